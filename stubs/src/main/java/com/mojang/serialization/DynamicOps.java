@@ -1,0 +1,5 @@
+// Replacement for DataFixerUpper's DynamicOps: only the members Fenvilia uses.
+package com.mojang.serialization;
+
+public class DynamicOps<T> {
+}

@@ -1,0 +1,5 @@
+// Replacement for DataFixerUpper's MapCodec: only the members Fenvilia uses.
+package com.mojang.serialization;
+
+public class MapCodec<T> {
+}

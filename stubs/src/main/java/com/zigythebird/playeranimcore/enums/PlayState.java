@@ -1,0 +1,5 @@
+// Stand-in for PlayerAnimationLib's PlayState: only the members Fenvilia uses.
+package com.zigythebird.playeranimcore.enums;
+
+public class PlayState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockTintSource: only the members Fenvilia uses.
+package net.minecraft.client.color.block;
+
+public class BlockTintSource {
+}

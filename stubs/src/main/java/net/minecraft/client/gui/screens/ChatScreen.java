@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ChatScreen: only the members Fenvilia uses.
+package net.minecraft.client.gui.screens;
+
+public class ChatScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DefaultTooltipPositioner: only the members Fenvilia uses.
+package net.minecraft.client.gui.screens.inventory.tooltip;
+
+public class DefaultTooltipPositioner {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LayerDefinition: only the members Fenvilia uses.
+package net.minecraft.client.model.geom.builders;
+
+public class LayerDefinition {
+}

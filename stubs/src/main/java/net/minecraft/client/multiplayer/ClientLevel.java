@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ClientLevel: only the members Fenvilia uses.
+package net.minecraft.client.multiplayer;
+
+public class ClientLevel extends net.minecraft.world.level.Level {
+}

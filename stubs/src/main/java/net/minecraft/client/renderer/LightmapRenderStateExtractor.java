@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LightmapRenderStateExtractor: only the members Fenvilia uses.
+package net.minecraft.client.renderer;
+
+public class LightmapRenderStateExtractor {
+}

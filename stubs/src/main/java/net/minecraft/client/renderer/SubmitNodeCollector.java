@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SubmitNodeCollector: only the members Fenvilia uses.
+package net.minecraft.client.renderer;
+
+public class SubmitNodeCollector {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CameraRenderState: only the members Fenvilia uses.
+package net.minecraft.client.renderer.state.level;
+
+public class CameraRenderState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's IdentifierArgument: only the members Fenvilia uses.
+package net.minecraft.commands.arguments;
+
+public class IdentifierArgument {
+}

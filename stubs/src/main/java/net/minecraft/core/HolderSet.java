@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's HolderSet: only the members Fenvilia uses.
+package net.minecraft.core;
+
+public class HolderSet {
+}

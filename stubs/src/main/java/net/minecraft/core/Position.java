@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Position: only the members Fenvilia uses.
+package net.minecraft.core;
+
+public interface Position {
+}

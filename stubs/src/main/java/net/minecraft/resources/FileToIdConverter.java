@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FileToIdConverter: only the members Fenvilia uses.
+package net.minecraft.resources;
+
+public class FileToIdConverter {
+}

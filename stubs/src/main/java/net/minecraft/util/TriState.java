@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TriState: only the members Fenvilia uses.
+package net.minecraft.util;
+
+public class TriState {
+}

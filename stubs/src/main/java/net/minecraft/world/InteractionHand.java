@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's InteractionHand: only the members Fenvilia uses.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    ;
+}

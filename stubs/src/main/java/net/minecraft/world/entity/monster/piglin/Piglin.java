@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Piglin: only the members Fenvilia uses.
+package net.minecraft.world.entity.monster.piglin;
+
+public class Piglin extends net.minecraft.world.entity.Mob {
+}

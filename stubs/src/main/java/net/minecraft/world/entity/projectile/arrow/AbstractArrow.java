@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's AbstractArrow: only the members Fenvilia uses.
+package net.minecraft.world.entity.projectile.arrow;
+
+public class AbstractArrow extends net.minecraft.world.entity.projectile.Projectile {
+    public static class Pickup {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ExperienceBottleItem: only the members Fenvilia uses.
+package net.minecraft.world.item;
+
+public class ExperienceBottleItem extends net.minecraft.world.item.Item {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SnowballItem: only the members Fenvilia uses.
+package net.minecraft.world.item;
+
+public class SnowballItem extends net.minecraft.world.item.Item {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RecipeHolder: only the members Fenvilia uses.
+package net.minecraft.world.item.crafting;
+
+public class RecipeHolder<T> {
+}

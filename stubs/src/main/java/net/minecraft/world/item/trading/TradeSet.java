@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TradeSet: only the members Fenvilia uses.
+package net.minecraft.world.item.trading;
+
+public class TradeSet {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RepeaterBlock: only the members Fenvilia uses.
+package net.minecraft.world.level.block;
+
+public class RepeaterBlock extends net.minecraft.world.level.block.Block {
+}

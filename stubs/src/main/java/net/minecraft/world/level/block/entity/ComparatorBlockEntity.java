@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ComparatorBlockEntity: only the members Fenvilia uses.
+package net.minecraft.world.level.block.entity;
+
+public class ComparatorBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Fluid: only the members Fenvilia uses.
+package net.minecraft.world.level.material;
+
+public class Fluid {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SavedTick: only the members Fenvilia uses.
+package net.minecraft.world.ticks;
+
+public class SavedTick<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ItemTooltipEvent: only the members Fenvilia uses.
+package net.neoforged.neoforge.event.entity.player;
+
+public class ItemTooltipEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's RegisterPayloadHandlersEvent: only the members Fenvilia uses.
+package net.neoforged.neoforge.network.event;
+
+public class RegisterPayloadHandlersEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's IPayloadContext: only the members Fenvilia uses.
+package net.neoforged.neoforge.network.handling;
+
+public class IPayloadContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Palladium's PackRenderLayerProperties: only the members Fenvilia uses.
+package net.threetag.palladium.client.renderer.entity.layer.pack;
+
+public class PackRenderLayerProperties {
+}

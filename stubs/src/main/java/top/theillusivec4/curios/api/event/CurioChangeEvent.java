@@ -1,0 +1,7 @@
+// Stand-in for Curios' CurioChangeEvent: only the members Fenvilia uses.
+package top.theillusivec4.curios.api.event;
+
+public class CurioChangeEvent {
+    public static class Item {
+    }
+}
