@@ -1,5 +1,8 @@
 // Replacement for authlib's GameProfile: only the members Fenvilia uses.
 package com.mojang.authlib;
 
-public class GameProfile {
+import java.util.UUID;
+
+/** A player's identity: id and name. */
+public record GameProfile(UUID id, String name) {
 }

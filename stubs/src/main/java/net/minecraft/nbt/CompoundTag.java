@@ -1,5 +1,79 @@
 // Stand-in for Minecraft's CompoundTag: only the members Fenvilia uses.
 package net.minecraft.nbt;
 
-public class CompoundTag implements net.minecraft.nbt.Tag {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+/** An NBT map from names to values. */
+public class CompoundTag implements Tag {
+    private final Map<String, Tag> values = new LinkedHashMap<>();
+
+    public Tag put(String key, Tag value) { return values.put(key, value); }
+    public void putString(String key, String value) { values.put(key, new ValueTag(value)); }
+    public void putInt(String key, int value) { values.put(key, new ValueTag(value)); }
+    public void putLong(String key, long value) { values.put(key, new ValueTag(value)); }
+    public void putFloat(String key, float value) { values.put(key, new FloatTag(value)); }
+    public void putDouble(String key, double value) { values.put(key, new ValueTag(value)); }
+    public void putBoolean(String key, boolean value) { values.put(key, new ValueTag((byte) (value ? 1 : 0))); }
+    public void putIntArray(String key, int[] value) { values.put(key, new ValueTag(value.clone())); }
+
+    public Tag get(String key) { return values.get(key); }
+    public boolean contains(String key) { return values.containsKey(key); }
+    public Set<String> keySet() { return values.keySet(); }
+    public boolean isEmpty() { return values.isEmpty(); }
+    public int size() { return values.size(); }
+    public void remove(String key) { values.remove(key); }
+
+    private Optional<Number> number(String key) {
+        Tag tag = values.get(key);
+        if (tag instanceof FloatTag f) return Optional.of(f.value());
+        return tag instanceof ValueTag v && v.value() instanceof Number n ? Optional.of(n) : Optional.empty();
+    }
+
+    public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
+    public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
+    public Optional<Boolean> getBoolean(String key) { return number(key).map(n -> n.byteValue() != 0); }
+
+    public Optional<String> getString(String key) {
+        return values.get(key) instanceof ValueTag v && v.value() instanceof String s ? Optional.of(s) : Optional.empty();
+    }
+
+    public int getIntOr(String key, int fallback) { return getInt(key).orElse(fallback); }
+    public long getLongOr(String key, long fallback) { return number(key).map(Number::longValue).orElse(fallback); }
+    public float getFloatOr(String key, float fallback) { return getFloat(key).orElse(fallback); }
+    public double getDoubleOr(String key, double fallback) { return number(key).map(Number::doubleValue).orElse(fallback); }
+    public boolean getBooleanOr(String key, boolean fallback) { return getBoolean(key).orElse(fallback); }
+    public String getStringOr(String key, String fallback) { return getString(key).orElse(fallback); }
+
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return values.get(key) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public ListTag getListOrEmpty(String key) {
+        return values.get(key) instanceof ListTag l ? l : new ListTag();
+    }
+
+    @Override
+    public CompoundTag copy() {
+        CompoundTag copy = new CompoundTag();
+        values.forEach((k, v) -> copy.values.put(k, v.copy()));
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CompoundTag c && c.values.equals(values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
 }

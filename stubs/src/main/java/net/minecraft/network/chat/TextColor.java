@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's TextColor: only the members Fenvilia uses.
 package net.minecraft.network.chat;
 
-public class TextColor {
+/** An RGB text colour. */
+public record TextColor(int value) {
+    public static TextColor fromRgb(int rgb) {
+        return new TextColor(rgb & 0xFFFFFF);
+    }
+
+    public int getValue() {
+        return value;
+    }
 }
