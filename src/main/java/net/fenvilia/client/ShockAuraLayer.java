@@ -127,6 +127,6 @@ public final class ShockAuraLayer<S extends LivingEntityRenderState, M extends E
         // during extraction.
         if (entry == null || state.isInvisible) return;
         float partial = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        entry.layer.submit(poses, collector, getParentModel(), state, entry.state, light, partial, yRot, xRot);
+        entry.layer.submit(poses, collector, (EntityModel<LivingEntityRenderState>) (EntityModel<?>) getParentModel(), state, entry.state, light, partial, yRot, xRot);
     }
 }

@@ -49,7 +49,7 @@ public final class BlockDestruction {
         // Destruction needs the game rule and a global toggle stored on the overworld; a stored
         // value of 1 disables it.
         return level.getGameRules().get(PowerRules.ABILITY_DESTRUCTION.get())
-                && PlayerAttachments.get(level.getServer().overworld(), "fenvilia:destruction") != 1;
+                && PlayerAttachments.<Integer>get(level.getServer().overworld(), "fenvilia:destruction") != 1;
     }
 
     /** Mob griefing controls whether a mob may change terrain. Projectiles are unwrapped
@@ -76,7 +76,7 @@ public final class BlockDestruction {
      */
     private static boolean enabled(ServerLevel level, DestructionPolicy policy) {
         return level.getGameRules().get(PowerRules.ABILITY_DESTRUCTION.get()) && (policy.ignoreLegacyToggle()
-                || PlayerAttachments.get(level.getServer().overworld(), "fenvilia:destruction") != 1);
+                || PlayerAttachments.<Integer>get(level.getServer().overworld(), "fenvilia:destruction") != 1);
     }
 
     public static boolean destroy(ServerLevel level, LivingEntity user, BlockPos pos, float strength,

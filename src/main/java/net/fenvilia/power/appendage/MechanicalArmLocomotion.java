@@ -775,7 +775,7 @@ public final class MechanicalArmLocomotion {
         float bonus = 0.0F;
         // The strongest enabled agility leap adds to the launch. With no bonus the launch is 3.51
         // horizontal and 1.1 vertical.
-        for (AbilityInstance<AgilityLeapAbility> leap : AbilityLookup.enabledInstances(entity, (AbilitySerializer) FenviliaAbilities.AGILITY_LEAP.get())) {
+        for (AbilityInstance<AgilityLeapAbility> leap : AbilityLookup.enabledInstances(entity, FenviliaAbilities.AGILITY_LEAP.get())) {
             bonus = Math.max(bonus, leap.getAbility().velocity(entity));
         }
         Vec3 direction = heading(entity, input);

@@ -119,7 +119,7 @@ public final class ElectricalChains {
                             && previous.distanceToSqr(candidate) <= 56.25
                             && ElectricalTargets.rawSegment(owner, origin, candidate.getEyePosition(),
                             ClipContext.Block.COLLIDER).getType() == HitResult.Type.MISS).stream()
-                    .min(Comparator.comparingDouble(previous::distanceToSqr)
+                    .min(Comparator.<LivingEntity>comparingDouble(previous::distanceToSqr)
                             .thenComparingInt(Entity::getId)).orElse(null);
             if (target == null) { jobs.remove(); continue; }
 

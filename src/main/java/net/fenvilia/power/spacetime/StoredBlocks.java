@@ -73,8 +73,8 @@ public final class StoredBlocks {
     private static final Map<ServerLevel, PriorityQueue<Due>> DUE = new HashMap<>();
     private static final DeferredRegister<AttachmentType<?>> TYPES = DeferredRegister.create(NeoForgeRegistries.ATTACHMENT_TYPES, "fenvilia");
 
-    private static final Supplier<AttachmentType<Map<String, Entry>>> DATA = TYPES.register("spatial_block_escrow", () -> AttachmentType.builder(HashMap::new)
-            .serialize(Codec.unboundedMap(Codec.STRING, Entry.CODEC).xmap(m -> new HashMap<>(m), Map::copyOf).fieldOf("blocks")).build());
+    private static final Supplier<AttachmentType<Map<String, Entry>>> DATA = TYPES.register("spatial_block_escrow", () -> AttachmentType.<Map<String, Entry>>builder(HashMap::new)
+            .serialize(Codec.unboundedMap(Codec.STRING, Entry.CODEC).<Map<String, Entry>>xmap(m -> new HashMap<>(m), Map::copyOf).fieldOf("blocks")).build());
 
     private StoredBlocks() {}
 

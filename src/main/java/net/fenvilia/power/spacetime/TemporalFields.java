@@ -260,7 +260,7 @@ public final class TemporalFields {
         return owner.isAlive()
                 && !owner.isRemoved()
                 && !owner.hasEffect(SerumEffects.GENETIC_DESTABILIZER)
-                && PlayerAttachments.get(owner, PREFIX + "toggle") == 0
+                && (Integer) PlayerAttachments.get(owner, PREFIX + "toggle") == 0
                 && PowerUtil.getPowerHandler(owner).getPowerInstance(SpaceTimeTeleportation.POWER)
                         instanceof PowerInstance power
                                 && power.getAbilities().get(mode.node + "_dummy")
@@ -719,7 +719,7 @@ public final class TemporalFields {
             // An owner whose stamina is negative loses Time Stop when hitting a frozen target, and
             // the hit is cancelled.
             if (attacker instanceof ServerPlayer user && active(user, Mode.STOP) && stopped(event.getEntity())
-                    && PlayerAttachments.get(user, "fenvilia:stamina") < 0) {
+                    && (Integer) PlayerAttachments.get(user, "fenvilia:stamina") < 0) {
                 set(user, Mode.STOP, false);
                 event.setCanceled(true);
             }

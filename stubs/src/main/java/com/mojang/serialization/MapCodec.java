@@ -9,6 +9,10 @@ import java.util.stream.Stream;
 
 /** Encodes values of A as some fields of a map, and decodes them back. */
 public abstract class MapCodec<A> {
+    /** This map codec's whole map as the value of one named field. */
+    public MapCodec<A> fieldOf(String name) {
+        return codec().fieldOf(name);
+    }
     public abstract <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input);
 
     public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);

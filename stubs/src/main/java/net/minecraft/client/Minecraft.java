@@ -1,5 +1,93 @@
 // Stand-in for Minecraft's Minecraft: only the members Fenvilia uses.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/** The client singleton: holds the local player, level, open screen and the client's managers. */
 public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public Screen screen;
+    public HitResult hitResult;
+    public Entity crosshairPickEntity;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final Gui gui = new Gui();
+    public GameRenderer gameRenderer;
+    public LevelRenderer levelRenderer;
+
+    private final Window window = new Window(854, 480);
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
+    private final ModelManager modelManager = new ModelManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final SkinManager skinManager = new SkinManager();
+    private final RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget("Main", 854, 480, true);
+    private ResourceManager resourceManager;
+    private ClientPacketListener connection;
+    private Entity cameraEntity;
+    private boolean paused;
+    private InputType lastInputType = InputType.NONE;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /** Opens a screen (sized to the window) or closes the current one with null. */
+    public void setScreen(Screen next) {
+        this.screen = next;
+        if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public Window getWindow() { return window; }
+    public DeltaTracker getDeltaTracker() { return deltaTracker; }
+    public SoundManager getSoundManager() { return soundManager; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public EntityModelSet getEntityModels() { return entityModels; }
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+    public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
+    public ModelManager getModelManager() { return modelManager; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+    public SkinManager getSkinManager() { return skinManager; }
+    public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public ClientPacketListener getConnection() { return connection; }
+    public boolean isPaused() { return paused; }
+    public InputType getLastInputType() { return lastInputType; }
+
+    /** The entity the camera follows: the set camera entity, otherwise the local player. */
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft's Options: only the members Fenvilia uses.
 package net.minecraft.client;
 
+/** The client settings the project reads: HUD hidden, camera view, and the action keys. */
 public class Options {
+    public boolean hideGui;
+    public final KeyMapping keyAttack = new KeyMapping("key.attack");
+    public final KeyMapping keyUse = new KeyMapping("key.use");
+    public final KeyMapping keyShift = new KeyMapping("key.sneak");
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
+    }
 }

@@ -14,6 +14,15 @@ import net.minecraft.world.phys.Vec3;
 
 /** Who runs a command: the server, level, entity, position, operator level and where output goes. */
 public class CommandSourceStack {
+    /** The same source in another level. */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(server, level, entity, position, permissions, output, silent);
+    }
+
+    /** The same source at another position. */
+    public CommandSourceStack withPosition(Vec3 position) {
+        return new CommandSourceStack(server, level, entity, position, permissions, output, silent);
+    }
     private final MinecraftServer server;
     private final ServerLevel level;
     private final Entity entity;

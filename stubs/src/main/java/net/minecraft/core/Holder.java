@@ -1,7 +1,56 @@
 // Stand-in for Minecraft's Holder: only the members Fenvilia uses.
 package net.minecraft.core;
 
-public class Holder<T> {
-    public static class Reference<T> {
+import net.minecraft.resources.ResourceKey;
+
+/** A registry entry, or a value held directly. */
+public interface Holder<T> {
+    /** The entry's key; empty for a value held directly. */
+    default java.util.Optional<ResourceKey<T>> unwrapKey() {
+        return java.util.Optional.empty();
+    }
+
+    /** Whether this is the registry entry named by {@code key}. */
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().filter(key::equals).isPresent();
+    }
+
+    /** Whether this entry is in the tag, as bound in the tag's registry. */
+    default boolean is(net.minecraft.tags.TagKey<T> tag) {
+        return Registry.forKey(tag.registry()).get(tag)
+                .map(set -> set.stream().anyMatch(holder -> holder == this || holder.value() == this.value()))
+                .orElse(false);
+    }
+    T value();
+
+    /** An entry of a registry, known by its key; its value is bound when the registry fills. */
+    public static class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        @Override
+        public java.util.Optional<ResourceKey<T>> unwrapKey() {
+            return java.util.Optional.of(key);
+        }
+
+        @Override
+        public T value() {
+            if (value == null) throw new IllegalStateException("Trying to access unbound value: " + key);
+            return value;
+        }
+
+        /** Binds the registered value. */
+        public void bindValue(T value) {
+            this.value = value;
+        }
     }
 }

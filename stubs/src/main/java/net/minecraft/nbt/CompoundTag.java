@@ -8,6 +8,25 @@ import java.util.Set;
 
 /** An NBT map from names to values. */
 public class CompoundTag implements Tag {
+    /** A copy of the int array under {@code key}, or empty when there is none. */
+    public Optional<int[]> getIntArray(String key) {
+        return values.get(key) instanceof ValueTag v && v.value() instanceof int[] array ? Optional.of(array.clone()) : Optional.empty();
+    }
+
+    /** Reads any map value as a compound tag (through NbtOps) and writes it back the same way. */
+    public static final com.mojang.serialization.Codec<CompoundTag> CODEC = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<CompoundTag, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            Tag tag = ops.convertTo(NbtOps.INSTANCE, input);
+            return tag instanceof CompoundTag compound ? com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(compound, input))
+                    : com.mojang.serialization.DataResult.error(() -> "Not a compound tag: " + input);
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(CompoundTag input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            return com.mojang.serialization.DataResult.success(NbtOps.INSTANCE.convertTo(ops, input));
+        }
+    };
     private final Map<String, Tag> values = new LinkedHashMap<>();
 
     public Tag put(String key, Tag value) { return values.put(key, value); }

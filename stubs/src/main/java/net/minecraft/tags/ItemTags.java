@@ -2,4 +2,6 @@
 package net.minecraft.tags;
 
 public class ItemTags {
+    public static final TagKey<net.minecraft.world.item.Item> ARROWS = TagKey.create(net.minecraft.core.registries.Registries.ITEM, net.minecraft.resources.Identifier.withDefaultNamespace("arrows"));
+
 }

@@ -2,4 +2,6 @@
 package net.minecraft.util;
 
 public class ProblemReporter {
+    /** Drops every problem it is told of. */
+    public static final ProblemReporter DISCARDING = new ProblemReporter();
 }

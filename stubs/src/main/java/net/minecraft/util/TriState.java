@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's TriState: only the members Fenvilia uses.
 package net.minecraft.util;
 
-public class TriState {
+public enum TriState {
+    TRUE, DEFAULT, FALSE;
 }

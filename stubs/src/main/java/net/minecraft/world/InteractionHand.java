@@ -2,5 +2,10 @@
 package net.minecraft.world;
 
 public enum InteractionHand {
-    ;
+    MAIN_HAND, OFF_HAND;
+
+    /** The equipment slot this hand holds. */
+    public net.minecraft.world.entity.EquipmentSlot asEquipmentSlot() {
+        return this == MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND;
+    }
 }

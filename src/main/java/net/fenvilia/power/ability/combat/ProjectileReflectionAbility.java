@@ -141,7 +141,7 @@ public final class ProjectileReflectionAbility extends Ability {
             }
             Entity original = projectile.getOwner();
             // A player with negative stamina does not reflect anything.
-            if (entity instanceof Player && PlayerAttachments.get(entity, "fenvilia:stamina") < 0) continue;
+            if (entity instanceof Player && (int) PlayerAttachments.get(entity, "fenvilia:stamina") < 0) continue;
             // When the shooter is gone or dead, the projectile falls back to a plain reversal of
             // its velocity.
             Vec3 direction = returnToSender && original != null && original.isAlive()

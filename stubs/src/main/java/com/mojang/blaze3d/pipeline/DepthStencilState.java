@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's DepthStencilState: only the members Fenvilia uses.
+// Stand-in for Blaze3D's DepthStencilState: only the members Fenvilia uses.
 package com.mojang.blaze3d.pipeline;
 
-public class DepthStencilState {
+import com.mojang.blaze3d.platform.CompareOp;
+
+/** How a pipeline tests and writes depth. */
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
 }

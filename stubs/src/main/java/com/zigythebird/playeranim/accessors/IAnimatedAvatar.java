@@ -1,5 +1,9 @@
 // Stand-in for PlayerAnimationLib's IAnimatedAvatar: only the members Fenvilia uses.
 package com.zigythebird.playeranim.accessors;
 
-public class IAnimatedAvatar {
+import com.zigythebird.playeranim.animation.AvatarAnimManager;
+
+/** Mixed into avatars: their animation manager. */
+public interface IAnimatedAvatar {
+    AvatarAnimManager playerAnimLib$getAnimManager();
 }

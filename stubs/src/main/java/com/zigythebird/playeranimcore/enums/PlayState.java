@@ -1,5 +1,6 @@
 // Stand-in for PlayerAnimationLib's PlayState: only the members Fenvilia uses.
 package com.zigythebird.playeranimcore.enums;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE, STOP
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.player;
 
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
+    /** The movement keys read this tick. */
+    public ClientInput input = new ClientInput();
+
 }

@@ -1,5 +1,57 @@
 // Stand-in for Minecraft's GameRenderer: only the members Fenvilia uses.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.GameRenderState;
+
+/** Draws frames: holds the main camera, the frame's render state and the feature dispatcher. */
 public class GameRenderer {
+    private final Lightmap lightmap = new Lightmap();
+    private final LightmapRenderStateExtractor lightmapRenderStateExtractor = new LightmapRenderStateExtractor();
+
+    /** Gathers the frame's state: window, options, then the camera at the frame's partial tick. */
+    public void extract(net.minecraft.client.DeltaTracker deltaTracker) {
+        extractWindow();
+        extractOptions();
+        float partial = deltaTracker.getGameTimeDeltaPartialTick(false);
+        extractCamera(deltaTracker, partial, deltaTracker.getGameTimeDeltaPartialTick(true));
+    }
+
+    /** The window size lives in the window itself; the stand-in keeps no copy to refresh. */
+    private void extractWindow() {
+    }
+
+    /** The options are read where they are used; the stand-in keeps no copy to refresh. */
+    private void extractOptions() {
+    }
+
+    /** Aligns the main camera with the camera entity at the entity partial tick. */
+    private void extractCamera(net.minecraft.client.DeltaTracker deltaTracker, float partialTick, float entityPartialTick) {
+        net.minecraft.world.entity.Entity entity = net.minecraft.client.Minecraft.getInstance().getCameraEntity();
+        if (entity != null) mainCamera.update(entity, entityPartialTick);
+    }
+
+    /** The hurt tilt is a drawing effect; the stand-in draws nothing. */
+    private void bobHurt(net.minecraft.client.renderer.state.level.CameraRenderState state, com.mojang.blaze3d.vertex.PoseStack pose) {
+    }
+
+    /** The walking bob is a drawing effect; the stand-in draws nothing. */
+    private void bobView(net.minecraft.client.renderer.state.level.CameraRenderState state, com.mojang.blaze3d.vertex.PoseStack pose) {
+    }
+    private final Camera mainCamera = new Camera();
+    private final GameRenderState gameRenderState = new GameRenderState();
+    private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+
+    public GameRenderState getGameRenderState() {
+        return gameRenderState;
+    }
+
+    public FeatureRenderDispatcher getFeatureRenderDispatcher() {
+        return featureRenderDispatcher;
+    }
 }

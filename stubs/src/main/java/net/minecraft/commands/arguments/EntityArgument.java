@@ -1,5 +1,98 @@
 // Stand-in for Minecraft's EntityArgument: only the members Fenvilia uses.
 package net.minecraft.commands.arguments;
 
-public class EntityArgument {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+/** A target: a player name, an entity UUID, or one of @p, @a, @r, @s, @e (selector arguments are not read). */
+public class EntityArgument implements ArgumentType<EntitySelector> {
+    private final boolean single;
+    private final boolean playersOnly;
+
+    private EntityArgument(boolean single, boolean playersOnly) {
+        this.single = single;
+        this.playersOnly = playersOnly;
+    }
+
+    /** Exactly one entity. */
+    public static EntityArgument entity() {
+        return new EntityArgument(true, false);
+    }
+
+    /** Exactly one player. */
+    public static EntityArgument player() {
+        return new EntityArgument(true, true);
+    }
+
+    /** One or more players. */
+    public static EntityArgument players() {
+        return new EntityArgument(false, true);
+    }
+
+    public static Entity getEntity(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        List<Entity> found = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
+        if (found.isEmpty()) throw new CommandSyntaxException(Component.literal("No entity was found"));
+        if (found.size() > 1) throw new CommandSyntaxException(Component.literal("Only one entity is allowed, but the provided selector allows more than one"));
+        return found.getFirst();
+    }
+
+    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        Collection<ServerPlayer> players = getPlayers(context, name);
+        if (players.size() > 1) throw new CommandSyntaxException(Component.literal("Only one player is allowed, but the provided selector allows more than one"));
+        return players.iterator().next();
+    }
+
+    public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : context.getArgument(name, EntitySelector.class).findEntities(context.getSource())) {
+            if (entity instanceof ServerPlayer player) players.add(player);
+        }
+        if (players.isEmpty()) throw new CommandSyntaxException(Component.literal("No player was found"));
+        return players;
+    }
+
+    @Override
+    public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        EntitySelector selector;
+        if (reader.canRead() && reader.peek() == '@') {
+            reader.skip();
+            // The selector variables: @p, @a, @r, @s and @e.
+            if (!reader.canRead() || "pares".indexOf(reader.peek()) < 0) {
+                throw CommandSyntaxException.at(reader, "Unknown selector type");
+            }
+            selector = new EntitySelector(reader.read());
+            if (reader.canRead() && reader.peek() == '[') {
+                throw CommandSyntaxException.at(reader, "Selector arguments are not supported");
+            }
+        } else {
+            String name = reader.readUnquotedString();
+            if (name.isEmpty()) throw CommandSyntaxException.at(reader, "Invalid name or UUID");
+            selector = new EntitySelector(name);
+        }
+        if (single && selector.multiple()) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, playersOnly ? "Only one player is allowed, but the provided selector allows more than one"
+                    : "Only one entity is allowed, but the provided selector allows more than one");
+        }
+        if (playersOnly && !selector.playersOnly() && !isSelf(reader, start)) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, "Only players may be affected by this command, but the provided selector includes entities");
+        }
+        return selector;
+    }
+
+    private static boolean isSelf(StringReader reader, int start) {
+        return reader.getString().startsWith("@s", start);
+    }
 }

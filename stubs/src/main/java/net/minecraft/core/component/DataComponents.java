@@ -2,4 +2,32 @@
 package net.minecraft.core.component;
 
 public class DataComponents {
+    public static final DataComponentType<net.minecraft.world.item.component.CustomModelData> CUSTOM_MODEL_DATA = DataComponentType.<net.minecraft.world.item.component.CustomModelData>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = DataComponentType.<net.minecraft.world.item.component.ItemAttributeModifiers>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = DataComponentType.<net.minecraft.world.item.equipment.Equippable>builder().build();
+
+    public static final DataComponentType<net.minecraft.resources.Identifier> ITEM_MODEL = DataComponentType.<net.minecraft.resources.Identifier>builder().persistent(net.minecraft.resources.Identifier.CODEC).build();
+
+    public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = DataComponentType.<net.minecraft.world.food.FoodProperties>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = DataComponentType.<net.minecraft.world.item.alchemy.PotionContents>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.ItemLore> LORE = DataComponentType.<net.minecraft.world.item.component.ItemLore>builder().build();
+
+    public static final DataComponentType<net.minecraft.world.item.DyeColor> DYE = DataComponentType.<net.minecraft.world.item.DyeColor>builder().build();
+
+    public static final DataComponentType<Integer> MAX_DAMAGE = DataComponentType.<Integer>builder().persistent(com.mojang.serialization.Codec.INT).build();
+
+    public static final DataComponentType<Integer> DAMAGE = DataComponentType.<Integer>builder().persistent(com.mojang.serialization.Codec.INT).build();
+    public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = DataComponentType.<net.minecraft.world.item.enchantment.ItemEnchantments>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.SeededContainerLoot> CONTAINER_LOOT = DataComponentType.<net.minecraft.world.item.component.SeededContainerLoot>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.TypedEntityData> BLOCK_ENTITY_DATA = DataComponentType.<net.minecraft.world.item.component.TypedEntityData>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.TypedEntityData> ENTITY_DATA = DataComponentType.<net.minecraft.world.item.component.TypedEntityData>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.CustomData> CUSTOM_DATA = DataComponentType.<net.minecraft.world.item.component.CustomData>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.ItemContainerContents> CONTAINER = DataComponentType.<net.minecraft.world.item.component.ItemContainerContents>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = DataComponentType.<net.minecraft.world.item.component.BundleContents>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.ChargedProjectiles> CHARGED_PROJECTILES = DataComponentType.<net.minecraft.world.item.component.ChargedProjectiles>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.Bees> BEES = DataComponentType.<net.minecraft.world.item.component.Bees>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.DyedItemColor> DYED_COLOR = DataComponentType.<net.minecraft.world.item.component.DyedItemColor>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.BlocksAttacks> BLOCKS_ATTACKS = DataComponentType.<net.minecraft.world.item.component.BlocksAttacks>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.Weapon> WEAPON = DataComponentType.<net.minecraft.world.item.component.Weapon>builder().build();
+    public static final DataComponentType<net.minecraft.network.chat.Component> CUSTOM_NAME = DataComponentType.<net.minecraft.network.chat.Component>builder().build();
 }

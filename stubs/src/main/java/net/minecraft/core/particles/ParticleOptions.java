@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ParticleOptions: only the members Fenvilia uses.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

@@ -19,6 +19,10 @@ public record Style(TextColor color, boolean bold) {
         return new Style(color, bold);
     }
 
+    public Style withBold(boolean bold) {
+        return new Style(color, bold);
+    }
+
     /** Applies a colour or the bold format. */
     public Style applyFormat(ChatFormatting format) {
         return format.isColor() ? withColor(format.getColor()) : new Style(color, bold || format == ChatFormatting.BOLD);

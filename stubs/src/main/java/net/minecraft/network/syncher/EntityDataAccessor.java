@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityDataAccessor: only the members Fenvilia uses.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -2,4 +2,110 @@
 package net.minecraft.server.level;
 
 public class ServerLevel extends net.minecraft.world.level.Level {
+    /** The scheduled block ticks of the loaded chunks. */
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return new net.minecraft.world.ticks.LevelTicks<>(pos -> hasChunkAt(pos) ? getChunkAt(pos).getBlockTicks() : null);
+    }
+
+    /** The scheduled fluid ticks of the loaded chunks. */
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() {
+        return new net.minecraft.world.ticks.LevelTicks<>(pos -> hasChunkAt(pos) ? getChunkAt(pos).getFluidTicks() : null);
+    }
+
+    /** Whether the entities of the chunk (packed chunk position) are loaded: they are kept while the chunk is. */
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return getChunkSource().hasChunk(net.minecraft.world.level.ChunkPos.getX(chunkPos), net.minecraft.world.level.ChunkPos.getZ(chunkPos));
+    }
+
+    /**
+     * One game tick of the level: the clock moves on, then every block tick now due runs, earliest
+     * first within each chunk. (Fluids do not flow in the stand-in; their ticks stay pending.)
+     */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
+        tickTime();
+        long now = getGameTime();
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
+            for (net.minecraft.world.ticks.ScheduledTick<net.minecraft.world.level.block.Block> due : chunk.getBlockTicks().drainDue(now)) {
+                tickBlock(due.pos(), due.type());
+            }
+        }
+    }
+
+    /** Runs a due tick of {@code block}, if the block is still there. */
+    private void tickBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block) {
+        net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+        if (state.is(block)) state.tick(this, pos, getRandom());
+    }
+
+    private net.minecraft.world.level.block.entity.FuelValues fuelValues = new net.minecraft.world.level.block.entity.FuelValues(java.util.Map.of());
+
+    /** The fuels furnaces accept. */
+    public net.minecraft.world.level.block.entity.FuelValues fuelValues() {
+        return fuelValues;
+    }
+    /** Every entity in the level that has not been removed. */
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
+        return getEntities(null, new net.minecraft.world.phys.AABB(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
+                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
+    }
+    /** This level itself, as the server level of a level accessor. */
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structureManager;
+    }
+    /** Whether {@code entity} may change the block at {@code pos}: inside the world border and not under spawn protection. */
+    public boolean mayInteract(net.minecraft.world.entity.Entity entity, net.minecraft.core.BlockPos pos) {
+        if (entity instanceof net.minecraft.world.entity.player.Player player
+                && getServer().isUnderSpawnProtection(this, pos, player)) return false;
+        return getWorldBorder().isWithinBounds(pos);
+    }
+
+    /** The server's recipes. */
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return getServer().getRecipeManager();
+    }
+    /** Particles are not shown by the stand-in; no player is sent any. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /** Particles are not shown by the stand-in; no player is sent any. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /** Particles are not shown by the stand-in. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+
+    /** The players in this level. */
+    public java.util.List<ServerPlayer> players() {
+        return getEntitiesOfClass(ServerPlayer.class, new net.minecraft.world.phys.AABB(-3.0E7, -3.0E7, -3.0E7, 3.0E7, 3.0E7, 3.0E7));
+    }
+
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+
+    /** The level's chunks. */
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+    private final net.minecraft.server.MinecraftServer server;
+
+    /** The server's level of the given dimension. */
+    public ServerLevel(net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        super(dimension);
+        this.server = server;
+    }
+
+    @Override
+    public net.minecraft.server.MinecraftServer getServer() {
+        return server;
+    }
+
 }

@@ -2,4 +2,107 @@
 package net.minecraft.server.level;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
+
+    public net.minecraft.stats.ServerRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    /** Unlocks the recipes; returns how many were new. */
+    public int awardRecipes(java.util.Collection<? extends net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
+        int added = 0;
+        for (net.minecraft.world.item.crafting.RecipeHolder<?> holder : recipes) {
+            if (!recipeBook.contains(holder.id())) {
+                recipeBook.add(holder.id());
+                added++;
+            }
+        }
+        return added;
+    }
+
+    /** Triggers the recipe-crafted advancement criterion; no advancements are kept here. */
+    public void triggerRecipeCrafted(net.minecraft.world.item.crafting.RecipeHolder<?> recipe, java.util.List<net.minecraft.world.item.ItemStack> items) {
+    }
+    /** Sends the player's abilities to its client; there is no client, so nothing is sent. */
+    public void onUpdateAbilities() {
+    }
+
+    /** The movement the client last reported, as the server knows it. */
+    public net.minecraft.world.phys.Vec3 getKnownMovement() {
+        return this.getDeltaMovement();
+    }
+    /** The player's game mode on the server. */
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR;
+    }
+
+    /** The player's game connection. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+
+    private net.minecraft.world.entity.player.Input lastClientInput = net.minecraft.world.entity.player.Input.EMPTY;
+
+    private net.minecraft.world.phys.Vec3 lastClientMoveIntent = net.minecraft.world.phys.Vec3.ZERO;
+
+    private net.minecraft.server.level.ChunkTrackingView chunkTrackingView = net.minecraft.server.level.ChunkTrackingView.EMPTY;
+
+    /** The movement keys the client last reported; none while no client has reported any. */
+    public net.minecraft.world.entity.player.Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    /** The movement direction the client last reported. */
+    public net.minecraft.world.phys.Vec3 getLastClientMoveIntent() {
+        return lastClientMoveIntent;
+    }
+
+    /** The chunks the client is sent. */
+    public net.minecraft.server.level.ChunkTrackingView getChunkTrackingView() {
+        return chunkTrackingView;
+    }
+
+    /** Shows a message above the hotbar; there is no client, so nothing is sent. */
+    public void sendOverlayMessage(net.minecraft.network.chat.Component message) {
+    }
+
+    /** A server player is always in a server level. */
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    private int containerCounter;
+
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return openMenu(provider, buffer -> { });
+    }
+
+    /**
+     * Closes any open menu, then opens the provider's menu under the next container id (1 to 100)
+     * and writes the extra data and the provider's client data, in that order, for the client
+     * (sending the buffer is left out).
+     */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        net.minecraft.network.RegistryFriendlyByteBuf buffer =
+                new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+        extraDataWriter.accept(buffer);
+        provider.writeClientSideData(menu, buffer);
+            containerMenu = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's MobEffectCategory: only the members Fenvilia uses.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's EntitySpawnReason: only the members Fenvilia uses.
 package net.minecraft.world.entity;
 
-public class EntitySpawnReason {
+public enum EntitySpawnReason {
+    NATURAL, CHUNK_GENERATION, BREEDING, SPAWN_ITEM_USE, COMMAND, TRIGGERED, LOAD, CONVERSION
 }

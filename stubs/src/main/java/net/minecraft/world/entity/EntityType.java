@@ -2,6 +2,98 @@
 package net.minecraft.world.entity;
 
 public class EntityType<T extends net.minecraft.world.entity.Entity> {
-    public static class Builder {
+    public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = register("block_display", new EntityType<>(Display.BlockDisplay::new, MobCategory.MISC, 0.0F, 0.0F));
+
+    public static final EntityType<Display> ITEM_DISPLAY = register("item_display", new EntityType<>(Display::new, MobCategory.MISC, 0.0F, 0.0F));
+
+    public static final EntityType<Interaction> INTERACTION = register("interaction", new EntityType<>(Interaction::new, MobCategory.MISC, 1.0F, 1.0F));
+
+    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = register("falling_block", new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F));
+
+    /** The entity type's translated name, from its registry id: entity.namespace.path. */
+    public net.minecraft.network.chat.Component getDescription() {
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return net.minecraft.network.chat.Component.translatable("entity." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
+    }
+
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE =
+            new EntityType<>(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
+
+    public static final EntityType<?> ENDER_DRAGON = register("ender_dragon", new EntityType<>(null, MobCategory.MONSTER, 16.0F, 8.0F));
+    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display", new EntityType<>(Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F));
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 2.0F));
+    /** Players are never made through the type, so the factory is empty. */
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER =
+            new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F);
+
+    /** Makes a new entity of a type in a level. */
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, net.minecraft.world.level.Level level);
+    }
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final float width;
+    private final float height;
+
+    EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
+        this.factory = factory;
+        this.category = category;
+        this.width = width;
+        this.height = height;
+    }
+
+    /** A new entity of this type in {@code level}, or null when the type has no factory. */
+    public T create(net.minecraft.world.level.Level level, EntitySpawnReason reason) {
+        return factory == null ? null : factory.create(this, level);
+    }
+
+    public MobCategory getCategory() {
+        return category;
+    }
+
+    public EntityDimensions getDimensions() {
+        return EntityDimensions.scalable(width, height);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder<T> clientTrackingRange(int range) {
+            return this;
+        }
+
+        public Builder<T> updateInterval(int interval) {
+            return this;
+        }
+
+        public EntityType<T> build(net.minecraft.resources.ResourceKey<EntityType<?>> key) {
+            return new EntityType<>(factory, category, width, height);
+        }
+    }
+
+    /** Registers a vanilla entity type under the minecraft namespace, as the game does when this class loads. */
+    private static <T extends Entity> EntityType<T> register(String name, EntityType<T> type) {
+        net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), type);
+        return type;
     }
 }

@@ -1,5 +1,18 @@
 // Stand-in for Minecraft's ExperienceOrb: only the members Fenvilia uses.
 package net.minecraft.world.entity;
 
+/** An orb carrying experience points. */
 public class ExperienceOrb extends net.minecraft.world.entity.Entity {
+    private int value;
+
+    public ExperienceOrb(net.minecraft.world.level.Level level, double x, double y, double z, int value) {
+        super(null, level);
+        setPos(x, y, z);
+        this.value = value;
+    }
+
+    /** The experience points the orb holds. */
+    public int getValue() {
+        return value;
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's HumanoidArm: only the members Fenvilia uses.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
 }

@@ -2,4 +2,504 @@
 package net.minecraft.world.entity;
 
 public class LivingEntity extends net.minecraft.world.entity.Entity {
+    /** The stack being used, and the ticks left until its use completes. */
+    protected net.minecraft.world.item.ItemStack useItem = net.minecraft.world.item.ItemStack.EMPTY;
+    protected int useItemRemaining;
+    /** Entities recently struck by a kinetic (charged) weapon, with the game time of the hit. */
+    private it.unimi.dsi.fastutil.objects.Object2LongMap<Entity> recentKineticEnemies = new it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap<>();
+    /** Set once the entity's death has been handled. */
+    protected boolean dead;
+    /** Bit 1: using an item; bit 2: using it with the off hand; bit 4: spin attack. */
+    private byte livingEntityFlags;
+
+    protected void setLivingEntityFlag(int flag, boolean value) {
+        livingEntityFlags = (byte) (value ? livingEntityFlags | flag : livingEntityFlags & ~flag);
+    }
+
+    /** How far the arm swing has got at the partial tick, from 0 to 1; a swing lasts 6 ticks. */
+    public float getAttackAnim(float partialTick) {
+        if (!swinging) return 0.0F;
+        return Math.min(1.0F, (Math.max(swingTime, 0) + partialTick) / 6.0F);
+    }
+
+    /** The item this entity attacks with: its main-hand item. */
+    public net.minecraft.world.item.ItemStack getWeaponItem() {
+        return getMainHandItem();
+    }
+
+    /** Ticks left until the item in use is done. */
+    public int getUseItemRemainingTicks() {
+        return isUsingItem() ? useItemRemaining : 0;
+    }
+
+    /** The item in use when it blocks attacks (a raised shield), otherwise null. */
+    public net.minecraft.world.item.ItemStack getItemBlockingWith() {
+        net.minecraft.world.item.ItemStack using = getUseItem();
+        return isUsingItem() && !using.isEmpty() && using.get(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS) != null ? using : null;
+    }
+
+    /** A slot's stack changed from {@code before} to {@code after}; the equip sound is not played by the stand-in. */
+    public void onEquipItem(EquipmentSlot slot, net.minecraft.world.item.ItemStack before, net.minecraft.world.item.ItemStack after) {
+    }
+
+    /** The item in {@code slot} broke: tells the level, whose watchers show the break (events 47 to 52). */
+    public void onEquippedItemBroken(net.minecraft.world.item.Item item, EquipmentSlot slot) {
+        if (level() == null) return;
+        byte event = switch (slot) {
+            case MAINHAND -> 47;
+            case OFFHAND -> 48;
+            case HEAD -> 49;
+            case CHEST -> 50;
+            case LEGS -> 51;
+            default -> 52;
+        };
+        level().broadcastEntityEvent(this, event);
+    }
+
+    /** One tick of item use: stops when the hand no longer holds the item, finishes when the time is up. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        net.minecraft.world.item.ItemStack held = getItemInHand(getUsedItemHand());
+        if (held.isEmpty() || held.getItem() != useItem.getItem()) {
+            stopUsingItem();
+            return;
+        }
+        useItem = held;
+        ticksUsingItem++;
+        // The item's own finishing effect is not modelled by the stand-in item; the use just ends.
+        if (--useItemRemaining == 0 && level() != null && !level().isClientSide()) stopUsingItem();
+    }
+
+    @Override
+    public void setSprinting(boolean sprinting) {
+        super.setSprinting(sprinting);
+    }
+
+    /** The entity's own movement step: server AI, then travel. */
+    public void aiStep() {
+        if (level() == null) return;
+        if (!level().isClientSide()) serverAiStep();
+        travel(net.minecraft.world.phys.Vec3.ZERO);
+    }
+
+    /** Server-side thinking; plain living entities have none. */
+    protected void serverAiStep() {
+    }
+
+    /** Moves through the air (or along the ground) and updates the walk animation. */
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        travelInAir(input);
+        calculateEntityAnimation(false);
+    }
+
+    /** Friction from the block below (on the ground), drag, gravity, then the move itself. */
+    private void travelInAir(net.minecraft.world.phys.Vec3 input) {
+        float friction = onGround()
+                ? level().getBlockState(net.minecraft.core.BlockPos.containing(getX(), getY() - 0.5, getZ())).getBlock().getFriction()
+                : 1.0F;
+        float drag = friction * 0.91F;
+        float speed = onGround()
+                ? (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) * (0.21600002F / (friction * friction * friction))
+                : getFlyingSpeed();
+        if (input.lengthSqr() > 1.0E-7) {
+            double yaw = Math.toRadians(getYRot());
+            net.minecraft.world.phys.Vec3 dir = input.lengthSqr() > 1.0 ? input.normalize() : input;
+            setDeltaMovement(getDeltaMovement().add((dir.x * Math.cos(yaw) - dir.z * Math.sin(yaw)) * speed, dir.y * speed,
+                    (dir.z * Math.cos(yaw) + dir.x * Math.sin(yaw)) * speed));
+        }
+        move(MoverType.SELF, getDeltaMovement());
+        net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x * drag, (motion.y - getGravity()) * 0.98F, motion.z * drag);
+    }
+    /** The entity's armour points: its armour attribute, rounded down. */
+    public int getArmorValue() {
+        return (int) Math.floor(getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR));
+    }
+
+    private net.minecraft.world.entity.player.Player lastHurtByPlayer;
+    private int lastHurtByPlayerMemoryTime;
+
+    /** The player that last hurt this entity, while it is remembered. */
+    public net.minecraft.world.entity.player.Player getLastHurtByPlayer() {
+        return this.lastHurtByPlayer;
+    }
+
+    /** Remembers the player that hurt this entity for {@code memoryTime} ticks. */
+    public void setLastHurtByPlayer(net.minecraft.world.entity.player.Player player, int memoryTime) {
+        this.lastHurtByPlayer = player;
+        this.lastHurtByPlayerMemoryTime = memoryTime;
+    }
+    /** Swings the arm of {@code hand}. */
+    public void swing(net.minecraft.world.InteractionHand hand) {
+        this.swing(hand, false);
+    }
+
+    /** Lets go of the item being used (a drawn bow fires when its item handles it) and stops using it. */
+    public void releaseUsingItem() {
+        this.stopUsingItem();
+    }
+    /** The limb swing of walking. */
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+
+    /** Whether this is a baby; adults unless a subclass says otherwise. */
+    public boolean isBaby() {
+        return false;
+    }
+
+    /** Updates the walk animation from the last move (vertical movement counts when asked). */
+    protected void calculateEntityAnimation(boolean vertical) {
+        double dx = getX() - xo;
+        double dy = vertical ? getY() - yo : 0.0;
+        double dz = getZ() - zo;
+        float distance = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        walkAnimation.update(Math.min(distance * 4.0F, 1.0F), 0.4F, 1.0F);
+    }
+    /** Ticks since death. */
+    public int deathTime;
+
+    /** Ticks left of the hurt animation. */
+    public int hurtTime;
+
+    /** Ticks left during which new damage is ignored. */
+    public int invulnerableTime;
+
+    /** Whether the arm is swinging, and which. */
+    public boolean swinging;
+
+    public net.minecraft.world.InteractionHand swingingArm;
+
+    /** Ticks into the current arm swing; -1 right after a swing starts, before its first tick. */
+    public int swingTime;
+
+    /** Living entities can be picked while they are not removed. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    /** Starts swinging the arm of {@code hand}; the update is not sent, as there is no client. */
+    public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
+        swinging = true;
+        swingingArm = hand;
+        swingTime = -1;
+    }
+
+    /** Whether nothing solid stands between this entity's eyes and {@code target}'s eyes. */
+    public boolean hasLineOfSight(Entity target) {
+        if (target.level() != level()) return false;
+        return level().clip(new net.minecraft.world.level.ClipContext(getEyePosition(), target.getEyePosition(),
+                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getType()
+                == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
+
+    protected LivingEntity lastHurtMob;
+
+    public LivingEntity getLastHurtMob() {
+        return lastHurtMob;
+    }
+
+    /** Drops nothing extra unless a subclass does. */
+    protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) {
+    }
+
+    protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source) {
+        dropCustomDeathLoot(level, source, lastHurtByMob != null);
+    }
+
+    /** Air movement per tick when not walking. */
+    protected float getFlyingSpeed() {
+        return 0.02F;
+    }
+
+    private boolean fallFlying;
+
+    /** Whether the entity is gliding (elytra flight). */
+    public boolean isFallFlying() {
+        return fallFlying;
+    }
+
+    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributes = new java.util.HashMap<>();
+
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.LinkedHashMap<>();
+
+    private float health = Float.NaN;
+
+    private float absorption;
+
+    private int arrowCount;
+
+    private LivingEntity lastHurtByMob;
+
+    private net.minecraft.world.InteractionHand usedHand;
+
+    private int ticksUsingItem;
+
+    protected boolean jumping;
+
+    public float yBodyRot;
+
+    public float yBodyRotO;
+
+    public float yHeadRot;
+
+    public float yHeadRotO;
+
+    /** For stand-in subclasses that are built without a type or level. */
+    protected LivingEntity() {
+        super();
+    }
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+
+    /** The entity's instance of an attribute; made on first use from the type's supplied base value, or the attribute's default. */
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, key -> {
+            var instance = new net.minecraft.world.entity.ai.attributes.AttributeInstance(key, changed -> {});
+            var supplier = getType() == null ? null : net.minecraft.world.entity.ai.attributes.DefaultAttributes.getSupplier(getType());
+            instance.setBaseValue(supplier == null ? key.value().getDefaultValue() : supplier.getBaseValue(key));
+            return instance;
+        });
+    }
+
+    public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
+        return getAttribute(attribute).getValue();
+    }
+
+    public float getHealth() {
+        if (Float.isNaN(health)) health = getMaxHealth();
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.clamp(health, 0.0F, getMaxHealth());
+    }
+
+    public float getMaxHealth() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
+    }
+
+    public void heal(float amount) {
+        if (getHealth() > 0.0F) setHealth(getHealth() + amount);
+    }
+
+    public boolean isDeadOrDying() {
+        return getHealth() <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    public float getAbsorptionAmount() {
+        return absorption;
+    }
+
+    public void setAbsorptionAmount(float absorption) {
+        this.absorption = Math.max(0.0F, absorption);
+    }
+
+    public float getScale() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.SCALE);
+    }
+
+    /** Absorption is used up first, then health; reaching zero health is death. */
+    @Override
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        float absorbed = Math.min(absorption, amount);
+        absorption -= absorbed;
+        setHealth(getHealth() - (amount - absorbed));
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        health = 0.0F;
+        dead = true;
+    }
+
+    public void kill(net.minecraft.server.level.ServerLevel level) {
+        health = 0.0F;
+        remove(RemovalReason.KILLED);
+    }
+
+    /** Pushes the entity away from the direction ({@code x}, {@code z}), less its knockback resistance. */
+    public void knockback(double strength, double x, double z) {
+        strength *= 1.0 - getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0 || x * x + z * z < 1.0E-5) return;
+        hurtMarked = true;
+        net.minecraft.world.phys.Vec3 push = new net.minecraft.world.phys.Vec3(x, 0.0, z).normalize().scale(strength);
+        net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - push.z);
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(LivingEntity entity) {
+        this.lastHurtByMob = entity;
+    }
+
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        net.minecraft.world.item.ItemStack before = equipment.put(slot, stack);
+        onEquipItem(slot, before == null ? net.minecraft.world.item.ItemStack.EMPTY : before, stack);
+    }
+
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return getItemBySlot(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        setItemSlot(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public net.minecraft.world.item.ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public net.minecraft.world.item.ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    private net.minecraft.core.BlockPos sleepingPos;
+
+    /** Whether the entity lies in a bed. */
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    /** The item in the hand on that arm: the main hand on the main arm. */
+    public net.minecraft.world.item.ItemStack getItemHeldByArm(HumanoidArm arm) {
+        return getMainArm() == arm ? getMainHandItem() : getOffhandItem();
+    }
+
+    /** No handedness is kept in the stand-in: the main arm is the right. */
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public void startUsingItem(net.minecraft.world.InteractionHand hand) {
+        if (getItemInHand(hand).isEmpty() || usedHand != null) return;
+        usedHand = hand;
+        ticksUsingItem = 0;
+        useItem = getItemInHand(hand);
+        useItemRemaining = useItem.getUseDuration(this);
+        setLivingEntityFlag(1, true);
+        setLivingEntityFlag(2, hand == net.minecraft.world.InteractionHand.OFF_HAND);
+    }
+
+    public boolean isUsingItem() {
+        return usedHand != null;
+    }
+
+    public net.minecraft.world.InteractionHand getUsedItemHand() {
+        return usedHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : usedHand;
+    }
+
+    public net.minecraft.world.item.ItemStack getUseItem() {
+        return usedHand == null ? net.minecraft.world.item.ItemStack.EMPTY : getItemInHand(usedHand);
+    }
+
+    public int getTicksUsingItem() {
+        return usedHand == null ? 0 : ticksUsingItem;
+    }
+
+    public void stopUsingItem() {
+        usedHand = null;
+        ticksUsingItem = 0;
+        useItem = net.minecraft.world.item.ItemStack.EMPTY;
+        useItemRemaining = 0;
+        setLivingEntityFlag(1, false);
+    }
+
+    public int getArrowCount() {
+        return arrowCount;
+    }
+
+    public void setArrowCount(int count) {
+        this.arrowCount = count;
+    }
+
+    /** Adds or replaces the effect, with the attribute changes it makes. */
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
+        net.minecraft.world.effect.MobEffectInstance old = effects.put(effect.getEffect(), effect);
+        if (old != null) removeEffectModifiers(old);
+        effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
+        return true;
+    }
+
+    private void removeEffectModifiers(net.minecraft.world.effect.MobEffectInstance effect) {
+        effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
+    }
+
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) {
+        return addEffect(effect);
+    }
+
+    public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        return effects.containsKey(effect);
+    }
+
+    public net.minecraft.world.effect.MobEffectInstance getEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        return effects.get(effect);
+    }
+
+    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        net.minecraft.world.effect.MobEffectInstance removed = effects.remove(effect);
+        if (removed != null) removeEffectModifiers(removed);
+        return removed != null;
+    }
+
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> getActiveEffects() {
+        return java.util.List.copyOf(effects.values());
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !effects.isEmpty();
+        effects.values().forEach(this::removeEffectModifiers);
+        effects.clear();
+        return any;
+    }
+
+    /** Living targets that are alive can be attacked. */
+    public boolean canAttack(LivingEntity target) {
+        return target.isAlive() && target != this;
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    public void setYHeadRot(float rotation) {
+        this.yHeadRot = rotation;
+    }
+
+    public void setYBodyRot(float rotation) {
+        this.yBodyRot = rotation;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        updatingUsingItem();
+        aiStep();
+    }
+
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MobCategory: only the members Fenvilia uses.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER, CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC
 }

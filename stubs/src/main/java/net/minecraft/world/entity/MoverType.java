@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's MoverType: only the members Fenvilia uses.
 package net.minecraft.world.entity;
 
-public class MoverType {
+/** What moves an entity: its own motion, or something pushing it. */
+public enum MoverType {
+    SELF
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ContainerInput: only the members Fenvilia uses.
 package net.minecraft.world.inventory;
 
-public class ContainerInput {
+/** What kind of click a menu receives. */
+public enum ContainerInput {
+    SWAP, QUICK_MOVE, QUICK_CRAFT, PICKUP_ALL
 }

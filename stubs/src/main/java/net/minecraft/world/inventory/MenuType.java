@@ -1,5 +1,22 @@
 // Stand-in for Minecraft's MenuType: only the members Fenvilia uses.
 package net.minecraft.world.inventory;
 
-public class MenuType<T extends net.minecraft.world.inventory.AbstractContainerMenu> {
+/** A kind of menu, with how a client makes one from its id and the player's inventory. */
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+    }
+
+    /** Makes a menu of this type. */
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    /** Makes a menu from its id and the player's inventory. */
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, net.minecraft.world.entity.player.Inventory inventory);
+    }
 }

@@ -2,4 +2,12 @@
 package net.minecraft.world.item;
 
 public class ArrowItem extends net.minecraft.world.item.Item {
+    /** An arrow carrying one of {@code pickup}, shot by {@code shooter} from {@code weapon}. */
+    public net.minecraft.world.entity.projectile.arrow.AbstractArrow createArrow(net.minecraft.world.level.Level level, ItemStack pickup, net.minecraft.world.entity.LivingEntity shooter, ItemStack weapon) {
+        return new net.minecraft.world.entity.projectile.arrow.Arrow(level, shooter, pickup.copyWithCount(1), weapon);
+    }
+
+    public ArrowItem(Item.Properties properties) {
+        super(properties);
+    }
 }

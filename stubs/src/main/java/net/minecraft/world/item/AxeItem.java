@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class AxeItem extends net.minecraft.world.item.Item {
+    public AxeItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class EggItem extends net.minecraft.world.item.Item {
+    public EggItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class ExperienceBottleItem extends net.minecraft.world.item.Item {
+    public ExperienceBottleItem(Item.Properties properties) {
+        super(properties);
+    }
 }

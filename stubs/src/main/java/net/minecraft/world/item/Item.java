@@ -2,6 +2,106 @@
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
+    /** How fast the item mines the block; plain items mine at hand speed. */
+    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return 1.0F;
+    }
+
+    /** The item mined a block; plain items (no tool) take no wear and report false. */
+    public boolean mineBlock(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.level.block.state.BlockState state,
+                             net.minecraft.core.BlockPos pos, net.minecraft.world.entity.LivingEntity miner) {
+        return false;
+    }
+
+    /** The item's number in the item registry. */
+    public static int getId(Item item) {
+        return item == null ? 0 : net.minecraft.core.registries.BuiltInRegistries.ITEM.getId(item);
+    }
+
+    /** The item numbered {@code id}; air when there is none. */
+    public static Item byId(int id) {
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.byId(id);
+    }
+
+    /** The item's registry entry. */
+    public net.minecraft.core.Holder.Reference<Item> builtInRegistryHolder() {
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this)).orElseThrow();
+    }
+    /** How the item is held while used; plain items have no use animation. */
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.NONE;
+    }
+
+    /** How many ticks the item can be used for; items without a use have none. */
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity user) {
+        return 0;
+    }
+    /** Whether the item may be stored inside container items such as bundles and shulker boxes. */
+    public boolean canFitInsideContainerItems() {
+        return true;
+    }
+
+    /** Using the item in the air; passes by default. */
+    public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+    @Override
+    public Item asItem() {
+        return this;
+    }
+    private final int maxStackSize;
+    private final Item craftingRemainder;
+
+    public Item(Properties properties) {
+        maxStackSize = properties.maxStackSize;
+        craftingRemainder = properties.craftingRemainder;
+        defaultComponents = java.util.Map.copyOf(properties.components);
+    }
+
+    /** The components every new stack of this item starts with. */
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> defaultComponents;
+
+    /** The components every new stack of this item starts with, by type. */
+    java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> defaultComponents() {
+        return defaultComponents;
+    }
+
+    /** What stays in the crafting grid when this item is used up, or empty. */
+    public ItemStack getCraftingRemainder() {
+        return craftingRemainder == null ? ItemStack.EMPTY : new ItemStack(craftingRemainder);
+    }
+
+    /** How many of this item a stack holds at most. */
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
     public static class Properties {
+        private int maxStackSize = 64;
+        private Item craftingRemainder;
+
+        public Properties craftRemainder(Item remainder) {
+            craftingRemainder = remainder;
+            return this;
+        }
+
+        private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
+
+        /** A component every new stack of the item starts with. */
+        public <T> Properties component(net.minecraft.core.component.DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        /** The same for a registered component type. */
+        public <T> Properties component(java.util.function.Supplier<? extends net.minecraft.core.component.DataComponentType<T>> type, T value) {
+            return component(type.get(), value);
+        }
+
+        public Properties stacksTo(int maxStackSize) {
+            this.maxStackSize = maxStackSize;
+            return this;
+        }
     }
 }

@@ -2,4 +2,36 @@
 package net.minecraft.world.item;
 
 public class Items {
+    public static final Item STICK = register("stick");
+
+    public static final Item DIAMOND = register("diamond");
+
+    public static final Item NETHERITE_INGOT = register("netherite_ingot");
+
+    public static final Item GOLDEN_APPLE = register("golden_apple");
+
+    public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple");
+
+    public static final Item BARRIER = register("barrier");
+
+    public static final Item PAPER = register("paper");
+
+    public static final Item TORCHFLOWER = register("torchflower");
+
+    public static final Item WATER_BUCKET = register("water_bucket");
+    public static final Item MILK_BUCKET = register("milk_bucket");
+    public static final Item LAVA_BUCKET = register("lava_bucket");
+    public static final Item BUCKET = register("bucket");
+    public static final Item ARROW = register("arrow");
+    public static final Item TIPPED_ARROW = register("tipped_arrow");
+    public static final Item SPECTRAL_ARROW = register("spectral_arrow");
+    /** The empty item; a stack of it is empty. */
+    public static final Item AIR = register("air");
+
+    /** Registers a vanilla item under the minecraft namespace, as the game does when this class loads. */
+    private static Item register(String name) {
+        Item item = new Item(new Item.Properties());
+        net.minecraft.core.registries.BuiltInRegistries.ITEM.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), item);
+        return item;
+    }
 }

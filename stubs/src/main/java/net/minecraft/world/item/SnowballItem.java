@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class SnowballItem extends net.minecraft.world.item.Item {
+    public SnowballItem(Item.Properties properties) {
+        super(properties);
+    }
 }

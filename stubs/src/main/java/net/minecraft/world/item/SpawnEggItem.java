@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class SpawnEggItem extends net.minecraft.world.item.Item {
+    public SpawnEggItem(Item.Properties properties) {
+        super(properties);
+    }
 }

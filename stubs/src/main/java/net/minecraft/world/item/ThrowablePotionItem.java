@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class ThrowablePotionItem extends net.minecraft.world.item.Item {
+    public ThrowablePotionItem(Item.Properties properties) {
+        super(properties);
+    }
 }

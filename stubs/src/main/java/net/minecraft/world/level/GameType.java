@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's GameType: only the members Fenvilia uses.
 package net.minecraft.world.level;
 
-public class GameType {
+public enum GameType {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
 }

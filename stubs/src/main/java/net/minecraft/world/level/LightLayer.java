@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LightLayer: only the members Fenvilia uses.
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY, BLOCK;
 }

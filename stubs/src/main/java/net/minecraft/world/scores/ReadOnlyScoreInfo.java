@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ReadOnlyScoreInfo: only the members Fenvilia uses.
 package net.minecraft.world.scores;
 
-public class ReadOnlyScoreInfo {
+/** A score that can be read. */
+public interface ReadOnlyScoreInfo {
+    int value();
 }

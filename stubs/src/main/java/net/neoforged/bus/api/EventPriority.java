@@ -1,5 +1,7 @@
 // Stand-in for NeoForge's EventPriority: only the members Fenvilia uses.
 package net.neoforged.bus.api;
 
-public class EventPriority {
+/** Listener order on a bus, first to last. */
+public enum EventPriority {
+    HIGHEST, HIGH, NORMAL, LOWEST
 }

@@ -2,6 +2,8 @@
 package net.neoforged.fml.config;
 
 public class ModConfig {
-    public static class Type {
+    /** Where a config file lives and when it loads. */
+    public enum Type {
+        COMMON, CLIENT, SERVER, STARTUP
     }
 }

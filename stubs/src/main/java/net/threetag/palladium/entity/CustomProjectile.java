@@ -2,10 +2,95 @@
 package net.threetag.palladium.entity;
 
 public class CustomProjectile extends net.minecraft.world.entity.projectile.ThrowableProjectile {
-    public static class Appearance {
+    /** Writes an appearance as its kind ("render_layer" or "trail") and its ids. */
+    public static final com.mojang.serialization.Codec<Appearance> APPEARANCE_CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+            com.mojang.serialization.Codec.STRING.fieldOf("type").forGetter(a -> a instanceof TrailAppearance ? "trail" : "render_layer"),
+            net.minecraft.resources.Identifier.CODEC.listOf().fieldOf("ids").forGetter(Appearance::ids)
+    ).apply(i, (type, ids) -> type.equals("trail") ? new TrailAppearance(ids) : new RenderLayerAppearance(ids)));
+
+    public java.util.List<Appearance> appearances = java.util.List.of();
+
+    public float damage;
+
+    public float gravity = 0.03F;
+
+    public int lifetime = 200;
+
+    public boolean dieOnEntityHit = true;
+
+    public boolean dieOnBlockHit = true;
+
+    /** Whether the projectile passes through its shooter. */
+    public boolean preventShooterInteraction;
+
+    /** Actions run on an entity hit, with the hit entity as the context entity; null for none. */
+    public java.util.List<net.threetag.palladium.logic.action.Action> entityHitAction;
+
+    /** Actions run on a block hit, with the projectile and the block's position in the context; null for none. */
+    public java.util.List<net.threetag.palladium.logic.action.Action> blockHitAction;
+
+    public CustomProjectile(net.minecraft.world.entity.EntityType<? extends CustomProjectile> type, net.minecraft.world.level.Level level) {
+        super(type, level);
     }
-    public static class RenderLayerAppearance {
+
+    @Override
+    protected double getDefaultGravity() {
+        return gravity;
     }
-    public static class TrailAppearance {
+
+    @Override
+    protected boolean canHitEntity(net.minecraft.world.entity.Entity target) {
+        return !(preventShooterInteraction && target == getOwner()) && super.canHitEntity(target);
+    }
+
+    /** Ends after its lifetime in ticks. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isRemoved() && level() != null && !level().isClientSide() && tickCount > lifetime) discard();
+    }
+
+    @Override
+    protected void onHitEntity(net.minecraft.world.phys.EntityHitResult hit) {
+        if (level().isClientSide()) return;
+        if (entityHitAction != null)
+            net.threetag.palladium.logic.action.Action.runList(entityHitAction, net.threetag.palladium.logic.context.DataContext.forEntity(hit.getEntity()));
+        if (dieOnEntityHit) discard();
+    }
+
+    @Override
+    protected void onHitBlock(net.minecraft.world.phys.BlockHitResult hit) {
+        if (level().isClientSide()) return;
+        if (blockHitAction != null)
+            net.threetag.palladium.logic.action.Action.runList(blockHitAction, net.threetag.palladium.logic.context.DataContext.forEntity(this)
+                    .with(net.threetag.palladium.logic.context.DataContextKeys.BLOCK_POS, hit.getBlockPos()));
+        if (dieOnBlockHit) discard();
+    }
+
+    /** The damage type the projectile deals on hit, or null for the default. */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.damagesource.DamageType> damageType;
+    /** How the projectile looks; each kind names its textures or models. */
+    public abstract static class Appearance {
+        private final java.util.List<net.minecraft.resources.Identifier> ids;
+
+        protected Appearance(java.util.List<net.minecraft.resources.Identifier> ids) {
+            this.ids = java.util.List.copyOf(ids);
+        }
+
+        public java.util.List<net.minecraft.resources.Identifier> ids() {
+            return ids;
+        }
+    }
+
+    public static class RenderLayerAppearance extends Appearance {
+        public RenderLayerAppearance(java.util.List<net.minecraft.resources.Identifier> renderLayers) {
+            super(renderLayers);
+        }
+    }
+
+    public static class TrailAppearance extends Appearance {
+        public TrailAppearance(java.util.List<net.minecraft.resources.Identifier> trails) {
+            super(trails);
+        }
     }
 }

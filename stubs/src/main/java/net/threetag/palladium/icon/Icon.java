@@ -1,5 +1,5 @@
 // Stand-in for Palladium's Icon: only the members Fenvilia uses.
 package net.threetag.palladium.icon;
 
-public class Icon {
+public interface Icon {
 }

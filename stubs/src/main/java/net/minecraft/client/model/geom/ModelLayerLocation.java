@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ModelLayerLocation: only the members Fenvilia uses.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.Identifier;
+
+/** A model id and one of its layers. */
+public record ModelLayerLocation(Identifier model, String layer) {
 }

@@ -2,4 +2,10 @@
 package net.minecraft.network.protocol.game;
 
 public class ClientboundSetActionBarTextPacket implements net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> {
+    private final net.minecraft.network.chat.Component text;
+
+    /** Shows the text above the hotbar. */
+    public ClientboundSetActionBarTextPacket(net.minecraft.network.chat.Component text) {
+        this.text = text;
+    }
 }

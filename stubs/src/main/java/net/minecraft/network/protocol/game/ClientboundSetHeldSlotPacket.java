@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ClientboundSetHeldSlotPacket: only the members Fenvilia uses.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetHeldSlotPacket implements net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> {
+import net.minecraft.network.protocol.Packet;
+
+/** Tells the client which hotbar slot is selected. */
+public record ClientboundSetHeldSlotPacket(int slot) implements Packet<ClientGamePacketListener> {
 }

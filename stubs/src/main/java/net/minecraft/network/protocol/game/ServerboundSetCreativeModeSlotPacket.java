@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerboundSetCreativeModeSlotPacket: only the members Fenvilia uses.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundSetCreativeModeSlotPacket {
+/** A creative-mode slot change. */
+public record ServerboundSetCreativeModeSlotPacket(int slotNum) {
 }

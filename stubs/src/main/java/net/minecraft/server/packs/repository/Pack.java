@@ -2,6 +2,8 @@
 package net.minecraft.server.packs.repository;
 
 public class Pack {
-    public static class Position {
+    /** Where a pack goes in the load order: on top (highest priority) or at the bottom. */
+    public enum Position {
+        TOP, BOTTOM
     }
 }

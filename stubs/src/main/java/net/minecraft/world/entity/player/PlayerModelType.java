@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PlayerModelType: only the members Fenvilia uses.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelType {
+public enum PlayerModelType {
+    SLIM, WIDE
 }

@@ -2,4 +2,32 @@
 package net.minecraft.world.item.context;
 
 public class BlockPlaceContext {
+    private final net.minecraft.world.level.Level level;
+    private final net.minecraft.world.entity.player.Player player;
+    private final net.minecraft.world.InteractionHand hand;
+    private final net.minecraft.world.item.ItemStack itemStack;
+    private final net.minecraft.world.phys.BlockHitResult hitResult;
+
+    /** A placement by {@code player} (null for none) with the stack in {@code hand}, aimed at {@code hitResult}. */
+    public BlockPlaceContext(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack itemStack,
+            net.minecraft.world.phys.BlockHitResult hitResult) {
+        this.level = level;
+        this.player = player;
+        this.hand = hand;
+        this.itemStack = itemStack;
+        this.hitResult = hitResult;
+    }
+
+    /** The horizontal direction the placing player faces, from its yaw; north without a player. */
+    public net.minecraft.core.Direction getHorizontalDirection() {
+        if (player == null) return net.minecraft.core.Direction.NORTH;
+        int quarter = (int) Math.floor(player.getYRot() / 90.0 + 0.5) & 3;
+        return switch (quarter) {
+            case 0 -> net.minecraft.core.Direction.SOUTH;
+            case 1 -> net.minecraft.core.Direction.WEST;
+            case 2 -> net.minecraft.core.Direction.NORTH;
+            default -> net.minecraft.core.Direction.EAST;
+        };
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's BlastingRecipe: only the members Fenvilia uses.
 package net.minecraft.world.item.crafting;
 
-public class BlastingRecipe extends net.minecraft.world.item.crafting.AbstractCookingRecipe {
+import net.minecraft.world.item.ItemStack;
+
+/** A blast furnace recipe. */
+public abstract class BlastingRecipe extends AbstractCookingRecipe {
+    protected BlastingRecipe(Ingredient input, ItemStack result, float experience, int cookingTime) {
+        super(input, result, experience, cookingTime);
+    }
 }

@@ -1,5 +1,59 @@
 // Stand-in for Minecraft's Ingredient: only the members Fenvilia uses.
 package net.minecraft.world.item.crafting;
 
-public class Ingredient {
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.display.SlotDisplay;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.crafting.ICustomIngredient;
+
+/** What a recipe slot accepts: any of some items, or what a custom ingredient accepts. */
+public final class Ingredient implements Predicate<ItemStack> {
+    private final List<Item> items;
+    private final ICustomIngredient custom;
+
+    private Ingredient(List<Item> items, ICustomIngredient custom) {
+        this.items = items;
+        this.custom = custom;
+    }
+
+    /** Accepts any of the items. */
+    public static Ingredient of(ItemLike... items) {
+        return new Ingredient(Stream.of(items).map(ItemLike::asItem).distinct().toList(), null);
+    }
+
+    /** Accepts what the custom ingredient accepts. */
+    public static Ingredient of(ICustomIngredient custom) {
+        return new Ingredient(List.of(), custom);
+    }
+
+    @Override
+    public boolean test(ItemStack stack) {
+        if (custom != null) return custom.test(stack);
+        return !stack.isEmpty() && items.contains(stack.getItem());
+    }
+
+    /** Whether a custom ingredient decides what it accepts. */
+    public boolean isCustom() {
+        return custom != null;
+    }
+
+    /** The items it accepts. */
+    @SuppressWarnings("unchecked")
+    public Stream<Holder<Item>> items() {
+        if (custom != null) return custom.items();
+        return items.stream().map(item -> (Holder<Item>) BuiltInRegistries.ITEM.wrapAsHolder(item));
+    }
+
+    /** How recipe viewers show it. */
+    public SlotDisplay display() {
+        if (custom != null) return custom.display();
+        return new SlotDisplay.Composite(items.stream().map(item -> (SlotDisplay) new SlotDisplay.ItemSlotDisplay(item)).toList());
+    }
 }

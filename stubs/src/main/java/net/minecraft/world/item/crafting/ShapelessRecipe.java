@@ -1,5 +1,48 @@
 // Stand-in for Minecraft's ShapelessRecipe: only the members Fenvilia uses.
 package net.minecraft.world.item.crafting;
 
-public class ShapelessRecipe implements net.minecraft.world.item.crafting.CraftingRecipe {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** A crafting recipe whose ingredients may lie anywhere in the grid. */
+public abstract class ShapelessRecipe implements CraftingRecipe {
+    private final List<Ingredient> ingredients;
+    private final ItemStack result;
+
+    protected ShapelessRecipe(List<Ingredient> ingredients, ItemStack result) {
+        this.ingredients = List.copyOf(ingredients);
+        this.result = result;
+    }
+
+    /** Every non-empty stack must take a distinct ingredient and every ingredient a stack. */
+    @Override
+    public boolean matches(CraftingInput input, Level level) {
+        List<ItemStack> stacks = input.items().stream().filter(stack -> !stack.isEmpty()).toList();
+        if (stacks.size() != ingredients.size()) return false;
+        return assign(stacks, 0, new boolean[ingredients.size()]);
+    }
+
+    private boolean assign(List<ItemStack> stacks, int index, boolean[] used) {
+        if (index == stacks.size()) return true;
+        for (int i = 0; i < ingredients.size(); i++) {
+            if (used[i] || !ingredients.get(i).test(stacks.get(index))) continue;
+            used[i] = true;
+            if (assign(stacks, index + 1, used)) return true;
+            used[i] = false;
+        }
+        return false;
+    }
+
+    @Override
+    public ItemStack assemble(CraftingInput input) {
+        return result.copy();
+    }
+
+    @Override
+    public PlacementInfo placementInfo() {
+        return PlacementInfo.create(new ArrayList<>(ingredients));
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.item.enchantment;
 
 public class Enchantments {
+    public static final net.minecraft.resources.ResourceKey<Enchantment> INFINITY = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENCHANTMENT, net.minecraft.resources.Identifier.withDefaultNamespace("infinity"));
+
 }

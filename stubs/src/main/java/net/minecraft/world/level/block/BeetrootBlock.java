@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class BeetrootBlock extends net.minecraft.world.level.block.CropBlock {
+    public BeetrootBlock(Properties properties) {
+        super(properties);
+    }
+
 }

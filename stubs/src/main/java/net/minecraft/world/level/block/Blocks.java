@@ -2,4 +2,47 @@
 package net.minecraft.world.level.block;
 
 public class Blocks {
+    public static final Block TNT = register("tnt", new TntBlock(Block.Properties.of().strength(0.0F)));
+
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Block.Properties.of().strength(5.0F, 6.0F)));
+    public static final Block BARRIER = register("barrier", new Block(Block.Properties.of().strength(-1.0F, 3600000.8F)));
+    public static final Block SOUL_FIRE = register("soul_fire", new BaseFireBlock(Block.Properties.of().strength(0.0F)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Block.Properties.of().strength(2.5F)));
+
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(Block.Properties.of().strength(3.5F)));
+
+    public static final Block BLAST_FURNACE = register("blast_furnace", new FurnaceBlock(Block.Properties.of().strength(3.5F)));
+
+    public static final Block SMOKER = register("smoker", new FurnaceBlock(Block.Properties.of().strength(3.5F)));
+
+    public static final Block STONECUTTER = register("stonecutter", new Block(Block.Properties.of().strength(3.5F)));
+    public static final Block FIRE = register("fire", new BaseFireBlock(Block.Properties.of().strength(0.0F)));
+
+    public static final Block LAVA = register("lava", new LiquidBlock(Block.Properties.of().replaceable()));
+    public static final Block WATER = register("water", new LiquidBlock(Block.Properties.of().replaceable()));
+    public static final Block OBSIDIAN = register("obsidian", new Block(Block.Properties.of()));
+    public static final Block FARMLAND = register("farmland", new Block(Block.Properties.of()));
+    public static final Block ICE = register("ice", new Block(Block.Properties.of().strength(0.5F).friction(0.98F)));
+
+    public static final Block PACKED_ICE = register("packed_ice", new Block(Block.Properties.of().strength(0.5F).friction(0.98F)));
+
+    public static final Block BLUE_ICE = register("blue_ice", new Block(Block.Properties.of().strength(2.8F).friction(0.989F)));
+
+    public static final Block SNOW = register("snow", new Block(Block.Properties.of().strength(0.1F).replaceable()));
+
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(Block.Properties.of().strength(0.2F)));
+
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(Block.Properties.of().strength(0.25F)));
+
+    public static final Block AIR = register("air", new Block(Block.Properties.of().air()));
+
+    public static final Block BEDROCK = register("bedrock", new Block(Block.Properties.of().strength(-1.0F, 3600000.0F)));
+
+    public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(Block.Properties.of().strength(0.0F)));
+
+    /** Registers a vanilla block under the minecraft namespace, as the game does when this class loads. */
+    private static Block register(String name, Block block) {
+        net.minecraft.core.registries.BuiltInRegistries.BLOCK.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), block);
+        return block;
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class ComparatorBlock extends net.minecraft.world.level.block.Block {
+    public ComparatorBlock(Properties properties) {
+        super(properties);
+    }
+
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class CropBlock extends net.minecraft.world.level.block.Block {
+    public CropBlock(Properties properties) {
+        super(properties);
+    }
+
 }

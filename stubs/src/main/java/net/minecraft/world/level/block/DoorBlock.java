@@ -2,4 +2,10 @@
 package net.minecraft.world.level.block;
 
 public class DoorBlock extends net.minecraft.world.level.block.Block {
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> HALF = net.minecraft.world.level.block.state.properties.BlockStateProperties.DOUBLE_BLOCK_HALF;
+
+    public DoorBlock(Properties properties) {
+        super(properties);
+    }
+
 }

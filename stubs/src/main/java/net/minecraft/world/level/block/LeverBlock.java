@@ -2,4 +2,47 @@
 package net.minecraft.world.level.block;
 
 public class LeverBlock extends net.minecraft.world.level.block.Block {
+    /** The horizontal direction the front of the block faces. */
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
+
+    /** Whether the block gives power. */
+    public static final net.minecraft.world.level.block.state.properties.Property<Boolean> POWERED =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED;
+
+    @Override
+    protected void createBlockStateDefinition(
+            net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING, POWERED, net.minecraft.world.level.block.state.properties.BlockStateProperties.ATTACH_FACE);
+    }
+
+    @Override
+    protected boolean isSignalSource(net.minecraft.world.level.block.state.BlockState state) {
+        return true;
+    }
+
+    /** Tells the neighbours of the block and of the block it hangs on that its power changed. */
+    private void updateNeighbours(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos) {
+        net.minecraft.core.Direction support = switch (state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.ATTACH_FACE)) {
+            case FLOOR -> net.minecraft.core.Direction.DOWN;
+            case CEILING -> net.minecraft.core.Direction.UP;
+            case WALL -> state.getValue(FACING).getOpposite();
+        };
+        level.updateNeighborsAt(pos, this);
+        level.updateNeighborsAt(pos.relative(support), this);
+    }
+
+    /** Flips the lever between on and off and tells the neighbours. */
+    public void pull(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        net.minecraft.world.level.block.state.BlockState pulled = state.setValue(POWERED, !state.getValue(POWERED));
+        level.setBlock(pos, pulled, Block.UPDATE_ALL);
+        updateNeighbours(pulled, level, pos);
+    }
+
+    public LeverBlock(Properties properties) {
+        super(properties);
+    }
+
 }

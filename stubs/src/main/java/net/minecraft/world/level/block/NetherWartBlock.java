@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class NetherWartBlock extends net.minecraft.world.level.block.Block {
+    public NetherWartBlock(Properties properties) {
+        super(properties);
+    }
+
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class ObserverBlock extends net.minecraft.world.level.block.Block {
+    public ObserverBlock(Properties properties) {
+        super(properties);
+    }
+
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class RedstoneLampBlock extends net.minecraft.world.level.block.Block {
+    public RedstoneLampBlock(Properties properties) {
+        super(properties);
+    }
+
 }

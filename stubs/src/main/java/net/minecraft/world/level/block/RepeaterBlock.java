@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class RepeaterBlock extends net.minecraft.world.level.block.Block {
+    public RepeaterBlock(Properties properties) {
+        super(properties);
+    }
+
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class SaplingBlock extends net.minecraft.world.level.block.Block {
+    public SaplingBlock(Properties properties) {
+        super(properties);
+    }
+
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class TrapDoorBlock extends net.minecraft.world.level.block.Block {
+    public TrapDoorBlock(Properties properties) {
+        super(properties);
+    }
+
 }

@@ -1,5 +1,83 @@
 // Stand-in for Minecraft's LevelChunk: only the members Fenvilia uses.
 package net.minecraft.world.level.chunk;
 
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.ticks.LevelChunkTicks;
+
 public class LevelChunk extends net.minecraft.world.level.chunk.ChunkAccess {
+    /** The number of 16-block sections from the bottom of the level to the top. */
+    public int getSectionsCount() {
+        return (level.getMaxY() - level.getMinY() + 1) >> 4;
+    }
+
+    /** The section at {@code index} counting from the bottom, filled from this chunk's states. */
+    public LevelChunkSection getSection(int index) {
+        LevelChunkSection section = new LevelChunkSection();
+        int baseY = getSectionYFromSectionIndex(index) << 4;
+        for (int y = 0; y < 16; y++)
+            for (int z = 0; z < 16; z++)
+                for (int x = 0; x < 16; x++)
+                    section.setBlockState(x, y, z, getBlockState(new net.minecraft.core.BlockPos(chunkPos.x * 16 + x, baseY + y, chunkPos.z * 16 + z)));
+        return section;
+    }
+
+    /** The positions that hold block entities. */
+    public java.util.Set<net.minecraft.core.BlockPos> getBlockEntitiesPos() {
+        java.util.Set<net.minecraft.core.BlockPos> found = new java.util.HashSet<>();
+        for (int y = level.getMinY(); y <= level.getMaxY(); y++)
+            for (int x = 0; x < 16; x++)
+                for (int z = 0; z < 16; z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(chunkPos.x * 16 + x, y, chunkPos.z * 16 + z);
+                    if (getBlockEntity(pos) != null) found.add(pos);
+                }
+        return found;
+    }
+
+    /** The sections from the bottom of the level up, filled from this chunk's states. */
+    public LevelChunkSection[] getSections() {
+        int count = (level.getMaxY() - level.getMinY() + 1) >> 4;
+        LevelChunkSection[] sections = new LevelChunkSection[count];
+        for (int i = 0; i < count; i++) {
+            LevelChunkSection section = new LevelChunkSection();
+            int baseY = getSectionYFromSectionIndex(i) << 4;
+            for (int y = 0; y < 16; y++)
+                for (int z = 0; z < 16; z++)
+                    for (int x = 0; x < 16; x++)
+                        section.setBlockState(x, y, z, getBlockState(new net.minecraft.core.BlockPos(chunkPos.x * 16 + x, baseY + y, chunkPos.z * 16 + z)));
+            sections[i] = section;
+        }
+        return sections;
+    }
+
+    /** The section coordinate of the section at {@code index}, counting from the bottom. */
+    public int getSectionYFromSectionIndex(int index) {
+        return (level.getMinY() >> 4) + index;
+    }
+    private final Level level;
+
+    private final LevelChunkTicks<Block> blockTicks = new LevelChunkTicks<>();
+
+    private final LevelChunkTicks<Fluid> fluidTicks = new LevelChunkTicks<>();
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    /** The block ticks pending in this chunk. */
+    public LevelChunkTicks<Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    /** The fluid ticks pending in this chunk. */
+    public LevelChunkTicks<Fluid> getFluidTicks() {
+        return fluidTicks;
+    }
 }

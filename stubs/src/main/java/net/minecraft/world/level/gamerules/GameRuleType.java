@@ -2,5 +2,6 @@
 package net.minecraft.world.level.gamerules;
 
 public enum GameRuleType {
-    ;
+    BOOL,
+    INT
 }

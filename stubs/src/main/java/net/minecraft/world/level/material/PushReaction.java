@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's PushReaction: only the members Fenvilia uses.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+/** How a block reacts to a piston. */
+public enum PushReaction {
+    NORMAL, BLOCK
 }

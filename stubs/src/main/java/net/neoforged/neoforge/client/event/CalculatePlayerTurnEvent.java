@@ -1,5 +1,14 @@
 // Stand-in for NeoForge's CalculatePlayerTurnEvent: only the members Fenvilia uses.
 package net.neoforged.neoforge.client.event;
 
+/** Posted when the mouse turns the player; listeners may change the sensitivity or smoothing. */
 public class CalculatePlayerTurnEvent {
+    private boolean cinematicCameraEnabled;
+
+    public CalculatePlayerTurnEvent(boolean cinematicCameraEnabled) {
+        this.cinematicCameraEnabled = cinematicCameraEnabled;
+    }
+
+    public boolean getCinematicCameraEnabled() { return cinematicCameraEnabled; }
+    public void setCinematicCameraEnabled(boolean enabled) { this.cinematicCameraEnabled = enabled; }
 }

@@ -1,7 +1,10 @@
 // Stand-in for NeoForge's DamageContainer: only the members Fenvilia uses.
 package net.neoforged.neoforge.common.damagesource;
 
+/** The damage of one hit as it passes through its reductions. */
 public class DamageContainer {
-    public static class Reduction {
+    /** A step that reduces damage. */
+    public enum Reduction {
+        ARMOR, MOB_EFFECTS, ABSORPTION
     }
 }

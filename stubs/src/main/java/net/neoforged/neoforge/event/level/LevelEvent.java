@@ -2,6 +2,20 @@
 package net.neoforged.neoforge.event.level;
 
 public class LevelEvent {
-    public static class Unload {
+    private final net.minecraft.world.level.Level level;
+
+    public LevelEvent(net.minecraft.world.level.Level level) {
+        this.level = level;
+    }
+
+    public net.minecraft.world.level.Level getLevel() {
+        return level;
+    }
+
+    /** A level is being unloaded. */
+    public static class Unload extends LevelEvent {
+        public Unload(net.minecraft.world.level.Level level) {
+            super(level);
+        }
     }
 }

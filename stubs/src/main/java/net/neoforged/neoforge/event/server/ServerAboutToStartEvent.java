@@ -2,4 +2,11 @@
 package net.neoforged.neoforge.event.server;
 
 public class ServerAboutToStartEvent {
+    private final net.minecraft.server.MinecraftServer server;
+
+    public ServerAboutToStartEvent(net.minecraft.server.MinecraftServer server) {
+        this.server = server;
+    }
+
+    public net.minecraft.server.MinecraftServer getServer() { return server; }
 }

@@ -2,6 +2,19 @@
 package net.neoforged.neoforge.event.tick;
 
 public class LevelTickEvent {
-    public static class Post {
+    private final net.minecraft.world.level.Level level;
+
+    public LevelTickEvent(net.minecraft.world.level.Level level) {
+        this.level = level;
+    }
+
+    /** The ticking level. */
+    public net.minecraft.world.level.Level getLevel() { return level; }
+
+    /** Posted after the level ticked. */
+    public static class Post extends LevelTickEvent {
+        public Post(net.minecraft.world.level.Level level) {
+            super(level);
+        }
     }
 }

@@ -2,8 +2,26 @@
 package net.neoforged.neoforge.event.tick;
 
 public class PlayerTickEvent {
-    public static class Post {
+    private final net.minecraft.world.entity.player.Player entity;
+
+    public PlayerTickEvent(net.minecraft.world.entity.player.Player entity) {
+        this.entity = entity;
     }
-    public static class Pre {
+
+    /** The ticking player. */
+    public net.minecraft.world.entity.player.Player getEntity() { return entity; }
+
+    /** Posted after the player ticked. */
+    public static class Post extends PlayerTickEvent {
+        public Post(net.minecraft.world.entity.player.Player entity) {
+            super(entity);
+        }
+    }
+
+    /** Posted before the player ticks. */
+    public static class Pre extends PlayerTickEvent {
+        public Pre(net.minecraft.world.entity.player.Player entity) {
+            super(entity);
+        }
     }
 }

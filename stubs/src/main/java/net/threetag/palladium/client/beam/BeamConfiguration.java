@@ -1,5 +1,8 @@
 // Stand-in for Palladium's BeamConfiguration: only the members Fenvilia uses.
 package net.threetag.palladium.client.beam;
 
-public class BeamConfiguration {
+import java.util.List;
+
+/** The beams drawn together for one effect. */
+public record BeamConfiguration(List<Beam> beams) {
 }

@@ -1,5 +1,11 @@
 // Stand-in for Palladium's RenderTypeFunction: only the members Fenvilia uses.
 package net.threetag.palladium.client.renderer;
 
-public class RenderTypeFunction {
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.resources.Identifier;
+
+/** Makes the render type for a texture. */
+@FunctionalInterface
+public interface RenderTypeFunction {
+    RenderType getRenderType(Identifier texture);
 }

@@ -1,5 +1,8 @@
 // Stand-in for Palladium's DynamicTextureSerializer: only the members Fenvilia uses.
 package net.threetag.palladium.client.texture;
 
-public class DynamicTextureSerializer<T> {
+import net.threetag.palladium.documentation.Documented;
+
+/** Reads one kind of dynamic texture from JSON. */
+public abstract class DynamicTextureSerializer<T extends DynamicTexture> implements Documented<DynamicTexture, T> {
 }

@@ -2,6 +2,8 @@
 package net.threetag.palladium.client.util;
 
 public class PerspectiveAwareConditions {
-    public static class Perspective {
+    /** Which view a layer is being drawn for. */
+    public enum Perspective {
+        FIRST_PERSON, THIRD_PERSON
     }
 }

@@ -1,7 +1,56 @@
 // Stand-in for Palladium's DefaultFlightType: only the members Fenvilia uses.
 package net.threetag.palladium.entity.flight;
 
-public class DefaultFlightType {
-    public static class Controller {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+import net.threetag.palladium.logic.context.DataContext;
+import net.threetag.palladium.logic.value.Value;
+
+/**
+ * Plain flight: the entity hovers, and while propelling (sprinting) flies along its look
+ * direction at the sprint speed, else at the normal speed.
+ */
+public abstract class DefaultFlightType extends FlightType {
+    private final Value speed;
+    private final Value sprintSpeed;
+    private final boolean hoverOnly;
+
+    /** The four optional visual settings (animation, trail, sound, particles) are not used here. */
+    protected DefaultFlightType(Value speed, Value sprintSpeed, Object animation, Object trail, Object sound,
+            Object particles, boolean hoverOnly) {
+        this.speed = speed;
+        this.sprintSpeed = sprintSpeed;
+        this.hoverOnly = hoverOnly;
+    }
+
+    /** Default flight has no requirement of its own. */
+    @Override
+    public boolean canStart(LivingEntity entity) {
+        return true;
+    }
+
+    /** Whether the entity is pushing forward (sprinting) rather than hovering. */
+    public boolean isPropelling(LivingEntity entity) {
+        return !hoverOnly && entity.isSprinting();
+    }
+
+    /** The speed for the entity now, in blocks per tick. */
+    public double getSpeed(LivingEntity entity) {
+        Value value = isPropelling(entity) && sprintSpeed != null ? sprintSpeed : speed;
+        return value != null && value.get(DataContext.forEntity(entity)) instanceof Number number ? number.doubleValue() : 0;
+    }
+
+    /** Hovers the entity, moving it along its look direction while it propels. */
+    public static class Controller extends FlightController<DefaultFlightType> {
+        @Override
+        public void tick(LivingEntity entity, DefaultFlightType type) {
+            entity.resetFallDistance();
+            if (type.isPropelling(entity)) {
+                entity.setDeltaMovement(entity.getLookAngle().scale(type.getSpeed(entity)));
+            } else {
+                Vec3 motion = entity.getDeltaMovement();
+                entity.setDeltaMovement(new Vec3(motion.x, 0, motion.z));
+            }
+        }
     }
 }

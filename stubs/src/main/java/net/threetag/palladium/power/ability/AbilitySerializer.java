@@ -1,5 +1,8 @@
 // Stand-in for Palladium's AbilitySerializer: only the members Fenvilia uses.
 package net.threetag.palladium.power.ability;
 
-public class AbilitySerializer<T> {
+import net.threetag.palladium.documentation.Documented;
+
+/** Reads and documents one kind of Ability. */
+public abstract class AbilitySerializer<T extends Ability> implements Documented<Ability, T> {
 }

@@ -1,5 +1,14 @@
 // Stand-in for Palladium's AbilitySerializers: only the members Fenvilia uses.
 package net.threetag.palladium.power.ability;
 
+import net.minecraft.resources.Identifier;
+import net.threetag.palladium.registry.PalladiumRegistries;
+
 public class AbilitySerializers {
+
+    // Registers one of Palladium's own ability serializers as "palladium:<name>".
+    static <T extends AbilitySerializer<?>> T register(String name, T serializer) {
+        PalladiumRegistries.ABILITY_SERIALIZER.register(Identifier.fromNamespaceAndPath("palladium", name), serializer);
+        return serializer;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Mocha's ObjectProperty: only the members Fenvilia uses.
 package team.unnamed.mocha.runtime.value;
 
-public class ObjectProperty {
+/** A property of a MoLang object; a constant one may be read once and folded. */
+public interface ObjectProperty {
+    Value value();
+
+    default boolean constant() {
+        return true;
+    }
 }

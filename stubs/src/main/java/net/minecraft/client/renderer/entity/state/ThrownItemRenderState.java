@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class ThrownItemRenderState extends net.minecraft.client.renderer.entity.state.EntityRenderState {
+    public final net.minecraft.client.renderer.item.ItemStackRenderState item = new net.minecraft.client.renderer.item.ItemStackRenderState();
 }

@@ -2,4 +2,28 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class DefaultAttributes {
+    private static final java.util.Map<net.minecraft.world.entity.EntityType<?>, AttributeSupplier> SUPPLIERS = new java.util.LinkedHashMap<>();
+
+    public static AttributeSupplier getSupplier(net.minecraft.world.entity.EntityType<?> type) {
+        return SUPPLIERS.get(type);
+    }
+
+    public static boolean hasSupplier(net.minecraft.world.entity.EntityType<?> type) {
+        return SUPPLIERS.containsKey(type);
+    }
+
+    /** The stand-in's hook for NeoForge's attribute events: sets a type's supplier. */
+    public static void put(net.minecraft.world.entity.EntityType<?> type, AttributeSupplier supplier) {
+        SUPPLIERS.put(type, supplier);
+    }
+
+    /** The stand-in's hook for NeoForge's attribute events: the types that have a supplier. */
+    public static java.util.Set<net.minecraft.world.entity.EntityType<?>> types() {
+        return java.util.Collections.unmodifiableSet(SUPPLIERS.keySet());
+    }
+
+    /** The stand-in's hook for NeoForge's attribute events: adds a base value to a type. */
+    public static void add(net.minecraft.world.entity.EntityType<?> type, net.minecraft.core.Holder<Attribute> attribute, double value) {
+        SUPPLIERS.computeIfAbsent(type, t -> new AttributeSupplier.Builder().build()).put(attribute, value);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's FlyingPathNavigation: only the members Fenvilia uses.
 package net.minecraft.world.entity.ai.navigation;
 
-public class FlyingPathNavigation {
+public class FlyingPathNavigation extends PathNavigation {
+    public FlyingPathNavigation(net.minecraft.world.entity.Mob mob, net.minecraft.world.level.Level level) {
+        super(mob, level);
+    }
 }

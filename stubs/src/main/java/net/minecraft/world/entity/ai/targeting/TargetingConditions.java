@@ -1,5 +1,26 @@
 // Stand-in for Minecraft's TargetingConditions: only the members Fenvilia uses.
 package net.minecraft.world.entity.ai.targeting;
 
+/** Which entities a looker may pick as a target: alive, not itself, within a range (0 = any). */
 public class TargetingConditions {
+    private final double range;
+
+    private TargetingConditions(double range) {
+        this.range = range;
+    }
+
+    /** Conditions for picking a combat target. */
+    public static TargetingConditions forCombat() {
+        return new TargetingConditions(0);
+    }
+
+    public TargetingConditions range(double range) {
+        return new TargetingConditions(range);
+    }
+
+    public boolean test(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity looker,
+                        net.minecraft.world.entity.LivingEntity target) {
+        if (target == looker || !target.isAlive()) return false;
+        return range <= 0 || looker == null || looker.distanceToSqr(target) <= range * range;
+    }
 }

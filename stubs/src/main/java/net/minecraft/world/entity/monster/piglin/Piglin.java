@@ -2,4 +2,15 @@
 package net.minecraft.world.entity.monster.piglin;
 
 public class Piglin extends net.minecraft.world.entity.Mob {
+    private boolean baby;
+
+    @Override
+    public boolean isBaby() {
+        return baby;
+    }
+
+    public void setBaby(boolean baby) {
+        this.baby = baby;
+    }
+
 }

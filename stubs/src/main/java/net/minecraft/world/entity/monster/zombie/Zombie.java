@@ -2,4 +2,19 @@
 package net.minecraft.world.entity.monster.zombie;
 
 public class Zombie extends net.minecraft.world.entity.Mob implements net.minecraft.world.entity.monster.Enemy {
+    private boolean baby;
+
+    @Override
+    public boolean isBaby() {
+        return baby;
+    }
+
+    public void setBaby(boolean baby) {
+        this.baby = baby;
+    }
+
+    public Zombie(net.minecraft.world.entity.EntityType<? extends Zombie> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+
 }

@@ -2,6 +2,146 @@
 package net.minecraft.world.entity.projectile.arrow;
 
 public class AbstractArrow extends net.minecraft.world.entity.projectile.Projectile {
-    public static class Pickup {
+    /** Ticks left of the wobble after the arrow sticks in a block. */
+    public int shakeTime;
+
+    public Pickup pickup = Pickup.DISALLOWED;
+
+    private double baseDamage = 2.0;
+
+    private boolean critArrow;
+
+    private boolean inGround;
+
+    private int pierceLevel;
+
+    private net.minecraft.world.item.ItemStack pickupItemStack = net.minecraft.world.item.ItemStack.EMPTY;
+
+    private net.minecraft.world.item.ItemStack firedFromWeapon;
+
+    /** For stand-in subclasses that are built without a type or level. */
+    protected AbstractArrow() {
+        super();
+    }
+
+    protected AbstractArrow(net.minecraft.world.entity.EntityType<? extends AbstractArrow> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+        this.pickupItemStack = getDefaultPickupItem();
+    }
+
+    protected AbstractArrow(net.minecraft.world.entity.EntityType<? extends AbstractArrow> type, double x, double y, double z, net.minecraft.world.level.Level level,
+                            net.minecraft.world.item.ItemStack pickupItemStack, net.minecraft.world.item.ItemStack firedFromWeapon) {
+        this(type, level);
+        this.pickupItemStack = pickupItemStack.copy();
+        this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
+        setPos(x, y, z);
+    }
+
+    /** An arrow shot by a player can be picked up. */
+    protected AbstractArrow(net.minecraft.world.entity.EntityType<? extends AbstractArrow> type, net.minecraft.world.entity.LivingEntity owner, net.minecraft.world.level.Level level,
+                            net.minecraft.world.item.ItemStack pickupItemStack, net.minecraft.world.item.ItemStack firedFromWeapon) {
+        this(type, owner.getX(), owner.getEyeY() - 0.1, owner.getZ(), level, pickupItemStack, firedFromWeapon);
+        setOwner(owner);
+        if (owner instanceof net.minecraft.world.entity.player.Player) pickup = Pickup.ALLOWED;
+    }
+
+    /** The stack picked up when none was given; none unless a subclass names one. */
+    protected net.minecraft.world.item.ItemStack getDefaultPickupItem() {
+        return net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
+    public net.minecraft.world.item.ItemStack getPickupItemStackOrigin() {
+        return pickupItemStack;
+    }
+
+    protected void setPickupItemStack(net.minecraft.world.item.ItemStack stack) {
+        this.pickupItemStack = stack.isEmpty() ? getDefaultPickupItem() : stack;
+    }
+
+    /** The bow or crossbow the arrow was fired from, or null. */
+    public net.minecraft.world.item.ItemStack getWeaponItem() {
+        return firedFromWeapon;
+    }
+
+    public double getBaseDamage() {
+        return baseDamage;
+    }
+
+    public void setBaseDamage(double baseDamage) {
+        this.baseDamage = baseDamage;
+    }
+
+    public boolean isCritArrow() {
+        return critArrow;
+    }
+
+    public void setCritArrow(boolean critArrow) {
+        this.critArrow = critArrow;
+    }
+
+    public boolean isInGround() {
+        return inGround;
+    }
+
+    public byte getPierceLevel() {
+        return (byte) pierceLevel;
+    }
+
+    public boolean isNoPhysics() {
+        return noPhysics;
+    }
+
+    public void setNoPhysics(boolean noPhysics) {
+        this.noPhysics = noPhysics;
+    }
+
+    /** Called after the arrow hurt a living target. */
+    protected void doPostHurtEffects(net.minecraft.world.entity.LivingEntity target) {
+    }
+
+    /** A living target gets the arrow's post-hurt effects; an arrow that pierces no further is gone. */
+    @Override
+    protected void onHitEntity(net.minecraft.world.phys.EntityHitResult hit) {
+        if (hit.getEntity() instanceof net.minecraft.world.entity.LivingEntity living) doPostHurtEffects(living);
+        if (pierceLevel <= 0) discard();
+    }
+
+    /** The arrow sticks in the block. */
+    @Override
+    protected void onHitBlock(net.minecraft.world.phys.BlockHitResult hit) {
+        inGround = true;
+        setPos(hit.getLocation());
+        setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+    }
+
+    @Override
+    protected double getDefaultGravity() {
+        return 0.05;
+    }
+
+    /** Flies like a thrown projectile until it sticks in a block; without physics it only moves. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (inGround) return;
+        net.minecraft.world.phys.Vec3 from = position();
+        net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+        net.minecraft.world.phys.Vec3 to = from.add(motion);
+        if (!noPhysics) {
+            net.minecraft.world.phys.HitResult hit = level().clip(new net.minecraft.world.level.ClipContext(from, to,
+                    net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+            if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) to = hit.getLocation();
+            net.minecraft.world.phys.EntityHitResult entityHit = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(this, from, to,
+                    getBoundingBox().expandTowards(motion).inflate(1.0), this::canHitEntity, from.distanceToSqr(to));
+            if (entityHit != null) hit = entityHit;
+            if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) onHit(hit);
+            if (isRemoved() || inGround) return;
+        }
+        setPos(position().add(getDeltaMovement()));
+        setDeltaMovement(getDeltaMovement().scale(0.99).add(0.0, -getGravity(), 0.0));
+    }
+
+    public enum Pickup {
+        DISALLOWED, ALLOWED, CREATIVE_ONLY
     }
 }

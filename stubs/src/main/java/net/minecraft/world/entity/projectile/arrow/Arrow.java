@@ -2,4 +2,9 @@
 package net.minecraft.world.entity.projectile.arrow;
 
 public class Arrow extends net.minecraft.world.entity.projectile.arrow.AbstractArrow {
+    /** An arrow shot by {@code owner}; the stand-in keeps no arrow entity type, so its type is empty. */
+    public Arrow(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity owner, net.minecraft.world.item.ItemStack pickupItemStack, net.minecraft.world.item.ItemStack firedFromWeapon) {
+        super(null, owner, level, pickupItemStack, firedFromWeapon);
+    }
+
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ShapedCraftingRecipeDisplay: only the members Fenvilia uses.
 package net.minecraft.world.item.crafting.display;
 
-public class ShapedCraftingRecipeDisplay implements net.minecraft.world.item.crafting.display.RecipeDisplay {
+import java.util.List;
+
+/** A shaped crafting recipe as the recipe book shows it. */
+public record ShapedCraftingRecipeDisplay(int width, int height, List<SlotDisplay> ingredients, SlotDisplay result) implements RecipeDisplay {
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 public class ComparatorBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+    public ComparatorBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        super(null, pos, state);
+    }
 }

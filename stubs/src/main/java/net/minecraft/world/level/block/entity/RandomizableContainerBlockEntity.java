@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's RandomizableContainerBlockEntity: only the members Fenvilia uses.
 package net.minecraft.world.level.block.entity;
 
-public class RandomizableContainerBlockEntity extends net.minecraft.world.level.block.entity.BaseContainerBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A container block entity that may be filled from a loot table when first opened. */
+public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
 }

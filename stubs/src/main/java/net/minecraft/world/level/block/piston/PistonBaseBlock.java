@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block.piston;
 
 public class PistonBaseBlock extends net.minecraft.world.level.block.Block {
+    public PistonBaseBlock(Properties properties) {
+        super(properties);
+    }
+
 }

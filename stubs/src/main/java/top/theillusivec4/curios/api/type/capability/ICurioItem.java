@@ -2,4 +2,8 @@
 package top.theillusivec4.curios.api.type.capability;
 
 public interface ICurioItem {
+    /** Called when the stack is put into a curio slot; nothing happens unless the item says so. */
+    default void onEquip(top.theillusivec4.curios.api.SlotContext slotContext, net.minecraft.world.item.ItemStack prevStack, net.minecraft.world.item.ItemStack stack) {
+    }
+
 }

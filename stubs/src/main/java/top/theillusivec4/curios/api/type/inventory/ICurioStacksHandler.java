@@ -1,5 +1,8 @@
 // Stand-in for Curios' ICurioStacksHandler: only the members Fenvilia uses.
 package top.theillusivec4.curios.api.type.inventory;
 
-public class ICurioStacksHandler {
+/** The slots of one curio slot type of an entity. */
+public interface ICurioStacksHandler {
+    /** The equipped stacks. */
+    IDynamicStackHandler getStacks();
 }

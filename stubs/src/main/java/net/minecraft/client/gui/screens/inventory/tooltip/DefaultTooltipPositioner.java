@@ -2,4 +2,5 @@
 package net.minecraft.client.gui.screens.inventory.tooltip;
 
 public class DefaultTooltipPositioner {
+    public static final DefaultTooltipPositioner INSTANCE = new DefaultTooltipPositioner();
 }

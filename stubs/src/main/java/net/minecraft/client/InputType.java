@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's InputType: only the members Fenvilia uses.
+package net.minecraft.client;
+
+public enum InputType {
+    NONE, MOUSE, KEYBOARD_ARROW, KEYBOARD_TAB;
+
+    public boolean isKeyboard() {
+        return this == KEYBOARD_ARROW || this == KEYBOARD_TAB;
+    }
+}

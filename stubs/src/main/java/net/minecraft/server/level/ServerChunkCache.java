@@ -1,0 +1,71 @@
+// Stand-in for Minecraft's ServerChunkCache: only the members Fenvilia uses.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/** The chunks of a server level. */
+public class ServerChunkCache {
+    private net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator(new net.minecraft.world.level.biome.BiomeSource(java.util.List.of()));
+    private net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(java.util.List.of());
+    private final net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState();
+
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() {
+        return generatorState;
+    }
+
+    /** Sets the level's generator and where it places structures. */
+    public void setGenerator(net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.world.level.chunk.ChunkGeneratorStructureState state) {
+        this.generator = generator;
+        this.generatorState = state;
+    }
+
+    public net.minecraft.world.level.levelgen.RandomState randomState() {
+        return randomState;
+    }
+
+    /** Loads the chunk (every chunk of the stand-in is fully generated once loaded). */
+    public java.util.concurrent.CompletableFuture<ChunkResult<net.minecraft.world.level.chunk.ChunkAccess>> getChunkFuture(int x, int z,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        net.minecraft.world.level.chunk.ChunkAccess chunk = load ? level.getChunk(x, z) : getChunkNow(x, z);
+        return java.util.concurrent.CompletableFuture.completedFuture(chunk == null ? ChunkResult.error("Chunk not loaded") : ChunkResult.of(chunk));
+    }
+
+    /** Held tickets per chunk: each ticket type with its count. */
+    private final java.util.Map<net.minecraft.world.level.ChunkPos, java.util.Map<TicketType, Integer>> tickets = new java.util.HashMap<>();
+
+    /** Whether the chunk at chunk coordinates x, z is loaded. */
+    public boolean hasChunk(int x, int z) {
+        return getChunkNow(x, z) != null;
+    }
+
+    /** Holds the chunks within {@code radius} of {@code pos} loaded under a ticket of {@code type}. */
+    public void addTicketWithRadius(TicketType type, net.minecraft.world.level.ChunkPos pos, int radius) {
+        for (int dx = -radius; dx <= radius; dx++)
+            for (int dz = -radius; dz <= radius; dz++) level.getChunk(pos.x + dx, pos.z + dz);
+        tickets.computeIfAbsent(pos, key -> new java.util.HashMap<>()).merge(type, 1, Integer::sum);
+    }
+
+    /** Releases one ticket of {@code type} at {@code pos}. */
+    public void removeTicketWithRadius(TicketType type, net.minecraft.world.level.ChunkPos pos, int radius) {
+        java.util.Map<TicketType, Integer> held = tickets.get(pos);
+        if (held == null) return;
+        held.computeIfPresent(type, (key, count) -> count > 1 ? count - 1 : null);
+        if (held.isEmpty()) tickets.remove(pos);
+    }
+
+    private final ServerLevel level;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    /** The chunk at chunk coordinates x, z if it is loaded, without loading it; else null. */
+    public LevelChunk getChunkNow(int x, int z) {
+        return level.hasChunkAt(new BlockPos(x << 4, 0, z << 4)) ? level.getChunk(x, z) : null;
+    }
+}

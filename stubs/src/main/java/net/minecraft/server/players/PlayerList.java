@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's PlayerList: only the members Fenvilia uses.
+package net.minecraft.server.players;
+
+/** The players logged in to a server. */
+public class PlayerList {
+    private final java.util.List<net.minecraft.server.level.ServerPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Adds a player that logged in. */
+    public void placeNewPlayer(net.minecraft.server.level.ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+    }
+
+    /** Removes a player that logged out. */
+    public void remove(net.minecraft.server.level.ServerPlayer player) {
+        players.remove(player);
+    }
+
+    public java.util.List<net.minecraft.server.level.ServerPlayer> getPlayers() {
+        return java.util.List.copyOf(players);
+    }
+
+    public net.minecraft.server.level.ServerPlayer getPlayer(java.util.UUID id) {
+        for (net.minecraft.server.level.ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    /** The player of that name, ignoring case, or null. */
+    public net.minecraft.server.level.ServerPlayer getPlayerByName(String name) {
+        for (net.minecraft.server.level.ServerPlayer player : players) if (player.getName().getString().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    /** Sends a packet to every player; there is no network here. */
+    public void broadcastAll(net.minecraft.network.protocol.Packet<?> packet) {
+    }
+}
