@@ -46,9 +46,13 @@ public final class Launch {
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        MixinExtrasBootstrap.init();
         IMixinTransformer transformer = HostMixinService.factory.createTransformer();
-        loader.setTransformer((name, bytes) -> transformer.transformClassBytes((String) name, (String) name, (byte[]) bytes));
+        MixinExtrasBootstrap.init();
+        List<String> extensions = toml.getOrDefault("mods", List.of()).stream()
+                .map(mod -> mod.get("enumExtensions")).filter(java.util.Objects::nonNull).toList();
+        EnumExtender enums = new EnumExtender(loader, extensions);
+        loader.setTransformer((name, bytes) -> transformer.transformClassBytes((String) name, (String) name,
+                enums.transform((String) name, (byte[]) bytes)));
 
         Thread.currentThread().setContextClassLoader(loader);
         Class<?> host = Class.forName("launcher.game.GameHost", true, loader);

@@ -62,7 +62,7 @@ public final class FirstPersonHeldItems {
         if (player.getItemHeldByArm(side).isEmpty()) return;
         // The binding's own state is refilled from the player on every call, so it reflects the
         // current frame.
-        renderer.extractRenderState(player, grip.state,
+        ((AvatarRenderer<AbstractClientPlayer>) renderer).extractRenderState(player, grip.state,
                 Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false));
         // Items of this state are not owned by HandItemLayer.
         grip.state.setRenderData(HandItemLayer.OWNS_ITEMS, false);

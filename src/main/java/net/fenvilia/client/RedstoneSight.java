@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.CompareOp;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +90,7 @@ public final class RedstoneSight {
         BlockPos center = mc.player.blockPosition();
         List<Long> wanted = sectionsInRange(center, range);
         // Sections that left the range are forgotten.
-        CACHE.keySet().retainAll(new java.util.HashSet<>(wanted));
+        CACHE.keySet().retainAll(new HashSet<>(wanted));
         int scanned = 0;
         for (long key : wanted) {
             if (scanned >= BUDGET) break;

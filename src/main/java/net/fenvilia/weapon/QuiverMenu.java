@@ -115,6 +115,7 @@ public final class QuiverMenu extends AbstractContainerMenu {
         ItemStack stack;
         if (source == Quiver.Kind.ARROWS.source) stack = Quiver.worn(player, Quiver.Kind.ARROWS);
         else if (source == Quiver.Kind.BULLETS.source) stack = Quiver.worn(player, Quiver.Kind.BULLETS);
+        else if (source == OFFHAND) stack = player.getOffhandItem();
         else if (source >= 0 && source < player.getInventory().getContainerSize()) stack = player.getInventory().getItem(source);
         else stack = ItemStack.EMPTY;
         return stack.getItem() instanceof Quiver ? stack : ItemStack.EMPTY;

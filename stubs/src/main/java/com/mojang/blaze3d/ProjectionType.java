@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's ProjectionType: only the members Fenvilia uses.
+// Stand-in for Blaze3D's ProjectionType: only the members Fenvilia uses.
 package com.mojang.blaze3d;
 
-public class ProjectionType {
+public enum ProjectionType {
+    PERSPECTIVE, ORTHOGRAPHIC
 }

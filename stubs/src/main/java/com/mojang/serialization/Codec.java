@@ -89,6 +89,12 @@ public interface Codec<A> {
         return sizeLimitedListOf(Integer.MAX_VALUE);
     }
 
+    /** A list of min to max elements. */
+    default Codec<List<A>> listOf(int min, int max) {
+        return sizeLimitedListOf(max).validate(list -> list.size() >= min ? DataResult.success(list)
+                : DataResult.error(() -> "List is too short: " + list.size() + ", expected at least " + min));
+    }
+
     /** A list of at most max elements. */
     default Codec<List<A>> sizeLimitedListOf(int max) {
         Codec<A> self = this;

@@ -48,6 +48,32 @@ public class Camera {
     private Entity entity;
     private boolean detached;
 
+    private int ticks;
+
+    /** Follows the entity from now on. */
+    public void setEntity(Entity entity) {
+        this.entity = entity;
+    }
+
+    /** Moves to the followed entity's eyes and turns to its look for the frame. */
+    public void update(net.minecraft.client.DeltaTracker delta) {
+        if (entity == null) return;
+        float partial = delta.getGameTimeDeltaPartialTick(true);
+        position = entity.getEyePosition(partial);
+        rotation.rotationYXZ((float) Math.toRadians(180F - entity.getYRot(partial)), (float) Math.toRadians(-entity.getXRot(partial)), 0F);
+        forwards.set(0F, 0F, -1F).rotate(rotation);
+    }
+
+    public void tick() {
+        ticks++;
+    }
+
+    /** Writes the camera's position and rotation into the frame's camera state. */
+    public void extractRenderState(net.minecraft.client.renderer.state.level.CameraRenderState state, float partialTick) {
+        state.pos = position;
+        state.viewRotationMatrix.rotation(new Quaternionf(rotation).conjugate());
+    }
+
     public Vec3 position() {
         return position;
     }

@@ -27,6 +27,53 @@ import net.minecraft.world.phys.HitResult;
 
 /** The client singleton: holds the local player, level, open screen and the client's managers. */
 public class Minecraft {
+    /**
+     * The attack key was pressed: hits the entity under the crosshair, or on a miss restarts the
+     * attack charge; the arm swings either way. True when the attack missed.
+     */
+    private boolean startAttack() {
+        if (hitResult == null || player == null) return false;
+        boolean missed = false;
+        switch (hitResult.getType()) {
+            case ENTITY -> player.attack(((net.minecraft.world.phys.EntityHitResult) hitResult).getEntity());
+            case BLOCK -> {
+                if (level != null && level.getBlockState(((net.minecraft.world.phys.BlockHitResult) hitResult).getBlockPos()).isAir()) {
+                    player.resetAttackStrengthTicker();
+                    missed = true;
+                }
+            }
+            case MISS -> {
+                player.resetAttackStrengthTicker();
+                missed = true;
+            }
+        }
+        player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        return missed;
+    }
+
+    /** The attack key is held: mining goes on at the block under the crosshair, with the arm swinging; released, it stops. */
+    private void continueAttack(boolean down) {
+        if (!down) {
+            if (gameMode != null) gameMode.stopDestroyBlock();
+            return;
+        }
+        if (player == null || player.isUsingItem()) return;
+        if (hitResult instanceof net.minecraft.world.phys.BlockHitResult block && hitResult.getType() == HitResult.Type.BLOCK
+                && level != null && !level.getBlockState(block.getBlockPos()).isAir()) {
+            player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /** The use key was pressed: each hand in turn uses its item on the entity under the crosshair or in the air, until one acts. */
+    private void startUseItem() {
+        if (player == null || player.isUsingItem()) return;
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            net.minecraft.world.item.ItemStack stack = player.getItemInHand(hand);
+            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult entityHit
+                    && player.interactOn(entityHit.getEntity(), hand, entityHit.getLocation()).consumesAction()) return;
+            if (!stack.isEmpty() && level != null && stack.getItem().use(level, player, hand).consumesAction()) return;
+        }
+    }
     private static final Minecraft INSTANCE = new Minecraft();
 
     public LocalPlayer player;

@@ -23,6 +23,11 @@ public interface Holder<T> {
     }
     T value();
 
+    /** The registry key the holder was registered under, or null for a direct holder (NeoForge). */
+    default ResourceKey<T> getKey() {
+        return unwrapKey().orElse(null);
+    }
+
     /** An entry of a registry, known by its key; its value is bound when the registry fills. */
     public static class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

@@ -5,4 +5,6 @@ import com.mojang.blaze3d.platform.CompareOp;
 
 /** How a pipeline tests and writes depth. */
 public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
+    /** Test less-or-equal and write depth, as most pipelines do. */
+    public static final DepthStencilState DEFAULT = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true);
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's FilterMode: only the members Fenvilia uses.
+// Stand-in for Blaze3D's FilterMode: only the members Fenvilia uses.
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST, LINEAR
 }

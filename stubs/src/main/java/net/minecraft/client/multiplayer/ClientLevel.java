@@ -6,6 +6,12 @@ public class ClientLevel extends net.minecraft.world.level.Level {
             Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
             Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
 
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+
+    public net.minecraft.world.TickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
     /** The players in this level. */
     public java.util.List<net.minecraft.client.player.AbstractClientPlayer> players() {
         java.util.List<net.minecraft.client.player.AbstractClientPlayer> players = new java.util.ArrayList<>();

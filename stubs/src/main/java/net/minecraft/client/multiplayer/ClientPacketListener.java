@@ -1,5 +1,25 @@
 // Stand-in for Minecraft's ClientPacketListener: only the members Fenvilia uses.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.network.protocol.Packet;
+
+/** The client's connection: the tab list, and the packets sent (the stand-in sends none over a wire). */
 public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> playerInfo = new HashMap<>();
+    private final List<Packet<?>> sent = new ArrayList<>();
+
+    /** The tab-list entry of the player, or null when the client does not know them. */
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfo.get(id);
+    }
+
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+    }
 }

@@ -42,6 +42,27 @@ public class GameRenderer {
     private final Camera mainCamera = new Camera();
     private final GameRenderState gameRenderState = new GameRenderState();
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
+    private final GlobalSettingsUniform globalSettingsUniform = new GlobalSettingsUniform();
+    private net.minecraft.client.multiplayer.ClientLevel level;
+
+    public GameRenderer() {
+    }
+
+    public GameRenderer(net.minecraft.client.Minecraft minecraft, ItemInHandRenderer itemInHandRenderer, RenderBuffers buffers,
+                        net.minecraft.client.resources.model.ModelManager models) {
+    }
+
+    public void setLevel(net.minecraft.client.multiplayer.ClientLevel level) {
+        this.level = level;
+    }
+
+    public GlobalSettingsUniform getGlobalSettingsUniform() {
+        return globalSettingsUniform;
+    }
+
+    public void close() {
+        level = null;
+    }
 
     public Camera getMainCamera() {
         return mainCamera;

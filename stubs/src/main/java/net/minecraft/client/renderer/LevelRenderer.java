@@ -4,14 +4,76 @@ package net.minecraft.client.renderer;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.resource.CrossFrameResourcePool;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.SectionPos;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.ChunkPos;
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 
-/** Draws the level; keeps the sections marked for rebuilding. */
-public class LevelRenderer {
+/** Draws a level; keeps the level shown, the sections marked for rebuilding and the ready chunks. */
+public class LevelRenderer implements ResourceManagerReloadListener, AutoCloseable {
     private final Set<Long> dirtySections = new HashSet<>();
+    private final Set<Long> readyChunks = new HashSet<>();
+    private ClientLevel level;
+    private long frames;
+
+    public LevelRenderer() {
+    }
+
+    public LevelRenderer(Minecraft minecraft, EntityRenderDispatcher entities, BlockEntityRenderDispatcher blockEntities,
+                         RenderBuffers buffers, GameRenderState gameRenderState, FeatureRenderDispatcher features) {
+    }
 
     /** Marks a section so its geometry is rebuilt before the next frame. */
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {
         dirtySections.add(SectionPos.asLong(sectionX, sectionY, sectionZ));
+    }
+
+    /** Shows another level, or none; all cached geometry is dropped. */
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        dirtySections.clear();
+        readyChunks.clear();
+    }
+
+    @Override
+    public void onResourceManagerReload(ResourceManager resources) {
+        dirtySections.clear();
+    }
+
+    public void onChunkReadyToRender(ChunkPos pos) {
+        readyChunks.add(pos.pack());
+    }
+
+    /** Picks the sections visible from the camera. */
+    public void update(Camera camera) {
+    }
+
+    public void extractLevel(DeltaTracker delta, Camera camera, float partialTick) {
+    }
+
+    /** Draws the frame; the stand-in only counts frames. */
+    public void renderLevel(CrossFrameResourcePool pool, DeltaTracker delta, boolean renderOutline, CameraRenderState camera,
+                            Matrix4f viewRotation, GpuBufferSlice fog, Vector4f fogColor, boolean renderSky,
+                            ChunkSectionsToRender sections) {
+        frames++;
+    }
+
+    @Override
+    public void close() {
+        level = null;
     }
 }

@@ -36,7 +36,8 @@ public class SubmitNodeCollector {
                                 int tintColor, Object sprite, int outlineColor, Object crumblingOverlay) {
     }
 
-    public void submitModelPart(ModelPart part, PoseStack pose, RenderType renderType, int light, int overlay, Object sprite) {
+    public void submitModelPart(ModelPart part, PoseStack pose, RenderType renderType, int light, int overlay,
+                                net.minecraft.client.renderer.texture.TextureAtlasSprite sprite) {
     }
 
     public void submitModelPart(ModelPart part, PoseStack pose, RenderType renderType, int light, int overlay, Object sprite,

@@ -2,6 +2,12 @@
 package net.minecraft.core.component;
 
 public class DataComponents {
+    /** How using the item affects its holder's movement. */
+    public static final DataComponentType<net.minecraft.world.item.component.UseEffects> USE_EFFECTS = DataComponentType.<net.minecraft.world.item.component.UseEffects>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.ResolvableProfile> PROFILE = DataComponentType.<net.minecraft.world.item.component.ResolvableProfile>builder().persistent(net.minecraft.world.item.component.ResolvableProfile.CODEC).build();
+    public static final DataComponentType<net.minecraft.world.level.block.entity.BannerPatternLayers> BANNER_PATTERNS = DataComponentType.<net.minecraft.world.level.block.entity.BannerPatternLayers>builder().build();
+    public static final DataComponentType<net.minecraft.world.level.block.entity.PotDecorations> POT_DECORATIONS = DataComponentType.<net.minecraft.world.level.block.entity.PotDecorations>builder().build();
+
     public static final DataComponentType<net.minecraft.world.item.component.CustomModelData> CUSTOM_MODEL_DATA = DataComponentType.<net.minecraft.world.item.component.CustomModelData>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = DataComponentType.<net.minecraft.world.item.component.ItemAttributeModifiers>builder().build();
     public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = DataComponentType.<net.minecraft.world.item.equipment.Equippable>builder().build();

@@ -2,4 +2,8 @@
 package net.minecraft.network.syncher;
 
 public interface EntityDataSerializer<T> {
+    /** How values of this kind are sent. */
+    default net.minecraft.network.codec.StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T> codec() {
+        return EntityDataSerializers.codecOf(this);
+    }
 }

@@ -13,6 +13,15 @@ public class SynchedEntityData {
         this.owner = owner;
         this.values = values;
         this.defaults = new java.util.HashMap<>(values);
+        this.itemsById = values.entrySet().stream().map(entry -> newItem(entry.getKey(), entry.getValue())).toArray(DataItem<?>[]::new);
+    }
+
+    /** The defined values, in the order they were defined. */
+    private final DataItem<?>[] itemsById;
+
+    @SuppressWarnings("unchecked")
+    private static <T> DataItem<T> newItem(EntityDataAccessor<T> accessor, Object value) {
+        return new DataItem<>(accessor, (T) value);
     }
 
     /** The values that differ from their defaults, or null when none do. */
@@ -45,9 +54,13 @@ public class SynchedEntityData {
     }
 
     /** Stores a value; the owner hears of a change through onSyncedDataUpdated. */
+    @SuppressWarnings("unchecked")
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
         if (!values.containsKey(accessor)) throw new IllegalArgumentException("Undefined entity data " + accessor.id());
         Object old = values.put(accessor, value);
+        for (DataItem<?> item : itemsById) {
+            if (item.accessor == accessor) ((DataItem<T>) item).value = value;
+        }
         if (!java.util.Objects.equals(old, value)) dirty.add(accessor);
         if (!java.util.Objects.equals(old, value) && owner != null) owner.onSyncedDataUpdated(accessor);
     }
@@ -69,7 +82,20 @@ public class SynchedEntityData {
             return new SynchedEntityData(owner, values);
         }
     }
+    /** One defined value of an entity: its key and current value. */
     public static class DataItem<T> {
+        private final EntityDataAccessor<T> accessor;
+        private T value;
+
+        public DataItem(EntityDataAccessor<T> accessor, T value) {
+            this.accessor = accessor;
+            this.value = value;
+        }
+
+        /** The value as sent to clients. */
+        public DataValue<T> value() {
+            return DataValue.of(accessor, value);
+        }
     }
     /** One synced value as sent to clients. */
     public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {

@@ -18,8 +18,8 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     }
 
     /**
-     * One game tick of the level: the clock moves on, then every block tick now due runs, earliest
-     * first within each chunk. (Fluids do not flow in the stand-in; their ticks stay pending.)
+     * One game tick of the level: the clock moves on, then every block and fluid tick now due runs,
+     * earliest first within each chunk, then each 16-block section gets 3 random ticks.
      */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
@@ -28,7 +28,30 @@ public class ServerLevel extends net.minecraft.world.level.Level {
             for (net.minecraft.world.ticks.ScheduledTick<net.minecraft.world.level.block.Block> due : chunk.getBlockTicks().drainDue(now)) {
                 tickBlock(due.pos(), due.type());
             }
+            for (net.minecraft.world.ticks.ScheduledTick<net.minecraft.world.level.material.Fluid> due : chunk.getFluidTicks().drainDue(now)) {
+                tickFluid(due.pos(), due.type());
+            }
+            for (int section = 0; section < chunk.getSectionsCount(); section++) {
+                int baseY = chunk.getSectionYFromSectionIndex(section) << 4;
+                for (int i = 0; i < 3; i++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(chunk.getPos().x * 16 + getRandom().nextInt(16),
+                            baseY + getRandom().nextInt(16), chunk.getPos().z * 16 + getRandom().nextInt(16));
+                    net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+                    if (state.isRandomlyTicking()) state.randomTick(this, pos, getRandom());
+                }
+            }
         }
+    }
+
+    /** Runs a due tick of {@code fluid}, if the fluid is still there; fluids do not flow in the stand-in. */
+    private void tickFluid(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid) {
+        if (getFluidState(pos).getType() != fluid) return;
+    }
+
+    /** Tells the players watching the block that it changed; the stand-in sends nothing. */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
     }
 
     /** Runs a due tick of {@code block}, if the block is still there. */

@@ -2,6 +2,32 @@
 package net.minecraft.server.level;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    /** A player tick also moves the player's block mining on. */
+    @Override
+    public void tick() {
+        super.tick();
+        gameMode.tick();
+    }
+
+    /** Moves the player; the client is told through the connection. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        connection.teleport(x, y, z, getYRot(), getXRot());
+    }
+
+    /** Moves the player as the transition says; the player, or null when it could not be moved. */
+    @Override
+    public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
+        return (ServerPlayer) super.teleport(transition);
+    }
+    /** For stand-in subclasses built without a server. */
+    protected ServerPlayer() {
+    }
+
+    /** A player of the server, in the level, with the profile's id and name. */
+    public ServerPlayer(net.minecraft.server.MinecraftServer server, ServerLevel level, com.mojang.authlib.GameProfile profile) {
+        super(level, profile);
+    }
     private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
 
     public net.minecraft.stats.ServerRecipeBook getRecipeBook() {
@@ -68,8 +94,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return chunkTrackingView;
     }
 
-    /** Shows a message above the hotbar; there is no client, so nothing is sent. */
+    /** Shows a message above the hotbar: it goes to the client over the connection. */
+    @Override
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) {
+        connection.sendMessage(message);
+    }
+
+    /** A chat message to this player: it goes to the client over the connection. */
+    @Override
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+        connection.sendMessage(message);
     }
 
     /** A server player is always in a server level. */

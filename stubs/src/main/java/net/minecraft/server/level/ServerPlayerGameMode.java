@@ -2,6 +2,54 @@
 package net.minecraft.server.level;
 
 public class ServerPlayerGameMode {
+    /** Ticks since the player joined, counted by {@link #tick()}. */
+    private int gameTicks;
+    /** Whether the player is mining the block at {@link #destroyPos}, begun at {@link #destroyProgressStart}. */
+    private boolean isDestroyingBlock;
+    private net.minecraft.core.BlockPos destroyPos = net.minecraft.core.BlockPos.ZERO;
+    private int destroyProgressStart;
+    private int lastSentState = -1;
+
+    /** One tick of the player's block mining: progress goes on while the block is there. */
+    public void tick() {
+        gameTicks++;
+        if (!isDestroyingBlock) return;
+        net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(destroyPos);
+        if (state.isAir()) {
+            isDestroyingBlock = false;
+            return;
+        }
+        incrementDestroyProgress(state, destroyPos, destroyProgressStart);
+    }
+
+    /** The mining progress on the block since {@code startTick}, remembered as a 0 to 9 crack stage. */
+    private float incrementDestroyProgress(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos, int startTick) {
+        float progress = state.getDestroyProgress(player, player.level(), pos) * (gameTicks - startTick + 1);
+        int stage = (int) (progress * 10.0F);
+        if (stage != lastSentState) lastSentState = stage;
+        return progress;
+    }
+
+    /**
+     * Breaks the block for the player: refused for air and where the game mode forbids it; drops
+     * come only outside creative and with the right tool, and the tool wears by one.
+     */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.Level level = player.level();
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.isAir() || player.blockActionRestricted(level, pos, gameMode)) return false;
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        net.minecraft.world.item.ItemStack tool = player.getMainHandItem();
+        boolean harvest = player.hasCorrectToolForDrops(state);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && gameMode != net.minecraft.world.level.GameType.CREATIVE) {
+            net.minecraft.world.item.ItemStack used = tool.copy();
+            tool.hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+            if (harvest) net.minecraft.world.level.block.Block.dropResources(state, level, pos, blockEntity, player, used);
+        }
+        isDestroyingBlock = false;
+        return removed;
+    }
     /** Uses the held item in the air; spectators and cooling-down items do nothing. */
     public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
@@ -25,7 +73,7 @@ public class ServerPlayerGameMode {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
-    private final ServerPlayer player;
+    protected final ServerPlayer player;
     private net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {

@@ -10,6 +10,97 @@ import net.minecraft.world.entity.Relative;
 
 /** A player's game connection on the server. There is no network here, so nothing is sent. */
 public class ServerGamePacketListenerImpl {
+    /**
+     * Where the player was sent by a teleport the client has yet to confirm; the stand-in's client
+     * end takes teleports at once, so nothing is awaited and this stays null.
+     */
+    private net.minecraft.world.phys.Vec3 awaitingPositionFromClient;
+
+    /** A move from the client: rotation is taken as sent, the position as far as blocks allow (moves of 10 blocks or more are refused). */
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
+        if (awaitingPositionFromClient != null || player.isRemoved()) return;
+        if (packet.hasRotation()) {
+            player.setYRot(packet.getYRot(player.getYRot()));
+            player.setXRot(packet.getXRot(player.getXRot()));
+        }
+        if (packet.hasPosition()) {
+            net.minecraft.world.phys.Vec3 claimed = new net.minecraft.world.phys.Vec3(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
+            if (!Double.isFinite(claimed.lengthSqr()) || claimed.distanceToSqr(player.position()) >= 100.0) return;
+            player.move(net.minecraft.world.entity.MoverType.SELF, claimed.subtract(player.position()));
+            player.setOnGround(packet.isOnGround());
+        }
+    }
+
+    /** The client selected a hotbar slot; slots outside 0 to 8 are ignored. */
+    public void handleSetCarriedItem(net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket packet) {
+        if (packet.getSlot() < 0 || packet.getSlot() > 8) return;
+        player.getInventory().setSelectedSlot(packet.getSlot());
+    }
+
+    /** Swaps the hands' items, or drops one item (or the whole stack) of the selected slot. */
+    public void handlePlayerAction(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket packet) {
+        if (player.isSpectator()) return;
+        switch (packet.getAction()) {
+            case SWAP_ITEM_WITH_OFFHAND -> {
+                net.minecraft.world.item.ItemStack offhand = player.getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND);
+                player.setItemInHand(net.minecraft.world.InteractionHand.OFF_HAND, player.getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND));
+                player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, offhand);
+            }
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                net.minecraft.world.item.ItemStack selected = player.getInventory().getSelectedItem();
+                if (selected.isEmpty()) return;
+                int count = packet.getAction() == net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS ? selected.getCount() : 1;
+                player.drop(player.getInventory().removeItem(player.getInventory().getSelectedSlot(), count), false);
+            }
+        }
+    }
+
+    /** A click on a slot of the open menu. */
+    public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
+        if (player.isSpectator()) return;
+        player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+    }
+
+    /** Middle click on a block within reach: selects a hotbar slot holding the block's item, or in creative puts it in the selected slot. */
+    public void handlePickItemFromBlock(net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket packet) {
+        if (!player.isWithinBlockInteractionRange(packet.pos(), 1.0)) return;
+        net.minecraft.world.item.Item item = player.level().getBlockState(packet.pos()).getBlock().asItem();
+        if (item == net.minecraft.world.item.Items.AIR) return;
+        net.minecraft.world.entity.player.Inventory inventory = player.getInventory();
+        for (int slot = 0; slot < 9; slot++) {
+            if (inventory.getItem(slot).getItem() == item) {
+                inventory.setSelectedSlot(slot);
+                return;
+            }
+        }
+        if (player.isCreative()) inventory.setItem(inventory.getSelectedSlot(), new net.minecraft.world.item.ItemStack(item));
+    }
+
+    /** Middle click on an entity within reach; entities have no pick item in the stand-in, so nothing is picked. */
+    public void handlePickItemFromEntity(net.minecraft.network.protocol.game.ServerboundPickItemFromEntityPacket packet) {
+        net.minecraft.world.entity.Entity target = player.level().getEntity(packet.id());
+        if (target == null || !player.isWithinEntityInteractionRange(target, 3.0)) return;
+    }
+
+    /** A creative player put a stack into an inventory menu slot. */
+    public void handleSetCreativeModeSlot(net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket packet) {
+        if (!player.isCreative()) return;
+        int slot = packet.slotNum();
+        if (slot < 0 || slot >= player.inventoryMenu.slots.size()) return;
+        player.inventoryMenu.getSlot(slot).setByPlayer(packet.itemStack() == null ? net.minecraft.world.item.ItemStack.EMPTY : packet.itemStack().copy());
+        player.inventoryMenu.sendAllDataToRemote();
+    }
+    private java.util.function.Consumer<net.minecraft.network.chat.Component> client = message -> { };
+
+    /** Connects the client end: where the messages sent to this player arrive. */
+    public void setClient(java.util.function.Consumer<net.minecraft.network.chat.Component> client) {
+        this.client = client;
+    }
+
+    /** Sends a chat or overlay message to the client. */
+    public void sendMessage(net.minecraft.network.chat.Component message) {
+        client.accept(message);
+    }
     private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
 
     /** The underlying network link. */

@@ -3,6 +3,29 @@ package net.minecraft.server.players;
 
 /** The players logged in to a server. */
 public class PlayerList {
+    /**
+     * Replaces a player (after death, or on leaving the End when {@code keepAllPlayerData}) by a new
+     * player object with the same profile and connection, in the same level and place (the stand-in
+     * keeps no respawn points). The old object is removed for {@code reason}.
+     */
+    public net.minecraft.server.level.ServerPlayer respawn(net.minecraft.server.level.ServerPlayer player, boolean keepAllPlayerData,
+            net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(player);
+        player.remove(reason);
+        net.minecraft.server.level.ServerLevel level = player.level();
+        net.minecraft.server.level.ServerPlayer fresh = new net.minecraft.server.level.ServerPlayer(level.getServer(), level, player.getGameProfile());
+        fresh.connection = player.connection;
+        fresh.setPos(player.position());
+        if (keepAllPlayerData) {
+            fresh.experienceLevel = player.experienceLevel;
+            fresh.experienceProgress = player.experienceProgress;
+            fresh.totalExperience = player.totalExperience;
+        }
+        level.addFreshEntity(fresh);
+        players.add(fresh);
+        return fresh;
+    }
+
     private final java.util.List<net.minecraft.server.level.ServerPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Adds a player that logged in. */

@@ -14,15 +14,15 @@ public class MobEffectInstance {
 
     private final net.minecraft.core.Holder<MobEffect> effect;
 
-    private final int duration;
+    private int duration;
 
-    private final int amplifier;
+    private int amplifier;
 
-    private final boolean ambient;
+    private boolean ambient;
 
-    private final boolean visible;
+    private boolean visible;
 
-    private final boolean showIcon;
+    private boolean showIcon;
 
     public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect) {
         this(effect, 0, 0);
@@ -51,6 +51,21 @@ public class MobEffectInstance {
 
     public MobEffectInstance(MobEffectInstance other) {
         this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
+    /**
+     * Merges another instance of the same effect into this one: a stronger amplifier, or the same
+     * amplifier with a longer duration, is taken over together with how the effect shows. Returns
+     * whether anything changed.
+     */
+    public boolean update(MobEffectInstance other) {
+        if (other.amplifier < amplifier || other.amplifier == amplifier && other.duration <= duration) return false;
+        amplifier = other.amplifier;
+        duration = other.duration;
+        ambient = other.ambient;
+        visible = other.visible;
+        showIcon = other.showIcon;
+        return true;
     }
 
     public net.minecraft.core.Holder<MobEffect> getEffect() {

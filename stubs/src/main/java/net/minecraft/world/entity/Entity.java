@@ -2,6 +2,12 @@
 package net.minecraft.world.entity;
 
 public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder implements net.neoforged.neoforge.attachment.IAttachmentHolder {
+    /** The packet that makes clients add this entity, as the tracker sees it. */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket(net.minecraft.server.level.ServerEntity tracker) {
+        return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(getId(), getUUID(), getX(), getY(), getZ(), getXRot(), getYRot(),
+                getType(), 0, getDeltaMovement(), getYHeadRot());
+    }
+
     /**
      * Moves the entity by {@code movement}, cut short by the blocks in the way (unless it has no
      * physics); a blocked downward move lands it on the ground.

@@ -2,6 +2,13 @@
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
+    /** The item's translated name for the stack: "item.namespace.path". */
+    public net.minecraft.network.chat.Component getName(net.minecraft.world.item.ItemStack stack) {
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);
+        return net.minecraft.network.chat.Component.translatable(id == null ? "item.unregistered"
+                : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
+    }
+
     /** How fast the item mines the block; plain items mine at hand speed. */
     public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
         return 1.0F;

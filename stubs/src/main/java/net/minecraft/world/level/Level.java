@@ -2,6 +2,13 @@
 package net.minecraft.world.level;
 
 public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder implements net.minecraft.world.level.LevelReader, net.minecraft.world.level.ScheduledTickAccess, net.neoforged.neoforge.attachment.IAttachmentHolder {
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+
+    /** The level's light engine. */
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
     /** The boxes of the solid entities (other than {@code entity}) that meet {@code box}. */
     public java.util.List<net.minecraft.world.phys.shapes.VoxelShape> getEntityCollisions(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
         java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
@@ -182,19 +189,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     /** The collision shapes of the blocks the box touches, moved to where they are. */
     public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
-        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
-        int minX = (int) Math.floor(box.minX), minY = (int) Math.floor(box.minY), minZ = (int) Math.floor(box.minZ);
-        int maxX = (int) Math.floor(box.maxX), maxY = (int) Math.floor(box.maxY), maxZ = (int) Math.floor(box.maxZ);
-        for (int x = minX; x <= maxX; x++) for (int y = minY; y <= maxY; y++) for (int z = minZ; z <= maxZ; z++) {
-            net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
-            java.util.List<net.minecraft.world.phys.AABB> boxes = new java.util.ArrayList<>();
-            for (net.minecraft.world.phys.AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
-                net.minecraft.world.phys.AABB placed = part.move(pos);
-                if (placed.intersects(box)) boxes.add(placed);
-            }
-            if (!boxes.isEmpty()) shapes.add(new net.minecraft.world.phys.shapes.VoxelShape(boxes));
-        }
-        return shapes;
+        return getBlockCollisionsFromContext(net.minecraft.world.phys.shapes.CollisionContext.of(entity), box);
     }
 
     /** Whether no block collides with the box. */
@@ -403,8 +398,9 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         if (!isInWorldBounds(pos)) return false;
         net.minecraft.core.BlockPos at = pos.immutable();
         net.minecraft.world.level.chunk.LevelChunk chunk = getChunkAt(at);
-        net.minecraft.world.level.block.state.BlockState old = chunk.setBlockState(at, state);
+        net.minecraft.world.level.block.state.BlockState old = chunk.setBlockState(at, state, flags);
         if (old == null) return false;
+        if ((flags & 2) != 0) sendBlockUpdated(at, old, state, flags);
         if (old.getBlock() != state.getBlock()) {
             chunk.removeBlockEntity(at);
             if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
@@ -433,13 +429,18 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     /** Breaks the block, leaving its fluid or air, and drops its resources if asked; false for air. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity entity) {
+        return destroyBlock(pos, dropBlock, entity, 512);
+    }
+
+    /** Breaks the block as above; {@code recursionLeft} bounds the neighbour updates it sets off. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity entity, int recursionLeft) {
         net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         if (dropBlock) {
             net.minecraft.world.level.block.Block.dropResources(state, this, pos, getBlockEntity(pos), entity,
                     net.minecraft.world.item.ItemStack.EMPTY);
         }
-        return setBlock(pos, state.getFluidState().createLegacyBlock(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+        return setBlock(pos, state.getFluidState().createLegacyBlock(), net.minecraft.world.level.block.Block.UPDATE_ALL, recursionLeft);
     }
 
     /** Tells the six neighbours of {@code pos} that the block there changed. */
@@ -487,6 +488,11 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     public long getGameTime() {
         return gameTime;
+    }
+
+    /** Drops an entity that moved to another level from this level's entities. */
+    public void forgetEntity(net.minecraft.world.entity.Entity entity) {
+        entities.remove(entity);
     }
 
     /** Adds an entity to this level; false when it is already here or removed. */

@@ -15,6 +15,16 @@ import net.minecraft.resources.Identifier;
  * values, by id, to {@link #apply}.
  */
 public abstract class AddonPackLoader<T> {
+    /** Loads this loader's JSON files from the resources, as Palladium does when addon packs reload. */
+    public void reload(net.minecraft.server.packs.resources.ResourceManager resources) throws java.io.IOException {
+        Map<Identifier, JsonElement> files = new LinkedHashMap<>();
+        for (Map.Entry<Identifier, net.minecraft.server.packs.resources.Resource> file : converter.listMatchingResources(resources).entrySet()) {
+            try (java.io.Reader reader = file.getValue().openAsReader()) {
+                files.put(file.getKey(), com.google.gson.JsonParser.parseReader(reader));
+            }
+        }
+        load(files, new Context());
+    }
     private final Codec<T> codec;
     private final FileToIdConverter converter;
 

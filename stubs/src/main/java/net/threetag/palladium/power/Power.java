@@ -14,6 +14,13 @@ public class Power {
         this.abilities = Collections.unmodifiableMap(new LinkedHashMap<>(abilities));
     }
 
+    private net.threetag.palladium.icon.Icon icon;
+
+    /** The icon shown for the power in its screen, or null when it has none. */
+    public net.threetag.palladium.icon.Icon getIcon() {
+        return icon;
+    }
+
     /** The power's abilities by key, in order. */
     public Map<String, Ability> getAbilities() {
         return this.abilities;

@@ -52,6 +52,15 @@ public class EntityRenderDispatcher {
         pose.popPose();
     }
 
+    private net.minecraft.client.Camera camera;
+    private Entity crosshairPickEntity;
+
+    /** Sets the camera the next entities are drawn for. */
+    public void prepare(net.minecraft.client.Camera camera, Entity crosshairPickEntity) {
+        this.camera = camera;
+        this.crosshairPickEntity = crosshairPickEntity;
+    }
+
     public ItemInHandRenderer getItemInHandRenderer() {
         return itemInHandRenderer;
     }

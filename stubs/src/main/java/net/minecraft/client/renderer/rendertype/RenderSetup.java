@@ -40,6 +40,13 @@ public class RenderSetup {
         private boolean lightmap;
 
         private boolean overlay;
+        private boolean sortOnUpload;
+
+        /** Sorts translucent quads back to front when uploaded. */
+        public Builder sortOnUpload() {
+            sortOnUpload = true;
+            return this;
+        }
 
         /** Binds the overlay texture, for the hurt and white flashes. */
         public Builder useOverlay() {

@@ -4,4 +4,6 @@ package net.minecraft.client.renderer.state;
 /** What the frame is drawn from. */
 public class GameRenderState {
     public final LevelRenderState levelRenderState = new LevelRenderState();
+    public final LightmapRenderState lightmapRenderState = new LightmapRenderState();
+    public final OptionsRenderState optionsRenderState = new OptionsRenderState();
 }

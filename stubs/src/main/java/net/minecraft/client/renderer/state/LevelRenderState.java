@@ -9,6 +9,8 @@ import net.minecraft.util.context.ContextKey;
 /** What one frame of the level is drawn from, with NeoForge's keyed custom render data. */
 public class LevelRenderState {
     private final Map<ContextKey<?>, Object> renderData = new HashMap<>();
+    public final net.minecraft.client.renderer.chunk.ChunkSectionsToRender chunkSectionsToRender =
+            new net.minecraft.client.renderer.chunk.ChunkSectionsToRender();
     public final net.minecraft.client.renderer.state.level.CameraRenderState cameraRenderState =
             new net.minecraft.client.renderer.state.level.CameraRenderState();
 

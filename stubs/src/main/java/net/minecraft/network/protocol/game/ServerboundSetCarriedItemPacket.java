@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerboundSetCarriedItemPacket: only the members Fenvilia uses.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundSetCarriedItemPacket {
+/** The client selected another hotbar slot. */
+public record ServerboundSetCarriedItemPacket(int getSlot) {
 }

@@ -2,6 +2,24 @@
 package net.minecraft.world.entity.player;
 
 public class Player extends net.minecraft.world.entity.Avatar {
+    private String profileName;
+
+    /** For stand-in subclasses built without a level or profile. */
+    protected Player() {
+    }
+
+    /** A player in the level, with the profile's id and name. */
+    public Player(net.minecraft.world.level.Level level, com.mojang.authlib.GameProfile profile) {
+        super(net.minecraft.world.entity.EntityType.PLAYER, level);
+        setUUID(profile.id());
+        this.profileName = profile.name();
+    }
+
+    /** The profile's name. */
+    @Override
+    public net.minecraft.network.chat.Component getName() {
+        return profileName == null ? super.getName() : net.minecraft.network.chat.Component.literal(profileName);
+    }
     /** Whether the player may use {@code stack} on the face of the block at {@code pos}: only when the player may build. */
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) {
         return getAbilities().mayBuild;

@@ -2,7 +2,7 @@
 package net.minecraft.world.item.component;
 
 /** A dyed item's colour as 0xRRGGBB. */
-public record DyedItemColor(int rgb) {
+public record DyedItemColor(int rgb) implements TooltipProvider {
     /** The stack's dyed colour, or {@code fallback} when it is not dyed. */
     public static int getOrDefault(net.minecraft.world.item.ItemStack stack, int fallback) {
         DyedItemColor color = stack.get(net.minecraft.core.component.DataComponents.DYED_COLOR);

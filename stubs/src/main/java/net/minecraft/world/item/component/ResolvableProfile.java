@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ResolvableProfile: only the members Fenvilia uses.
 package net.minecraft.world.item.component;
 
-public class ResolvableProfile {
+public class ResolvableProfile implements TooltipProvider {
     private final java.util.Optional<String> name;
 
     private final java.util.Optional<java.util.UUID> id;

@@ -4,7 +4,19 @@ package net.minecraft.world.level.block;
 public class Blocks {
     public static final Block TNT = register("tnt", new TntBlock(Block.Properties.of().strength(0.0F)));
 
-    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Block.Properties.of().strength(5.0F, 6.0F)));
+    /** Sends full redstone power (15) to every side. */
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Block.Properties.of().strength(5.0F, 6.0F)) {
+        @Override
+        protected boolean isSignalSource(net.minecraft.world.level.block.state.BlockState state) {
+            return true;
+        }
+
+        @Override
+        protected int getSignal(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level,
+                net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+            return 15;
+        }
+    });
     public static final Block BARRIER = register("barrier", new Block(Block.Properties.of().strength(-1.0F, 3600000.8F)));
     public static final Block SOUL_FIRE = register("soul_fire", new BaseFireBlock(Block.Properties.of().strength(0.0F)));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Block.Properties.of().strength(2.5F)));

@@ -8,6 +8,28 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.ticks.LevelChunkTicks;
 
 public class LevelChunk extends net.minecraft.world.level.chunk.ChunkAccess {
+    /** Places a state in this chunk; the old state, or null when nothing changed. */
+    public net.minecraft.world.level.block.state.BlockState setBlockState(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        return setBlockState(pos, state);
+    }
+
+    /** A block entity bound to its ticker: ticks it while it is in place and still matches its block. */
+    class BoundTickingBlockEntity<T extends net.minecraft.world.level.block.entity.BlockEntity> {
+        private final T blockEntity;
+        private final net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker;
+
+        BoundTickingBlockEntity(T blockEntity, net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker) {
+            this.blockEntity = blockEntity;
+            this.ticker = ticker;
+        }
+
+        public void tick() {
+            if (blockEntity.isRemoved() || !blockEntity.hasLevel()) return;
+            net.minecraft.core.BlockPos pos = blockEntity.getBlockPos();
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+            if (blockEntity.getType().isValid(state)) ticker.tick(level, pos, state, blockEntity);
+        }
+    }
     /** The number of 16-block sections from the bottom of the level to the top. */
     public int getSectionsCount() {
         return (level.getMaxY() - level.getMinY() + 1) >> 4;

@@ -8,6 +8,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The 16x16x16 block states of one section of a chunk. */
 public class LevelChunkSection {
+    /** Whether any block in the section takes random ticks. */
+    public boolean isRandomlyTickingBlocks() {
+        for (BlockState state : states) if (state != null && state.isRandomlyTicking()) return true;
+        return false;
+    }
+
     private final BlockState[] states = new BlockState[4096];
 
     private static int index(int x, int y, int z) {

@@ -2,6 +2,12 @@
 package net.neoforged.neoforge.event.tick;
 
 public class LevelTickEvent {
+    /** Posted before the level ticks. */
+    public static class Pre extends LevelTickEvent {
+        public Pre(net.minecraft.world.level.Level level) {
+            super(level);
+        }
+    }
     private final net.minecraft.world.level.Level level;
 
     public LevelTickEvent(net.minecraft.world.level.Level level) {

@@ -1,5 +1,8 @@
 // Stand-in for Palladium's TrailRendererSerializer: only the members Fenvilia uses.
 package net.threetag.palladium.client.trail;
 
-public class TrailRendererSerializer<T> {
+import net.threetag.palladium.documentation.Documented;
+
+/** Reads one kind of trail renderer from JSON. */
+public abstract class TrailRendererSerializer<T extends TrailRenderer<?>> implements Documented<TrailRenderer<?>, T> {
 }

@@ -25,15 +25,20 @@ public class AvatarRenderer<T extends net.minecraft.world.entity.Avatar> extends
         return state.skin == null ? null : state.skin.body().texturePath();
     }
 
+    /** Queues a first-person arm part with the skin. */
+    private void renderHand(PoseStack pose, SubmitNodeCollector collector, int light, Identifier skin,
+                            net.minecraft.client.model.geom.ModelPart arm, boolean sleeve) {
+        collector.submitModelPart(arm, pose, getModel().renderType(skin), light,
+                net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, null);
+    }
+
     /** Queues the first-person right arm with the skin. */
     public void renderRightHand(PoseStack pose, SubmitNodeCollector collector, int light, Identifier skin, boolean sleeve) {
-        collector.submitModelPart(getModel().rightArm, pose, getModel().renderType(skin), light,
-                net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, null);
+        renderHand(pose, collector, light, skin, getModel().rightArm, sleeve);
     }
 
     /** Queues the first-person left arm with the skin. */
     public void renderLeftHand(PoseStack pose, SubmitNodeCollector collector, int light, Identifier skin, boolean sleeve) {
-        collector.submitModelPart(getModel().leftArm, pose, getModel().renderType(skin), light,
-                net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, null);
+        renderHand(pose, collector, light, skin, getModel().leftArm, sleeve);
     }
 }

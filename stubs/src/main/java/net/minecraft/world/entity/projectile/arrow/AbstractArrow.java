@@ -15,6 +15,20 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
 
     private int pierceLevel;
 
+    /** The block state the arrow sticks in, and ticks spent stuck and since it could be picked up. */
+    private net.minecraft.world.level.block.state.BlockState lastState;
+    private net.minecraft.core.BlockPos lastStateAt;
+    public int inGroundTime;
+    private int life;
+
+    /** Entities a piercing arrow went through, and those of them it killed; null until it pierces. */
+    private it.unimi.dsi.fastutil.ints.IntOpenHashSet piercingIgnoreEntityIds;
+    private java.util.List<net.minecraft.world.entity.Entity> piercedAndKilledEntities;
+
+    private net.minecraft.core.BlockPos lastStatePos() {
+        return lastStateAt == null ? blockPosition() : lastStateAt;
+    }
+
     private net.minecraft.world.item.ItemStack pickupItemStack = net.minecraft.world.item.ItemStack.EMPTY;
 
     private net.minecraft.world.item.ItemStack firedFromWeapon;
@@ -102,16 +116,48 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
     /** A living target gets the arrow's post-hurt effects; an arrow that pierces no further is gone. */
     @Override
     protected void onHitEntity(net.minecraft.world.phys.EntityHitResult hit) {
-        if (hit.getEntity() instanceof net.minecraft.world.entity.LivingEntity living) doPostHurtEffects(living);
+        if (pierceLevel > 0) {
+            if (piercingIgnoreEntityIds == null) piercingIgnoreEntityIds = new it.unimi.dsi.fastutil.ints.IntOpenHashSet(5);
+            if (piercedAndKilledEntities == null) piercedAndKilledEntities = new java.util.ArrayList<>(5);
+            if (piercingIgnoreEntityIds.size() >= pierceLevel + 1) {
+                discard();
+                return;
+            }
+            piercingIgnoreEntityIds.add(hit.getEntity().getId());
+        }
+        if (hit.getEntity() instanceof net.minecraft.world.entity.LivingEntity living) {
+            doPostHurtEffects(living);
+            if (pierceLevel > 0 && !living.isAlive()) piercedAndKilledEntities.add(living);
+        }
         if (pierceLevel <= 0) discard();
+    }
+
+    /** Entities this piercing arrow already went through are not hit again. */
+    @Override
+    protected boolean canHitEntity(net.minecraft.world.entity.Entity target) {
+        return super.canHitEntity(target) && (piercingIgnoreEntityIds == null || !piercingIgnoreEntityIds.contains(target.getId()));
     }
 
     /** The arrow sticks in the block. */
     @Override
     protected void onHitBlock(net.minecraft.world.phys.BlockHitResult hit) {
-        inGround = true;
         setPos(hit.getLocation());
         setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        lastStateAt = hit.getBlockPos().immutable();
+        lastState = level().getBlockState(lastStateAt);
+        setInGround(true);
+        setPierceLevel((byte) 0);
+        piercingIgnoreEntityIds = null;
+        piercedAndKilledEntities = null;
+    }
+
+    protected void setInGround(boolean inGround) {
+        this.inGround = inGround;
+        if (inGround) inGroundTime = 0;
+    }
+
+    public void setPierceLevel(byte level) {
+        this.pierceLevel = level;
     }
 
     @Override
@@ -123,7 +169,16 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
     @Override
     public void tick() {
         super.tick();
-        if (inGround) return;
+        if (inGround) {
+            // The block it sticks in changed (broken or replaced): the arrow drops out and flies on.
+            if (lastState != null && level().getBlockState(lastStatePos()) != lastState) {
+                setInGround(false);
+            } else {
+                inGroundTime++;
+                if (++life >= 1200) discard();
+                return;
+            }
+        }
         net.minecraft.world.phys.Vec3 from = position();
         net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
         net.minecraft.world.phys.Vec3 to = from.add(motion);

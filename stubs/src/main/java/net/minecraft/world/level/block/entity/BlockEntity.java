@@ -14,6 +14,40 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 /** Data and behaviour kept at one block position. */
 public class BlockEntity extends net.neoforged.neoforge.attachment.AttachmentHolder implements net.neoforged.neoforge.attachment.IAttachmentHolder {
+    /** The components carried over from the item the block was placed from. */
+    private net.minecraft.core.component.DataComponentMap components = new net.minecraft.core.component.DataComponentMap.Builder().build();
+
+    /** The components this block entity gives an item made from it. */
+    public net.minecraft.core.component.DataComponentMap collectComponents() {
+        return components;
+    }
+
+    /** Takes over the components of the item the block is placed from. */
+    public void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        components = stack.getComponents();
+    }
+
+    /** The saved data with the type ("id") and position ("x", "y", "z"). */
+    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = saveWithoutMetadata(registries);
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
+        if (id != null) tag.putString("id", id.toString());
+        tag.putInt("x", worldPosition.getX());
+        tag.putInt("y", worldPosition.getY());
+        tag.putInt("z", worldPosition.getZ());
+        return tag;
+    }
+
+    /** A block entity made from saved data by its "id", or null when the type is unknown or does not fit the state. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        net.minecraft.resources.Identifier id = tag.getString("id").map(net.minecraft.resources.Identifier::tryParse).orElse(null);
+        BlockEntityType<?> type = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(id);
+        if (type == null || !type.isValid(state)) return null;
+        BlockEntity entity = type.create(pos, state);
+        if (entity != null) entity.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
+        return entity;
+    }
+
     private final BlockEntityType<?> type;
     protected Level level;
     protected final BlockPos worldPosition;

@@ -107,6 +107,11 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
+    /** The strong redstone power the block sends out towards {@code direction}; none by default. */
+    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
     /** Whether random ticks reach the block; a block that grows or decays says yes. */
     protected boolean isRandomlyTicking(BlockState state) {
         return false;
@@ -277,16 +282,16 @@ public abstract class BlockBehaviour {
             return owner.getSignal(asState(), level, pos, direction);
         }
 
+        public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) {
+            return owner.getDirectSignal(asState(), level, pos, direction);
+        }
+
         public boolean isRandomlyTicking() {
             return owner.isRandomlyTicking(asState());
         }
 
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
             owner.randomTick(asState(), level, pos, random);
-        }
-
-        public net.minecraft.world.level.block.RenderShape getRenderShape() {
-            return owner.getRenderShape(asState());
         }
 
         public boolean hasAnalogOutputSignal() {

@@ -5,4 +5,9 @@ package top.theillusivec4.curios.api.type.inventory;
 public interface ICurioStacksHandler {
     /** The equipped stacks. */
     IDynamicStackHandler getStacks();
+
+    /** Per slot, whether the equipped stack is drawn on the entity; every slot is drawn by default. */
+    default java.util.List<Boolean> getRenders() {
+        return java.util.Collections.nCopies(getStacks().getSlots(), true);
+    }
 }

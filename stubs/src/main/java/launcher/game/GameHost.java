@@ -1,0 +1,275 @@
+// Part of the stand-in host: the loader's and the game's part of a run, driving the mod through its events.
+package launcher.game;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.server.packs.PackType;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
+import net.threetag.palladium.event.RegisterAddonPackLoadersEvent;
+import net.threetag.palladium.event.RegisterMoLangQueriesEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+/**
+ * Constructs the mod's {@code @Mod} classes for the side, fills the registries, runs setup, starts
+ * a server with an overworld, logs one player in and ticks the game; each line read from standard
+ * input is run as that player's command, and every message the player is sent is printed.
+ */
+public final class GameHost {
+    private static final String MOD_ANNOTATION = Type.getDescriptor(Mod.class);
+    private static final List<ResourceKey<?>> FIRST = List.of(Registries.BLOCK, Registries.FLUID, Registries.ITEM);
+
+    private GameHost() {
+    }
+
+    /** Runs the game until standard input ends. */
+    public static void run(boolean client, Map<String, List<Map<String, String>>> toml, String[] args) throws Exception {
+        boolean operator = Arrays.asList(args).contains("--op");
+        String modId = toml.get("mods").getFirst().get("modId");
+        IEventBus modBus = new IEventBus();
+        ModContainer container = new ModContainer(modId);
+        for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {
+            construct(modClass, modBus, container);
+        }
+
+        Set<Registry<?>> done = new LinkedHashSet<>();
+        for (List<Registry<?>> pending; !(pending = pending(done)).isEmpty(); ) {
+            for (Registry<?> registry : pending) {
+                post(modBus, new RegisterEvent(registry.key()));
+                done.add(registry);
+            }
+        }
+        post(modBus, new EntityAttributeCreationEvent());
+        post(modBus, new EntityAttributeModificationEvent());
+        post(modBus, new RegisterCapabilitiesEvent());
+        post(modBus, new FMLCommonSetupEvent());
+        post(modBus, new RegisterPayloadHandlersEvent());
+        RegisterAddonPackLoadersEvent addonLoaders = post(modBus, new RegisterAddonPackLoadersEvent());
+        post(modBus, new AddPackFindersEvent(PackType.SERVER_DATA));
+        if (client) {
+            post(modBus, new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
+            post(modBus, new FMLClientSetupEvent());
+            post(NeoForge.EVENT_BUS, new RegisterMoLangQueriesEvent());
+        }
+
+        MinecraftServer server = new MinecraftServer();
+        IEventBus game = NeoForge.EVENT_BUS;
+        post(game, new ServerAboutToStartEvent(server));
+        AddServerReloadListenersEvent reload = post(game, new AddServerReloadListenersEvent());
+        reload.getListeners().values().forEach(listener -> listener.reload(server.getResourceManager()));
+        for (var loader : addonLoaders.getLoaders()) loader.reload(server.getResourceManager());
+        post(game, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        post(game, new ServerStartingEvent(server));
+
+        ServerLevel overworld = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        Consumer<Component> toPlayer = message -> System.out.println(message.getString());
+        player.connection.setClient(toPlayer);
+        server.getPlayerList().placeNewPlayer(player);
+        post(game, new PlayerEvent.PlayerLoggedInEvent(player));
+        PermissionSet permissions = operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS;
+        CommandSourceStack source = new CommandSourceStack(server, overworld, player, player.position(), permissions, player::sendSystemMessage, false);
+        System.out.println("Started " + modId + " as " + (client ? "single-player" : "a dedicated server") + "; " + player.getGameProfile().name() + " joined the game");
+
+        tick(server);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            command(server.getCommands().getDispatcher(), line.startsWith("/") ? line.substring(1) : line, source, toPlayer);
+            tick(server);
+        }
+
+        server.getPlayerList().remove(player);
+        post(game, new PlayerEvent.PlayerLoggedOutEvent(player));
+        post(game, new ServerStoppingEvent(server));
+        post(game, new ServerStoppedEvent(server));
+    }
+
+    /** Runs a command line as the game does, printing a failure as the player would see it. */
+    private static void command(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source,
+                                Consumer<Component> toPlayer) {
+        try {
+            dispatcher.execute(line, source);
+        } catch (CommandSyntaxException e) {
+            toPlayer.accept(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            toPlayer.accept(Component.literal("An unexpected error occurred trying to execute that command"));
+            e.printStackTrace();
+        }
+    }
+
+    /** One game tick: the server, each level with its entities, and the players. */
+    private static void tick(MinecraftServer server) {
+        IEventBus game = NeoForge.EVENT_BUS;
+        post(game, new ServerTickEvent.Pre(server));
+        server.tickServer();
+        for (ServerLevel level : server.getAllLevels()) {
+            post(game, new LevelTickEvent.Pre(level));
+            level.tick(() -> true);
+            List<Entity> entities = new ArrayList<>();
+            level.getAllEntities().forEach(entities::add);
+            for (Entity entity : entities) {
+                if (entity.isRemoved()) continue;
+                if (entity instanceof ServerPlayer player) {
+                    post(game, new PlayerTickEvent.Pre(player));
+                    player.tick();
+                    post(game, new PlayerTickEvent.Post(player));
+                } else {
+                    post(game, new EntityTickEvent.Pre(entity));
+                    entity.tick();
+                    post(game, new EntityTickEvent.Post(entity));
+                }
+            }
+            post(game, new LevelTickEvent.Post(level));
+        }
+        post(game, new ServerTickEvent.Post(server));
+    }
+
+    /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */
+    private static <T> T post(IEventBus bus, T event) {
+        try {
+            return bus.post(event);
+        } catch (RuntimeException | Error e) {
+            System.err.println("---- Minecraft Crash Report ----");
+            System.err.println("Description: Exception while posting " + event.getClass().getName());
+            e.printStackTrace();
+            throw e;
+        }
+    }
+
+    private static List<Registry<?>> pending(Set<Registry<?>> done) {
+        List<Registry<?>> out = new ArrayList<>(Registry.all().stream().filter(r -> !done.contains(r)).toList());
+        out.sort((a, b) -> Integer.compare(rank(a), rank(b)));
+        return out;
+    }
+
+    private static int rank(Registry<?> registry) {
+        int i = FIRST.indexOf(registry.key());
+        return i < 0 ? FIRST.size() : i;
+    }
+
+    /** Constructs a mod class as the loader does, with the mod bus and container (either may be left out). */
+    private static void construct(Class<?> modClass, IEventBus bus, ModContainer container) throws Exception {
+        for (var constructor : modClass.getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            Object[] values = new Object[types.length];
+            boolean fits = true;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == IEventBus.class) values[i] = bus;
+                else if (types[i] == ModContainer.class) values[i] = container;
+                else fits = false;
+            }
+            if (fits) {
+                constructor.newInstance(values);
+                return;
+            }
+        }
+        throw new IllegalStateException(modClass + " has no constructor the loader can call");
+    }
+
+    /** The {@code @Mod} classes of the mod, on the class-path entry that holds its mods.toml, for the side. */
+    private static List<Class<?>> modClasses(Dist side) throws IOException, URISyntaxException, ClassNotFoundException {
+        ClassLoader loader = GameHost.class.getClassLoader();
+        var url = loader.getResource("META-INF/neoforge.mods.toml");
+        List<Class<?>> found = new ArrayList<>();
+        try (var fs = url.getProtocol().equals("jar") ? java.nio.file.FileSystems.newFileSystem(url.toURI(), Map.of()) : null) {
+            Path root = fs != null ? fs.getPath("/") : Paths.get(url.toURI()).getParent().getParent();
+            List<Path> classes;
+            try (Stream<Path> walk = Files.walk(root)) {
+                classes = walk.filter(p -> p.toString().endsWith(".class")).toList();
+            }
+            for (Path file : classes) {
+                String[] dists = modAnnotation(Files.readAllBytes(file));
+                if (dists == null) continue;
+                if (dists.length == 0 || Arrays.asList(dists).contains(side.name())) {
+                    String name = root.relativize(file).toString().replace('/', '.');
+                    found.add(Class.forName(name.substring(0, name.length() - ".class".length()), false, loader));
+                }
+            }
+        }
+        // Common entry points are constructed before side-only ones.
+        found.sort((a, b) -> Integer.compare(a.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0, b.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0));
+        return found;
+    }
+
+    /** The sides named in the class's {@code @Mod} (empty for all), or null when it has none. */
+    private static String[] modAnnotation(byte[] bytes) {
+        List<String> dists = new ArrayList<>();
+        boolean[] annotated = {false};
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (!descriptor.equals(MOD_ANNOTATION)) return null;
+                annotated[0] = true;
+                return new AnnotationVisitor(Opcodes.ASM9) {
+                    @Override
+                    public AnnotationVisitor visitArray(String name) {
+                        return new AnnotationVisitor(Opcodes.ASM9) {
+                            @Override
+                            public void visitEnum(String n, String desc, String value) {
+                                dists.add(value);
+                            }
+                        };
+                    }
+                };
+            }
+        }, ClassReader.SKIP_CODE);
+        return annotated[0] ? dists.toArray(String[]::new) : null;
+    }
+}
