@@ -43,10 +43,7 @@ public class TextEntryContainerScreen<T extends AbstractContainerMenu> extends A
     @Override
     public boolean keyPressed(KeyEvent event) {
         EditBox field = typingField();
-        if (field != null && event.key() != GLFW.GLFW_KEY_ESCAPE) {
-            field.keyPressed(event);
-            return true;
-        }
+        if (field != null && event.key() != GLFW.GLFW_KEY_ESCAPE) return field.keyPressed(event);
         return super.keyPressed(event);
     }
 

@@ -22,7 +22,24 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.threetag.palladium.client.event.RegisterDynamicTextureTypesEvent;
+import net.threetag.palladium.client.event.RegisterRenderLayerTypesEvent;
+import net.threetag.palladium.client.event.RegisterTextureTransformerTypesEvent;
+import net.threetag.palladium.client.event.RegisterTrailRendererTypesEvent;
+import net.threetag.palladium.client.event.RegisterUiLayoutTypesEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -72,7 +89,9 @@ import org.objectweb.asm.Type;
  */
 public final class GameHost {
     private static final String MOD_ANNOTATION = Type.getDescriptor(Mod.class);
-    private static final List<ResourceKey<?>> FIRST = List.of(Registries.BLOCK, Registries.FLUID, Registries.ITEM);
+    /** Registries that others' entries are built from fill first, in this order; the rest follow. */
+    private static final List<ResourceKey<?>> FIRST = List.of(Registries.ATTRIBUTE, Registries.DATA_COMPONENT_TYPE,
+            Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
     private GameHost() {
     }
@@ -91,6 +110,7 @@ public final class GameHost {
         for (List<Registry<?>> pending; !(pending = pending(done)).isEmpty(); ) {
             for (Registry<?> registry : pending) {
                 post(modBus, new RegisterEvent(registry.key()));
+                if (registry.key().equals(Registries.ITEM)) addonItems();
                 done.add(registry);
             }
         }
@@ -104,6 +124,20 @@ public final class GameHost {
         if (client) {
             post(modBus, new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
             post(modBus, new FMLClientSetupEvent());
+            post(modBus, new RegisterMenuScreensEvent());
+            post(modBus, new RegisterGuiLayersEvent());
+            post(modBus, new EntityRenderersEvent.RegisterRenderers());
+            post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
+            post(modBus, new RegisterColorHandlersEvent.Block());
+            post(modBus, new RegisterColorHandlersEvent.ItemTintSources());
+            post(modBus, new RegisterRenderStateModifiersEvent());
+            post(modBus, new RegisterPictureInPictureRenderersEvent());
+            post(modBus, new AddClientReloadListenersEvent());
+            post(modBus, new RegisterDynamicTextureTypesEvent());
+            post(modBus, new RegisterRenderLayerTypesEvent());
+            post(modBus, new RegisterTextureTransformerTypesEvent());
+            post(modBus, new RegisterTrailRendererTypesEvent());
+            post(modBus, new RegisterUiLayoutTypesEvent());
             post(NeoForge.EVENT_BUS, new RegisterMoLangQueriesEvent());
         }
 
@@ -124,15 +158,34 @@ public final class GameHost {
         post(game, new PlayerEvent.PlayerLoggedInEvent(player));
         PermissionSet permissions = operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS;
         CommandSourceStack source = new CommandSourceStack(server, overworld, player, player.position(), permissions, player::sendSystemMessage, false);
+        CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+        if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
+            minecraft.level = new ClientLevel();
+            minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
+            minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
+            minecraft.level.addEntity(minecraft.player);
+            post(game, new RegisterClientCommandsEvent(clientCommands));
+        }
+        CommandSourceStack clientSource = client ? new CommandSourceStack(null, null, Minecraft.getInstance().player,
+                player.position(), PermissionSet.NO_PERMISSIONS, toPlayer, false) : null;
         System.out.println("Started " + modId + " as " + (client ? "single-player" : "a dedicated server") + "; " + player.getGameProfile().name() + " joined the game");
 
-        tick(server);
+        tick(server, client);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty()) continue;
-            command(server.getCommands().getDispatcher(), line.startsWith("/") ? line.substring(1) : line, source, toPlayer);
-            tick(server);
+            String typed = line.startsWith("/") ? line.substring(1) : line;
+            // As NeoForge does, a line whose first word is a client command runs on the client.
+            String root = typed.split(" ", 2)[0];
+            if (client && clientCommands.getRoot().getChildren().stream().anyMatch(node -> node.getName().equals(root))
+                    && clientCommands.canParse(typed, clientSource)) {
+                command(clientCommands, typed, clientSource, toPlayer);
+            } else {
+                command(server.getCommands().getDispatcher(), typed, source, toPlayer);
+            }
+            tick(server, client);
         }
 
         server.getPlayerList().remove(player);
@@ -155,8 +208,9 @@ public final class GameHost {
     }
 
     /** One game tick: the server, each level with its entities, and the players. */
-    private static void tick(MinecraftServer server) {
+    private static void tick(MinecraftServer server, boolean client) {
         IEventBus game = NeoForge.EVENT_BUS;
+        if (client) post(game, new ClientTickEvent.Pre());
         post(game, new ServerTickEvent.Pre(server));
         server.tickServer();
         for (ServerLevel level : server.getAllLevels()) {
@@ -179,6 +233,7 @@ public final class GameHost {
             post(game, new LevelTickEvent.Post(level));
         }
         post(game, new ServerTickEvent.Post(server));
+        if (client) post(game, new ClientTickEvent.Post());
     }
 
     /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */
@@ -190,6 +245,31 @@ public final class GameHost {
             System.err.println("Description: Exception while posting " + event.getClass().getName());
             e.printStackTrace();
             throw e;
+        }
+    }
+
+    /**
+     * Palladium's part: registers a plain item for each addon-pack item definition on the class
+     * path, {@code addon/<namespace>/items/<name>.json}.
+     */
+    private static void addonItems() throws IOException, URISyntaxException {
+        // The game's class loader shares its class path with its parent, so each root comes twice.
+        for (var url : new LinkedHashSet<>(java.util.Collections.list(GameHost.class.getClassLoader().getResources("addon")))) {
+            try (var fs = url.getProtocol().equals("jar") ? java.nio.file.FileSystems.newFileSystem(url.toURI(), Map.of()) : null) {
+                Path root = fs != null ? fs.getPath("/addon") : Paths.get(url.toURI());
+                List<Path> files;
+                try (Stream<Path> walk = Files.walk(root)) {
+                    files = walk.filter(p -> p.getNameCount() == root.getNameCount() + 3 && p.getName(root.getNameCount() + 1).toString().equals("items")
+                            && p.toString().endsWith(".json")).toList();
+                }
+                for (Path file : files) {
+                    String namespace = file.getName(root.getNameCount()).toString();
+                    String name = file.getFileName().toString().replace(".json", "");
+                    var id = net.minecraft.resources.Identifier.fromNamespaceAndPath(namespace, name);
+                    net.minecraft.core.registries.BuiltInRegistries.ITEM.register(id,
+                            new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
+                }
+            }
         }
     }
 

@@ -29,7 +29,7 @@ public final class AssemblyHistory {
             Codec.STRING, Identifier.CODEC.listOf()
     );
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<Map<String, List<Identifier>>>> HISTORY =
-            TYPES.register("exosuit/construction_history", () -> AttachmentType.builder(Map::of)
+            TYPES.register("exosuit/construction_history", () -> AttachmentType.<Map<String, List<Identifier>>>builder(Map::of)
                     .serialize(CODEC.fieldOf("history")).build());
 
     public static void register(IEventBus bus) {

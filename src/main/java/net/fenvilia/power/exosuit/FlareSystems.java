@@ -45,7 +45,7 @@ public final class FlareSystems {
     public static ItemStack module(ItemStack legs) {
         if (!SuitModels.validRigPart(legs,2) || SuitModels.mark5(legs)
                 || SuitModels.heavy(legs)) return ItemStack.EMPTY;
-        ItemStack hit = ModuleCopies.single(legs, FlareSystems::matches);
+        ItemStack hit = ModuleCopies.single(legs, template -> matches(template.create()));
         return hit.getCount() == 1 ? hit : ItemStack.EMPTY;
     }
     public static boolean installed(ItemStack legs) { return !module(legs).isEmpty(); }

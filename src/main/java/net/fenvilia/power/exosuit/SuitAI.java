@@ -18,7 +18,7 @@ public final class SuitAI {
         ItemStack helmet = entity.getItemBySlot(EquipmentSlot.HEAD);
         // Part index 0 is the helmet; without a valid helmet rig part there is no chip to read.
         if (!SuitModels.validRigPart(helmet, 0)) return ItemStack.EMPTY;
-        return ModuleCopies.first(helmet, SuitAI::chipItem);
+        return ModuleCopies.first(helmet, template -> chipItem(template.create()));
     }
 
     public static boolean available(LivingEntity entity) {

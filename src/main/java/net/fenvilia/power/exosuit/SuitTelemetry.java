@@ -370,8 +370,8 @@ public final class SuitTelemetry {
         // effect is never treated as orphaned.
         if (eff == null || eff.getDuration() != -1 || eff.getAmplifier() != 2
                 || eff.isVisible() || eff.showIcon()) return false;
-        boolean optic = PlayerAttachments.get(p, "fenvilia:cybernetics/optical/right") == 1
-                || PlayerAttachments.get(p, "fenvilia:cybernetics/optical/left") == 1;
+        boolean optic = (Integer) PlayerAttachments.get(p, "fenvilia:cybernetics/optical/right") == 1
+                || (Integer) PlayerAttachments.get(p, "fenvilia:cybernetics/optical/left") == 1;
         return optic && !AbilityLookup.anyMatch(p, PhysiologyAbility.class,
                 a -> a.isEnabled() && a.getAbility().visionSource()
                 && a.getAbility().visionAmplifier() >= 2);

@@ -34,6 +34,15 @@ public class CommandDispatcher<S> {
         return node.getCommand().run(new CommandContext<>(source, input, arguments));
     }
 
+    /** Whether the line parses to a command of this tree for the source (nothing is run). */
+    public boolean canParse(String input, S source) {
+        try {
+            return parse(root, new StringReader(input), source, new LinkedHashMap<>()).getCommand() != null;
+        } catch (CommandSyntaxException e) {
+            return false;
+        }
+    }
+
     private CommandNode<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)
             throws CommandSyntaxException {
         if (!reader.canRead()) return node;

@@ -32,6 +32,28 @@ public enum Direction {
         this.axis = axis;
     }
 
+    /** The horizontal direction a yaw faces: 0 south, 90 west, 180 north, 270 east. */
+    public static Direction fromYRot(double yRot) {
+        int quarter = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
+        return switch (quarter) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
+    /** The horizontal direction a quarter turn counter-clockwise seen from above; up and down stay. */
+    public Direction getCounterClockWise() {
+        return switch (this) {
+            case NORTH -> WEST;
+            case WEST -> SOUTH;
+            case SOUTH -> EAST;
+            case EAST -> NORTH;
+            default -> this;
+        };
+    }
+
     /** The yaw facing this way: south 0, west 90, north 180, east 270; 0 for up and down. */
     public float toYRot() {
         return switch (this) {

@@ -23,6 +23,15 @@ public interface Holder<T> {
     }
     T value();
 
+    /** A holder of a value that is not in a registry. */
+    static <T> Holder<T> direct(T value) {
+        return new Direct<>(value);
+    }
+
+    /** A holder made from a value directly. */
+    record Direct<T>(T value) implements Holder<T> {
+    }
+
     /** The registry key the holder was registered under, or null for a direct holder (NeoForge). */
     default ResourceKey<T> getKey() {
         return unwrapKey().orElse(null);

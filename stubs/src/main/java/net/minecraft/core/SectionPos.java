@@ -2,6 +2,14 @@
 package net.minecraft.core;
 
 public class SectionPos {
+    public static SectionPos of(int x, int y, int z) {
+        return new SectionPos(x, y, z);
+    }
+
+    public static SectionPos of(net.minecraft.world.level.ChunkPos chunk, int y) {
+        return new SectionPos(chunk.x, y, chunk.z);
+    }
+
     /** Packs section coordinates: x in the top 22 bits, z in the next 22, y in the low 20. */
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;

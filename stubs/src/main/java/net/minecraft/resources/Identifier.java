@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's Identifier: only the members Fenvilia uses.
 package net.minecraft.resources;
 
-public class Identifier {
+public class Identifier implements Comparable<Identifier> {
+    /** Orders ids by their "namespace:path" text. */
+    @Override
+    public int compareTo(Identifier other) {
+        return toString().compareTo(other.toString());
+    }
+
     /** Writes and reads the "namespace:path" string. */
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, Identifier> STREAM_CODEC =
             net.minecraft.network.codec.StreamCodec.of(net.minecraft.network.FriendlyByteBuf::writeIdentifier, net.minecraft.network.FriendlyByteBuf::readIdentifier);

@@ -81,6 +81,7 @@ public class MinecraftServer {
 
     /** A server with its three levels: the overworld, the nether and the end. */
     public MinecraftServer() {
+        net.neoforged.neoforge.server.ServerLifecycleHooks.handleServerAboutToStart(this);
         for (var dimension : java.util.List.of(net.minecraft.world.level.Level.OVERWORLD, net.minecraft.world.level.Level.NETHER, net.minecraft.world.level.Level.END)) {
             levels.put(dimension, new net.minecraft.server.level.ServerLevel(this, dimension));
         }

@@ -2,6 +2,17 @@
 package net.minecraft.util;
 
 public class Mth {
+    /** Moves value toward target by at most maxDelta, never past it. */
+    public static float approach(float value, float target, float maxDelta) {
+        maxDelta = Math.abs(maxDelta);
+        return value < target ? Math.min(value + maxDelta, target) : Math.max(value - maxDelta, target);
+    }
+
+    /** Turns the angle toward the target angle the short way round, by at most maxDelta degrees. */
+    public static float approachDegrees(float current, float target, float maxDelta) {
+        return approach(current, current + wrapDegrees(target - current), maxDelta);
+    }
+
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
     public static final float HALF_PI = (float) (Math.PI / 2.0);

@@ -6,6 +6,14 @@ import net.minecraft.world.item.ItemStack;
 
 /** Numbered item slots. */
 public interface Container {
+    /** A player opened the container; plain containers do not count viewers. */
+    default void startOpen(Player player) {
+    }
+
+    /** A player closed the container. */
+    default void stopOpen(Player player) {
+    }
+
     int getContainerSize();
 
     boolean isEmpty();

@@ -2,6 +2,12 @@
 package net.minecraft.world;
 
 public class Containers {
+    /** Drops every slot of the container at the block position. */
+    public static void dropContents(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, Container container) {
+        for (int slot = 0; slot < container.getContainerSize(); slot++)
+            dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(slot));
+    }
+
     /** Drops the stack as item entities at the position, in stacks of at most its maximum size. */
     public static void dropItemStack(net.minecraft.world.level.Level level, double x, double y, double z, net.minecraft.world.item.ItemStack stack) {
         while (!stack.isEmpty()) {

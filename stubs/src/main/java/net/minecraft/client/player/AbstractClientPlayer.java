@@ -3,6 +3,14 @@ package net.minecraft.client.player;
 
 public class AbstractClientPlayer extends net.minecraft.world.entity.player.Player implements net.minecraft.client.entity.ClientAvatarEntity,
         com.zigythebird.playeranim.accessors.IAnimatedAvatar {
+    /** For stand-in subclasses built without a level or profile. */
+    protected AbstractClientPlayer() {
+    }
+
+    public AbstractClientPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
+        super(level, profile);
+    }
+
     private net.minecraft.world.entity.player.PlayerSkin skin;
 
     /** The player's skin: the downloaded one once set, otherwise the default for the profile id. */

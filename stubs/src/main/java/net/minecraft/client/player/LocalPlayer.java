@@ -2,6 +2,14 @@
 package net.minecraft.client.player;
 
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
+    /** For stand-in subclasses built without a level or profile. */
+    protected LocalPlayer() {
+    }
+
+    /** The client's own player, in the client level. */
+    public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
+        super(level, profile);
+    }
     /**
      * The local player's movement step: pushed out of blocks it is stuck in, then moved by the
      * movement keys as {@link #modifyInput} scales them (no sprinting while an item slows it).

@@ -2,4 +2,9 @@
 package net.minecraft.client.player;
 
 public class RemotePlayer extends net.minecraft.client.player.AbstractClientPlayer {
+    /** Another player shown in a client level. */
+    public RemotePlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
+        super(level, profile);
+    }
+
 }

@@ -65,6 +65,19 @@ public class SynchedEntityData {
         if (!java.util.Objects.equals(old, value) && owner != null) owner.onSyncedDataUpdated(accessor);
     }
 
+    /** Takes values received from the server, by id; values of ids this entity lacks are ignored. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void assignValues(java.util.List<DataValue<?>> received) {
+        for (DataValue<?> value : received) {
+            for (EntityDataAccessor<?> accessor : values.keySet()) {
+                if (accessor.id() == value.id()) {
+                    set((EntityDataAccessor) accessor, value.value());
+                    break;
+                }
+            }
+        }
+    }
+
     public static class Builder {
         private final net.minecraft.world.entity.Entity owner;
         private final java.util.Map<EntityDataAccessor<?>, Object> values = new java.util.LinkedHashMap<>();

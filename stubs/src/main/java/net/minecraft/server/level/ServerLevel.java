@@ -2,6 +2,13 @@
 package net.minecraft.server.level;
 
 public class ServerLevel extends net.minecraft.world.level.Level {
+    /** Whether players may hurt each other here; off in the stand-in, which grants no PvP by itself. */
+    private boolean pvpAllowed;
+
+    public boolean isPvpAllowed() {
+        return pvpAllowed;
+    }
+
     /** The scheduled block ticks of the loaded chunks. */
     public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
         return new net.minecraft.world.ticks.LevelTicks<>(pos -> hasChunkAt(pos) ? getChunkAt(pos).getBlockTicks() : null);

@@ -381,6 +381,7 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         if (target != level) {
             stopRiding();
             ejectPassengers();
+            if (level != null) level.forgetEntity(this);
             level = target;
             target.addFreshEntity(this);
         }
@@ -390,7 +391,7 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
     private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger(1);
     private final EntityType<?> type;
     private net.minecraft.world.level.Level level;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     private java.util.UUID uuid = java.util.UUID.randomUUID();
     public int tickCount;
     private net.minecraft.world.phys.Vec3 position = net.minecraft.world.phys.Vec3.ZERO;
@@ -435,6 +436,30 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
     public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> accessor) {
     }
 
+    /** Turns the head; entities without a head ignore it. */
+    public void setYHeadRot(float rotation) {
+    }
+
+    /** Takes id, uuid, position, rotation and motion from a spawn packet. */
+    public void recreateFromPacket(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+        setPos(new net.minecraft.world.phys.Vec3(packet.getX(), packet.getY(), packet.getZ()));
+        xo = packet.getX();
+        yo = packet.getY();
+        zo = packet.getZ();
+        setYRot(packet.getYRot());
+        setXRot(packet.getXRot());
+        setDeltaMovement(packet.getMovement());
+    }
+
+    /** Moves to the position and turns; the stand-in moves at once instead of over a few ticks. */
+    public void moveOrInterpolateTo(net.minecraft.world.phys.Vec3 position, float yRot, float xRot) {
+        setPos(position);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
     public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
         return entityData;
     }
@@ -445,6 +470,11 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
 
     public net.minecraft.world.level.Level level() {
         return level;
+    }
+
+    /** Takes the id the server gave the entity. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public int getId() {

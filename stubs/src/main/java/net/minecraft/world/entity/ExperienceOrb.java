@@ -3,6 +3,8 @@ package net.minecraft.world.entity;
 
 /** An orb carrying experience points. */
 public class ExperienceOrb extends net.minecraft.world.entity.Entity {
+    /** How many orbs of this value this one stands for (orbs of equal value merge). */
+    private int count = 1;
     private int value;
 
     public ExperienceOrb(net.minecraft.world.level.Level level, double x, double y, double z, int value) {

@@ -193,6 +193,16 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     }
 
     protected LivingEntity lastHurtMob;
+    /** The tick count when this entity last hurt a mob, and when a mob last hurt it. */
+    protected int lastHurtMobTimestamp, lastHurtByMobTimestamp;
+
+    public int getLastHurtMobTimestamp() {
+        return lastHurtMobTimestamp;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
 
     public LivingEntity getLastHurtMob() {
         return lastHurtMob;
@@ -344,6 +354,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
 
     public void setLastHurtByMob(LivingEntity entity) {
         this.lastHurtByMob = entity;
+        this.lastHurtByMobTimestamp = tickCount;
     }
 
     public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {

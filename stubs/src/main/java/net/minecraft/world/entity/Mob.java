@@ -17,7 +17,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean doHurtTarget(net.minecraft.server.level.ServerLevel level, Entity target) {
         float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
         boolean hurt = target.hurtServer(level, damageSources().mobAttack(this), damage);
-        if (hurt && target instanceof LivingEntity living) lastHurtMob = living;
+        if (hurt && target instanceof LivingEntity living) { lastHurtMob = living; lastHurtMobTimestamp = tickCount; }
         return hurt;
     }
 

@@ -2,6 +2,11 @@
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
+    /** A new stack of one of this item. */
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
     /** The item's translated name for the stack: "item.namespace.path". */
     public net.minecraft.network.chat.Component getName(net.minecraft.world.item.ItemStack stack) {
         net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);

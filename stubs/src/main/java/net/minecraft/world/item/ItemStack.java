@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 /** A count of one item with its data components. */
-public final class ItemStack {
+public final class ItemStack implements ItemInstance {
     /** The attribute modifiers the stack gives. */
     public net.minecraft.world.item.component.ItemAttributeModifiers getAttributeModifiers() {
         return getOrDefault(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY);

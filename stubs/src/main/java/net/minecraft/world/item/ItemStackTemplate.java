@@ -1,7 +1,28 @@
 // Stand-in for Minecraft's ItemStackTemplate: only the members Fenvilia uses.
 package net.minecraft.world.item;
 
-public class ItemStackTemplate {
+public class ItemStackTemplate implements ItemInstance {
+    /** The item the template makes, as a direct holder. */
+    public net.minecraft.core.Holder<Item> typeHolder() {
+        Item item = stack.getItem();
+        return () -> item;
+    }
+
+    /** The stack size the template makes. */
+    public int count() {
+        return stack.getCount();
+    }
+
+    /** True when the template makes stacks of the item. */
+    public boolean is(Item item) {
+        return stack.is(item);
+    }
+
+    @Override
+    public <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T fallback) {
+        return stack.getOrDefault(type, fallback);
+    }
+
     /** A template saved as the stack it makes. */
     public static final com.mojang.serialization.Codec<ItemStackTemplate> CODEC = ItemStack.CODEC.xmap(ItemStackTemplate::fromNonEmptyStack, ItemStackTemplate::create);
 

@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 public class Items {
+    public static final Item GLASS_BOTTLE = register("glass_bottle");
+
     public static final Item STICK = register("stick");
 
     public static final Item DIAMOND = register("diamond");
@@ -20,6 +22,7 @@ public class Items {
 
     public static final Item WATER_BUCKET = register("water_bucket");
     public static final Item MILK_BUCKET = register("milk_bucket");
+    public static final Item FILLED_MAP = register("filled_map");
     public static final Item LAVA_BUCKET = register("lava_bucket");
     public static final Item BUCKET = register("bucket");
     public static final Item ARROW = register("arrow");

@@ -2,6 +2,15 @@
 package net.minecraft.world.item;
 
 public class ProjectileWeaponItem extends net.minecraft.world.item.Item {
+    /**
+     * Takes one item of ammunition for a shot: split off the stack, or a free copy when the shot
+     * costs nothing (an infinite weapon, or a creative player).
+     */
+    protected static ItemStack useAmmo(ItemStack weapon, ItemStack ammo, net.minecraft.world.entity.LivingEntity shooter, boolean infinite) {
+        if (ammo.isEmpty()) return ItemStack.EMPTY;
+        boolean free = infinite || shooter instanceof net.minecraft.world.entity.player.Player player && player.isCreative();
+        return free ? ammo.copyWithCount(1) : ammo.split(1);
+    }
     /** The ammunition the weapon fires: arrows unless a subclass says otherwise. */
     public java.util.function.Predicate<ItemStack> getAllSupportedProjectiles() {
         return stack -> stack.is(net.minecraft.tags.ItemTags.ARROWS);

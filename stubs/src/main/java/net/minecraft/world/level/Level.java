@@ -225,16 +225,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
             if (damage > 0) entity.hurtServer(server, entity.damageSources().explosion(source, source), damage);
         }
         if (interaction != ExplosionInteraction.TNT) return;
-        int r = (int) Math.ceil(radius);
-        net.minecraft.core.BlockPos origin = net.minecraft.core.BlockPos.containing(center);
-        for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
-            if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
-            net.minecraft.core.BlockPos pos = origin.offset(dx, dy, dz);
-            net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
-            if (state.isAir() || state.getDestroySpeed(this, pos) < 0
-                    || state.getBlock().getExplosionResistance() >= radius) continue;
-            destroyBlock(pos, false, source);
-        }
+        new ServerExplosion(server, source, center, radius).explode();
     }
     public static final net.minecraft.resources.ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
     public static final net.minecraft.resources.ResourceKey<Level> NETHER = dimensionKey("the_nether");
@@ -484,6 +475,16 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     /** Light level 0-15 at the position; with no light engine every block is open sky and unlit. */
     public int getBrightness(net.minecraft.world.level.LightLayer layer, net.minecraft.core.BlockPos pos) {
         return layer == net.minecraft.world.level.LightLayer.SKY ? 15 : 0;
+    }
+
+    /** Sets the level's clock, as a client does from the server's time. */
+    protected void setGameTime(long time) {
+        gameTime = time;
+    }
+
+    /** The entities that can push or be pushed by {@code pusher} within the box. */
+    public java.util.List<net.minecraft.world.entity.Entity> getPushableEntities(net.minecraft.world.entity.Entity pusher, net.minecraft.world.phys.AABB box) {
+        return getEntities(pusher, box, entity -> entity instanceof net.minecraft.world.entity.LivingEntity && entity.isAlive());
     }
 
     public long getGameTime() {

@@ -47,7 +47,7 @@ public class PowerInstance {
 
     /** Ticks every ability instance of this power. */
     public void tick() {
-        for (AbilityInstance<?> instance : this.abilities.values()) instance.tick(this.entity);
+        for (AbilityInstance<?> instance : this.abilities.values()) instance.tick(this.entity, true);
     }
 
 }

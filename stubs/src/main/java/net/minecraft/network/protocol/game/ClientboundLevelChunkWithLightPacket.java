@@ -72,6 +72,16 @@ public class ClientboundLevelChunkWithLightPacket implements net.minecraft.netwo
         return x;
     }
 
+    /** The chunk's blocks as sent. */
+    public ClientboundLevelChunkPacketData getChunkData() {
+        return new ClientboundLevelChunkPacketData(blocks);
+    }
+
+    /** The chunk's light as sent: none in the stand-in. */
+    public ClientboundLightUpdatePacketData getLightData() {
+        return new ClientboundLightUpdatePacketData();
+    }
+
     /** The chunk's z coordinate. */
     public int getZ() {
         return z;

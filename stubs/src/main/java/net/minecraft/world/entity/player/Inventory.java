@@ -7,6 +7,13 @@ import net.minecraft.world.item.ItemStack;
 
 /** A player's 36 item slots: 0 to 8 the hotbar, 9 to 35 the main inventory. */
 public class Inventory implements Container {
+    /** How often the inventory reported a change; menus compare it to notice changes. */
+    private int timesChanged;
+
+    public int getTimesChanged() {
+        return timesChanged;
+    }
+
     /**
      * Removes up to {@code maxCount} items that pass {@code filter} from this inventory, then from
      * {@code craftSlots}; a negative count removes every such item, and 0 only counts them. Returns
@@ -97,6 +104,7 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
+        timesChanged++;
     }
 
     @Override

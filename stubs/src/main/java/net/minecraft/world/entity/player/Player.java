@@ -2,6 +2,16 @@
 package net.minecraft.world.entity.player;
 
 public class Player extends net.minecraft.world.entity.Avatar {
+    /** Whether blocks this player breaks drop nothing: true in creative building mode. */
+    public boolean preventsBlockDrops() {
+        return getAbilities().instabuild;
+    }
+
+    /** Whether this player may hurt the other: not when they are allies. */
+    public boolean canHarmPlayer(Player other) {
+        return !isAlliedTo(other);
+    }
+
     private String profileName;
 
     /** For stand-in subclasses built without a level or profile. */

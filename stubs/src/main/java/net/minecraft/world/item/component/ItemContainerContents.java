@@ -3,6 +3,16 @@ package net.minecraft.world.item.component;
 
 /** The items stored in a container item (a shulker box, ...), slot by slot. */
 public final class ItemContainerContents {
+    /** Templates of the non-empty slots, in slot order. */
+    public Iterable<net.minecraft.world.item.ItemStackTemplate> nonEmptyItems() {
+        return items.stream().filter(stack -> !stack.isEmpty()).map(net.minecraft.world.item.ItemStackTemplate::fromNonEmptyStack).toList();
+    }
+
+    /** A copy of the stack in the slot, or an empty stack past the stored slots. */
+    public net.minecraft.world.item.ItemStack getStackInSlot(int slot) {
+        return slot >= 0 && slot < items.size() ? items.get(slot).copy() : net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
     /** Puts copies of the stored stacks into the list, slot by slot, as far as the list reaches. */
     public void copyInto(net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> list) {
         for (int i = 0; i < list.size() && i < items.size(); i++) list.set(i, items.get(i).copy());

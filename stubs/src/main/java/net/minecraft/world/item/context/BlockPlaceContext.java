@@ -2,6 +2,17 @@
 package net.minecraft.world.item.context;
 
 public class BlockPlaceContext {
+    /** The level the block is placed in. */
+    public net.minecraft.world.level.Level getLevel() {
+        return level;
+    }
+
+    /** Where the block goes: the clicked block when it may be replaced, otherwise the one beside the clicked face. */
+    public net.minecraft.core.BlockPos getClickedPos() {
+        net.minecraft.core.BlockPos clicked = hitResult.getBlockPos();
+        return level.getBlockState(clicked).canBeReplaced() ? clicked : clicked.relative(hitResult.getDirection());
+    }
+
     private final net.minecraft.world.level.Level level;
     private final net.minecraft.world.entity.player.Player player;
     private final net.minecraft.world.InteractionHand hand;

@@ -21,6 +21,12 @@ public class LevelChunkSection {
     }
 
     /** The state at section-local coordinates (0 to 15 each); air where nothing is set. */
+    /** Whether every block of the section is air. */
+    public boolean hasOnlyAir() {
+        for (BlockState state : states) if (state != null && !state.isAir()) return false;
+        return true;
+    }
+
     public BlockState getBlockState(int x, int y, int z) {
         BlockState state = states[index(x, y, z)];
         return state == null ? Blocks.AIR.defaultBlockState() : state;

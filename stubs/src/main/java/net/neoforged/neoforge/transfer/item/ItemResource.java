@@ -8,6 +8,11 @@ import net.minecraft.world.level.ItemLike;
 
 /** An item with its components, without a count. Immutable. */
 public final class ItemResource {
+    /** The component's value on the resource, or the fallback when it is absent. */
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        return prototype.getOrDefault(type, fallback);
+    }
+
     /** A resource as its item id and components, as an item stack of one is saved. */
     public static final com.mojang.serialization.Codec<ItemResource> CODEC = net.minecraft.world.item.ItemStack.OPTIONAL_CODEC.xmap(ItemResource::of, ItemResource::toStack);
 

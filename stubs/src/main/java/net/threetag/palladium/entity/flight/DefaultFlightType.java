@@ -34,10 +34,10 @@ public abstract class DefaultFlightType extends FlightType {
         return !hoverOnly && entity.isSprinting();
     }
 
-    /** The speed for the entity now, in blocks per tick. */
+    /** The speed for the entity now, in blocks per tick, times the flight speed multiplier. */
     public double getSpeed(LivingEntity entity) {
         Value value = isPropelling(entity) && sprintSpeed != null ? sprintSpeed : speed;
-        return value != null && value.get(DataContext.forEntity(entity)) instanceof Number number ? number.doubleValue() : 0;
+        return value != null && value.get(DataContext.forEntity(entity)) instanceof Number number ? number.doubleValue() * getSpeedMultiplier(entity) : 0;
     }
 
     /** Hovers the entity, moving it along its look direction while it propels. */

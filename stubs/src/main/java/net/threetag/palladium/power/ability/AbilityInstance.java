@@ -134,15 +134,16 @@ public class AbilityInstance<T extends Ability> {
 
     /**
      * One game tick: refreshes unlocked/enabled from the state manager, runs first/last tick on a
-     * change, ticks the ability and steps the animation timer.
+     * change, ticks the ability and steps the animation timer. With {@code enabled} false the
+     * ability may not be on this tick, whatever its handlers say.
      */
-    public void tick(LivingEntity entity) {
+    public void tick(LivingEntity entity, boolean enabled) {
         this.prevEnabled = this.enabled;
         DataContext context = DataContext.forAbility(entity, this);
         AbilityStateManager manager = this.ability.getStateManager();
         this.unlocked = manager.getUnlockingHandler().check(entity, this, context);
         // Energy-bar usages find no energy in the stand-in, so such abilities stay off.
-        boolean shouldEnable = this.unlocked && this.ability.getEnergyBarUsages().isEmpty()
+        boolean shouldEnable = enabled && this.unlocked && this.ability.getEnergyBarUsages().isEmpty()
                 && manager.getEnablingHandler().check(entity, this, context);
         if (shouldEnable && !this.enabled) {
             this.enabled = true;

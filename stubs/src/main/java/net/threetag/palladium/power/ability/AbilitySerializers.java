@@ -5,6 +5,9 @@ import net.minecraft.resources.Identifier;
 import net.threetag.palladium.registry.PalladiumRegistries;
 
 public class AbilitySerializers {
+    private static final FlightAbility.Serializer FLIGHT_SERIALIZER = register("flight", new FlightAbility.Serializer());
+    public static final java.util.function.Supplier<FlightAbility.Serializer> FLIGHT = () -> FLIGHT_SERIALIZER;
+
     private static final ShowBothArmsAbility.Serializer SHOW_BOTH_ARMS_SERIALIZER = register("show_both_arms", new ShowBothArmsAbility.Serializer());
     public static final java.util.function.Supplier<ShowBothArmsAbility.Serializer> SHOW_BOTH_ARMS = () -> SHOW_BOTH_ARMS_SERIALIZER;
 

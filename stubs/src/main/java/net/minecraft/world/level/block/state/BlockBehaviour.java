@@ -107,6 +107,16 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
+    /**
+     * An explosion hit the block: it is replaced by its fluid (or air). The stand-in's blocks
+     * leave no drops in explosions, so {@code drops} is given nothing by default.
+     */
+    protected void onExplosionHit(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
+            java.util.function.BiConsumer<net.minecraft.world.item.ItemStack, BlockPos> drops) {
+        if (state.isAir()) return;
+        level.setBlock(pos, state.getFluidState().createLegacyBlock(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+    }
+
     /** The strong redstone power the block sends out towards {@code direction}; none by default. */
     protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return 0;
@@ -245,6 +255,16 @@ public abstract class BlockBehaviour {
             return isAir() || owner.properties.replaceable;
         }
 
+        /** Whether the placement in the context may overwrite this state. */
+        public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+            return canBeReplaced();
+        }
+
+        /** Whether the block counts as solid ground: not air, not a fluid, not replaceable. */
+        public boolean isSolid() {
+            return !canBeReplaced() && !(owner instanceof net.minecraft.world.level.block.LiquidBlock);
+        }
+
         public boolean hasProperty(Property<?> property) {
             return values.containsKey(property);
         }
@@ -284,6 +304,11 @@ public abstract class BlockBehaviour {
 
         public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) {
             return owner.getDirectSignal(asState(), level, pos, direction);
+        }
+
+        public void onExplosionHit(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
+                java.util.function.BiConsumer<net.minecraft.world.item.ItemStack, BlockPos> drops) {
+            owner.onExplosionHit(asState(), level, pos, explosion, drops);
         }
 
         public boolean isRandomlyTicking() {

@@ -1,6 +1,7 @@
 // Stand-in for Palladium's DefaultPackRenderLayer: only the members Fenvilia uses.
 package net.threetag.palladium.client.renderer.entity.layer.pack;
 
+import net.threetag.palladium.client.model.PoseSnapshotModel;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,9 +94,17 @@ public class DefaultPackRenderLayer extends PackRenderLayer<DefaultPackRenderLay
         for (String name : new String[]{"head", "body", "right_arm", "left_arm", "right_leg", "left_leg"}) {
             if (root.hasChild(name) && parentModel.root().hasChild(name)) ModelUtil.copyProperties(parentModel.root().getChild(name), root.getChild(name));
         }
-        collector.submitModelPart(root, pose, RenderTypes.entityCutout(state.texture),
-                LightCoordsUtil.lightCoordsWithEmission(light, state.lightEmission), OverlayTexture.NO_OVERLAY, null,
-                false, state.hasFoil, state.tint, null, 0);
+        // The pose is captured now, so later posing of the shared parts cannot change what is drawn.
+        PoseSnapshotModel snapshotModel = getSnapshotModel(root);
+        collector.submitModel(snapshotModel, snapshotModel.capture(), pose, RenderTypes.entityCutout(state.texture),
+                LightCoordsUtil.lightCoordsWithEmission(light, state.lightEmission), OverlayTexture.NO_OVERLAY, state.tint, null, 0, null);
+    }
+
+    private final java.util.Map<ModelPart, PoseSnapshotModel> snapshotModels = new java.util.IdentityHashMap<>();
+
+    /** The snapshot model over this root part, made on first use. */
+    protected PoseSnapshotModel getSnapshotModel(ModelPart root) {
+        return snapshotModels.computeIfAbsent(root, part -> new PoseSnapshotModel(part, RenderTypes::entityCutout));
     }
 
     @Override
