@@ -28,9 +28,10 @@ public class PlayerList {
 
     private final java.util.List<net.minecraft.server.level.ServerPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Adds a player that logged in. */
+    /** Adds a player that logged in, and puts it into its level. */
     public void placeNewPlayer(net.minecraft.server.level.ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
+        player.level().addFreshEntity(player);
     }
 
     /** Removes a player that logged out. */

@@ -317,18 +317,30 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.SCALE);
     }
 
-    /** Absorption is used up first, then health; reaching zero health is death. */
+    /**
+     * NeoForge's damage events frame the hit: the incoming event may cancel or change it, the
+     * pre event may change what is dealt, the post event reports it. Absorption is used up first,
+     * then health; reaching zero health is death.
+     */
     @Override
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
-        float absorbed = Math.min(absorption, amount);
+        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        var incoming = bus.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled() || incoming.getAmount() <= 0.0F) return false;
+        var pre = bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, source, incoming.getAmount()));
+        float dealt = Math.max(0.0F, pre.getNewDamage());
+        float absorbed = Math.min(absorption, dealt);
         absorption -= absorbed;
-        setHealth(getHealth() - (amount - absorbed));
+        setHealth(getHealth() - (dealt - absorbed));
+        bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount, dealt, dealt - absorbed));
         if (isDeadOrDying()) die(source);
         return true;
     }
 
+    /** Dies unless a listener of NeoForge's death event cancels it (which leaves the entity as it is). */
     public void die(net.minecraft.world.damagesource.DamageSource source) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         health = 0.0F;
         dead = true;
     }

@@ -31,7 +31,7 @@ public class Attributes {
     public static final net.minecraft.core.Holder<Attribute> SCALE = register("scale", new RangedAttribute("attribute.name.scale", 1.0, 0.0625, 16.0));
 
     private static net.minecraft.core.Holder<Attribute> register(String name, Attribute attribute) {
-        return new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ATTRIBUTE, net.minecraft.resources.Identifier.withDefaultNamespace(name)), attribute);
+        return net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), attribute);
     }
 
 }
