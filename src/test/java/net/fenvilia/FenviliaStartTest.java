@@ -1,6 +1,7 @@
 package net.fenvilia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /** Starts the mod through the stand-in host, as a player would, and types commands. */
 class FenviliaStartTest {
-    /** The launcher's output for the typed lines; fails when the game does not stop by itself. */
+    /** The game's output for the typed lines; the game must stop by itself at the end of input. */
     private static String run(String input, String... options) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "launcher.Launch"));
@@ -28,16 +29,19 @@ class FenviliaStartTest {
     }
 
     @Test
-    void singlePlayerShowsTheStaminaHudLayout() throws Exception {
-        String output = run("/fenvilia hud stamina\n");
-        assertTrue(output.contains("Started fenvilia as single-player"), output);
+    void singlePlayerShowsTheStaminaHudAndRefusesAScaleOutOfBounds() throws Exception {
+        String output = run("/fenvilia hud stamina\n/fenvilia hud stamina scale 9\n");
+        assertTrue(output.contains("Started fenvilia as single-player; Player joined the game"), output);
         assertTrue(output.matches("(?s).*Stamina HUD: x=-?\\d+, y=-?\\d+, scale=[\\d.]+, visible=(true|false).*"), output);
+        assertTrue(output.contains("Double must not be more than 4.0, found 9.0"), output);
     }
 
     @Test
-    void hudScaleOutOfBoundsIsRefused() throws Exception {
-        String output = run("/fenvilia hud stamina scale 9\n/fenvilia hud stamina\n");
-        assertTrue(output.contains("Double must not be more than 4.0, found 9.0"), output);
-        assertTrue(output.contains("Stamina HUD: x="), output);
+    void dedicatedServerRunsAdminCommandsForOperatorsOnly() throws Exception {
+        String operator = run("/fenvilia admin refill Player\n", "--server", "--op");
+        assertTrue(operator.contains("Started fenvilia as a dedicated server"), operator);
+        assertTrue(operator.contains("Stamina refilled for 1 player(s)."), operator);
+        String player = run("/fenvilia admin refill Player\n", "--server");
+        assertFalse(player.contains("Stamina refilled"), player);
     }
 }

@@ -111,6 +111,7 @@ public final class GameHost {
             for (Registry<?> registry : pending) {
                 post(modBus, new RegisterEvent(registry.key()));
                 if (registry.key().equals(Registries.ITEM)) addonItems();
+                if (registry.key().equals(net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key())) addonAttachments();
                 done.add(registry);
             }
         }
@@ -145,6 +146,7 @@ public final class GameHost {
         IEventBus game = NeoForge.EVENT_BUS;
         post(game, new ServerAboutToStartEvent(server));
         AddServerReloadListenersEvent reload = post(game, new AddServerReloadListenersEvent());
+        powers(server);
         reload.getListeners().values().forEach(listener -> listener.reload(server.getResourceManager()));
         for (var loader : addonLoaders.getLoaders()) loader.reload(server.getResourceManager());
         post(game, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -177,10 +179,11 @@ public final class GameHost {
             line = line.strip();
             if (line.isEmpty()) continue;
             String typed = line.startsWith("/") ? line.substring(1) : line;
-            // As NeoForge does, a line whose first word is a client command runs on the client.
+            // As NeoForge does, a line the client's command tree knows runs on the client (a wrong
+            // argument is reported there); any other goes to the server.
             String root = typed.split(" ", 2)[0];
             if (client && clientCommands.getRoot().getChildren().stream().anyMatch(node -> node.getName().equals(root))
-                    && clientCommands.canParse(typed, clientSource)) {
+                    && clientCommands.knows(typed, clientSource)) {
                 command(clientCommands, typed, clientSource, toPlayer);
             } else {
                 command(server.getCommands().getDispatcher(), typed, source, toPlayer);
@@ -229,6 +232,10 @@ public final class GameHost {
                     entity.tick();
                     post(game, new EntityTickEvent.Post(entity));
                 }
+                // Palladium's part: each living entity's powers tick after it.
+                if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) {
+                    net.threetag.palladium.power.PowerUtil.getPowerHandler(living).tick();
+                }
             }
             post(game, new LevelTickEvent.Post(level));
         }
@@ -248,28 +255,89 @@ public final class GameHost {
         }
     }
 
+    /** Each JSON file under {@code <top>/<namespace>/<kind>/} on the class path, by id (namespace:path below kind). */
+    private static Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> jsonFiles(String top, String kind)
+            throws IOException, URISyntaxException {
+        Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> out = new java.util.TreeMap<>();
+        // The game's class loader shares its class path with its parent, so each root comes twice.
+        for (var url : new LinkedHashSet<>(java.util.Collections.list(GameHost.class.getClassLoader().getResources(top)))) {
+            try (var fs = url.getProtocol().equals("jar") ? java.nio.file.FileSystems.newFileSystem(url.toURI(), Map.of()) : null) {
+                Path root = fs != null ? fs.getPath("/" + top) : Paths.get(url.toURI());
+                List<Path> files;
+                try (Stream<Path> walk = Files.walk(root)) {
+                    files = walk.filter(p -> p.toString().endsWith(".json") && p.getNameCount() > root.getNameCount() + 2).toList();
+                }
+                for (Path file : files) {
+                    Path below = root.relativize(file);
+                    String[] parts = kind.split("/");
+                    boolean match = below.getNameCount() > parts.length + 1;
+                    for (int i = 0; match && i < parts.length; i++) match = below.getName(i + 1).toString().equals(parts[i]);
+                    if (!match) continue;
+                    String path = below.subpath(parts.length + 1, below.getNameCount()).toString().replace('\\', '/');
+                    var id = net.minecraft.resources.Identifier.fromNamespaceAndPath(below.getName(0).toString(), path.substring(0, path.length() - 5));
+                    try (var reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                        out.put(id, com.google.gson.JsonParser.parseReader(reader));
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
     /**
      * Palladium's part: registers a plain item for each addon-pack item definition on the class
      * path, {@code addon/<namespace>/items/<name>.json}.
      */
     private static void addonItems() throws IOException, URISyntaxException {
-        // The game's class loader shares its class path with its parent, so each root comes twice.
-        for (var url : new LinkedHashSet<>(java.util.Collections.list(GameHost.class.getClassLoader().getResources("addon")))) {
-            try (var fs = url.getProtocol().equals("jar") ? java.nio.file.FileSystems.newFileSystem(url.toURI(), Map.of()) : null) {
-                Path root = fs != null ? fs.getPath("/addon") : Paths.get(url.toURI());
-                List<Path> files;
-                try (Stream<Path> walk = Files.walk(root)) {
-                    files = walk.filter(p -> p.getNameCount() == root.getNameCount() + 3 && p.getName(root.getNameCount() + 1).toString().equals("items")
-                            && p.toString().endsWith(".json")).toList();
-                }
-                for (Path file : files) {
-                    String namespace = file.getName(root.getNameCount()).toString();
-                    String name = file.getFileName().toString().replace(".json", "");
-                    var id = net.minecraft.resources.Identifier.fromNamespaceAndPath(namespace, name);
-                    net.minecraft.core.registries.BuiltInRegistries.ITEM.register(id,
-                            new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
+        for (var id : jsonFiles("addon", "items").keySet()) {
+            net.minecraft.core.registries.BuiltInRegistries.ITEM.register(id,
+                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
+        }
+    }
+
+    /**
+     * Registers an attachment type for each addon-pack attachment definition,
+     * {@code addon/<namespace>/attachments/<path>.json}: {@code {"type": "integer", "default": 0}}
+     * (types integer, long, float, double, boolean, string), saved with its holder.
+     */
+    private static void addonAttachments() throws IOException, URISyntaxException {
+        for (var entry : jsonFiles("addon", "attachments").entrySet()) {
+            var json = entry.getValue().getAsJsonObject();
+            var fallback = json.get("default");
+            net.neoforged.neoforge.attachment.AttachmentType<?> type = switch (json.get("type").getAsString()) {
+                case "integer" -> attachment(fallback == null ? 0 : fallback.getAsInt(), com.mojang.serialization.Codec.INT);
+                case "long" -> attachment(fallback == null ? 0L : fallback.getAsLong(), com.mojang.serialization.Codec.LONG);
+                case "float" -> attachment(fallback == null ? 0.0F : fallback.getAsFloat(), com.mojang.serialization.Codec.FLOAT);
+                case "double" -> attachment(fallback == null ? 0.0 : fallback.getAsDouble(), com.mojang.serialization.Codec.DOUBLE);
+                case "boolean" -> attachment(fallback != null && fallback.getAsBoolean(), com.mojang.serialization.Codec.BOOL);
+                case "string" -> attachment(fallback == null ? "" : fallback.getAsString(), com.mojang.serialization.Codec.STRING);
+                default -> throw new IllegalArgumentException("Unknown attachment type in " + entry.getKey() + ": " + json.get("type"));
+            };
+            net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.register(entry.getKey(), type);
+        }
+    }
+
+    private static <T> net.neoforged.neoforge.attachment.AttachmentType<T> attachment(T fallback, com.mojang.serialization.Codec<T> codec) {
+        return net.neoforged.neoforge.attachment.AttachmentType.builder(() -> fallback).serialize(codec.fieldOf("value")).build();
+    }
+
+    /**
+     * Palladium's part: loads its power registry from the data, {@code data/<namespace>/palladium/power/<path>.json},
+     * each {@code {"abilities": {"<key>": <ability>, ...}}} (an empty object for none).
+     */
+    private static void powers(MinecraftServer server) throws IOException, URISyntaxException {
+        var registry = Registry.forKey(net.threetag.palladium.registry.PalladiumRegistryKeys.POWER);
+        for (var entry : jsonFiles("data", "palladium/power").entrySet()) {
+            Map<String, net.threetag.palladium.power.ability.Ability> abilities = new java.util.LinkedHashMap<>();
+            var json = entry.getValue().getAsJsonObject();
+            if (json.has("abilities")) {
+                for (var ability : json.getAsJsonObject("abilities").entrySet()) {
+                    abilities.put(ability.getKey(), net.threetag.palladium.power.ability.Ability.CODEC
+                            .parse(com.mojang.serialization.JsonOps.INSTANCE, ability.getValue())
+                            .getOrThrow(error -> new IllegalArgumentException("Power " + entry.getKey() + ": " + error)));
                 }
             }
+            if (registry.get(entry.getKey()).isEmpty()) registry.register(entry.getKey(), new net.threetag.palladium.power.Power(abilities));
         }
     }
 

@@ -29,19 +29,25 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new LinkedHashMap<>();
         CommandNode<S> node = parse(root, reader, source, arguments);
         if (node == null || node.getCommand() == null) {
-            throw CommandSyntaxException.at(reader, "Unknown or incomplete command");
+            throw CommandSyntaxException.at(reader, UNKNOWN);
         }
         return node.getCommand().run(new CommandContext<>(source, input, arguments));
     }
 
-    /** Whether the line parses to a command of this tree for the source (nothing is run). */
-    public boolean canParse(String input, S source) {
+    /**
+     * Whether the line names a command of this tree for the source, though its arguments may be
+     * wrong (nothing is run): false only when the tree has no such command.
+     */
+    public boolean knows(String input, S source) {
         try {
             return parse(root, new StringReader(input), source, new LinkedHashMap<>()).getCommand() != null;
         } catch (CommandSyntaxException e) {
-            return false;
+            return !e.getMessage().startsWith(UNKNOWN) && !e.getMessage().startsWith(INCORRECT);
         }
     }
+
+    private static final String UNKNOWN = "Unknown or incomplete command";
+    private static final String INCORRECT = "Incorrect argument for command";
 
     private CommandNode<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)
             throws CommandSyntaxException {
@@ -71,6 +77,6 @@ public class CommandDispatcher<S> {
             reader.setCursor(start);
         }
         if (failure != null) throw failure;
-        throw CommandSyntaxException.at(reader, node == root ? "Unknown or incomplete command" : "Incorrect argument for command");
+        throw CommandSyntaxException.at(reader, node == root ? UNKNOWN : INCORRECT);
     }
 }
