@@ -4,9 +4,13 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -16,6 +20,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.context.ContextKey;
@@ -34,7 +39,8 @@ import org.joml.Vector3f;
 /**
  * The standard dressing station's sequence: eight robots pick armour panels up, carry them onto
  * the player and seat them on the limbs. The posing helpers here are shared with the heavy and
- * Mark IV sequences, which pass their own panel lists.
+ * Mark IV sequences, which pass their own panel lists; the model cache, the frame capture and
+ * drawing and the cue helpers are shared with the Mark IV, V and VI sequences.
  *
  * <p>A panel's timeline: the robot starts towards it at {@code prepare}, grips it {@link
  * Timing#reach()} later, holds it at its staging offset ({@code x, y, z} pixels from the seat, or
@@ -54,7 +60,8 @@ public final class DressingVisuals {
     private static final double WITHDRAW = 1.2;
     /** Carry time of the standard panels, which the timing is scaled from. */
     private static final double STANDARD_CARRY = 3.5;
-    private static final String[] PARTS = {"helmet", "chestplate", "leggings", "boots"};
+    /** Model names of the four armour parts, in slot order. */
+    static final String[] PARTS = {"helmet", "chestplate", "leggings", "boots"};
     private static final Map<String, String> PLAYER_BONES = Map.of(
             "head", "head", "body", "body", "right_arm", "rightArm", "left_arm", "leftArm",
             "right_leg", "rightLeg", "left_leg", "leftLeg");
@@ -167,6 +174,18 @@ public final class DressingVisuals {
         return found;
     }
 
+    /**
+     * A robot-platform panel in the shared form: it waits {@code standOff} pixels from its seat
+     * towards its robot's base ({@code base} x and z) and is picked up {@code prepare} seconds
+     * before its carry starts, never before the sequence does.
+     */
+    static DressingPanels.Panel staged(int part, String bone, String parent, int robot, double start, double end,
+                                       double gx, double gy, double gz, double[] base, double standOff, double prepare) {
+        double length = Math.max(1e-6, Math.hypot(base[0], base[1]));
+        return new DressingPanels.Panel(part, bone, parent, start, end, base[0] / length * standOff, 0, base[1] / length * standOff,
+                gx, gy, gz, robot, Math.max(0, start - prepare));
+    }
+
     /** Where the carried panel's geometry centre is, in the station's model space, or null. */
     static Vector3f contact(DressingPanels.Panel panel, List<ModelPart> armor) {
         ModelPart root = panel.part() < armor.size() ? armor.get(panel.part()) : null;
@@ -233,72 +252,177 @@ public final class DressingVisuals {
         return worst;
     }
 
-    private record Baked(ModelPart root, PoseSnapshotModel model) {
+    /**
+     * Half-open window in the direction of travel, so a cue exactly on a tick boundary fires once:
+     * (previous, current] forward, [current, previous) backward.
+     */
+    private static boolean crossed(double time, double previous, double current) {
+        return current > previous ? time > previous && time <= current : time < previous && time >= current;
     }
 
-    private record Mesh(PoseSnapshotModel model, PoseSnapshotModel.Snapshot pose, Identifier texture, boolean armor) {
+    /** Adds the cue of a robot (-1 for the station) when the step from previous to current crosses its time. */
+    static void cue(List<DressingAudio.Cue> out, double time, int robot, String sound, double previous, double current) {
+        if (crossed(time, previous, current)) out.add(new DressingAudio.Cue(time, robot, sound));
     }
 
-    private record Frame(Vec3 pos, float yaw, int light, List<Mesh> meshes) {
+    /** Puts cues in playback order: by time, and backwards when removing. */
+    static List<DressingAudio.Cue> inPlaybackOrder(List<DressingAudio.Cue> out, boolean removing) {
+        out.sort(Comparator.comparingDouble(DressingAudio.Cue::time));
+        if (removing) Collections.reverse(out);
+        return out;
     }
 
-    private static final ContextKey<List<Frame>> KEY = new ContextKey<>(Identifier.parse("fenvilia:dressing_motion"));
-    private static final Identifier ARMOR_TEXTURE = Identifier.parse("fenvilia:textures/models/exosuit/dressing/armor.png");
-    private static final Identifier MACHINERY = Identifier.parse("fenvilia:textures/models/exosuit/dressing/machinery.png");
-    private static final Map<String, Baked> MODELS = new HashMap<>();
-
-    private static Baked model(String name) {
-        return MODELS.computeIfAbsent(name, n -> {
-            ModelPart root = Minecraft.getInstance().getEntityModels()
-                    .bakeLayer(new ModelLayerLocation(Identifier.parse("fenvilia:exosuit/dressing/" + n), "main"));
-            return new Baked(root, new PoseSnapshotModel(root, RenderTypes::entityCutout));
-        });
+    /** A baked dressing model: the root the sequences pose and the snapshot model that draws it. */
+    record Baked(ModelPart root, PoseSnapshotModel model) {
+        /** The model as posed now, to be drawn with the texture as armour or as machinery. */
+        Mesh capture(Identifier texture, boolean armor) {
+            return new Mesh(model, model.capture(), texture, armor);
+        }
     }
 
-    /** Captures the posed armour and robots of every standard dressing run near the camera. */
-    private static void extract(ExtractLevelRenderStateEvent event) {
+    /**
+     * One posed model of a frame. Armour is flipped like entity models and scaled to 15/16 around
+     * the body; machinery is drawn at full size from the platform.
+     */
+    record Mesh(PoseSnapshotModel model, PoseSnapshotModel.Snapshot pose, Identifier texture, boolean armor) {
+    }
+
+    /**
+     * One dressing run to draw: its anchor relative to the camera, its facing in degrees, its light,
+     * the instant, its meshes and what its suit family adds (the Mark VI arms), or null.
+     */
+    record Frame<E>(Vec3 pos, float yaw, int light, double seconds, List<Mesh> meshes, E extra) {
+    }
+
+    /**
+     * Where a run is drawn: the point kept within 64 blocks of the camera, the point the frame is
+     * centred on, the facing in degrees and the block whose light the frame takes.
+     */
+    record Anchor(Vec3 near, Vec3 pos, float yaw, BlockPos lightAt) {
+        /** At a standard station: culled and lit at the station block, centred on the held player. */
+        static Anchor station(AbstractClientPlayer player, DressingMotion.View view) {
+            return new Anchor(Vec3.atCenterOf(view.station()), view.center(), view.yaw(), view.station().above());
+        }
+
+        /** At the held player: culled, centred and lit there. */
+        static Anchor center(AbstractClientPlayer player, DressingMotion.View view) {
+            Vec3 center = view.center();
+            return new Anchor(center, center, view.yaw(), BlockPos.containing(center).above());
+        }
+    }
+
+    /** The baked models of one dressing folder, {@code fenvilia:exosuit/<folder>/<name>}, kept until cleared. */
+    static final class Models {
+        private final String folder;
+        private final Map<String, Baked> baked = new HashMap<>();
+
+        Models(String folder) {
+            this.folder = folder;
+        }
+
+        /** The named model, baked on first use. */
+        Baked get(String name) {
+            return baked.computeIfAbsent(name, n -> {
+                ModelPart root = Minecraft.getInstance().getEntityModels()
+                        .bakeLayer(new ModelLayerLocation(Identifier.parse("fenvilia:exosuit/" + folder + "/" + n), "main"));
+                return new Baked(root, new PoseSnapshotModel(root, RenderTypes::entityCutout));
+            });
+        }
+
+        /** Drops every baked model so they bake again from the current layer definitions. */
+        void clear() {
+            baked.clear();
+        }
+    }
+
+    /** How a suit family poses one armour part's root for the instant. */
+    @FunctionalInterface
+    interface PartPosing {
+        void pose(ModelPart root, int part);
+    }
+
+    /** How a suit family poses one run's models for the instant. */
+    @FunctionalInterface
+    interface Posing<E> {
+        /**
+         * Poses the run's models, adds those to draw to {@code meshes} and returns what the family
+         * adds to the frame, or null.
+         */
+        E pose(DressingMotion.View view, double seconds, PlayerModel model, List<Mesh> meshes);
+    }
+
+    /** What a suit family draws of a frame besides its meshes, in the frame's turned space. */
+    @FunctionalInterface
+    interface Layer<E> {
+        void submit(SubmitCustomGeometryEvent event, PoseStack pose, Frame<E> frame);
+    }
+
+    /**
+     * Poses a run's worn armour parts and captures each as an armour mesh with the texture.
+     *
+     * @return the four part roots in slot order, null for an empty slot, which is neither posed nor
+     *         drawn
+     */
+    static List<ModelPart> poseWorn(Models models, DressingMotion.View view, Identifier texture, List<Mesh> meshes, PartPosing posing) {
+        List<ModelPart> roots = new ArrayList<>();
+        for (int part = 0; part < 4; part++) {
+            if (view.parts().get(part).isEmpty()) {
+                roots.add(null);
+                continue;
+            }
+            Baked baked = models.get(PARTS[part]);
+            posing.pose(baked.root, part);
+            roots.add(baked.root);
+            meshes.add(baked.capture(texture, true));
+        }
+        return roots;
+    }
+
+    /**
+     * Captures the runs of one suit family near the camera under the key: for each, the wearer's
+     * player model is posed first, then the family poses its models for the instant.
+     *
+     * @param family    whether a view's run is the family's to draw
+     * @param anchoring where a run is drawn
+     */
+    static <E> void extractFrames(ExtractLevelRenderStateEvent event, ContextKey<List<Frame<E>>> key, Predicate<DressingMotion.View> family,
+                                  BiFunction<AbstractClientPlayer, DressingMotion.View, Anchor> anchoring, Posing<E> posing) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null) return;
-        List<Frame> frames = new ArrayList<>();
+        List<Frame<E>> frames = new ArrayList<>();
         float partial = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        Vec3 camera = event.getCamera().position();
         for (AbstractClientPlayer player : minecraft.level.players()) {
             DressingMotion.View view = DressingMotion.view(player);
-            // The other suit families draw their own sequences.
-            if (!view.active() || view.heavy() || view.mark4() || view.mark5() || view.mark6() || !player.isAlive()
-                    || view.station().distToCenterSqr(event.getCamera().position()) > 64.0 * 64.0) continue;
+            if (!view.active() || !family.test(view) || !player.isAlive()) continue;
+            Anchor anchor = anchoring.apply(player, view);
+            if (anchor.near().distanceToSqr(camera) > 64.0 * 64.0) continue;
             double seconds = view.seconds(minecraft.level.getGameTime() + partial);
             @SuppressWarnings("unchecked")
             var renderer = (AvatarRenderer<AbstractClientPlayer>) minecraft.getEntityRenderDispatcher().getPlayerRenderer(player);
             renderer.getModel().setupAnim(renderer.createRenderState(player, partial));
-            PlayerModel playerModel = renderer.getModel();
             List<Mesh> meshes = new ArrayList<>();
-            List<ModelPart> references = new ArrayList<>();
-            for (int part = 0; part < 4; part++) {
-                Baked baked = model(PARTS[part]);
-                poseArmor(baked.root, part, seconds, playerModel, DressingPanels.ALL);
-                // Empty slots are passed as null so no robot reaches for a missing piece.
-                references.add(view.parts().get(part).isEmpty() ? null : baked.root);
-                if (!view.parts().get(part).isEmpty()) meshes.add(new Mesh(baked.model, baked.model.capture(), ARMOR_TEXTURE, true));
-            }
-            Baked robots = model("robots");
-            poseRobots(robots.root, seconds, references, DressingPanels.ALL);
-            meshes.add(new Mesh(robots.model, robots.model.capture(), MACHINERY, false));
-            int light = LightCoordsUtil.pack(
-                    minecraft.level.getBrightness(LightLayer.BLOCK, view.station().above()),
-                    minecraft.level.getBrightness(LightLayer.SKY, view.station().above()));
-            frames.add(new Frame(view.center().subtract(event.getCamera().position()), 180f - view.yaw(), light, List.copyOf(meshes)));
+            E extra = posing.pose(view, seconds, renderer.getModel(), meshes);
+            int light = LightCoordsUtil.pack(minecraft.level.getBrightness(LightLayer.BLOCK, anchor.lightAt()),
+                    minecraft.level.getBrightness(LightLayer.SKY, anchor.lightAt()));
+            frames.add(new Frame<>(anchor.pos().subtract(camera), 180f - anchor.yaw(), light, seconds, List.copyOf(meshes), extra));
         }
-        event.getRenderState().setRenderData(KEY, List.copyOf(frames));
+        event.getRenderState().setRenderData(key, List.copyOf(frames));
     }
 
-    private static void submit(SubmitCustomGeometryEvent event) {
-        List<Frame> frames = event.getLevelRenderState().getRenderData(KEY);
+    /**
+     * Draws the frames captured under the key: each at its anchor, turned to its facing, with what
+     * the family draws under and over its meshes (either may be null).
+     */
+    static <E> void submitFrames(SubmitCustomGeometryEvent event, ContextKey<List<Frame<E>>> key, Layer<E> under, Layer<E> over) {
+        List<Frame<E>> frames = event.getLevelRenderState().getRenderData(key);
         if (frames == null) return;
-        for (Frame frame : frames) {
+        for (Frame<E> frame : frames) {
             PoseStack pose = event.getPoseStack();
             pose.pushPose();
             pose.translate(frame.pos.x, frame.pos.y, frame.pos.z);
             pose.mulPose(Axis.YP.rotationDegrees(frame.yaw));
+            if (under != null) under.submit(event, pose, frame);
             for (Mesh mesh : frame.meshes) {
                 pose.pushPose();
                 if (mesh.armor) {
@@ -313,8 +437,33 @@ public final class DressingVisuals {
                         frame.light, OverlayTexture.NO_OVERLAY, 0, null);
                 pose.popPose();
             }
+            if (over != null) over.submit(event, pose, frame);
             pose.popPose();
         }
+    }
+
+    private static final ContextKey<List<Frame<Void>>> KEY = new ContextKey<>(Identifier.parse("fenvilia:dressing_motion"));
+    private static final Identifier ARMOR_TEXTURE = Identifier.parse("fenvilia:textures/models/exosuit/dressing/armor.png");
+    private static final Identifier MACHINERY = Identifier.parse("fenvilia:textures/models/exosuit/dressing/machinery.png");
+    private static final Models MODELS = new Models("dressing");
+
+    /** Captures the posed armour and robots of every standard dressing run near the camera. */
+    private static void extract(ExtractLevelRenderStateEvent event) {
+        // The other suit families draw their own sequences.
+        extractFrames(event, KEY, view -> !view.heavy() && !view.mark4() && !view.mark5() && !view.mark6(), Anchor::station,
+                (view, seconds, playerModel, meshes) -> {
+                    // Empty slots are passed as null so no robot reaches for a missing piece.
+                    List<ModelPart> references = poseWorn(MODELS, view, ARMOR_TEXTURE, meshes,
+                            (root, part) -> poseArmor(root, part, seconds, playerModel, DressingPanels.ALL));
+                    Baked robots = MODELS.get("robots");
+                    poseRobots(robots.root, seconds, references, DressingPanels.ALL);
+                    meshes.add(robots.capture(MACHINERY, false));
+                    return null;
+                });
+    }
+
+    private static void submit(SubmitCustomGeometryEvent event) {
+        submitFrames(event, KEY, null, null);
     }
 
     /**

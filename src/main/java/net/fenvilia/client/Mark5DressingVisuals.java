@@ -3,39 +3,21 @@ package net.fenvilia.client;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.math.Axis;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.geom.ModelLayerLocation;
-import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.player.AvatarRenderer;
-import net.minecraft.client.renderer.rendertype.RenderTypes;
-import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.context.ContextKey;
-import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.fenvilia.power.exosuit.DressingMotion;
-import net.threetag.palladium.client.model.PoseSnapshotModel;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -44,11 +26,11 @@ import org.joml.Vector3f;
  * and its panels travel onto the body ({@link Mark5ReferenceMotion}, {@link Mark5ContactMotion},
  * {@link Mark5HelmetMotion}, {@link Mark5AuthoredMask}). The panel table is an asset,
  * {@code fenvilia:exosuit/mark5_dressing_panels.json}: an array of objects whose keys are the
- * {@link Panel} components, vectors as three-number arrays.
+ * {@link Panel} components, vectors as three-number arrays. Its frames are captured and drawn by
+ * {@link DressingVisuals}.
  */
 public final class Mark5DressingVisuals {
     private static final Identifier PANELS = Identifier.parse("fenvilia:exosuit/mark5_dressing_panels.json");
-    private static final String[] PARTS = {"helmet", "chestplate", "leggings", "boots"};
     private static List<Panel> panels;
 
     private Mark5DressingVisuals() {
@@ -171,14 +153,6 @@ public final class Mark5DressingVisuals {
     }
 
     /**
-     * Half-open window in the direction of travel, so a cue exactly on a tick boundary fires once:
-     * (previous, current] forward, [current, previous) backward.
-     */
-    private static boolean crossed(double time, double previous, double current) {
-        return current > previous ? time > previous && time <= current : time < previous && time >= current;
-    }
-
-    /**
      * Cues crossed between two timeline instants, in playback order, all at the case (robot -1):
      * the latch as the case opens, the hydraulics as the arms take the study pose, one seat per
      * distinct arrival time (lock when removing) and the mask closing when the face plates arrive.
@@ -199,81 +173,28 @@ public final class Mark5DressingVisuals {
         }
         for (double arrival : arrivals) cue(out, arrival, removing ? "unlock" : "seat", previous, current);
         if (mask >= 0) cue(out, mask, "mask_close", previous, current);
-        out.sort(Comparator.comparingDouble(DressingAudio.Cue::time));
-        if (removing) Collections.reverse(out);
-        return out;
+        return DressingVisuals.inPlaybackOrder(out, removing);
     }
 
     private static void cue(List<DressingAudio.Cue> out, double time, String sound, double previous, double current) {
-        if (crossed(time, previous, current)) out.add(new DressingAudio.Cue(time, -1, sound));
+        DressingVisuals.cue(out, time, -1, sound, previous, current);
     }
 
-    private record Baked(ModelPart root, PoseSnapshotModel model) {
-    }
-
-    private record Mesh(PoseSnapshotModel model, PoseSnapshotModel.Snapshot pose) {
-    }
-
-    private record Frame(Vec3 pos, float yaw, int light, List<Mesh> meshes) {
-    }
-
-    private static final ContextKey<List<Frame>> KEY = new ContextKey<>(Identifier.parse("fenvilia:mark5_dressing_motion"));
+    private static final ContextKey<List<DressingVisuals.Frame<Void>>> KEY = new ContextKey<>(Identifier.parse("fenvilia:mark5_dressing_motion"));
     private static final Identifier TEXTURE = Identifier.parse("fenvilia:textures/models/exosuit/dressing_mark5/armor.png");
-    private static final Map<String, Baked> MODELS = new HashMap<>();
-
-    private static Baked model(String name) {
-        return MODELS.computeIfAbsent(name, n -> {
-            ModelPart root = Minecraft.getInstance().getEntityModels()
-                    .bakeLayer(new ModelLayerLocation(Identifier.parse("fenvilia:exosuit/dressing_mark5/" + n), "main"));
-            return new Baked(root, new PoseSnapshotModel(root, RenderTypes::entityCutout));
-        });
-    }
+    private static final DressingVisuals.Models MODELS = new DressingVisuals.Models("dressing_mark5");
 
     private static void extract(ExtractLevelRenderStateEvent event) {
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.level == null) return;
-        List<Frame> frames = new ArrayList<>();
-        float partial = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        for (AbstractClientPlayer player : minecraft.level.players()) {
-            DressingMotion.View view = DressingMotion.view(player);
-            if (!view.active() || !view.mark5() || view.mark6() || !player.isAlive()
-                    || view.center().distanceToSqr(event.getCamera().position()) > 64.0 * 64.0) continue;
-            double seconds = view.seconds(minecraft.level.getGameTime() + partial);
-            @SuppressWarnings("unchecked")
-            var renderer = (AvatarRenderer<AbstractClientPlayer>) minecraft.getEntityRenderDispatcher().getPlayerRenderer(player);
-            renderer.getModel().setupAnim(renderer.createRenderState(player, partial));
-            List<Mesh> meshes = new ArrayList<>();
-            for (int part = 0; part < 4; part++) {
-                if (view.parts().get(part).isEmpty()) continue;
-                Baked baked = model(PARTS[part]);
-                Mark5ReferenceMotion.pose(baked.root, part, seconds, renderer.getModel());
-                meshes.add(new Mesh(baked.model, baked.model.capture()));
-            }
-            BlockPos above = BlockPos.containing(view.center()).above();
-            int light = LightCoordsUtil.pack(minecraft.level.getBrightness(LightLayer.BLOCK, above),
-                    minecraft.level.getBrightness(LightLayer.SKY, above));
-            frames.add(new Frame(view.center().subtract(event.getCamera().position()), 180f - view.yaw(), light, List.copyOf(meshes)));
-        }
-        event.getRenderState().setRenderData(KEY, List.copyOf(frames));
+        DressingVisuals.extractFrames(event, KEY, view -> view.mark5() && !view.mark6(), DressingVisuals.Anchor::center,
+                (view, seconds, playerModel, meshes) -> {
+                    DressingVisuals.poseWorn(MODELS, view, TEXTURE, meshes,
+                            (root, part) -> Mark5ReferenceMotion.pose(root, part, seconds, playerModel));
+                    return null;
+                });
     }
 
     private static void submit(SubmitCustomGeometryEvent event) {
-        List<Frame> frames = event.getLevelRenderState().getRenderData(KEY);
-        if (frames == null) return;
-        for (Frame frame : frames) {
-            PoseStack pose = event.getPoseStack();
-            pose.pushPose();
-            pose.translate(frame.pos.x, frame.pos.y, frame.pos.z);
-            pose.mulPose(Axis.YP.rotationDegrees(frame.yaw));
-            // Armour is flipped like entity models and scaled to 15/16 around the body.
-            pose.scale(-0.9375f, -0.9375f, 0.9375f);
-            pose.translate(0.0, -1.501, 0.0);
-            for (Mesh mesh : frame.meshes) {
-                event.getSubmitNodeCollector().submitModel(mesh.model, mesh.pose, pose, RenderTypes.entityCutout(TEXTURE),
-                        frame.light, OverlayTexture.NO_OVERLAY, 0, null);
-            }
-            pose.popPose();
-        }
+        DressingVisuals.submitFrames(event, KEY, null, null);
     }
 
     /** Drops the baked models and the cached assets so they reload on next use. */

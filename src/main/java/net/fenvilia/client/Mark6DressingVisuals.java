@@ -1,28 +1,16 @@
 package net.fenvilia.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.math.Axis;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.context.ContextKey;
-import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -30,14 +18,14 @@ import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.fenvilia.power.exosuit.DressingMotion;
-import net.threetag.palladium.client.model.PoseSnapshotModel;
 import org.joml.Vector3f;
 
 /**
  * The Mark VI sequence: a ring ({@link Mark6RingMesh}) slides down around the wearer and tips over
  * the body, and thirteen arms reaching from it ({@link Mark6ArmRoute}) seat the panels of {@link
  * Mark6DressingPanels}, routed around the ring, the head, the body and each other. The sequence
- * runs 26 seconds and follows the wearer.
+ * runs 26 seconds and follows the wearer; its frames are captured and drawn by {@link
+ * DressingVisuals}.
  */
 public final class Mark6DressingVisuals {
     /** Pixels a panel waits out from its seat, towards its arm's base, before it is carried in. */
@@ -70,21 +58,10 @@ public final class Mark6DressingVisuals {
     }
 
     /** The Mark VI panels in the shared panel form, each waiting towards its arm's base. */
-    static final List<DressingPanels.Panel> PANELS = Mark6DressingPanels.ALL.stream().map(panel -> {
-        double[] base = Mark6DressingPanels.BASES[panel.robot()];
-        double length = Math.max(1e-6, Math.hypot(base[0], base[1]));
-        return new DressingPanels.Panel(panel.part(), panel.bone(), panel.parent(), panel.start(), panel.end(),
-                base[0] / length * STAND_OFF, 0, base[1] / length * STAND_OFF,
-                panel.gx(), panel.gy(), panel.gz(), panel.robot(), Math.max(0, panel.start() - PREPARE));
-    }).toList();
-
-    /**
-     * Half-open window in the direction of travel, so a cue exactly on a tick boundary fires once:
-     * (previous, current] forward, [current, previous) backward.
-     */
-    private static boolean crossed(double time, double previous, double current) {
-        return current > previous ? time > previous && time <= current : time < previous && time >= current;
-    }
+    static final List<DressingPanels.Panel> PANELS = Mark6DressingPanels.ALL.stream()
+            .map(panel -> DressingVisuals.staged(panel.part(), panel.bone(), panel.parent(), panel.robot(), panel.start(), panel.end(),
+                    panel.gx(), panel.gy(), panel.gz(), Mark6DressingPanels.BASES[panel.robot()], STAND_OFF, PREPARE))
+            .toList();
 
     /**
      * Cues crossed between two timeline instants, in playback order: the ring latching as it
@@ -95,25 +72,17 @@ public final class Mark6DressingVisuals {
         List<DressingAudio.Cue> out = new ArrayList<>();
         if (current == previous) return out;
         boolean removing = current < previous;
-        for (double time : new double[]{2.1, 24.2}) {
-            if (crossed(time, previous, current)) out.add(new DressingAudio.Cue(time, -1, "hatch_latch"));
-        }
+        for (double time : new double[]{2.1, 24.2}) DressingVisuals.cue(out, time, -1, "hatch_latch", previous, current);
         DressingVisuals.Timing timing = DressingVisuals.timing(PANELS);
         double mask = -1;
         for (DressingPanels.Panel panel : PANELS) {
-            cue(out, panel.prepare(), panel.robot(), removing ? "hydraulic" : "grip", previous, current);
-            cue(out, panel.end() - timing.seat(), panel.robot(), removing ? "unlock" : "seat", previous, current);
-            cue(out, panel.end() - timing.releaseStart(), panel.robot(), removing ? "grip" : "lock", previous, current);
+            DressingVisuals.cue(out, panel.prepare(), panel.robot(), removing ? "hydraulic" : "grip", previous, current);
+            DressingVisuals.cue(out, panel.end() - timing.seat(), panel.robot(), removing ? "unlock" : "seat", previous, current);
+            DressingVisuals.cue(out, panel.end() - timing.releaseStart(), panel.robot(), removing ? "grip" : "lock", previous, current);
             if (panel.part() == 0) mask = Math.max(mask, panel.end());
         }
-        if (mask >= 0 && crossed(mask, previous, current)) out.add(new DressingAudio.Cue(mask, -1, "mask_close"));
-        out.sort(Comparator.comparingDouble(DressingAudio.Cue::time));
-        if (removing) Collections.reverse(out);
-        return out;
-    }
-
-    private static void cue(List<DressingAudio.Cue> out, double time, int robot, String sound, double previous, double current) {
-        if (crossed(time, previous, current)) out.add(new DressingAudio.Cue(time, robot, sound));
+        if (mask >= 0) DressingVisuals.cue(out, mask, -1, "mask_close", previous, current);
+        return DressingVisuals.inPlaybackOrder(out, removing);
     }
 
     /**
@@ -146,107 +115,57 @@ public final class Mark6DressingVisuals {
         return chains;
     }
 
-    private record Baked(ModelPart root, PoseSnapshotModel model) {
-    }
-
-    private record Mesh(PoseSnapshotModel model, PoseSnapshotModel.Snapshot pose) {
-    }
-
-    private record Frame(Vec3 pos, float yaw, int light, double time, List<Mesh> meshes, List<Vector3f[]> arms) {
-    }
-
-    private static final String[] PARTS = {"helmet", "chestplate", "leggings", "boots"};
-    private static final ContextKey<List<Frame>> KEY = new ContextKey<>(Identifier.parse("fenvilia:mark6_dressing_motion"));
+    private static final ContextKey<List<DressingVisuals.Frame<List<Vector3f[]>>>> KEY =
+            new ContextKey<>(Identifier.parse("fenvilia:mark6_dressing_motion"));
     private static final Identifier TEXTURE = Identifier.parse("fenvilia:textures/models/exosuit/dressing6/armor.png");
     private static final Identifier MACHINERY = Identifier.parse("fenvilia:textures/models/exosuit/dressing6/machinery.png");
-    private static final Map<String, Baked> MODELS = new HashMap<>();
+    private static final DressingVisuals.Models MODELS = new DressingVisuals.Models("dressing6");
 
-    private static Baked model(String name) {
-        return MODELS.computeIfAbsent(name, n -> {
-            ModelPart root = Minecraft.getInstance().getEntityModels()
-                    .bakeLayer(new ModelLayerLocation(Identifier.parse("fenvilia:exosuit/dressing6/" + n), "main"));
-            return new Baked(root, new PoseSnapshotModel(root, RenderTypes::entityCutout));
-        });
+    /** The Mark VI sequence follows the wearer rather than a station. */
+    private static DressingVisuals.Anchor wearer(AbstractClientPlayer player, DressingMotion.View view) {
+        return new DressingVisuals.Anchor(player.position(), player.position(), player.yBodyRot, player.blockPosition().above());
     }
 
     private static void extract(ExtractLevelRenderStateEvent event) {
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.level == null) return;
-        List<Frame> frames = new ArrayList<>();
-        float partial = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        for (AbstractClientPlayer player : minecraft.level.players()) {
-            DressingMotion.View view = DressingMotion.view(player);
-            if (!view.active() || !view.mark6() || !player.isAlive()
-                    || player.position().distanceToSqr(event.getCamera().position()) > 64.0 * 64.0) continue;
-            double seconds = view.seconds(minecraft.level.getGameTime() + partial);
-            @SuppressWarnings("unchecked")
-            var renderer = (AvatarRenderer<AbstractClientPlayer>) minecraft.getEntityRenderDispatcher().getPlayerRenderer(player);
-            renderer.getModel().setupAnim(renderer.createRenderState(player, partial));
-            List<Mesh> meshes = new ArrayList<>();
-            List<ModelPart> references = new ArrayList<>();
-            for (int part = 0; part < 4; part++) {
-                Baked baked = model(PARTS[part]);
-                DressingVisuals.poseArmor(baked.root, part, seconds, renderer.getModel(), PANELS);
-                boolean worn = !view.parts().get(part).isEmpty();
-                references.add(worn ? baked.root : null);
-                if (worn) meshes.add(new Mesh(baked.model, baked.model.capture()));
-            }
-            List<Vector3f[]> arms = arms(seconds, references);
-            BlockPos above = player.blockPosition().above();
-            int light = LightCoordsUtil.pack(minecraft.level.getBrightness(LightLayer.BLOCK, above),
-                    minecraft.level.getBrightness(LightLayer.SKY, above));
-            // The Mark VI sequence follows the wearer rather than a station.
-            frames.add(new Frame(player.position().subtract(event.getCamera().position()), 180f - player.yBodyRot,
-                    light, seconds, List.copyOf(meshes), List.copyOf(arms)));
-        }
-        event.getRenderState().setRenderData(KEY, List.copyOf(frames));
+        DressingVisuals.extractFrames(event, KEY, DressingMotion.View::mark6, Mark6DressingVisuals::wearer,
+                (view, seconds, playerModel, meshes) -> {
+                    List<ModelPart> references = DressingVisuals.poseWorn(MODELS, view, TEXTURE, meshes,
+                            (root, part) -> DressingVisuals.poseArmor(root, part, seconds, playerModel, PANELS));
+                    return List.copyOf(arms(seconds, references));
+                });
     }
 
     private static void submit(SubmitCustomGeometryEvent event) {
-        List<Frame> frames = event.getLevelRenderState().getRenderData(KEY);
-        if (frames == null) return;
-        for (Frame frame : frames) {
-            PoseStack pose = event.getPoseStack();
-            pose.pushPose();
-            pose.translate(frame.pos.x, frame.pos.y, frame.pos.z);
-            pose.mulPose(Axis.YP.rotationDegrees(frame.yaw));
-            Mark6RingMesh.submit(event, pose, frame.time, frame.light);
-            pose.pushPose();
-            // Armour is flipped like entity models and scaled to 15/16 around the body.
-            pose.scale(-0.9375f, -0.9375f, 0.9375f);
-            pose.translate(0.0, -1.501, 0.0);
-            for (Mesh mesh : frame.meshes) {
-                event.getSubmitNodeCollector().submitModel(mesh.model, mesh.pose, pose, RenderTypes.entityCutout(TEXTURE),
-                        frame.light, OverlayTexture.NO_OVERLAY, 0, null);
-            }
-            pose.popPose();
-            if (!frame.arms.isEmpty()) {
-                pose.pushPose();
-                // Arm points are model pixels, Y down, like the ring.
-                pose.translate(0.0, 1.5, 0.0);
-                pose.scale(-0.0625F, -0.0625F, 0.0625F);
-                event.getSubmitNodeCollector().submitCustomGeometry(pose, RenderTypes.entityCutout(MACHINERY), (matrix, buffer) -> {
-                    for (Vector3f[] arm : frame.arms) {
-                        for (int n = 0; n + 1 < arm.length; n++) {
-                            Vector3f a = arm[n], b = arm[n + 1];
-                            // Two crossed strips, one pixel wide, make each bone visible from any side.
-                            for (Vector3f side : new Vector3f[]{new Vector3f(0.5F, 0F, 0F), new Vector3f(0F, 0F, 0.5F)}) {
-                                Vector3f[] corners = {new Vector3f(a).sub(side), new Vector3f(b).sub(side),
-                                        new Vector3f(b).add(side), new Vector3f(a).add(side)};
-                                for (int c = 0; c < 4; c++) {
-                                    buffer.addVertex(matrix, corners[c].x, corners[c].y, corners[c].z).setColor(-1)
-                                            .setUv(c == 1 || c == 2 ? 0.0625F : 0F, c >= 2 ? 0.25F : 0F)
-                                            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(frame.light)
-                                            .setNormal(matrix, 0F, 1F, 0F);
-                                }
-                            }
+        DressingVisuals.submitFrames(event, KEY,
+                (e, pose, frame) -> Mark6RingMesh.submit(e, pose, frame.seconds(), frame.light()), Mark6DressingVisuals::submitArms);
+    }
+
+    /** Draws the frame's arms as thin bones, in the ring's space. */
+    private static void submitArms(SubmitCustomGeometryEvent event, PoseStack pose, DressingVisuals.Frame<List<Vector3f[]>> frame) {
+        if (frame.extra().isEmpty()) return;
+        pose.pushPose();
+        // Arm points are model pixels, Y down, like the ring.
+        pose.translate(0.0, 1.5, 0.0);
+        pose.scale(-0.0625F, -0.0625F, 0.0625F);
+        event.getSubmitNodeCollector().submitCustomGeometry(pose, RenderTypes.entityCutout(MACHINERY), (matrix, buffer) -> {
+            for (Vector3f[] arm : frame.extra()) {
+                for (int n = 0; n + 1 < arm.length; n++) {
+                    Vector3f a = arm[n], b = arm[n + 1];
+                    // Two crossed strips, one pixel wide, make each bone visible from any side.
+                    for (Vector3f side : new Vector3f[]{new Vector3f(0.5F, 0F, 0F), new Vector3f(0F, 0F, 0.5F)}) {
+                        Vector3f[] corners = {new Vector3f(a).sub(side), new Vector3f(b).sub(side),
+                                new Vector3f(b).add(side), new Vector3f(a).add(side)};
+                        for (int c = 0; c < 4; c++) {
+                            buffer.addVertex(matrix, corners[c].x, corners[c].y, corners[c].z).setColor(-1)
+                                    .setUv(c == 1 || c == 2 ? 0.0625F : 0F, c >= 2 ? 0.25F : 0F)
+                                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(frame.light())
+                                    .setNormal(matrix, 0F, 1F, 0F);
                         }
                     }
-                });
-                pose.popPose();
+                }
             }
-            pose.popPose();
-        }
+        });
+        pose.popPose();
     }
 
     /**
