@@ -181,9 +181,7 @@ public final class GameHost {
             String typed = line.startsWith("/") ? line.substring(1) : line;
             // As NeoForge does, a line the client's command tree knows runs on the client (a wrong
             // argument is reported there); any other goes to the server.
-            String root = typed.split(" ", 2)[0];
-            if (client && clientCommands.getRoot().getChildren().stream().anyMatch(node -> node.getName().equals(root))
-                    && clientCommands.knows(typed, clientSource)) {
+            if (client && clientCommands.knows(typed, clientSource)) {
                 command(clientCommands, typed, clientSource, toPlayer);
             } else {
                 command(server.getCommands().getDispatcher(), typed, source, toPlayer);

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -44,27 +43,6 @@ public final class DataResult<R> {
 
     public DataResult<R> mapError(UnaryOperator<String> function) {
         return isSuccess() ? this : new DataResult<>(null, () -> function.apply(message.get()), partial);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        if (isSuccess()) consumer.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
-    }
-
-    /** The value, or the partial value after reporting the error. */
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isSuccess()) return Optional.ofNullable(value);
-        onError.accept(message.get());
-        return Optional.ofNullable(partial);
-    }
-
-    public Optional<R> resultOrPartial() {
-        return isSuccess() ? Optional.ofNullable(value) : Optional.ofNullable(partial);
     }
 
     public R getOrThrow() {

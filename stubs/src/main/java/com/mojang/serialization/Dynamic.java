@@ -11,7 +11,6 @@ public class Dynamic<T> {
         this.value = value == null ? ops.empty() : value;
     }
 
-    public DynamicOps<T> getOps() { return ops; }
     public T getValue() { return value; }
 
     /** The same value in another format. */

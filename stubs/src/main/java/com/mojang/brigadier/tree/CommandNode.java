@@ -25,7 +25,6 @@ public class CommandNode<S> {
         this.requirement = requirement;
     }
 
-    public String getName() { return name; }
     public Command<S> getCommand() { return command; }
     public void setCommand(Command<S> command) { this.command = command; }
     public Collection<CommandNode<S>> getChildren() { return children; }
