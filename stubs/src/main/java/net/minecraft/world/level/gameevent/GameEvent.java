@@ -2,6 +2,9 @@
 package net.minecraft.world.level.gameevent;
 
 public class GameEvent {
+    private static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<GameEvent>> REGISTRY =
+            net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("game_event"));
+
     public static final net.minecraft.core.Holder.Reference<GameEvent> EXPLODE = register("explode");
     public static final net.minecraft.core.Holder.Reference<GameEvent> BLOCK_DESTROY = register("block_destroy");
     public static final net.minecraft.core.Holder.Reference<GameEvent> BLOCK_PLACE = register("block_place");
@@ -9,9 +12,6 @@ public class GameEvent {
     public static final net.minecraft.core.Holder.Reference<GameEvent> HIT_GROUND = register("hit_ground");
     public static final net.minecraft.core.Holder.Reference<GameEvent> STEP = register("step");
     public static final net.minecraft.core.Holder.Reference<GameEvent> SWIM = register("swim");
-
-    private static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<GameEvent>> REGISTRY =
-            net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("game_event"));
 
     /** A vanilla game event known by its id. */
     private static net.minecraft.core.Holder.Reference<GameEvent> register(String name) {

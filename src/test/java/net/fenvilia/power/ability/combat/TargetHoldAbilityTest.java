@@ -1,0 +1,35 @@
+package net.fenvilia.power.ability.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.fenvilia.power.PowerTestGame;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import org.junit.jupiter.api.Test;
+
+/** target_hold: grabs the aimed living entity and keeps its middle on the caster's aim line at the hold distance. */
+class TargetHoldAbilityTest {
+    @Test
+    void holdsTheAimedTargetInFrontOfTheCasterUntilItBreaksTheLeash() {
+        ServerPlayer player = PowerTestGame.player();
+        player.setPos(0, 64, 0);
+        player.setYRot(0F);
+        player.setXRot(0F);
+        Zombie target = new Zombie(EntityType.ZOMBIE, player.level());
+        target.setPos(0, 64, 2);
+        player.level().addFreshEntity(target);
+        PowerTestGame.grant(player, "grab", "{\"type\":\"fenvilia:target_hold\",\"distance\":1.5}");
+        PowerTestGame.tick(player, 1);
+        assertEquals(1.5, target.getZ(), 1e-6);
+        assertEquals(player.getEyeY() - target.getBbHeight() / 2, target.getY(), 1e-6);
+        assertTrue(TargetHoldAbility.held(target));
+        // The leash is range + distance + 2 = 6 blocks.
+        target.setPos(0, 64, 7);
+        PowerTestGame.tick(player, 1);
+        assertEquals(7, target.getZ(), 1e-6);
+        assertFalse(TargetHoldAbility.held(target));
+    }
+}
