@@ -20,7 +20,7 @@ public class BeamAbility extends Ability {
 
     public static final MapCodec<BeamAbility> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             Identifier.CODEC.fieldOf("beam").forGetter(a -> a.beamId),
-            BeamImpact.CODEC.fieldOf("impact").forGetter(a -> a.impact),
+            BeamImpact.CODEC.forGetter(a -> a.impact),
             propertiesCodec(), stateCodec(), energyBarUsagesCodec()
     ).apply(i, BeamAbility::new));
 

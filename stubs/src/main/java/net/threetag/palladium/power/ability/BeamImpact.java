@@ -2,6 +2,7 @@
 package net.threetag.palladium.power.ability;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import net.minecraft.core.registries.Registries;
@@ -30,7 +31,8 @@ public record BeamImpact(FloatValueHolder damage, ResourceKey<DamageType> damage
     private static final Codec<ResourceKey<DamageType>> DAMAGE_TYPE_CODEC = Identifier.CODEC.xmap(
             id -> ResourceKey.create(Registries.DAMAGE_TYPE, id), ResourceKey::identifier);
 
-    public static final Codec<BeamImpact> CODEC = RecordCodecBuilder.create(i -> i.group(
+    /** The impact's fields, read inline among the ability's own settings (damage_type is required). */
+    public static final MapCodec<BeamImpact> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             FloatValueHolder.CODEC.optionalFieldOf("damage", FloatValueHolder.ZERO).forGetter(BeamImpact::damage),
             DAMAGE_TYPE_CODEC.fieldOf("damage_type").forGetter(BeamImpact::damageType),
             FloatValueHolder.CODEC.optionalFieldOf("max_distance", new FloatValueHolder(30)).forGetter(BeamImpact::maxDistance),
