@@ -25,7 +25,7 @@ public class BlastAbility extends Ability {
 
     public static final MapCodec<BlastAbility> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             Identifier.CODEC.fieldOf("beam").forGetter(a -> a.beamId),
-            BeamImpact.CODEC.forGetter(a -> a.impact),
+            BeamImpact.CODEC.codec().fieldOf("impact").forGetter(a -> a.impact),
             Codec.FLOAT.optionalFieldOf("speed", 2.0F).forGetter(a -> a.speed),
             Codec.FLOAT.optionalFieldOf("length", 5.0F).forGetter(a -> a.length),
             propertiesCodec(), stateCodec(), energyBarUsagesCodec()
