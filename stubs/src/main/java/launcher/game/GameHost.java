@@ -93,6 +93,13 @@ public final class GameHost {
     private static final List<ResourceKey<?>> FIRST = List.of(Registries.ATTRIBUTE, Registries.DATA_COMPONENT_TYPE,
             Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
+    /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers. */
+    private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
+            "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
+            "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
+            "power.ability.keybind.AbilityKeyBind", "power.ability.keybind.MouseClickKeyBind",
+            "power.ability.enabling.KeyBindEnablingHandler", "logic.condition.TrueCondition").map(n -> "net.threetag.palladium." + n).toList();
+
     private GameHost() {
     }
 
@@ -102,6 +109,8 @@ public final class GameHost {
         String modId = toml.get("mods").getFirst().get("modId");
         IEventBus modBus = new IEventBus();
         ModContainer container = new ModContainer(modId);
+        // Palladium's part: its built-in serializers are registered when Palladium starts, before any mod.
+        for (String palladium : PALLADIUM_SERIALIZERS) Class.forName(palladium, true, GameHost.class.getClassLoader());
         for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {
             construct(modClass, modBus, container);
         }
