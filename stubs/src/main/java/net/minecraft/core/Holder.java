@@ -62,9 +62,5 @@ public interface Holder<T> {
             return value;
         }
 
-        /** Binds the registered value. */
-        public void bindValue(T value) {
-            this.value = value;
-        }
     }
 }

@@ -11,12 +11,4 @@ public class TickRateManager {
     public boolean isEntityFrozen(Entity entity) {
         return frozen && !(entity instanceof net.minecraft.world.entity.player.Player);
     }
-
-    public boolean isFrozen() {
-        return frozen;
-    }
-
-    public void setFrozen(boolean frozen) {
-        this.frozen = frozen;
-    }
 }

@@ -16,8 +16,4 @@ public class ModContainer {
     public ModContainer(String modId) {
         this.modId = modId;
     }
-
-    public String getModId() {
-        return modId;
-    }
 }

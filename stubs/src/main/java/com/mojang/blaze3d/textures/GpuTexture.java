@@ -22,8 +22,4 @@ public class GpuTexture {
     public int getHeight(int mipLevel) {
         return Math.max(1, height >> mipLevel);
     }
-
-    public String getLabel() {
-        return label;
-    }
 }

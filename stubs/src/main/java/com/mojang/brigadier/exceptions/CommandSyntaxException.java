@@ -20,8 +20,4 @@ public class CommandSyntaxException extends Exception {
         String full = text + " at position " + cursor + ": " + (cursor > 10 ? "..." : "") + context + "<--[HERE]";
         return new CommandSyntaxException(() -> full);
     }
-
-    public Message getRawMessage() {
-        return message;
-    }
 }

@@ -14,6 +14,4 @@ public class AnimationData {
     }
 
     public float getPartialTick() { return partialTick; }
-    public float getLimbSwing() { return limbSwing; }
-    public float getLimbSwingAmount() { return limbSwingAmount; }
 }

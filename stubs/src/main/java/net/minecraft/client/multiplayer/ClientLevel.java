@@ -96,10 +96,6 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         skyDarken = time >= 13000L && time < 23000L ? 11 : 0;
     }
 
-    public int getSkyDarken() {
-        return skyDarken;
-    }
-
     /** Adds an entity the server told about. */
     public void addEntity(net.minecraft.world.entity.Entity entity) {
         addFreshEntity(entity);

@@ -18,12 +18,6 @@ public class ServerChunkCache {
         return generatorState;
     }
 
-    /** Sets the level's generator and where it places structures. */
-    public void setGenerator(net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.world.level.chunk.ChunkGeneratorStructureState state) {
-        this.generator = generator;
-        this.generatorState = state;
-    }
-
     public net.minecraft.world.level.levelgen.RandomState randomState() {
         return randomState;
     }

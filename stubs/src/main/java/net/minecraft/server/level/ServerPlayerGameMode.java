@@ -84,10 +84,4 @@ public class ServerPlayerGameMode {
         return gameMode;
     }
 
-    /** Switches the player's game mode (as /gamemode does); false when it already was that mode. */
-    public boolean changeGameModeForPlayer(net.minecraft.world.level.GameType gameMode) {
-        if (this.gameMode == gameMode) return false;
-        this.gameMode = gameMode;
-        return true;
-    }
 }

@@ -339,10 +339,6 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         return vehicle != null;
     }
 
-    public java.util.List<Entity> getPassengers() {
-        return java.util.List.copyOf(passengers);
-    }
-
     /** Mounts {@code target}; refused for itself, a removed vehicle or a ride that would loop. */
     public boolean startRiding(Entity target, boolean force, boolean sendEvent) {
         if (target == this || target.isRemoved()) return false;
@@ -680,16 +676,8 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         return customName;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomName(net.minecraft.network.chat.Component name) {
         this.customName = name;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {

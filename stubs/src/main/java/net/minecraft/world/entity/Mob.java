@@ -9,10 +9,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         this.noAi = noAi;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     /** Hits the target for this mob's attack damage; true when it was hurt. */
     public boolean doHurtTarget(net.minecraft.server.level.ServerLevel level, Entity target) {
         float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);

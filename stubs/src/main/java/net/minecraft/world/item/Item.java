@@ -93,11 +93,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
         private int maxStackSize = 64;
         private Item craftingRemainder;
 
-        public Properties craftRemainder(Item remainder) {
-            craftingRemainder = remainder;
-            return this;
-        }
-
         private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
 
         /** A component every new stack of the item starts with. */

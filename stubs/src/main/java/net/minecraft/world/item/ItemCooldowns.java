@@ -15,11 +15,6 @@ public class ItemCooldowns {
         return end != null && end > tickCount;
     }
 
-    /** Starts a cooldown of {@code ticks} for the stack's item. */
-    public void addCooldown(ItemStack stack, int ticks) {
-        endTicks.put(stack.getItem(), tickCount + ticks);
-    }
-
     /** One tick passes; ended cooldowns are dropped. */
     public void tick() {
         tickCount++;

@@ -11,8 +11,4 @@ public class StructureManager {
         return starts.getOrDefault(chunk.getPos(), java.util.Map.of()).get(structure);
     }
 
-    /** Records a start generated in a chunk. */
-    public void setStartForStructure(net.minecraft.world.level.levelgen.structure.StructureStart start) {
-        starts.computeIfAbsent(start.getChunkPos(), ignored -> new java.util.HashMap<>()).put(start.getStructure(), start);
-    }
 }

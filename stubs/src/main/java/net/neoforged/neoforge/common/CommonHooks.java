@@ -8,8 +8,4 @@ public class CommonHooks {
     public static void setCraftingPlayer(net.minecraft.world.entity.player.Player player) {
         CRAFTING_PLAYER.set(player);
     }
-
-    public static net.minecraft.world.entity.player.Player getCraftingPlayer() {
-        return CRAFTING_PLAYER.get();
-    }
 }

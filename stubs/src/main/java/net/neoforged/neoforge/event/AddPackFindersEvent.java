@@ -17,10 +17,6 @@ public class AddPackFindersEvent {
         this.packType = packType;
     }
 
-    public net.minecraft.server.packs.PackType getPackType() {
-        return packType;
-    }
-
     /**
      * Adds the pack at {@code path} in the mod resources, if it is of the type asked for; an
      * always-active pack cannot be turned off.
@@ -31,8 +27,4 @@ public class AddPackFindersEvent {
         if (type == packType) packs.add(new BuiltInPack(path, type, title, source, alwaysActive, position));
     }
 
-    /** The packs added so far. */
-    public java.util.List<BuiltInPack> getPacks() {
-        return java.util.List.copyOf(packs);
-    }
 }

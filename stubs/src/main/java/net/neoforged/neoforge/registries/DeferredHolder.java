@@ -44,8 +44,4 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.identifier();
     }
 
-    /** Whether the registry has filled this entry. */
-    public boolean isBound() {
-        return value != null;
-    }
 }

@@ -15,8 +15,4 @@ public class RegisterEvent {
     public ResourceKey<? extends Registry<?>> getRegistryKey() {
         return registryKey;
     }
-
-    public Registry<?> getRegistry() {
-        return Registry.all().stream().filter(registry -> registry.key().equals(registryKey)).findFirst().orElse(null);
-    }
 }

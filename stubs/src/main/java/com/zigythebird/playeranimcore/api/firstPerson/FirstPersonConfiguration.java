@@ -24,7 +24,4 @@ public class FirstPersonConfiguration {
 
     public boolean isShowRightArm() { return showRightArm; }
     public boolean isShowLeftArm() { return showLeftArm; }
-    public boolean isShowRightItem() { return showRightItem; }
-    public boolean isShowLeftItem() { return showLeftItem; }
-    public boolean isShowArmor() { return showArmor; }
 }

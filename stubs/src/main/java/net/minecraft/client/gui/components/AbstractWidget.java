@@ -32,7 +32,6 @@ public class AbstractWidget {
     public int getHeight() { return height; }
     public int getRight() { return x + width; }
     public int getBottom() { return y + height; }
-    public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public void setWidth(int width) { this.width = width; }
@@ -43,7 +42,6 @@ public class AbstractWidget {
     public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isHoveredOrFocused() { return hovered || focused; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-    public Tooltip getTooltip() { return tooltip; }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;

@@ -41,10 +41,6 @@ public class Screen {
         if (minecraft != null) minecraft.setScreen(null);
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         widgets.add(widget);
         return widget;

@@ -31,7 +31,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public double getZ() { return z; }
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
-    public boolean isLooping() { return looping; }
-    public int getDelay() { return delay; }
     public SoundSource getSource() { return source; }
 }

@@ -20,8 +20,4 @@ public class ClientboundBlockEntityDataPacket implements net.minecraft.network.p
     public net.minecraft.core.BlockPos getPos() {
         return pos;
     }
-
-    public net.minecraft.nbt.CompoundTag getTag() {
-        return tag;
-    }
 }

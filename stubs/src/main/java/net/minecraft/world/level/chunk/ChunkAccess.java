@@ -62,8 +62,4 @@ public class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHol
     public void markUnsaved() {
         unsaved = true;
     }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

@@ -8,7 +8,5 @@ public class CalculatePlayerTurnEvent {
     public CalculatePlayerTurnEvent(boolean cinematicCameraEnabled) {
         this.cinematicCameraEnabled = cinematicCameraEnabled;
     }
-
-    public boolean getCinematicCameraEnabled() { return cinematicCameraEnabled; }
     public void setCinematicCameraEnabled(boolean enabled) { this.cinematicCameraEnabled = enabled; }
 }

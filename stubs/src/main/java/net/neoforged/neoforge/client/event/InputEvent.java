@@ -37,8 +37,6 @@ public class InputEvent {
             this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
         }
-
-        public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
         public boolean isCanceled() { return canceled; }
         public void setCanceled(boolean canceled) { this.canceled = canceled; }

@@ -33,7 +33,6 @@ public class RenderHandEvent {
     public InteractionHand getHand() { return hand; }
     public PoseStack getPoseStack() { return poseStack; }
     public SubmitNodeCollector getSubmitNodeCollector() { return submitNodeCollector; }
-    public int getPackedLight() { return packedLight; }
     public float getPartialTick() { return partialTick; }
     public float getSwingProgress() { return swingProgress; }
     public float getEquipProgress() { return equipProgress; }

@@ -22,12 +22,6 @@ public class BlockEvent {
             this.placedAgainst = placedAgainst;
         }
 
-        /** The state before the placement, or null when not captured. */
-        public net.neoforged.neoforge.common.util.BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
-
-        /** The block placed against, or null when not given. */
-        public net.minecraft.world.level.block.state.BlockState getPlacedAgainst() { return placedAgainst; }
-
         public EntityPlaceEvent(net.minecraft.world.entity.Entity entity, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState placedBlock) {
             this.entity = entity;
             this.pos = pos;

@@ -35,8 +35,4 @@ public class CurioCanUnequipEvent {
         unequipResult = result;
     }
 
-    /** The listeners' answer, or null when none was given. */
-    public Boolean getUnequipResult() {
-        return unequipResult;
-    }
 }

@@ -9,10 +9,6 @@ import com.zigythebird.playeranimcore.bones.PlayerAnimBone;
 public class AbstractModifier implements IAnimation {
     protected IAnimation anim;
 
-    public void setAnim(IAnimation anim) {
-        this.anim = anim;
-    }
-
     @Override
     public void tick(AnimationData data) {
         if (anim != null) anim.tick(data);

@@ -77,10 +77,6 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
         return firedFromWeapon;
     }
 
-    public double getBaseDamage() {
-        return baseDamage;
-    }
-
     public void setBaseDamage(double baseDamage) {
         this.baseDamage = baseDamage;
     }

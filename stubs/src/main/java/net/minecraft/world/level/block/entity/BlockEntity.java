@@ -94,21 +94,12 @@ public class BlockEntity extends net.neoforged.neoforge.attachment.AttachmentHol
         changed = true;
     }
 
-    /** Whether {@link #setChanged} ran since the last save. */
-    public boolean isChanged() {
-        return changed;
-    }
-
     public boolean isRemoved() {
         return remove;
     }
 
     public void setRemoved() {
         remove = true;
-    }
-
-    public void clearRemoved() {
-        remove = false;
     }
 
     /** Runs once the block entity is in a loaded level. */

@@ -9,10 +9,6 @@ public final class FuelValues {
         this.values = java.util.Map.copyOf(values);
     }
 
-    public boolean isFuel(net.minecraft.world.item.ItemStack stack) {
-        return burnDuration(stack) > 0;
-    }
-
     /** Ticks the stack's item burns for; 0 when it is no fuel. */
     public int burnDuration(net.minecraft.world.item.ItemStack stack) {
         return stack.isEmpty() ? 0 : values.getOrDefault(stack.getItem(), 0);

@@ -30,6 +30,4 @@ public class FinalizeSpawnEvent {
 
     /** Whether the mob will not be added to the level at all. */
     public boolean isSpawnCancelled() { return spawnCancelled; }
-
-    public void setSpawnCancelled(boolean spawnCancelled) { this.spawnCancelled = spawnCancelled; }
 }

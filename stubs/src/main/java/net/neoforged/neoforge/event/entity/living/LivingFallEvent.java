@@ -18,7 +18,6 @@ public class LivingFallEvent {
 
     public LivingEntity getEntity() { return entity; }
     public double getDistance() { return distance; }
-    public float getDamageMultiplier() { return damageMultiplier; }
     public void setDamageMultiplier(float damageMultiplier) { this.damageMultiplier = damageMultiplier; }
     public boolean isCanceled() { return canceled; }
     public void setCanceled(boolean canceled) { this.canceled = canceled; }

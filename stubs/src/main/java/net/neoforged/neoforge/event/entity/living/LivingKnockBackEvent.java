@@ -16,8 +16,6 @@ public class LivingKnockBackEvent {
 
     public net.minecraft.world.entity.LivingEntity getEntity() { return entity; }
     public float getOriginalStrength() { return originalStrength; }
-    public float getStrength() { return strength; }
-    public void setStrength(float strength) { this.strength = strength; }
     public boolean isCanceled() { return canceled; }
     public void setCanceled(boolean canceled) { this.canceled = canceled; }
 }

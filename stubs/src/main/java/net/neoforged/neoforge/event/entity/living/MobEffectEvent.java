@@ -43,7 +43,6 @@ public class MobEffectEvent {
 
         public LivingEntity getEntity() { return entity; }
         public MobEffectInstance getEffectInstance() { return effect; }
-        public Result getResult() { return result; }
         public void setResult(Result result) { this.result = result; }
         /** Whether the effect is applied: by the usual rules, always, or never. */
         public enum Result {

@@ -18,8 +18,6 @@ public class PlayerEvent {
 
         /** The new player entity. */
         public net.minecraft.world.entity.player.Player getEntity() { return entity; }
-        public net.minecraft.world.entity.player.Player getOriginal() { return original; }
-        public boolean isWasDeath() { return wasDeath; }
     }
     /** Whether a player can harvest the block they mine; listeners may change the answer. */
     public static class HarvestCheck {
@@ -115,7 +113,6 @@ public class PlayerEvent {
         }
 
         public net.minecraft.world.entity.player.Player getEntity() { return entity; }
-        public net.minecraft.world.item.ItemStack getCrafting() { return crafting; }
         public net.minecraft.world.Container getInventory() { return craftMatrix; }
     }
 }

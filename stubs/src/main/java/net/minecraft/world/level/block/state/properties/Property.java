@@ -30,10 +30,6 @@ public class Property<T> {
         return name;
     }
 
-    public Class<T> getValueClass() {
-        return valueClass;
-    }
-
     /** Every value the property can take, in order. */
     public List<T> getPossibleValues() {
         return values;
