@@ -63,6 +63,8 @@ public final class TestGame {
                 }
             }
         }
+        // The single-player connection carries the payloads the mod registers; a test connects a player to it.
+        launcher.game.Payloads.open(modBus.post(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent()));
         RegisterAddonPackLoadersEvent addonLoaders = modBus.post(new RegisterAddonPackLoadersEvent());
         MinecraftServer loading = new MinecraftServer();
         try {

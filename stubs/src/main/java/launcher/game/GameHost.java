@@ -128,7 +128,7 @@ public final class GameHost {
         post(modBus, new EntityAttributeModificationEvent());
         post(modBus, new RegisterCapabilitiesEvent());
         post(modBus, new FMLCommonSetupEvent());
-        post(modBus, new RegisterPayloadHandlersEvent());
+        Payloads.open(post(modBus, new RegisterPayloadHandlersEvent()));
         RegisterAddonPackLoadersEvent addonLoaders = post(modBus, new RegisterAddonPackLoadersEvent());
         post(modBus, new AddPackFindersEvent(PackType.SERVER_DATA));
         if (client) {
@@ -165,6 +165,7 @@ public final class GameHost {
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         Consumer<Component> toPlayer = message -> System.out.println(message.getString());
         player.connection.setClient(toPlayer);
+        Payloads.connect(player.connection, client);
         server.getPlayerList().placeNewPlayer(player);
         post(game, new PlayerEvent.PlayerLoggedInEvent(player));
         PermissionSet permissions = operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS;
@@ -217,10 +218,12 @@ public final class GameHost {
         }
     }
 
-    /** One game tick: the server, each level with its entities, and the players. */
+    /** One game tick: the server, each level with its entities, and the players; payloads arrive before and after it. */
     private static void tick(MinecraftServer server, boolean client) {
         IEventBus game = NeoForge.EVENT_BUS;
+        Payloads.deliver();
         if (client) post(game, new ClientTickEvent.Pre());
+        if (client) ClientTickInput.events().forEach(event -> post(game, event));
         post(game, new ServerTickEvent.Pre(server));
         server.tickServer();
         for (ServerLevel level : server.getAllLevels()) {
@@ -248,6 +251,7 @@ public final class GameHost {
         }
         post(game, new ServerTickEvent.Post(server));
         if (client) post(game, new ClientTickEvent.Post());
+        Payloads.deliver();
     }
 
     /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */

@@ -2,7 +2,7 @@ package net.fenvilia.power.ability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
 
@@ -78,7 +78,7 @@ class QuiverAbilitiesTest {
                 "{\"type\":\"fenvilia:open_quiver\",\"ammunition\":\"bullets\"" + HELD).getAbilities().get("bullets");
         wearBelt(player);
         use(player, arrows);
-        assertNull(player.containerMenu, "no quiver is worn");
+        assertSame(player.inventoryMenu, player.containerMenu, "no quiver is worn");
         use(player, bullets);
         assertInstanceOf(QuiverMenu.class, player.containerMenu);
     }

@@ -101,7 +101,8 @@ public class Minecraft {
     private final SkinManager skinManager = new SkinManager();
     private final RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget("Main", 854, 480, true);
     private ResourceManager resourceManager;
-    private ClientPacketListener connection;
+    /** The single-player client's connection to the integrated server. */
+    private ClientPacketListener connection = new ClientPacketListener();
     private Entity cameraEntity;
     private boolean paused;
     private InputType lastInputType = InputType.NONE;

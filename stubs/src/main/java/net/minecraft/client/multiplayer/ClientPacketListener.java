@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
 
-/** The client's connection: the tab list, and the packets sent (the stand-in sends none over a wire). */
+/** The client's connection: the tab list, and the packets sent (a mod's payload goes on to the server; others over no wire). */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfo = new HashMap<>();
     private final List<Packet<?>> sent = new ArrayList<>();
@@ -21,5 +21,6 @@ public class ClientPacketListener {
 
     public void send(Packet<?> packet) {
         sent.add(packet);
+        if (packet instanceof net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket custom) launcher.game.Payloads.toServer(custom.payload());
     }
 }

@@ -29,6 +29,12 @@ public class EditBox extends net.minecraft.client.gui.components.AbstractWidget 
         if (responder != null) responder.accept(value);
     }
 
+    /** Types text after the value, cut to the length limit; nothing is typed when the filter refuses the result. */
+    public void insertText(String text) {
+        String typed = value + text;
+        setValue(typed.length() > maxLength ? typed.substring(0, maxLength) : typed);
+    }
+
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
         if (value.length() > maxLength) setValue(value.substring(0, maxLength));

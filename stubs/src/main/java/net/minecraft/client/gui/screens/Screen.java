@@ -54,6 +54,11 @@ public class Screen {
         widgets.clear();
     }
 
+    /** The widgets that {@code init} added, in order; the host's {@code > widgets} and {@code > press} read them. */
+    public List<AbstractWidget> children() {
+        return java.util.Collections.unmodifiableList(widgets);
+    }
+
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : List.copyOf(widgets)) {

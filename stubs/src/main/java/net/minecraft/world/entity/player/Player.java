@@ -260,17 +260,17 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public boolean isCreative() {
         return false;
     }
-    /** The menu the player has open, or null when none is. */
-    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+    /** The menu the player has open; the inventory's own when no other is. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Inventory getInventory() {
         return inventory;
     }
 
-    /** Closes the open menu, if any. */
+    /** Closes the open menu, if any, back to the inventory's own. */
     public void closeContainer() {
         net.minecraft.world.inventory.AbstractContainerMenu menu = containerMenu;
-        containerMenu = null;
-        if (menu != null) menu.removed(this);
+        containerMenu = inventoryMenu;
+        if (menu != inventoryMenu) menu.removed(this);
     }
 }

@@ -3,8 +3,10 @@ package net.neoforged.neoforge.client.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** Sends payloads to the server; the stand-in has no connection and sends nothing. */
+/** Sends payloads to the server over the single-player connection (the host's {@code launcher.game.Payloads}). */
 public class ClientPacketDistributor {
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        launcher.game.Payloads.toServer(payload);
+        for (CustomPacketPayload next : payloads) launcher.game.Payloads.toServer(next);
     }
 }

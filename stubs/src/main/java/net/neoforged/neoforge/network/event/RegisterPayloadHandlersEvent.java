@@ -15,4 +15,9 @@ public class RegisterPayloadHandlersEvent {
     public PayloadRegistrar registrar(String version) {
         return new PayloadRegistrar(version, registrations);
     }
+
+    /** The payloads registered so far, by id; the connection reads them. */
+    public Map<Identifier, PayloadRegistrar.Registration<?>> registrations() {
+        return registrations;
+    }
 }

@@ -1,0 +1,121 @@
+// Part of the stand-in host: the single-player connection, carrying each payload between the client and the integrated server through its stream codec.
+package launcher.game;
+
+import io.netty.buffer.Unpooled;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/**
+ * The connection of the one player: a payload sent either way is encoded with the stream codec it
+ * was registered with when it is sent, and between ticks, on the game's thread, decoded and handed
+ * to the handler registered for that direction, with the receiving side's player as the context's
+ * player. A payload with no handler for its direction, or whose decoding or handler throws, is
+ * reported with its id, and the game goes on. A dedicated server has no client: payloads sent to
+ * the player go nowhere.
+ */
+public final class Payloads {
+    private static final Queue<Runnable> ARRIVING = new ConcurrentLinkedQueue<>();
+    private static Map<Identifier, PayloadRegistrar.Registration<?>> registrations = Map.of();
+    private static ServerGamePacketListenerImpl server;
+    private static boolean client;
+
+    private Payloads() {
+    }
+
+    /** Takes the payloads the mods registered, with their codecs and handlers. */
+    public static void open(RegisterPayloadHandlersEvent event) {
+        registrations = event.registrations();
+    }
+
+    /** Connects the player's server end; {@code withClient} when a client is at the other end (single-player). */
+    public static void connect(ServerGamePacketListenerImpl connection, boolean withClient) {
+        server = connection;
+        client = withClient;
+    }
+
+    /** Sends a payload from the client to the server. */
+    public static void toServer(CustomPacketPayload payload) {
+        if (server != null && client) send(payload, false);
+    }
+
+    /** Sends a payload from the server to the player's client, when the player has one here. */
+    public static void toPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        if (server != null && client && player.getUUID().equals(server.player.getUUID())) send(payload, true);
+    }
+
+    /** Hands each payload that arrived before this call to its handler, in the order they were sent. */
+    public static void deliver() {
+        for (int count = ARRIVING.size(); count > 0; count--) ARRIVING.remove().run();
+    }
+
+    private static void send(CustomPacketPayload payload, boolean toClient) {
+        Identifier id = payload.type().id();
+        PayloadRegistrar.Registration<?> registration = registrations.get(id);
+        if (registration == null || registration.toClient() != toClient) {
+            System.err.println("Payload " + id + " has no handler on the " + side(toClient) + "; it was dropped");
+            return;
+        }
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.player.registryAccess());
+        try {
+            encode(registration.codec(), buffer, payload);
+        } catch (RuntimeException e) {
+            report(id, "encoding it for the " + side(toClient), e);
+            return;
+        }
+        ARRIVING.add(() -> receive(registration, buffer, toClient));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> void encode(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
+                                                               RegistryFriendlyByteBuf buffer, CustomPacketPayload payload) {
+        codec.encode(buffer, (T) payload);
+    }
+
+    private static <T extends CustomPacketPayload> void receive(PayloadRegistrar.Registration<T> registration,
+                                                                RegistryFriendlyByteBuf buffer, boolean toClient) {
+        Player player = toClient ? Minecraft.getInstance().player : server.player;
+        try {
+            T payload = registration.codec().decode(buffer);
+            registration.handler().handle(payload, new Context(player, toClient));
+        } catch (RuntimeException e) {
+            report(registration.type().id(), "handling it on the " + side(toClient), e);
+        }
+    }
+
+    private static String side(boolean toClient) {
+        return toClient ? "client" : "server";
+    }
+
+    private static void report(Identifier id, String doing, RuntimeException e) {
+        System.err.println("Payload " + id + " failed while " + doing + ":");
+        e.printStackTrace();
+    }
+
+    /** What a handler knows: the receiving side's player; work it enqueues runs at once, already on the game's thread. */
+    private record Context(Player player, boolean onClient) implements IPayloadContext {
+        @Override
+        public CompletableFuture<Void> enqueueWork(Runnable task) {
+            task.run();
+            return CompletableFuture.completedFuture(null);
+        }
+
+        @Override
+        public void reply(CustomPacketPayload payload) {
+            if (onClient) toServer(payload);
+            else toPlayer(server.player, payload);
+        }
+    }
+}
