@@ -56,6 +56,7 @@ public final class TestGame {
                 try {
                     modBus.post(new RegisterEvent(registry.key()));
                     if (registry.key().equals(Registries.ITEM)) addonItems();
+                    if (registry.key().equals(net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key())) addonAttachments();
                 } catch (RuntimeException e) {
                     // Entries that need the launcher's enum extensions (e.g. Fenvilia's float game
                     // rule type) cannot be built outside it; the registry stays partly filled.
@@ -88,6 +89,38 @@ public final class TestGame {
                             net.minecraft.core.registries.BuiltInRegistries.ITEM.register(id,
                                     new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
                         }
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Palladium's part, as the launcher does it: an attachment type for each addon/NS/attachments/PATH.json ({"type", "default"}). */
+    private static void addonAttachments() {
+        try {
+            for (var url : new LinkedHashSet<>(java.util.Collections.list(TestGame.class.getClassLoader().getResources("addon")))) {
+                if (!url.getProtocol().equals("file")) continue;
+                java.nio.file.Path root = java.nio.file.Paths.get(url.toURI());
+                try (var walk = java.nio.file.Files.walk(root)) {
+                    for (var file : walk.filter(p -> p.getNameCount() > root.getNameCount() + 2 && p.toString().endsWith(".json")
+                            && p.getName(root.getNameCount() + 1).toString().equals("attachments")).toList()) {
+                        String path = file.subpath(root.getNameCount() + 2, file.getNameCount()).toString().replace('\\', '/');
+                        var id = net.minecraft.resources.Identifier.fromNamespaceAndPath(file.getName(root.getNameCount()).toString(), path.replace(".json", ""));
+                        var json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
+                        var fallback = json.get("default");
+                        Object value = switch (json.get("type").getAsString()) {
+                            case "integer" -> fallback == null ? 0 : fallback.getAsInt();
+                            case "long" -> fallback == null ? 0L : fallback.getAsLong();
+                            case "float" -> fallback == null ? 0F : fallback.getAsFloat();
+                            case "double" -> fallback == null ? 0.0 : fallback.getAsDouble();
+                            case "boolean" -> fallback != null && fallback.getAsBoolean();
+                            default -> fallback == null ? "" : fallback.getAsString();
+                        };
+                        if (!net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.containsKey(id))
+                            net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.register(id,
+                                    net.neoforged.neoforge.attachment.AttachmentType.builder(() -> value).build());
                     }
                 }
             }

@@ -62,5 +62,15 @@ public interface Holder<T> {
             return value;
         }
 
+        /** A registry entry is the same as any holder of the same key (a mod's deferred holder, with NeoForge). */
+        @Override
+        public boolean equals(Object other) {
+            return this == other || other instanceof Holder<?> holder && holder.unwrapKey().filter(key::equals).isPresent();
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
+        }
     }
 }

@@ -453,8 +453,9 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.arrowCount = count;
     }
 
-    /** Adds or replaces the effect, with the attribute changes it makes. */
+    /** Adds or replaces the effect, with the attribute changes it makes; NeoForge tells of it first. */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, effects.get(effect.getEffect()), effect, null));
         net.minecraft.world.effect.MobEffectInstance old = effects.put(effect.getEffect(), effect);
         if (old != null) removeEffectModifiers(old);
         effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
@@ -478,6 +479,8 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     }
 
     public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        // NeoForge asks first; a listener may keep the effect.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Remove(this, effect, effects.get(effect))).isCanceled()) return false;
         net.minecraft.world.effect.MobEffectInstance removed = effects.remove(effect);
         if (removed != null) removeEffectModifiers(removed);
         return removed != null;

@@ -44,4 +44,15 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.identifier();
     }
 
+    /** The same as the registry's entry of its key. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof Holder<?> holder && holder.unwrapKey().filter(key::equals).isPresent();
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
 }
