@@ -37,6 +37,13 @@ class FenviliaStartTest {
     }
 
     @Test
+    void translatableMessagesPrintInEnglish() throws Exception {
+        String output = run("/spaceTimeManipulation teleport 0 70 0\n", "--op");
+        assertTrue(output.contains("You can't teleport right now."), output);
+        assertFalse(output.contains("commands.fenvilia.teleport.unavailable"), output);
+    }
+
+    @Test
     void dedicatedServerRunsAdminCommandsForOperatorsOnly() throws Exception {
         String operator = run("/fenvilia admin refill Player\n", "--server", "--op");
         assertTrue(operator.contains("Started fenvilia as a dedicated server"), operator);

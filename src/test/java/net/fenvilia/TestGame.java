@@ -67,6 +67,8 @@ public final class TestGame {
         MinecraftServer loading = new MinecraftServer();
         try {
             for (var loader : addonLoaders.getLoaders()) loader.reload(loading.getResourceManager());
+            // The game's data, as the launcher loads it when the server starts: damage types and tags.
+            launcher.game.GameData.serverData(loading.getResourceManager());
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

@@ -142,7 +142,7 @@ public final class GameHost {
             post(modBus, new RegisterColorHandlersEvent.ItemTintSources());
             post(modBus, new RegisterRenderStateModifiersEvent());
             post(modBus, new RegisterPictureInPictureRenderersEvent());
-            post(modBus, new AddClientReloadListenersEvent());
+            GameData.reload(post(modBus, new AddClientReloadListenersEvent()).listeners(), Minecraft.getInstance().getResourceManager());
             post(modBus, new RegisterDynamicTextureTypesEvent());
             post(modBus, new RegisterRenderLayerTypesEvent());
             post(modBus, new RegisterTextureTransformerTypesEvent());
@@ -151,8 +151,10 @@ public final class GameHost {
             post(NeoForge.EVENT_BUS, new RegisterMoLangQueriesEvent());
         }
 
+        GameData.language();
         MinecraftServer server = new MinecraftServer();
         IEventBus game = NeoForge.EVENT_BUS;
+        GameData.serverData(server.getResourceManager());
         post(game, new ServerAboutToStartEvent(server));
         AddServerReloadListenersEvent reload = post(game, new AddServerReloadListenersEvent());
         powers(server);

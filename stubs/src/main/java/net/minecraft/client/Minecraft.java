@@ -100,7 +100,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final SkinManager skinManager = new SkinManager();
     private final RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget("Main", 854, 480, true);
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager = new ResourceManager("assets", Minecraft.class.getClassLoader());
     private ClientPacketListener connection;
     private Entity cameraEntity;
     private boolean paused;

@@ -5,7 +5,7 @@ import java.util.List;
 
 /** A chat text: literal or translatable, with a style and appended siblings. */
 public interface Component extends com.mojang.brigadier.Message {
-    /** The plain text, siblings included (a translatable shows its key and arguments). */
+    /** The plain text, siblings included (a translatable shows its translation, or its key and arguments when it has none). */
     @Override
     String getString();
 

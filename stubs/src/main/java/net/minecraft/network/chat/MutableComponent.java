@@ -26,6 +26,8 @@ public class MutableComponent implements Component {
         StringBuilder out = new StringBuilder();
         if (text != null) {
             out.append(text);
+        } else if (net.minecraft.locale.Language.getInstance().getOrDefault(key, null) instanceof String format) {
+            out.append(translate(format));
         } else {
             out.append(key);
             if (args.length > 0) {
@@ -34,6 +36,26 @@ public class MutableComponent implements Component {
         }
         siblings.forEach(s -> out.append(s.getString()));
         return out.toString();
+    }
+
+    /** The translation with each {@code %s} or {@code %n$s} replaced by its argument and {@code %%} by {@code %}. */
+    private String translate(String format) {
+        StringBuilder out = new StringBuilder();
+        java.util.regex.Matcher placeholder = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([s%])").matcher(format);
+        int next = 0;
+        int end = 0;
+        while (placeholder.find()) {
+            out.append(format, end, placeholder.start());
+            if (placeholder.group(2).equals("%")) {
+                out.append('%');
+            } else {
+                int index = placeholder.group(1) != null ? Integer.parseInt(placeholder.group(1)) - 1 : next++;
+                Object arg = index < args.length ? args[index] : "";
+                out.append(arg instanceof Component c ? c.getString() : String.valueOf(arg));
+            }
+            end = placeholder.end();
+        }
+        return out.append(format.substring(end)).toString();
     }
 
     @Override

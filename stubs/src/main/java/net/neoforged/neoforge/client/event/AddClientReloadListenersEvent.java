@@ -23,6 +23,6 @@ public class AddClientReloadListenersEvent {
     }
 
     public Map<Identifier, PreparableReloadListener> listeners() {
-        return Map.copyOf(listeners);
+        return java.util.Collections.unmodifiableMap(listeners);
     }
 }
