@@ -100,7 +100,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final SkinManager skinManager = new SkinManager();
     private final RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget("Main", 854, 480, true);
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager = new ResourceManager("assets", Minecraft.class.getClassLoader());
     /** The single-player client's connection to the integrated server. */
     private ClientPacketListener connection = new ClientPacketListener();
     private Entity cameraEntity;
