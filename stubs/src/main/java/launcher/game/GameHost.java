@@ -131,10 +131,11 @@ public final class GameHost {
         post(modBus, new RegisterPayloadHandlersEvent());
         RegisterAddonPackLoadersEvent addonLoaders = post(modBus, new RegisterAddonPackLoadersEvent());
         post(modBus, new AddPackFindersEvent(PackType.SERVER_DATA));
+        RegisterMenuScreensEvent screens = null;
         if (client) {
             post(modBus, new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
             post(modBus, new FMLClientSetupEvent());
-            post(modBus, new RegisterMenuScreensEvent());
+            screens = post(modBus, new RegisterMenuScreensEvent());
             post(modBus, new RegisterGuiLayersEvent());
             post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
@@ -156,19 +157,22 @@ public final class GameHost {
         post(game, new ServerAboutToStartEvent(server));
         AddServerReloadListenersEvent reload = post(game, new AddServerReloadListenersEvent());
         powers(server);
+        Crafting.loadRecipes(server);
         reload.getListeners().values().forEach(listener -> listener.reload(server.getResourceManager()));
         for (var loader : addonLoaders.getLoaders()) loader.reload(server.getResourceManager());
+        GameCommands.register(server.getCommands().getDispatcher());
         post(game, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(game, new ServerStartingEvent(server));
 
         ServerLevel overworld = server.overworld();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        // A new player joins at the world's spawn point: the origin, on the surface of a sea level of 63.
+        player.setPos(0.5, 64.0, 0.5);
         Consumer<Component> toPlayer = message -> System.out.println(message.getString());
         player.connection.setClient(toPlayer);
         server.getPlayerList().placeNewPlayer(player);
         post(game, new PlayerEvent.PlayerLoggedInEvent(player));
         PermissionSet permissions = operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS;
-        CommandSourceStack source = new CommandSourceStack(server, overworld, player, player.position(), permissions, player::sendSystemMessage, false);
         CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
@@ -182,22 +186,18 @@ public final class GameHost {
                 player.position(), PermissionSet.NO_PERMISSIONS, toPlayer, false) : null;
         System.out.println("Started " + modId + " as " + (client ? "single-player" : "a dedicated server") + "; " + player.getGameProfile().name() + " joined the game");
 
+        PlayerInput input = new PlayerInput(server, client, player.getUUID(), permissions, clientCommands, clientSource, toPlayer,
+                new Menus(screens), () -> tick(server, client));
         tick(server, client);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty()) continue;
-            String typed = line.startsWith("/") ? line.substring(1) : line;
-            // As NeoForge does, a line the client's command tree knows runs on the client (a wrong
-            // argument is reported there); any other goes to the server.
-            if (client && clientCommands.knows(typed, clientSource)) {
-                command(clientCommands, typed, clientSource, toPlayer);
-            } else {
-                command(server.getCommands().getDispatcher(), typed, source, toPlayer);
-            }
+            input.run(line);
             tick(server, client);
         }
 
+        player = server.getPlayerList().getPlayer(player.getUUID());
         server.getPlayerList().remove(player);
         post(game, new PlayerEvent.PlayerLoggedOutEvent(player));
         post(game, new ServerStoppingEvent(server));
@@ -205,7 +205,7 @@ public final class GameHost {
     }
 
     /** Runs a command line as the game does, printing a failure as the player would see it. */
-    private static void command(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source,
+    static void command(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source,
                                 Consumer<Component> toPlayer) {
         try {
             dispatcher.execute(line, source);
@@ -251,7 +251,7 @@ public final class GameHost {
     }
 
     /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */
-    private static <T> T post(IEventBus bus, T event) {
+    static <T> T post(IEventBus bus, T event) {
         try {
             return bus.post(event);
         } catch (RuntimeException | Error e) {
@@ -263,7 +263,7 @@ public final class GameHost {
     }
 
     /** Each JSON file under {@code <top>/<namespace>/<kind>/} on the class path, by id (namespace:path below kind). */
-    private static Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> jsonFiles(String top, String kind)
+    static Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> jsonFiles(String top, String kind)
             throws IOException, URISyntaxException {
         Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> out = new java.util.TreeMap<>();
         // The game's class loader shares its class path with its parent, so each root comes twice.

@@ -48,6 +48,12 @@ public class CommandSourceStack {
     public Vec3 getPosition() { return position; }
     public PermissionSet permissions() { return permissions; }
 
+    /** The entity running the command; fails for a source without one. */
+    public Entity getEntityOrException() throws CommandSyntaxException {
+        if (entity != null) return entity;
+        throw new CommandSyntaxException(Component.literal("An entity is required to run this command here"));
+    }
+
     /** The player running the command; fails for any other source. */
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;

@@ -29,6 +29,11 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return new EntityArgument(true, false);
     }
 
+    /** One or more entities. */
+    public static EntityArgument entities() {
+        return new EntityArgument(false, false);
+    }
+
     /** Exactly one player. */
     public static EntityArgument player() {
         return new EntityArgument(true, true);
@@ -44,6 +49,12 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         if (found.isEmpty()) throw new CommandSyntaxException(Component.literal("No entity was found"));
         if (found.size() > 1) throw new CommandSyntaxException(Component.literal("Only one entity is allowed, but the provided selector allows more than one"));
         return found.getFirst();
+    }
+
+    public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        List<Entity> found = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
+        if (found.isEmpty()) throw new CommandSyntaxException(Component.literal("No entity was found"));
+        return found;
     }
 
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {

@@ -2,11 +2,19 @@
 package net.minecraft.server.level;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
-    /** A player tick also moves the player's block mining on. */
+    /** A player tick also moves the player's block mining on, and closes a menu the player may no longer use. */
     @Override
     public void tick() {
         super.tick();
         gameMode.tick();
+        if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
+    }
+
+    /** Closes the open menu, and tells the client to close its screen. */
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) connection.closeScreen(containerMenu.containerId);
+        super.closeContainer();
     }
 
     /** Moves the player; the client is told through the connection. */
@@ -121,8 +129,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /**
      * Closes any open menu, then opens the provider's menu under the next container id (1 to 100)
-     * and writes the extra data and the provider's client data, in that order, for the client
-     * (sending the buffer is left out).
+     * and writes the extra data and the provider's client data, in that order, for the client,
+     * which gets them over the connection with the menu's type and title.
      */
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
@@ -132,11 +140,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         containerCounter = containerCounter % 100 + 1;
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return java.util.OptionalInt.empty();
-        net.minecraft.network.RegistryFriendlyByteBuf buffer =
-                new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+        io.netty.buffer.ByteBuf bytes = io.netty.buffer.Unpooled.buffer();
+        net.minecraft.network.RegistryFriendlyByteBuf buffer = new net.minecraft.network.RegistryFriendlyByteBuf(bytes, registryAccess());
         extraDataWriter.accept(buffer);
         provider.writeClientSideData(menu, buffer);
             containerMenu = menu;
+        connection.openScreen(containerCounter, menu.getType(), provider.getDisplayName(), io.netty.buffer.ByteBufUtil.getBytes(bytes));
         return java.util.OptionalInt.of(containerCounter);
     }
 }

@@ -50,24 +50,35 @@ public class ServerPlayerGameMode {
         isDestroyingBlock = false;
         return removed;
     }
-    /** Uses the held item in the air; spectators and cooling-down items do nothing. */
+    /**
+     * Uses the held item in the air; spectators and cooling-down items do nothing. NeoForge's
+     * {@code RightClickItem} goes first: cancelled, its cancellation result stands.
+     */
     public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
         if (gameMode == net.minecraft.world.level.GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack)) {
             return net.minecraft.world.InteractionResult.PASS;
         }
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
         return stack.getItem().use(level, player, hand);
     }
 
     /**
-     * Right-clicks a block: the block handles it unless the player sneaks with something in hand.
-     * Spectators do nothing.
+     * Right-clicks a block: NeoForge's {@code RightClickBlock} goes first (cancelled, nothing
+     * happens); then the block handles an empty-hand use of the main hand unless the player sneaks
+     * with something in hand. Spectators do nothing.
      */
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand)).isCanceled()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
         if (gameMode == net.minecraft.world.level.GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
         boolean handsBusy = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
-        if (!(player.isShiftKeyDown() && handsBusy)) {
+        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND && !(player.isShiftKeyDown() && handsBusy)) {
             return level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
         }
         return net.minecraft.world.InteractionResult.PASS;

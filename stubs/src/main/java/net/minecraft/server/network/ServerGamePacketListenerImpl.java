@@ -57,7 +57,7 @@ public class ServerGamePacketListenerImpl {
 
     /** A click on a slot of the open menu. */
     public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
-        if (player.isSpectator()) return;
+        if (player.isSpectator() || player.containerMenu == null) return;
         player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
     }
 
@@ -89,6 +89,51 @@ public class ServerGamePacketListenerImpl {
         if (slot < 0 || slot >= player.inventoryMenu.slots.size()) return;
         player.inventoryMenu.getSlot(slot).setByPlayer(packet.itemStack() == null ? net.minecraft.world.item.ItemStack.EMPTY : packet.itemStack().copy());
         player.inventoryMenu.sendAllDataToRemote();
+    }
+    /** The client's end of the menus the server opens and closes. */
+    public interface ClientScreens {
+        /** A menu opened: its container id, type, title and the extra data bytes written for the client. */
+        void open(int containerId, net.minecraft.world.inventory.MenuType<?> type, net.minecraft.network.chat.Component title, byte[] data);
+
+        /** The server closed the menu of that container id. */
+        void close(int containerId);
+    }
+
+    private ClientScreens screens = new ClientScreens() {
+        @Override
+        public void open(int containerId, net.minecraft.world.inventory.MenuType<?> type, net.minecraft.network.chat.Component title, byte[] data) {
+        }
+
+        @Override
+        public void close(int containerId) {
+        }
+    };
+
+    /** Connects the client end of menus. */
+    public void setScreens(ClientScreens screens) {
+        this.screens = screens;
+    }
+
+    /** Tells the client to open the screen of a menu (the open-screen packet, with the menu's extra data). */
+    public void openScreen(int containerId, net.minecraft.world.inventory.MenuType<?> type, net.minecraft.network.chat.Component title, byte[] data) {
+        screens.open(containerId, type, title, data);
+    }
+
+    /** Tells the client to close the screen of a menu. */
+    public void closeScreen(int containerId) {
+        screens.close(containerId);
+    }
+
+    /** The client closed the screen of the open menu: the menu closes on the server too. */
+    public void handleContainerClose(int containerId) {
+        if (player.containerMenu != null && player.containerMenu.containerId == containerId) player.closeContainer();
+    }
+
+    /** The client pressed a button of the open menu; a menu the player may no longer use ignores it. */
+    public void handleContainerButtonClick(int containerId, int buttonId) {
+        if (player.isSpectator() || player.containerMenu == null || player.containerMenu.containerId != containerId
+                || !player.containerMenu.stillValid(player)) return;
+        if (player.containerMenu.clickMenuButton(player, buttonId)) player.containerMenu.broadcastChanges();
     }
     private java.util.function.Consumer<net.minecraft.network.chat.Component> client = message -> { };
 

@@ -15,6 +15,7 @@ public class PlayerList {
         net.minecraft.server.level.ServerLevel level = player.level();
         net.minecraft.server.level.ServerPlayer fresh = new net.minecraft.server.level.ServerPlayer(level.getServer(), level, player.getGameProfile());
         fresh.connection = player.connection;
+        fresh.connection.player = fresh;
         fresh.setPos(player.position());
         if (keepAllPlayerData) {
             fresh.experienceLevel = player.experienceLevel;

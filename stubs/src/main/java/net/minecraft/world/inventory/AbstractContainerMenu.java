@@ -24,13 +24,16 @@ public abstract class AbstractContainerMenu {
     public void sendAllDataToRemote() {
     }
     /**
-     * A click on slot {@code slotIndex}: a quick move sends the stack through quickMoveStack, a swap
+     * A click on slot {@code slotIndex}: a pickup (button 0 left, 1 right) takes up, puts down or
+     * exchanges the carried stack, a quick move sends the stack through quickMoveStack, a swap
      * exchanges it with the player's inventory slot {@code button}; other clicks change nothing here.
      */
     public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
         if (slotIndex < 0 || slotIndex >= slots.size()) return;
         Slot slot = slots.get(slotIndex);
-        if (input == ContainerInput.QUICK_MOVE) {
+        if (input == ContainerInput.PICKUP) {
+            pickup(slot, button == 0, player);
+        } else if (input == ContainerInput.QUICK_MOVE) {
             if (slot.mayPickup(player)) quickMoveStack(player, slotIndex);
         } else if (input == ContainerInput.SWAP) {
             Inventory inventory = player.getInventory();
@@ -42,6 +45,44 @@ public abstract class AbstractContainerMenu {
             slot.setByPlayer(held);
             if (!inSlot.isEmpty()) slot.onTake(player, inSlot);
         }
+    }
+
+    /**
+     * A left or right click on the slot: with nothing carried it takes the whole stack (right: half
+     * of it); carrying a stack it puts it down (right: one), tops up the same item, or exchanges
+     * it with a different one; carrying what the slot refuses, it takes more of the same item.
+     */
+    private void pickup(Slot slot, boolean left, Player player) {
+        ItemStack inSlot = slot.getItem();
+        if (carried.isEmpty()) {
+            if (inSlot.isEmpty() || !slot.mayPickup(player)) return;
+            ItemStack taken = slot.remove(left ? inSlot.getCount() : (inSlot.getCount() + 1) / 2);
+            if (taken.isEmpty()) return;
+            carried = taken;
+            slot.onTake(player, taken);
+        } else if (slot.mayPlace(carried)) {
+            if (inSlot.isEmpty() || ItemStack.isSameItemSameComponents(inSlot, carried)) {
+                int amount = Math.min(left ? carried.getCount() : 1, slot.getMaxStackSize(carried) - inSlot.getCount());
+                if (amount <= 0) return;
+                if (inSlot.isEmpty()) slot.setByPlayer(carried.split(amount));
+                else {
+                    carried.shrink(amount);
+                    inSlot.grow(amount);
+                    slot.setByPlayer(inSlot);
+                }
+            } else if (slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) {
+                ItemStack put = carried;
+                carried = inSlot;
+                slot.setByPlayer(put);
+                slot.onTake(player, inSlot);
+            }
+        } else if (ItemStack.isSameItemSameComponents(inSlot, carried) && slot.mayPickup(player)) {
+            ItemStack taken = slot.remove(Math.min(inSlot.getCount(), carried.getMaxStackSize() - carried.getCount()));
+            if (taken.isEmpty()) return;
+            carried.grow(taken.getCount());
+            slot.onTake(player, taken);
+        }
+        slot.setChanged();
     }
 
     private final MenuType<?> menuType;

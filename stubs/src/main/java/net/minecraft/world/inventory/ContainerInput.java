@@ -3,5 +3,5 @@ package net.minecraft.world.inventory;
 
 /** What kind of click a menu receives. */
 public enum ContainerInput {
-    SWAP, QUICK_MOVE, QUICK_CRAFT, PICKUP_ALL
+    PICKUP, SWAP, QUICK_MOVE, QUICK_CRAFT, PICKUP_ALL
 }

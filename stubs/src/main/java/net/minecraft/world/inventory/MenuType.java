@@ -14,6 +14,12 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.create(containerId, inventory);
     }
 
+    /** Makes a menu of this type on the client, reading the extra data the server wrote when it opened the menu. */
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf data) {
+        if (constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory) return factory.create(containerId, inventory, data);
+        return constructor.create(containerId, inventory);
+    }
+
     /** Makes a menu from its id and the player's inventory. */
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {

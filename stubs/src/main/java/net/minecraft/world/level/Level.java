@@ -61,6 +61,19 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     /** Moves the level's clock on by one game tick. */
     protected void tickTime() {
         gameTime++;
+        dayTime++;
+    }
+
+    private long dayTime;
+
+    /** The time of day: it counts up with the game time, and {@code /time set} moves it. */
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    /** Sets the time of day, as {@code /time set} does; the game time goes on unchanged. */
+    public void setDayTime(long time) {
+        dayTime = time;
     }
 
     /** The y just above the highest block of the column that counts for {@code type}; the lowest y when none does. */
@@ -268,7 +281,7 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     /** The brightest light at the block now: sky light, dimmed by 11 at night, where the block sees the sky. */
     public int getMaxLocalRawBrightness(net.minecraft.core.BlockPos pos) {
-        long time = getGameTime() % 24000L;
+        long time = getDayTime() % 24000L;
         boolean night = time >= 13000L && time < 23000L;
         return getRawBrightness(pos, night ? 11 : 0);
     }

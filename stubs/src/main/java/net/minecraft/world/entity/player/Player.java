@@ -99,15 +99,26 @@ public class Player extends net.minecraft.world.entity.Avatar {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Right-clicks an entity at a point relative to it: the entity handles it first. */
+    /**
+     * Right-clicks an entity at a point relative to it: NeoForge's {@code EntityInteract} goes
+     * first (cancelled, its cancellation result stands), then the entity handles it.
+     */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, net.minecraft.world.InteractionHand hand,
             net.minecraft.world.phys.Vec3 location) {
         if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
         return entity.interact(this, hand);
     }
 
-    /** A melee hit with the held item's attack damage, scaled by the attack strength, then the swing timer restarts. */
+    /**
+     * A melee hit with the held item's attack damage, scaled by the attack strength, then the swing
+     * timer restarts; NeoForge's {@code AttackEntityEvent} goes first, and cancelled, no hit is made.
+     */
     public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this)).isCanceled()) return;
         if (!(level() instanceof net.minecraft.server.level.ServerLevel level) || target == this || !target.isAlive()) return;
         float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE) * getAttackStrengthScale(0.5F);
         net.minecraft.world.item.ItemStack weapon = getMainHandItem();
@@ -265,6 +276,25 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    /** A player's main hand is the selected hotbar slot of its inventory. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        if (slot != net.minecraft.world.entity.EquipmentSlot.MAINHAND || inventory == null) return super.getItemBySlot(slot);
+        return inventory.getSelectedItem();
+    }
+
+    /** Putting a stack in the main hand puts it in the selected hotbar slot. */
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        if (slot != net.minecraft.world.entity.EquipmentSlot.MAINHAND || inventory == null) {
+            super.setItemSlot(slot, stack);
+            return;
+        }
+        net.minecraft.world.item.ItemStack before = inventory.getSelectedItem();
+        inventory.setItem(inventory.getSelectedSlot(), stack);
+        onEquipItem(slot, before, stack);
     }
 
     /** Closes the open menu, if any. */

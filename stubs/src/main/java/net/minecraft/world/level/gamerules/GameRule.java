@@ -34,6 +34,11 @@ public class GameRule<T> {
         this.requiredFeatures = requiredFeatures;
     }
 
+    /** How the /gamerule command reads a value of this rule. */
+    public ArgumentType<T> argument() {
+        return argument;
+    }
+
     /** The value a world starts with. */
     public T defaultValue() {
         return defaultValue;

@@ -19,7 +19,7 @@ public class NightCondition implements Condition {
     public boolean test(DataContext context) {
         Level level = context.getLevel();
         if (level == null) return false;
-        long time = level.getGameTime() % 24000L;
+        long time = level.getDayTime() % 24000L;
         return time >= 13000L && time < 23000L;
     }
 

@@ -1,0 +1,356 @@
+// Part of the stand-in host: the player's input from standard input: commands, actions of the hands, keys and screens, and chat.
+package launcher.game;
+
+import com.mojang.brigadier.CommandDispatcher;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.threetag.palladium.power.PowerInstance;
+import net.threetag.palladium.power.PowerUtil;
+import net.threetag.palladium.power.ability.AbilityInstance;
+import net.threetag.palladium.power.ability.AbilityReference;
+import net.threetag.palladium.power.ability.enabling.KeyBindEnablingHandler;
+import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
+
+/**
+ * Runs one line of standard input as the player: {@code /command}, {@code > action} or chat. An
+ * action does what the game does when the player acts: the client's part (where it aims, what it
+ * may reach), then the server's handling of what the client sends, with NeoForge's events on the
+ * way. A line that can't be run is answered with a message and the game goes on.
+ */
+final class PlayerInput {
+    /** The actions, as the player types them after {@code >}. */
+    static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
+            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory");
+
+    private final MinecraftServer server;
+    private final boolean client;
+    private final UUID id;
+    private final PermissionSet permissions;
+    private final CommandDispatcher<CommandSourceStack> clientCommands;
+    private final CommandSourceStack clientSource;
+    private final Consumer<Component> toPlayer;
+    private final Menus menus;
+    private final Runnable tick;
+
+    PlayerInput(MinecraftServer server, boolean client, UUID id, PermissionSet permissions, CommandDispatcher<CommandSourceStack> clientCommands,
+                CommandSourceStack clientSource, Consumer<Component> toPlayer, Menus menus, Runnable tick) {
+        this.server = server;
+        this.client = client;
+        this.id = id;
+        this.permissions = permissions;
+        this.clientCommands = clientCommands;
+        this.clientSource = clientSource;
+        this.toPlayer = toPlayer;
+        this.menus = menus;
+        this.tick = tick;
+        player().connection.setScreens(menus);
+    }
+
+    /** A line the player can't run: the message says why. */
+    static final class Refused extends RuntimeException {
+        Refused(String message) {
+            super(message, null, false, false);
+        }
+    }
+
+    /** Runs the line: a command, an action or chat. */
+    void run(String line) {
+        try {
+            if (line.startsWith("/")) command(line.substring(1));
+            else if (line.startsWith(">")) action(line.substring(1).strip());
+            else chat(line);
+        } catch (Refused refused) {
+            toPlayer.accept(Component.literal(refused.getMessage()));
+        } catch (RuntimeException | LinkageError e) {
+            toPlayer.accept(Component.literal("An unexpected error occurred trying to do that"));
+            e.printStackTrace();
+        }
+        menus.deliver();
+    }
+
+    /**
+     * As NeoForge does, a command the client's command tree knows runs on the client (a wrong
+     * argument is reported there); any other goes to the server, run by the player.
+     */
+    private void command(String typed) {
+        if (client && clientCommands.knows(typed, clientSource)) {
+            GameHost.command(clientCommands, typed, clientSource, toPlayer);
+            return;
+        }
+        ServerPlayer player = player();
+        CommandSourceStack source = new CommandSourceStack(server, player.level(), player, player.position(), permissions,
+                player::sendSystemMessage, false);
+        GameHost.command(server.getCommands().getDispatcher(), typed, source, toPlayer);
+    }
+
+    /** A chat line: NeoForge's {@code ServerChatEvent}, then, unless cancelled, every player sees it. */
+    private void chat(String text) {
+        ServerPlayer player = player();
+        if (NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text)).isCanceled()) return;
+        Component message = Component.literal("<" + player.getName().getString() + "> " + text);
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) each.sendSystemMessage(message);
+    }
+
+    private void action(String text) {
+        String[] words = text.isEmpty() ? new String[0] : text.split("\\s+");
+        if (words.length == 0) throw new Refused("An action is missing after \">\"; the actions are: " + String.join(", ", ACTIONS));
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
+        ServerPlayer player = player();
+        switch (words[0]) {
+            case "hold" -> hold(player, slot(args, 0, 8, "hotbar slot"));
+            case "swap" -> player.connection.handlePlayerAction(
+                    new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND));
+            case "look" -> look(player, point(args));
+            case "use" -> use(player, args);
+            case "attack" -> attack(player, nearest(player, type(args)));
+            case "key", "release" -> key(player, ability(player, args), words[0].equals("key"));
+            case "buy" -> buy(player, ability(player, args));
+            case "screen" -> menus.print(player);
+            case "click", "shift" -> menus.click(player, slot(args, 0, Integer.MAX_VALUE, "slot"), words[0].equals("shift"));
+            case "button" -> menus.button(player, slot(args, 0, Integer.MAX_VALUE, "button id"));
+            case "close" -> menus.close(player);
+            case "craft" -> Crafting.craft(player, List.of(args));
+            case "wait" -> {
+                int ticks = slot(args, 0, Integer.MAX_VALUE, "number of ticks");
+                for (int i = 0; i < ticks; i++) {
+                    tick.run();
+                    menus.deliver();
+                }
+            }
+            case "inventory" -> inventory(player);
+            default -> throw new Refused("Unknown action \"" + words[0] + "\"; the actions are: " + String.join(", ", ACTIONS));
+        }
+    }
+
+    /** The player, looked up each time: a respawn replaces the player object. */
+    private ServerPlayer player() {
+        ServerPlayer player = server.getPlayerList().getPlayer(id);
+        if (player == null) throw new Refused("The player is not in the game");
+        return player;
+    }
+
+    /** Selects a hotbar slot on the client, which tells the server. */
+    private void hold(ServerPlayer player, int slot) {
+        if (client) Minecraft.getInstance().player.getInventory().setSelectedSlot(slot);
+        player.connection.handleSetCarriedItem(new ServerboundSetCarriedItemPacket(slot));
+    }
+
+    /** Turns the player's eyes to the point, on the client, which sends the server its new rotation. */
+    private void look(ServerPlayer player, Vec3 point) {
+        Vec3 d = point.subtract(player.getEyePosition());
+        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float pitch = (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        if (client) {
+            Minecraft.getInstance().player.setYRot(yaw);
+            Minecraft.getInstance().player.setXRot(pitch);
+        }
+        player.connection.handleMovePlayer(new ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(),
+                yaw, pitch, player.onGround(), false));
+        player.setYHeadRot(yaw);
+    }
+
+    /**
+     * The use key, as the game's client presses it: each hand in turn uses the item on what the
+     * player aims at (a block, an entity) and then in the air, until one of them acts.
+     */
+    private void use(ServerPlayer player, String[] args) {
+        Function<InteractionHand, InteractionResult> target = hand -> InteractionResult.PASS;
+        if (args.length == 3) {
+            BlockPos pos = BlockPos.containing(point(args));
+            if (player.level().getBlockState(pos).isAir()) throw new Refused("There is no block at " + pos.toShortString());
+            if (!player.isWithinBlockInteractionRange(pos, 0.0)) {
+                throw new Refused("The block at " + pos.toShortString() + " is out of reach");
+            }
+            look(player, Vec3.atCenterOf(pos));
+            BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), facing(player, pos), pos, false);
+            // The server's part of the client's use-on-block packet.
+            target = hand -> player.isWithinBlockInteractionRange(pos, 1.0) && player.level().mayInteract(player, pos)
+                    ? player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit)
+                    : InteractionResult.PASS;
+        } else if (args.length == 1) {
+            Entity entity = nearest(player, type(args));
+            target = hand -> {
+                // The server's part of the client's interact packets: at a point of the entity, then with it.
+                if (!player.isWithinEntityInteractionRange(entity, 3.0)) return InteractionResult.PASS;
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, hand));
+                return player.interactOn(entity, hand, entity.getBoundingBox().getCenter().subtract(entity.position()));
+            };
+        } else if (args.length != 0) {
+            throw new Refused("Use takes nothing (the held item), a block position <x> <y> <z> or an entity type");
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (acted(player, hand, target.apply(hand))) return;
+            ItemStack stack = player.getItemInHand(hand);
+            if (!stack.isEmpty() && acted(player, hand, player.gameMode.useItem(player, player.level(), stack, hand))) return;
+        }
+    }
+
+    private static boolean acted(ServerPlayer player, InteractionHand hand, InteractionResult result) {
+        if (!result.consumesAction()) return false;
+        player.swing(hand, true);
+        return true;
+    }
+
+    /** The attack key on an entity: the server's part of the attack packet, then the swing. */
+    private void attack(ServerPlayer player, Entity target) {
+        if (target instanceof ItemEntity) throw new Refused("An item can't be attacked");
+        if (player.isWithinEntityInteractionRange(target, 3.0)) player.attack(target);
+        player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** The face of the block that looks towards the player's eyes. */
+    private static Direction facing(ServerPlayer player, BlockPos pos) {
+        Vec3 d = player.getEyePosition().subtract(Vec3.atCenterOf(pos));
+        double ax = Math.abs(d.x), ay = Math.abs(d.y), az = Math.abs(d.z);
+        if (ay >= ax && ay >= az) return d.y > 0 ? Direction.UP : Direction.DOWN;
+        if (ax >= az) return d.x > 0 ? Direction.EAST : Direction.WEST;
+        return d.z > 0 ? Direction.SOUTH : Direction.NORTH;
+    }
+
+    /** The entity type a word names ("zombie" is "minecraft:zombie"). */
+    private static EntityType<?> type(String[] args) {
+        if (args.length != 1) throw new Refused("Name one entity type, such as zombie or fenvilia:human");
+        Identifier typeId = Identifier.tryParse(args[0]);
+        if (typeId == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(typeId)) throw new Refused("Unknown entity type \"" + args[0] + "\"");
+        return BuiltInRegistries.ENTITY_TYPE.getValue(typeId);
+    }
+
+    /**
+     * The nearest living entity of the type in the player's level, which the player turns to
+     * face; it must be within the player's reach, as the client can only aim that far.
+     */
+    private Entity nearest(ServerPlayer player, EntityType<?> type) {
+        String name = BuiltInRegistries.ENTITY_TYPE.getKey(type).toString();
+        Entity found = player.level().getEntities((Entity) null, new AABB(-3.0E7, -3.0E7, -3.0E7, 3.0E7, 3.0E7, 3.0E7)).stream()
+                .filter(entity -> entity != player && entity.getType() == type && entity.isAlive())
+                .min(Comparator.comparingDouble(player::distanceToSqr)).orElse(null);
+        if (found == null) throw new Refused("There is no " + name + " in this level");
+        if (!player.isWithinEntityInteractionRange(found, 0.0)) {
+            throw new Refused("The nearest " + name + " is out of reach, " + Math.round(player.distanceTo(found)) + " blocks away");
+        }
+        look(player, found.getBoundingBox().getCenter());
+        return found;
+    }
+
+    /** The ability {@code <power id>#<ability key>} among the player's powers. */
+    private static AbilityInstance<?> ability(ServerPlayer player, String[] args) {
+        if (args.length != 1 || args[0].indexOf('#') <= 0) throw new Refused("Name the ability as <power id>#<ability key>");
+        AbilityReference reference;
+        try {
+            reference = AbilityReference.parse(args[0]);
+        } catch (RuntimeException e) {
+            throw new Refused("Invalid ability \"" + args[0] + "\"");
+        }
+        if (PowerUtil.getPowerHandler(player).getPowerInstance(reference.powerId()) == null) {
+            throw new Refused(player.getName().getString() + " doesn't have the power " + reference.powerId());
+        }
+        AbilityInstance<?> ability = reference.getInstance(player);
+        if (ability == null) throw new Refused("The power " + reference.powerId() + " has no ability " + reference.abilityKey());
+        return ability;
+    }
+
+    /**
+     * Palladium's key of an ability, as its client reports a press or release to the server: only
+     * for an unlocked ability whose enabling handler is a key bind.
+     */
+    private static void key(ServerPlayer player, AbilityInstance<?> ability, boolean pressed) {
+        if (!(ability.getAbility().getStateManager().getEnablingHandler() instanceof KeyBindEnablingHandler handler)) {
+            throw new Refused(ability.getReference() + " is not enabled by a key");
+        }
+        if (!ability.isUnlocked()) throw new Refused(ability.getReference() + " is locked");
+        if (pressed) handler.onKeyPressed(player, ability);
+        else handler.onKeyReleased(player, ability);
+    }
+
+    /** Buying an ability in Palladium's power screen: its buyable unlocking handler checks its conditions and takes its costs. */
+    private static void buy(ServerPlayer player, AbilityInstance<?> ability) {
+        if (!(ability.getAbility().getStateManager().getUnlockingHandler() instanceof BuyableUnlockingHandler handler)) {
+            throw new Refused(ability.getReference() + " can't be bought");
+        }
+        boolean bought = handler.unlock(player, ability);
+        player.sendSystemMessage(Component.literal(bought ? "Bought " + ability.getReference()
+                : ability.getReference() + " was not bought: it is bought already, or its conditions or costs are not met"));
+    }
+
+    /** Prints the player's non-empty slots, health, effects and powers. */
+    private static void inventory(ServerPlayer player) {
+        Consumer<String> out = line -> player.sendSystemMessage(Component.literal(line));
+        var inventory = player.getInventory();
+        out.accept("Inventory of " + player.getName().getString() + " (holding slot " + inventory.getSelectedSlot() + "):");
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (!inventory.getItem(slot).isEmpty()) out.accept("  " + slot + ": " + stack(inventory.getItem(slot)));
+        }
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot != EquipmentSlot.MAINHAND && !player.getItemBySlot(slot).isEmpty()) {
+                out.accept("  " + slot.name().toLowerCase(java.util.Locale.ROOT) + ": " + stack(player.getItemBySlot(slot)));
+            }
+        }
+        out.accept("Health: " + player.getHealth() + " / " + player.getMaxHealth());
+        for (MobEffectInstance effect : player.getActiveEffects()) {
+            out.accept("Effect: " + effect.getEffect().unwrapKey().map(key -> key.identifier().toString()).orElse("?")
+                    + " level " + (effect.getAmplifier() + 1) + ", " + effect.getDuration() + " ticks");
+        }
+        for (PowerInstance power : PowerUtil.getPowerHandler(player).getPowers()) {
+            List<String> enabled = power.getAbilities().entrySet().stream().filter(e -> e.getValue().isEnabled()).map(java.util.Map.Entry::getKey).toList();
+            out.accept("Power: " + power.getPowerId() + (enabled.isEmpty() ? "" : " (enabled: " + String.join(", ", enabled) + ")"));
+        }
+    }
+
+    /** A stack as "<item id> x<count>". */
+    static String stack(ItemStack stack) {
+        return BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount();
+    }
+
+    /** A whole number from {@code min} to {@code max}. */
+    private static int slot(String[] args, int min, int max, String what) {
+        if (args.length != 1) throw new Refused("Give one " + what);
+        try {
+            int value = Integer.parseInt(args[0]);
+            if (value >= min && value <= max) return value;
+        } catch (NumberFormatException e) {
+            // Answered below.
+        }
+        throw new Refused("Expected a " + what + " from " + min + (max == Integer.MAX_VALUE ? " up" : " to " + max) + ", got \"" + args[0] + "\"");
+    }
+
+    /** Three coordinates. */
+    private static Vec3 point(String[] args) {
+        if (args.length != 3) throw new Refused("Give three coordinates <x> <y> <z>");
+        try {
+            return new Vec3(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]));
+        } catch (NumberFormatException e) {
+            throw new Refused("Expected three numbers, got \"" + String.join(" ", args) + "\"");
+        }
+    }
+}
