@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /** Starts the mod through the stand-in host, as a player would, and types commands. */
 class FenviliaStartTest {
     /** The game's output for the typed lines; the game must stop by itself at the end of input. */
-    private static String run(String input, String... options) throws IOException, InterruptedException {
+    static String run(String input, String... options) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "launcher.Launch"));
         command.addAll(List.of(options));

@@ -97,8 +97,12 @@ public final class GameHost {
     private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
-            "power.ability.keybind.AbilityKeyBind", "power.ability.keybind.MouseClickKeyBind",
-            "power.ability.enabling.KeyBindEnablingHandler", "logic.condition.TrueCondition").map(n -> "net.threetag.palladium." + n).toList();
+            "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
+            "power.ability.enabling.KeyBindEnablingHandler$Serializer", "logic.condition.TrueCondition$Serializer").map(n -> "net.threetag.palladium." + n).toList();
+
+    /** The game's classes that fill its built-in registries as they load, as its bootstrap does before any mod. */
+    private static final List<String> GAME_BOOTSTRAP = Stream.of("world.level.block.Blocks", "world.item.Items",
+            "world.entity.EntityType", "world.effect.MobEffects", "world.item.crafting.RecipeSerializer").map(n -> "net.minecraft." + n).toList();
 
     private GameHost() {
     }
@@ -109,6 +113,7 @@ public final class GameHost {
         String modId = toml.get("mods").getFirst().get("modId");
         IEventBus modBus = new IEventBus();
         ModContainer container = new ModContainer(modId);
+        for (String bootstrap : GAME_BOOTSTRAP) Class.forName(bootstrap, true, GameHost.class.getClassLoader());
         // Palladium's part: its built-in serializers are registered when Palladium starts, before any mod.
         for (String palladium : PALLADIUM_SERIALIZERS) Class.forName(palladium, true, GameHost.class.getClassLoader());
         for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {

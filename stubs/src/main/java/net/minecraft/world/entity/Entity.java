@@ -684,8 +684,11 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         this.customNameVisible = visible;
     }
 
+    /** The custom name, else the type's name. */
     public net.minecraft.network.chat.Component getName() {
-        return customName != null ? customName : net.minecraft.network.chat.Component.literal("entity");
+        if (customName != null) return customName;
+        return type != null && net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(type) != null
+                ? type.getDescription() : net.minecraft.network.chat.Component.literal("entity");
     }
 
     public net.minecraft.network.chat.Component getDisplayName() {

@@ -17,14 +17,14 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     }
 
     public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE =
-            new EntityType<>(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
+            register("zombie", new EntityType<>(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F));
 
     public static final EntityType<?> ENDER_DRAGON = register("ender_dragon", new EntityType<>(null, MobCategory.MONSTER, 16.0F, 8.0F));
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display", new EntityType<>(Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F));
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 2.0F));
     /** Players are never made through the type, so the factory is empty. */
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER =
-            new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F);
+            register("player", new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F));
 
     /** Makes a new entity of a type in a level. */
     @FunctionalInterface

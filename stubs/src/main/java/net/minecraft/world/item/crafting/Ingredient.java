@@ -23,6 +23,12 @@ public final class Ingredient implements Predicate<ItemStack> {
         this.custom = custom;
     }
 
+    /** An ingredient as the data writes it: an item id, or a list of them. */
+    public static final com.mojang.serialization.Codec<Ingredient> CODEC = com.mojang.serialization.Codec.either(
+            BuiltInRegistries.ITEM.byNameCodec(), BuiltInRegistries.ITEM.byNameCodec().listOf()).xmap(
+                    either -> either.map(item -> of(item), list -> of(list.toArray(Item[]::new))),
+                    ingredient -> com.mojang.datafixers.util.Either.right(ingredient.items().map(Holder::value).toList()));
+
     /** Accepts any of the items. */
     public static Ingredient of(ItemLike... items) {
         return new Ingredient(Stream.of(items).map(ItemLike::asItem).distinct().toList(), null);

@@ -7,12 +7,18 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** A crafting recipe whose ingredients may lie anywhere in the grid. */
-public abstract class ShapelessRecipe implements CraftingRecipe {
+/** A crafting recipe whose ingredients may lie anywhere in the grid ("minecraft:crafting_shapeless"). */
+public class ShapelessRecipe implements CraftingRecipe {
+    /** The recipe as the data writes it: its ingredients and result. */
+    static final com.mojang.serialization.MapCodec<ShapelessRecipe> MAP_CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.mapCodec(i -> i.group(
+            Ingredient.CODEC.listOf().fieldOf("ingredients").forGetter(recipe -> recipe.ingredients),
+            ItemStack.CODEC.fieldOf("result").forGetter(recipe -> recipe.result)
+    ).apply(i, ShapelessRecipe::new));
+
     private final List<Ingredient> ingredients;
     private final ItemStack result;
 
-    protected ShapelessRecipe(List<Ingredient> ingredients, ItemStack result) {
+    public ShapelessRecipe(List<Ingredient> ingredients, ItemStack result) {
         this.ingredients = List.copyOf(ingredients);
         this.result = result;
     }
@@ -39,6 +45,11 @@ public abstract class ShapelessRecipe implements CraftingRecipe {
     @Override
     public ItemStack assemble(CraftingInput input) {
         return result.copy();
+    }
+
+    @Override
+    public RecipeSerializer<? extends CraftingRecipe> getSerializer() {
+        return RecipeSerializer.SHAPELESS_RECIPE;
     }
 
     @Override
