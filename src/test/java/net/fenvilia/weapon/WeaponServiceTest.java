@@ -80,17 +80,18 @@ class WeaponServiceTest {
     @Test
     void switchingRoundsReturnsTheOldOnesUnlessTheInventoryIsFull() {
         rifle.set(WeaponComponents.MAGAZINE.get(), new WeaponComponents.Magazine(ROUND, 12, true, false));
-        player.getInventory().setItem(0, rounds(SLUG, Items.DIAMOND, 40));
-        for (int slot = 1; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.STICK, 64));
+        // The rifle is held in hotbar slot 0; the rest of the inventory is full.
+        player.getInventory().setItem(35, rounds(SLUG, Items.DIAMOND, 40));
+        for (int slot = 1; slot < 35; slot++) player.getInventory().setItem(slot, new ItemStack(Items.STICK, 64));
         // No room for the 12 rounds taken out: nothing changes.
         assertFalse(WeaponService.reload(player, rifle));
-        assertEquals(40, player.getInventory().getItem(0).getCount());
+        assertEquals(40, player.getInventory().getItem(35).getCount());
         assertEquals(12, WeaponService.magazine(rifle).rounds());
 
         player.getInventory().setItem(20, ItemStack.EMPTY);
         assertTrue(WeaponService.reload(player, rifle));
         assertEquals(new WeaponComponents.Magazine(SLUG, 30, true, false), WeaponService.magazine(rifle));
-        assertEquals(10, player.getInventory().getItem(0).getCount());
+        assertEquals(10, player.getInventory().getItem(35).getCount());
         assertTrue(player.getInventory().getItem(20).is(Items.PAPER));
         assertEquals(12, player.getInventory().getItem(20).getCount());
     }

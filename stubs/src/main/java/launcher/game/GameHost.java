@@ -199,7 +199,6 @@ public final class GameHost {
             line = line.strip();
             if (line.isEmpty()) continue;
             input.run(line);
-            tick(server, client);
         }
 
         player = server.getPlayerList().getPlayer(player.getUUID());
@@ -256,7 +255,7 @@ public final class GameHost {
     }
 
     /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */
-    static <T> T post(IEventBus bus, T event) {
+    private static <T> T post(IEventBus bus, T event) {
         try {
             return bus.post(event);
         } catch (RuntimeException | Error e) {

@@ -84,7 +84,7 @@ final class PlayerInput {
         }
     }
 
-    /** Runs the line: a command, an action or chat. */
+    /** Runs the line (a command, an action or chat), then the game ticks once. */
     void run(String line) {
         try {
             if (line.startsWith("/")) command(line.substring(1));
@@ -96,6 +96,13 @@ final class PlayerInput {
             toPlayer.accept(Component.literal("An unexpected error occurred trying to do that"));
             e.printStackTrace();
         }
+        menus.deliver();
+        tick();
+    }
+
+    /** One game tick, then the client handles what it was sent. */
+    private void tick() {
+        tick.run();
         menus.deliver();
     }
 
@@ -143,10 +150,7 @@ final class PlayerInput {
             case "craft" -> Crafting.craft(player, List.of(args));
             case "wait" -> {
                 int ticks = slot(args, 0, Integer.MAX_VALUE, "number of ticks");
-                for (int i = 0; i < ticks; i++) {
-                    tick.run();
-                    menus.deliver();
-                }
+                for (int i = 0; i < ticks; i++) tick();
             }
             case "inventory" -> inventory(player);
             default -> throw new Refused("Unknown action \"" + words[0] + "\"; the actions are: " + String.join(", ", ACTIONS));
