@@ -97,8 +97,12 @@ public final class GameHost {
     private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
-            "power.ability.keybind.AbilityKeyBind", "power.ability.keybind.MouseClickKeyBind",
-            "power.ability.enabling.KeyBindEnablingHandler", "logic.condition.TrueCondition").map(n -> "net.threetag.palladium." + n).toList();
+            "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
+            "power.ability.enabling.KeyBindEnablingHandler$Serializer", "logic.condition.TrueCondition$Serializer").map(n -> "net.threetag.palladium." + n).toList();
+
+    /** The game's classes that fill its built-in registries as they load, as its bootstrap does before any mod. */
+    private static final List<String> GAME_BOOTSTRAP = Stream.of("world.level.block.Blocks", "world.item.Items",
+            "world.entity.EntityType", "world.effect.MobEffects", "world.item.crafting.RecipeSerializer").map(n -> "net.minecraft." + n).toList();
 
     private GameHost() {
     }
@@ -109,6 +113,7 @@ public final class GameHost {
         String modId = toml.get("mods").getFirst().get("modId");
         IEventBus modBus = new IEventBus();
         ModContainer container = new ModContainer(modId);
+        for (String bootstrap : GAME_BOOTSTRAP) Class.forName(bootstrap, true, GameHost.class.getClassLoader());
         // Palladium's part: its built-in serializers are registered when Palladium starts, before any mod.
         for (String palladium : PALLADIUM_SERIALIZERS) Class.forName(palladium, true, GameHost.class.getClassLoader());
         for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {
@@ -131,10 +136,11 @@ public final class GameHost {
         Payloads.open(post(modBus, new RegisterPayloadHandlersEvent()));
         RegisterAddonPackLoadersEvent addonLoaders = post(modBus, new RegisterAddonPackLoadersEvent());
         post(modBus, new AddPackFindersEvent(PackType.SERVER_DATA));
+        RegisterMenuScreensEvent screens = null;
         if (client) {
             post(modBus, new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
             post(modBus, new FMLClientSetupEvent());
-            post(modBus, new RegisterMenuScreensEvent());
+            screens = post(modBus, new RegisterMenuScreensEvent());
             post(modBus, new RegisterGuiLayersEvent());
             post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
@@ -158,20 +164,23 @@ public final class GameHost {
         post(game, new ServerAboutToStartEvent(server));
         AddServerReloadListenersEvent reload = post(game, new AddServerReloadListenersEvent());
         powers(server);
+        Crafting.loadRecipes(server);
         reload.getListeners().values().forEach(listener -> listener.reload(server.getResourceManager()));
         for (var loader : addonLoaders.getLoaders()) loader.reload(server.getResourceManager());
+        GameCommands.register(server.getCommands().getDispatcher());
         post(game, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(game, new ServerStartingEvent(server));
 
         ServerLevel overworld = server.overworld();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        // A new player joins at the world's spawn point: the origin, on the surface of a sea level of 63.
+        player.setPos(0.5, 64.0, 0.5);
         Consumer<Component> toPlayer = message -> System.out.println(message.getString());
         player.connection.setClient(toPlayer);
         Payloads.connect(player.connection, client);
         server.getPlayerList().placeNewPlayer(player);
         post(game, new PlayerEvent.PlayerLoggedInEvent(player));
         PermissionSet permissions = operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS;
-        CommandSourceStack source = new CommandSourceStack(server, overworld, player, player.position(), permissions, player::sendSystemMessage, false);
         CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
@@ -185,22 +194,17 @@ public final class GameHost {
                 player.position(), PermissionSet.NO_PERMISSIONS, toPlayer, false) : null;
         System.out.println("Started " + modId + " as " + (client ? "single-player" : "a dedicated server") + "; " + player.getGameProfile().name() + " joined the game");
 
+        PlayerInput input = new PlayerInput(server, client, player.getUUID(), permissions, clientCommands, clientSource, toPlayer,
+                new Menus(screens), () -> tick(server, client));
         tick(server, client);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty()) continue;
-            String typed = line.startsWith("/") ? line.substring(1) : line;
-            // As NeoForge does, a line the client's command tree knows runs on the client (a wrong
-            // argument is reported there); any other goes to the server.
-            if (client && clientCommands.knows(typed, clientSource)) {
-                command(clientCommands, typed, clientSource, toPlayer);
-            } else {
-                command(server.getCommands().getDispatcher(), typed, source, toPlayer);
-            }
-            tick(server, client);
+            input.run(line);
         }
 
+        player = server.getPlayerList().getPlayer(player.getUUID());
         server.getPlayerList().remove(player);
         post(game, new PlayerEvent.PlayerLoggedOutEvent(player));
         post(game, new ServerStoppingEvent(server));
@@ -208,7 +212,7 @@ public final class GameHost {
     }
 
     /** Runs a command line as the game does, printing a failure as the player would see it. */
-    private static void command(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source,
+    static void command(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source,
                                 Consumer<Component> toPlayer) {
         try {
             dispatcher.execute(line, source);
@@ -269,7 +273,7 @@ public final class GameHost {
     }
 
     /** Each JSON file under {@code <top>/<namespace>/<kind>/} on the class path, by id (namespace:path below kind). */
-    private static Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> jsonFiles(String top, String kind)
+    static Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> jsonFiles(String top, String kind)
             throws IOException, URISyntaxException {
         Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> out = new java.util.TreeMap<>();
         // The game's class loader shares its class path with its parent, so each root comes twice.
