@@ -28,6 +28,24 @@ public final class PowerTestGame {
         TestGame.boot();
     }
 
+    private static boolean data;
+
+    /**
+     * Boots the mod and loads Palladium's part of the data as the launcher does: its own serializers,
+     * the addon-pack attachment types and the power registry from {@code data/<ns>/palladium/power}.
+     */
+    public static synchronized void data() throws Exception {
+        start();
+        if (data) return;
+        data = true;
+        for (String palladium : launcher.game.GameHost.PALLADIUM_SERIALIZERS) Class.forName(palladium);
+        // Another test class may have registered the attachment types already (all of them at once).
+        if (!net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.containsKey(Identifier.parse("fenvilia:stamina"))) {
+            launcher.game.GameHost.addonAttachments();
+        }
+        launcher.game.GameHost.powers(TestGame.server());
+    }
+
     /** Reads {@code json} with {@code codec} once the mod is booted, failing on an error. */
     public static <T> T decode(Codec<T> codec, String json) {
         start();

@@ -94,11 +94,11 @@ public final class GameHost {
             Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
     /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers. */
-    private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
+    public static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
-            "power.ability.keybind.AbilityKeyBind", "power.ability.keybind.MouseClickKeyBind",
-            "power.ability.enabling.KeyBindEnablingHandler", "logic.condition.TrueCondition").map(n -> "net.threetag.palladium." + n).toList();
+            "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
+            "power.ability.enabling.KeyBindEnablingHandler$Serializer", "logic.condition.TrueCondition$Serializer").map(n -> "net.threetag.palladium." + n).toList();
 
     private GameHost() {
     }
@@ -307,7 +307,7 @@ public final class GameHost {
      * {@code addon/<namespace>/attachments/<path>.json}: {@code {"type": "integer", "default": 0}}
      * (types integer, long, float, double, boolean, string), saved with its holder.
      */
-    private static void addonAttachments() throws IOException, URISyntaxException {
+    public static void addonAttachments() throws IOException, URISyntaxException {
         for (var entry : jsonFiles("addon", "attachments").entrySet()) {
             var json = entry.getValue().getAsJsonObject();
             var fallback = json.get("default");
@@ -332,7 +332,7 @@ public final class GameHost {
      * Palladium's part: loads its power registry from the data, {@code data/<namespace>/palladium/power/<path>.json},
      * each {@code {"abilities": {"<key>": <ability>, ...}}} (an empty object for none).
      */
-    private static void powers(MinecraftServer server) throws IOException, URISyntaxException {
+    public static void powers(MinecraftServer server) throws IOException, URISyntaxException {
         var registry = Registry.forKey(net.threetag.palladium.registry.PalladiumRegistryKeys.POWER);
         for (var entry : jsonFiles("data", "palladium/power").entrySet()) {
             Map<String, net.threetag.palladium.power.ability.Ability> abilities = new java.util.LinkedHashMap<>();
