@@ -105,4 +105,50 @@ class PowerDataTest {
         assertEquals("power_manipulation", FenviliaRegistries.SPECIAL_POWERS.get(29).orElseThrow().id());
         assertEquals("mechanical_intuitiveness", FenviliaRegistries.SPECIAL_POWERS.get(51).orElseThrow().id());
     }
+
+    @Test
+    void aSuperhumanReachesTheWorkOfEachPowerCommandOnceItsTechniqueIsBought() throws Exception {
+        PowerTestGame.data();
+        List<String> inbox = new ArrayList<>();
+        ServerPlayer player = TestGame.player(TestGame.server(), "Hero", inbox);
+        CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
+        CommandSourceStack source = TestGame.source(player, PermissionSet.NO_PERMISSIONS);
+        // The special powers in the player's slots, as the first-login roll and the DNA segments store them; then
+        // the mod's own path makes the player superhuman (the temporalis effect's start).
+        int[] held = {8, 21, 18, 1, 23};
+        for (int slot = 1; slot <= held.length; slot++) PlayerAttachments.set(player, "fenvilia:px/special_power" + (slot == 1 ? "" : slot), held[slot - 1]);
+        GeneticPowers.give(player);
+        PowerTestGame.tick(player, 1);
+
+        TestGame.run(commands, "dangerSense chance 40", source);
+        assertEquals("Danger Sense maximum evasion chance: 50%.", inbox.getLast());
+        buy(player, "danger_sense", "danger_sense_dummy");
+        TestGame.run(commands, "dangerSense chance 40", source);
+        assertEquals("Danger Sense chance: 40%.", inbox.getLast());
+
+        TestGame.run(commands, "telekinesis forceJump off", source);
+        assertEquals(0, (int) PlayerAttachments.get(player, "fenvilia:telekinesis/force_jump"));
+        buy(player, "telekinesis", "force_jump_dummy");
+        TestGame.run(commands, "telekinesis forceJump off", source);
+        assertEquals(1, (int) PlayerAttachments.get(player, "fenvilia:telekinesis/force_jump"));
+
+        PlayerAttachments.set(player, "fenvilia:solar_absorption/meter", 500);
+        buy(player, "solar_absorption", "solar_mode_dummy");
+        TestGame.run(commands, "solarAbsorption solarMode on", source);
+        assertEquals(1, (int) PlayerAttachments.get(player, "fenvilia:solar_absorption/solar_mode"));
+
+        TestGame.run(commands, "biologicalAptitude breeder", source);
+        assertTrue(inbox.getLast().startsWith("Breeding cooldowns restored within 10 blocks"), inbox.getLast());
+
+        TestGame.run(commands, "teleportation 10 70 10", source);
+        assertEquals(new net.minecraft.world.phys.Vec3(10.5, 70, 10.5), player.position(), String.join("\n", inbox));
+    }
+
+    /** Buys the technique as the power screen does, then lets a tick refresh its state. */
+    private static void buy(ServerPlayer player, String power, String key) {
+        AbilityInstance<?> ability = PowerUtil.getPowerHandler(player)
+                .getPowerInstance(Identifier.fromNamespaceAndPath("fenvilia", "special_power/" + power)).getAbilities().get(key);
+        assertTrue(((BuyableUnlockingHandler) ability.getAbility().getStateManager().getUnlockingHandler()).unlock(player, ability));
+        PowerTestGame.tick(player, 1);
+    }
 }
