@@ -100,7 +100,8 @@ class PowerDataTest {
         FenviliaRegistries.SPECIAL_POWERS.entries().values().forEach(p -> named.add(p.power()));
         FenviliaRegistries.WEAKNESSES.entries().values().forEach(w -> named.add(w.power()));
         FenviliaRegistries.GENETIC_DEFECTS.entries().values().forEach(d -> named.add(d.power()));
-        for (String id : named) assertNotNull(powers.getValue(Identifier.parse(id)), id);
+        // (Other tests add addon entries of their own namespaces to the shared registries.)
+        for (String id : named) if (id.startsWith("fenvilia:")) assertNotNull(powers.getValue(Identifier.parse(id)), id);
         assertEquals("one_for_all", FenviliaRegistries.SPECIAL_POWERS.get(25).orElseThrow().id());
         assertEquals("power_manipulation", FenviliaRegistries.SPECIAL_POWERS.get(29).orElseThrow().id());
         assertEquals("mechanical_intuitiveness", FenviliaRegistries.SPECIAL_POWERS.get(51).orElseThrow().id());
