@@ -51,7 +51,7 @@ class PowerDataTest {
             Map.entry("special_power/dimensional_storage", "storage_slot storage_type storage_slot_1 storage_type_armor dynamic_slot2_dummy"),
             Map.entry("special_power/duplication", "duplication_dummy genetic_replication_dummy remove_clone_dummy mass_removal_dummy coordinated_command_dummy"),
             Map.entry("special_power/electrokinesis", "advanced_lightning electrical_flight electrical_traversal capacity_3 pure_energy_upgrade lightning_bolt "
-                    + "lightning_stream stream_left stream_aim_right stream_beam_left stream_beam_right electrical_discharge energy_transfer energy_absorb energy_deliver"),
+                    + "lightning_stream stream_left stream_aim_right stream_beam_left stream_beam_right electrical_discharge energy_transfer energy_absorb energy_deliver discharge_animation transfer_aim pure_energy"),
             Map.entry("special_power/enhanced_senses", "x_ray_vision_dummy enhanced_smell_dummy"),
             Map.entry("special_power/marksmanship", "aimbot_dummy"),
             Map.entry("special_power/one_for_all", "blitz output_mode one_for_all_strength_right_arm one_for_all_strength_left_arm"),
@@ -63,7 +63,7 @@ class PowerDataTest {
             Map.entry("special_power/space_time_manipulation", "teleport_dummy wall_teleport_dummy group_teleportation_dummy remote_teleport_dummy "
                     + "spatial_folding_dummy time_forward_dummy time_slow_dummy time_stop_dummy time_rewind_dummy time_loop_dummy time_reversal_dummy "
                     + "teleport_use teleport_use_group teleport_wall teleport_wall_group teleport_command teleport_command_group "
-                    + "space_technique_use space_technique_secondary time_technique_use"),
+                    + "space_technique_use space_technique_secondary time_technique_use time_technique_secondary time_techniques time_technique_mode"),
             Map.entry("special_power/spatial_warping", "portal_dummy portal_selector"),
             Map.entry("special_power/telekinesis", "force_jump_dummy vader_dummy vecna_dummy"),
             Map.entry("special_power/telepathy", "telepath_dummy telepath_advanced_dummy telepath_mastery_dummy auditory_telepathy_dummy detection_dummy memory_manipulation_dummy"),
@@ -78,7 +78,8 @@ class PowerDataTest {
             Map.entry("stream_beam_right", BeamAbility.class), Map.entry("copy_slots", ModeSwitchAbility.class),
             Map.entry("storage_slot", ModeSwitchAbility.class), Map.entry("storage_type", ModeSwitchAbility.class),
             Map.entry("output_mode", ModeSwitchAbility.class), Map.entry("target_slots", ModeSwitchAbility.class),
-            Map.entry("storage_slots", ModeSwitchAbility.class), Map.entry("portal_selector", ModeSwitchAbility.class));
+            Map.entry("storage_slots", ModeSwitchAbility.class), Map.entry("portal_selector", ModeSwitchAbility.class),
+            Map.entry("time_technique_mode", ModeSwitchAbility.class));
 
     @Test
     void everyPowerTheCodeNamesHoldsTheAbilitiesItReads() throws Exception {
