@@ -119,20 +119,10 @@ class ContentRegistriesTest {
     }
 
     @Test
-    void aSerumOfEachHandlerHasItsEffect() {
+    void aSerumOfEachHandlerHasItsEffect() throws Exception {
         var server = TestGame.server();
-        // The powers and damage type these serums reach, as the game's data holds them.
-        Registry<Power> powers = Registry.forKey(PalladiumRegistryKeys.POWER);
-        Stream.concat(Stream.of("base_abilities", "generic/stamina_path", "attributes", "generic/stamina", "misc/combat_specialist",
-                        "generic/serum_traits", "effect/generic/titan", "effect/generic/recuperatio", "effect/weakness/drowning",
-                        "effect/weakness/sound", "effect/special_power/cellular_regeneration/death", "effect/generic/complete_stop")
-                        .map(path -> "fenvilia:" + path),
-                Stream.of(FenviliaRegistries.SPECIAL_POWERS, FenviliaRegistries.WEAKNESSES, FenviliaRegistries.GENETIC_DEFECTS)
-                        .flatMap(r -> r.entries().values().stream()).map(e -> e instanceof RegistryEntries.SpecialPower p ? p.power()
-                                : e instanceof RegistryEntries.Weakness w ? w.power() : ((RegistryEntries.GeneticDefect) e).power()))
-                .map(Identifier::parse).filter(id -> !powers.containsKey(id)).forEach(id -> powers.register(id, new Power(Map.of())));
-        Registry<DamageType> damage = Registry.forKey(Registries.DAMAGE_TYPE);
-        if (!damage.containsKey(Identifier.parse("fenvilia:piercing"))) damage.register(Identifier.parse("fenvilia:piercing"), new DamageType());
+        // The powers these serums reach, as the game's data holds them.
+        net.fenvilia.power.PowerTestGame.data();
         var doctor = TestGame.player(server, "Doctor", new ArrayList<>());
         var subject = TestGame.player(server, "Subject", new ArrayList<>());
         // A player who has logged in before (the first login's rolls need the launcher's game rules).

@@ -94,7 +94,7 @@ public final class GameHost {
             Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
     /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers. */
-    private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
+    public static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
             "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
@@ -317,7 +317,7 @@ public final class GameHost {
      * {@code addon/<namespace>/attachments/<path>.json}: {@code {"type": "integer", "default": 0}}
      * (types integer, long, float, double, boolean, string), saved with its holder.
      */
-    private static void addonAttachments() throws IOException, URISyntaxException {
+    public static void addonAttachments() throws IOException, URISyntaxException {
         for (var entry : jsonFiles("addon", "attachments").entrySet()) {
             var json = entry.getValue().getAsJsonObject();
             var fallback = json.get("default");
@@ -342,7 +342,7 @@ public final class GameHost {
      * Palladium's part: loads its power registry from the data, {@code data/<namespace>/palladium/power/<path>.json},
      * each {@code {"abilities": {"<key>": <ability>, ...}}} (an empty object for none).
      */
-    private static void powers(MinecraftServer server) throws IOException, URISyntaxException {
+    public static void powers(MinecraftServer server) throws IOException, URISyntaxException {
         var registry = Registry.forKey(net.threetag.palladium.registry.PalladiumRegistryKeys.POWER);
         for (var entry : jsonFiles("data", "palladium/power").entrySet()) {
             Map<String, net.threetag.palladium.power.ability.Ability> abilities = new java.util.LinkedHashMap<>();
