@@ -1,0 +1,110 @@
+package net.fenvilia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import launcher.MixinGame;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.inventory.CraftingContainer;
+import net.minecraft.world.inventory.ResultSlot;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.fenvilia.weapon.ArrowDyeRecipe;
+import net.fenvilia.weapon.SpecialArrows;
+
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+/**
+ * The hooks that the game calls through the mod's mixins, run in the launcher's game class loader
+ * with the mixins applied. Each public static method is a scenario run there; the tests start them.
+ */
+class JoinedHooksTest {
+    private static void inGame(String scenario) throws Throwable {
+        MixinGame.run(JoinedHooksTest.class.getName(), scenario);
+    }
+
+    /** Every mixin of the config, common and client, applies to the classes it names. */
+    @Test
+    void everyMixinAppliesToItsTargets() throws Throwable {
+        ClassLoader game = MixinGame.loader();
+        JsonElement config;
+        try (var in = new InputStreamReader(game.getResourceAsStream("fenvilia.mixins.json"), StandardCharsets.UTF_8)) {
+            config = JsonParser.parseReader(in);
+        }
+        int targets = 0;
+        for (String list : new String[] {"mixins", "client"}) {
+            for (JsonElement mixin : config.getAsJsonObject().getAsJsonArray(list)) {
+                String name = "net/fenvilia/mixin/" + mixin.getAsString() + ".class";
+                try (var in = game.getResourceAsStream(name)) {
+                    for (String target : targets(in.readAllBytes())) {
+                        Class.forName(target, true, game);
+                        targets++;
+                    }
+                }
+            }
+        }
+        assertTrue(targets >= config.getAsJsonObject().getAsJsonArray("mixins").size(), "targets loaded: " + targets);
+    }
+
+    /** The class names in a mixin's {@code @Mixin} annotation. */
+    private static java.util.List<String> targets(byte[] bytes) {
+        java.util.List<String> out = new ArrayList<>();
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (!descriptor.equals("Lorg/spongepowered/asm/mixin/Mixin;")) return null;
+                return new AnnotationVisitor(Opcodes.ASM9) {
+                    @Override
+                    public AnnotationVisitor visitArray(String name) {
+                        return new AnnotationVisitor(Opcodes.ASM9) {
+                            @Override
+                            public void visit(String n, Object value) {
+                                out.add(value instanceof Type type ? type.getClassName() : ((String) value).replace('/', '.'));
+                            }
+                        };
+                    }
+                };
+            }
+        }, ClassReader.SKIP_CODE);
+        return out;
+    }
+
+    @Test
+    void takingADyedBatchUsesUpTheWholeArrowStack() throws Throwable {
+        inGame("dyedBatch");
+    }
+
+    public static void dyedBatch() {
+        MinecraftServer server = TestGame.server();
+        ServerPlayer player = TestGame.player(server, "Fletcher", new ArrayList<>());
+        BuiltInRegistries.ITEM.tag(ArrowDyeRecipe.DYEABLE, SpecialArrows.MODULAR.get().builtInRegistryHolder());
+        CraftingContainer grid = player.inventoryMenu.getCraftSlots();
+        ItemStack dye = new ItemStack(Items.PAPER, 2);
+        dye.set(DataComponents.DYE, new DyeColor(0xFFB02E26));
+        grid.setItem(0, dye);
+        grid.setItem(2, new ItemStack(SpecialArrows.MODULAR.get(), 30));
+        ItemStack result = new ArrowDyeRecipe().assemble(grid.asCraftInput());
+        assertEquals(30, result.getCount());
+        new ResultSlot(player, grid, new SimpleContainer(1), 0, 0, 0).onTake(player, result);
+        assertTrue(grid.getItem(2).isEmpty(), "arrows left: " + grid.getItem(2).getCount());
+        assertEquals(1, grid.getItem(0).getCount());
+    }
+}
