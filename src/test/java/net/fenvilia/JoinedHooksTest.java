@@ -12,16 +12,29 @@ import java.util.ArrayList;
 
 import launcher.MixinGame;
 
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.inventory.ResultSlot;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.fenvilia.power.ControlRestraints;
+import net.fenvilia.power.spacetime.StoredBlocks;
+import net.fenvilia.registry.FenviliaBlocks;
 import net.fenvilia.weapon.ArrowDyeRecipe;
 import net.fenvilia.weapon.SpecialArrows;
 
@@ -106,5 +119,45 @@ class JoinedHooksTest {
         new ResultSlot(player, grid, new SimpleContainer(1), 0, 0, 0).onTake(player, result);
         assertTrue(grid.getItem(2).isEmpty(), "arrows left: " + grid.getItem(2).getCount());
         assertEquals(1, grid.getItem(0).getCount());
+    }
+
+    @Test
+    void aRotationRestraintHoldsThePlayersTurn() throws Throwable {
+        inGame("rotationRestraint");
+    }
+
+    public static void rotationRestraint() {
+        ServerPlayer player = TestGame.player(TestGame.server(), "Restrained", new ArrayList<>());
+        Object restraint = new Object();
+        ControlRestraints.hold(player, restraint, ControlRestraints.ROTATION);
+        player.turn(200.0, 100.0);
+        assertEquals(0.0F, player.getYRot());
+        assertEquals(0.0F, player.getXRot());
+        ControlRestraints.release(player, restraint);
+        player.turn(200.0, 100.0);
+        assertEquals(30.0F, player.getYRot(), 1.0E-4F);
+        assertEquals(15.0F, player.getXRot(), 1.0E-4F);
+    }
+
+    @Test
+    void fallingCargoThatCannotLandDropsWithItsContents() throws Throwable {
+        inGame("fallingCargo");
+    }
+
+    public static void fallingCargo() {
+        MinecraftServer server = TestGame.server();
+        ServerPlayer player = TestGame.player(server, "Mover", new ArrayList<>());
+        ServerLevel level = server.overworld();
+        BlockPos bench = new BlockPos(0, 64, 0);
+        level.setBlock(bench, FenviliaBlocks.EXOSUIT_ASSEMBLY_BENCH.get().defaultBlockState(), 3);
+        ((Container) level.getBlockEntity(bench)).setItem(0, new ItemStack(Items.DIAMOND, 3));
+        // Snow gives nothing solid to land on, so the bench can't be set down there.
+        level.setBlock(new BlockPos(8, 60, 8), Blocks.SNOW.defaultBlockState(), 3);
+        var cargo = StoredBlocks.take(level, player, List.of(bench), 200, 100.0F).orElseThrow().getFirst();
+        FallingBlockEntity falling = cargo.fallingAt(new Vec3(8.5, 63.0, 8.5));
+        for (int tick = 0; tick < 100 && !falling.isRemoved(); tick++) falling.tick();
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(0, 50, 0, 16, 70, 16));
+        assertEquals(1, drops.size());
+        assertTrue(drops.getFirst().getItem().has(DataComponents.BLOCK_ENTITY_DATA), drops.getFirst().getItem().toString());
     }
 }

@@ -222,6 +222,11 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         return item;
     }
 
+    /** Drops one of {@code item} where this entity stands. */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, net.minecraft.world.level.ItemLike item) {
+        return spawnAtLocation(level, new net.minecraft.world.item.ItemStack(item));
+    }
+
     /** Entities fall with no gravity unless a subclass gives one. */
     protected double getDefaultGravity() {
         return 0.0;
@@ -595,6 +600,16 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
 
     public void setYRot(float yRot) {
         this.yRot = yRot;
+    }
+
+    /** Turns by a mouse movement, 0.15 degrees a unit; the pitch stays within straight up and down. */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15F;
+        float dy = (float) yRot * 0.15F;
+        setXRot(net.minecraft.util.Mth.clamp(getXRot() + dx, -90.0F, 90.0F));
+        setYRot(getYRot() + dy);
+        xRotO = net.minecraft.util.Mth.clamp(xRotO + dx, -90.0F, 90.0F);
+        yRotO += dy;
     }
 
     public float getYHeadRot() {
