@@ -175,6 +175,8 @@ public final class Fenvilia {
         net.fenvilia.entity.AllyProtection.register();
         SpatialPortalAbility.register(modBus);
         VortexAbility.registerEvents();
+        // The built-in registries are cross-checked once, before addon entries join them.
+        net.fenvilia.registry.FenviliaRegistries.initialize();
         // Addon registries are attached next to the weapon and ability registers; keep it before
         // anything that reads addon entries during registration.
         net.fenvilia.registry.AddonRegistryLoader.register(modBus);

@@ -22,16 +22,21 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.inventory.ResultSlot;
+import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.fenvilia.entity.FenviliaEntities;
+import net.fenvilia.entity.Human;
 import net.fenvilia.power.ControlRestraints;
 import net.fenvilia.power.spacetime.StoredBlocks;
 import net.fenvilia.registry.FenviliaBlocks;
@@ -159,5 +164,26 @@ class JoinedHooksTest {
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(0, 50, 0, 16, 70, 16));
         assertEquals(1, drops.size());
         assertTrue(drops.getFirst().getItem().has(DataComponents.BLOCK_ENTITY_DATA), drops.getFirst().getItem().toString());
+    }
+
+    @Test
+    void aHumanPicksUpABowButNotPaper() throws Throwable {
+        inGame("humanPickup");
+    }
+
+    public static void humanPickup() {
+        ServerLevel level = TestGame.server().overworld();
+        Human human = FenviliaEntities.HUMAN.get().create(level, EntitySpawnReason.COMMAND);
+        human.setPos(0.5, 64.0, 0.5);
+        level.addFreshEntity(human);
+        ItemEntity paper = new ItemEntity(level, 0.5, 64.0, 0.5, new ItemStack(Items.PAPER));
+        level.addFreshEntity(paper);
+        human.tick();
+        assertTrue(human.getMainHandItem().isEmpty());
+        ItemStack bow = new ItemStack(new BowItem(new Item.Properties()));
+        level.addFreshEntity(new ItemEntity(level, 0.5, 64.0, 0.5, bow));
+        human.tick();
+        assertTrue(human.getMainHandItem().getItem() instanceof BowItem);
+        assertTrue(!paper.isRemoved());
     }
 }

@@ -7,6 +7,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void tick() {
         super.tick();
         gameMode.tick();
+        // A menu the player may no longer use (out of reach, its block gone) closes.
+        if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
     }
 
     /** Moves the player; the client is told through the connection. */

@@ -134,6 +134,32 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** The living step; a mob that may pick up loot then takes the items it touches and wants. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (level() instanceof net.minecraft.server.level.ServerLevel level && canPickUpLoot() && isAlive()) {
+            for (net.minecraft.world.entity.item.ItemEntity item : level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                    getBoundingBox().inflate(1.0, 0.0, 1.0))) {
+                if (!item.isRemoved() && !item.getItem().isEmpty() && wantsToPickUp(level, item.getItem())) pickUpItem(level, item);
+            }
+        }
+    }
+
+    /** Whether the mob wants to pick up {@code stack}: when it may hold it in place of its main-hand item. */
+    public boolean wantsToPickUp(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack) {
+        return canReplaceCurrentItem(stack, getItemBySlot(EquipmentSlot.MAINHAND), EquipmentSlot.MAINHAND);
+    }
+
+    /** Takes one of the item into the main hand; what the hand held drops. */
+    protected void pickUpItem(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.item.ItemEntity entity) {
+        net.minecraft.world.item.ItemStack current = getItemBySlot(EquipmentSlot.MAINHAND);
+        if (!canReplaceCurrentItem(entity.getItem(), current, EquipmentSlot.MAINHAND)) return;
+        if (!current.isEmpty()) spawnAtLocation(level, current);
+        setItemSlot(EquipmentSlot.MAINHAND, entity.getItem().split(1));
+        if (entity.getItem().isEmpty()) entity.discard();
+    }
+
     /** A picked-up item only replaces an empty slot. */
     protected boolean canReplaceCurrentItem(net.minecraft.world.item.ItemStack candidate, net.minecraft.world.item.ItemStack current, EquipmentSlot slot) {
         return current.isEmpty();

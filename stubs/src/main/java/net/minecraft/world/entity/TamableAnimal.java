@@ -2,6 +2,12 @@
 package net.minecraft.world.entity;
 
 public class TamableAnimal extends net.minecraft.world.entity.animal.Animal {
+    /** Whether following should jump straight to the owner: 12 blocks or more away. */
+    public boolean shouldTryTeleportToOwner() {
+        LivingEntity owner = getOwner();
+        return owner != null && distanceToSqr(owner) >= 144.0;
+    }
+
     /** Moves next to the owner when the owner is loaded in this level. */
     public void tryToTeleportToOwner() {
         LivingEntity owner = getOwner();

@@ -68,7 +68,7 @@ public abstract class AbstractContainerMenu {
     /** Whether the player is still near the block of {@code access} and it still is {@code block}. */
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
         return access.evaluate((Level level, BlockPos pos) -> level.getBlockState(pos).is(block)
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+                && player.canInteractWithBlock(pos, 4.0), true);
     }
 
     protected Slot addSlot(Slot slot) {

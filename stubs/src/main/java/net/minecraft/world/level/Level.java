@@ -393,6 +393,9 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         if (old == null) return false;
         if ((flags & 2) != 0) sendBlockUpdated(at, old, state, flags);
         if (old.getBlock() != state.getBlock()) {
+            net.minecraft.world.level.block.entity.BlockEntity removed = chunk.getBlockEntity(at);
+            // The old block entity's own removal effects (a container spills), unless the flags skip them.
+            if (removed != null && !isClientSide() && (flags & 256) == 0) removed.preRemoveSideEffects(at, old);
             chunk.removeBlockEntity(at);
             if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
                 net.minecraft.world.level.block.entity.BlockEntity entity = entityBlock.newBlockEntity(at, state);

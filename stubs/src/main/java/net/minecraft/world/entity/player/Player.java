@@ -267,6 +267,12 @@ public class Player extends net.minecraft.world.entity.Avatar {
         return inventory;
     }
 
+    /** Whether the block at {@code pos} is within reach, {@code buffer} blocks beyond the 4 of a hand. */
+    public boolean canInteractWithBlock(net.minecraft.core.BlockPos pos, double buffer) {
+        double reach = 4.0 + buffer;
+        return distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= reach * reach;
+    }
+
     /** Closes the open menu, if any. */
     public void closeContainer() {
         net.minecraft.world.inventory.AbstractContainerMenu menu = containerMenu;

@@ -35,7 +35,8 @@ public class FollowOwnerGoal extends Goal {
         net.minecraft.world.entity.LivingEntity owner = mob.getOwner();
         if (owner == null) return;
         mob.getLookControl().setLookAt(owner, 10.0F, 40.0F);
-        mob.getNavigation().moveTo(owner, speed);
+        if (mob.shouldTryTeleportToOwner()) mob.tryToTeleportToOwner();
+        else mob.getNavigation().moveTo(owner, speed);
     }
 
     @Override

@@ -96,7 +96,13 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements ne
 
     @Override
     public boolean stillValid(Player player) {
-        return !isRemoved() && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
+        return !isRemoved() && player.canInteractWithBlock(worldPosition, 4.0);
+    }
+
+    /** The contents spill where the block was. */
+    @Override
+    public void preRemoveSideEffects(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        if (level != null) net.minecraft.world.Containers.dropContents(level, pos, this);
     }
 
     @Override
