@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import launcher.MixinGame;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -20,7 +21,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.item.FallingBlockEntity;
@@ -32,6 +35,8 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -41,6 +46,7 @@ import net.fenvilia.power.ControlRestraints;
 import net.fenvilia.power.spacetime.StoredBlocks;
 import net.fenvilia.registry.FenviliaBlocks;
 import net.fenvilia.weapon.ArrowDyeRecipe;
+import net.fenvilia.weapon.SpecialArrow;
 import net.fenvilia.weapon.SpecialArrows;
 
 import org.junit.jupiter.api.Test;
@@ -185,5 +191,25 @@ class JoinedHooksTest {
         human.tick();
         assertTrue(human.getMainHandItem().getItem() instanceof BowItem);
         assertTrue(!paper.isRemoved());
+    }
+
+    @Test
+    void aPlainModularArrowFromAnInfinityBowIsNotSpent() throws Throwable {
+        inGame("infiniteArrow");
+    }
+
+    public static void infiniteArrow() {
+        ServerPlayer player = TestGame.player(TestGame.server(), "Archer", new ArrayList<>());
+        ServerLevel level = player.level();
+        BuiltInRegistries.ITEM.tag(ItemTags.ARROWS, SpecialArrows.MODULAR.get().builtInRegistryHolder());
+        ItemStack bow = new ItemStack(new BowItem(new Item.Properties()));
+        bow.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(Map.of(Enchantments.INFINITY.identifier(), 1)));
+        player.setItemInHand(InteractionHand.MAIN_HAND, bow);
+        player.getInventory().setItem(9, new ItemStack(SpecialArrows.MODULAR.get(), 16));
+        bow.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        for (int tick = 0; tick < 20; tick++) player.tick();
+        player.releaseUsingItem();
+        assertEquals(1, level.getEntitiesOfClass(SpecialArrow.class, player.getBoundingBox().inflate(8.0)).size());
+        assertEquals(16, player.getInventory().getItem(9).getCount());
     }
 }

@@ -136,6 +136,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
 
     /** Lets go of the item being used (a drawn bow fires when its item handles it) and stops using it. */
     public void releaseUsingItem() {
+        if (isUsingItem() && level() != null) useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
         this.stopUsingItem();
     }
     /** The limb swing of walking. */

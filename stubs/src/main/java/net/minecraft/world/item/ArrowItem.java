@@ -7,6 +7,13 @@ public class ArrowItem extends net.minecraft.world.item.Item {
         return new net.minecraft.world.entity.projectile.arrow.Arrow(level, shooter, pickup.copyWithCount(1), weapon);
     }
 
+    /** Whether a shot of {@code ammo} from {@code bow} spends nothing: a plain arrow from a bow with Infinity. */
+    public boolean isInfinite(ItemStack ammo, ItemStack bow, net.minecraft.world.entity.LivingEntity owner) {
+        var infinity = owner.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT)
+                .getOrThrow(net.minecraft.world.item.enchantment.Enchantments.INFINITY);
+        return getClass() == ArrowItem.class && net.minecraft.world.item.enchantment.EnchantmentHelper.getItemEnchantmentLevel(infinity, bow) > 0;
+    }
+
     public ArrowItem(Item.Properties properties) {
         super(properties);
     }

@@ -53,6 +53,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return true;
     }
 
+    /** The entity stopped using the item with {@code timeLeft} ticks of use left; nothing happens unless the item says so. */
+    public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
+        return false;
+    }
+
     /** Using the item in the air; passes by default. */
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.InteractionHand hand) {

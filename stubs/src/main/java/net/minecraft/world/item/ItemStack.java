@@ -68,6 +68,11 @@ public final class ItemStack implements ItemInstance {
     public int getUseDuration(net.minecraft.world.entity.LivingEntity user) {
         return getItem().getUseDuration(this, user);
     }
+
+    /** The entity stopped using this stack with {@code timeLeft} ticks of use left. */
+    public boolean releaseUsing(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
+        return getItem().releaseUsing(this, level, entity, timeLeft);
+    }
     public ItemUseAnimation getUseAnimation() {
         return getItem().getUseAnimation(this);
     }

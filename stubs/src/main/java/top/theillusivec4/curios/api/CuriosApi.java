@@ -11,6 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
+import top.theillusivec4.curios.api.type.capability.ICurioItem;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
@@ -79,7 +80,12 @@ public final class CuriosApi {
             ItemStack old = stacks[slot];
             stacks[slot] = stack;
             if (!ItemStack.matches(old, stack)) {
-                NeoForge.EVENT_BUS.post(new CurioChangeEvent.Item(entity, new SlotContext(identifier, entity, slot, false, true), old, stack));
+                SlotContext context = new SlotContext(identifier, entity, slot, false, true);
+                // The same item with other contents: the curio item hears of the change.
+                if (stack.getItem() instanceof ICurioItem curio && !old.isEmpty() && old.getItem() == stack.getItem()) {
+                    curio.onStateChange(context, old, stack);
+                }
+                NeoForge.EVENT_BUS.post(new CurioChangeEvent.Item(entity, context, old, stack));
             }
         }
     }

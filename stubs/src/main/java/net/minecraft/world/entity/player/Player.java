@@ -267,6 +267,19 @@ public class Player extends net.minecraft.world.entity.Avatar {
         return inventory;
     }
 
+    /** The ammunition {@code weapon} would fire: a held one first, then the first in the inventory; none for other items. */
+    public net.minecraft.world.item.ItemStack getProjectile(net.minecraft.world.item.ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem launcher)) return net.minecraft.world.item.ItemStack.EMPTY;
+        java.util.function.Predicate<net.minecraft.world.item.ItemStack> supported = launcher.getAllSupportedProjectiles(weapon);
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            if (supported.test(getItemInHand(hand))) return getItemInHand(hand);
+        }
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (supported.test(inventory.getItem(slot))) return inventory.getItem(slot);
+        }
+        return net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
     /** Whether the block at {@code pos} is within reach, {@code buffer} blocks beyond the 4 of a hand. */
     public boolean canInteractWithBlock(net.minecraft.core.BlockPos pos, double buffer) {
         double reach = 4.0 + buffer;

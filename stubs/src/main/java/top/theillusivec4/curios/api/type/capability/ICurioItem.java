@@ -6,4 +6,8 @@ public interface ICurioItem {
     default void onEquip(top.theillusivec4.curios.api.SlotContext slotContext, net.minecraft.world.item.ItemStack prevStack, net.minecraft.world.item.ItemStack stack) {
     }
 
+    /** Called when the stack in a curio slot changes but stays the same item; nothing happens unless the item says so. */
+    default void onStateChange(top.theillusivec4.curios.api.SlotContext slotContext, net.minecraft.world.item.ItemStack prevStack, net.minecraft.world.item.ItemStack stack) {
+    }
+
 }
