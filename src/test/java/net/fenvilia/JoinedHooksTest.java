@@ -28,6 +28,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.inventory.ResultSlot;
 import net.minecraft.world.item.BowItem;
@@ -43,6 +44,7 @@ import net.minecraft.world.phys.Vec3;
 import net.fenvilia.entity.FenviliaEntities;
 import net.fenvilia.entity.Human;
 import net.fenvilia.power.ControlRestraints;
+import net.fenvilia.power.ProjectileTimeSteps;
 import net.fenvilia.power.spacetime.StoredBlocks;
 import net.fenvilia.registry.FenviliaBlocks;
 import net.fenvilia.weapon.ArrowDyeRecipe;
@@ -211,5 +213,26 @@ class JoinedHooksTest {
         player.releaseUsingItem();
         assertEquals(1, level.getEntitiesOfClass(SpecialArrow.class, player.getBoundingBox().inflate(8.0)).size());
         assertEquals(16, player.getInventory().getItem(9).getCount());
+    }
+
+    @Test
+    void anArrowInSlowedTimeFliesAShorterStep() throws Throwable {
+        inGame("slowedArrow");
+    }
+
+    public static void slowedArrow() {
+        ServerPlayer player = TestGame.player(TestGame.server(), "Slow", new ArrayList<>());
+        double[] travelled = new double[2];
+        for (int i = 0; i < 2; i++) {
+            Arrow arrow = new Arrow(player.level(), player, new ItemStack(Items.ARROW), ItemStack.EMPTY);
+            arrow.setPos(0.5, 80.0, 0.5);
+            arrow.setDeltaMovement(new Vec3(1.0, 0.0, 0.0));
+            // The second arrow is in a field that runs time at half speed.
+            if (i == 1) ProjectileTimeSteps.prepare(arrow, 2.0);
+            arrow.tick();
+            travelled[i] = arrow.getX() - 0.5;
+        }
+        assertEquals(1.0, travelled[0], 1.0E-9);
+        assertEquals(0.5, travelled[1], 0.01);
     }
 }

@@ -35,8 +35,8 @@ public class ThrowableProjectile extends net.minecraft.world.entity.projectile.P
         if (entityHit != null) hit = entityHit;
         if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) onHit(hit);
         if (isRemoved()) return;
-        setPos(position().add(getDeltaMovement()));
-        setDeltaMovement(getDeltaMovement().scale(0.99).add(0.0, -getGravity(), 0.0));
+        setPos(position().add(motion));
+        setDeltaMovement(getDeltaMovement().scale(0.99F).add(0.0, -getGravity(), 0.0));
     }
 
 }

@@ -188,8 +188,8 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
             if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) onHit(hit);
             if (isRemoved() || inGround) return;
         }
-        setPos(position().add(getDeltaMovement()));
-        setDeltaMovement(getDeltaMovement().scale(0.99).add(0.0, -getGravity(), 0.0));
+        setPos(position().add(motion));
+        setDeltaMovement(getDeltaMovement().scale(0.99F).add(0.0, -getGravity(), 0.0));
     }
 
     public enum Pickup {
