@@ -14,10 +14,18 @@ import launcher.MixinGame;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,6 +33,7 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -45,6 +54,8 @@ import net.fenvilia.entity.FenviliaEntities;
 import net.fenvilia.entity.Human;
 import net.fenvilia.power.ControlRestraints;
 import net.fenvilia.power.ProjectileTimeSteps;
+import net.fenvilia.power.SerumEffects;
+import net.fenvilia.power.ability.utility.PreventActionsAbility;
 import net.fenvilia.power.spacetime.StoredBlocks;
 import net.fenvilia.registry.FenviliaBlocks;
 import net.fenvilia.weapon.ArrowDyeRecipe;
@@ -234,5 +245,23 @@ class JoinedHooksTest {
         }
         assertEquals(1.0, travelled[0], 1.0E-9);
         assertEquals(0.5, travelled[1], 0.01);
+    }
+
+    @Test
+    void heldHandsKeepTheClientsHotbarSlotUntilTheServerSetsIt() throws Throwable {
+        inGame("heldHotbar");
+    }
+
+    public static void heldHotbar() {
+        TestGame.boot();
+        BuiltInRegistries.MOB_EFFECT.tag(PreventActionsAbility.HAND_CHANGES, SerumEffects.TITAN);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel();
+        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(UUID.randomUUID(), "Held"));
+        minecraft.player.addEffect(new MobEffectInstance(SerumEffects.TITAN, 200));
+        minecraft.player.getInventory().setSelectedSlot(3);
+        assertEquals(0, minecraft.player.getInventory().getSelectedSlot());
+        new ClientPacketListener().handleSetHeldSlot(new ClientboundSetHeldSlotPacket(3));
+        assertEquals(3, minecraft.player.getInventory().getSelectedSlot());
     }
 }

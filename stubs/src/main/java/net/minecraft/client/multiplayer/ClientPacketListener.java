@@ -22,4 +22,10 @@ public class ClientPacketListener {
     public void send(Packet<?> packet) {
         sent.add(packet);
     }
+
+    /** The server set the selected hotbar slot: the local player's inventory follows it. */
+    public void handleSetHeldSlot(net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket packet) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null) player.getInventory().setSelectedSlot(packet.slot());
+    }
 }

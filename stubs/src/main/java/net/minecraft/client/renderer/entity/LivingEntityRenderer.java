@@ -47,13 +47,15 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
     protected void scale(S state, PoseStack pose) {
     }
 
-    /** Poses the model and its layers from the state. */
+    /** Poses the model from the state and draws it with its texture, then its layers. */
     @Override
     @SuppressWarnings("unchecked")
     public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
         pose.pushPose();
         scale(state, pose);
         ((net.minecraft.client.model.EntityModel<S>) model).setupAnim(state);
+        collector.submitModel((net.minecraft.client.model.EntityModel<S>) model, state, pose, model.renderType(getTextureLocation(state)),
+                state.lightCoords, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, state.outlineColor, null);
         for (RenderLayer<S, M> layer : layers) layer.submit(pose, collector, state.lightCoords, state, state.yRot, state.xRot);
         pose.popPose();
         super.submit(state, pose, collector, camera);

@@ -65,6 +65,14 @@ public class KeyBindEnablingHandler extends EnablingHandler {
         return ability.getOrDefault(PalladiumDataComponents.Abilities.KEY_PRESSED.get(), false) ? 1.0F : 0.0F;
     }
 
+    /**
+     * Whether the handler reads the ability's data context (its behaviour or conditions depend on
+     * it), so a key press is handled with the ability's context rather than without one.
+     */
+    public boolean requiresContext() {
+        return false;
+    }
+
     /** The key went down. */
     public void onKeyPressed(LivingEntity entity, AbilityInstance<?> ability) {
         if (getRemainingCooldown(ability) > 0) return;
