@@ -45,9 +45,9 @@ final class Crafting {
     }
 
     /**
-     * Puts one of each named item ({@code air} for an empty square) from the player's inventory
-     * into a 3x3 crafting grid, row by row, and takes the result of the first loaded crafting
-     * recipe that matches; what is left in the grid goes back to the player, as closing the
+     * Puts each named item ({@code air} for an empty square) from the player's inventory into a
+     * 3x3 crafting grid, row by row (the whole stack where the item is named once, else one), and
+     * takes the result of the first loaded crafting recipe that matches; what is left in the grid goes back to the player, as closing the
      * crafting table does.
      */
     static void craft(ServerPlayer player, List<String> names) {
@@ -78,7 +78,9 @@ final class Crafting {
                 giveBack(player, grid);
                 throw new PlayerInput.Refused(player.getName().getString() + " has no " + BuiltInRegistries.ITEM.getKey(items.get(square).getItem()));
             }
-            grid.setItem(square, inventory.removeItem(slot, 1));
+            // An item named for one square only goes in as the whole stack, as a player puts it there.
+            boolean once = names.stream().filter(names.get(square)::equals).count() == 1;
+            grid.setItem(square, inventory.removeItem(slot, once ? inventory.getItem(slot).getCount() : 1));
         }
         var input = grid.asCraftInput();
         var found = player.level().recipeAccess().getRecipeFor(RecipeType.CRAFTING, input, player.level());

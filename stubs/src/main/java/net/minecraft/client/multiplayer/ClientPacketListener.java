@@ -23,4 +23,10 @@ public class ClientPacketListener {
         sent.add(packet);
         if (packet instanceof net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket custom) launcher.game.Payloads.toServer(custom.payload());
     }
+
+    /** The server set the selected hotbar slot: the local player's inventory follows it. */
+    public void handleSetHeldSlot(net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket packet) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null) player.getInventory().setSelectedSlot(packet.slot());
+    }
 }
