@@ -72,25 +72,10 @@ public final class TestGame {
         }
     }
 
-    /** Palladium's part, as the launcher does it: a plain item for each addon/NS/items/NAME.json on the class path. */
+    /** Palladium's part, as the launcher does it: an item for each addon/NS/items/NAME.json on the class path. */
     private static void addonItems() {
         try {
-            for (var url : new LinkedHashSet<>(java.util.Collections.list(TestGame.class.getClassLoader().getResources("addon")))) {
-                if (!url.getProtocol().equals("file")) continue;
-                java.nio.file.Path root = java.nio.file.Paths.get(url.toURI());
-                try (var walk = java.nio.file.Files.walk(root)) {
-                    for (var file : walk.filter(p -> p.getNameCount() == root.getNameCount() + 3
-                            && p.getName(root.getNameCount() + 1).toString().equals("items")
-                            && p.toString().endsWith(".json")).toList()) {
-                        var id = net.minecraft.resources.Identifier.fromNamespaceAndPath(file.getName(root.getNameCount()).toString(),
-                                file.getFileName().toString().replace(".json", ""));
-                        if (!net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id)) {
-                            net.minecraft.core.registries.BuiltInRegistries.ITEM.register(id,
-                                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
-                        }
-                    }
-                }
-            }
+            launcher.game.AddonItems.registerAll();
         } catch (java.io.IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException(e);
         }

@@ -93,12 +93,13 @@ public final class GameHost {
     private static final List<ResourceKey<?>> FIRST = List.of(Registries.ATTRIBUTE, Registries.DATA_COMPONENT_TYPE,
             Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
-    /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers. */
+    /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers and its entity types. */
     private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
-            "power.ability.keybind.AbilityKeyBind", "power.ability.keybind.MouseClickKeyBind",
-            "power.ability.enabling.KeyBindEnablingHandler", "logic.condition.TrueCondition").map(n -> "net.threetag.palladium." + n).toList();
+            "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
+            "power.ability.enabling.KeyBindEnablingHandler$Serializer", "logic.condition.TrueCondition$Serializer",
+            "entity.PalladiumEntityTypes").map(n -> "net.threetag.palladium." + n).toList();
 
     private GameHost() {
     }
@@ -109,8 +110,7 @@ public final class GameHost {
         String modId = toml.get("mods").getFirst().get("modId");
         IEventBus modBus = new IEventBus();
         ModContainer container = new ModContainer(modId);
-        // Palladium's part: its built-in serializers are registered when Palladium starts, before any mod.
-        for (String palladium : PALLADIUM_SERIALIZERS) Class.forName(palladium, true, GameHost.class.getClassLoader());
+        palladiumSerializers();
         for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {
             construct(modClass, modBus, container);
         }
@@ -204,6 +204,11 @@ public final class GameHost {
         post(game, new ServerStoppedEvent(server));
     }
 
+    /** Palladium's part: its built-in serializers are registered when Palladium starts, before any mod. */
+    public static void palladiumSerializers() throws ClassNotFoundException {
+        for (String palladium : PALLADIUM_SERIALIZERS) Class.forName(palladium, true, GameHost.class.getClassLoader());
+    }
+
     /** Runs a command line as the game does, printing a failure as the player would see it. */
     private static void command(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source,
                                 Consumer<Component> toPlayer) {
@@ -241,6 +246,7 @@ public final class GameHost {
                 }
                 // Palladium's part: each living entity's powers tick after it.
                 if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) {
+                    ProvidedPowers.update(living);
                     net.threetag.palladium.power.PowerUtil.getPowerHandler(living).tick();
                 }
             }
@@ -263,7 +269,7 @@ public final class GameHost {
     }
 
     /** Each JSON file under {@code <top>/<namespace>/<kind>/} on the class path, by id (namespace:path below kind). */
-    private static Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> jsonFiles(String top, String kind)
+    static Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> jsonFiles(String top, String kind)
             throws IOException, URISyntaxException {
         Map<net.minecraft.resources.Identifier, com.google.gson.JsonElement> out = new java.util.TreeMap<>();
         // The game's class loader shares its class path with its parent, so each root comes twice.
@@ -292,14 +298,11 @@ public final class GameHost {
     }
 
     /**
-     * Palladium's part: registers a plain item for each addon-pack item definition on the class
-     * path, {@code addon/<namespace>/items/<name>.json}.
+     * Palladium's part: registers an item for each addon-pack item definition on the class path,
+     * {@code addon/<namespace>/items/<name>.json} (see {@link AddonItems}).
      */
     private static void addonItems() throws IOException, URISyntaxException {
-        for (var id : jsonFiles("addon", "items").keySet()) {
-            net.minecraft.core.registries.BuiltInRegistries.ITEM.register(id,
-                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
-        }
+        AddonItems.registerAll();
     }
 
     /**
@@ -332,7 +335,7 @@ public final class GameHost {
      * Palladium's part: loads its power registry from the data, {@code data/<namespace>/palladium/power/<path>.json},
      * each {@code {"abilities": {"<key>": <ability>, ...}}} (an empty object for none).
      */
-    private static void powers(MinecraftServer server) throws IOException, URISyntaxException {
+    public static void powers(MinecraftServer server) throws IOException, URISyntaxException {
         var registry = Registry.forKey(net.threetag.palladium.registry.PalladiumRegistryKeys.POWER);
         for (var entry : jsonFiles("data", "palladium/power").entrySet()) {
             Map<String, net.threetag.palladium.power.ability.Ability> abilities = new java.util.LinkedHashMap<>();

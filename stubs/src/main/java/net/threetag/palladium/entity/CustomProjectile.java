@@ -43,6 +43,22 @@ public class CustomProjectile extends net.minecraft.world.entity.projectile.Thro
         return !(preventShooterInteraction && target == getOwner()) && super.canHitEntity(target);
     }
 
+    /** Reads the settings the projectile is spawned with (Palladium's projectile data). */
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        damage = input.getFloatOr("damage", damage);
+        input.read("damage_type", net.minecraft.resources.Identifier.CODEC).ifPresent(id ->
+                damageType = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, id));
+        gravity = input.getFloatOr("gravity", gravity);
+        lifetime = input.getIntOr("lifetime", lifetime);
+        dieOnEntityHit = input.getBooleanOr("die_on_entity_hit", dieOnEntityHit);
+        dieOnBlockHit = input.getBooleanOr("die_on_block_hit", dieOnBlockHit);
+        input.read("appearances", APPEARANCE_CODEC.listOf()).ifPresent(read -> appearances = read);
+        input.read("entity_hit_actions", net.threetag.palladium.logic.action.Action.LIST_CODEC).ifPresent(read -> entityHitAction = read);
+        input.read("block_hit_actions", net.threetag.palladium.logic.action.Action.LIST_CODEC).ifPresent(read -> blockHitAction = read);
+    }
+
     /** Ends after its lifetime in ticks. */
     @Override
     public void tick() {

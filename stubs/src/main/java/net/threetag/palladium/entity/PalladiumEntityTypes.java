@@ -10,4 +10,10 @@ public class PalladiumEntityTypes {
 
     public static final java.util.function.Supplier<net.minecraft.world.entity.EntityType<CustomProjectile>> CUSTOM_PROJECTILE = () -> CUSTOM_PROJECTILE_TYPE;
 
+    static {
+        // Palladium registers its entity types when it starts, so data can name them.
+        net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.register(
+                net.minecraft.resources.Identifier.fromNamespaceAndPath("palladium", "custom_projectile"), CUSTOM_PROJECTILE_TYPE);
+    }
+
 }

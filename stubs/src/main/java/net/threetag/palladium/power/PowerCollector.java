@@ -19,4 +19,9 @@ public class PowerCollector {
         entries.add(new Entry(power, priority, validator));
     }
 
+    /** The powers granted so far, in the order they were added. */
+    public java.util.List<Entry> getEntries() {
+        return java.util.List.copyOf(entries);
+    }
+
 }

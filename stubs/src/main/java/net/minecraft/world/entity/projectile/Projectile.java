@@ -16,9 +16,15 @@ public class Projectile extends net.minecraft.world.entity.Entity {
         return getOwner() != null ? getOwner() : this;
     }
 
-    /** A projectile can hit any other entity that can be hit by projectiles. */
+    private boolean leftOwner;
+
+    /**
+     * A projectile can hit any other entity that can be hit by projectiles; its shooter only once
+     * it has been clear of the shooter's box.
+     */
     protected boolean canHitEntity(net.minecraft.world.entity.Entity target) {
-        return target.canBeHitByProjectile() && target != this;
+        if (!leftOwner && getOwner() != null && !getOwner().getBoundingBox().inflate(1.0).intersects(getBoundingBox())) leftOwner = true;
+        return target.canBeHitByProjectile() && target != this && (leftOwner || target != getOwner());
     }
 
     /** Sends a hit to onHitEntity or onHitBlock. */

@@ -15,6 +15,13 @@ import net.neoforged.neoforge.common.crafting.ICustomIngredient;
 
 /** What a recipe slot accepts: any of some items, or what a custom ingredient accepts. */
 public final class Ingredient implements Predicate<ItemStack> {
+    /** An ingredient in data: one item id, or a list of item ids any of which is accepted. */
+    public static final com.mojang.serialization.Codec<Ingredient> CODEC = com.mojang.serialization.Codec.either(
+            BuiltInRegistries.ITEM.byNameCodec(), BuiltInRegistries.ITEM.byNameCodec().listOf()).xmap(
+            either -> either.map(item -> of(item), items -> of(items.toArray(Item[]::new))),
+            ingredient -> ingredient.items.size() == 1 ? com.mojang.datafixers.util.Either.left(ingredient.items.getFirst())
+                    : com.mojang.datafixers.util.Either.right(ingredient.items));
+
     private final List<Item> items;
     private final ICustomIngredient custom;
 

@@ -8,11 +8,21 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /** A crafting recipe whose ingredients may lie anywhere in the grid. */
-public abstract class ShapelessRecipe implements CraftingRecipe {
+public class ShapelessRecipe implements CraftingRecipe {
+    /** The game's "minecraft:crafting_shapeless": {"ingredients": [ingredient, ...], "result": item stack}. */
+    public static final com.mojang.serialization.MapCodec<ShapelessRecipe> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.mapCodec(i -> i.group(
+            Ingredient.CODEC.listOf(1, 9).fieldOf("ingredients").forGetter(r -> r.ingredients),
+            ItemStack.CODEC.fieldOf("result").forGetter(r -> r.result)
+    ).apply(i, ShapelessRecipe::new));
+    private static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, ShapelessRecipe> STREAM =
+            net.minecraft.network.codec.ByteBufCodecs.fromCodec(CODEC.codec());
+    static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ShapelessRecipe> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of(STREAM::encode, STREAM::decode);
+
     private final List<Ingredient> ingredients;
     private final ItemStack result;
 
-    protected ShapelessRecipe(List<Ingredient> ingredients, ItemStack result) {
+    public ShapelessRecipe(List<Ingredient> ingredients, ItemStack result) {
         this.ingredients = List.copyOf(ingredients);
         this.result = result;
     }
@@ -44,5 +54,10 @@ public abstract class ShapelessRecipe implements CraftingRecipe {
     @Override
     public PlacementInfo placementInfo() {
         return PlacementInfo.create(new ArrayList<>(ingredients));
+    }
+
+    @Override
+    public RecipeSerializer<? extends CraftingRecipe> getSerializer() {
+        return RecipeSerializer.SHAPELESS_RECIPE;
     }
 }
