@@ -13,4 +13,13 @@ public class BuiltInRegistries {
     public static final net.minecraft.core.Registry<net.minecraft.world.item.alchemy.Potion> POTION = net.minecraft.core.Registry.forKey(Registries.POTION);
     public static final net.minecraft.core.Registry<net.minecraft.world.item.crafting.RecipeType<?>> RECIPE_TYPE = net.minecraft.core.Registry.forKey(Registries.RECIPE_TYPE);
     public static final net.minecraft.core.Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = net.minecraft.core.Registry.forKey(Registries.SOUND_EVENT);
+
+    static {
+        // The game's bootstrap: its own items are in the item registry as soon as the registries are.
+        try {
+            Class.forName("net.minecraft.world.item.Items");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
