@@ -93,12 +93,13 @@ public final class GameHost {
     private static final List<ResourceKey<?>> FIRST = List.of(Registries.ATTRIBUTE, Registries.DATA_COMPONENT_TYPE,
             Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
-    /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers. */
+    /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers and its entity types. */
     public static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
             "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
-            "power.ability.enabling.KeyBindEnablingHandler$Serializer", "logic.condition.TrueCondition$Serializer").map(n -> "net.threetag.palladium." + n).toList();
+            "power.ability.enabling.KeyBindEnablingHandler$Serializer", "logic.condition.TrueCondition$Serializer",
+            "entity.PalladiumEntityTypes").map(n -> "net.threetag.palladium." + n).toList();
 
     /** The game's classes that fill its built-in registries as they load, as its bootstrap does before any mod. */
     private static final List<String> GAME_BOOTSTRAP = Stream.of("world.level.block.Blocks", "world.item.Items",
@@ -114,8 +115,7 @@ public final class GameHost {
         IEventBus modBus = new IEventBus();
         ModContainer container = new ModContainer(modId);
         for (String bootstrap : GAME_BOOTSTRAP) Class.forName(bootstrap, true, GameHost.class.getClassLoader());
-        // Palladium's part: its built-in serializers are registered when Palladium starts, before any mod.
-        for (String palladium : PALLADIUM_SERIALIZERS) Class.forName(palladium, true, GameHost.class.getClassLoader());
+        palladiumSerializers();
         for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {
             construct(modClass, modBus, container);
         }
@@ -211,6 +211,11 @@ public final class GameHost {
         post(game, new ServerStoppedEvent(server));
     }
 
+    /** Palladium's part: its built-in serializers are registered when Palladium starts, before any mod. */
+    public static void palladiumSerializers() throws ClassNotFoundException {
+        for (String palladium : PALLADIUM_SERIALIZERS) Class.forName(palladium, true, GameHost.class.getClassLoader());
+    }
+
     /** Runs a command line as the game does, printing a failure as the player would see it. */
     static void command(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source,
                                 Consumer<Component> toPlayer) {
@@ -250,6 +255,7 @@ public final class GameHost {
                 }
                 // Palladium's part: each living entity's powers tick after it.
                 if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) {
+                    ProvidedPowers.update(living);
                     net.threetag.palladium.power.PowerUtil.getPowerHandler(living).tick();
                 }
             }
@@ -302,14 +308,11 @@ public final class GameHost {
     }
 
     /**
-     * Palladium's part: registers a plain item for each addon-pack item definition on the class
-     * path, {@code addon/<namespace>/items/<name>.json}.
+     * Palladium's part: registers an item for each addon-pack item definition on the class path,
+     * {@code addon/<namespace>/items/<name>.json} (see {@link AddonItems}).
      */
     private static void addonItems() throws IOException, URISyntaxException {
-        for (var id : jsonFiles("addon", "items").keySet()) {
-            net.minecraft.core.registries.BuiltInRegistries.ITEM.register(id,
-                    new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
-        }
+        AddonItems.registerAll();
     }
 
     /**
