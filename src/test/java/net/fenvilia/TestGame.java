@@ -56,6 +56,10 @@ public final class TestGame {
                 try {
                     modBus.post(new RegisterEvent(registry.key()));
                     if (registry.key().equals(Registries.ITEM)) addonItems();
+                    // Palladium's part, by the launcher's own code: the addon-pack attachment types.
+                    if (registry.key().equals(net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key())) launcher.game.GameHost.addonAttachments();
+                } catch (java.io.IOException | java.net.URISyntaxException e) {
+                    throw new IllegalStateException(e);
                 } catch (RuntimeException e) {
                     // Entries that need the launcher's enum extensions (e.g. Fenvilia's float game
                     // rule type) cannot be built outside it; the registry stays partly filled.
@@ -67,8 +71,10 @@ public final class TestGame {
         MinecraftServer loading = new MinecraftServer();
         try {
             for (var loader : addonLoaders.getLoaders()) loader.reload(loading.getResourceManager());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            // Palladium's power data, loaded as the launcher loads it.
+            launcher.game.GameHost.powers(loading);
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
     }
 

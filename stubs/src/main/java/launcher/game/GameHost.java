@@ -187,6 +187,9 @@ public final class GameHost {
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty()) continue;
+            // A line runs as the player now in the game under the profile (a new one after a respawn), where it is.
+            player = server.getPlayerList().getPlayer(player.getUUID());
+            source = new CommandSourceStack(server, player.level(), player, player.position(), permissions, player::sendSystemMessage, false);
             String typed = line.startsWith("/") ? line.substring(1) : line;
             // As NeoForge does, a line the client's command tree knows runs on the client (a wrong
             // argument is reported there); any other goes to the server.
@@ -199,8 +202,8 @@ public final class GameHost {
         }
 
         server.getPlayerList().remove(player);
-        post(game, new PlayerEvent.PlayerLoggedOutEvent(player));
         post(game, new ServerStoppingEvent(server));
+        server.unloadLevels();
         post(game, new ServerStoppedEvent(server));
     }
 
@@ -247,6 +250,7 @@ public final class GameHost {
             post(game, new LevelTickEvent.Post(level));
         }
         post(game, new ServerTickEvent.Post(server));
+        DeathScreen.respawnDead(server);
         if (client) post(game, new ClientTickEvent.Post());
     }
 
@@ -305,9 +309,9 @@ public final class GameHost {
     /**
      * Registers an attachment type for each addon-pack attachment definition,
      * {@code addon/<namespace>/attachments/<path>.json}: {@code {"type": "integer", "default": 0}}
-     * (types integer, long, float, double, boolean, string), saved with its holder.
+     * (types integer, long, float, double, boolean, string), saved with its holder and kept by a player that respawns.
      */
-    private static void addonAttachments() throws IOException, URISyntaxException {
+    public static void addonAttachments() throws IOException, URISyntaxException {
         for (var entry : jsonFiles("addon", "attachments").entrySet()) {
             var json = entry.getValue().getAsJsonObject();
             var fallback = json.get("default");
@@ -325,14 +329,14 @@ public final class GameHost {
     }
 
     private static <T> net.neoforged.neoforge.attachment.AttachmentType<T> attachment(T fallback, com.mojang.serialization.Codec<T> codec) {
-        return net.neoforged.neoforge.attachment.AttachmentType.builder(() -> fallback).serialize(codec.fieldOf("value")).build();
+        return net.neoforged.neoforge.attachment.AttachmentType.builder(() -> fallback).serialize(codec.fieldOf("value")).copyOnDeath().build();
     }
 
     /**
      * Palladium's part: loads its power registry from the data, {@code data/<namespace>/palladium/power/<path>.json},
      * each {@code {"abilities": {"<key>": <ability>, ...}}} (an empty object for none).
      */
-    private static void powers(MinecraftServer server) throws IOException, URISyntaxException {
+    public static void powers(MinecraftServer server) throws IOException, URISyntaxException {
         var registry = Registry.forKey(net.threetag.palladium.registry.PalladiumRegistryKeys.POWER);
         for (var entry : jsonFiles("data", "palladium/power").entrySet()) {
             Map<String, net.threetag.palladium.power.ability.Ability> abilities = new java.util.LinkedHashMap<>();

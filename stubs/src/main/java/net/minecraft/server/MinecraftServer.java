@@ -96,6 +96,11 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
+    /** The levels' part of stopping the server: each level unloads, with its entities and chunks. */
+    public void unloadLevels() {
+        for (net.minecraft.server.level.ServerLevel level : getAllLevels()) level.unload();
+    }
+
     public Iterable<net.minecraft.server.level.ServerLevel> getAllLevels() {
         return java.util.List.copyOf(levels.values());
     }

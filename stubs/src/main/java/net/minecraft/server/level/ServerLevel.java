@@ -78,6 +78,18 @@ public class ServerLevel extends net.minecraft.world.level.Level {
         return getEntities(null, new net.minecraft.world.phys.AABB(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
                 Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
     }
+    /**
+     * Unloads the level as the server stops: its entities unload (each leaves the level), then its
+     * chunks (NeoForge's chunk unload events), then the level itself (its unload event).
+     */
+    public void unload() {
+        for (net.minecraft.world.entity.Entity entity : getAllEntities()) entity.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Unload(chunk, this));
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(this));
+    }
+
     /** This level itself, as the server level of a level accessor. */
     public ServerLevel getLevel() {
         return this;

@@ -20,6 +20,25 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
         return (ServerPlayer) super.teleport(transition);
     }
+    /**
+     * Takes over from {@code that}, the player this one replaces: everything on leaving the End
+     * ({@code keepEverything}: inventory, experience), after a death only the attachments whose type
+     * copies on death (NeoForge's part) and Palladium's superpowers; then NeoForge's clone event.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        if (keepEverything) {
+            for (int slot = 0; slot < getInventory().getContainerSize(); slot++) getInventory().setItem(slot, that.getInventory().getItem(slot));
+            experienceLevel = that.experienceLevel;
+            experienceProgress = that.experienceProgress;
+            totalExperience = that.totalExperience;
+        }
+        that.copyAttachmentsTo(this, !keepEverything, registryAccess());
+        var superpowers = net.threetag.palladium.entity.data.PalladiumEntityDataTypes.SUPERPOWER_HANDLER.get();
+        net.threetag.palladium.entity.data.PalladiumEntityData.get(this, superpowers)
+                .restoreFrom(net.threetag.palladium.entity.data.PalladiumEntityData.get(that, superpowers));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
     /** For stand-in subclasses built without a server. */
     protected ServerPlayer() {
     }

@@ -6,7 +6,8 @@ public class PlayerList {
     /**
      * Replaces a player (after death, or on leaving the End when {@code keepAllPlayerData}) by a new
      * player object with the same profile and connection, in the same level and place (the stand-in
-     * keeps no respawn points). The old object is removed for {@code reason}.
+     * keeps no respawn points). The old object is removed for {@code reason}; the new one takes over
+     * what it keeps and the old one's tags, joins the level and NeoForge's respawn event is posted.
      */
     public net.minecraft.server.level.ServerPlayer respawn(net.minecraft.server.level.ServerPlayer player, boolean keepAllPlayerData,
             net.minecraft.world.entity.Entity.RemovalReason reason) {
@@ -15,27 +16,29 @@ public class PlayerList {
         net.minecraft.server.level.ServerLevel level = player.level();
         net.minecraft.server.level.ServerPlayer fresh = new net.minecraft.server.level.ServerPlayer(level.getServer(), level, player.getGameProfile());
         fresh.connection = player.connection;
+        fresh.connection.player = fresh;
+        fresh.restoreFrom(player, keepAllPlayerData);
+        player.entityTags().forEach(fresh::addTag);
         fresh.setPos(player.position());
-        if (keepAllPlayerData) {
-            fresh.experienceLevel = player.experienceLevel;
-            fresh.experienceProgress = player.experienceProgress;
-            fresh.totalExperience = player.totalExperience;
-        }
         level.addFreshEntity(fresh);
         players.add(fresh);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, keepAllPlayerData));
         return fresh;
     }
 
     private final java.util.List<net.minecraft.server.level.ServerPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Adds a player that logged in, and puts it into its level. */
+    /** Adds a player that logged in: the server's data is sent to it (NeoForge's sync event) and it is put into its level. */
     public void placeNewPlayer(net.minecraft.server.level.ServerPlayer player) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, player));
         if (!players.contains(player)) players.add(player);
         player.level().addFreshEntity(player);
     }
 
-    /** Removes a player that logged out. */
+    /** Removes a player that logged out: NeoForge's logged-out event, then the player leaves its level. */
     public void remove(net.minecraft.server.level.ServerPlayer player) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
     }
 

@@ -92,6 +92,18 @@ public class MobEffectInstance {
         return showIcon;
     }
 
+    /**
+     * One server tick of the effect on {@code entity}: it acts when its effect says so this tick
+     * and counts down (an effect of duration -1 never runs out). False once it has run out, or when
+     * its tick asks for its removal.
+     */
+    public boolean tickServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity entity) {
+        if (duration == 0) return false;
+        if (effect.value().shouldApplyEffectTickThisTick(duration, amplifier) && !effect.value().applyEffectTick(level, entity, amplifier)) return false;
+        if (duration > 0) duration--;
+        return duration != 0;
+    }
+
     public boolean is(net.minecraft.core.Holder<MobEffect> effect) {
         return this.effect.equals(effect);
     }

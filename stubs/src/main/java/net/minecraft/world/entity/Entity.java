@@ -214,12 +214,23 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
     /** Shows a system message to this entity; only players see messages, others ignore them. */
     public void sendSystemMessage(net.minecraft.network.chat.Component message) {
     }
-    /** Drops {@code stack} as an item entity where this entity stands; null for an empty stack. */
+    /** Drops {@code stack} as an item entity where this entity stands (or into the drops being collected); null for an empty stack. */
     public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack) {
         if (stack.isEmpty()) return null;
         net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack);
-        level.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.addFreshEntity(item);
         return item;
+    }
+
+    /** The drops being collected instead of reaching the level (NeoForge's drop capture), or null. */
+    private java.util.Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+
+    /** Collects this entity's drops into {@code drops} from now on (null: they reach the level again); the previous collection. */
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> previous = capturedDrops;
+        capturedDrops = drops;
+        return previous;
     }
 
     /** Entities fall with no gravity unless a subclass gives one. */
@@ -640,8 +651,12 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         return removalReason;
     }
 
+    /** Removes the entity; one that was in its level leaves it (NeoForge's leave event). */
     public void remove(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        if (removalReason != null) return;
+        boolean inLevel = level != null && level.holdsEntity(this);
+        removalReason = reason;
+        if (inLevel) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(this, level));
     }
 
     public void discard() {

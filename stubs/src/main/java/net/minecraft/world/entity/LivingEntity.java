@@ -212,8 +212,33 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) {
     }
 
+    /**
+     * Drops the loot, the equipment and the experience of a death; the items are collected first
+     * and reach the level unless a listener of NeoForge's drops event cancels it.
+     */
     protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> previous = captureDrops(new java.util.ArrayList<>());
         dropCustomDeathLoot(level, source, lastHurtByMob != null);
+        dropEquipment(level);
+        int experience = getExperienceReward(level, source.getEntity());
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = captureDrops(previous);
+        if (experience > 0) {
+            experience = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(this, experience)).getDroppedExperience();
+            net.minecraft.world.entity.ExperienceOrb.award(level, position(), experience);
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, drops)).isCanceled()) {
+            drops.forEach(level::addFreshEntity);
+        }
+    }
+
+    /** Drops what the entity wears and holds on death; plain living entities drop none of it. */
+    protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+    }
+
+    /** The experience a death drops; none unless a subclass gives some. */
+    protected int getExperienceReward(net.minecraft.server.level.ServerLevel level, Entity killer) {
+        return 0;
     }
 
     /** Air movement per tick when not walking. */
@@ -325,6 +350,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     @Override
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        if (source.getEntity() instanceof net.minecraft.world.entity.player.Player player) setLastHurtByPlayer(player, 100);
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
         var incoming = bus.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled() || incoming.getAmount() <= 0.0F) return false;
@@ -338,16 +364,28 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return true;
     }
 
-    /** Dies unless a listener of NeoForge's death event cancels it (which leaves the entity as it is). */
+    /**
+     * Dies unless a listener of NeoForge's death event cancels it (which leaves the entity as it is);
+     * on the server the entity then drops its loot. A dead entity is removed 20 ticks later.
+     */
     public void die(net.minecraft.world.damagesource.DamageSource source) {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
+        if (isRemoved() || dead) return;
         health = 0.0F;
         dead = true;
+        if (level() instanceof net.minecraft.server.level.ServerLevel level) dropAllDeathLoot(level, source);
     }
 
+    /** Killed outright, as by {@code /kill}: damage of the generic kill source beyond any health. */
+    @Override
     public void kill(net.minecraft.server.level.ServerLevel level) {
-        health = 0.0F;
-        remove(RemovalReason.KILLED);
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
+    /** One tick of being dead: after 20 ticks a dead entity other than a player (which waits to respawn) is removed. */
+    protected void tickDeath() {
+        if (++deathTime >= 20 && !isRemoved() && level() != null && !level().isClientSide()
+                && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
     }
 
     /** Pushes the entity away from the direction ({@code x}, {@code z}), less its knockback resistance. */
@@ -453,20 +491,57 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.arrowCount = count;
     }
 
-    /** Adds or replaces the effect, with the attribute changes it makes. */
+    /** Adds the effect, as {@link #addEffect(net.minecraft.world.effect.MobEffectInstance, Entity)} with no source. */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
-        net.minecraft.world.effect.MobEffectInstance old = effects.put(effect.getEffect(), effect);
-        if (old != null) removeEffectModifiers(old);
+        return addEffect(effect, null);
+    }
+
+    private void addEffectModifiers(net.minecraft.world.effect.MobEffectInstance effect) {
         effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
-        return true;
     }
 
     private void removeEffectModifiers(net.minecraft.world.effect.MobEffectInstance effect) {
         effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
     }
 
+    /**
+     * Adds the effect unless NeoForge's applicable event (or the game's rules) refuse it: NeoForge's
+     * added event is posted, then a new effect starts (its attribute changes and start hook), or an
+     * effect already there takes over a stronger or longer instance. Returns whether anything changed.
+     */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) {
-        return addEffect(effect);
+        if (!canBeAffected(effect)) return false;
+        net.minecraft.world.effect.MobEffectInstance old = effects.get(effect.getEffect());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, old, effect, source));
+        if (old == null) {
+            effects.put(effect.getEffect(), effect);
+            addEffectModifiers(effect);
+            effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
+            return true;
+        }
+        if (!old.update(effect)) return false;
+        removeEffectModifiers(old);
+        addEffectModifiers(old);
+        return true;
+    }
+
+    /** Whether the effect may be applied: NeoForge's applicable event decides, and by default it may. */
+    public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, effect));
+        return event.getResult() != net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable.Result.DO_NOT_APPLY;
+    }
+
+    /**
+     * One server tick of the active effects: each ticks and counts down; one that runs out is
+     * removed unless a listener of NeoForge's expired event cancels it.
+     */
+    protected void tickEffects() {
+        if (!(level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        for (net.minecraft.world.effect.MobEffectInstance effect : java.util.List.copyOf(effects.values())) {
+            if (effects.get(effect.getEffect()) != effect || effect.tickServer(level, this)) continue;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Expired(this, effect)).isCanceled()) continue;
+            if (effects.remove(effect.getEffect(), effect)) removeEffectModifiers(effect);
+        }
     }
 
     public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
@@ -477,7 +552,9 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return effects.get(effect);
     }
 
+    /** Removes the effect unless a listener of NeoForge's remove event cancels it; whether one was removed. */
     public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Remove(this, effect, effects.get(effect))).isCanceled()) return false;
         net.minecraft.world.effect.MobEffectInstance removed = effects.remove(effect);
         if (removed != null) removeEffectModifiers(removed);
         return removed != null;
@@ -487,10 +564,10 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return java.util.List.copyOf(effects.values());
     }
 
+    /** Removes every effect, each as {@link #removeEffect} does; whether any was removed. */
     public boolean removeAllEffects() {
-        boolean any = !effects.isEmpty();
-        effects.values().forEach(this::removeEffectModifiers);
-        effects.clear();
+        boolean any = false;
+        for (net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect : java.util.List.copyOf(effects.keySet())) any |= removeEffect(effect);
         return any;
     }
 
@@ -521,6 +598,8 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         super.tick();
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
+        if (isDeadOrDying()) tickDeath();
+        tickEffects();
         updatingUsingItem();
         aiStep();
     }

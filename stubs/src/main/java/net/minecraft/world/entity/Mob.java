@@ -42,6 +42,12 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     /** Experience dropped on death. */
     protected int xpReward;
 
+    /** A mob's death drops its experience only when a player hurt it. */
+    @Override
+    protected int getExperienceReward(net.minecraft.server.level.ServerLevel level, Entity killer) {
+        return getLastHurtByPlayer() != null ? xpReward : 0;
+    }
+
     private final net.minecraft.world.entity.ai.Brain<Mob> brain = new net.minecraft.world.entity.ai.Brain<>();
 
     /** The mob's memories. */

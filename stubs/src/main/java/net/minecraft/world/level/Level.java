@@ -343,10 +343,15 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** The chunk at chunk coordinates x, z, loaded (created empty) if it is not yet. */
+    /** The chunk at chunk coordinates x, z, loaded (created empty, with NeoForge's chunk load event) if it is not yet. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(net.minecraft.world.level.ChunkPos.pack(x, z),
-                key -> new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(x, z)));
+        long key = net.minecraft.world.level.ChunkPos.pack(x, z);
+        net.minecraft.world.level.chunk.LevelChunk chunk = chunks.get(key);
+        if (chunk != null) return chunk;
+        chunk = new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(x, z));
+        chunks.put(key, chunk);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(chunk, this));
+        return chunk;
     }
 
     /** Whether the chunk holding {@code pos} is loaded. */
@@ -491,13 +496,23 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return gameTime;
     }
 
-    /** Drops an entity that moved to another level from this level's entities. */
+    /** Drops an entity that moved to another level from this level's entities; it leaves this level (NeoForge's leave event). */
     public void forgetEntity(net.minecraft.world.entity.Entity entity) {
-        entities.remove(entity);
+        if (entities.remove(entity)) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, this));
     }
 
-    /** Adds an entity to this level; false when it is already here or removed. */
+    /** Whether the entity is among this level's entities and not removed. */
+    public boolean holdsEntity(net.minecraft.world.entity.Entity entity) {
+        return !entity.isRemoved() && entities.contains(entity);
+    }
+
+    /**
+     * Adds an entity to this level; false when it is already here or removed, or when a listener
+     * of NeoForge's join event keeps it out.
+     */
     public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        if (entity.isRemoved() || entities.contains(entity)) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         if (entity.isRemoved() || entities.contains(entity)) return false;
         entities.removeIf(net.minecraft.world.entity.Entity::isRemoved);
         entities.add(entity);

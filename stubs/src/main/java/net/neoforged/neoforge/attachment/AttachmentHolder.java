@@ -25,6 +25,23 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         return (T) attachments.put(type, data);
     }
 
+    /**
+     * NeoForge's part of a player's respawn: copies to {@code to} each saved attachment of this
+     * holder (after a death, only those whose type copies on death), through its save codec.
+     */
+    public void copyAttachmentsTo(AttachmentHolder to, boolean death, net.minecraft.core.RegistryAccess registries) {
+        var ops = registries.createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE);
+        attachments.forEach((type, value) -> {
+            if (type.codec() != null && (!death || type.copyOnDeath())) to.attachments.put(type, copy(type, value, ops));
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T copy(AttachmentType<T> type, Object value, com.mojang.serialization.DynamicOps<net.minecraft.nbt.Tag> ops) {
+        var codec = type.codec().codec();
+        return codec.parse(ops, codec.encodeStart(ops, (T) value).getOrThrow()).getOrThrow();
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T removeData(AttachmentType<T> type) {

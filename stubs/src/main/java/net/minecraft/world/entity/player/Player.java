@@ -232,8 +232,29 @@ public class Player extends net.minecraft.world.entity.Avatar {
         } else {
             item.setDeltaMovement(getLookAngle().scale(0.3));
         }
-        level().addFreshEntity(item);
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = captureDrops(null);
+        captureDrops(drops);
+        if (drops != null) drops.add(item);
+        else level().addFreshEntity(item);
         return item;
+    }
+
+    /** A dead player drops its whole inventory and what it wears and holds, scattered. */
+    @Override
+    protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) drop(inventory.removeItemNoUpdate(slot), true);
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack stack = getItemBySlot(slot);
+            if (stack.isEmpty()) continue;
+            setItemSlot(slot, net.minecraft.world.item.ItemStack.EMPTY);
+            drop(stack, true);
+        }
+    }
+
+    /** A dead player drops 7 points of experience per level, at most 100. */
+    @Override
+    protected int getExperienceReward(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity killer) {
+        return Math.min(experienceLevel * 7, 100);
     }
     /** Opens a menu; only a server player can, so this one opens nothing. */
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {

@@ -38,6 +38,11 @@ public class EntitySuperpowerHandler {
         return true;
     }
 
+    /** Grants this entity the superpowers {@code that} handler held, as a respawned player keeps its own. */
+    public void restoreFrom(EntitySuperpowerHandler that) {
+        that.powers.forEach(this::add);
+    }
+
     /** Takes a granted power away, with its running instance; returns whether it was granted. */
     public boolean remove(Holder<Power> power) {
         boolean removed = this.powers.removeIf(held -> held.value() == power.value());

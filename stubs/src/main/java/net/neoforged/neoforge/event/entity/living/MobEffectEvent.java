@@ -44,6 +44,7 @@ public class MobEffectEvent {
         public LivingEntity getEntity() { return entity; }
         public MobEffectInstance getEffectInstance() { return effect; }
         public void setResult(Result result) { this.result = result; }
+        public Result getResult() { return result; }
         /** Whether the effect is applied: by the usual rules, always, or never. */
         public enum Result {
             APPLY,
