@@ -30,11 +30,11 @@ import org.objectweb.asm.tree.TypeInsnNode;
  * constant; the constant is built with the enum's (name, ordinal) constructor and appended to its
  * values, so {@code valueOf} and {@code values()} see it.
  */
-final class EnumExtender {
+public final class EnumExtender {
     private final Map<String, List<String>> constants = new LinkedHashMap<>();
 
     /** Reads the extension files the mods.toml names; none when it names none. */
-    EnumExtender(ClassLoader loader, List<String> files) throws IOException {
+    public EnumExtender(ClassLoader loader, List<String> files) throws IOException {
         for (String file : files) {
             try (InputStream in = loader.getResourceAsStream(file)) {
                 if (in == null) throw new IOException("Missing enum extension file " + file);
@@ -51,7 +51,7 @@ final class EnumExtender {
     }
 
     /** The class's bytes with the declared constants added, or the bytes unchanged. */
-    byte[] transform(String name, byte[] bytes) {
+    public byte[] transform(String name, byte[] bytes) {
         List<String> added = constants.get(name.replace('.', '/'));
         if (added == null) return bytes;
         ClassNode node = new ClassNode();

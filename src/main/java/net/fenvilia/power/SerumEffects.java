@@ -127,7 +127,20 @@ public final class SerumEffects {
             if (!event.isCanceled() && event.getEffectInstance() != null && event.getEffect().equals(TEMPORALIS)) scheduleFinish(event.getEntity());
             if (!event.isCanceled() && event.getEffectInstance() != null && event.getEffect().equals(TITAN)) scheduleTitanRemoval(event.getEntity());
         });
+        NeoForge.EVENT_BUS.addListener(SerumEffects::expired);
     }
+    /** An effect that runs out ends as a removed one does: the game posts Expired, not Remove, for it. */
+    private static void expired(MobEffectEvent.Expired event) {
+        if (event.isCanceled() || event.getEffectInstance() == null) return;
+        MobEffectInstance effect = event.getEffectInstance();
+        if (effect.is(RECUPERATIO)) scheduleRecuperatioRemoval(event.getEntity());
+        if (effect.is(FROZEN)) scheduleFrozenRemoval(event.getEntity());
+        if (effect.is(SLIPPERY)) scheduleSlipperyRemoval(event.getEntity());
+        if (effect.is(VIBRATION)) scheduleVibrationRemoval(event.getEntity());
+        if (effect.is(TEMPORALIS)) scheduleFinish(event.getEntity());
+        if (effect.is(TITAN)) scheduleTitanRemoval(event.getEntity());
+    }
+
     private static void scheduleRecuperatioRemoval(LivingEntity entity) {
         // The check is deferred to a server task because the effect may still be present while the
         // event fires. The power is cleared only if the effect is actually gone by then.

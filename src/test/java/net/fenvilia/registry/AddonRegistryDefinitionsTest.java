@@ -25,7 +25,7 @@ class AddonRegistryDefinitionsTest {
     @Test
     void numericEntriesAreKeyedByTheirAddonId() {
         AddonRegistryDefinitions.load(Map.of("numaddon:fenvilia_registry/weaknesses/frail.json",
-                json("{\"local_id\":7,\"entry\":{\"id\":\"numaddon:frail\",\"name\":\"Frail\",\"power\":\"numaddon:frail\","
+                json("{\"local_id\":7,\"entry\":{\"id\":\"numaddon:frail\",\"name\":\"Frail\",\"power\":\"fenvilia:attributes\","
                         + "\"geneticPoints\":2,\"color\":\"#FFFFFF\"}}")));
         var frail = FenviliaRegistries.WEAKNESSES.get(ContentRegistry.addonId("numaddon", 7)).orElseThrow();
         assertEquals("Frail", frail.name());
