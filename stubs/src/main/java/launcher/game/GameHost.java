@@ -135,9 +135,10 @@ public final class GameHost {
             post(modBus, new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
             post(modBus, new FMLClientSetupEvent());
             post(modBus, new RegisterMenuScreensEvent());
-            post(modBus, new RegisterGuiLayersEvent());
-            post(modBus, new EntityRenderersEvent.RegisterRenderers());
+            Minecraft.getInstance().gui.setLayers(post(modBus, new RegisterGuiLayersEvent()).layers());
+            EntityRenderersEvent.RegisterRenderers renderers = post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
+            post(modBus, Minecraft.getInstance().getEntityRenderDispatcher().createRenderers(renderers.providers()));
             post(modBus, new RegisterColorHandlersEvent.Block());
             post(modBus, new RegisterColorHandlersEvent.ItemTintSources());
             post(modBus, new RegisterRenderStateModifiersEvent());
@@ -176,6 +177,7 @@ public final class GameHost {
             minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
             minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
             minecraft.level.addEntity(minecraft.player);
+            ClientSession.start(minecraft);
             post(game, new RegisterClientCommandsEvent(clientCommands));
         }
         CommandSourceStack clientSource = client ? new CommandSourceStack(null, null, Minecraft.getInstance().player,
@@ -201,6 +203,7 @@ public final class GameHost {
             tick(server, client);
         }
 
+        if (client) post(game, new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
         server.getPlayerList().remove(player);
         post(game, new ServerStoppingEvent(server));
         server.unloadLevels();
@@ -252,6 +255,7 @@ public final class GameHost {
         post(game, new ServerTickEvent.Post(server));
         DeathScreen.respawnDead(server);
         if (client) post(game, new ClientTickEvent.Post());
+        if (client) ClientSession.frame();
     }
 
     /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */

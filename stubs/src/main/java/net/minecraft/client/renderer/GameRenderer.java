@@ -10,6 +10,38 @@ public class GameRenderer {
     private final Lightmap lightmap = new Lightmap();
     private final LightmapRenderStateExtractor lightmapRenderStateExtractor = new LightmapRenderStateExtractor();
 
+    /**
+     * Draws one frame (the drawing itself does nothing): the field of view, the level's render state
+     * and geometry, the first-person hands and a block's screen effect, then the HUD and the open
+     * screen, each step with NeoForge's events.
+     */
+    public void render(net.minecraft.client.DeltaTracker deltaTracker, boolean renderLevel) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        extract(deltaTracker);
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        if (renderLevel && level != null && minecraft.player != null) {
+            getFov(partialTick);
+            var levelState = gameRenderState.levelRenderState;
+            minecraft.levelRenderer.extractLevel(deltaTracker, mainCamera, partialTick);
+            minecraft.levelRenderer.renderLevel(null, deltaTracker, false, levelState.cameraRenderState, null, null, null, true, levelState.chunkSectionsToRender);
+            minecraft.getEntityRenderDispatcher().getItemInHandRenderer().renderHandsWithItems(partialTick, new com.mojang.blaze3d.vertex.PoseStack(),
+                    featureRenderDispatcher.getSubmitNodeStorage(), minecraft.player, 0xF000F0);
+            net.minecraft.client.player.LocalPlayer player = minecraft.player;
+            if (player.isInWall() || player.isOnFire() || player.isUnderWater()) {
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent(player));
+            }
+        }
+        var window = minecraft.getWindow();
+        var graphics = new net.minecraft.client.gui.GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        if (renderLevel && minecraft.player != null) minecraft.gui.render(graphics, deltaTracker);
+        if (minecraft.screen != null) minecraft.screen.extractRenderState(graphics, 0, 0, partialTick);
+    }
+
+    /** The field of view: the default 70 degrees, as listeners of NeoForge's compute-fov event leave it. */
+    public double getFov(float partialTick) {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ViewportEvent.ComputeFov(partialTick, 70.0, true)).getFOV();
+    }
+
     /** Gathers the frame's state: window, options, then the camera at the frame's partial tick. */
     public void extract(net.minecraft.client.DeltaTracker deltaTracker) {
         extractWindow();

@@ -17,8 +17,11 @@ public class ItemInHandRenderer {
             boolean main = hand == net.minecraft.world.InteractionHand.MAIN_HAND;
             float height = 1.0F - (main ? net.minecraft.util.Mth.lerp(partialTick, oMainHandHeight, mainHandHeight)
                     : net.minecraft.util.Mth.lerp(partialTick, oOffHandHeight, offHandHeight));
-            renderArmWithItem(player, partialTick, pitch, hand, player.swingingArm == hand ? swing : 0.0F,
-                    player.getItemInHand(hand), height, pose, collector, light);
+            float handSwing = player.swingingArm == hand ? swing : 0.0F;
+            // NeoForge's hand event: a listener may hide the hand.
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderHandEvent(hand, pose, collector, light,
+                    partialTick, handSwing, height, player.getItemInHand(hand))).isCanceled()) continue;
+            renderArmWithItem(player, partialTick, pitch, hand, handSwing, player.getItemInHand(hand), height, pose, collector, light);
         }
     }
 

@@ -62,14 +62,26 @@ public class LevelRenderer implements ResourceManagerReloadListener, AutoCloseab
     public void update(Camera camera) {
     }
 
+    /**
+     * Fills the frame's level render state: each entity's render state from its renderer, then
+     * NeoForge's extract event with the level's render state.
+     */
     public void extractLevel(DeltaTracker delta, Camera camera, float partialTick) {
+        if (level == null) return;
+        EntityRenderDispatcher entities = Minecraft.getInstance().getEntityRenderDispatcher();
+        for (net.minecraft.world.entity.Entity entity : level.entitiesForRendering()) entities.extractEntity(entity, partialTick);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent(level, camera,
+                camera.getCullFrustum(), delta, Minecraft.getInstance().gameRenderer.getGameRenderState().levelRenderState));
     }
 
-    /** Draws the frame; the stand-in only counts frames. */
+    /** Draws the frame; the stand-in only counts frames, and lets NeoForge's listeners submit their custom geometry. */
     public void renderLevel(CrossFrameResourcePool pool, DeltaTracker delta, boolean renderOutline, CameraRenderState camera,
                             Matrix4f viewRotation, GpuBufferSlice fog, Vector4f fogColor, boolean renderSky,
                             ChunkSectionsToRender sections) {
         frames++;
+        var game = Minecraft.getInstance().gameRenderer;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent(
+                game.getGameRenderState().levelRenderState, new com.mojang.blaze3d.vertex.PoseStack(), game.getFeatureRenderDispatcher().getSubmitNodeStorage()));
     }
 
     @Override

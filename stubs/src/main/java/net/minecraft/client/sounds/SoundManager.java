@@ -10,8 +10,10 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
 
+    /** Starts a sound, as listeners of NeoForge's play sound event leave it (none: it does not play). */
     public void play(SoundInstance sound) {
-        playing.add(sound);
+        SoundInstance played = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.sound.PlaySoundEvent(sound)).getSound();
+        if (played != null) playing.add(played);
     }
 
     public void stop(SoundInstance sound) {

@@ -30,6 +30,7 @@ public class ServerLevel extends net.minecraft.world.level.Level {
      */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
+        updateTracking();
         long now = getGameTime();
         for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
             for (net.minecraft.world.ticks.ScheduledTick<net.minecraft.world.level.block.Block> due : chunk.getBlockTicks().drainDue(now)) {
@@ -46,6 +47,23 @@ public class ServerLevel extends net.minecraft.world.level.Level {
                     net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
                     if (state.isRandomlyTicking()) state.randomTick(this, pos, getRandom());
                 }
+            }
+        }
+    }
+
+    /** The entities each player is sent, by player: those within 80 blocks (the game's default tracking range). */
+    private final java.util.Map<ServerPlayer, java.util.Set<net.minecraft.world.entity.Entity>> tracked = new java.util.WeakHashMap<>();
+
+    /** Each player starts tracking the entities that came in range (NeoForge's start-tracking event) and stops for those gone. */
+    private void updateTracking() {
+        tracked.keySet().removeIf(player -> player.isRemoved() || player.level() != this);
+        for (ServerPlayer player : players()) {
+            java.util.Set<net.minecraft.world.entity.Entity> seen = tracked.computeIfAbsent(player, key -> new java.util.HashSet<>());
+            java.util.List<net.minecraft.world.entity.Entity> inRange = getEntities(player, player.getBoundingBox().inflate(80.0));
+            seen.retainAll(inRange);
+            for (net.minecraft.world.entity.Entity entity : inRange) {
+                if (seen.add(entity)) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                        new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
             }
         }
     }

@@ -15,6 +15,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         connection.teleport(x, y, z, getYRot(), getXRot());
     }
 
+    /** Moves the player, to another level if {@code target} is one (then NeoForge's changed-dimension event is posted). */
+    @Override
+    public boolean teleportTo(ServerLevel target, double x, double y, double z,
+            java.util.Set<net.minecraft.world.entity.Relative> relatives, float yaw, float pitch, boolean setCamera) {
+        ServerLevel from = level();
+        if (!super.teleportTo(target, x, y, z, relatives, yaw, pitch, setCamera)) return false;
+        if (from != target) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
+        return true;
+    }
+
     /** Moves the player as the transition says; the player, or null when it could not be moved. */
     @Override
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition transition) {

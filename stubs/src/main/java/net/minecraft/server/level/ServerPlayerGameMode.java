@@ -31,17 +31,23 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * Breaks the block for the player: refused for air and where the game mode forbids it; drops
-     * come only outside creative and with the right tool, and the tool wears by one.
+     * Breaks the block for the player: refused for air, where the game mode forbids it and when a
+     * listener of NeoForge's break event cancels it; drops come only outside creative and with the
+     * right tool, and the tool wears by one.
      */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         net.minecraft.world.level.Level level = player.level();
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
         if (state.isAir() || player.blockActionRestricted(level, pos, gameMode)) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
         net.minecraft.world.item.ItemStack tool = player.getMainHandItem();
         boolean harvest = player.hasCorrectToolForDrops(state);
         boolean removed = level.removeBlock(pos, false);
+        if (removed) {
+            level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(player, state));
+            player.awardStat(net.minecraft.stats.Stats.BLOCK_MINED.get(state.getBlock()), 1);
+        }
         if (removed && gameMode != net.minecraft.world.level.GameType.CREATIVE) {
             net.minecraft.world.item.ItemStack used = tool.copy();
             tool.hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);

@@ -30,6 +30,16 @@ public class DamageSources {
         return new DamageSource(type(DamageTypes.PLAYER_ATTACK), player);
     }
 
+    /** A lightning strike. */
+    public DamageSource lightningBolt() {
+        return new DamageSource(type(DamageTypes.LIGHTNING_BOLT));
+    }
+
+    /** Hitting the ground after a fall. */
+    public DamageSource fall() {
+        return new DamageSource(type(DamageTypes.FALL));
+    }
+
     /** A falling block landing on the victim. */
     public DamageSource fallingBlock(Entity block) {
         return new DamageSource(type(DamageTypes.FALLING_BLOCK), block);

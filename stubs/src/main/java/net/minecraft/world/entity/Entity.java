@@ -22,8 +22,25 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         setPos(position().add(allowed));
         boolean vertical = allowed.y != movement.y;
         setOnGround(vertical && movement.y < 0.0);
+        checkFallDamage(allowed.y, onGround());
         net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
         setDeltaMovement(allowed.x != movement.x ? 0.0 : motion.x, vertical ? 0.0 : motion.y, allowed.z != movement.z ? 0.0 : motion.z);
+    }
+
+    /** Counts the blocks fallen; landing ends the fall, with its damage. */
+    protected void checkFallDamage(double dy, boolean landed) {
+        if (landed) {
+            if (fallDistance > 0.0 && level != null) level.gameEvent(this, net.minecraft.world.level.gameevent.GameEvent.HIT_GROUND, position());
+            if (fallDistance > 0.0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            resetFallDistance();
+        } else if (dy < 0.0) {
+            fallDistance -= dy;
+        }
+    }
+
+    /** Lands after a fall; plain entities take no damage from it. */
+    public boolean causeFallDamage(double distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
     }
 
     /** Writes the entity's saved data (its own fields), without the type id. */
@@ -40,6 +57,12 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
     /** Fell below the bottom of the world: the entity is gone. */
     protected void onBelowWorld() {
         discard();
+    }
+
+    /** Struck by lightning: set on fire for 8 seconds and hurt by 5. */
+    public void thunderHit(net.minecraft.server.level.ServerLevel level, LightningBolt lightning) {
+        igniteForSeconds(8.0F);
+        hurtServer(level, damageSources().lightningBolt(), 5.0F);
     }
 
     /** Killed outright: removed as killed. */
@@ -251,8 +274,9 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         return false;
     }
 
-    /** Sounds are not played by the stand-in. */
+    /** Plays a sound where the entity is, unless it is silent. */
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (!isSilent() && level != null) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
 
     public void push(net.minecraft.world.phys.Vec3 impulse) {
@@ -560,8 +584,10 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions();
     }
 
+    /** Takes the size of the entity's pose again, as listeners of NeoForge's size event leave it. */
     public void refreshDimensions() {
-        this.dimensions = getDefaultDimensions(Pose.STANDING);
+        this.dimensions = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityEvent.Size(this, getDefaultDimensions(Pose.STANDING))).getNewSize();
     }
 
     public float getEyeHeight() {

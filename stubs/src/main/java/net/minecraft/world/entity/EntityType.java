@@ -20,6 +20,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
             new EntityType<>(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
 
     public static final EntityType<?> ENDER_DRAGON = register("ender_dragon", new EntityType<>(null, MobCategory.MONSTER, 16.0F, 8.0F));
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F));
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display", new EntityType<>(Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F));
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 2.0F));
     /** Players are never made through the type, so the factory is empty. */
@@ -47,6 +48,19 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     /** A new entity of this type in {@code level}, or null when the type has no factory. */
     public T create(net.minecraft.world.level.Level level, EntitySpawnReason reason) {
         return factory == null ? null : factory.create(this, level);
+    }
+
+    /**
+     * Spawns an entity of this type standing on {@code pos} (as a spawn egg or {@code /summon} does,
+     * by {@code reason}): a mob's spawn is finalized first (NeoForge's finalize-spawn event); the
+     * entity, or null when none was made, the spawn was called off or the level kept it out.
+     */
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, EntitySpawnReason reason) {
+        T entity = create(level, reason);
+        if (entity == null) return null;
+        entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        if (entity instanceof Mob mob && net.neoforged.neoforge.event.EventHooks.finalizeMobSpawn(mob, level, reason).isSpawnCancelled()) return null;
+        return level.addFreshEntity(entity) ? entity : null;
     }
 
     public MobCategory getCategory() {

@@ -56,7 +56,10 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         level().broadcastEntityEvent(this, event);
     }
 
-    /** One tick of item use: stops when the hand no longer holds the item, finishes when the time is up. */
+    /**
+     * One tick of item use: stops when the hand no longer holds the item or a listener of NeoForge's
+     * use tick event cancels it (listeners may change the ticks left); completes when the time is up.
+     */
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
         net.minecraft.world.item.ItemStack held = getItemInHand(getUsedItemHand());
@@ -65,9 +68,28 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
             return;
         }
         useItem = held;
+        var tick = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining));
+        if (tick.isCanceled()) {
+            stopUsingItem();
+            return;
+        }
+        useItemRemaining = tick.getDuration();
         ticksUsingItem++;
-        // The item's own finishing effect is not modelled by the stand-in item; the use just ends.
-        if (--useItemRemaining == 0 && level() != null && !level().isClientSide()) stopUsingItem();
+        if (--useItemRemaining == 0 && level() != null && !level().isClientSide()) completeUsingItem();
+    }
+
+    /**
+     * The use ran its time: the item's finishing work gives the stack the hand holds afterwards,
+     * which listeners of NeoForge's finish event may replace; the use ends.
+     */
+    protected void completeUsingItem() {
+        net.minecraft.world.InteractionHand hand = getUsedItemHand();
+        net.minecraft.world.item.ItemStack using = useItem;
+        net.minecraft.world.item.ItemStack before = using.copy();
+        net.minecraft.world.item.ItemStack result = using.getItem().finishUsingItem(using, level(), this);
+        result = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, useItemRemaining, result)).getResultStack();
+        stopUsingItem();
+        if (result != using) setItemInHand(hand, result);
     }
 
     @Override
@@ -75,10 +97,11 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         super.setSprinting(sprinting);
     }
 
-    /** The entity's own movement step: server AI, then travel. */
+    /** The entity's own movement step: server AI, a jump off the ground when jumping, then travel. */
     public void aiStep() {
         if (level() == null) return;
         if (!level().isClientSide()) serverAiStep();
+        if (jumping && onGround()) jumpFromGround();
         travel(net.minecraft.world.phys.Vec3.ZERO);
     }
 
@@ -134,9 +157,17 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.swing(hand, false);
     }
 
-    /** Lets go of the item being used (a drawn bow fires when its item handles it) and stops using it. */
+    /**
+     * Lets go of the item being used (a drawn bow fires): unless a listener of NeoForge's use stop
+     * event cancels it, which leaves the use going, the item is released and the use ends.
+     */
     public void releaseUsingItem() {
-        this.stopUsingItem();
+        net.minecraft.world.item.ItemStack using = getUseItem();
+        if (!using.isEmpty()) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, using, useItemRemaining)).isCanceled()) return;
+            using.getItem().releaseUsing(using, level(), this, useItemRemaining);
+        }
+        stopUsingItem();
     }
     /** The limb swing of walking. */
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -360,6 +391,9 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         absorption -= absorbed;
         setHealth(getHealth() - (dealt - absorbed));
         bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount, dealt, dealt - absorbed));
+        int tenths = Math.round((dealt - absorbed) * 10.0F);
+        if (tenths > 0 && this instanceof net.minecraft.world.entity.player.Player player) player.awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_TAKEN), tenths);
+        if (tenths > 0 && source.getEntity() instanceof net.minecraft.world.entity.player.Player player) player.awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_DEALT), tenths);
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -388,8 +422,11 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
                 && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
     }
 
-    /** Pushes the entity away from the direction ({@code x}, {@code z}), less its knockback resistance. */
+    /** Pushes the entity away from the direction ({@code x}, {@code z}), less its knockback resistance; NeoForge's knockback event may change or cancel it. */
     public void knockback(double strength, double x, double z) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength));
+        if (event.isCanceled()) return;
+        strength = event.getStrength();
         strength *= 1.0 - getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0 || x * x + z * z < 1.0E-5) return;
         hurtMarked = true;
@@ -449,12 +486,15 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return HumanoidArm.RIGHT;
     }
 
+    /** Starts using the item in the hand, for as long as NeoForge's use start event leaves it (cancelled: no use). */
     public void startUsingItem(net.minecraft.world.InteractionHand hand) {
         if (getItemInHand(hand).isEmpty() || usedHand != null) return;
+        var start = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, getItemInHand(hand), getItemInHand(hand).getUseDuration(this)));
+        if (start.isCanceled()) return;
         usedHand = hand;
         ticksUsingItem = 0;
         useItem = getItemInHand(hand);
-        useItemRemaining = useItem.getUseDuration(this);
+        useItemRemaining = start.getDuration();
         setLivingEntityFlag(1, true);
         setLivingEntityFlag(2, hand == net.minecraft.world.InteractionHand.OFF_HAND);
     }
@@ -576,6 +616,54 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return target.isAlive() && target != this;
     }
 
+    /** Jumps: upward speed of the jump strength attribute, then NeoForge's jump event. */
+    public void jumpFromGround() {
+        net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x, Math.max(getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.JUMP_STRENGTH), motion.y), motion.z);
+        setOnGround(false);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
+    }
+
+    /**
+     * Lands after falling {@code distance} blocks: NeoForge's fall event may change the distance and
+     * the damage multiplier or cancel it; the first 3 blocks are safe, each further one hurts by 1.
+     */
+    @Override
+    public boolean causeFallDamage(double distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, distance, multiplier));
+        if (event.isCanceled()) return false;
+        int damage = (int) Math.ceil((event.getDistance() - 3.0) * event.getDamageMultiplier());
+        if (damage <= 0 || !(level() instanceof net.minecraft.server.level.ServerLevel level)) return false;
+        hurtServer(level, source, damage);
+        return true;
+    }
+
+    /**
+     * How visible this entity is to {@code looking} (1 fully, less while sneaking or invisible), as
+     * listeners of NeoForge's visibility event scale it.
+     */
+    public double getVisibilityPercent(Entity looking) {
+        double visibility = 1.0;
+        if (isCrouching()) visibility *= 0.8;
+        if (isInvisible()) visibility *= 0.7 * Math.max(0.1, getArmorValue() / 20.0);
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingVisibilityEvent(this, looking, visibility)).getVisibilityModifier();
+    }
+
+    /** The stack in each slot at the last equipment check. */
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /** On the server, each slot whose stack changed since the last tick is reported (NeoForge's equipment change event). */
+    private void detectEquipmentUpdates() {
+        if (level() == null || level().isClientSide()) return;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack before = lastEquipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+            net.minecraft.world.item.ItemStack now = getItemBySlot(slot);
+            if (net.minecraft.world.item.ItemStack.matches(before, now)) continue;
+            lastEquipment.put(slot, now.copy());
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, before, now));
+        }
+    }
+
     public void setJumping(boolean jumping) {
         this.jumping = jumping;
     }
@@ -600,6 +688,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         yHeadRotO = yHeadRot;
         if (isDeadOrDying()) tickDeath();
         tickEffects();
+        detectEquipmentUpdates();
         updatingUsingItem();
         aiStep();
     }

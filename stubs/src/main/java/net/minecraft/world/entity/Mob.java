@@ -111,8 +111,10 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         return target;
     }
 
+    /** Takes a new target (null for none), as listeners of NeoForge's change-target event leave it; cancelled, the target stays. */
     public void setTarget(LivingEntity target) {
-        this.target = target;
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target));
+        if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
     }
 
     public void setPersistenceRequired() {

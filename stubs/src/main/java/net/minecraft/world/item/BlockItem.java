@@ -12,4 +12,28 @@ public class BlockItem extends net.minecraft.world.item.Item {
     public net.minecraft.world.level.block.Block getBlock() {
         return block;
     }
+
+    /**
+     * Places the item's block where the context says, if that block may be replaced: a player's
+     * placement is undone when a listener of NeoForge's place event cancels it, else one item is
+     * used up (none in creative).
+     */
+    public net.minecraft.world.InteractionResult place(net.minecraft.world.item.context.BlockPlaceContext context) {
+        net.minecraft.world.level.Level level = context.getLevel();
+        net.minecraft.core.BlockPos pos = context.getClickedPos();
+        net.minecraft.world.level.block.state.BlockState state = block.getStateForPlacement(context);
+        if (state == null || !level.getBlockState(pos).canBeReplaced()) return net.minecraft.world.InteractionResult.PASS;
+        var snapshot = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
+        net.minecraft.world.level.block.state.BlockState against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
+        if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL)) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.entity.player.Player player = context.getPlayer();
+        if (player != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(snapshot, against, player)).isCanceled()) {
+            level.setBlock(pos, snapshot.getState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_PLACE, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(player, state));
+        context.getItemInHand().consume(1, player);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
 }

@@ -11,4 +11,48 @@ public class BowItem extends net.minecraft.world.item.ProjectileWeaponItem {
     public BowItem(Item.Properties properties) {
         super(properties);
     }
+
+    /** A bow is drawn for as long as the user holds it. */
+    @Override
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity user) {
+        return 72000;
+    }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.BOW;
+    }
+
+    /** Starts drawing the bow when the player has arrows (or is in creative). */
+    @Override
+    public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        if (!player.isCreative() && player.getProjectile(player.getItemInHand(hand)).isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        player.startUsingItem(hand);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    /**
+     * Lets the arrow loose: NeoForge's arrow loose event may change the draw or cancel the shot; a
+     * draw of power 0.1 or more fires one of the player's arrows, and the bow wears by one.
+     */
+    @Override
+    public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user, int timeLeft) {
+        if (!(user instanceof net.minecraft.world.entity.player.Player player)) return false;
+        var loose = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ArrowLooseEvent(player, stack, getUseDuration(stack, user) - timeLeft));
+        if (loose.isCanceled()) return false;
+        ItemStack ammo = player.getProjectile(stack);
+        float power = getPowerForTime(loose.getCharge());
+        if (ammo.isEmpty() || power < 0.1F) return false;
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            var arrow = new net.minecraft.world.entity.projectile.arrow.Arrow(level, player, useAmmo(stack, ammo, player, false), stack);
+            net.minecraft.world.phys.Vec3 look = player.getLookAngle();
+            arrow.shoot(look.x, look.y, look.z, power * 3.0F, 1.0F);
+            server.addFreshEntity(arrow);
+            stack.hurtAndBreak(1, player, player.getUsedItemHand() == net.minecraft.world.InteractionHand.MAIN_HAND
+                    ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND);
+        }
+        return true;
+    }
 }

@@ -53,6 +53,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return true;
     }
 
+    /** The use ran its time; the stack the hand holds afterwards: plain items stay as they are. */
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+        return stack;
+    }
+
+    /** The user let go of the item before its time ran out; plain items do nothing. Whether anything was done. */
+    public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user, int timeLeft) {
+        return false;
+    }
+
     /** Using the item in the air; passes by default. */
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.InteractionHand hand) {

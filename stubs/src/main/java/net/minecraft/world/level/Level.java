@@ -125,8 +125,18 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return destroyBlock(pos, dropBlock, null);
     }
 
-    /** Game events (heard by sculk sensors and the like) are not modelled by the stand-in. */
+    /** A game event caused by {@code source} at {@code position}, as {@link #gameEvent(net.minecraft.core.Holder, net.minecraft.world.phys.Vec3, net.minecraft.world.level.gameevent.GameEvent.Context)}. */
     public void gameEvent(net.minecraft.world.entity.Entity source, net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 position) {
+        gameEvent(event, position, net.minecraft.world.level.gameevent.GameEvent.Context.of(source, null));
+    }
+
+    /**
+     * Announces a game event (a step, a block placed, ...): NeoForge's vanilla game event is posted
+     * on the server, and a listener may cancel it; the stand-in has no vibration listeners to hear it.
+     */
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 position,
+            net.minecraft.world.level.gameevent.GameEvent.Context context) {
+        if (!isClientSide()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.VanillaGameEvent(this, event, position, context));
     }
 
     /** Places the state with block updates and client sync. */
@@ -201,9 +211,10 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
         return !getBlockCollisions(entity, box).iterator().hasNext();
     }
-    /** Announces a game event to its listeners; the stand-in has no vibration listeners, so none hear it. */
+    /** Announces a game event at the centre of the block. */
     public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event,
             net.minecraft.core.BlockPos pos, net.minecraft.world.level.gameevent.GameEvent.Context context) {
+        gameEvent(event, net.minecraft.world.phys.Vec3.atCenterOf(pos), context);
     }
 
     /**
@@ -294,12 +305,18 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return getBlockState(pos).getFluidState();
     }
 
-    /** Sounds are not played by the stand-in. */
+    /**
+     * Plays a sound at x, y, z for everyone but {@code except}, unless a listener of NeoForge's
+     * level sound event cancels or removes it; the stand-in's audio plays nothing.
+     */
     public void playSound(net.minecraft.world.entity.Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.PlayLevelSoundEvent.AtPosition(this,
+                new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), source, volume));
     }
 
-    /** Sounds are not played by the stand-in. */
+    /** Plays a sound at the centre of the block. */
     public void playSound(net.minecraft.world.entity.Entity except, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     /** Entity events only reach clients, which the stand-in does not have. */

@@ -14,6 +14,22 @@ public class EventHooks {
                 new net.neoforged.neoforge.event.entity.player.PlayerEvent.HarvestCheck(player, state, success)).canHarvest();
     }
 
+    /** Posts that the teleport command is about to move {@code entity} to x, y, z; cancelled means it stays. */
+    public static net.neoforged.neoforge.event.entity.EntityTeleportEvent.TeleportCommand onEntityTeleportCommand(
+            net.minecraft.world.entity.Entity entity, double x, double y, double z) {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTeleportEvent.TeleportCommand(entity, x, y, z));
+    }
+
+    /**
+     * Finishes a mob's spawn in {@code level} for {@code reason}: NeoForge's finalize-spawn event is
+     * posted (cancelling it skips the mob's own spawn setup, which the stand-in's mobs have none of).
+     * The caller adds the mob unless the event called the spawn off.
+     */
+    public static net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent finalizeMobSpawn(net.minecraft.world.entity.Mob mob,
+            net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.EntitySpawnReason reason) {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent(mob, level, reason));
+    }
+
     /** Posts that the player's item broke while used. */
     public static void onPlayerDestroyItem(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.ItemStack original,
                                            net.minecraft.world.InteractionHand hand) {

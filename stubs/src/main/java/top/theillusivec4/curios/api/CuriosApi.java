@@ -26,6 +26,16 @@ public final class CuriosApi {
     private CuriosApi() {
     }
 
+    /**
+     * Whether the stack worn in the slot may be taken off, asked before a curio comes off: the item's
+     * own answer, unless a listener of the can-unequip event gives another.
+     */
+    public static boolean canUnequip(SlotContext slotContext, ItemStack stack) {
+        boolean allowed = !(stack.getItem() instanceof top.theillusivec4.curios.api.type.capability.ICurioItem curio) || curio.canUnequip(slotContext, stack);
+        Boolean result = NeoForge.EVENT_BUS.post(new top.theillusivec4.curios.api.event.CurioCanUnequipEvent(slotContext, stack)).getUnequipResult();
+        return result == null ? allowed : result;
+    }
+
     /** The entity's curio inventory. */
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         if (entity == null) return Optional.empty();

@@ -61,7 +61,9 @@ public class Screen {
         }
     }
 
+    /** Draws the background (nothing in the stand-in), then NeoForge's background event. */
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Render.Background(this, graphics, mouseX, mouseY, partialTick));
     }
 
     public boolean keyPressed(KeyEvent event) {

@@ -52,6 +52,21 @@ public class EntityRenderDispatcher {
         pose.popPose();
     }
 
+    /**
+     * Builds the renderer of each registered entity type and of both player arm shapes, as on a
+     * resource reload; the returned NeoForge event, posted by the loader, lets mods add layers.
+     */
+    public net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers createRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.getEntityModels(), minecraft.getItemModelResolver(),
+                new net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer());
+        renderers.clear();
+        providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        playerRenderers.put(PlayerModelType.WIDE, new AvatarRenderer<>(context, false));
+        playerRenderers.put(PlayerModelType.SLIM, new AvatarRenderer<>(context, true));
+        return new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(Map.copyOf(renderers), Map.copyOf(playerRenderers), context);
+    }
+
     private net.minecraft.client.Camera camera;
     private Entity crosshairPickEntity;
 

@@ -30,6 +30,10 @@ public abstract class EntityRenderer<T extends net.minecraft.world.entity.Entity
         state.partialTick = partialTick;
         state.isInvisible = entity.isInvisible();
         state.shadowRadius = shadowRadius;
+        // The name tag shows for a named entity, as listeners of NeoForge's can-render event decide.
+        var canRender = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderNameTagEvent.CanRender(entity)).canRender();
+        boolean show = canRender == net.minecraft.util.TriState.DEFAULT ? entity.getCustomName() != null : canRender == net.minecraft.util.TriState.TRUE;
+        state.nameTag = show ? entity.getDisplayName() : null;
     }
 
     /** Whether the renderer skips the entity when it is outside the view. */

@@ -2,13 +2,46 @@
 package net.minecraft.world.entity.animal;
 
 public class Animal extends net.minecraft.world.entity.AgeableMob {
-    /** Feeding: food in the hand is used up, on the server. */
+    /** Feeding: an adult that can fall in love eats the food in the hand (on the server) and falls in love. */
     @Override
     public net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         net.minecraft.world.item.ItemStack stack = player.getItemInHand(hand);
-        if (!isFood(stack)) return super.mobInteract(player, hand);
-        if (!level().isClientSide()) usePlayerItem(player, hand, stack);
+        if (!isFood(stack) || getAge() != 0 || !canFallInLove()) return super.mobInteract(player, hand);
+        if (!level().isClientSide()) {
+            usePlayerItem(player, hand, stack);
+            setInLove(player);
+        }
         return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    /** Whether this animal can breed with {@code other}: another animal of its kind, both in love. */
+    public boolean canMate(Animal other) {
+        return other != this && other.getClass() == getClass() && isInLove() && other.isInLove();
+    }
+
+    /**
+     * Has a child with {@code partner}: NeoForge's baby-spawn event may change or cancel the child;
+     * both parents wait 6000 ticks before breeding again and stop being in love, the child joins the
+     * level as a baby where this parent is, and the breeding drops some experience.
+     */
+    public void spawnChildFromBreeding(net.minecraft.server.level.ServerLevel level, Animal partner) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent(this, partner, getBreedOffspring(level, partner)));
+        net.minecraft.world.entity.AgeableMob child = event.getChild();
+        if (event.isCanceled()) {
+            resetLove();
+            partner.resetLove();
+            return;
+        }
+        setAge(6000);
+        partner.setAge(6000);
+        resetLove();
+        partner.resetLove();
+        if (child == null) return;
+        child.setBaby(true);
+        child.setPos(getX(), getY(), getZ());
+        level.addFreshEntity(child);
+        net.minecraft.world.entity.ExperienceOrb.award(level, position(), getRandom().nextInt(7) + 1);
     }
     private int inLove;
 

@@ -239,6 +239,42 @@ public class Player extends net.minecraft.world.entity.Avatar {
         return item;
     }
 
+    /**
+     * The ammunition for {@code weapon}: a supported stack in the off hand, the main hand, then the
+     * inventory, as listeners of NeoForge's get-projectile event leave it; a creative player without
+     * any still shoots an arrow. Empty for an item that fires nothing.
+     */
+    public net.minecraft.world.item.ItemStack getProjectile(net.minecraft.world.item.ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem item)) return net.minecraft.world.item.ItemStack.EMPTY;
+        java.util.function.Predicate<net.minecraft.world.item.ItemStack> supported = item.getAllSupportedProjectiles(weapon);
+        net.minecraft.world.item.ItemStack found = net.minecraft.world.item.ItemStack.EMPTY;
+        if (supported.test(getOffhandItem())) found = getOffhandItem();
+        else if (supported.test(getMainHandItem())) found = getMainHandItem();
+        else for (int slot = 0; slot < inventory.getContainerSize() && found.isEmpty(); slot++) {
+            if (supported.test(inventory.getItem(slot))) found = inventory.getItem(slot);
+        }
+        found = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingGetProjectileEvent(this, weapon, found)).getProjectileItemStack();
+        return found.isEmpty() && isCreative() ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ARROW) : found;
+    }
+
+    /** Awards one of a custom statistic. */
+    public void awardStat(net.minecraft.resources.Identifier stat) {
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat), 1);
+    }
+
+    /** Awards {@code amount} of a statistic, as listeners of NeoForge's stat award event allow (the stand-in keeps no statistics). */
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.StatAwardEvent(this, stat, amount));
+    }
+
+    /** A player's jump counts in its statistics. */
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        awardStat(net.minecraft.stats.Stats.JUMP);
+    }
+
     /** A dead player drops its whole inventory and what it wears and holds, scattered. */
     @Override
     protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {

@@ -30,6 +30,21 @@ public class BlockPlaceContext {
         this.hitResult = hitResult;
     }
 
+    /** The placing player, or null. */
+    public net.minecraft.world.entity.player.Player getPlayer() {
+        return player;
+    }
+
+    /** The stack being placed. */
+    public net.minecraft.world.item.ItemStack getItemInHand() {
+        return itemStack;
+    }
+
+    /** The face of the clicked block. */
+    public net.minecraft.core.Direction getClickedFace() {
+        return hitResult.getDirection();
+    }
+
     /** The horizontal direction the placing player faces, from its yaw; north without a player. */
     public net.minecraft.core.Direction getHorizontalDirection() {
         if (player == null) return net.minecraft.core.Direction.NORTH;

@@ -30,7 +30,13 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
             net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity entity,
             net.minecraft.world.item.ItemStack tool) {
         Item item = state.getBlock().asItem();
-        if (item != net.minecraft.world.item.Items.AIR) popResource(level, pos, new net.minecraft.world.item.ItemStack(item));
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+        if (item != net.minecraft.world.item.Items.AIR) drops.add(new net.minecraft.world.entity.item.ItemEntity(level,
+                pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new net.minecraft.world.item.ItemStack(item)));
+        // NeoForge's drops event: listeners may change the items, or cancel them.
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(server, pos, state, drops, 0));
+        if (!event.isCanceled()) event.getDrops().forEach(server::addFreshEntity);
     }
 
     /** Spawns {@code stack} as an item entity at the centre of {@code pos}, on a server level. */

@@ -35,4 +35,9 @@ public class CurioCanUnequipEvent {
         unequipResult = result;
     }
 
+    /** The listeners' answer, or null when none gave one. */
+    public Boolean getUnequipResult() {
+        return unequipResult;
+    }
+
 }

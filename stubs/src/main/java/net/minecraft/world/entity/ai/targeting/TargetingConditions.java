@@ -21,6 +21,9 @@ public class TargetingConditions {
     public boolean test(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity looker,
                         net.minecraft.world.entity.LivingEntity target) {
         if (target == looker || !target.isAlive()) return false;
-        return range <= 0 || looker == null || looker.distanceToSqr(target) <= range * range;
+        if (range <= 0 || looker == null) return true;
+        // The range shrinks with how visible the target is to the looker (at least 2 blocks).
+        double reach = Math.max(range * target.getVisibilityPercent(looker), 2.0);
+        return looker.distanceToSqr(target) <= reach * reach;
     }
 }

@@ -20,6 +20,7 @@ public class LivingEntityUseItemEvent {
         /** A copy of the stack as it was before use. */
         public net.minecraft.world.item.ItemStack getItem() { return item; }
         public int getDuration() { return duration; }
+        public net.minecraft.world.item.ItemStack getResultStack() { return result; }
     }
     /** Item use (start); cancelling stops it. */
     public static class Start {

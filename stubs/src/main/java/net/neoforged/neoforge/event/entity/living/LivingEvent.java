@@ -29,5 +29,6 @@ public class LivingEvent {
         public net.minecraft.world.entity.Entity getLookingEntity() { return lookingEntity; }
         /** Multiplies the visibility by {@code modifier}. */
         public void modifyVisibility(double modifier) { this.visibilityModifier *= modifier; }
+        public double getVisibilityModifier() { return visibilityModifier; }
     }
 }

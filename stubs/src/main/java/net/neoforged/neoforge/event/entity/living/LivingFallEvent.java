@@ -19,6 +19,7 @@ public class LivingFallEvent {
     public LivingEntity getEntity() { return entity; }
     public double getDistance() { return distance; }
     public void setDamageMultiplier(float damageMultiplier) { this.damageMultiplier = damageMultiplier; }
+    public float getDamageMultiplier() { return damageMultiplier; }
     public boolean isCanceled() { return canceled; }
     public void setCanceled(boolean canceled) { this.canceled = canceled; }
 }

@@ -23,6 +23,10 @@ public class LivingGetProjectileEvent {
         return projectileWeaponItemStack;
     }
 
+    public net.minecraft.world.item.ItemStack getProjectileItemStack() {
+        return projectileItemStack;
+    }
+
     public void setProjectileItemStack(net.minecraft.world.item.ItemStack stack) {
         this.projectileItemStack = stack;
     }

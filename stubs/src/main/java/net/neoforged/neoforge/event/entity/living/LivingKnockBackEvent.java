@@ -16,6 +16,7 @@ public class LivingKnockBackEvent {
 
     public net.minecraft.world.entity.LivingEntity getEntity() { return entity; }
     public float getOriginalStrength() { return originalStrength; }
+    public float getStrength() { return strength; }
     public boolean isCanceled() { return canceled; }
     public void setCanceled(boolean canceled) { this.canceled = canceled; }
 }

@@ -20,4 +20,5 @@ public class ArrowLooseEvent {
     }
 
     public Player getEntity() { return entity; }
+    public int getCharge() { return charge; }
 }

@@ -6,4 +6,9 @@ public interface ICurioItem {
     default void onEquip(top.theillusivec4.curios.api.SlotContext slotContext, net.minecraft.world.item.ItemStack prevStack, net.minecraft.world.item.ItemStack stack) {
     }
 
+    /** Whether the worn stack may be taken off; it may unless the item says otherwise. */
+    default boolean canUnequip(top.theillusivec4.curios.api.SlotContext slotContext, net.minecraft.world.item.ItemStack stack) {
+        return true;
+    }
+
 }
