@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 
 import net.fenvilia.TestGame;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -17,7 +19,8 @@ class SerumEffectsTest {
     void temporalisEmpowersAndItsSicknessFollowsOnceItRunsOut() {
         MinecraftServer server = TestGame.server();
         ServerPlayer player = TestGame.player(server, "Temporal", new ArrayList<>());
-        player.addEffect(new MobEffectInstance(SerumEffects.TEMPORALIS, 3));
+        // The effect as the game's registry holds it, as /effect gives it.
+        player.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.get(Identifier.parse("fenvilia:temporalis")).orElseThrow(), 3));
         assertTrue(player.entityTags().contains("fenvilia.superhuman"), "the effect's start grants the powers");
         for (int tick = 0; tick < 4; tick++) {
             server.tickServer();

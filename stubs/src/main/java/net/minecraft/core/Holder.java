@@ -62,5 +62,16 @@ public interface Holder<T> {
             return value;
         }
 
+        /** Holders of a registry entry are the same entry when they name the same key (a mod's deferred holder included). */
+        @Override
+        public boolean equals(Object other) {
+            return this == other || other instanceof Holder<?> holder && key.equals(holder.getKey());
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
+        }
+
     }
 }

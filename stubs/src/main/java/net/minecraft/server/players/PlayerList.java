@@ -35,6 +35,11 @@ public class PlayerList {
         player.level().addFreshEntity(player);
     }
 
+    /** Sends the server's reloaded data to every player (NeoForge's sync event for all), as after {@code /reload}. */
+    public void reloadResources() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, null));
+    }
+
     /** Removes a player that logged out: NeoForge's logged-out event, then the player leaves its level. */
     public void remove(net.minecraft.server.level.ServerPlayer player) {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));

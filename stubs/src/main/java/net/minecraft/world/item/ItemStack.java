@@ -348,6 +348,14 @@ public final class ItemStack implements ItemInstance {
         return remove(type.get());
     }
 
+    /** The lines of the stack's tooltip, as the client builds them: the name, then what listeners of NeoForge's tooltip event add. */
+    public java.util.List<Component> getTooltipLines() {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(getHoverName());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, lines));
+        return lines;
+    }
+
     /** The custom name when set, otherwise the item's translated name. */
     public Component getHoverName() {
         Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);

@@ -44,4 +44,15 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.identifier();
     }
 
+    /** The same entry as any holder of the same key, such as the registry's own. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof Holder<?> holder && key.equals(holder.getKey());
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
 }
