@@ -44,6 +44,12 @@ public final class TestGame {
     public static synchronized void boot() {
         if (booted) return;
         booted = true;
+        try {
+            // Palladium's part: its own serializers are registered when it starts, before any mod.
+            launcher.game.GameHost.palladiumSerializers();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         IEventBus modBus = new IEventBus();
         new Fenvilia(modBus, new ModContainer(Fenvilia.MOD_ID));
         Set<Registry<?>> done = new LinkedHashSet<>();
@@ -56,7 +62,10 @@ public final class TestGame {
                 try {
                     modBus.post(new RegisterEvent(registry.key()));
                     if (registry.key().equals(Registries.ITEM)) addonItems();
-                    if (registry.key().equals(net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key())) addonAttachments();
+                    // Palladium's part, by the launcher's own code: the addon-pack attachment types.
+                    if (registry.key().equals(net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key())) launcher.game.GameHost.addonAttachments();
+                } catch (java.io.IOException | java.net.URISyntaxException e) {
+                    throw new IllegalStateException(e);
                 } catch (RuntimeException e) {
                     // Entries that need the launcher's enum extensions (e.g. Fenvilia's float game
                     // rule type) cannot be built outside it; the registry stays partly filled.
@@ -72,8 +81,10 @@ public final class TestGame {
             for (var loader : addonLoaders.getLoaders()) loader.reload(loading.getResourceManager());
             // The game's data, as the launcher loads it when the server starts: damage types and tags.
             launcher.game.GameData.serverData(loading.getResourceManager());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            // Palladium's power data, loaded as the launcher loads it.
+            launcher.game.GameHost.powers(loading);
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -81,38 +92,6 @@ public final class TestGame {
     private static void addonItems() {
         try {
             launcher.game.AddonItems.registerAll();
-        } catch (java.io.IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Palladium's part, as the launcher does it: an attachment type for each addon/NS/attachments/PATH.json ({"type", "default"}). */
-    private static void addonAttachments() {
-        try {
-            for (var url : new LinkedHashSet<>(java.util.Collections.list(TestGame.class.getClassLoader().getResources("addon")))) {
-                if (!url.getProtocol().equals("file")) continue;
-                java.nio.file.Path root = java.nio.file.Paths.get(url.toURI());
-                try (var walk = java.nio.file.Files.walk(root)) {
-                    for (var file : walk.filter(p -> p.getNameCount() > root.getNameCount() + 2 && p.toString().endsWith(".json")
-                            && p.getName(root.getNameCount() + 1).toString().equals("attachments")).toList()) {
-                        String path = file.subpath(root.getNameCount() + 2, file.getNameCount()).toString().replace('\\', '/');
-                        var id = net.minecraft.resources.Identifier.fromNamespaceAndPath(file.getName(root.getNameCount()).toString(), path.replace(".json", ""));
-                        var json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
-                        var fallback = json.get("default");
-                        Object value = switch (json.get("type").getAsString()) {
-                            case "integer" -> fallback == null ? 0 : fallback.getAsInt();
-                            case "long" -> fallback == null ? 0L : fallback.getAsLong();
-                            case "float" -> fallback == null ? 0F : fallback.getAsFloat();
-                            case "double" -> fallback == null ? 0.0 : fallback.getAsDouble();
-                            case "boolean" -> fallback != null && fallback.getAsBoolean();
-                            default -> fallback == null ? "" : fallback.getAsString();
-                        };
-                        if (!net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.containsKey(id))
-                            net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.register(id,
-                                    net.neoforged.neoforge.attachment.AttachmentType.builder(() -> value).build());
-                    }
-                }
-            }
         } catch (java.io.IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException(e);
         }

@@ -141,9 +141,10 @@ public final class GameHost {
             post(modBus, new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
             post(modBus, new FMLClientSetupEvent());
             screens = post(modBus, new RegisterMenuScreensEvent());
-            post(modBus, new RegisterGuiLayersEvent());
-            post(modBus, new EntityRenderersEvent.RegisterRenderers());
+            Minecraft.getInstance().gui.setLayers(post(modBus, new RegisterGuiLayersEvent()).layers());
+            EntityRenderersEvent.RegisterRenderers renderers = post(modBus, new EntityRenderersEvent.RegisterRenderers());
             post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
+            post(modBus, Minecraft.getInstance().getEntityRenderDispatcher().createRenderers(renderers.providers()));
             post(modBus, new RegisterColorHandlersEvent.Block());
             post(modBus, new RegisterColorHandlersEvent.ItemTintSources());
             post(modBus, new RegisterRenderStateModifiersEvent());
@@ -188,6 +189,7 @@ public final class GameHost {
             minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
             minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
             minecraft.level.addEntity(minecraft.player);
+            ClientSession.start(minecraft);
             post(game, new RegisterClientCommandsEvent(clientCommands));
         }
         CommandSourceStack clientSource = client ? new CommandSourceStack(null, null, Minecraft.getInstance().player,
@@ -205,9 +207,10 @@ public final class GameHost {
         }
 
         player = server.getPlayerList().getPlayer(player.getUUID());
+        if (client) post(game, new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
         server.getPlayerList().remove(player);
-        post(game, new PlayerEvent.PlayerLoggedOutEvent(player));
         post(game, new ServerStoppingEvent(server));
+        server.unloadLevels();
         post(game, new ServerStoppedEvent(server));
     }
 
@@ -262,8 +265,10 @@ public final class GameHost {
             post(game, new LevelTickEvent.Post(level));
         }
         post(game, new ServerTickEvent.Post(server));
+        DeathScreen.respawnDead(server);
         if (client) post(game, new ClientTickEvent.Post());
         Payloads.deliver();
+        if (client) ClientSession.frame();
     }
 
     /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */
@@ -318,7 +323,7 @@ public final class GameHost {
     /**
      * Registers an attachment type for each addon-pack attachment definition,
      * {@code addon/<namespace>/attachments/<path>.json}: {@code {"type": "integer", "default": 0}}
-     * (types integer, long, float, double, boolean, string), saved with its holder.
+     * (types integer, long, float, double, boolean, string), saved with its holder and kept by a player that respawns.
      */
     public static void addonAttachments() throws IOException, URISyntaxException {
         for (var entry : jsonFiles("addon", "attachments").entrySet()) {
@@ -338,7 +343,7 @@ public final class GameHost {
     }
 
     private static <T> net.neoforged.neoforge.attachment.AttachmentType<T> attachment(T fallback, com.mojang.serialization.Codec<T> codec) {
-        return net.neoforged.neoforge.attachment.AttachmentType.builder(() -> fallback).serialize(codec.fieldOf("value")).build();
+        return net.neoforged.neoforge.attachment.AttachmentType.builder(() -> fallback).serialize(codec.fieldOf("value")).copyOnDeath().build();
     }
 
     /**

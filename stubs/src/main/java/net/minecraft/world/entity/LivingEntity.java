@@ -56,7 +56,10 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         level().broadcastEntityEvent(this, event);
     }
 
-    /** One tick of item use: stops when the hand no longer holds the item, finishes when the time is up. */
+    /**
+     * One tick of item use: stops when the hand no longer holds the item or a listener of NeoForge's
+     * use tick event cancels it (listeners may change the ticks left); completes when the time is up.
+     */
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
         net.minecraft.world.item.ItemStack held = getItemInHand(getUsedItemHand());
@@ -65,9 +68,28 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
             return;
         }
         useItem = held;
+        var tick = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining));
+        if (tick.isCanceled()) {
+            stopUsingItem();
+            return;
+        }
+        useItemRemaining = tick.getDuration();
         ticksUsingItem++;
-        // The item's own finishing effect is not modelled by the stand-in item; the use just ends.
-        if (--useItemRemaining == 0 && level() != null && !level().isClientSide()) stopUsingItem();
+        if (--useItemRemaining == 0 && level() != null && !level().isClientSide()) completeUsingItem();
+    }
+
+    /**
+     * The use ran its time: the item's finishing work gives the stack the hand holds afterwards,
+     * which listeners of NeoForge's finish event may replace; the use ends.
+     */
+    protected void completeUsingItem() {
+        net.minecraft.world.InteractionHand hand = getUsedItemHand();
+        net.minecraft.world.item.ItemStack using = useItem;
+        net.minecraft.world.item.ItemStack before = using.copy();
+        net.minecraft.world.item.ItemStack result = using.getItem().finishUsingItem(using, level(), this);
+        result = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, useItemRemaining, result)).getResultStack();
+        stopUsingItem();
+        if (result != using) setItemInHand(hand, result);
     }
 
     @Override
@@ -75,10 +97,11 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         super.setSprinting(sprinting);
     }
 
-    /** The entity's own movement step: server AI, then travel. */
+    /** The entity's own movement step: server AI, a jump off the ground when jumping, then travel. */
     public void aiStep() {
         if (level() == null) return;
         if (!level().isClientSide()) serverAiStep();
+        if (jumping && onGround()) jumpFromGround();
         travel(net.minecraft.world.phys.Vec3.ZERO);
     }
 
@@ -134,10 +157,17 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.swing(hand, false);
     }
 
-    /** Lets go of the item being used (a drawn bow fires when its item handles it) and stops using it. */
+    /**
+     * Lets go of the item being used (a drawn bow fires): unless a listener of NeoForge's use stop
+     * event cancels it, which leaves the use going, the item is released and the use ends.
+     */
     public void releaseUsingItem() {
-        if (isUsingItem() && level() != null) useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
-        this.stopUsingItem();
+        net.minecraft.world.item.ItemStack using = getUseItem();
+        if (!using.isEmpty()) {
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, using, useItemRemaining)).isCanceled()) return;
+            using.getItem().releaseUsing(using, level(), this, useItemRemaining);
+        }
+        stopUsingItem();
     }
     /** The limb swing of walking. */
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -213,8 +243,33 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) {
     }
 
+    /**
+     * Drops the loot, the equipment and the experience of a death; the items are collected first
+     * and reach the level unless a listener of NeoForge's drops event cancels it.
+     */
     protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> previous = captureDrops(new java.util.ArrayList<>());
         dropCustomDeathLoot(level, source, lastHurtByMob != null);
+        dropEquipment(level);
+        int experience = getExperienceReward(level, source.getEntity());
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = captureDrops(previous);
+        if (experience > 0) {
+            experience = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(this, experience)).getDroppedExperience();
+            net.minecraft.world.entity.ExperienceOrb.award(level, position(), experience);
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, drops)).isCanceled()) {
+            drops.forEach(level::addFreshEntity);
+        }
+    }
+
+    /** Drops what the entity wears and holds on death; plain living entities drop none of it. */
+    protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+    }
+
+    /** The experience a death drops; none unless a subclass gives some. */
+    protected int getExperienceReward(net.minecraft.server.level.ServerLevel level, Entity killer) {
+        return 0;
     }
 
     /** Air movement per tick when not walking. */
@@ -326,6 +381,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     @Override
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        if (source.getEntity() instanceof net.minecraft.world.entity.player.Player player) setLastHurtByPlayer(player, 100);
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
         var incoming = bus.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled() || incoming.getAmount() <= 0.0F) return false;
@@ -335,24 +391,42 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         absorption -= absorbed;
         setHealth(getHealth() - (dealt - absorbed));
         bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount, dealt, dealt - absorbed));
+        int tenths = Math.round((dealt - absorbed) * 10.0F);
+        if (tenths > 0 && this instanceof net.minecraft.world.entity.player.Player player) player.awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_TAKEN), tenths);
+        if (tenths > 0 && source.getEntity() instanceof net.minecraft.world.entity.player.Player player) player.awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_DEALT), tenths);
         if (isDeadOrDying()) die(source);
         return true;
     }
 
-    /** Dies unless a listener of NeoForge's death event cancels it (which leaves the entity as it is). */
+    /**
+     * Dies unless a listener of NeoForge's death event cancels it (which leaves the entity as it is);
+     * on the server the entity then drops its loot. A dead entity is removed 20 ticks later.
+     */
     public void die(net.minecraft.world.damagesource.DamageSource source) {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
+        if (isRemoved() || dead) return;
         health = 0.0F;
         dead = true;
+        if (level() instanceof net.minecraft.server.level.ServerLevel level) dropAllDeathLoot(level, source);
     }
 
+    /** Killed outright, as by {@code /kill}: damage of the generic kill source beyond any health. */
+    @Override
     public void kill(net.minecraft.server.level.ServerLevel level) {
-        health = 0.0F;
-        remove(RemovalReason.KILLED);
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
     }
 
-    /** Pushes the entity away from the direction ({@code x}, {@code z}), less its knockback resistance. */
+    /** One tick of being dead: after 20 ticks a dead entity other than a player (which waits to respawn) is removed. */
+    protected void tickDeath() {
+        if (++deathTime >= 20 && !isRemoved() && level() != null && !level().isClientSide()
+                && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
+    }
+
+    /** Pushes the entity away from the direction ({@code x}, {@code z}), less its knockback resistance; NeoForge's knockback event may change or cancel it. */
     public void knockback(double strength, double x, double z) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength));
+        if (event.isCanceled()) return;
+        strength = event.getStrength();
         strength *= 1.0 - getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0 || x * x + z * z < 1.0E-5) return;
         hurtMarked = true;
@@ -412,12 +486,15 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return HumanoidArm.RIGHT;
     }
 
+    /** Starts using the item in the hand, for as long as NeoForge's use start event leaves it (cancelled: no use). */
     public void startUsingItem(net.minecraft.world.InteractionHand hand) {
         if (getItemInHand(hand).isEmpty() || usedHand != null) return;
+        var start = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, getItemInHand(hand), getItemInHand(hand).getUseDuration(this)));
+        if (start.isCanceled()) return;
         usedHand = hand;
         ticksUsingItem = 0;
         useItem = getItemInHand(hand);
-        useItemRemaining = useItem.getUseDuration(this);
+        useItemRemaining = start.getDuration();
         setLivingEntityFlag(1, true);
         setLivingEntityFlag(2, hand == net.minecraft.world.InteractionHand.OFF_HAND);
     }
@@ -454,21 +531,57 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.arrowCount = count;
     }
 
-    /** Adds or replaces the effect, with the attribute changes it makes; NeoForge tells of it first. */
+    /** Adds the effect, as {@link #addEffect(net.minecraft.world.effect.MobEffectInstance, Entity)} with no source. */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, effects.get(effect.getEffect()), effect, null));
-        net.minecraft.world.effect.MobEffectInstance old = effects.put(effect.getEffect(), effect);
-        if (old != null) removeEffectModifiers(old);
+        return addEffect(effect, null);
+    }
+
+    private void addEffectModifiers(net.minecraft.world.effect.MobEffectInstance effect) {
         effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
-        return true;
     }
 
     private void removeEffectModifiers(net.minecraft.world.effect.MobEffectInstance effect) {
         effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
     }
 
+    /**
+     * Adds the effect unless NeoForge's applicable event (or the game's rules) refuse it: NeoForge's
+     * added event is posted, then a new effect starts (its attribute changes and start hook), or an
+     * effect already there takes over a stronger or longer instance. Returns whether anything changed.
+     */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) {
-        return addEffect(effect);
+        if (!canBeAffected(effect)) return false;
+        net.minecraft.world.effect.MobEffectInstance old = effects.get(effect.getEffect());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, old, effect, source));
+        if (old == null) {
+            effects.put(effect.getEffect(), effect);
+            addEffectModifiers(effect);
+            effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
+            return true;
+        }
+        if (!old.update(effect)) return false;
+        removeEffectModifiers(old);
+        addEffectModifiers(old);
+        return true;
+    }
+
+    /** Whether the effect may be applied: NeoForge's applicable event decides, and by default it may. */
+    public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, effect));
+        return event.getResult() != net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable.Result.DO_NOT_APPLY;
+    }
+
+    /**
+     * One server tick of the active effects: each ticks and counts down; one that runs out is
+     * removed unless a listener of NeoForge's expired event cancels it.
+     */
+    protected void tickEffects() {
+        if (!(level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        for (net.minecraft.world.effect.MobEffectInstance effect : java.util.List.copyOf(effects.values())) {
+            if (effects.get(effect.getEffect()) != effect || effect.tickServer(level, this)) continue;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Expired(this, effect)).isCanceled()) continue;
+            if (effects.remove(effect.getEffect(), effect)) removeEffectModifiers(effect);
+        }
     }
 
     public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
@@ -479,8 +592,8 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return effects.get(effect);
     }
 
+    /** Removes the effect unless a listener of NeoForge's remove event cancels it; whether one was removed. */
     public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
-        // NeoForge asks first; a listener may keep the effect.
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Remove(this, effect, effects.get(effect))).isCanceled()) return false;
         net.minecraft.world.effect.MobEffectInstance removed = effects.remove(effect);
         if (removed != null) removeEffectModifiers(removed);
@@ -491,16 +604,64 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return java.util.List.copyOf(effects.values());
     }
 
+    /** Removes every effect, each as {@link #removeEffect} does; whether any was removed. */
     public boolean removeAllEffects() {
-        boolean any = !effects.isEmpty();
-        effects.values().forEach(this::removeEffectModifiers);
-        effects.clear();
+        boolean any = false;
+        for (net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect : java.util.List.copyOf(effects.keySet())) any |= removeEffect(effect);
         return any;
     }
 
     /** Living targets that are alive can be attacked. */
     public boolean canAttack(LivingEntity target) {
         return target.isAlive() && target != this;
+    }
+
+    /** Jumps: upward speed of the jump strength attribute, then NeoForge's jump event. */
+    public void jumpFromGround() {
+        net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x, Math.max(getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.JUMP_STRENGTH), motion.y), motion.z);
+        setOnGround(false);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
+    }
+
+    /**
+     * Lands after falling {@code distance} blocks: NeoForge's fall event may change the distance and
+     * the damage multiplier or cancel it; the first 3 blocks are safe, each further one hurts by 1.
+     */
+    @Override
+    public boolean causeFallDamage(double distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, distance, multiplier));
+        if (event.isCanceled()) return false;
+        int damage = (int) Math.ceil((event.getDistance() - 3.0) * event.getDamageMultiplier());
+        if (damage <= 0 || !(level() instanceof net.minecraft.server.level.ServerLevel level)) return false;
+        hurtServer(level, source, damage);
+        return true;
+    }
+
+    /**
+     * How visible this entity is to {@code looking} (1 fully, less while sneaking or invisible), as
+     * listeners of NeoForge's visibility event scale it.
+     */
+    public double getVisibilityPercent(Entity looking) {
+        double visibility = 1.0;
+        if (isCrouching()) visibility *= 0.8;
+        if (isInvisible()) visibility *= 0.7 * Math.max(0.1, getArmorValue() / 20.0);
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingVisibilityEvent(this, looking, visibility)).getVisibilityModifier();
+    }
+
+    /** The stack in each slot at the last equipment check. */
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /** On the server, each slot whose stack changed since the last tick is reported (NeoForge's equipment change event). */
+    private void detectEquipmentUpdates() {
+        if (level() == null || level().isClientSide()) return;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack before = lastEquipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+            net.minecraft.world.item.ItemStack now = getItemBySlot(slot);
+            if (net.minecraft.world.item.ItemStack.matches(before, now)) continue;
+            lastEquipment.put(slot, now.copy());
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, before, now));
+        }
     }
 
     public void setJumping(boolean jumping) {
@@ -525,6 +686,9 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         super.tick();
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
+        if (isDeadOrDying()) tickDeath();
+        tickEffects();
+        detectEquipmentUpdates();
         updatingUsingItem();
         aiStep();
     }

@@ -53,8 +53,13 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return true;
     }
 
-    /** The entity stopped using the item with {@code timeLeft} ticks of use left; nothing happens unless the item says so. */
-    public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
+    /** The use ran its time; the stack the hand holds afterwards: plain items stay as they are. */
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+        return stack;
+    }
+
+    /** The user let go of the item before its time ran out; plain items do nothing. Whether anything was done. */
+    public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user, int timeLeft) {
         return false;
     }
 

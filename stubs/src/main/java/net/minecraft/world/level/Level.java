@@ -138,8 +138,18 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return destroyBlock(pos, dropBlock, null);
     }
 
-    /** Game events (heard by sculk sensors and the like) are not modelled by the stand-in. */
+    /** A game event caused by {@code source} at {@code position}, as {@link #gameEvent(net.minecraft.core.Holder, net.minecraft.world.phys.Vec3, net.minecraft.world.level.gameevent.GameEvent.Context)}. */
     public void gameEvent(net.minecraft.world.entity.Entity source, net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 position) {
+        gameEvent(event, position, net.minecraft.world.level.gameevent.GameEvent.Context.of(source, null));
+    }
+
+    /**
+     * Announces a game event (a step, a block placed, ...): NeoForge's vanilla game event is posted
+     * on the server, and a listener may cancel it; the stand-in has no vibration listeners to hear it.
+     */
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 position,
+            net.minecraft.world.level.gameevent.GameEvent.Context context) {
+        if (!isClientSide()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.VanillaGameEvent(this, event, position, context));
     }
 
     /** Places the state with block updates and client sync. */
@@ -214,9 +224,10 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
         return !getBlockCollisions(entity, box).iterator().hasNext();
     }
-    /** Announces a game event to its listeners; the stand-in has no vibration listeners, so none hear it. */
+    /** Announces a game event at the centre of the block. */
     public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event,
             net.minecraft.core.BlockPos pos, net.minecraft.world.level.gameevent.GameEvent.Context context) {
+        gameEvent(event, net.minecraft.world.phys.Vec3.atCenterOf(pos), context);
     }
 
     /**
@@ -307,12 +318,18 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return getBlockState(pos).getFluidState();
     }
 
-    /** Sounds are not played by the stand-in. */
+    /**
+     * Plays a sound at x, y, z for everyone but {@code except}, unless a listener of NeoForge's
+     * level sound event cancels or removes it; the stand-in's audio plays nothing.
+     */
     public void playSound(net.minecraft.world.entity.Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.PlayLevelSoundEvent.AtPosition(this,
+                new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), source, volume));
     }
 
-    /** Sounds are not played by the stand-in. */
+    /** Plays a sound at the centre of the block. */
     public void playSound(net.minecraft.world.entity.Entity except, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     /** Entity events only reach clients, which the stand-in does not have. */
@@ -356,10 +373,15 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** The chunk at chunk coordinates x, z, loaded (created empty) if it is not yet. */
+    /** The chunk at chunk coordinates x, z, loaded (created empty, with NeoForge's chunk load event) if it is not yet. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(net.minecraft.world.level.ChunkPos.pack(x, z),
-                key -> new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(x, z)));
+        long key = net.minecraft.world.level.ChunkPos.pack(x, z);
+        net.minecraft.world.level.chunk.LevelChunk chunk = chunks.get(key);
+        if (chunk != null) return chunk;
+        chunk = new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(x, z));
+        chunks.put(key, chunk);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(chunk, this));
+        return chunk;
     }
 
     /** Whether the chunk holding {@code pos} is loaded. */
@@ -507,13 +529,23 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return gameTime;
     }
 
-    /** Drops an entity that moved to another level from this level's entities. */
+    /** Drops an entity that moved to another level from this level's entities; it leaves this level (NeoForge's leave event). */
     public void forgetEntity(net.minecraft.world.entity.Entity entity) {
-        entities.remove(entity);
+        if (entities.remove(entity)) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, this));
     }
 
-    /** Adds an entity to this level; false when it is already here or removed. */
+    /** Whether the entity is among this level's entities and not removed. */
+    public boolean holdsEntity(net.minecraft.world.entity.Entity entity) {
+        return !entity.isRemoved() && entities.contains(entity);
+    }
+
+    /**
+     * Adds an entity to this level; false when it is already here or removed, or when a listener
+     * of NeoForge's join event keeps it out.
+     */
     public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        if (entity.isRemoved() || entities.contains(entity)) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         if (entity.isRemoved() || entities.contains(entity)) return false;
         entities.removeIf(net.minecraft.world.entity.Entity::isRemoved);
         entities.add(entity);

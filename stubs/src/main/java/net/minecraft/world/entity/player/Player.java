@@ -243,8 +243,65 @@ public class Player extends net.minecraft.world.entity.Avatar {
         } else {
             item.setDeltaMovement(getLookAngle().scale(0.3));
         }
-        level().addFreshEntity(item);
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = captureDrops(null);
+        captureDrops(drops);
+        if (drops != null) drops.add(item);
+        else level().addFreshEntity(item);
         return item;
+    }
+
+    /**
+     * The ammunition for {@code weapon}: a supported stack in the off hand, the main hand, then the
+     * inventory, as listeners of NeoForge's get-projectile event leave it; a creative player without
+     * any still shoots an arrow. Empty for an item that fires nothing.
+     */
+    public net.minecraft.world.item.ItemStack getProjectile(net.minecraft.world.item.ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem item)) return net.minecraft.world.item.ItemStack.EMPTY;
+        java.util.function.Predicate<net.minecraft.world.item.ItemStack> supported = item.getAllSupportedProjectiles(weapon);
+        net.minecraft.world.item.ItemStack found = net.minecraft.world.item.ItemStack.EMPTY;
+        if (supported.test(getOffhandItem())) found = getOffhandItem();
+        else if (supported.test(getMainHandItem())) found = getMainHandItem();
+        else for (int slot = 0; slot < inventory.getContainerSize() && found.isEmpty(); slot++) {
+            if (supported.test(inventory.getItem(slot))) found = inventory.getItem(slot);
+        }
+        found = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingGetProjectileEvent(this, weapon, found)).getProjectileItemStack();
+        return found.isEmpty() && isCreative() ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ARROW) : found;
+    }
+
+    /** Awards one of a custom statistic. */
+    public void awardStat(net.minecraft.resources.Identifier stat) {
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat), 1);
+    }
+
+    /** Awards {@code amount} of a statistic, as listeners of NeoForge's stat award event allow (the stand-in keeps no statistics). */
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.StatAwardEvent(this, stat, amount));
+    }
+
+    /** A player's jump counts in its statistics. */
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        awardStat(net.minecraft.stats.Stats.JUMP);
+    }
+
+    /** A dead player drops its whole inventory and what it wears and holds, scattered. */
+    @Override
+    protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) drop(inventory.removeItemNoUpdate(slot), true);
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack stack = getItemBySlot(slot);
+            if (stack.isEmpty()) continue;
+            setItemSlot(slot, net.minecraft.world.item.ItemStack.EMPTY);
+            drop(stack, true);
+        }
+    }
+
+    /** A dead player drops 7 points of experience per level, at most 100. */
+    @Override
+    protected int getExperienceReward(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity killer) {
+        return Math.min(experienceLevel * 7, 100);
     }
     /** Opens a menu; only a server player can, so this one opens nothing. */
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
@@ -295,19 +352,6 @@ public class Player extends net.minecraft.world.entity.Avatar {
         net.minecraft.world.item.ItemStack before = inventory.getSelectedItem();
         inventory.setItem(inventory.getSelectedSlot(), stack);
         onEquipItem(slot, before, stack);
-    }
-
-    /** The ammunition {@code weapon} would fire: a held one first, then the first in the inventory; none for other items. */
-    public net.minecraft.world.item.ItemStack getProjectile(net.minecraft.world.item.ItemStack weapon) {
-        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem launcher)) return net.minecraft.world.item.ItemStack.EMPTY;
-        java.util.function.Predicate<net.minecraft.world.item.ItemStack> supported = launcher.getAllSupportedProjectiles(weapon);
-        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
-            if (supported.test(getItemInHand(hand))) return getItemInHand(hand);
-        }
-        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
-            if (supported.test(inventory.getItem(slot))) return inventory.getItem(slot);
-        }
-        return net.minecraft.world.item.ItemStack.EMPTY;
     }
 
     /** Whether the block at {@code pos} is within reach, {@code buffer} blocks beyond the 4 of a hand. */
