@@ -64,7 +64,7 @@ final class GameCommands {
                         .executes(c -> summon(c, c.getSource().getPosition()))
                         .then(argument("pos", Vec3Argument.vec3()).executes(c -> summon(c, Vec3Argument.getVec3(c, "pos"))))));
         dispatcher.register(literal("setblock").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                .then(argument("pos", Vec3Argument.vec3(false)).then(argument("block", IdentifierArgument.id()).executes(GameCommands::setblock))));
+                .then(argument("pos", Vec3Argument.vec3(false)).then(argument("block", StringArgumentType.greedyString()).executes(GameCommands::setblock))));
         dispatcher.register(literal("effect").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(literal("give").then(argument("targets", EntityArgument.entities()).then(argument("effect", IdentifierArgument.id())
                         .executes(c -> effect(c, null, 0, false))
@@ -154,7 +154,7 @@ final class GameCommands {
 
     private static int setblock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         BlockPos pos = BlockPos.containing(Vec3Argument.getVec3(c, "pos"));
-        BlockState state = entry(BuiltInRegistries.BLOCK, IdentifierArgument.getId(c, "block"), "block").defaultBlockState();
+        BlockState state = blockState(StringArgumentType.getString(c, "block"));
         ServerLevel level = c.getSource().getLevel();
         if (level.isOutsideBuildHeight(pos)) throw new CommandSyntaxException(Component.literal("Cannot place blocks outside the world"));
         if (level.getBlockState(pos) == state || !level.setBlock(pos, state, Block.UPDATE_ALL)) {
@@ -248,6 +248,23 @@ final class GameCommands {
         if (changed == 0) throw new CommandSyntaxException(Component.literal(add ? "The entity already has the power " + id : "The entity doesn't have the power " + id));
         c.getSource().sendSuccess(() -> Component.literal((add ? "Added the power " + id + " to " : "Removed the power " + id + " from ") + names(targets)), true);
         return changed;
+    }
+
+    /** A block state as the game writes it: {@code <block id>} or {@code <block id>[<property>=<value>,...]}. */
+    private static BlockState blockState(String text) throws CommandSyntaxException {
+        int open = text.indexOf('[');
+        if (open >= 0 && !text.endsWith("]")) throw new CommandSyntaxException(Component.literal("Expected ']' to close the block's properties"));
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        com.google.gson.JsonObject properties = new com.google.gson.JsonObject();
+        Identifier id = Identifier.tryParse(open < 0 ? text : text.substring(0, open));
+        if (id == null) throw new CommandSyntaxException(Component.literal("Invalid ID"));
+        entry(BuiltInRegistries.BLOCK, id, "block");
+        json.addProperty("Name", id.toString());
+        for (String pair : open < 0 ? new String[0] : text.substring(open + 1, text.length() - 1).split(",")) {
+            if (!pair.isBlank()) properties.addProperty(pair.split("=", 2)[0].strip(), pair.contains("=") ? pair.split("=", 2)[1].strip() : "");
+        }
+        json.add("Properties", properties);
+        return BlockState.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, json).getOrThrow(error -> new CommandSyntaxException(Component.literal(error)));
     }
 
     private static <T> T entry(Registry<T> registry, Identifier id, String what) throws CommandSyntaxException {

@@ -186,6 +186,7 @@ public final class GameHost {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level = new ClientLevel();
             minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
+            minecraft.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
             minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
             minecraft.level.addEntity(minecraft.player);
             post(game, new RegisterClientCommandsEvent(clientCommands));

@@ -17,14 +17,15 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 /**
  * The client's end of the menus the server opens: in single-player the screen registered for the
  * menu's type is built from the bytes the server wrote, as the network carries them, and opened
  * (the host prints {@code Screen: <class> "<title>"}); a dedicated server has no client, so only
- * the title is kept. Also the player's clicks, buttons and closing, sent to the server as the
- * client sends them.
+ * the title is kept; the client's menu then takes the slots and data the server's menu sends. Also
+ * the player's clicks, buttons and closing, sent to the server as the client sends them.
  */
 final class Menus implements ServerGamePacketListenerImpl.ClientScreens {
     /** The screens the client registered for menu types, or null on a dedicated server. */
@@ -53,6 +54,16 @@ final class Menus implements ServerGamePacketListenerImpl.ClientScreens {
             if (minecraft.player.containerMenu == null || minecraft.player.containerMenu.containerId != id) return;
             minecraft.player.containerMenu = minecraft.player.inventoryMenu;
             minecraft.setScreen(null);
+        });
+    }
+
+    @Override
+    public void update(int id, List<ItemStack> items, ItemStack carried, int[] data) {
+        if (screens != null) pending.add(() -> {
+            AbstractContainerMenu menu = Minecraft.getInstance().player.containerMenu;
+            if (menu == null || menu.containerId != id) return;
+            menu.initializeContents(0, items, carried);
+            for (int i = 0; i < data.length; i++) menu.setData(i, data[i]);
         });
     }
 

@@ -6,10 +6,13 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -17,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.threetag.palladium.network.SelectModePacket;
 
 /**
  * The connection of the one player: a payload sent either way is encoded with the stream codec it
@@ -35,8 +39,10 @@ public final class Payloads {
     private Payloads() {
     }
 
-    /** Takes the payloads the mods registered, with their codecs and handlers. */
+    /** Takes the payloads the mods registered, with their codecs and handlers, and Palladium's own. */
     public static void open(RegisterPayloadHandlersEvent event) {
+        // Palladium's part: the mode-switch menu's choice, handled on the server.
+        event.registrar("palladium").playToServer(SelectModePacket.TYPE, SelectModePacket.STREAM_CODEC, SelectModePacket::handle);
         registrations = event.registrations();
     }
 
@@ -54,6 +60,17 @@ public final class Payloads {
     /** Sends a payload from the server to the player's client, when the player has one here. */
     public static void toPlayer(ServerPlayer player, CustomPacketPayload payload) {
         if (server != null && client && player.getUUID().equals(server.player.getUUID())) send(payload, true);
+    }
+
+    /** A game packet from the client: the server's connection handles it between ticks. */
+    public static void handleOnServer(Consumer<ServerGamePacketListenerImpl> handling) {
+        if (server != null && client) ARRIVING.add(() -> handling.accept(server));
+    }
+
+    /** A game packet from the server to the player's client, which handles the ones the mod reads. */
+    public static void toPlayer(ServerPlayer player, Packet<?> packet) {
+        if (server == null || !client || !player.getUUID().equals(server.player.getUUID())) return;
+        if (packet instanceof ClientboundSetHeldSlotPacket held) ARRIVING.add(() -> Minecraft.getInstance().getConnection().handleSetHeldSlot(held));
     }
 
     /** Hands each payload that arrived before this call to its handler, in the order they were sent. */

@@ -9,6 +9,8 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -21,6 +23,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -28,10 +31,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -51,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
-            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory");
+            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "press", "type", "widgets");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -100,10 +106,11 @@ final class PlayerInput {
         tick();
     }
 
-    /** One game tick, then the client handles what it was sent. */
+    /** One game tick, then the client handles what it was sent and its open screen ticks. */
     private void tick() {
         tick.run();
         menus.deliver();
+        if (client && Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
     }
 
     /**
@@ -140,7 +147,7 @@ final class PlayerInput {
                     new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND));
             case "look" -> look(player, point(args));
             case "use" -> use(player, args);
-            case "attack" -> attack(player, nearest(player, type(args)));
+            case "attack" -> attack(player, args.length == 0 ? null : nearest(player, type(args)));
             case "key", "release" -> key(player, ability(player, args), words[0].equals("key"));
             case "buy" -> buy(player, ability(player, args));
             case "screen" -> menus.print(player);
@@ -153,6 +160,11 @@ final class PlayerInput {
                 for (int i = 0; i < ticks; i++) tick();
             }
             case "inventory" -> inventory(player);
+            case "scroll" -> scroll(player, args);
+            case "sneak" -> sneak(player, args);
+            case "press" -> toPlayer.accept(Component.literal(ScreenWidgets.press(screen(), String.join(" ", args))));
+            case "type" -> toPlayer.accept(Component.literal(ScreenWidgets.type(screen(), text.substring(4).strip())));
+            case "widgets" -> ScreenWidgets.list(screen()).forEach(line -> toPlayer.accept(Component.literal(line)));
             default -> throw new Refused("Unknown action \"" + words[0] + "\"; the actions are: " + String.join(", ", ACTIONS));
         }
     }
@@ -170,14 +182,21 @@ final class PlayerInput {
         player.connection.handleSetCarriedItem(new ServerboundSetCarriedItemPacket(slot));
     }
 
-    /** Turns the player's eyes to the point, on the client, which sends the server its new rotation. */
+    /**
+     * Turns the player's eyes to the point. On the client the mouse turns the player as the game
+     * does (NeoForge's turn event, then the entity's turn, which a rotation lock may hold), and the
+     * client sends the server its new rotation.
+     */
     private void look(ServerPlayer player, Vec3 point) {
         Vec3 d = point.subtract(player.getEyePosition());
         float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
         float pitch = (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
         if (client) {
-            Minecraft.getInstance().player.setYRot(yaw);
-            Minecraft.getInstance().player.setXRot(pitch);
+            LocalPlayer local = Minecraft.getInstance().player;
+            NeoForge.EVENT_BUS.post(new CalculatePlayerTurnEvent(false));
+            local.turn(Mth.wrapDegrees(yaw - local.getYRot()) / 0.15, (pitch - local.getXRot()) / 0.15);
+            yaw = local.getYRot();
+            pitch = local.getXRot();
         }
         player.connection.handleMovePlayer(new ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(),
                 yaw, pitch, player.onGround(), false));
@@ -214,6 +233,7 @@ final class PlayerInput {
             throw new Refused("Use takes nothing (the held item), a block position <x> <y> <z> or an entity type");
         }
         for (InteractionHand hand : InteractionHand.values()) {
+            if (keyCanceled(1, hand)) return;
             if (acted(player, hand, target.apply(hand))) return;
             ItemStack stack = player.getItemInHand(hand);
             if (!stack.isEmpty() && acted(player, hand, player.gameMode.useItem(player, player.level(), stack, hand))) return;
@@ -226,11 +246,71 @@ final class PlayerInput {
         return true;
     }
 
-    /** The attack key on an entity: the server's part of the attack packet, then the swing. */
+    /**
+     * The attack key, at an entity or at nothing: the client's key event, then the server's part of
+     * the attack packet, then the swing.
+     */
     private void attack(ServerPlayer player, Entity target) {
         if (target instanceof ItemEntity) throw new Refused("An item can't be attacked");
-        if (player.isWithinEntityInteractionRange(target, 3.0)) player.attack(target);
+        if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
+        if (target != null && player.isWithinEntityInteractionRange(target, 3.0)) player.attack(target);
         player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * In single-player, the client's event for the attack (0) or use (1) key with the hand, as the
+     * game posts it when the key is pressed; when a listener cancels it the arm swings if the
+     * listener asks, and the server hears nothing.
+     */
+    private boolean keyCanceled(int button, InteractionHand hand) {
+        if (!client) return false;
+        var event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, hand));
+        if (event.isCanceled() && event.shouldSwingHand()) Minecraft.getInstance().player.swing(hand);
+        return event.isCanceled();
+    }
+
+    /**
+     * The mouse wheel, in single-player: the open screen takes it; otherwise NeoForge's event, and
+     * unless a listener cancels it the hotbar selection moves (up to the left).
+     */
+    private void scroll(ServerPlayer player, String[] args) {
+        if (args.length != 1 || !args[0].matches("up|down")) throw new Refused("Scroll takes up or down");
+        if (!client) throw new Refused("A dedicated server has no mouse");
+        double delta = args[0].equals("up") ? 1.0 : -1.0;
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseScrolled(minecraft.screen.width / 2.0, minecraft.screen.height / 2.0, 0.0, delta);
+        } else if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, delta)).isCanceled()) {
+            hold(player, Math.floorMod(minecraft.player.getInventory().getSelectedSlot() - (int) delta, 9));
+        }
+    }
+
+    /**
+     * The sneak key held or let go: on the client the key and the player's input; the server takes
+     * the input the client sends, and the player crouches or stands.
+     */
+    private void sneak(ServerPlayer player, String[] args) {
+        if (args.length != 1 || !args[0].matches("on|off")) throw new Refused("Sneak takes on or off");
+        boolean on = args[0].equals("on");
+        if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
+            minecraft.options.keyShift.setDown(on);
+            minecraft.player.input.keyPresses = shift(minecraft.player.input.keyPresses, on);
+            minecraft.player.setShiftKeyDown(on);
+        }
+        player.setLastClientInput(shift(player.getLastClientInput(), on));
+        player.setShiftKeyDown(on);
+    }
+
+    private static Input shift(Input keys, boolean on) {
+        return new Input(keys.forward(), keys.backward(), keys.left(), keys.right(), keys.jump(), on, keys.sprint());
+    }
+
+    /** The client's open screen. */
+    private Screen screen() {
+        Screen screen = client ? Minecraft.getInstance().screen : null;
+        if (screen == null) throw new Refused("No screen is open");
+        return screen;
     }
 
     /** The face of the block that looks towards the player's eyes. */

@@ -3,6 +3,7 @@ package launcher.game;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Checkbox;
@@ -18,7 +19,10 @@ final class ScreenWidgets {
     private ScreenWidgets() {
     }
 
-    /** One line per shown widget: its number, kind and label, a field's text, a box's tick, and whether it is focused or greyed out. */
+    /**
+     * One line per shown widget: its number, kind and label, a field's text, a box's tick, and
+     * whether it is focused or greyed out; then each line of text a frame of the screen shows.
+     */
     static List<String> list(Screen screen) {
         List<String> lines = new ArrayList<>();
         List<AbstractWidget> shown = shown(screen);
@@ -32,6 +36,11 @@ final class ScreenWidgets {
             };
             lines.add(line + (widget.isFocused() ? " (focused)" : "") + (widget.active ? "" : " (greyed out)"));
         }
+        // One frame of the screen: the text it shows besides its widgets' labels.
+        GuiGraphicsExtractor frame = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(frame, -1, -1, 0.0F);
+        List<String> labels = shown.stream().map(widget -> widget.getMessage().getString()).toList();
+        for (String text : frame.shownText()) if (!text.isBlank() && !labels.contains(text)) lines.add("text \"" + text + "\"");
         return lines;
     }
 

@@ -16,18 +16,22 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
 
-/** Collects nothing for drawing: keeps the pose and scissor stacks and the next tooltip. */
+/** Collects nothing for drawing: keeps the pose and scissor stacks, the next tooltip and the text drawn. */
 public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
     private Object nextTooltip;
+    private final List<String> shown = new java.util.ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
         this.guiHeight = guiHeight;
     }
+
+    /** The text drawn so far, in order; the host prints what a screen shows. */
+    public List<String> shownText() { return shown; }
 
     public int guiWidth() { return guiWidth; }
     public int guiHeight() { return guiHeight; }
@@ -35,13 +39,13 @@ public class GuiGraphicsExtractor {
     public ScreenRectangle peekScissorStack() { return scissors.peek(); }
 
     public void fill(int x0, int y0, int x1, int y1, int color) { }
-    public void text(Font font, String text, int x, int y, int color) { }
-    public void text(Font font, String text, int x, int y, int color, boolean shadow) { }
-    public void text(Font font, Component text, int x, int y, int color) { }
-    public void text(Font font, Component text, int x, int y, int color, boolean shadow) { }
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color) { }
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { }
-    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) { }
+    public void text(Font font, String text, int x, int y, int color) { shown.add(text); }
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) { shown.add(text); }
+    public void text(Font font, Component text, int x, int y, int color) { shown.add(text.getString()); }
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) { shown.add(text.getString()); }
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color) { shown.add(text.toString()); }
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { shown.add(text.toString()); }
+    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) { shown.add(text.getString()); }
     public void item(ItemStack stack, int x, int y) { }
     public void fakeItem(ItemStack stack, int x, int y, int seed) { }
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { }

@@ -13,7 +13,8 @@ public class MultiPlayerGameMode {
         destroying = false;
     }
 
-    /** Tells the server a menu button was clicked; the stand-in has no connection. */
+    /** Tells the server a menu button was clicked. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
+        launcher.game.Payloads.handleOnServer(connection -> connection.handleContainerButtonClick(containerId, buttonId));
     }
 }

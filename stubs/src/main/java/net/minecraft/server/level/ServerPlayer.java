@@ -2,11 +2,15 @@
 package net.minecraft.server.level;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
-    /** A player tick also moves the player's block mining on, and closes a menu the player may no longer use. */
+    /**
+     * A player tick also moves the player's block mining on, sends the open menu's contents to the
+     * client, and closes a menu the player may no longer use.
+     */
     @Override
     public void tick() {
         super.tick();
         gameMode.tick();
+        containerMenu.broadcastChanges();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
 
@@ -92,6 +96,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return lastClientInput;
     }
 
+    /** The client reported the keys it holds. */
+    public void setLastClientInput(net.minecraft.world.entity.player.Input input) {
+        this.lastClientInput = input;
+    }
+
     /** The movement direction the client last reported. */
     public net.minecraft.world.phys.Vec3 getLastClientMoveIntent() {
         return lastClientMoveIntent;
@@ -146,6 +155,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         provider.writeClientSideData(menu, buffer);
             containerMenu = menu;
         connection.openScreen(containerCounter, menu.getType(), provider.getDisplayName(), io.netty.buffer.ByteBufUtil.getBytes(bytes));
+        menu.setSynchronizer(connection::sendContainerContent);
+        menu.sendAllDataToRemote();
         return java.util.OptionalInt.of(containerCounter);
     }
 }

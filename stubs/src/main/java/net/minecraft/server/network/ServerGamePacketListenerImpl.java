@@ -97,6 +97,11 @@ public class ServerGamePacketListenerImpl {
 
         /** The server closed the menu of that container id. */
         void close(int containerId);
+
+        /** The open menu's slots, carried stack and data values, for the client's menu of that id. */
+        default void update(int containerId, java.util.List<net.minecraft.world.item.ItemStack> items,
+                            net.minecraft.world.item.ItemStack carried, int[] data) {
+        }
     }
 
     private ClientScreens screens = new ClientScreens() {
@@ -117,6 +122,12 @@ public class ServerGamePacketListenerImpl {
     /** Tells the client to open the screen of a menu (the open-screen packet, with the menu's extra data). */
     public void openScreen(int containerId, net.minecraft.world.inventory.MenuType<?> type, net.minecraft.network.chat.Component title, byte[] data) {
         screens.open(containerId, type, title, data);
+    }
+
+    /** Sends the client a menu's contents (the set-content and set-data packets). */
+    public void sendContainerContent(net.minecraft.world.inventory.AbstractContainerMenu menu,
+            java.util.List<net.minecraft.world.item.ItemStack> items, net.minecraft.world.item.ItemStack carried, int[] data) {
+        screens.update(menu.containerId, items, carried, data);
     }
 
     /** Tells the client to close the screen of a menu. */
@@ -160,8 +171,9 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    /** Sends a packet to the client; there is no client, so nothing is sent. */
+    /** Sends a game packet to the client, which in single-player handles the ones the mod reads; other packets go nowhere. */
     public void send(Packet<?> packet) {
+        launcher.game.Payloads.toPlayer(player, packet);
     }
 
     /** Moves the player to the position with the given rotation. */

@@ -20,8 +20,36 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
-    /** Sends every slot and data value to the client; the stand-in host has no network to send on. */
+    /** Sends every slot, the carried stack and each data value to the client, when the menu has one. */
     public void sendAllDataToRemote() {
+        if (synchronizer == null) return;
+        List<ItemStack> items = new ArrayList<>();
+        for (Slot slot : slots) items.add(slot.getItem().copy());
+        List<Integer> values = new ArrayList<>();
+        for (ContainerData each : data) for (int i = 0; i < each.getCount(); i++) values.add(each.get(i));
+        synchronizer.sendInitialData(this, items, carried.copy(), values.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    /** Where the server's menu sends its contents: the player's connection to the client. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    /** The client's menu takes the stacks and the carried stack the server sent. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < Math.min(items.size(), slots.size()); i++) getSlot(i).set(items.get(i));
+        this.carried = carried;
+    }
+
+    /** The client's menu takes a data value the server sent; ids run on through each data added. */
+    public void setData(int id, int value) {
+        for (ContainerData each : data) {
+            if (id < each.getCount()) {
+                each.set(id, value);
+                return;
+            }
+            id -= each.getCount();
+        }
     }
     /**
      * A click on slot {@code slotIndex}: a pickup (button 0 left, 1 right) takes up, puts down or
@@ -90,6 +118,7 @@ public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     private final List<ContainerData> data = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -143,8 +172,9 @@ public abstract class AbstractContainerMenu {
         this.carried = carried;
     }
 
-    /** Sends changed slots and data to the client; there is no network here. */
+    /** Sends the slots and data to the client (all of them: the stand-in keeps no copy to compare). */
     public void broadcastChanges() {
+        sendAllDataToRemote();
     }
 
     /** A button of the screen was pressed; true when it did something. */

@@ -37,6 +37,10 @@ public class Screen {
     protected void init() {
     }
 
+    /** One client tick while the screen is open. */
+    public void tick() {
+    }
+
     public void onClose() {
         if (minecraft != null) minecraft.setScreen(null);
     }

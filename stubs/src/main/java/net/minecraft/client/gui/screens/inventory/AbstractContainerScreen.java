@@ -42,6 +42,13 @@ public class AbstractContainerScreen<T extends net.minecraft.world.inventory.Abs
     protected void containerTick() {
     }
 
+    /** Each client tick the screen follows its menu. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerTick();
+    }
+
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
