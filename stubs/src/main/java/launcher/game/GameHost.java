@@ -187,6 +187,7 @@ public final class GameHost {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level = new ClientLevel();
             minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
+            minecraft.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
             minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
             minecraft.level.addEntity(minecraft.player);
             ClientSession.start(minecraft);
@@ -268,7 +269,6 @@ public final class GameHost {
         DeathScreen.respawnDead(server);
         if (client) post(game, new ClientTickEvent.Post());
         Payloads.deliver();
-        if (client) ClientSession.frame();
     }
 
     /** Posts the event; a listener that throws is reported as the game's crash report would, and stops the run. */
