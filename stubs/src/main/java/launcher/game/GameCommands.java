@@ -47,7 +47,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
 /**
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
- * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set};
+ * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set}, {@code /data get entity};
  * and Palladium's {@code /superpower add|remove}.
  */
 final class GameCommands {
@@ -102,6 +102,7 @@ final class GameCommands {
                         .then(literal("night").executes(c -> time(c, 13000)))
                         .then(literal("midnight").executes(c -> time(c, 18000)))
                         .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, IntegerArgumentType.getInteger(c, "time"))))));
+        DataCommand.register(dispatcher);
         // Palladium's command.
         dispatcher.register(literal("superpower").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(literal("add").then(argument("power", IdentifierArgument.id())

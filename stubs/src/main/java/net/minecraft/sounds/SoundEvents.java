@@ -38,6 +38,17 @@ public class SoundEvents {
 
     public static final SoundEvent ZOMBIE_AMBIENT = register("entity.zombie.ambient");
 
+    // The sounds that telepathy plays to a player by their id.
+    public static final SoundEvent CREEPER_PRIMED = register("entity.creeper.primed");
+    public static final SoundEvent PLAYER_HURT = register("entity.player.hurt");
+    public static final SoundEvent BLAZE_AMBIENT = register("entity.blaze.ambient");
+    public static final SoundEvent CHEST_OPEN = register("block.chest.open");
+    public static final SoundEvent GOAT_SCREAMING_HURT = register("entity.goat.screaming.hurt");
+    public static final SoundEvent SHEEP_AMBIENT = register("entity.sheep.ambient");
+    public static final SoundEvent SKELETON_SHOOT = register("entity.skeleton.shoot");
+    public static final SoundEvent LAVA_AMBIENT = register("block.lava.ambient");
+    public static final SoundEvent PLAYER_ATTACK_CRIT = register("entity.player.attack.crit");
+
     /** Registers a vanilla sound under the minecraft namespace, as the game does when this class loads. */
     private static SoundEvent register(String name) {
         net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.withDefaultNamespace(name);

@@ -14,7 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-/** A target: a player name, an entity UUID, or one of @p, @a, @r, @s, @e (selector arguments are not read). */
+/** A target: a player name, an entity UUID, or one of @p, @a, @r, @s, @e, @n with the arguments type, distance, sort and limit. */
 public class EntityArgument implements ArgumentType<EntitySelector> {
     private final boolean single;
     private final boolean playersOnly;
@@ -78,14 +78,12 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         EntitySelector selector;
         if (reader.canRead() && reader.peek() == '@') {
             reader.skip();
-            // The selector variables: @p, @a, @r, @s and @e.
-            if (!reader.canRead() || "pares".indexOf(reader.peek()) < 0) {
+            // The selector variables: @p, @a, @r, @s, @e and @n.
+            if (!reader.canRead() || "paresn".indexOf(reader.peek()) < 0) {
                 throw CommandSyntaxException.at(reader, "Unknown selector type");
             }
             selector = new EntitySelector(reader.read());
-            if (reader.canRead() && reader.peek() == '[') {
-                throw CommandSyntaxException.at(reader, "Selector arguments are not supported");
-            }
+            if (reader.canRead() && reader.peek() == '[') readArguments(reader, selector);
         } else {
             String name = reader.readUnquotedString();
             if (name.isEmpty()) throw CommandSyntaxException.at(reader, "Invalid name or UUID");
@@ -101,6 +99,64 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw CommandSyntaxException.at(reader, "Only players may be affected by this command, but the provided selector includes entities");
         }
         return selector;
+    }
+
+    /** Reads the selector's arguments, {@code [key=value,...]}, into it. */
+    private static void readArguments(StringReader reader, EntitySelector selector) throws CommandSyntaxException {
+        reader.skip();
+        while (reader.canRead() && reader.peek() != ']') {
+            int start = reader.getCursor();
+            String key = readUntil(reader, "=,]").trim();
+            if (!reader.canRead() || reader.peek() != '=') {
+                reader.setCursor(start);
+                throw CommandSyntaxException.at(reader, "Expected value for option '" + key + "'");
+            }
+            reader.skip();
+            int valueStart = reader.getCursor();
+            String value = readUntil(reader, ",]").trim();
+            try {
+                switch (key) {
+                    case "type" -> {
+                        boolean inverted = value.startsWith("!");
+                        net.minecraft.resources.Identifier type = net.minecraft.resources.Identifier.tryParse(inverted ? value.substring(1) : value);
+                        if (type == null || !net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(type)) throw new IllegalArgumentException("Invalid or unknown entity type '" + value + "'");
+                        selector.type(type, inverted);
+                    }
+                    case "distance" -> {
+                        int dots = value.indexOf("..");
+                        double min = dots < 0 ? Double.parseDouble(value) : dots == 0 ? 0 : Double.parseDouble(value.substring(0, dots));
+                        double max = dots < 0 ? min : dots + 2 == value.length() ? Double.MAX_VALUE : Double.parseDouble(value.substring(dots + 2));
+                        if (min < 0 || max < 0) throw new IllegalArgumentException("Distance cannot be negative");
+                        selector.distance(min, max);
+                    }
+                    case "sort" -> {
+                        if (!List.of("nearest", "furthest", "random", "arbitrary").contains(value)) throw new IllegalArgumentException("Invalid or unknown sort type '" + value + "'");
+                        selector.sort(value);
+                    }
+                    case "limit" -> {
+                        int limit = Integer.parseInt(value);
+                        if (limit < 1) throw new IllegalArgumentException("Limit must be at least 1");
+                        selector.limit(limit);
+                    }
+                    default -> {
+                        reader.setCursor(start);
+                        throw CommandSyntaxException.at(reader, "Unknown option '" + key + "'");
+                    }
+                }
+            } catch (IllegalArgumentException e) {
+                reader.setCursor(valueStart);
+                throw CommandSyntaxException.at(reader, e instanceof NumberFormatException ? "Invalid value '" + value + "' for option '" + key + "'" : e.getMessage());
+            }
+            if (reader.canRead() && reader.peek() == ',') reader.skip();
+        }
+        if (!reader.canRead()) throw CommandSyntaxException.at(reader, "Expected end of options");
+        reader.skip();
+    }
+
+    private static String readUntil(StringReader reader, String ends) {
+        int start = reader.getCursor();
+        while (reader.canRead() && ends.indexOf(reader.peek()) < 0) reader.skip();
+        return reader.getString().substring(start, reader.getCursor());
     }
 
     private static boolean isSelf(StringReader reader, int start) {

@@ -160,8 +160,9 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    /** Sends a packet to the client; there is no client, so nothing is sent. */
+    /** Sends a packet to the client; only an action-bar text is carried (as a message), the rest goes nowhere. */
     public void send(Packet<?> packet) {
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket bar) sendMessage(bar.text());
     }
 
     /** Moves the player to the position with the given rotation. */

@@ -26,8 +26,14 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         setDeltaMovement(allowed.x != movement.x ? 0.0 : motion.x, vertical ? 0.0 : motion.y, allowed.z != movement.z ? 0.0 : motion.z);
     }
 
-    /** Writes the entity's saved data (its own fields), without the type id. */
+    /** Writes the entity's saved data (position, motion, rotation, ground, tags, attachments, then its own fields), without the type id. */
     public void saveWithoutId(net.minecraft.world.level.storage.ValueOutput output) {
+        output.store("Pos", net.minecraft.world.phys.Vec3.CODEC, position());
+        output.store("Motion", net.minecraft.world.phys.Vec3.CODEC, getDeltaMovement());
+        output.store("Rotation", com.mojang.serialization.Codec.FLOAT.listOf(), java.util.List.of(getYRot(), getXRot()));
+        output.putBoolean("OnGround", onGround());
+        if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), java.util.List.copyOf(tags));
+        serializeAttachments(output);
         addAdditionalSaveData(output);
     }
 

@@ -454,12 +454,19 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.arrowCount = count;
     }
 
-    /** Adds or replaces the effect, with the attribute changes it makes; NeoForge tells of it first. */
+    /** Saves the entity's health. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        output.putFloat("Health", getHealth());
+    }
+
+    /** Adds or replaces the effect, with the attribute changes it makes; NeoForge tells of it first, and a new effect starts on the server. */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Added(this, effects.get(effect.getEffect()), effect, null));
         net.minecraft.world.effect.MobEffectInstance old = effects.put(effect.getEffect(), effect);
         if (old != null) removeEffectModifiers(old);
         effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
+        if (old == null && !level().isClientSide()) effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
         return true;
     }
 

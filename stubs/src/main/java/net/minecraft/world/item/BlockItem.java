@@ -12,4 +12,10 @@ public class BlockItem extends net.minecraft.world.item.Item {
     public net.minecraft.world.level.block.Block getBlock() {
         return block;
     }
+
+    /** A block's item is named as its block: "block.namespace.path". */
+    @Override
+    public net.minecraft.network.chat.Component getName(net.minecraft.world.item.ItemStack stack) {
+        return block.getName();
+    }
 }

@@ -353,12 +353,11 @@ public final class ItemStack implements ItemInstance {
         return remove(type.get());
     }
 
-    /** The custom name when set, otherwise the item's translated name. */
+    /** The custom name when set, otherwise the item's name for this stack. */
     public Component getHoverName() {
         Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
         if (custom != null) return custom;
-        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(getItem());
-        return Component.translatable(id == null ? "item.unknown" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
+        return getItem().getName(this);
     }
 
     /** Whether both stacks hold the same item with equal components, whatever their counts. */

@@ -25,6 +25,21 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         return (T) attachments.put(type, data);
     }
 
+    /** Writes each saved attachment's value under {@code neoforge:attachments}, by its type's id. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void serializeAttachments(net.minecraft.world.level.storage.ValueOutput output) {
+        java.util.TreeMap<String, net.minecraft.nbt.Tag> saved = new java.util.TreeMap<>();
+        attachments.forEach((type, value) -> {
+            var id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (type.codec() != null && id != null) ((AttachmentType) type).codec().codec().encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value)
+                    .result().ifPresent(tag -> saved.put(id.toString(), (net.minecraft.nbt.Tag) tag));
+        });
+        if (saved.isEmpty()) return;
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        saved.forEach(tag::put);
+        output.store("neoforge:attachments", net.minecraft.nbt.CompoundTag.CODEC, tag);
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T removeData(AttachmentType<T> type) {

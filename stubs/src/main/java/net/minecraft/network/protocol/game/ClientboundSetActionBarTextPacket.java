@@ -8,4 +8,9 @@ public class ClientboundSetActionBarTextPacket implements net.minecraft.network.
     public ClientboundSetActionBarTextPacket(net.minecraft.network.chat.Component text) {
         this.text = text;
     }
+
+    /** The text shown. */
+    public net.minecraft.network.chat.Component text() {
+        return text;
+    }
 }

@@ -4,6 +4,14 @@ package net.minecraft.world.entity.ai.attributes;
 public class DefaultAttributes {
     private static final java.util.Map<net.minecraft.world.entity.EntityType<?>, AttributeSupplier> SUPPLIERS = new java.util.LinkedHashMap<>();
 
+    static {
+        // The game's own living entity types, with the attributes' defaults.
+        for (var type : java.util.List.of(net.minecraft.world.entity.EntityType.ZOMBIE, net.minecraft.world.entity.EntityType.ARMOR_STAND,
+                net.minecraft.world.entity.EntityType.PLAYER, net.minecraft.world.entity.EntityType.ENDER_DRAGON)) {
+            SUPPLIERS.put(type, new AttributeSupplier.Builder().build());
+        }
+    }
+
     public static AttributeSupplier getSupplier(net.minecraft.world.entity.EntityType<?> type) {
         return SUPPLIERS.get(type);
     }
