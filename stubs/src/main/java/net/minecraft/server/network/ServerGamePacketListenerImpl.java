@@ -171,9 +171,13 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    /** Sends a game packet to the client, which in single-player handles the ones the mod reads; other packets go nowhere. */
+    /**
+     * Sends a game packet to the client: an action-bar text is shown (as a message); in
+     * single-player the client handles the others the mod reads, and the rest go nowhere.
+     */
     public void send(Packet<?> packet) {
-        launcher.game.Payloads.toPlayer(player, packet);
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket bar) sendMessage(bar.text());
+        else launcher.game.Payloads.toPlayer(player, packet);
     }
 
     /** Moves the player to the position with the given rotation. */

@@ -531,6 +531,12 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.arrowCount = count;
     }
 
+    /** Saves the entity's health. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        output.putFloat("Health", getHealth());
+    }
+
     /** Adds the effect, as {@link #addEffect(net.minecraft.world.effect.MobEffectInstance, Entity)} with no source. */
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
         return addEffect(effect, null);

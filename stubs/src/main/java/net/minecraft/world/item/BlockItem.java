@@ -36,4 +36,10 @@ public class BlockItem extends net.minecraft.world.item.Item {
         context.getItemInHand().consume(1, player);
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
+
+    /** A block's item is named as its block: "block.namespace.path". */
+    @Override
+    public net.minecraft.network.chat.Component getName(net.minecraft.world.item.ItemStack stack) {
+        return block.getName();
+    }
 }
