@@ -47,14 +47,15 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
 /**
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
- * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set};
- * and Palladium's {@code /superpower add|remove}.
+ * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set},
+ * {@code /locate structure} (see {@link Structures}); and Palladium's {@code /superpower add|remove}.
  */
 final class GameCommands {
     private GameCommands() {
     }
 
     static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        Structures.register(dispatcher);
         dispatcher.register(literal("give").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(argument("targets", EntityArgument.players()).then(argument("item", IdentifierArgument.id())
                         .executes(c -> give(c, 1))

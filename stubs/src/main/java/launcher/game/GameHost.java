@@ -115,6 +115,7 @@ public final class GameHost {
         IEventBus modBus = new IEventBus();
         ModContainer container = new ModContainer(modId);
         for (String bootstrap : GAME_BOOTSTRAP) Class.forName(bootstrap, true, GameHost.class.getClassLoader());
+        Structures.bootstrap();
         palladiumSerializers();
         for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {
             construct(modClass, modBus, container);
@@ -173,8 +174,9 @@ public final class GameHost {
 
         ServerLevel overworld = server.overworld();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
-        // A new player joins at the world's spawn point: the origin, on the surface of a sea level of 63.
+        // A new player joins at the world's spawn point: the origin, standing on the surface of a sea level of 63.
         player.setPos(0.5, 64.0, 0.5);
+        player.setOnGround(true);
         Consumer<Component> toPlayer = message -> System.out.println(message.getString());
         player.connection.setClient(toPlayer);
         Payloads.connect(player.connection, client);

@@ -83,7 +83,10 @@ final class Menus implements ServerGamePacketListenerImpl.ClientScreens {
         }
     }
 
-    /** Prints the player's open menu as the server has it: its title and each slot that holds something. */
+    /**
+     * Prints the player's open menu as the server has it: its title and each slot that holds
+     * something; in single-player, then the text its screen draws.
+     */
     void print(ServerPlayer player) {
         AbstractContainerMenu menu = open(player);
         player.sendSystemMessage(Component.literal("Menu " + typeName(menu.getType()) + " \"" + title.getString() + "\":"));
@@ -91,6 +94,10 @@ final class Menus implements ServerGamePacketListenerImpl.ClientScreens {
             if (slot.hasItem()) player.sendSystemMessage(Component.literal("  " + slot.index + ": " + PlayerInput.stack(slot.getItem())));
         }
         if (!menu.getCarried().isEmpty()) player.sendSystemMessage(Component.literal("  carried: " + PlayerInput.stack(menu.getCarried())));
+        Screen screen = screens == null ? null : Minecraft.getInstance().screen;
+        if (screen == null) return;
+        System.out.println("The screen shows:");
+        ScreenText.of(screen).forEach(text -> System.out.println("  | " + text));
     }
 
     /** A left click on a slot, or a shift-click (quick move). */

@@ -50,7 +50,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
  */
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
-    static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
+    static final List<String> ACTIONS = List.of("hold", "swap", "sneak", "stand", "look", "use", "attack", "key", "release", "buy",
             "screen", "click", "shift", "button", "close", "craft", "wait", "inventory");
 
     private final MinecraftServer server;
@@ -138,6 +138,7 @@ final class PlayerInput {
             case "hold" -> hold(player, slot(args, 0, 8, "hotbar slot"));
             case "swap" -> player.connection.handlePlayerAction(
                     new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND));
+            case "sneak", "stand" -> sneak(player, words[0].equals("sneak"));
             case "look" -> look(player, point(args));
             case "use" -> use(player, args);
             case "attack" -> attack(player, nearest(player, type(args)));
@@ -168,6 +169,12 @@ final class PlayerInput {
     private void hold(ServerPlayer player, int slot) {
         if (client) Minecraft.getInstance().player.getInventory().setSelectedSlot(slot);
         player.connection.handleSetCarriedItem(new ServerboundSetCarriedItemPacket(slot));
+    }
+
+    /** Holds the sneak key down or lets it go, on the client, which tells the server through its input packet. */
+    private void sneak(ServerPlayer player, boolean down) {
+        if (client) Minecraft.getInstance().player.setShiftKeyDown(down);
+        player.setShiftKeyDown(down);
     }
 
     /** Turns the player's eyes to the point, on the client, which sends the server its new rotation. */

@@ -190,7 +190,8 @@ public interface Codec<A> {
                         if (value.isError()) return DataResult.error(() -> value.error().orElseThrow().message());
                         out.put(key.getOrThrow(), value.getOrThrow());
                     }
-                    return DataResult.success(Pair.of(Map.copyOf(out), ops.empty()));
+                    // Unmodifiable and in the input's order, as the library's immutable map keeps it.
+                    return DataResult.success(Pair.of(java.util.Collections.unmodifiableMap(out), ops.empty()));
                 });
             }
 

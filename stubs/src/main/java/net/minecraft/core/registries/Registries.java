@@ -47,6 +47,8 @@ public class Registries {
             net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("sound_event"));
     public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure>> STRUCTURE =
             net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("worldgen/structure"));
+    public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.StructureSet>> STRUCTURE_SET =
+            net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("worldgen/structure_set"));
     public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.server.level.TicketType>> TICKET_TYPE =
             net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("ticket_type"));
     public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.item.trading.TradeSet>> TRADE_SET =

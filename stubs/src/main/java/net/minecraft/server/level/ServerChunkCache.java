@@ -7,7 +7,9 @@ import net.minecraft.world.level.chunk.LevelChunk;
 /** The chunks of a server level. */
 public class ServerChunkCache {
     private net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator(new net.minecraft.world.level.biome.BiomeSource(java.util.List.of()));
-    private net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(java.util.List.of());
+    /** Where the level's structures may start: every registered structure set. */
+    private net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(
+            net.minecraft.core.Registry.forKey(net.minecraft.core.registries.Registries.STRUCTURE_SET).listElements().<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet>>map(set -> set).toList());
     private final net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState();
 
     public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {

@@ -8,6 +8,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         super.tick();
         gameMode.tick();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
     }
 
     /** Closes the open menu, and tells the client to close its screen. */

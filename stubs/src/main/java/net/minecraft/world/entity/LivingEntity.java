@@ -460,6 +460,8 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         net.minecraft.world.effect.MobEffectInstance old = effects.put(effect.getEffect(), effect);
         if (old != null) removeEffectModifiers(old);
         effect.getEffect().value().createModifiers(effect.getAmplifier(), (attribute, modifier) -> getAttribute(attribute).addTransientModifier(modifier));
+        // The effect's own start runs each time it is applied, once it is in place.
+        effect.getEffect().value().onEffectStarted(this, effect.getAmplifier());
         return true;
     }
 

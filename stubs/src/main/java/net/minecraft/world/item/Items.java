@@ -14,6 +14,8 @@ public class Items {
 
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple");
 
+    public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye");
+
     public static final Item BARRIER = register("barrier");
 
     public static final Item PAPER = register("paper");

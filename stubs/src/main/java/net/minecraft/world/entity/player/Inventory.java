@@ -22,6 +22,15 @@ public class Inventory implements Container {
     public int clearOrCountMatchingItems(java.util.function.Predicate<ItemStack> filter, int maxCount,
             net.minecraft.world.Container craftSlots) {
         int total = clearOrCount(this, filter, maxCount, 0);
+        // The game's inventory goes on past the 36 slots into the worn armour and the offhand.
+        for (var slot : java.util.List.of(net.minecraft.world.entity.EquipmentSlot.FEET, net.minecraft.world.entity.EquipmentSlot.LEGS,
+                net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.HEAD, net.minecraft.world.entity.EquipmentSlot.OFFHAND)) {
+            ItemStack stack = player.getItemBySlot(slot);
+            if (stack.isEmpty() || !filter.test(stack)) continue;
+            int take = maxCount == 0 ? 0 : maxCount < 0 ? stack.getCount() : Math.min(maxCount - total, stack.getCount());
+            total += maxCount == 0 ? stack.getCount() : take;
+            stack.shrink(take);
+        }
         return craftSlots == null ? total : clearOrCount(craftSlots, filter, maxCount, total);
     }
 
