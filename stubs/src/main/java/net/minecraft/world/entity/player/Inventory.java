@@ -15,7 +15,8 @@ public class Inventory implements Container {
     }
 
     /**
-     * Removes up to {@code maxCount} items that pass {@code filter} from this inventory, then from
+     * Removes up to {@code maxCount} items that pass {@code filter} from this inventory (its 36
+     * slots, then the worn armour and the offhand), then from
      * {@code craftSlots}; a negative count removes every such item, and 0 only counts them. Returns
      * how many items were removed (or counted).
      */
