@@ -12,6 +12,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         gameMode.tick();
         containerMenu.broadcastChanges();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
     }
 
     /** Closes the open menu, and tells the client to close its screen. */
