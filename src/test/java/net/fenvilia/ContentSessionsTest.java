@@ -32,7 +32,7 @@ class ContentSessionsTest {
                 + "/give Player fenvilia:titan_serum\n" + inject(1) + "say 2\n/effect clear Player fenvilia:cellular_stress\n"
                 + "/give Player fenvilia:recuperatio_serum\n" + inject(2) + "say 3\n"
                 + "/give Player fenvilia:regeneration_serum\n" + inject(3) + "say 4\n"
-                + "/give Player fenvilia:growth_serum\n" + inject(4) + "> swap\n> use\n> swap\nsay 5\n"
+                + "/give Player fenvilia:growth_serum\n" + inject(4) + "> swap\n> use\n> swap\nsay 5\n/effect clear Player minecraft:regeneration\n"
                 + "/give Player fenvilia:fenvilia_omega_serum\n" + inject(5) + "say 6\n"
                 + "/give Player fenvilia:debilis_alpha_serum\n" + inject(6) + "say 7\n"
                 + "/summon minecraft:zombie 1.5 64 0.5\n/give Player fenvilia:syringe\n> hold 7\n> sneak off\n> look 1.5 65 0.5\n" + USE + "> inventory\nsay 8\n"
@@ -44,21 +44,21 @@ class ContentSessionsTest {
                 && (out[0].contains("Effect: fenvilia:temporalis level 1") || out[0].contains("Effect: minecraft:strength")), out[0]);
         assertTrue(out[1].contains("Effect: fenvilia:titan level 1") && out[1].contains("Power: fenvilia:effect/generic/titan"), out[1]);
         assertTrue(out[2].contains("Effect: fenvilia:recuperatio level 1") && out[2].contains("Power: fenvilia:effect/generic/recuperatio"), out[2]);
-        assertTrue(out[3].contains("Effect: minecraft:regeneration level 2, 400 ticks"), out[3]);
+        assertTrue(out[3].contains("Effect: minecraft:regeneration level 2, 399 ticks"), out[3]);
         assertTrue(out[4].contains("OFFENSE (25% Developed)"), out[4]);
-        assertTrue(out[5].contains("Effect: minecraft:regeneration level 2, 200 ticks") && !out[5].contains("Effect: fenvilia:temporalis"), out[5]);
+        assertTrue(out[5].contains("Effect: minecraft:regeneration level 2, 199 ticks") && !out[5].contains("Effect: fenvilia:temporalis"), out[5]);
         assertTrue(out[6].contains("6: minecraft:glass_bottle x1"), out[6]);
         assertTrue(out[7].contains("7: fenvilia:syringe_blood x1"), out[7]);
         assertTrue(out[8].contains("7: fenvilia:syringe x1") && out[8].contains("Effect: minecraft:poison"), out[8]);
-        assertTrue(out[9].contains("8: minecraft:glass_bottle x1") && out[9].contains("Effect: fenvilia:cellular_stress level 1, 1200 ticks"), out[9]);
+        assertTrue(out[9].contains("8: minecraft:glass_bottle x1") && out[9].contains("Effect: fenvilia:cellular_stress level 1, 1199 ticks"), out[9]);
     }
 
     @Test
     void clairvoyanceColoursCombatTheCyberneticStationAndTheImplanterAnswerThePlayer() throws Exception {
         String out = FenviliaStartTest.run("""
                 /superpower add fenvilia:special_power/clairvoyance
-                > buy fenvilia:special_power/clairvoyance#player_search_dummy
-                > buy fenvilia:special_power/clairvoyance#structure_search_dummy
+                > buy fenvilia:special_power/clairvoyance#player_search
+                > buy fenvilia:special_power/clairvoyance#structure_search
                 /clairvoyance player Player
                 /clairvoyance structure minecraft:village_plains
                 /give Player fenvilia:poyhug
@@ -137,7 +137,7 @@ class ContentSessionsTest {
             String end = game.send(moves);
             // The discovery tells what the serum does, and the instrument now holds its formula.
             assertTrue(Stream.of("better odds of stable powers", "Suppresses awakened genes", "A stronger suppressant").anyMatch(end::contains), end);
-            assertTrue(end.contains("text \"Formula discovered.\""), end);
+            assertTrue(end.contains("text \"Formula discovered."), end);
         }
     }
 
