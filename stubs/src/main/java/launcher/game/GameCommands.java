@@ -4,12 +4,14 @@ package launcher.game;
 import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
+import com.google.gson.JsonObject;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.JsonOps;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -64,7 +66,7 @@ final class GameCommands {
                         .executes(c -> summon(c, c.getSource().getPosition()))
                         .then(argument("pos", Vec3Argument.vec3()).executes(c -> summon(c, Vec3Argument.getVec3(c, "pos"))))));
         dispatcher.register(literal("setblock").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                .then(argument("pos", Vec3Argument.vec3(false)).then(argument("block", IdentifierArgument.id()).executes(GameCommands::setblock))));
+                .then(argument("pos", Vec3Argument.vec3(false)).then(argument("block", StringArgumentType.greedyString()).executes(GameCommands::setblock))));
         dispatcher.register(literal("effect").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(literal("give").then(argument("targets", EntityArgument.entities()).then(argument("effect", IdentifierArgument.id())
                         .executes(c -> effect(c, null, 0, false))
@@ -154,7 +156,7 @@ final class GameCommands {
 
     private static int setblock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         BlockPos pos = BlockPos.containing(Vec3Argument.getVec3(c, "pos"));
-        BlockState state = entry(BuiltInRegistries.BLOCK, IdentifierArgument.getId(c, "block"), "block").defaultBlockState();
+        BlockState state = blockState(StringArgumentType.getString(c, "block"));
         ServerLevel level = c.getSource().getLevel();
         if (level.isOutsideBuildHeight(pos)) throw new CommandSyntaxException(Component.literal("Cannot place blocks outside the world"));
         if (level.getBlockState(pos) == state || !level.setBlock(pos, state, Block.UPDATE_ALL)) {
@@ -248,6 +250,25 @@ final class GameCommands {
         if (changed == 0) throw new CommandSyntaxException(Component.literal(add ? "The entity already has the power " + id : "The entity doesn't have the power " + id));
         c.getSource().sendSuccess(() -> Component.literal((add ? "Added the power " + id + " to " : "Removed the power " + id + " from ") + names(targets)), true);
         return changed;
+    }
+
+    /** A block with the properties the game's block-state argument writes after it: {@code <block>} or {@code <block>[<name>=<value>,...]}. */
+    private static BlockState blockState(String text) throws CommandSyntaxException {
+        int open = text.indexOf('[');
+        Identifier id = Identifier.tryParse(open < 0 ? text : text.substring(0, open));
+        if (id == null) throw new CommandSyntaxException(Component.literal("Invalid ID"));
+        BlockState state = entry(BuiltInRegistries.BLOCK, id, "block").defaultBlockState();
+        if (open < 0) return state;
+        if (!text.endsWith("]")) throw new CommandSyntaxException(Component.literal("Expected ']' to close the block's properties"));
+        JsonObject saved = new JsonObject(), properties = new JsonObject();
+        for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
+            String[] nameAndValue = pair.split("=", 2);
+            if (nameAndValue.length == 2) properties.addProperty(nameAndValue[0].strip(), nameAndValue[1].strip());
+            else if (!pair.isBlank()) throw new CommandSyntaxException(Component.literal("Expected <name>=<value>, got '" + pair + "'"));
+        }
+        saved.addProperty("Name", id.toString());
+        saved.add("Properties", properties);
+        return BlockState.CODEC.parse(JsonOps.INSTANCE, saved).getOrThrow(message -> new CommandSyntaxException(Component.literal(message)));
     }
 
     private static <T> T entry(Registry<T> registry, Identifier id, String what) throws CommandSyntaxException {

@@ -50,7 +50,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
  */
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
-    static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
+    static final List<String> ACTIONS = List.of("hold", "swap", "sneak", "look", "use", "attack", "key", "release", "buy",
             "screen", "click", "shift", "button", "close", "craft", "wait", "inventory");
 
     private final MinecraftServer server;
@@ -138,6 +138,7 @@ final class PlayerInput {
             case "hold" -> hold(player, slot(args, 0, 8, "hotbar slot"));
             case "swap" -> player.connection.handlePlayerAction(
                     new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND));
+            case "sneak" -> sneak(player);
             case "look" -> look(player, point(args));
             case "use" -> use(player, args);
             case "attack" -> attack(player, nearest(player, type(args)));
@@ -168,6 +169,14 @@ final class PlayerInput {
     private void hold(ServerPlayer player, int slot) {
         if (client) Minecraft.getInstance().player.getInventory().setSelectedSlot(slot);
         player.connection.handleSetCarriedItem(new ServerboundSetCarriedItemPacket(slot));
+    }
+
+    /** Presses the sneak key, or lets it go when it is held: on the client, which tells the server. */
+    private void sneak(ServerPlayer player) {
+        boolean sneaking = !player.isShiftKeyDown();
+        if (client) Minecraft.getInstance().player.setShiftKeyDown(sneaking);
+        player.setShiftKeyDown(sneaking);
+        player.sendSystemMessage(Component.literal(sneaking ? "Sneaking" : "Stopped sneaking"));
     }
 
     /** Turns the player's eyes to the point, on the client, which sends the server its new rotation. */

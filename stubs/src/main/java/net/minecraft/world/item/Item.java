@@ -59,9 +59,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
     }
 
     /** Using the item in the air; passes by default. */
+    /** As the game does for a swappable wearable: it goes on, and what was worn before comes into the hand. */
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.InteractionHand hand) {
-        return net.minecraft.world.InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.item.equipment.Equippable equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+        if (equippable == null || !equippable.swappable()) return net.minecraft.world.InteractionResult.PASS;
+        ItemStack worn = player.getItemBySlot(equippable.slot());
+        player.setItemSlot(equippable.slot(), stack.copy());
+        player.setItemInHand(hand, worn.copy());
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
     @Override
     public Item asItem() {

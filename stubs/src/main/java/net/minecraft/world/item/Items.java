@@ -28,12 +28,19 @@ public class Items {
     public static final Item ARROW = register("arrow");
     public static final Item TIPPED_ARROW = register("tipped_arrow");
     public static final Item SPECTRAL_ARROW = register("spectral_arrow");
+    /** Dyes, each carrying its colour as the dye component. */
+    public static final Item RED_DYE = register("red_dye", new Item.Properties().component(net.minecraft.core.component.DataComponents.DYE, new DyeColor(0xFFB02E26)));
+    public static final Item BLUE_DYE = register("blue_dye", new Item.Properties().component(net.minecraft.core.component.DataComponents.DYE, new DyeColor(0xFF3C44AA)));
     /** The empty item; a stack of it is empty. */
     public static final Item AIR = register("air");
 
     /** Registers a vanilla item under the minecraft namespace, as the game does when this class loads. */
     private static Item register(String name) {
-        Item item = new Item(new Item.Properties());
+        return register(name, new Item.Properties());
+    }
+
+    private static Item register(String name, Item.Properties properties) {
+        Item item = new Item(properties);
         net.minecraft.core.registries.BuiltInRegistries.ITEM.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), item);
         return item;
     }

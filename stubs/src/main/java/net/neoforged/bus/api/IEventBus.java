@@ -60,9 +60,10 @@ public class IEventBus {
                 listener.fits().put(event.getClass(), true);
             } catch (ClassCastException e) {
                 StackTraceElement[] trace = e.getStackTrace();
-                // The lambda's own cast frame is hidden, so a mismatch surfaces right here.
+                // The lambda's own cast frame is hidden, so a mismatch surfaces right here; a cast
+                // the JVM has thrown often enough comes without any trace at all.
                 String top = trace.length == 0 ? "" : trace[0].getClassName();
-                if (fits == null && (top.equals(IEventBus.class.getName())
+                if (fits == null && (trace.length == 0 || top.equals(IEventBus.class.getName())
                         || top.equals(listener.handler().getClass().getName()))) {
                     listener.fits().put(event.getClass(), false);
                 } else {
