@@ -28,7 +28,7 @@ class PowerSessionsTest {
                 /superpower add fenvilia:special_power/biological_aptitude
                 /biologicalAptitude breeder
                 /superpower add fenvilia:special_power/teleportation
-                /teleportation 10 70 10
+                /teleportation 10 64 10
                 /data get entity @s Pos
                 /effect give Player fenvilia:temporalis
                 /dangerSense chance 40
@@ -39,7 +39,7 @@ class PowerSessionsTest {
         assertTrue(output.contains("Player has the following entity data: {value: 1}"), output);
         assertFalse(output.contains("Player has the following entity data: {value: 0}"), output);
         assertTrue(output.contains("Breeding cooldowns restored within 10 blocks"), output);
-        assertTrue(output.contains("Player has the following entity data: [10.5d, 70.0d, 10.5d]"), output);
+        assertTrue(output.contains("Player has the following entity data: [10.5d, 64.0d, 10.5d]"), output);
         assertTrue(output.contains("Danger Sense maximum evasion chance: "), output);
         assertTrue(output.contains("Power: fenvilia:attributes"), output);
         assertTrue(output.contains("Power: fenvilia:generic/serum_traits"), output);

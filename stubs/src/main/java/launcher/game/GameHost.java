@@ -268,7 +268,7 @@ public final class GameHost {
             post(game, new LevelTickEvent.Post(level));
         }
         post(game, new ServerTickEvent.Post(server));
-        DeathScreen.respawnDead(server);
+        DeathScreen.respawnDead(server, client);
         if (client) post(game, new ClientTickEvent.Post());
         Payloads.deliver();
     }

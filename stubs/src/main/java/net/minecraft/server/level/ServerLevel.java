@@ -157,6 +157,20 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     }
     private final net.minecraft.server.MinecraftServer server;
 
+    /**
+     * The overworld's terrain, as a flat world's: bedrock at the bottom, then dirt, with grass on top
+     * at y 63 (the sea level), where a new player stands; the nether and the end generate none.
+     */
+    @Override
+    protected void generate(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        if (dimension() != OVERWORLD) return;
+        net.minecraft.world.level.block.state.BlockState[] layers = new net.minecraft.world.level.block.state.BlockState[64 - getMinY()];
+        java.util.Arrays.fill(layers, net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState());
+        layers[0] = net.minecraft.world.level.block.Blocks.BEDROCK.defaultBlockState();
+        layers[layers.length - 1] = net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState();
+        chunk.generateLayers(getMinY(), layers);
+    }
+
     /** The server's level of the given dimension. */
     public ServerLevel(net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
         super(dimension);

@@ -74,7 +74,7 @@ public class ServerPlayerGameMode {
     /**
      * Right-clicks a block: NeoForge's {@code RightClickBlock} goes first (cancelled, nothing
      * happens); then the block handles an empty-hand use of the main hand unless the player sneaks
-     * with something in hand. Spectators do nothing.
+     * with something in hand; if it does not act, the held item is used on the block. Spectators do nothing.
      */
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
@@ -85,7 +85,11 @@ public class ServerPlayerGameMode {
         if (gameMode == net.minecraft.world.level.GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
         boolean handsBusy = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         if (hand == net.minecraft.world.InteractionHand.MAIN_HAND && !(player.isShiftKeyDown() && handsBusy)) {
-            return level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+            net.minecraft.world.InteractionResult result = level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+            if (result.consumesAction()) return result;
+        }
+        if (!stack.isEmpty() && !player.getCooldowns().isOnCooldown(stack)) {
+            return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
         }
         return net.minecraft.world.InteractionResult.PASS;
     }

@@ -5,21 +5,24 @@ package net.minecraft.server.players;
 public class PlayerList {
     /**
      * Replaces a player (after death, or on leaving the End when {@code keepAllPlayerData}) by a new
-     * player object with the same profile and connection, in the same level and place (the stand-in
-     * keeps no respawn points). The old object is removed for {@code reason}; the new one takes over
-     * what it keeps and the old one's tags, joins the level and NeoForge's respawn event is posted.
+     * player object with the same profile, entity id and connection, at the world's spawn (the stand-in keeps no
+     * respawn points): the overworld's origin, standing on its ground at y 64. The old object is
+     * removed for {@code reason}; the new one takes over what it keeps and the old one's tags, joins
+     * the level and NeoForge's respawn event is posted.
      */
     public net.minecraft.server.level.ServerPlayer respawn(net.minecraft.server.level.ServerPlayer player, boolean keepAllPlayerData,
             net.minecraft.world.entity.Entity.RemovalReason reason) {
         players.remove(player);
         player.remove(reason);
-        net.minecraft.server.level.ServerLevel level = player.level();
+        net.minecraft.server.level.ServerLevel level = player.level().getServer().overworld();
         net.minecraft.server.level.ServerPlayer fresh = new net.minecraft.server.level.ServerPlayer(level.getServer(), level, player.getGameProfile());
+        fresh.setId(player.getId());
         fresh.connection = player.connection;
         fresh.connection.player = fresh;
         fresh.restoreFrom(player, keepAllPlayerData);
         player.entityTags().forEach(fresh::addTag);
-        fresh.setPos(player.position());
+        fresh.setPos(0.5, 64.0, 0.5);
+        fresh.setOnGround(true);
         level.addFreshEntity(fresh);
         players.add(fresh);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, keepAllPlayerData));

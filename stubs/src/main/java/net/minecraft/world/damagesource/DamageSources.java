@@ -40,6 +40,11 @@ public class DamageSources {
         return new DamageSource(type(DamageTypes.FALL));
     }
 
+    /** Falling below the bottom of the world. */
+    public DamageSource fellOutOfWorld() {
+        return new DamageSource(type(DamageTypes.FELL_OUT_OF_WORLD));
+    }
+
     /** A falling block landing on the victim. */
     public DamageSource fallingBlock(Entity block) {
         return new DamageSource(type(DamageTypes.FALLING_BLOCK), block);

@@ -272,6 +272,18 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return 0;
     }
 
+    /** Living entities fall by their gravity attribute (0.08 a tick by default). */
+    @Override
+    protected double getDefaultGravity() {
+        return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.GRAVITY);
+    }
+
+    /** Below the bottom of the world a living entity is hurt by the void, 4 a tick, until it dies. */
+    @Override
+    protected void onBelowWorld() {
+        if (level() instanceof net.minecraft.server.level.ServerLevel level) hurtServer(level, damageSources().fellOutOfWorld(), 4.0F);
+    }
+
     /** Air movement per tick when not walking. */
     protected float getFlyingSpeed() {
         return 0.02F;

@@ -37,6 +37,12 @@ public class BlockItem extends net.minecraft.world.item.Item {
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
+    /** Used on a block, the item places its block there or beside it. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return place(new net.minecraft.world.item.context.BlockPlaceContext(context));
+    }
+
     /** A block's item is named as its block: "block.namespace.path". */
     @Override
     public net.minecraft.network.chat.Component getName(net.minecraft.world.item.ItemStack stack) {

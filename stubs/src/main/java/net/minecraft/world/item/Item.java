@@ -63,6 +63,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return false;
     }
 
+    /** Using the item on a block; passes by default. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** Using the item in the air; passes by default. */
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.InteractionHand hand) {

@@ -30,12 +30,18 @@ public class Items {
     public static final Item ARROW = register("arrow");
     public static final Item TIPPED_ARROW = register("tipped_arrow");
     public static final Item SPECTRAL_ARROW = register("spectral_arrow");
+    public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg",
+            new SpawnEggItem(net.minecraft.world.entity.EntityType.ZOMBIE, new Item.Properties()));
     /** The empty item; a stack of it is empty. */
     public static final Item AIR = register("air");
 
     /** Registers a vanilla item under the minecraft namespace, as the game does when this class loads. */
     private static Item register(String name) {
-        Item item = new Item(new Item.Properties());
+        return register(name, new Item(new Item.Properties()));
+    }
+
+    /** Registers a vanilla item of its own kind under the minecraft namespace. */
+    private static Item register(String name, Item item) {
         net.minecraft.core.registries.BuiltInRegistries.ITEM.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), item);
         return item;
     }

@@ -368,20 +368,25 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     private long subTickCount;
 
-    /** The chunk holding {@code pos}, loaded (created empty) if it is not yet. */
+    /** The chunk holding {@code pos}, loaded (generated) if it is not yet. */
     public net.minecraft.world.level.chunk.LevelChunk getChunkAt(net.minecraft.core.BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** The chunk at chunk coordinates x, z, loaded (created empty, with NeoForge's chunk load event) if it is not yet. */
+    /** The chunk at chunk coordinates x, z, loaded (generated, with NeoForge's chunk load event) if it is not yet. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
         long key = net.minecraft.world.level.ChunkPos.pack(x, z);
         net.minecraft.world.level.chunk.LevelChunk chunk = chunks.get(key);
         if (chunk != null) return chunk;
         chunk = new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(x, z));
         chunks.put(key, chunk);
+        generate(chunk);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(chunk, this));
         return chunk;
+    }
+
+    /** Fills a new chunk with the level's terrain; none here (a server level generates its own). */
+    protected void generate(net.minecraft.world.level.chunk.LevelChunk chunk) {
     }
 
     /** Whether the chunk holding {@code pos} is loaded. */

@@ -30,6 +30,11 @@ public class BlockPlaceContext {
         this.hitResult = hitResult;
     }
 
+    /** A placement by the player's use of the stack on a block. */
+    public BlockPlaceContext(UseOnContext context) {
+        this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
+    }
+
     /** The placing player, or null. */
     public net.minecraft.world.entity.player.Player getPlayer() {
         return player;

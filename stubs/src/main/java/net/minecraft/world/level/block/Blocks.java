@@ -50,6 +50,10 @@ public class Blocks {
 
     public static final Block BEDROCK = register("bedrock", new Block(Block.Properties.of().strength(-1.0F, 3600000.0F)));
 
+    public static final Block DIRT = register("dirt", new Block(Block.Properties.of().strength(0.5F)));
+
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(Block.Properties.of().strength(0.6F)));
+
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(Block.Properties.of().strength(0.0F)));
 
     /** Registers a vanilla block under the minecraft namespace, as the game does when this class loads. */

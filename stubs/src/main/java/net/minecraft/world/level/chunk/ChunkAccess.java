@@ -18,6 +18,11 @@ public class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHol
 
     private boolean unsaved;
 
+    /** The states the chunk was generated with, layer by layer from {@link #generatedMinY} up (air above them). */
+    private BlockState[] generated = new BlockState[0];
+
+    private int generatedMinY;
+
     protected ChunkAccess(ChunkPos chunkPos) {
         this.chunkPos = chunkPos;
     }
@@ -29,7 +34,19 @@ public class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHol
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = states.get(pos);
-        return state != null ? state : Blocks.AIR.defaultBlockState();
+        return state != null ? state : generated(pos.getY());
+    }
+
+    /** The generated state at height {@code y}: its layer's, else air. */
+    private BlockState generated(int y) {
+        int layer = y - generatedMinY;
+        return layer >= 0 && layer < generated.length ? generated[layer] : Blocks.AIR.defaultBlockState();
+    }
+
+    /** Fills the chunk with flat layers, one state each, from {@code minY} up, as a flat world's generator does. */
+    public void generateLayers(int minY, BlockState... layers) {
+        generatedMinY = minY;
+        generated = layers.clone();
     }
 
     /** Stores a state; returns the state it replaced, or null when nothing changed. */
@@ -37,7 +54,7 @@ public class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHol
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (old == state) return null;
-        if (state.isAir()) states.remove(key);
+        if (state == generated(key.getY())) states.remove(key);
         else states.put(key, state);
         unsaved = true;
         return old;
