@@ -33,6 +33,8 @@ public class Items {
     /** Dyes, each carrying its colour as the dye component. */
     public static final Item RED_DYE = register("red_dye", new Item.Properties().component(net.minecraft.core.component.DataComponents.DYE, new DyeColor(0xFFB02E26)));
     public static final Item BLUE_DYE = register("blue_dye", new Item.Properties().component(net.minecraft.core.component.DataComponents.DYE, new DyeColor(0xFF3C44AA)));
+    public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg",
+            new SpawnEggItem(net.minecraft.world.entity.EntityType.ZOMBIE, new Item.Properties()));
     /** The empty item; a stack of it is empty. */
     public static final Item AIR = register("air");
 
@@ -42,7 +44,11 @@ public class Items {
     }
 
     private static Item register(String name, Item.Properties properties) {
-        Item item = new Item(properties);
+        return register(name, new Item(properties));
+    }
+
+    /** Registers a vanilla item of its own kind under the minecraft namespace. */
+    private static Item register(String name, Item item) {
         net.minecraft.core.registries.BuiltInRegistries.ITEM.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), item);
         return item;
     }
