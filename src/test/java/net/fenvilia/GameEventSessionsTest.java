@@ -12,6 +12,8 @@ class GameEventSessionsTest {
     @Test
     void aFallADeathAnEffectRunningOutAndASpawnEggRunAsInTheGame() throws Exception {
         String output = FenviliaStartTest.run("""
+                > jump
+                /data get entity @s Pos[1]
                 /tp Player 0.5 74 0.5
                 > wait 40
                 /data get entity @s Health
@@ -38,7 +40,8 @@ class GameEventSessionsTest {
                 > wait 2
                 /data get entity @n[type=zombie] "neoforge:attachments"."fenvilia:genetics/genome"
                 """, "--op");
-        // Ten blocks onto the ground: the fall event, then 7 damage.
+        // A jump from the ground rises; ten blocks onto the ground: the fall event, then 7 damage.
+        assertTrue(output.matches("(?s).*Player has the following entity data: 64\\.[1-9]\\d*d.*"), output);
         assertTrue(output.contains("Player has the following entity data: 13.0f"), output);
         assertTrue(output.contains("Effect: fenvilia:temporalis level 1"), output);
         assertTrue(output.contains("Power: fenvilia:attributes"), output);

@@ -57,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
-            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "press", "type", "widgets");
+            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "jump", "press", "type", "widgets");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -163,6 +163,7 @@ final class PlayerInput {
             case "inventory" -> inventory(player);
             case "scroll" -> scroll(player, args);
             case "sneak" -> sneak(player, args);
+            case "jump" -> jump(player);
             case "press" -> toPlayer.accept(Component.literal(ScreenWidgets.press(screen(), String.join(" ", args))));
             case "type" -> toPlayer.accept(Component.literal(ScreenWidgets.type(screen(), text.substring(4).strip())));
             case "widgets" -> ScreenWidgets.list(screen()).forEach(line -> toPlayer.accept(Component.literal(line)));
@@ -284,6 +285,12 @@ final class PlayerInput {
         } else if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, delta)).isCanceled()) {
             hold(player, Math.floorMod(minecraft.player.getInventory().getSelectedSlot() - (int) delta, 9));
         }
+    }
+
+    /** The jump key: a player on the ground jumps, as the server has it from the client's movement. */
+    private static void jump(ServerPlayer player) {
+        if (!player.onGround()) throw new Refused(player.getName().getString() + " is not on the ground");
+        player.jumpFromGround();
     }
 
     /**
