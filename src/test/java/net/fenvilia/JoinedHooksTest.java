@@ -3,11 +3,6 @@ package net.fenvilia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import launcher.MixinGame;
@@ -63,11 +58,6 @@ import net.fenvilia.weapon.SpecialArrow;
 import net.fenvilia.weapon.SpecialArrows;
 
 import org.junit.jupiter.api.Test;
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
 
 /**
  * The hooks that the game calls through the mod's mixins, run in the launcher's game class loader
@@ -78,50 +68,21 @@ class JoinedHooksTest {
         MixinGame.run(JoinedHooksTest.class.getName(), scenario);
     }
 
-    /** Every mixin of the config, common and client, applies to the classes it names. */
+    /**
+     * The launcher reports that every mixin applied at start; a power with a world time rate of 10
+     * makes the day pass ten times as fast, until its game rule is turned off.
+     */
     @Test
-    void everyMixinAppliesToItsTargets() throws Throwable {
-        ClassLoader game = MixinGame.loader();
-        JsonElement config;
-        try (var in = new InputStreamReader(game.getResourceAsStream("fenvilia.mixins.json"), StandardCharsets.UTF_8)) {
-            config = JsonParser.parseReader(in);
-        }
-        int targets = 0;
-        for (String list : new String[] {"mixins", "client"}) {
-            for (JsonElement mixin : config.getAsJsonObject().getAsJsonArray(list)) {
-                String name = "net/fenvilia/mixin/" + mixin.getAsString() + ".class";
-                try (var in = game.getResourceAsStream(name)) {
-                    for (String target : targets(in.readAllBytes())) {
-                        Class.forName(target, true, game);
-                        targets++;
-                    }
-                }
-            }
-        }
-        assertTrue(targets >= config.getAsJsonObject().getAsJsonArray("mixins").size(), "targets loaded: " + targets);
-    }
-
-    /** The class names in a mixin's {@code @Mixin} annotation. */
-    private static java.util.List<String> targets(byte[] bytes) {
-        java.util.List<String> out = new ArrayList<>();
-        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
-            @Override
-            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if (!descriptor.equals("Lorg/spongepowered/asm/mixin/Mixin;")) return null;
-                return new AnnotationVisitor(Opcodes.ASM9) {
-                    @Override
-                    public AnnotationVisitor visitArray(String name) {
-                        return new AnnotationVisitor(Opcodes.ASM9) {
-                            @Override
-                            public void visit(String n, Object value) {
-                                out.add(value instanceof Type type ? type.getClassName() : ((String) value).replace('/', '.'));
-                            }
-                        };
-                    }
-                };
-            }
-        }, ClassReader.SKIP_CODE);
-        return out;
+    void mixinsApplyAtLaunchAndATimeRatePowerSpeedsUpTheDay() throws Exception {
+        String output = FenviliaStartTest.run("/time set 1000\n/time query daytime\n> wait 10\n/time query daytime\n"
+                + "/superpower add fenvilia_test:fast_days\n/time query daytime\n> wait 10\n/time query daytime\n"
+                + "/gamerule fenvilia:time_abilities_affect_world_time false\n/time query daytime\n> wait 10\n/time query daytime\n", "--op");
+        assertTrue(output.matches("(?s).*fenvilia\\.mixins\\.json: applied (\\d+) of \\1 mixins.*"), output);
+        List<Integer> times = new ArrayList<>();
+        java.util.regex.Matcher time = java.util.regex.Pattern.compile("The time is (\\d+)").matcher(output);
+        while (time.find()) times.add(Integer.parseInt(time.group(1)));
+        int day = times.get(1) - times.get(0);
+        assertEquals(List.of(day, 10 * day, day), List.of(day, times.get(3) - times.get(2), times.get(5) - times.get(4)), output);
     }
 
     @Test

@@ -42,6 +42,7 @@ public final class Launch {
         for (Map<String, String> mixin : toml.getOrDefault("mixins", List.of())) {
             Mixins.addConfiguration(mixin.get("config"));
         }
+        List<org.spongepowered.asm.mixin.transformer.Config> configs = List.copyOf(Mixins.getConfigs());
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
@@ -56,6 +57,7 @@ public final class Launch {
 
         Thread.currentThread().setContextClassLoader(loader);
         Class<?> host = Class.forName("launcher.game.GameHost", true, loader);
+        MixinReport.log(loader, configs, client);
         try {
             host.getMethod("run", boolean.class, Map.class, String[].class).invoke(null, client, toml, args);
         } catch (java.lang.reflect.InvocationTargetException e) {

@@ -47,7 +47,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
 /**
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
- * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set}, {@code /data get entity},
+ * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
  * {@code /locate structure} (see {@link Structures}); and Palladium's {@code /superpower add|remove}.
  */
 final class GameCommands {
@@ -102,7 +102,8 @@ final class GameCommands {
                         .then(literal("noon").executes(c -> time(c, 6000)))
                         .then(literal("night").executes(c -> time(c, 13000)))
                         .then(literal("midnight").executes(c -> time(c, 18000)))
-                        .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, IntegerArgumentType.getInteger(c, "time"))))));
+                        .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, IntegerArgumentType.getInteger(c, "time")))))
+                .then(literal("query").then(literal("daytime").executes(GameCommands::dayTime))));
         DataCommand.register(dispatcher);
         // Palladium's command.
         dispatcher.register(literal("superpower").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
@@ -234,6 +235,13 @@ final class GameCommands {
     private static int time(CommandContext<CommandSourceStack> c, int time) {
         for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
         c.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return time;
+    }
+
+    /** Tells the time of day of the source's level, as the game's {@code /time query daytime}. */
+    private static int dayTime(CommandContext<CommandSourceStack> c) {
+        int time = (int) (c.getSource().getLevel().getDayTime() % 24000L);
+        c.getSource().sendSuccess(() -> Component.literal("The time is " + time), false);
         return time;
     }
 

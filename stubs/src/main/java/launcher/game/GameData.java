@@ -33,7 +33,7 @@ import net.minecraft.world.damagesource.DamageType;
 
 /**
  * What the game loads from the packs on the class path: the damage types of
- * {@code data/<ns>/damage_type/<path>.json}, the tags of every registry from
+ * {@code data/<ns>/damage_type/<path>.json}, the world clocks of {@code data/<ns>/world_clock/}, the tags of every registry from
  * {@code data/<ns>/tags/<registry>/<path>.json}, the English translations of
  * {@code assets/<ns>/lang/en_us.json}, and, on the client, the resource reload listeners.
  */
@@ -56,7 +56,7 @@ public final class GameData {
     }
 
     /**
-     * Registers the data-pack damage types, then binds every registry's tags, as the server does
+     * Registers the data-pack damage types and world clocks, then binds every registry's tags, as the server does
      * when it loads its data.
      */
     public static void serverData(ResourceManager data) {
@@ -79,6 +79,11 @@ public final class GameData {
             json.get("scaling").getAsString();
             json.get("exhaustion").getAsFloat();
             if (!damageTypes.containsKey(id)) damageTypes.register(id, new DamageType());
+        }
+        Registry<net.minecraft.world.clock.WorldClock> clocks = Registry.forKey(Registries.WORLD_CLOCK);
+        FileToIdConverter clockFiles = FileToIdConverter.json("world_clock");
+        for (var file : clockFiles.listMatchingResources(data).keySet()) {
+            if (!clocks.containsKey(clockFiles.fileToId(file))) clocks.register(clockFiles.fileToId(file), new net.minecraft.world.clock.WorldClock());
         }
         for (Registry<?> registry : Registry.all()) tags(registry, data);
     }

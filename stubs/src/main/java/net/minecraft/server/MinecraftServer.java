@@ -72,9 +72,10 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    /** Runs one server tick: counts it and runs the queued tasks. */
+    /** Runs one server tick: counts it, moves the world clocks on and runs the queued tasks. */
     public void tickServer() {
         tickCount++;
+        clockManager.tick();
         runAllTasks();
     }
     private final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>, net.minecraft.server.level.ServerLevel> levels = new java.util.LinkedHashMap<>();

@@ -66,14 +66,17 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     private long dayTime;
 
-    /** The time of day: it counts up with the game time, and {@code /time set} moves it. */
+    /** The time of day: on a server, the time of the dimension's default world clock; else it counts up with the game time. */
     public long getDayTime() {
-        return dayTime;
+        java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> clock = getServer() == null ? java.util.Optional.empty() : dimensionType().defaultClock();
+        return clock.isPresent() ? getServer().clockManager().getTotalTicks(clock.get()) : dayTime;
     }
 
-    /** Sets the time of day, as {@code /time set} does; the game time goes on unchanged. */
+    /** Sets the time of day (the default world clock's, on a server), as {@code /time set} does; the game time goes on unchanged. */
     public void setDayTime(long time) {
-        dayTime = time;
+        java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> clock = getServer() == null ? java.util.Optional.empty() : dimensionType().defaultClock();
+        if (clock.isPresent()) getServer().clockManager().setTotalTicks(clock.get(), time);
+        else dayTime = time;
     }
 
     /** The y just above the highest block of the column that counts for {@code type}; the lowest y when none does. */
@@ -278,14 +281,14 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     }
 
     /**
-     * The dimension's type: the overworld's time follows the "minecraft:overworld" world clock
-     * when the registries hold one; the other dimensions have no default clock.
+     * The dimension's type: the overworld's and the end's time follow the "minecraft:overworld" and
+     * "minecraft:the_end" world clocks when the registries hold them; the nether has no default clock.
      */
     public net.minecraft.world.level.dimension.DimensionType dimensionType() {
         java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> clock = java.util.Optional.empty();
-        if (dimension == OVERWORLD) {
+        if (dimension == OVERWORLD || dimension == END) {
             clock = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.WORLD_CLOCK)
-                    .get(net.minecraft.resources.Identifier.withDefaultNamespace("overworld")).map(holder -> holder);
+                    .get(dimension.identifier()).map(holder -> holder);
         }
         return new net.minecraft.world.level.dimension.DimensionType(clock);
     }
