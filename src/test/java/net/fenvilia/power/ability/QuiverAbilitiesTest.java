@@ -3,6 +3,7 @@ package net.fenvilia.power.ability;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -13,10 +14,14 @@ import net.fenvilia.weapon.Quiver;
 import net.fenvilia.weapon.QuiverMenu;
 import net.fenvilia.weapon.WeaponComponents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.threetag.palladium.component.PalladiumDataComponents;
+import net.threetag.palladium.entity.PlayerSlot;
 import net.threetag.palladium.power.ability.AbilityInstance;
+import net.threetag.palladium.registry.PalladiumRegistryKeys;
 import net.threetag.palladium.power.ability.enabling.KeyBindEnablingHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,5 +86,14 @@ class QuiverAbilitiesTest {
         assertSame(player.inventoryMenu, player.containerMenu, "no quiver is worn");
         use(player, bullets);
         assertInstanceOf(QuiverMenu.class, player.containerMenu);
+    }
+
+    /** Curios tells the belt it is equipped, and the worn belt then carries its power for that slot. */
+    @Test
+    void aBeltPutInItsSlotCarriesItsPower() {
+        ItemStack belt = wearBelt(PowerTestGame.player());
+        var power = PowerTestGame.player().registryAccess().lookupOrThrow(PalladiumRegistryKeys.POWER).getOrThrow(
+                ResourceKey.create(PalladiumRegistryKeys.POWER, Quiver.Kind.BULLETS.power()));
+        assertTrue(belt.get(PalladiumDataComponents.Items.POWERS.get()).contains(PlayerSlot.getCuriosSlot("body"), power));
     }
 }

@@ -20,7 +20,7 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * Entry point to the curio inventories. Each living entity gets an inventory on first use, holding
  * the slot types that Curios' data assigns to its entity type ({@code data/<ns>/curios/entities/*.json},
  * each slot type sized by {@code data/<ns>/curios/slots/<id>.json}). Putting a different stack into a
- * slot posts {@link CurioChangeEvent.Item}.
+ * slot tells a curio item it is equipped (or its stack changed) and posts {@link CurioChangeEvent.Item}.
  */
 public final class CuriosApi {
     private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = Collections.synchronizedMap(new WeakHashMap<>());
@@ -135,9 +135,10 @@ public final class CuriosApi {
             stacks[slot] = stack;
             if (!ItemStack.matches(old, stack)) {
                 SlotContext context = new SlotContext(identifier, entity, slot, false, true);
-                // The same item with other contents: the curio item hears of the change.
-                if (stack.getItem() instanceof ICurioItem curio && !old.isEmpty() && old.getItem() == stack.getItem()) {
-                    curio.onStateChange(context, old, stack);
+                // The same item with other contents: the curio item hears of the change; another item hears it is equipped.
+                if (stack.getItem() instanceof ICurioItem curio) {
+                    if (!old.isEmpty() && old.getItem() == stack.getItem()) curio.onStateChange(context, old, stack);
+                    else curio.onEquip(context, old, stack);
                 }
                 NeoForge.EVENT_BUS.post(new CurioChangeEvent.Item(entity, context, old, stack));
             }
