@@ -63,11 +63,27 @@ class FenviliaInputTest {
                 > type 9
                 > press Apply area
                 > widgets
+                > close
+                /give Player minecraft:diamond
+                /setblock 2 64 4 minecraft:barrel
+                > use 2 64 4
+                > shift 55
+                > close
+                Jarvis hello
+                Jarvis help
+                Jarvis status
+                Jarvis count diamond
+                > wait 20
                 """, "--op");
         // The Mark III card's model selection reaches the bench's menu: its materials and the screen follow.
         assertTrue(output.matches("(?s).*Menu fenvilia:exosuit_assembly \"[^\"]+\":\\R  0: fenvilia:palladium_block x6\\R.*"), output);
         assertTrue(output.contains("button \"Base: Mark III\""), output);
         // The area typed into the terminal is applied by the server, whose answer the screen shows.
         assertTrue(output.contains("text \"Workspace updated.\""), output);
+        // Spoken to by name in chat, the AI answers each request with its own intent's answer.
+        assertTrue(output.contains("Jarvis: Hello. How may I assist you?"), output);
+        assertTrue(output.contains("Jarvis: Choose a help category:\n1. General\n2. Utility\n"), output);
+        assertTrue(output.contains("Jarvis: Status report. Terminal connected. 2 mapped containers; mapping complete;"), output);
+        assertTrue(output.contains("Jarvis: 1 Diamond: 0 in your inventory, 1 in this terminal's mapped storage."), output);
     }
 }

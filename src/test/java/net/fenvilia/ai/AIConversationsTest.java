@@ -131,7 +131,7 @@ class AIConversationsTest {
 
         AIConversations.Reply reply = service.receive(owner, "Hey, Ada!", 0);
         assertTrue(reply.consumed());
-        assertEquals("Ada: I can't do that.", reply.message().getString());
+        assertEquals("Ada: Hello. State your request.", reply.message().getString());
         assertEquals("Ada", reply.identity().name());
         assertFalse(reply.implant());
         assertFalse(service.receive(owner, "Adam is here", 0).consumed());

@@ -80,9 +80,9 @@ class AIIntentsTest {
         var server = TestGame.server();
         var player = TestGame.player(server, "P", new ArrayList<>());
         assertEquals("unsupported", AIIntents.match("open the pod bay doors"));
-        assertFalse(AIIntents.followUp("status"));
+        assertTrue(AIIntents.followUp("status"));
         AIIntents.Answer answer = AIIntents.answer(context(player, AIIdentity.Kind.UTILITY), "open the pod bay doors");
-        assertEquals("I can't do that.", answer.text());
+        assertEquals("Sorry, I can't help with that one.", answer.text());
         assertNull(answer.question());
     }
 

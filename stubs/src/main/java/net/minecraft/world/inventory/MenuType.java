@@ -3,6 +3,14 @@ package net.minecraft.world.inventory;
 
 /** A kind of menu, with how a client makes one from its id and the player's inventory. */
 public class MenuType<T extends AbstractContainerMenu> {
+    /** The menu of a 27-slot container (a barrel); the client's copy holds an empty container until the server's contents arrive. */
+    public static final MenuType<ChestMenu> GENERIC_9x3 = register("generic_9x3", (id, inventory) -> ChestMenu.threeRows(id, inventory, new net.minecraft.world.SimpleContainer(27)));
+
+    private static <T extends AbstractContainerMenu> MenuType<T> register(String name, MenuSupplier<T> constructor) {
+        MenuType<T> type = new MenuType<>(constructor);
+        net.minecraft.core.Registry.forKey(net.minecraft.core.registries.Registries.MENU).register(net.minecraft.resources.Identifier.withDefaultNamespace(name), type);
+        return type;
+    }
     private final MenuSupplier<T> constructor;
 
     public MenuType(MenuSupplier<T> constructor) {

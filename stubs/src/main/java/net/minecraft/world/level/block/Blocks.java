@@ -27,6 +27,8 @@ public class Blocks {
 
     public static final Block SMOKER = register("smoker", new FurnaceBlock(Block.Properties.of().strength(3.5F)));
 
+    public static final Block BARREL = register("barrel", new BarrelBlock(Block.Properties.of().strength(2.5F)));
+
     public static final Block STONECUTTER = register("stonecutter", new Block(Block.Properties.of().strength(3.5F)));
     public static final Block FIRE = register("fire", new BaseFireBlock(Block.Properties.of().strength(0.0F)));
 

@@ -7,11 +7,11 @@ public class BarrelBlockEntity extends net.minecraft.world.level.block.entity.Ra
         return net.minecraft.network.chat.Component.translatable("container.barrel");
     }
 
-    /** The stand-in has no chest menu, so a barrel opens none. */
+    /** A chest's menu of three rows. */
     @Override
     protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int id,
             net.minecraft.world.entity.player.Inventory inventory) {
-        return null;
+        return net.minecraft.world.inventory.ChestMenu.threeRows(id, inventory, this);
     }
     private net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items = net.minecraft.core.NonNullList.withSize(27, net.minecraft.world.item.ItemStack.EMPTY);
 
