@@ -165,7 +165,7 @@ class ContentSessionsTest {
     }
 
     /** The launcher fed line by line: each batch ends with a chat mark, and its answer is read up to the mark. */
-    private static final class Game implements AutoCloseable {
+    static final class Game implements AutoCloseable {
         private final Process process;
         private final Writer in;
         private final BufferedReader out;

@@ -1,7 +1,10 @@
 package net.fenvilia;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The exosuit bench, the arc reactor, a gun and the mod's own recipes, driven from the player's input. */
@@ -70,5 +73,118 @@ class ExosuitAndWeaponsInputTest {
                 "fenvilia:incendiary_fuel x4 (recipe fenvilia:incendiary_fuel)"}) {
             assertTrue(output.contains("Crafted " + recipe), output);
         }
+    }
+
+    @Test
+    void aPlayerWithMechanicalIntuitivenessAssemblesASuitAndItsModulesWearsItAndTogglesTheHelmet() throws Exception {
+        List<String> steps = null;
+        // A new world rolls a special power; an operator rerolls it until it is mechanical intuitiveness (51).
+        // Stockpile (25) and power manipulation (29) can't be rerolled: then a new world.
+        for (int world = 0; world < 25 && steps == null; world++) {
+            try (ContentSessionsTest.Game game = new ContentSessionsTest.Game()) {
+                for (int roll = 0; roll < 60 && steps == null; roll++) {
+                    if (game.send(List.of("/data get entity @s \"neoforge:attachments\".\"fenvilia:px/special_power\"")).contains("{value: 51}")) steps = assemble(game);
+                    else if (game.send(List.of("/fenvilia admin reroll_special_power 1 Player")).contains("Cannot reroll")) break;
+                }
+            }
+        }
+        assertNotNull(steps);
+        // The omega serum makes the player superhuman for good; the upgrade takes the genetic points.
+        assertTrue(steps.get(0).contains("Modular exosuit unlocked."), steps.get(0));
+        // The reactor, energy system and capacity module are built at once; the suit takes 24000 ticks.
+        assertTrue(steps.get(1).contains("text \"Building: 1200s\"") && steps.get(1).contains("text \"Construction started.\""), steps.get(1));
+        assertTrue(steps.get(2).contains("text \"Ready to collect\""), steps.get(2));
+        assertTrue(steps.get(2).matches("(?s).*  4: fenvilia:arc_reactor_i x1\\R  5: fenvilia:energy_system_i x1\\R  6: fenvilia:energy_capasity_module_i x1\\R"
+                + "  7: fenvilia:exosuit_helmet x1\\R  8: fenvilia:exosuit_chestplate x1\\R  9: fenvilia:exosuit_leggings x1\\R  10: fenvilia:exosuit_boots x1\\R.*"), steps.get(2));
+        // On the Workshop page the chestplate takes the fuelled reactor and the energy system, then the capacity module.
+        assertTrue(steps.get(3).matches("(?s).*text \"Reactor\"\\Rtext \"Fitted\"\\Rtext \"Transfer\"\\Rtext \"400 RF/t\"\\Rtext \"Capacity\"\\Rtext \"Level 1\".*"), steps.get(3));
+        // Worn, the suit's power runs; the helmet's mask opens and closes again.
+        for (String part : new String[]{"head: fenvilia:exosuit_helmet", "chest: fenvilia:exosuit_chestplate", "legs: fenvilia:exosuit_leggings", "feet: fenvilia:exosuit_boots"}) {
+            assertTrue(steps.get(4).contains(part), steps.get(4));
+        }
+        assertTrue(steps.get(4).contains("Power: fenvilia:items/exosuit/primitive (enabled: suit, missiles"), steps.get(4));
+        assertTrue(steps.get(5).contains("Power: fenvilia:items/exosuit/primitive (enabled: suit, mask, missiles"), steps.get(5));
+        assertTrue(steps.get(6).contains("Power: fenvilia:items/exosuit/primitive (enabled: suit, missiles"), steps.get(6));
+    }
+
+    /** The player's steps once the roll is mechanical intuitiveness, each step's answer in turn. */
+    private static List<String> assemble(ContentSessionsTest.Game game) throws Exception {
+        List<String> steps = new ArrayList<>();
+        for (String step : new String[]{"""
+                /give Player fenvilia:fenvilia_omega_serum
+                > sneak on
+                > key fenvilia:items/utility/serum#use_serum
+                > release fenvilia:items/utility/serum#use_serum
+                > sneak off
+                > buy fenvilia:special_power/mechanical_intuitiveness#modular_exosuit
+                """, """
+                /setblock 2 64 2 fenvilia:exosuit_assembly_bench
+                /setblock 1 64 2 fenvilia:exosuit_assembly_bench[part=right]
+                /give Player palladium:titanium_ingot 64
+                /give Player fenvilia:palladium_nugget 64
+                /give Player fenvilia:palladium_block 8
+                > use 2 64 2
+                > press Components
+                > press Arc Reactor I
+                > press Fabricate
+                > press Components
+                > press Energy System I
+                > press Fabricate
+                > press Components
+                > press More >
+                > press Energy Capasity
+                > press Fabricate
+                > press Construct
+                > press #7
+                > widgets
+                """, """
+                > wait 24000
+                > widgets
+                > press Collect
+                > close
+                > inventory
+                """, """
+                > hold 4
+                > sneak on
+                > use
+                > shift 30
+                > close
+                > sneak off
+                > use 2 64 2
+                > press Workshop
+                > click 52
+                > click 14
+                > shift 48
+                > shift 49
+                > press Energy >
+                > shift 50
+                > widgets
+                """, """
+                > click 14
+                > click 50
+                > click 17
+                > click 48
+                > click 18
+                > click 49
+                > close
+                > hold 7
+                > use
+                > hold 6
+                > use
+                > hold 4
+                > use
+                > hold 5
+                > use
+                > inventory
+                """, """
+                /exosuit helmet
+                > inventory
+                """, """
+                /exosuit helmet
+                > inventory
+                """}) {
+            steps.add(game.send(step.lines().toList()));
+        }
+        return steps;
     }
 }

@@ -45,7 +45,7 @@ final class ScreenWidgets {
     }
 
     /**
-     * Clicks the middle of the shown widget labelled {@code target} (or the n-th for {@code #n}), as
+     * Clicks the middle of where a frame draws the shown widget labelled {@code target} (or the n-th for {@code #n}), as
      * the mouse does: the screen takes the click, focusing the widget and pressing it when it is active.
      */
     static String press(Screen screen, String target) {
@@ -59,8 +59,10 @@ final class ScreenWidgets {
         }
         if (widget == null) return "No widget \"" + target + "\" on this screen (> widgets lists them)";
         if (!widget.active) return "\"" + widget.getMessage().getString() + "\" is greyed out";
-        screen.mouseClicked(new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0,
-                new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0)), false);
+        // The mouse goes where a frame draws the widget (a screen may scale its canvas), else where the widget says it is.
+        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), -1, -1, 0.0F);
+        org.joml.Vector2f at = widget.drawnCentre() != null ? widget.drawnCentre() : new org.joml.Vector2f(widget.getX() + widget.getWidth() / 2.0F, widget.getY() + widget.getHeight() / 2.0F);
+        screen.mouseClicked(new MouseButtonEvent(at.x, at.y, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0)), false);
         return "Pressed \"" + widget.getMessage().getString() + "\"";
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's IEventBus: only the members Fenvilia uses.
 package net.neoforged.bus.api;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +23,10 @@ public class IEventBus {
 
     @SuppressWarnings("unchecked")
     private void add(EventPriority priority, Class<?> type, Consumer<?> handler) {
-        listeners.add(new Listener(priority, type, (Consumer<Object>) handler, new ConcurrentHashMap<>()));
+        // Kept in dispatch order (by priority, then as added), so a post needs no sort.
+        int at = listeners.size();
+        while (at > 0 && listeners.get(at - 1).priority().compareTo(priority) > 0) at--;
+        listeners.add(at, new Listener(priority, type, (Consumer<Object>) handler, new ConcurrentHashMap<>()));
     }
 
     public <T> void addListener(Consumer<T> listener) {
@@ -46,9 +47,7 @@ public class IEventBus {
 
     /** Sends the event to every listener of its type and returns it. */
     public <T> T post(T event) {
-        List<Listener> order = new ArrayList<>(listeners);
-        order.sort(Comparator.comparing(Listener::priority));
-        for (Listener listener : order) {
+        for (Listener listener : listeners) {
             if (listener.type() != null) {
                 if (listener.type().isInstance(event)) listener.handler().accept(event);
                 continue;

@@ -17,6 +17,7 @@ public class AbstractWidget {
     private boolean focused;
     private boolean hovered;
     private Tooltip tooltip;
+    private org.joml.Vector2f drawnCentre;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -47,7 +48,11 @@ public class AbstractWidget {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
+    /** Where the last frame drew this widget's middle on the screen (the pose applied), or null; the host's {@code > press} clicks there. */
+    public org.joml.Vector2f drawnCentre() { return drawnCentre; }
+
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        drawnCentre = graphics.pose().transformPosition(x + width / 2.0F, y + height / 2.0F, new org.joml.Vector2f());
         hovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         extractContents(graphics, mouseX, mouseY, partialTick);
     }
