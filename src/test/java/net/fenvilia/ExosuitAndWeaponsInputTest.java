@@ -66,6 +66,8 @@ class ExosuitAndWeaponsInputTest {
         assertTrue(output.contains("Screen: ReactorScreen"), output);
         // Six pulls on an empty gun leave the zombie standing; a reload takes 17 rounds and eight shots kill it.
         assertTrue(output.contains("The nearest minecraft:zombie is out of reach, 4 blocks away"), output);
+        // The empty gun says so with its empty sound, which the player hears (the subtitle).
+        assertTrue(output.contains("Subtitle: fenvilia:m4_carbine_empty"), output);
         assertTrue(output.contains("  5: fenvilia:bullet x13"), output);
         assertTrue(output.contains("There is no minecraft:zombie in this level"), output);
         for (String recipe : new String[]{"fenvilia:impact_arrow x4 (recipe fenvilia:arrow_dye)", "fenvilia:quiver x1 (recipe fenvilia:quiver_dye)",

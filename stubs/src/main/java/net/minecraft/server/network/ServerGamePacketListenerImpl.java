@@ -157,6 +157,12 @@ public class ServerGamePacketListenerImpl {
     public void sendMessage(net.minecraft.network.chat.Component message) {
         client.accept(message);
     }
+
+    /** Sends the client a sound the player hears; the client shows its subtitle, as the game's subtitle option does. */
+    public void hearSound(net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound) {
+        var id = sound.unwrapKey().map(key -> key.identifier().toString()).orElse(String.valueOf(sound.value().location()));
+        client.accept(net.minecraft.network.chat.Component.literal("Subtitle: " + id));
+    }
     private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
 
     /** The underlying network link. */

@@ -323,11 +323,17 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
 
     /**
      * Plays a sound at x, y, z for everyone but {@code except}, unless a listener of NeoForge's
-     * level sound event cancels or removes it; the stand-in's audio plays nothing.
+     * level sound event cancels or removes it: each player within its range (16 blocks, more for a
+     * louder sound) hears it; the stand-in's audio plays nothing.
      */
     public void playSound(net.minecraft.world.entity.Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.PlayLevelSoundEvent.AtPosition(this,
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.PlayLevelSoundEvent.AtPosition(this,
                 new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), source, volume));
+        if (event.isCanceled() || event.getSound() == null || !(this instanceof net.minecraft.server.level.ServerLevel server)) return;
+        double range = 16.0 * Math.max(1.0F, event.getNewVolume());
+        for (net.minecraft.server.level.ServerPlayer player : server.players()) {
+            if (player != except && player.distanceToSqr(x, y, z) < range * range) player.connection.hearSound(event.getSound());
+        }
     }
 
     /** Plays a sound at the centre of the block. */
