@@ -45,7 +45,8 @@ public final class TestGame {
         if (booted) return;
         booted = true;
         try {
-            // Palladium's part: its own serializers are registered when it starts, before any mod.
+            // The game's bootstrap, then Palladium's part: its own serializers, before any mod.
+            launcher.game.GameHost.gameBootstrap();
             launcher.game.GameHost.palladiumSerializers();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -60,15 +60,6 @@ public final class GameData {
      * when it loads its data.
      */
     public static void serverData(ResourceManager data) {
-        // The game's own content is in its registries before any data refers to it.
-        for (Class<?> content : List.of(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.item.Items.class,
-                net.minecraft.world.effect.MobEffects.class, net.minecraft.world.entity.EntityType.class)) {
-            try {
-                Class.forName(content.getName(), true, content.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
         Registry<DamageType> damageTypes = Registry.forKey(Registries.DAMAGE_TYPE);
         FileToIdConverter damageFiles = FileToIdConverter.json("damage_type");
         for (var file : damageFiles.listMatchingResources(data).keySet()) {

@@ -94,7 +94,7 @@ public final class GameHost {
             Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
     /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers and its entity types. */
-    public static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
+    private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
             "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
@@ -115,8 +115,7 @@ public final class GameHost {
         String modId = toml.get("mods").getFirst().get("modId");
         IEventBus modBus = new IEventBus();
         ModContainer container = new ModContainer(modId);
-        for (String bootstrap : GAME_BOOTSTRAP) Class.forName(bootstrap, true, GameHost.class.getClassLoader());
-        Structures.bootstrap();
+        gameBootstrap();
         palladiumSerializers();
         for (Class<?> modClass : modClasses(client ? Dist.CLIENT : Dist.DEDICATED_SERVER)) {
             construct(modClass, modBus, container);
@@ -216,6 +215,12 @@ public final class GameHost {
         post(game, new ServerStoppingEvent(server));
         server.unloadLevels();
         post(game, new ServerStoppedEvent(server));
+    }
+
+    /** The game's bootstrap: its own content fills its built-in registries before any mod or data refers to it. */
+    public static void gameBootstrap() throws ClassNotFoundException {
+        for (String bootstrap : GAME_BOOTSTRAP) Class.forName(bootstrap, true, GameHost.class.getClassLoader());
+        Structures.bootstrap();
     }
 
     /** Palladium's part: its built-in serializers are registered when Palladium starts, before any mod. */

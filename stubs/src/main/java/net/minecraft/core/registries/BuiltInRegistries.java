@@ -13,15 +13,4 @@ public class BuiltInRegistries {
     public static final net.minecraft.core.Registry<net.minecraft.world.item.alchemy.Potion> POTION = net.minecraft.core.Registry.forKey(Registries.POTION);
     public static final net.minecraft.core.Registry<net.minecraft.world.item.crafting.RecipeType<?>> RECIPE_TYPE = net.minecraft.core.Registry.forKey(Registries.RECIPE_TYPE);
     public static final net.minecraft.core.Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = net.minecraft.core.Registry.forKey(Registries.SOUND_EVENT);
-
-    static {
-        // As the game's bootstrap does, the vanilla items and effects are in their registries before
-        // anything looks them up by id (data files name them).
-        try {
-            Class.forName("net.minecraft.world.item.Items", true, BuiltInRegistries.class.getClassLoader());
-            Class.forName("net.minecraft.world.effect.MobEffects", true, BuiltInRegistries.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 }
