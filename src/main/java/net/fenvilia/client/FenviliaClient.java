@@ -49,6 +49,7 @@ import net.fenvilia.power.FenviliaAbilities;
 import net.fenvilia.power.FenviliaAbilitySerializer;
 import net.fenvilia.power.ability.QuiverSelectorAbility;
 import net.fenvilia.power.dismantle.DismantleMenu;
+import net.fenvilia.power.electrokinesis.ElectricalSightPackets;
 import net.fenvilia.power.exosuit.AssemblyMenu;
 import net.fenvilia.power.exosuit.DressingMenu;
 import net.fenvilia.power.exosuit.ReactorMenu;
@@ -300,6 +301,10 @@ public final class FenviliaClient {
 		NeoForge.EVENT_BUS.addListener(RedstoneSight::tick);
 		NeoForge.EVENT_BUS.addListener(RedstoneSight::extract);
 		NeoForge.EVENT_BUS.addListener(RedstoneSight::submit);
+		NeoForge.EVENT_BUS.addListener(ElectricalSight::tick);
+		NeoForge.EVENT_BUS.addListener(ElectricalSight::extract);
+		NeoForge.EVENT_BUS.addListener(ElectricalSight::submit);
+		ElectricalSightPackets.receiver = ElectricalSight::receive;
 		NeoForge.EVENT_BUS.addListener(AbilityZoom::fov);
 		// `fenvilia_main_arm_left` molang query: true for living entities whose main arm is the left one.
 		NeoForge.EVENT_BUS.addListener((MolangEvent event) -> event.setBoolQuery("fenvilia_main_arm_left", ctx -> {

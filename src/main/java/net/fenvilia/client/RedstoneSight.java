@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToIntFunction;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -183,9 +184,14 @@ public final class RedstoneSight {
         if (frame == null) {
             return;
         }
+        outline(event, frame.blocks(), frame.camera(), pos -> COLOR);
+    }
+
+    /** Draws the blocks' edges, seen from the camera, each in the colour it is given; electrical sight shares it. */
+    static void outline(SubmitCustomGeometryEvent event, List<BlockPos> blocks, Vec3 camera, ToIntFunction<BlockPos> color) {
         event.getSubmitNodeCollector().submitCustomGeometry(event.getPoseStack(), TYPE, (pose, buffer) -> {
-            for (BlockPos pos : frame.blocks()) {
-                double x0 = pos.getX() - frame.camera().x, y0 = pos.getY() - frame.camera().y, z0 = pos.getZ() - frame.camera().z;
+            for (BlockPos pos : blocks) {
+                double x0 = pos.getX() - camera.x, y0 = pos.getY() - camera.y, z0 = pos.getZ() - camera.z;
                 Vec3[] v = {
                         new Vec3(x0, y0, z0), new Vec3(x0 + 1, y0, z0), new Vec3(x0 + 1, y0, z0 + 1), new Vec3(x0, y0, z0 + 1),
                         new Vec3(x0, y0 + 1, z0), new Vec3(x0 + 1, y0 + 1, z0), new Vec3(x0 + 1, y0 + 1, z0 + 1), new Vec3(x0, y0 + 1, z0 + 1)};
@@ -198,7 +204,7 @@ public final class RedstoneSight {
                         // offset of half the 0.02-block line width.
                         Vec3 w = end.subtract(a).cross(a.add(end).scale(-0.5)).normalize().scale(0.01);
                         for (Vec3 p : List.of(a.subtract(w), end.subtract(w), end.add(w), a.add(w))) {
-                            buffer.addVertex(pose, (float) p.x, (float) p.y, (float) p.z).setColor(COLOR);
+                            buffer.addVertex(pose, (float) p.x, (float) p.y, (float) p.z).setColor(color.applyAsInt(pos));
                         }
                     }
                 }

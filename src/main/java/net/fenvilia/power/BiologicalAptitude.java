@@ -36,7 +36,7 @@ public final class BiologicalAptitude {
         // The box is inflated by 10, then the squared-distance test trims it to a sphere of radius
         // 10.
         for (LivingEntity target : player.level().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(10), e -> e.isAlive() && e.distanceToSqr(player) <= 100D)) {
-            if ((target instanceof Player || target instanceof Animal) && BreedingCooldowns.reset(target)) changed++;
+            if (target != player && (target instanceof Player || target instanceof Animal) && BreedingCooldowns.reset(target)) changed++;
         }
         // The user's own cooldown is reset but not added to the count.
         BreedingCooldowns.reset(player);

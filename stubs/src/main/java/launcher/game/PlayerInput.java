@@ -374,13 +374,14 @@ final class PlayerInput {
 
     /**
      * Palladium's key of an ability, as its client reports a press or release to the server: only
-     * for an unlocked ability whose enabling handler is a key bind.
+     * for an unlocked ability whose enabling handler is a key bind that takes input now.
      */
     private static void key(ServerPlayer player, AbilityInstance<?> ability, boolean pressed) {
         if (!(ability.getAbility().getStateManager().getEnablingHandler() instanceof KeyBindEnablingHandler handler)) {
             throw new Refused(ability.getReference() + " is not enabled by a key");
         }
         if (!ability.isUnlocked()) throw new Refused(ability.getReference() + " is locked");
+        if (!handler.acceptsInput(player, ability)) throw new Refused(ability.getReference() + " takes no input now");
         if (pressed) handler.onKeyPressed(player, ability);
         else handler.onKeyReleased(player, ability);
     }

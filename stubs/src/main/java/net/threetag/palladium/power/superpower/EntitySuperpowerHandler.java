@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
+import net.threetag.palladium.component.PalladiumDataComponents;
 import net.threetag.palladium.power.EntityPowerHandler;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerInstance;
@@ -38,9 +39,21 @@ public class EntitySuperpowerHandler {
         return true;
     }
 
-    /** Grants this entity the superpowers {@code that} handler held, as a respawned player keeps its own. */
+    /**
+     * Grants this entity the superpowers {@code that} handler held, as a respawned player keeps its
+     * own, with their abilities' state: what was bought stays bought, so it stays unlocked.
+     */
     public void restoreFrom(EntitySuperpowerHandler that) {
         that.powers.forEach(this::add);
+        EntityPowerHandler handler = PowerUtil.getPowerHandler(this.entity);
+        for (PowerInstance old : PowerUtil.getPowerHandler(that.entity).getPowers()) {
+            PowerInstance now = handler.getPowerInstance(old.getPowerId());
+            if (now == null) continue;
+            old.getAbilities().forEach((key, ability) -> {
+                Boolean bought = ability.get(PalladiumDataComponents.Abilities.BOUGHT.get());
+                if (bought != null && now.getAbilities().get(key) != null) now.getAbilities().get(key).set(PalladiumDataComponents.Abilities.BOUGHT.get(), bought);
+            });
+        }
     }
 
     /** Takes a granted power away, with its running instance; returns whether it was granted. */

@@ -73,6 +73,11 @@ public class KeyBindEnablingHandler extends EnablingHandler {
         return false;
     }
 
+    /** Whether the key is taken for the ability now: a plain key bind takes it while the ability is unlocked. */
+    public boolean acceptsInput(LivingEntity entity, AbilityInstance<?> ability) {
+        return ability.isUnlocked();
+    }
+
     /** The key went down. */
     public void onKeyPressed(LivingEntity entity, AbilityInstance<?> ability) {
         if (getRemainingCooldown(ability) > 0) return;
