@@ -57,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
-            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "jump", "press", "type", "widgets");
+            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "jump", "press", "type", "widgets");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -163,6 +163,7 @@ final class PlayerInput {
             case "inventory" -> inventory(player);
             case "scroll" -> scroll(player, args);
             case "sneak" -> sneak(player, args);
+            case "sprint" -> sprint(player, args);
             case "jump" -> jump(player);
             case "press" -> toPlayer.accept(Component.literal(ScreenWidgets.press(screen(), String.join(" ", args))));
             case "type" -> toPlayer.accept(Component.literal(ScreenWidgets.type(screen(), text.substring(4).strip())));
@@ -308,6 +309,17 @@ final class PlayerInput {
         }
         player.setLastClientInput(shift(player.getLastClientInput(), on));
         player.setShiftKeyDown(on);
+    }
+
+    /** The sprint key held or let go: the client's key, and the player sprints or stops, on both sides. */
+    private void sprint(ServerPlayer player, String[] args) {
+        if (args.length != 1 || !args[0].matches("on|off")) throw new Refused("Sprint takes on or off");
+        boolean on = args[0].equals("on");
+        if (client) {
+            Minecraft.getInstance().options.keySprint.setDown(on);
+            Minecraft.getInstance().player.setSprinting(on);
+        }
+        player.setSprinting(on);
     }
 
     private static Input shift(Input keys, boolean on) {

@@ -14,6 +14,7 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack");
     public final KeyMapping keyUse = new KeyMapping("key.use");
     public final KeyMapping keyShift = new KeyMapping("key.sneak");
+    public final KeyMapping keySprint = new KeyMapping("key.sprint");
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public CameraType getCameraType() {

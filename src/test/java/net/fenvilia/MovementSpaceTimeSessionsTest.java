@@ -1,0 +1,76 @@
+package net.fenvilia;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** A player's sessions with the movement, space, time, telekinesis and appendage techniques of the powers. */
+class MovementSpaceTimeSessionsTest {
+    private static final String STM = "fenvilia:special_power/space_time_manipulation#";
+
+    @Test
+    void spaceTimeLocksADistanceSelectsASpaceAndSpeedsTheWorldClock() throws Exception {
+        String output = FenviliaStartTest.run("> key " + STM + "distance_manipulation\n" + """
+                /superpower add fenvilia:special_power/space_time_manipulation
+                /fenvilia admin max @s
+                /summon minecraft:zombie 0.5 64 6
+                """ + "> buy " + STM + "distance_manipulation_dummy\n> key " + STM + "distance_manipulation\n" + """
+                > look 5 64 0.5
+                """ + "> key " + STM + "space_technique_use\n> release " + STM + "space_technique_use\n" + """
+                > look 0.5 65 6
+                """ + "> key " + STM + "space_technique_use\n> buy " + STM + "spatial_substitution_dummy\n> key "
+                + STM + "spatial_substitution\n> buy " + STM + "time_forward_dummy\n/time query daytime\n> key "
+                + STM + "world_time_rate\n> wait 20\n/time query daytime\n", "--op");
+        assertTrue(output.contains("doesn't have the power fenvilia:special_power/space_time_manipulation"), output);
+        assertTrue(output.contains("Anchor selected"), output);
+        assertTrue(output.contains("Target selected (1/5)"), output);
+        assertTrue(output.contains("Selection: single block"), output);
+        Matcher times = Pattern.compile("The time is (\\d+)").matcher(output);
+        assertTrue(times.find(), output);
+        int before = Integer.parseInt(times.group(1));
+        assertTrue(times.find(), output);
+        assertTrue(Integer.parseInt(times.group(1)) - before >= 20 * 20, output);
+    }
+
+    @Test
+    void electrokinesisStepsItsOutputsAndTheOctantDeploysItsArms() throws Exception {
+        String e = "fenvilia:special_power/electrokinesis#", o = "fenvilia:cybernetics/octant#";
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/electrokinesis
+                """ + "> key " + e + "lightning_bolt\n> key " + e + "output_up\n> wait 2\n> key "
+                + e + "energy_transfer\n> key " + e + "intensity_up\n> wait 2\n" + """
+                /superpower add fenvilia:cybernetics/octant
+                """ + "> key " + o + "deployment\n> wait 25\n> key " + o + "general\n> key " + o + "arm_right\n> wait 1\n"
+                + "/data get entity @s \"neoforge:attachments\".\"fenvilia:octant/deployed\"\n", "--op");
+        assertTrue(output.contains("Bolt output 2/3 (3,000,000 RF)"), output);
+        assertTrue(output.contains("Transfer intensity 2 (225,000 RF per tick)"), output);
+        assertTrue(output.contains("Mechanical arms deployed"), output);
+        assertTrue(output.contains("Player has the following entity data: {value: 1}"), output);
+    }
+
+    @Test
+    void telekinesisLeapsAndKillsInAVortexAndARiftBringsThePlayerBack() throws Exception {
+        String t = "fenvilia:special_power/telekinesis#";
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/telekinesis
+                /fenvilia admin max @s
+                """ + "> buy " + t + "force_jump_dummy\n> look 0.5 70 5\n> key " + t + "force_jump\n"
+                + "> wait 1\n/data get entity @s Motion\n> buy " + t + "vortex_dummy\n/summon minecraft:zombie 5 64 5\n> key " + t
+                + "vortex\n> wait 20\n/data get entity @n[type=zombie] Health\n" + """
+                /superpower add fenvilia:special_power/teleportation
+                > key fenvilia:special_power/teleportation#dimension_rift_set
+                /tp Player 20 64 20
+                > key fenvilia:special_power/teleportation#dimension_rift
+                > wait 2
+                /data get entity @s Pos
+                """, "--op");
+        assertTrue(output.matches("(?s).*Player has the following entity data: \\[-?0\\.0d, 0\\.[3-9]\\d*d, 0\\.[2-9]\\d*d].*"), output);
+        assertTrue(output.contains("Zombie has the following entity data: 0.0f"), output);
+        assertTrue(output.contains("Dimension Rift set!"), output);
+        assertFalse(output.contains("Player has the following entity data: [20.5d, 64.0d, 20.5d]"), output);
+        assertTrue(output.matches("(?s).*Player has the following entity data: \\[0\\.5d, 6[45]\\.\\d+d, \\d\\.\\d+d].*"), output);
+    }
+}
