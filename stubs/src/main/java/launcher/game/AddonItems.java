@@ -23,11 +23,13 @@ import net.minecraft.world.item.equipment.Equippable;
 /**
  * Registers one item per addon item definition. Every field is optional:
  * {@code {"max_stack_size": 1, "equippable": "head", "components": {"<component type>": <value>},
- * "powers": {"mainhand": ["<power>"]}}}. Components are read with their type's codec; the powers
- * are granted while the item is in that equipment slot (see {@link ProvidedPowers}).
+ * "powers": {"mainhand": ["<power>"], "curios:<slot type>": ["<power>"]}}}. Components are read with
+ * their type's codec; the powers are granted while the item is in that equipment slot, or worn in
+ * that Curios slot type (see {@link ProvidedPowers}).
  */
 public final class AddonItems {
     private static final Map<Item, Map<EquipmentSlot, List<Identifier>>> POWERS = new HashMap<>();
+    private static final Map<Item, Map<String, List<Identifier>>> CURIO_POWERS = new HashMap<>();
 
     private AddonItems() {
     }
@@ -63,6 +65,10 @@ public final class AddonItems {
             for (var entry : json.getAsJsonObject("powers").entrySet()) {
                 List<Identifier> ids = new ArrayList<>();
                 entry.getValue().getAsJsonArray().forEach(power -> ids.add(Identifier.parse(power.getAsString())));
+                if (entry.getKey().startsWith("curios:")) {
+                    CURIO_POWERS.computeIfAbsent(item, i -> new HashMap<>()).put(entry.getKey().substring("curios:".length()), ids);
+                    continue;
+                }
                 powers.put(EquipmentSlot.CODEC.parse(JsonOps.INSTANCE, new com.google.gson.JsonPrimitive(entry.getKey())).getOrThrow(), ids);
             }
             POWERS.put(item, powers);
@@ -77,5 +83,10 @@ public final class AddonItems {
     /** The powers the item grants while it is in {@code slot}. */
     public static List<Identifier> powers(Item item, EquipmentSlot slot) {
         return POWERS.getOrDefault(item, Map.of()).getOrDefault(slot, List.of());
+    }
+
+    /** The powers the item grants while it is worn in the Curios slot type {@code slot}. */
+    public static List<Identifier> curioPowers(Item item, String slot) {
+        return CURIO_POWERS.getOrDefault(item, Map.of()).getOrDefault(slot, List.of());
     }
 }

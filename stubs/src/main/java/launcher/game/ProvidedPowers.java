@@ -53,6 +53,7 @@ public final class ProvidedPowers {
         top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(entity).ifPresent(curios -> curios.getCurios().forEach((slot, stacks) -> {
             for (int i = 0; i < stacks.getStacks().getSlots(); i++) {
                 ItemStack stack = stacks.getStacks().getStackInSlot(i);
+                for (Identifier id : AddonItems.curioPowers(stack.getItem(), slot)) powers.get(id).ifPresent(power -> wanted.putIfAbsent(id, power));
                 var granted = stack.get(PalladiumDataComponents.Items.POWERS.get());
                 if (granted == null) continue;
                 for (Identifier id : powers.keySet()) {
