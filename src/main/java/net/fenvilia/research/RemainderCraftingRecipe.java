@@ -17,6 +17,7 @@ import net.minecraft.world.item.crafting.PlacementInfo;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeBookCategory;
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.display.RecipeDisplay;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -102,5 +103,11 @@ public final class RemainderCraftingRecipe implements CraftingRecipe {
 
     public RecipeBookCategory recipeBookCategory() {
         return delegate.recipeBookCategory();
+    }
+
+    /** The wrapped recipe's display: the same grid and result. */
+    @Override
+    public List<RecipeDisplay> display() {
+        return delegate.display();
     }
 }

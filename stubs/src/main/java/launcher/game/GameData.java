@@ -76,7 +76,26 @@ public final class GameData {
         for (var file : clockFiles.listMatchingResources(data).keySet()) {
             if (!clocks.containsKey(clockFiles.fileToId(file))) clocks.register(clockFiles.fileToId(file), new net.minecraft.world.clock.WorldClock());
         }
+        Registry<net.minecraft.world.item.trading.TradeSet> tradeSets = Registry.forKey(Registries.TRADE_SET);
+        FileToIdConverter tradeSetFiles = FileToIdConverter.json("trade_set");
+        for (var file : tradeSetFiles.listMatchingResources(data).keySet()) {
+            // {"trades": [<villager_trade id>, ...], "amount": n}, each trade {"wants": <stack>, "gives": <stack>, "max_uses": n}.
+            JsonObject json = read(copies("data", file).getFirst()).getAsJsonObject();
+            List<net.minecraft.world.item.trading.MerchantOffer> trades = new ArrayList<>();
+            for (JsonElement id : json.getAsJsonArray("trades")) {
+                Identifier trade = Identifier.parse(id.getAsString());
+                JsonObject offer = read(copies("data", Identifier.fromNamespaceAndPath(trade.getNamespace(), "villager_trade/" + trade.getPath() + ".json")).getFirst()).getAsJsonObject();
+                trades.add(new net.minecraft.world.item.trading.MerchantOffer(stack(offer.get("wants")), stack(offer.get("gives")), offer.get("max_uses").getAsInt()));
+            }
+            if (!tradeSets.containsKey(tradeSetFiles.fileToId(file))) {
+                tradeSets.register(tradeSetFiles.fileToId(file), new net.minecraft.world.item.trading.TradeSet(trades, json.get("amount").getAsInt()));
+            }
+        }
         for (Registry<?> registry : Registry.all()) tags(registry, data);
+    }
+
+    private static net.minecraft.world.item.ItemStack stack(JsonElement json) {
+        return net.minecraft.world.item.ItemStack.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, json).getOrThrow(IllegalArgumentException::new);
     }
 
     /** Runs the client's resource reload listeners on its resources, in the order they were added. */

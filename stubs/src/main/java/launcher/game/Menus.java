@@ -102,6 +102,9 @@ final class Menus implements ServerGamePacketListenerImpl.ClientScreens {
             if (slot.hasItem()) player.sendSystemMessage(Component.literal("  " + slot.index + ": " + PlayerInput.stack(slot.getItem())));
         }
         if (!menu.getCarried().isEmpty()) player.sendSystemMessage(Component.literal("  carried: " + PlayerInput.stack(menu.getCarried())));
+        if (menu instanceof net.minecraft.world.inventory.MerchantMenu merchant) {
+            for (int i = 0; i < merchant.getOffers().size(); i++) player.sendSystemMessage(Component.literal("  trade " + i + ": " + merchant.getOffers().get(i)));
+        }
     }
 
     /** A left click on a slot, or a shift-click (quick move). */

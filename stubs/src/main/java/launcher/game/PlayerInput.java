@@ -57,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
-            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "jump", "press", "type", "widgets");
+            "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -142,11 +142,16 @@ final class PlayerInput {
         if (words.length == 0) throw new Refused("An action is missing after \">\"; the actions are: " + String.join(", ", ACTIONS));
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         ServerPlayer player = player();
+        if (words[0].equals("release") && args.length == 0) {
+            // Letting go of the use key: the client tells the server it stopped using the item.
+            player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM));
+            return;
+        }
         switch (words[0]) {
             case "hold" -> hold(player, slot(args, 0, 8, "hotbar slot"));
             case "swap" -> player.connection.handlePlayerAction(
                     new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND));
-            case "look" -> look(player, point(args));
+            case "look" -> targetedBlock(player, point(args));
             case "use" -> use(player, args);
             case "attack" -> attack(player, args.length == 0 ? null : nearest(player, type(args)));
             case "key", "release" -> key(player, ability(player, args), words[0].equals("key"));
@@ -154,12 +159,16 @@ final class PlayerInput {
             case "screen" -> menus.print(player);
             case "click", "shift" -> menus.click(player, slot(args, 0, Integer.MAX_VALUE, "slot"), words[0].equals("shift"));
             case "button" -> menus.button(player, slot(args, 0, Integer.MAX_VALUE, "button id"));
+            case "trade" -> player.connection.handleSelectTrade(new net.minecraft.network.protocol.game.ServerboundSelectTradePacket(
+                    slot(args, 0, Integer.MAX_VALUE, "trade number")));
             case "close" -> menus.close(player);
             case "craft" -> Crafting.craft(player, List.of(args));
             case "wait" -> {
                 int ticks = slot(args, 0, Integer.MAX_VALUE, "number of ticks");
                 for (int i = 0; i < ticks; i++) tick();
             }
+            case "curio", "uncurio" -> curio(player, args, words[0].equals("curio"));
+            case "tooltip" -> tooltip(player, slot(args, 0, player.getInventory().getContainerSize() - 1, "inventory slot"));
             case "inventory" -> inventory(player);
             case "scroll" -> scroll(player, args);
             case "sneak" -> sneak(player, args);
@@ -203,6 +212,23 @@ final class PlayerInput {
         player.connection.handleMovePlayer(new ServerboundMovePlayerPacket.PosRot(player.getX(), player.getY(), player.getZ(),
                 yaw, pitch, player.onGround(), false));
         player.setYHeadRot(yaw);
+    }
+
+    /** Looks at the point, then names the block there and its state, as the game's debug screen shows the targeted block. */
+    private void targetedBlock(ServerPlayer player, Vec3 point) {
+        look(player, point);
+        BlockPos pos = BlockPos.containing(point);
+        var state = player.level().getBlockState(pos);
+        StringBuilder text = new StringBuilder("Targeted block at " + pos.toShortString() + ": " + BuiltInRegistries.BLOCK.getKey(state.getBlock()));
+        if (!state.getProperties().isEmpty()) {
+            text.append(state.getProperties().stream().map(property -> property.getName() + "=" + value(state, property))
+                    .sorted().collect(java.util.stream.Collectors.joining(",", "[", "]")));
+        }
+        player.sendSystemMessage(Component.literal(text.toString()));
+    }
+
+    private static <T> String value(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.state.properties.Property<T> property) {
+        return property.getName(state.getValue(property));
     }
 
     /**
@@ -393,6 +419,41 @@ final class PlayerInput {
         boolean bought = handler.unlock(player, ability);
         player.sendSystemMessage(Component.literal(bought ? "Bought " + ability.getReference()
                 : ability.getReference() + " was not bought: it is bought already, or its conditions or costs are not met"));
+    }
+
+    /**
+     * Curios' screen, where the player drags the held item into the first empty slot of a slot type
+     * ({@code curio}): Curios takes it when its validator does; or takes the item of the first filled
+     * slot of the type back into the inventory ({@code uncurio}), unless Curios' unequip check (the
+     * item, then the can-unequip event) forbids it. Curios posts its change event either way.
+     */
+    private static void curio(ServerPlayer player, String[] args, boolean equip) {
+        if (args.length != 1) throw new Refused("Name one curio slot type, such as back or body");
+        var stacks = top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(player).flatMap(curios -> curios.getStacksHandler(args[0]))
+                .orElseThrow(() -> new Refused(player.getName().getString() + " has no curio slot \"" + args[0] + "\"")).getStacks();
+        for (int i = 0; i < stacks.getSlots(); i++) {
+            ItemStack worn = stacks.getStackInSlot(i);
+            if (worn.isEmpty() != equip) continue;
+            var context = new top.theillusivec4.curios.api.SlotContext(args[0], player, i, false, true);
+            ItemStack held = player.getMainHandItem();
+            if (equip && (held.isEmpty() || !top.theillusivec4.curios.api.CuriosApi.isStackValid(context, held))) {
+                throw new Refused((held.isEmpty() ? "Nothing" : stack(held)) + " can't go in the curio slot " + args[0]);
+            }
+            if (!equip && !top.theillusivec4.curios.api.CuriosApi.canUnequip(context, worn)) throw new Refused(stack(worn) + " can't be taken off");
+            stacks.setStackInSlot(i, equip ? held.split(1) : ItemStack.EMPTY);
+            if (!equip) player.getInventory().placeItemBackInInventory(worn);
+            player.sendSystemMessage(Component.literal("Curio " + args[0] + " " + i + ": " + (equip ? stack(stacks.getStackInSlot(i)) : "empty")));
+            return;
+        }
+        throw new Refused(equip ? "The curio slots " + args[0] + " are full" : "Nothing is worn in the curio slot " + args[0]);
+    }
+
+    /** The tooltip of the stack in an inventory slot, as the client builds it (single-player: the client's copy of the stack). */
+    private void tooltip(ServerPlayer player, int slot) {
+        if (!client) throw new Refused("A dedicated server shows no tooltips");
+        ItemStack stack = player.getInventory().getItem(slot).copy();
+        if (stack.isEmpty()) throw new Refused("Inventory slot " + slot + " is empty");
+        stack.getTooltipLines().forEach(line -> toPlayer.accept(Component.literal("  " + line.getString())));
     }
 
     /** Prints the player's non-empty slots, health, effects and powers. */

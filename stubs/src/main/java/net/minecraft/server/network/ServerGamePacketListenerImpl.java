@@ -52,6 +52,7 @@ public class ServerGamePacketListenerImpl {
                 int count = packet.getAction() == net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS ? selected.getCount() : 1;
                 player.drop(player.getInventory().removeItem(player.getInventory().getSelectedSlot(), count), false);
             }
+            case RELEASE_USE_ITEM -> player.releaseUsingItem();
         }
     }
 
@@ -145,6 +146,14 @@ public class ServerGamePacketListenerImpl {
         if (player.isSpectator() || player.containerMenu == null || player.containerMenu.containerId != containerId
                 || !player.containerMenu.stillValid(player)) return;
         if (player.containerMenu.clickMenuButton(player, buttonId)) player.containerMenu.broadcastChanges();
+    }
+
+    /** The player chose a trade of the open merchant menu: its payment moves into the payment slots. */
+    public void handleSelectTrade(net.minecraft.network.protocol.game.ServerboundSelectTradePacket packet) {
+        if (player.containerMenu instanceof net.minecraft.world.inventory.MerchantMenu merchant && merchant.stillValid(player)) {
+            merchant.tryMoveItems(packet.getItem());
+            merchant.broadcastChanges();
+        }
     }
     private java.util.function.Consumer<net.minecraft.network.chat.Component> client = message -> { };
 

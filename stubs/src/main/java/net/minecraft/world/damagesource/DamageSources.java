@@ -49,6 +49,20 @@ public class DamageSources {
     public DamageSource fallingBlock(Entity block) {
         return new DamageSource(type(DamageTypes.FALLING_BLOCK), block);
     }
+    /** Standing in a fire block. */
+    public DamageSource inFire() {
+        return new DamageSource(type(DamageTypes.IN_FIRE));
+    }
+
+    /** Burning. */
+    public DamageSource onFire() {
+        return new DamageSource(type(DamageTypes.ON_FIRE));
+    }
+
+    /** Being in lava. */
+    public DamageSource lava() {
+        return new DamageSource(type(DamageTypes.LAVA));
+    }
     private final Registry<DamageType> damageTypes;
 
     public DamageSources(RegistryAccess registries) {

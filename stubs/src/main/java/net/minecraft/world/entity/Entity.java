@@ -536,6 +536,37 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         xRotO = xRot;
         yRotO = yRot;
         if (level != null && getY() < level.getMinY() - 64) onBelowWorld();
+        if (level instanceof net.minecraft.server.level.ServerLevel server) burn(server);
+    }
+
+    /** Ticks until burning may hurt again, as the game's hurt cooldown lets fire and lava hurt twice a second. */
+    private int burnCooldown;
+
+    /**
+     * The game's burning, each server tick: a body in fire is set alight for 8 seconds and hurt by 1
+     * (soul fire 2), in lava for 15 seconds and hurt by 4; while alight it takes 1 of burning damage
+     * a second until the fire runs out.
+     */
+    private void burn(net.minecraft.server.level.ServerLevel level) {
+        net.minecraft.world.phys.AABB box = getBoundingBox().deflate(1.0E-7);
+        float damage = 0.0F;
+        net.minecraft.world.damagesource.DamageSource source = damageSources().onFire();
+        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.betweenClosed(net.minecraft.core.BlockPos.containing(box.minX, box.minY, box.minZ),
+                net.minecraft.core.BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+            if (state.is(net.minecraft.world.level.block.Blocks.LAVA) && damage < 4.0F) {
+                igniteForSeconds(15.0F);
+                damage = 4.0F;
+                source = damageSources().lava();
+            } else if (state.getBlock() instanceof net.minecraft.world.level.block.BaseFireBlock && damage < 4.0F) {
+                igniteForSeconds(8.0F);
+                damage = Math.max(damage, state.is(net.minecraft.world.level.block.Blocks.SOUL_FIRE) ? 2.0F : 1.0F);
+                source = damageSources().inFire();
+            }
+        }
+        if (remainingFireTicks > 0 && remainingFireTicks-- % 20 == 0) damage = Math.max(damage, 1.0F);
+        if (burnCooldown > 0) burnCooldown--;
+        else if (damage > 0.0F && hurtServer(level, source, damage)) burnCooldown = 10;
     }
 
     public int getBlockX() {

@@ -19,6 +19,11 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE =
             register("zombie", new EntityType<>(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F));
 
+    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW =
+            register("cow", new EntityType<>(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F));
+
+    public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER =
+            register("villager", new EntityType<>(net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC, 0.6F, 1.95F));
     public static final EntityType<?> ENDER_DRAGON = register("ender_dragon", new EntityType<>(null, MobCategory.MONSTER, 16.0F, 8.0F));
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F));
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display", new EntityType<>(Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F));

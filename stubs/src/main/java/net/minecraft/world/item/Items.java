@@ -23,13 +23,40 @@ public class Items {
     public static final Item TORCHFLOWER = register("torchflower");
 
     public static final Item WATER_BUCKET = register("water_bucket");
-    public static final Item MILK_BUCKET = register("milk_bucket");
+    /** Drunk for 32 ticks, as the game's milk: its consume effect clears the drinker's effects, and the empty bucket stays. */
+    public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)) {
+        @Override
+        public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+                net.minecraft.world.InteractionHand hand) {
+            player.startUsingItem(hand);
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+
+        @Override
+        public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity user) {
+            return 32;
+        }
+
+        @Override
+        public ItemUseAnimation getUseAnimation(ItemStack stack) {
+            return ItemUseAnimation.DRINK;
+        }
+
+        @Override
+        public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+            if (!level.isClientSide()) new net.minecraft.world.item.consume_effects.ClearAllStatusEffectsConsumeEffect().apply(level, stack, user);
+            if (user instanceof net.minecraft.world.entity.player.Player player && player.isCreative()) return stack;
+            return new ItemStack(BUCKET);
+        }
+    });
     public static final Item FILLED_MAP = register("filled_map");
     public static final Item LAVA_BUCKET = register("lava_bucket");
     public static final Item BUCKET = register("bucket");
-    public static final Item ARROW = register("arrow");
+    public static final Item ARROW = register("arrow", new ArrowItem(new Item.Properties()));
     public static final Item TIPPED_ARROW = register("tipped_arrow");
     public static final Item SPECTRAL_ARROW = register("spectral_arrow");
+    /** What cows are bred with. */
+    public static final Item WHEAT = register("wheat");
     /** Dyes, each carrying its colour as the dye component. */
     public static final Item RED_DYE = register("red_dye", new Item.Properties().component(net.minecraft.core.component.DataComponents.DYE, new DyeColor(0xFFB02E26)));
     public static final Item BLUE_DYE = register("blue_dye", new Item.Properties().component(net.minecraft.core.component.DataComponents.DYE, new DyeColor(0xFF3C44AA)));
@@ -37,6 +64,23 @@ public class Items {
             new SpawnEggItem(net.minecraft.world.entity.EntityType.ZOMBIE, new Item.Properties()));
     /** The empty item; a stack of it is empty. */
     public static final Item AIR = register("air");
+
+    static {
+        // The game's items that the mod's data names or the player's jobs use, with no constant of their own.
+        register("bow", new BowItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.MAX_DAMAGE, 384)));
+        register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.MAX_DAMAGE, 465)));
+        register("egg", new EggItem(new Item.Properties().stacksTo(16)));
+        for (String name : java.util.List.of("apple", "bread", "cooked_beef", "emerald", "gold_ingot", "gold_nugget", "raw_gold",
+                "netherite_scrap", "debug_stick")) {
+            register(name);
+        }
+        // Block items, each named as its block and placing it.
+        for (String name : java.util.List.of("stone", "dirt", "bedrock", "glass", "gold_block", "netherite_block", "command_block",
+                "structure_block", "spawner", "lever", "stone_button", "redstone_lamp", "dispenser", "beacon")) {
+            register(name, new BlockItem(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getValue(
+                    net.minecraft.resources.Identifier.withDefaultNamespace(name)), new Item.Properties()));
+        }
+    }
 
     /** Registers a vanilla item under the minecraft namespace, as the game does when this class loads. */
     private static Item register(String name) {

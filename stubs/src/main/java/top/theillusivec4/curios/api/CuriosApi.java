@@ -40,6 +40,17 @@ public final class CuriosApi {
         return result == null ? allowed : result;
     }
 
+    /**
+     * Whether the stack may go into the slot, by Curios' tag validator: the item is in the slot
+     * type's item tag ({@code curios:<slot type>}) or in {@code curios:curio}, which every slot takes.
+     */
+    public static boolean isStackValid(SlotContext slotContext, ItemStack stack) {
+        return stack.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM,
+                net.minecraft.resources.Identifier.fromNamespaceAndPath("curios", slotContext.identifier())))
+                || stack.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM,
+                net.minecraft.resources.Identifier.fromNamespaceAndPath("curios", "curio")));
+    }
+
     /** The entity's curio inventory. */
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         if (entity == null) return Optional.empty();

@@ -11,6 +11,11 @@ public final class ChargedProjectiles {
         this.items = java.util.List.copyOf(items);
     }
 
+    /** The given projectiles, loaded. */
+    public static ChargedProjectiles of(java.util.List<net.minecraft.world.item.ItemStack> items) {
+        return new ChargedProjectiles(items.stream().map(net.minecraft.world.item.ItemStack::copy).toList());
+    }
+
     public boolean isEmpty() {
         return items.isEmpty();
     }

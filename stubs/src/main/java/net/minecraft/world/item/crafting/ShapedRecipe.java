@@ -105,4 +105,12 @@ public class ShapedRecipe implements CraftingRecipe {
     public PlacementInfo placementInfo() {
         return PlacementInfo.createFromOptionals(pattern);
     }
+
+    /** The pattern's squares (empty ones show nothing) and the result. */
+    @Override
+    public List<net.minecraft.world.item.crafting.display.RecipeDisplay> display() {
+        return List.of(new net.minecraft.world.item.crafting.display.ShapedCraftingRecipeDisplay(width, height,
+                pattern.stream().map(square -> square.map(Ingredient::display).orElseGet(net.minecraft.world.item.crafting.display.SlotDisplay.Empty::new)).toList(),
+                new net.minecraft.world.item.crafting.display.SlotDisplay.ItemStackSlotDisplay(net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(result))));
+    }
 }

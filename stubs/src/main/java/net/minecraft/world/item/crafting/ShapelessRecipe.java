@@ -56,4 +56,11 @@ public class ShapelessRecipe implements CraftingRecipe {
     public PlacementInfo placementInfo() {
         return PlacementInfo.create(new ArrayList<>(ingredients));
     }
+
+    /** The ingredients and the result. */
+    @Override
+    public List<net.minecraft.world.item.crafting.display.RecipeDisplay> display() {
+        return List.of(new net.minecraft.world.item.crafting.display.ShapelessCraftingRecipeDisplay(ingredients.stream().map(Ingredient::display).toList(),
+                new net.minecraft.world.item.crafting.display.SlotDisplay.ItemStackSlotDisplay(net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(result))));
+    }
 }

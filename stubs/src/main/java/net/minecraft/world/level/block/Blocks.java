@@ -58,6 +58,20 @@ public class Blocks {
 
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(Block.Properties.of().strength(0.0F)));
 
+    static {
+        // The game's blocks that the mod's data names or the player's jobs use, with no constant of their own.
+        register("lever", new LeverBlock(Block.Properties.of().strength(0.5F)));
+        register("stone_button", new ButtonBlock(Block.Properties.of().strength(0.5F)));
+        register("redstone_lamp", new RedstoneLampBlock(Block.Properties.of().strength(0.3F)));
+        register("dispenser", new DispenserBlock(Block.Properties.of().strength(3.5F)));
+        register("beacon", new BeaconBlock(Block.Properties.of().strength(3.0F)));
+        for (String name : java.util.List.of("stone", "glass", "gold_block", "iron_block", "copper_block", "netherite_block", "iron_bars",
+                "lightning_rod", "rail", "powered_rail", "detector_rail", "activator_rail", "redstone_ore", "deepslate_redstone_ore", "cactus",
+                "campfire", "soul_campfire", "magma_block", "sweet_berry_bush", "wither_rose", "command_block", "structure_block", "spawner")) {
+            register(name, new Block(Block.Properties.of().strength(1.5F)));
+        }
+    }
+
     /** Registers a vanilla block under the minecraft namespace, as the game does when this class loads. */
     private static Block register(String name, Block block) {
         net.minecraft.core.registries.BuiltInRegistries.BLOCK.register(net.minecraft.resources.Identifier.withDefaultNamespace(name), block);

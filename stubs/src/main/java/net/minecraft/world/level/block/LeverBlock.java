@@ -21,6 +21,21 @@ public class LeverBlock extends net.minecraft.world.level.block.Block {
         return true;
     }
 
+    /** Full power (15) to every side while powered. */
+    @Override
+    protected int getSignal(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        return state.getValue(POWERED) ? 15 : 0;
+    }
+
+    /** The player pulls the lever. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide()) pull(state, level, pos, player);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /** Tells the neighbours of the block and of the block it hangs on that its power changed. */
     private void updateNeighbours(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level,
             net.minecraft.core.BlockPos pos) {
@@ -43,6 +58,8 @@ public class LeverBlock extends net.minecraft.world.level.block.Block {
 
     public LeverBlock(Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(POWERED, false).setValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.ATTACH_FACE,
+                net.minecraft.world.level.block.state.properties.AttachFace.WALL));
     }
 
 }

@@ -7,7 +7,8 @@ public class DefaultAttributes {
     static {
         // The game's own living entity types, with the attributes' defaults.
         for (var type : java.util.List.of(net.minecraft.world.entity.EntityType.ZOMBIE, net.minecraft.world.entity.EntityType.ARMOR_STAND,
-                net.minecraft.world.entity.EntityType.PLAYER, net.minecraft.world.entity.EntityType.ENDER_DRAGON)) {
+                net.minecraft.world.entity.EntityType.PLAYER, net.minecraft.world.entity.EntityType.ENDER_DRAGON,
+                net.minecraft.world.entity.EntityType.COW, net.minecraft.world.entity.EntityType.VILLAGER)) {
             SUPPLIERS.put(type, new AttributeSupplier.Builder().build());
         }
     }

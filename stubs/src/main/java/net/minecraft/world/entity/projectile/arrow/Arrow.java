@@ -7,4 +7,9 @@ public class Arrow extends net.minecraft.world.entity.projectile.arrow.AbstractA
         super(null, owner, level, pickupItemStack, firedFromWeapon);
     }
 
+    /** An arrow with no shooter at a point, as a dispenser shoots it. */
+    public Arrow(net.minecraft.world.level.Level level, double x, double y, double z, net.minecraft.world.item.ItemStack pickupItemStack, net.minecraft.world.item.ItemStack firedFromWeapon) {
+        super(null, x, y, z, level, pickupItemStack, firedFromWeapon);
+    }
+
 }

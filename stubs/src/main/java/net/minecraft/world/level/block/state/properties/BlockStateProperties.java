@@ -8,6 +8,9 @@ public class BlockStateProperties {
             net.minecraft.core.Direction.class, net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.EAST,
             net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.WEST);
 
+    /** Any of the six directions, as a dispenser faces. */
+    public static final EnumProperty<net.minecraft.core.Direction> FACING = EnumProperty.create("facing", net.minecraft.core.Direction.class);
+
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
 
     public static final Property<Boolean> LIT = bool("lit");
