@@ -59,7 +59,7 @@ final class GameCommands {
     static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         Structures.register(dispatcher);
         dispatcher.register(literal("give").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                .then(argument("targets", EntityArgument.players()).then(argument("item", IdentifierArgument.id())
+                .then(argument("targets", EntityArgument.players()).then(argument("item", GameCommands::item)
                         .executes(c -> give(c, 1))
                         .then(argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
         dispatcher.register(literal("summon").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
@@ -130,20 +130,52 @@ final class GameCommands {
         return entity;
     }
 
+    /** An item as the game's commands write it: its id, then optionally its components, {@code id[<component>=<value>,...]} (values as JSON). */
+    private static JsonObject item(com.mojang.brigadier.StringReader reader) throws CommandSyntaxException {
+        JsonObject item = new JsonObject(), components = new JsonObject();
+        item.addProperty("id", IdentifierArgument.id().parse(reader).toString());
+        if (reader.canRead() && reader.peek() == '[') {
+            reader.skip();
+            while (!reader.canRead() || reader.peek() != ']') {
+                String type = IdentifierArgument.id().parse(reader).toString();
+                if (!reader.canRead() || reader.read() != '=') throw CommandSyntaxException.at(reader, "Expected '='");
+                int start = reader.getCursor(), depth = 0;
+                boolean quoted = false;
+                while (reader.canRead() && (quoted || depth > 0 || reader.peek() != ',' && reader.peek() != ']')) {
+                    char next = reader.read();
+                    if (next == '"') quoted = !quoted;
+                    else if (!quoted) depth += next == '[' || next == '{' ? 1 : next == ']' || next == '}' ? -1 : 0;
+                }
+                try {
+                    components.add(type, com.google.gson.JsonParser.parseString(reader.getString().substring(start, reader.getCursor())));
+                } catch (com.google.gson.JsonParseException e) {
+                    throw CommandSyntaxException.at(reader, "Malformed value of " + type);
+                }
+                if (reader.canRead() && reader.peek() == ',') reader.skip();
+            }
+            reader.skip();
+            item.add("components", components);
+        }
+        return item;
+    }
+
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
-        Item item = entry(BuiltInRegistries.ITEM, IdentifierArgument.getId(c, "item"), "item");
+        JsonObject input = c.getArgument("item", JsonObject.class);
+        Item item = entry(BuiltInRegistries.ITEM, Identifier.parse(input.get("id").getAsString()), "item");
+        var decoded = ItemStack.CODEC.parse(JsonOps.INSTANCE, input);
+        if (decoded.isError()) throw new CommandSyntaxException(Component.literal(decoded.error().orElseThrow().message()));
         Collection<ServerPlayer> targets = EntityArgument.getPlayers(c, "targets");
         for (ServerPlayer player : targets) {
             int left = count;
             while (left > 0) {
                 int amount = Math.min(item.getDefaultMaxStackSize(), left);
                 left -= amount;
-                ItemStack stack = new ItemStack(item, amount);
+                ItemStack stack = decoded.getOrThrow().copyWithCount(amount);
                 // What the inventory can't hold is dropped for the player to pick up.
                 if (!player.getInventory().add(stack)) player.drop(stack, false);
             }
         }
-        String name = new ItemStack(item).getHoverName().getString();
+        String name = decoded.getOrThrow().getHoverName().getString();
         c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + name + "] to " + names(targets)), true);
         return targets.size();
     }

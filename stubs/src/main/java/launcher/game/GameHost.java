@@ -256,15 +256,14 @@ public final class GameHost {
             level.getAllEntities().forEach(entities::add);
             for (Entity entity : entities) {
                 if (entity.isRemoved()) continue;
+                // NeoForge's part: every entity's tick, players' included, between the entity tick events; a cancelled Pre skips it.
+                if (post(game, new EntityTickEvent.Pre(entity)).isCanceled()) continue;
                 if (entity instanceof ServerPlayer player) {
                     post(game, new PlayerTickEvent.Pre(player));
                     player.tick();
                     post(game, new PlayerTickEvent.Post(player));
-                } else {
-                    post(game, new EntityTickEvent.Pre(entity));
-                    entity.tick();
-                    post(game, new EntityTickEvent.Post(entity));
-                }
+                } else entity.tick();
+                post(game, new EntityTickEvent.Post(entity));
                 // Palladium's part: each living entity's powers tick after it.
                 if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) {
                     ProvidedPowers.update(living);
