@@ -1,7 +1,7 @@
 package net.fenvilia;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +10,15 @@ import org.junit.jupiter.api.Test;
 /** The exosuit bench, the arc reactor, a gun and the mod's own recipes, driven from the player's input. */
 class ExosuitAndWeaponsInputTest {
     private static final String GUN = "fenvilia:items/weapons/guns/glock_18";
+    /** The omega serum makes the player superhuman for good; the upgrade takes the genetic points. */
+    private static final String UNLOCK = """
+            /give Player fenvilia:fenvilia_omega_serum
+            > sneak on
+            > key fenvilia:items/utility/serum#use_serum
+            > release fenvilia:items/utility/serum#use_serum
+            > sneak off
+            > buy fenvilia:special_power/mechanical_intuitiveness#modular_exosuit
+            """;
 
     private static String shots(int count) {
         return ("> key " + GUN + "#trigger\n> release " + GUN + "#trigger\n> wait 5\n").repeat(count);
@@ -79,18 +88,7 @@ class ExosuitAndWeaponsInputTest {
 
     @Test
     void aPlayerWithMechanicalIntuitivenessAssemblesASuitAndItsModulesWearsItAndTogglesTheHelmet() throws Exception {
-        List<String> steps = null;
-        // A new world rolls a special power; an operator rerolls it until it is mechanical intuitiveness (51).
-        // Stockpile (25) and power manipulation (29) can't be rerolled: then a new world.
-        for (int world = 0; world < 25 && steps == null; world++) {
-            try (ContentSessionsTest.Game game = new ContentSessionsTest.Game()) {
-                for (int roll = 0; roll < 60 && steps == null; roll++) {
-                    if (game.send(List.of("/data get entity @s \"neoforge:attachments\".\"fenvilia:px/special_power\"")).contains("{value: 51}")) steps = assemble(game);
-                    else if (game.send(List.of("/fenvilia admin reroll_special_power 1 Player")).contains("Cannot reroll")) break;
-                }
-            }
-        }
-        assertNotNull(steps);
+        List<String> steps = withMechanicalIntuitiveness(ExosuitAndWeaponsInputTest::assemble);
         // The omega serum makes the player superhuman for good; the upgrade takes the genetic points.
         assertTrue(steps.get(0).contains("Modular exosuit unlocked."), steps.get(0));
         // The reactor, energy system and capacity module are built at once; the suit takes 24000 ticks.
@@ -109,17 +107,149 @@ class ExosuitAndWeaponsInputTest {
         assertTrue(steps.get(6).contains("Power: fenvilia:items/exosuit/primitive (enabled: suit, missiles"), steps.get(6));
     }
 
+    @Test
+    void theAdvancedConstructorBuildsTheHeavyWeaponsAndTheFittedMinigunHurtsAZombie() throws Exception {
+        String heavy = "fenvilia:items/exosuit/heavy_assault_mark1#";
+        List<String> steps = withMechanicalIntuitiveness(game -> {
+            List<String> answers = new ArrayList<>(List.of(game.send(UNLOCK.lines().toList())));
+            answers.add(game.send(("""
+                    /give Player fenvilia:arc_reactor_i
+                    /give Player fenvilia:palladium_nugget 8
+                    > hold 1
+                    > sneak on
+                    > use
+                    > shift 30
+                    > close
+                    > sneak off
+                    /setblock 2 64 2 fenvilia:advanced_exosuit_constructor
+                    /setblock 1 64 2 fenvilia:advanced_exosuit_constructor[part=right]
+                    /give Player palladium:titanium_ingot 64
+                    /give Player palladium:titanium_ingot 64
+                    /give Player fenvilia:palladium_nugget 64
+                    /give Player fenvilia:palladium_block 20
+                    /give Player fenvilia:memory_module 4
+                    > use 2 64 2
+                    > press Base: Mark II
+                    > press Mark I
+                    > press #7
+                    > wait 24000
+                    > press Collect
+                    > press Base: Mark I
+                    > press Mark II
+                    > press #7
+                    > wait 24000
+                    > press Collect
+                    > press Base: Mark II
+                    > press Heavy Assault Exosuits
+                    > press Heavy Assault Exosuit Mark I
+                    > press Convert
+                    > wait 24000
+                    > press Collect
+                    /give Player fenvilia:m134_minigun
+                    /give Player palladium:titanium_ingot 64
+                    /give Player fenvilia:fn_f2000
+                    /give Player fenvilia:m26_mass
+                    > press Components
+                    > press More >
+                    > press More >
+                    > press More >
+                    > press Heavy Shoulder Minigun
+                    > press Fabricate
+                    > press Components
+                    > press Machine Gun Gauntlet
+                    > press Fabricate
+                    > press Components
+                    > press Shotgun Gauntlet
+                    > press Fabricate
+                    > close
+                    > inventory
+                    """).lines().toList()));
+            // The heavy chestplate (inventory slot 7) takes the reactor, an energy system, a capacity module and the minigun, loaded.
+            answers.add(game.send(("""
+                    /give Player fenvilia:energy_system_i
+                    /give Player fenvilia:energy_capasity_module_i
+                    > use 2 64 2
+                    > press Workshop
+                    > click 51
+                    > click 14
+                    > shift 45
+                    > shift 26
+                    > press Energy >
+                    > shift 27
+                    > press < Systems
+                    > press Weapons >
+                    > shift 22
+                    /give Player fenvilia:bullet 64
+                    > press Load bullets
+                    > widgets
+                    > click 14
+                    > click 51
+                    > click 20
+                    > click 50
+                    > click 20
+                    > click 21
+                    > click 46
+                    > click 21
+                    > close
+                    > hold 3
+                    > use
+                    > hold 7
+                    > use
+                    > hold 6
+                    > use
+                    > hold 2
+                    > use
+                    > hold 0
+                    /exosuit helmet
+                    /summon minecraft:zombie 0.07 64 6.5
+                    > look 0.5 65 6.5
+                    > key %1$sweapons
+                    > key %1$sminigun_autolock
+                    > release %1$sminigun_autolock
+                    > key %1$sminigun_open
+                    > wait 30
+                    > key %1$sminigun_trigger
+                    > wait 22
+                    /data get entity @n[type=zombie] Health
+                    """).formatted(heavy).lines().toList()));
+            return answers;
+        });
+        for (String module : new String[]{"fenvilia:heavy_shoulder_minigun x1", "fenvilia:heavy_machine_gun_gauntlet x1", "fenvilia:heavy_shotgun_gauntlet x1"}) {
+            assertTrue(steps.get(1).contains(module), steps.get(1));
+        }
+        assertTrue(steps.get(2).contains("text \"Minigun: 64 / 800.\""), steps.get(2));
+        // The weapon key held, the minigun deploys through its own input and fires along the look from
+        // its shoulder, where the zombie stands.
+        assertTrue(steps.get(2).contains("Minigun autolock requires a Tactical AI."), steps.get(2));
+        assertTrue(steps.get(2).matches("(?s).*Zombie has the following entity data: 1?[0-9]\\.0f.*"), steps.get(2));
+    }
+
+    /**
+     * Runs the steps in a world whose player's special power is mechanical intuitiveness: a new
+     * world rolls a special power, and an operator rerolls it until it is that one (51). Stockpile
+     * (25) and power manipulation (29) can't be rerolled: then a new world.
+     */
+    private static List<String> withMechanicalIntuitiveness(Steps steps) throws Exception {
+        for (int world = 0; world < 25; world++) {
+            try (ContentSessionsTest.Game game = new ContentSessionsTest.Game()) {
+                for (int roll = 0; roll < 60; roll++) {
+                    if (game.send(List.of("/data get entity @s \"neoforge:attachments\".\"fenvilia:px/special_power\"")).contains("{value: 51}")) return steps.run(game);
+                    if (game.send(List.of("/fenvilia admin reroll_special_power 1 Player")).contains("Cannot reroll")) break;
+                }
+            }
+        }
+        return fail("No world rolled mechanical intuitiveness");
+    }
+
+    /** A player's steps in a running game, each step's answer in turn. */
+    private interface Steps {
+        List<String> run(ContentSessionsTest.Game game) throws Exception;
+    }
+
     /** The player's steps once the roll is mechanical intuitiveness, each step's answer in turn. */
     private static List<String> assemble(ContentSessionsTest.Game game) throws Exception {
         List<String> steps = new ArrayList<>();
-        for (String step : new String[]{"""
-                /give Player fenvilia:fenvilia_omega_serum
-                > sneak on
-                > key fenvilia:items/utility/serum#use_serum
-                > release fenvilia:items/utility/serum#use_serum
-                > sneak off
-                > buy fenvilia:special_power/mechanical_intuitiveness#modular_exosuit
-                """, """
+        for (String step : new String[]{UNLOCK, """
                 /setblock 2 64 2 fenvilia:exosuit_assembly_bench
                 /setblock 1 64 2 fenvilia:exosuit_assembly_bench[part=right]
                 /give Player palladium:titanium_ingot 64

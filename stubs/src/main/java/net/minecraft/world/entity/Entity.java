@@ -276,8 +276,9 @@ public class Entity extends net.neoforged.neoforge.attachment.AttachmentHolder i
         return isNoGravity() ? 0.0 : getDefaultGravity();
     }
 
+    /** Only a living, pickable entity: projectiles pass through other projectiles. */
     public boolean canBeHitByProjectile() {
-        return isAlive();
+        return isAlive() && isPickable();
     }
 
     /** Only players can be spectators. */
