@@ -105,7 +105,7 @@ class ContentSessionsTest {
         assertTrue(out.contains("Combat slot 1: disarm"), out);
         // The eye goes into the left optical slot (2) and shows there while installed; removed, it is back in the hotbar.
         assertTrue(out.matches("(?s).*Menu fenvilia:cybernetic_station \"Cybernetic Station\":\\R  2: fenvilia:cybernetic_eye x1\\R.*"
-                + "Power: fenvilia:cybernetics/cybernetics\\R.*Menu fenvilia:cybernetic_station \"Cybernetic Station\":\\R  39: fenvilia:poyhug x1\\R  40: fenvilia:cybernetic_eye x1\\R.*"), out);
+                + "Power: fenvilia:cybernetics/cybernetics( \\(enabled: [^)]*\\))?\\R.*Menu fenvilia:cybernetic_station \"Cybernetic Station\":\\R  39: fenvilia:poyhug x1\\R  40: fenvilia:cybernetic_eye x1\\R.*"), out);
         assertTrue(out.contains("IMPLANT INSTALLED") && out.contains("Power: fenvilia:items/utility/genetic_destabilizer_implant"), out);
     }
 

@@ -50,6 +50,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
  * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
+ * {@code /attribute <target> <attribute> get},
  * {@code /locate structure} (see {@link Structures}); and Palladium's {@code /superpower add|remove}.
  */
 final class GameCommands {
@@ -85,6 +86,9 @@ final class GameCommands {
         dispatcher.register(literal("gamerule").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(argument("rule", IdentifierArgument.id()).executes(c -> gamerule(c, null))
                         .then(argument("value", StringArgumentType.greedyString()).executes(c -> gamerule(c, StringArgumentType.getString(c, "value"))))));
+        dispatcher.register(literal("attribute").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(argument("target", EntityArgument.entity()).then(argument("attribute", IdentifierArgument.id())
+                        .then(literal("get").executes(GameCommands::attribute)))));
         dispatcher.register(literal("kill").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .executes(c -> kill(c, List.of(c.getSource().getEntityOrException())))
                 .then(argument("targets", EntityArgument.entities()).executes(c -> kill(c, EntityArgument.getEntities(c, "targets")))));
@@ -282,6 +286,18 @@ final class GameCommands {
     private static <T> T entry(Registry<T> registry, Identifier id, String what) throws CommandSyntaxException {
         if (!registry.containsKey(id)) throw new CommandSyntaxException(Component.literal("Unknown " + what + " '" + id + "'"));
         return registry.getValue(id);
+    }
+
+    /** The target's value of the attribute, with every modifier on it. */
+    private static int attribute(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = IdentifierArgument.getId(c, "attribute");
+        Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute = holder(BuiltInRegistries.ATTRIBUTE, id, "attribute");
+        Entity entity = EntityArgument.getEntity(c, "target");
+        if (!(entity instanceof LivingEntity living) || living.getAttribute(attribute) == null)
+            throw new CommandSyntaxException(Component.literal("Entity " + entity.getName().getString() + " has no attribute " + id));
+        double value = living.getAttributeValue(attribute);
+        c.getSource().sendSuccess(() -> Component.literal("Value of attribute " + id + " for entity " + entity.getName().getString() + " is " + value), false);
+        return (int) value;
     }
 
     private static <T> Holder<T> holder(Registry<T> registry, Identifier id, String what) throws CommandSyntaxException {

@@ -93,13 +93,13 @@ public final class GameHost {
     private static final List<ResourceKey<?>> FIRST = List.of(Registries.ATTRIBUTE, Registries.DATA_COMPONENT_TYPE,
             Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.MOB_EFFECT, Registries.ITEM);
 
-    /** The Palladium classes that register its own ability, key-bind, enabling and condition serializers and its entity types. */
+    /** The Palladium classes that register its own ability, key-bind, enabling, condition and value serializers and its entity types. */
     private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
             "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
             "power.ability.enabling.KeyBindEnablingHandler$Serializer", "power.ability.enabling.ConditionalEnablingHandler$Serializer",
-            "logic.condition.TrueCondition$Serializer",
+            "logic.condition.TrueCondition$Serializer", "logic.value.AttachmentValue$Serializer",
             "entity.PalladiumEntityTypes").map(n -> "net.threetag.palladium." + n).toList();
 
     /** The game's classes that fill its built-in registries as they load, as its bootstrap does before any mod. */

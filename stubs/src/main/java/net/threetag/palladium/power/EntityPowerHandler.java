@@ -9,11 +9,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 
 public class EntityPowerHandler {
-    /** Removes a held power; returns whether one was held. */
+    /** Removes a held power, whose enabled abilities end as when they turn off; returns whether one was held. */
     public boolean removePowerInstance(Identifier id) {
-        boolean removed = this.powers.remove(id) != null;
-        this.dirty |= removed;
-        return removed;
+        PowerInstance removed = this.powers.remove(id);
+        if (removed != null) removed.getAbilities().values().forEach(a -> { if (a.isEnabled()) a.getAbility().lastTick(this.entity, a); });
+        this.dirty |= removed != null;
+        return removed != null;
     }
 
     private final LivingEntity entity;

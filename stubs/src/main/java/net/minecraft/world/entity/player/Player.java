@@ -188,6 +188,15 @@ public class Player extends net.minecraft.world.entity.Avatar {
     /** Every experience point gained. */
     public int totalExperience;
 
+    /** A player's saved data holds its experience too, as the game's does. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("XpLevel", experienceLevel);
+        output.putFloat("XpP", experienceProgress);
+        output.putInt("XpTotal", totalExperience);
+    }
+
     public net.minecraft.world.food.FoodData getFoodData() {
         return foodData;
     }

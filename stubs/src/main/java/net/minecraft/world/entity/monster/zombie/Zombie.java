@@ -13,8 +13,10 @@ public class Zombie extends net.minecraft.world.entity.Mob implements net.minecr
         this.baby = baby;
     }
 
+    /** A zombie is worth 5 experience, as the game's monsters are. */
     public Zombie(net.minecraft.world.entity.EntityType<? extends Zombie> type, net.minecraft.world.level.Level level) {
         super(type, level);
+        this.xpReward = 5;
     }
 
 }

@@ -1,0 +1,192 @@
+package net.fenvilia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import launcher.game.Payloads;
+import net.fenvilia.player.PlayerAttachments;
+import net.fenvilia.power.PowerTestGame;
+import net.fenvilia.power.genetics.UniquePowerData;
+import net.fenvilia.power.hand.HandNetwork;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.threetag.palladium.power.ability.AbilityInstance;
+import net.threetag.palladium.power.ability.AbilityReference;
+import net.threetag.palladium.power.ability.enabling.KeyBindEnablingHandler;
+import org.junit.jupiter.api.Test;
+
+/** The body, stamina, genetics and senses techniques of the mod's powers, as a player reaches them. */
+class BodyPowersSessionsTest {
+    @Test
+    void serumTraitsAdaptToJumpsAndFallsAndTheWoundsTheyLearnCloseFaster() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /adaptation
+                /superpower add fenvilia:generic/serum_traits
+                > jump
+                > wait 20
+                > jump
+                > wait 20
+                /tp Player 0.5 74 0.5
+                > wait 20
+                > inventory
+                > wait 1100
+                /adaptation
+                > inventory
+                """, "--op");
+        assertTrue(output.contains("No adaptations yet."), output);
+        assertTrue(output.contains("damage/fall: 7.00 / 1000 (0.700% resistance)") && output.contains("trait/jump: 10.00 / 1000"), output);
+        assertTrue(output.matches("(?s).*trait/health: 1\\d\\d\\.\\d\\d / 1000.*health at 1000: wounds close faster.*"), output);
+        assertTrue(output.matches("(?s).*Health: 13\\.0 / 20\\.0.*Health: 1[4-9]\\.0 / 20\\.0.*"), output);
+    }
+
+    @Test
+    void theCyberneticArmTheAttributesAndTheRegeneratingBodyKeepThePlayerGoing() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /give Player fenvilia:cybernetic_station
+                /give Player fenvilia:cybernetic_arm
+                > key fenvilia:items/utility/cybernetic_station#deploy
+                > release fenvilia:items/utility/cybernetic_station#deploy
+                > wait 150
+                > key fenvilia:cybernetics/cybernetic_station#open
+                > release fenvilia:cybernetics/cybernetic_station#open
+                > click 40
+                > click 3
+                > button 100
+                > wait 230
+                > button 102
+                /attribute Player minecraft:attack_damage get
+                > key fenvilia:cybernetics/cybernetics#remote_hacker_on
+                > wait 20
+                > release fenvilia:cybernetics/cybernetics#remote_hacker_on
+                /data get entity @s "neoforge:attachments"."fenvilia:cybernetics/load"
+                /kill
+                /data get entity @s Health
+                /attribute Player minecraft:attack_damage get
+                /superpower add fenvilia:attributes
+                > buy fenvilia:attributes#enhanced_vision
+                /superpower add fenvilia:genetic_defect/agility_penalty
+                > wait 1
+                /attribute Player minecraft:movement_speed get
+                /superpower add fenvilia:generic/stamina
+                /superpower add fenvilia:special_power/telepathy
+                > buy fenvilia:special_power/telepathy#detection_dummy
+                /telepathy detection
+                /telepathy detection
+                /telepathy detection
+                /telepathy detection
+                /telepathy detection
+                /telepathy detection
+                /telepathy detection
+                > wait 1
+                /data get entity @s "neoforge:attachments"."fenvilia:stamina"
+                /superpower add fenvilia:special_power/cellular_regeneration
+                > buy fenvilia:special_power/cellular_regeneration#cellular_regeneration4
+                > buy fenvilia:special_power/cellular_regeneration#cellular_regeneration10
+                /effect give Player minecraft:poison 30
+                /kill
+                > wait 1
+                > inventory
+                """, "--op");
+        // The arm hits harder until it is given up to survive the kill; its power and bonus go with it.
+        assertTrue(output.contains("attack_damage for entity Player is 5.0") && output.contains("attack_damage for entity Player is 2.0"), output);
+        assertTrue(output.matches("(?s).*\\{value: [12]\\d\\.\\df}\\RKilled Player\\RPlayer has the following entity data: 6\\.0f.*"), output);
+        assertTrue(output.matches("(?s).*movement_speed for entity Player is 0\\.(0999|1000).*"), output);
+        // Out of stamina, the player is exhausted; a lethal blow leaves it at 1 health, the poison purged.
+        assertTrue(output.matches("(?s).*Player has the following entity data: \\{value: -\\d+}.*"), output);
+        assertTrue(output.matches("(?s).*Health: 1\\.0 / 2\\d\\.\\d+\\R.*"), output);
+        assertTrue(output.contains("Effect: minecraft:night_vision level 3, -1 ticks") && output.contains("Effect: minecraft:slowness level 4")
+                && output.contains("Effect: minecraft:weakness level 3") && !output.contains("Effect: minecraft:poison"), output);
+    }
+
+    @Test
+    void telepathyBiologicalAptitudeUmbrakinesisAndDismantlingActOnWhatThePlayerAimsAt() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/telepathy
+                > buy fenvilia:special_power/telepathy#memory_manipulation_dummy
+                /summon fenvilia:human 2.5 64 0.5
+                > look 2.5 65.5 0.5
+                > key fenvilia:special_power/telepathy#pet_mark
+                > release fenvilia:special_power/telepathy#pet_mark
+                /telepathy manipulatePet Player
+                /data get entity @s "neoforge:attachments"."fenvilia:telepathy/progression"
+                /fenvilia family human
+                /superpower add fenvilia:special_power/biological_aptitude @e[type=fenvilia:human,limit=1,sort=furthest]
+                > wait 1
+                /data get entity @e[type=fenvilia:human,limit=1,sort=furthest] "neoforge:attachments"."fenvilia:family/next_child"
+                /kill @e[type=fenvilia:human]
+                > wait 20
+                /summon minecraft:zombie 2.5 64 0.5
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_blind
+                > release fenvilia:special_power/umbrakinesis#shadow_blind
+                /effect clear @n[type=minecraft:zombie] minecraft:darkness
+                /superpower add fenvilia:special_power/mechanical_intuitiveness
+                > key fenvilia:special_power/mechanical_intuitiveness#dismantle
+                > release fenvilia:special_power/mechanical_intuitiveness#dismantle
+                > widgets
+                """, "--op");
+        assertTrue(output.matches("(?s).*Transferred 1 marked pet\\(s\\) to Player\\.\\RPlayer has the following entity data: \\{value: 10}.*"), output);
+        assertTrue(output.contains("Your child was born.") && output.contains("Human has the following entity data: {next_child: 0L}"), output);
+        assertTrue(output.contains("Removed effect minecraft:darkness from 1 target(s)"), output);
+        assertTrue(output.contains("Screen: DismantleScreen \"Dismantle\"") && output.contains("text \"Put in an item to dismantle.\""), output);
+    }
+
+    /** Presses or lets go of a Power Manipulation technique's key, as the client reports it, and lets the game tick. */
+    private static void key(ServerPlayer player, String technique, boolean pressed, int ticks) {
+        AbilityInstance<?> ability = AbilityReference.parse("fenvilia:special_power/power_manipulation#" + technique).getInstance(player);
+        KeyBindEnablingHandler handler = (KeyBindEnablingHandler) ability.getAbility().getStateManager().getEnablingHandler();
+        if (pressed) handler.onKeyPressed(player, ability);
+        else handler.onKeyReleased(player, ability);
+        PowerTestGame.tick(player, ticks);
+    }
+
+    @Test
+    void powerManipulationBestowsAPowerOnAMobAndAbsorbsItBackOnceCharged() {
+        ServerPlayer player = TestGame.player(TestGame.server(), "Absorber", new ArrayList<>());
+        PlayerAttachments.set(player, "fenvilia:px/special_power", 8);
+        PlayerAttachments.set(player, "fenvilia:stamina/max", 100);
+        UniquePowerData.assign(player, 2);
+        player.setPos(0.5, 64, 0.5);
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, player.level());
+        zombie.setPos(0.5, 64, 2.5);
+        player.level().addFreshEntity(zombie);
+        key(player, "bestow", true, 1);
+        key(player, "bestow", false, 1);
+        assertEquals(8, (int) PlayerAttachments.get(zombie, "fenvilia:px/special_power"));
+        assertEquals(0, (int) PlayerAttachments.get(player, "fenvilia:px/special_power"));
+        key(player, "absorb", true, 90);
+        key(player, "absorb_transfer", true, 1);
+        assertEquals(8, (int) PlayerAttachments.get(zombie, "fenvilia:px/special_power"), "the absorption is not full yet");
+        key(player, "absorb_transfer", false, 10);
+        key(player, "absorb_transfer", true, 1);
+        assertEquals(0, (int) PlayerAttachments.get(zombie, "fenvilia:px/special_power"));
+        assertEquals(8, (int) PlayerAttachments.get(player, "fenvilia:px/special_power"));
+        assertEquals(80, (int) PlayerAttachments.get(player, "fenvilia:stamina/max"), "a theft costs 20 maximum stamina");
+    }
+
+    @Test
+    void extraHandsStrikeWithTheMouseTheClientSendsThroughItsPayload() {
+        ServerPlayer player = TestGame.player(TestGame.server(), "Hands", new ArrayList<>());
+        PowerTestGame.grant(player, "arms", "{\"type\":\"fenvilia:extra_hands\",\"hands\":["
+                + "{\"id\":\"left\",\"left\":true,\"bone\":\"extra_arm_left\",\"hotbar_slot\":7},"
+                + "{\"id\":\"right\",\"left\":false,\"bone\":\"extra_arm_right\",\"hotbar_slot\":8}]}");
+        PowerTestGame.tick(player, 1);
+        player.setPos(0.5, 64, 0.5);
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, player.level());
+        zombie.setPos(0.5, 64, 2.5);
+        player.level().addFreshEntity(zombie);
+        Payloads.connect(player.connection, true);
+        try {
+            ClientPacketDistributor.sendToServer(new HandNetwork.Mouse(0));
+            assertEquals(20F, zombie.getHealth(), "the click reaches the server between ticks");
+            Payloads.deliver();
+        } finally {
+            Payloads.connect(null, false);
+        }
+        assertTrue(zombie.getHealth() < 20F, "a hand struck the zombie in front");
+    }
+}
