@@ -49,7 +49,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
 /**
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
- * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
+ * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /damage}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
  * {@code /locate structure} (see {@link Structures}); and Palladium's {@code /superpower add|remove}.
  */
 final class GameCommands {
@@ -106,6 +106,12 @@ final class GameCommands {
                         .then(literal("midnight").executes(c -> time(c, 18000)))
                         .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, IntegerArgumentType.getInteger(c, "time")))))
                 .then(literal("query").then(literal("daytime").executes(GameCommands::dayTime))));
+        dispatcher.register(literal("damage").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(argument("target", EntityArgument.entity()).then(argument("amount", com.mojang.brigadier.arguments.FloatArgumentType.floatArg(0))
+                        .executes(c -> damage(c, Identifier.withDefaultNamespace("generic"), null))
+                        .then(argument("damageType", IdentifierArgument.id()).executes(c -> damage(c, IdentifierArgument.getId(c, "damageType"), null))
+                                .then(literal("by").then(argument("entity", EntityArgument.entity())
+                                        .executes(c -> damage(c, IdentifierArgument.getId(c, "damageType"), EntityArgument.getEntity(c, "entity")))))))));
         DataCommand.register(dispatcher);
         // Palladium's command.
         dispatcher.register(literal("superpower").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
@@ -218,6 +224,18 @@ final class GameCommands {
         if (reader.canRead()) throw com.mojang.brigadier.exceptions.CommandSyntaxException.at(reader, "Expected the end of the value");
         rules.set(rule, value);
         c.getSource().sendSuccess(() -> Component.literal("Gamerule " + id + " is now set to: " + value), true);
+        return 1;
+    }
+
+    /** Hurts the target by the amount with the damage type, dealt by the entity (direct and causing) when one is named. */
+    private static int damage(CommandContext<CommandSourceStack> c, Identifier type, Entity by) throws CommandSyntaxException {
+        Entity target = EntityArgument.getEntity(c, "target");
+        float amount = com.mojang.brigadier.arguments.FloatArgumentType.getFloat(c, "amount");
+        Holder<net.minecraft.world.damagesource.DamageType> holder = c.getSource().getLevel().registryAccess()
+                .lookupOrThrow(Registries.DAMAGE_TYPE).get(type).orElseThrow(() -> new CommandSyntaxException(Component.literal("Unknown damage type " + type)));
+        if (!target.hurtServer((ServerLevel) target.level(), new net.minecraft.world.damagesource.DamageSource(holder, by, by), amount))
+            throw new CommandSyntaxException(Component.literal("Target either is invulnerable to that type of damage or is a player in creative/spectator mode"));
+        c.getSource().sendSuccess(() -> Component.literal("Applied " + amount + " damage to " + target.getName().getString()), true);
         return 1;
     }
 

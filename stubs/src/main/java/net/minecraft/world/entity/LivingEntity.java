@@ -543,10 +543,19 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         this.arrowCount = count;
     }
 
-    /** Saves the entity's health. */
+    /** The saved form of an active effect: its id, amplifier and remaining ticks. */
+    private static final com.mojang.serialization.Codec<net.minecraft.world.effect.MobEffectInstance> EFFECT_CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    net.minecraft.world.effect.MobEffect.CODEC.fieldOf("id").forGetter(net.minecraft.world.effect.MobEffectInstance::getEffect),
+                    com.mojang.serialization.Codec.INT.fieldOf("amplifier").forGetter(net.minecraft.world.effect.MobEffectInstance::getAmplifier),
+                    com.mojang.serialization.Codec.INT.fieldOf("duration").forGetter(net.minecraft.world.effect.MobEffectInstance::getDuration)
+            ).apply(i, (effect, amplifier, duration) -> new net.minecraft.world.effect.MobEffectInstance(effect, duration, amplifier)));
+
+    /** Saves the entity's health and, as the game does, its active effects. */
     @Override
     protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
         output.putFloat("Health", getHealth());
+        if (!effects.isEmpty()) output.store("active_effects", EFFECT_CODEC.listOf(), java.util.List.copyOf(effects.values()));
     }
 
     /** Adds the effect, as {@link #addEffect(net.minecraft.world.effect.MobEffectInstance, Entity)} with no source. */

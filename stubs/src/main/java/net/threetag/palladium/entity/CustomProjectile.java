@@ -69,6 +69,11 @@ public class CustomProjectile extends net.minecraft.world.entity.projectile.Thro
     @Override
     protected void onHitEntity(net.minecraft.world.phys.EntityHitResult hit) {
         if (level().isClientSide()) return;
+        // The projectile's own damage, of its damage type (generic without one), from it and its shooter.
+        if (damage > 0 && level() instanceof net.minecraft.server.level.ServerLevel server)
+            hit.getEntity().hurtServer(server, new net.minecraft.world.damagesource.DamageSource(server.registryAccess()
+                    .lookupOrThrow(net.minecraft.core.registries.Registries.DAMAGE_TYPE)
+                    .getOrThrow(damageType != null ? damageType : net.minecraft.world.damagesource.DamageTypes.GENERIC), this, getOwner()), damage);
         if (entityHitAction != null)
             net.threetag.palladium.logic.action.Action.runList(entityHitAction, net.threetag.palladium.logic.context.DataContext.forEntity(hit.getEntity()));
         if (dieOnEntityHit) discard();
