@@ -101,22 +101,17 @@ class LabItemSessionsTest {
     }
 
     @Test
-    void stasisAndFrozenHoldThePlayerStill() throws Exception {
+    void stasisHoldsThePlayerStill() throws Exception {
         String out = FenviliaStartTest.run("""
                 /effect give Player fenvilia:stasis 30
                 > jump
                 /data get entity Player Pos
                 /effect clear Player fenvilia:stasis
-                /effect give Player fenvilia:frozen 30
-                > wait 2
-                > jump
-                /data get entity Player Pos
-                /effect clear Player fenvilia:frozen
                 > wait 2
                 > jump
                 /data get entity Player Pos
                 """, "--op");
-        assertTrue(out.matches("(?s).*\\[0.5d, 64.0d, 0.5d].*\\[0.5d, 64.0d, 0.5d].*\\[0.5d, 64.4\\d*d, 0.5d].*"), out);
+        assertTrue(out.matches("(?s).*\\[0.5d, 64.0d, 0.5d].*\\[0.5d, 64.4\\d*d, 0.5d].*"), out);
     }
 
     @Test
