@@ -49,7 +49,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
 /**
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
- * {@code /effect give|clear}, {@code /gamerule}, {@code /kill}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
+ * {@code /effect give|clear}, {@code /gamerule}, {@code /gamemode}, {@code /kill}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
  * {@code /locate structure} (see {@link Structures}); and Palladium's {@code /superpower add|remove}.
  */
 final class GameCommands {
@@ -85,6 +85,9 @@ final class GameCommands {
         dispatcher.register(literal("gamerule").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(argument("rule", IdentifierArgument.id()).executes(c -> gamerule(c, null))
                         .then(argument("value", StringArgumentType.greedyString()).executes(c -> gamerule(c, StringArgumentType.getString(c, "value"))))));
+        dispatcher.register(literal("gamemode").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(argument("gamemode", StringArgumentType.word()).executes(c -> gameMode(c, List.of(c.getSource().getPlayerOrException())))
+                        .then(argument("target", EntityArgument.players()).executes(c -> gameMode(c, EntityArgument.getPlayers(c, "target"))))));
         dispatcher.register(literal("kill").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .executes(c -> kill(c, List.of(c.getSource().getEntityOrException())))
                 .then(argument("targets", EntityArgument.entities()).executes(c -> kill(c, EntityArgument.getEntities(c, "targets")))));
@@ -219,6 +222,21 @@ final class GameCommands {
         rules.set(rule, value);
         c.getSource().sendSuccess(() -> Component.literal("Gamerule " + id + " is now set to: " + value), true);
         return 1;
+    }
+
+    /** Puts the players in the game mode ({@code survival}, {@code creative}, {@code adventure} or {@code spectator}). */
+    private static int gameMode(CommandContext<CommandSourceStack> c, Collection<ServerPlayer> targets) throws CommandSyntaxException {
+        String name = StringArgumentType.getString(c, "gamemode");
+        net.minecraft.world.level.GameType mode = java.util.Arrays.stream(net.minecraft.world.level.GameType.values())
+                .filter(type -> type.name().equalsIgnoreCase(name)).findFirst()
+                .orElseThrow(() -> new CommandSyntaxException(Component.literal("Unknown game mode: " + name)));
+        String shown = name.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + name.substring(1).toLowerCase(java.util.Locale.ROOT) + " Mode";
+        for (ServerPlayer player : targets) {
+            player.gameMode.changeGameModeForPlayer(mode);
+            c.getSource().sendSuccess(() -> Component.literal(player == c.getSource().getEntity() ? "Set own game mode to " + shown
+                    : "Set " + player.getName().getString() + "'s game mode to " + shown), true);
+        }
+        return targets.size();
     }
 
     private static int kill(CommandContext<CommandSourceStack> c, Collection<? extends Entity> targets) {

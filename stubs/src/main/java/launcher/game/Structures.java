@@ -41,8 +41,9 @@ final class Structures {
     private Structures() {
     }
 
-    /** Registers the structures and their sets, as the game loads its built-in data before any level. */
+    /** Registers the structures and their sets, and the flat world's biome, as the game loads its built-in data before any level. */
     static void bootstrap() {
+        Registry.forKey(Registries.BIOME).register(Identifier.withDefaultNamespace("plains"), new net.minecraft.world.level.biome.Biome());
         Holder<Structure> village = Registry.forKey(Registries.STRUCTURE).register(Identifier.withDefaultNamespace("village_plains"), new Structure());
         Registry.forKey(Registries.STRUCTURE_SET).register(Identifier.withDefaultNamespace("villages"),
                 new StructureSet(List.of(new StructureSet.StructureSelectionEntry(village, 1)), new StructurePlacement() {

@@ -79,6 +79,20 @@ public class FriendlyByteBuf {
         return text;
     }
 
+    /** Writes the bytes, after their count. */
+    public FriendlyByteBuf writeByteArray(byte[] bytes) {
+        writeVarInt(bytes.length);
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    /** Reads bytes that {@link #writeByteArray} wrote. */
+    public byte[] readByteArray() {
+        byte[] bytes = new byte[readVarInt()];
+        source.readBytes(bytes);
+        return bytes;
+    }
+
     public FriendlyByteBuf writeBoolean(boolean value) {
         source.writeBoolean(value);
         return this;

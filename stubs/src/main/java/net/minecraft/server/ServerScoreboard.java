@@ -15,9 +15,21 @@ public class ServerScoreboard {
         }
 
         @Override
+        public int get() {
+            return value;
+        }
+
+        @Override
         public void set(int value) {
             this.value = value;
         }
+    }
+
+    /** Hands the holder's score in each objective that counts {@code criteria} to the action. */
+    public void forAllObjectives(net.minecraft.world.scores.criteria.ObjectiveCriteria criteria, net.minecraft.world.entity.Entity holder,
+            java.util.function.Consumer<net.minecraft.world.scores.ScoreAccess> action) {
+        for (net.minecraft.world.scores.Objective objective : objectives.values())
+            if (objective.getCriteria() == criteria) action.accept(getOrCreatePlayerScore(holder, objective));
     }
 
     public net.minecraft.world.scores.Objective getObjective(String name) {

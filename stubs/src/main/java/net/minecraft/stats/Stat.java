@@ -18,4 +18,9 @@ public class Stat<T> {
     public T getValue() {
         return value;
     }
+
+    /** The name of the scoreboard criteria that counts it, such as "minecraft.custom:minecraft.jump". */
+    public String getName() {
+        return "minecraft." + type + ":" + type.key(value).toString().replace(':', '.');
+    }
 }

@@ -7,10 +7,17 @@ import java.util.Map;
 /** A kind of statistic, counted per value (per block, per custom id, ...). */
 public class StatType<T> {
     private final String name;
+    private final java.util.function.Function<T, net.minecraft.resources.Identifier> keys;
     private final Map<T, Stat<T>> stats = new HashMap<>();
 
-    StatType(String name) {
+    StatType(String name, java.util.function.Function<T, net.minecraft.resources.Identifier> keys) {
         this.name = name;
+        this.keys = keys;
+    }
+
+    /** The id of a value this type counts. */
+    net.minecraft.resources.Identifier key(T value) {
+        return keys.apply(value);
     }
 
     /** The statistic of this type for the value. */

@@ -4,7 +4,6 @@ package net.minecraft.client.multiplayer;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -29,7 +28,7 @@ public class ClientChunkCache {
     }
 
     /**
-     * Puts the packet's blocks into the chunk at x, z; a chunk outside the view radius is
+     * Puts the packet's sections into the chunk at x, z; a chunk outside the view radius is
      * refused (null).
      */
     public LevelChunk replaceWithPacketData(int chunkX, int chunkZ, FriendlyByteBuf buffer, Map<Heightmap.Types, long[]> heightmaps,
@@ -37,10 +36,7 @@ public class ClientChunkCache {
         if (Math.max(Math.abs(chunkX - centerX), Math.abs(chunkZ - centerZ)) > viewRadius) return null;
         LevelChunk chunk = level.getChunk(chunkX, chunkZ);
         int count = buffer.readVarInt();
-        for (int i = 0; i < count; i++) {
-            BlockPos pos = BlockPos.of(buffer.readLong());
-            chunk.setBlockState(pos, ClientboundLevelChunkPacketData.STATE_CODEC.decode(buffer));
-        }
+        for (int i = 0; i < count; i++) chunk.getSectionAt(buffer.readInt()).read(buffer);
         return chunk;
     }
 

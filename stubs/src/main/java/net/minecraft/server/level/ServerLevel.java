@@ -30,6 +30,7 @@ public class ServerLevel extends net.minecraft.world.level.Level {
      */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
+        chunkSource.tick(hasTimeLeft, true);
         updateTracking();
         long now = getGameTime();
         for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
@@ -44,7 +45,7 @@ public class ServerLevel extends net.minecraft.world.level.Level {
                 for (int i = 0; i < 3; i++) {
                     net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(chunk.getPos().x * 16 + getRandom().nextInt(16),
                             baseY + getRandom().nextInt(16), chunk.getPos().z * 16 + getRandom().nextInt(16));
-                    net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+                    net.minecraft.world.level.block.state.BlockState state = chunk.getBlockState(pos);
                     if (state.isRandomlyTicking()) state.randomTick(this, pos, getRandom());
                 }
             }
@@ -169,6 +170,7 @@ public class ServerLevel extends net.minecraft.world.level.Level {
         layers[0] = net.minecraft.world.level.block.Blocks.BEDROCK.defaultBlockState();
         layers[layers.length - 1] = net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState();
         chunk.generateLayers(getMinY(), layers);
+        chunkSource.getGenerator().createStructures(chunkSource.getGeneratorState(), structureManager, chunk);
     }
 
     /** The server's level of the given dimension. */

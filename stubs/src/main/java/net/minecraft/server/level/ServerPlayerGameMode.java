@@ -105,4 +105,11 @@ public class ServerPlayerGameMode {
         return gameMode;
     }
 
+    /** Puts the player in the game mode; false when it is in it already. */
+    public boolean changeGameModeForPlayer(net.minecraft.world.level.GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        return true;
+    }
+
 }

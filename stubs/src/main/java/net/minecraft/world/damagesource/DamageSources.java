@@ -35,6 +35,16 @@ public class DamageSources {
         return new DamageSource(type(DamageTypes.LIGHTNING_BOLT));
     }
 
+    /** Running out of air under water. */
+    public DamageSource drown() {
+        return new DamageSource(type(DamageTypes.DROWN));
+    }
+
+    /** Freezing through in powder snow. */
+    public DamageSource freeze() {
+        return new DamageSource(type(DamageTypes.FREEZE));
+    }
+
     /** Hitting the ground after a fall. */
     public DamageSource fall() {
         return new DamageSource(type(DamageTypes.FALL));

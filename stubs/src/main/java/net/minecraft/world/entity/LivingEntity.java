@@ -235,8 +235,33 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return lastHurtByMobTimestamp;
     }
 
+    /**
+     * The world's damage on the server: with its eyes under water the entity uses up its air, then drowns for 2 each second (air comes back 4 a tick out of water); in
+     * powder snow it freezes over 140 ticks, and frozen through, freezing hurts 1 every 40 ticks.
+     */
+    private void environmentDamage(net.minecraft.server.level.ServerLevel level) {
+        boolean invulnerable = this instanceof net.minecraft.world.entity.player.Player player && player.getAbilities().invulnerable;
+        if (isUnderWater() && !invulnerable) {
+            setAirSupply(getAirSupply() - 1);
+            if (getAirSupply() == -20) {
+                setAirSupply(0);
+                hurtServer(level, damageSources().drown(), 2.0F);
+            }
+        } else if (getAirSupply() < getMaxAirSupply()) setAirSupply(Math.min(getMaxAirSupply(), getAirSupply() + 4));
+        isInPowderSnow = getInBlockState().is(net.minecraft.world.level.block.Blocks.POWDER_SNOW);
+        boolean canFreeze = !isSpectator();
+        setTicksFrozen(isInPowderSnow && canFreeze ? Math.min(140, getTicksFrozen() + 1) : Math.max(0, getTicksFrozen() - 2));
+        if (tickCount % 40 == 0 && getTicksFrozen() >= 140 && canFreeze) hurtServer(level, damageSources().freeze(), 1.0F);
+    }
+
     public LivingEntity getLastHurtMob() {
         return lastHurtMob;
+    }
+
+    /** Remembers the entity this one just hurt (a living one), and when. */
+    public void setLastHurtMob(Entity entity) {
+        lastHurtMob = entity instanceof LivingEntity living ? living : null;
+        lastHurtMobTimestamp = tickCount;
     }
 
     /** Drops nothing extra unless a subclass does. */
@@ -702,6 +727,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     @Override
     public void tick() {
         super.tick();
+        if (level() instanceof net.minecraft.server.level.ServerLevel server && isAlive()) environmentDamage(server);
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (isDeadOrDying()) tickDeath();

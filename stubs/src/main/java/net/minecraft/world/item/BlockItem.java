@@ -14,9 +14,9 @@ public class BlockItem extends net.minecraft.world.item.Item {
     }
 
     /**
-     * Places the item's block where the context says, if that block may be replaced: a player's
-     * placement is undone when a listener of NeoForge's place event cancels it, else one item is
-     * used up (none in creative).
+     * Places the item's block where the context says, if that block may be replaced, and tells the
+     * block who placed it with what: a player's placement is undone when a listener of NeoForge's
+     * place event cancels it, else one item is used up (none in creative).
      */
     public net.minecraft.world.InteractionResult place(net.minecraft.world.item.context.BlockPlaceContext context) {
         net.minecraft.world.level.Level level = context.getLevel();
@@ -27,6 +27,8 @@ public class BlockItem extends net.minecraft.world.item.Item {
         net.minecraft.world.level.block.state.BlockState against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
         if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL)) return net.minecraft.world.InteractionResult.PASS;
         net.minecraft.world.entity.player.Player player = context.getPlayer();
+        net.minecraft.world.level.block.state.BlockState placed = level.getBlockState(pos);
+        if (placed.is(block)) block.setPlacedBy(level, pos, placed, player, context.getItemInHand());
         if (player != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(snapshot, against, player)).isCanceled()) {
             level.setBlock(pos, snapshot.getState(), net.minecraft.world.level.block.Block.UPDATE_ALL);

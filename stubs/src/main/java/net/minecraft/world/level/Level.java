@@ -373,7 +373,8 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
     public net.minecraft.core.RegistryAccess registryAccess() {
         return this.registryAccess;
     }
-    private final java.util.Map<Long, net.minecraft.world.level.chunk.LevelChunk> chunks = new java.util.HashMap<>();
+    /** The loaded chunks by packed position (fastutil mixes the packed key's hash, which {@link Long#hashCode} folds to x ^ z). */
+    private final java.util.Map<Long, net.minecraft.world.level.chunk.LevelChunk> chunks = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
 
     private long subTickCount;
 

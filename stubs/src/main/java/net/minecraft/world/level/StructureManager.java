@@ -11,4 +11,10 @@ public class StructureManager {
         return starts.getOrDefault(chunk.getPos(), java.util.Map.of()).get(structure);
     }
 
+    /** Records the start of {@code structure} in the chunk, as the chunk generates its structure starts. */
+    public void setStartForStructure(net.minecraft.core.SectionPos section, net.minecraft.world.level.levelgen.structure.Structure structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart start, net.minecraft.world.level.chunk.ChunkAccess chunk) {
+        starts.computeIfAbsent(chunk.getPos(), pos -> new java.util.HashMap<>()).put(structure, start);
+    }
+
 }

@@ -15,4 +15,9 @@ public class Objective {
         this.displayName = displayName;
         this.renderType = renderType;
     }
+
+    /** What the objective counts. */
+    public net.minecraft.world.scores.criteria.ObjectiveCriteria getCriteria() {
+        return criteria;
+    }
 }

@@ -3,5 +3,12 @@ package net.minecraft.world.scores;
 
 /** A score that can be changed. */
 public interface ScoreAccess {
+    int get();
+
     void set(int value);
+
+    /** Adds to the score. */
+    default void add(int amount) {
+        set(get() + amount);
+    }
 }

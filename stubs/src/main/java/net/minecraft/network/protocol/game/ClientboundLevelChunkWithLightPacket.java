@@ -2,69 +2,41 @@
 package net.minecraft.network.protocol.game;
 
 import java.util.BitSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 /**
- * Sends a whole chunk to a client: its position and every block that is not air. The stand-in
- * has no light data, so none is sent.
+ * Sends a whole chunk to a client: its position and its sections. The stand-in has no light data,
+ * so none is sent.
  */
 public class ClientboundLevelChunkWithLightPacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
-    private static final StreamCodec<net.minecraft.network.FriendlyByteBuf, BlockState> STATE_CODEC = ByteBufCodecs.fromCodec(BlockState.CODEC);
-
-    /** Writes the chunk position, then each non-air block as its packed position and state. */
+    /** Writes the chunk position, then the chunk's data. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundLevelChunkWithLightPacket> STREAM_CODEC = StreamCodec.of((buffer, packet) -> {
         buffer.writeInt(packet.x);
         buffer.writeInt(packet.z);
-        buffer.writeVarInt(packet.blocks.size());
-        for (Map.Entry<BlockPos, BlockState> block : packet.blocks.entrySet()) {
-            buffer.writeLong(block.getKey().asLong());
-            STATE_CODEC.encode(buffer, block.getValue());
-        }
+        packet.chunkData.write(buffer);
     }, buffer -> {
         int x = buffer.readInt();
         int z = buffer.readInt();
-        int count = buffer.readVarInt();
-        Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
-        for (int i = 0; i < count; i++) blocks.put(BlockPos.of(buffer.readLong()), STATE_CODEC.decode(buffer));
-        return new ClientboundLevelChunkWithLightPacket(x, z, blocks);
+        return new ClientboundLevelChunkWithLightPacket(x, z, new ClientboundLevelChunkPacketData(buffer, x, z));
     });
 
     private final int x;
     private final int z;
-    private final Map<BlockPos, BlockState> blocks;
+    private final ClientboundLevelChunkPacketData chunkData;
 
     /** The chunk as it is now; the light engine and the sky/block light masks are not used here. */
     public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, LevelLightEngine lightEngine, BitSet skyChanged, BitSet blockChanged) {
-        this(chunk.getPos().x, chunk.getPos().z, blocksOf(chunk));
+        this(chunk.getPos().x, chunk.getPos().z, new ClientboundLevelChunkPacketData(chunk));
     }
 
-    private ClientboundLevelChunkWithLightPacket(int x, int z, Map<BlockPos, BlockState> blocks) {
+    private ClientboundLevelChunkWithLightPacket(int x, int z, ClientboundLevelChunkPacketData chunkData) {
         this.x = x;
         this.z = z;
-        this.blocks = blocks;
-    }
-
-    private static Map<BlockPos, BlockState> blocksOf(LevelChunk chunk) {
-        Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
-        int baseX = chunk.getPos().x << 4;
-        int baseZ = chunk.getPos().z << 4;
-        for (int y = chunk.getLevel().getMinY(); y <= chunk.getLevel().getMaxY(); y++)
-            for (int dz = 0; dz < 16; dz++)
-                for (int dx = 0; dx < 16; dx++) {
-                    BlockPos pos = new BlockPos(baseX + dx, y, baseZ + dz);
-                    BlockState state = chunk.getBlockState(pos);
-                    if (!state.isAir()) blocks.put(pos, state);
-                }
-        return blocks;
+        this.chunkData = chunkData;
     }
 
     /** The chunk's x coordinate. */
@@ -74,7 +46,7 @@ public class ClientboundLevelChunkWithLightPacket implements net.minecraft.netwo
 
     /** The chunk's blocks as sent. */
     public ClientboundLevelChunkPacketData getChunkData() {
-        return new ClientboundLevelChunkPacketData(blocks);
+        return chunkData;
     }
 
     /** The chunk's light as sent: none in the stand-in. */

@@ -122,7 +122,10 @@ public class Player extends net.minecraft.world.entity.Avatar {
         if (!(level() instanceof net.minecraft.server.level.ServerLevel level) || target == this || !target.isAlive()) return;
         float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE) * getAttackStrengthScale(0.5F);
         net.minecraft.world.item.ItemStack weapon = getMainHandItem();
-        if (target.hurtServer(level, damageSources().playerAttack(this), damage)) itemAttackInteraction(target, weapon);
+        if (target.hurtServer(level, damageSources().playerAttack(this), damage)) {
+            setLastHurtMob(target);
+            itemAttackInteraction(target, weapon);
+        }
         onAttack();
     }
 
@@ -274,9 +277,15 @@ public class Player extends net.minecraft.world.entity.Avatar {
         awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat), 1);
     }
 
-    /** Awards {@code amount} of a statistic, as listeners of NeoForge's stat award event allow (the stand-in keeps no statistics). */
+    /**
+     * Awards {@code amount} of a statistic, as listeners of NeoForge's stat award event allow: on the
+     * server, the player's score in each objective that counts the statistic goes up by it.
+     */
     public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.StatAwardEvent(this, stat, amount));
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.StatAwardEvent(this, stat, amount));
+        if (event.isCanceled() || !(level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        net.minecraft.world.scores.criteria.ObjectiveCriteria.byName(event.getStat().getName()).ifPresent(criteria ->
+                level.getServer().getScoreboard().forAllObjectives(criteria, this, score -> score.add(event.getValue())));
     }
 
     /** A player's jump counts in its statistics. */

@@ -32,8 +32,8 @@ public class Blocks {
     public static final Block STONECUTTER = register("stonecutter", new Block(Block.Properties.of().strength(3.5F)));
     public static final Block FIRE = register("fire", new BaseFireBlock(Block.Properties.of().strength(0.0F)));
 
-    public static final Block LAVA = register("lava", new LiquidBlock(Block.Properties.of().replaceable()));
-    public static final Block WATER = register("water", new LiquidBlock(Block.Properties.of().replaceable()));
+    public static final Block LAVA = register("lava", new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, Block.Properties.of().replaceable()));
+    public static final Block WATER = register("water", new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, Block.Properties.of().replaceable()));
     public static final Block OBSIDIAN = register("obsidian", new Block(Block.Properties.of()));
     public static final Block FARMLAND = register("farmland", new Block(Block.Properties.of()));
     public static final Block ICE = register("ice", new Block(Block.Properties.of().strength(0.5F).friction(0.98F)));

@@ -11,8 +11,23 @@ public class LiquidBlock extends net.minecraft.world.level.block.Block {
         builder.add(LEVEL);
     }
 
-    public LiquidBlock(Properties properties) {
+    private final net.minecraft.world.level.material.Fluid fluid;
+
+    /** A block of the fluid, which entities pass through. */
+    public LiquidBlock(net.minecraft.world.level.material.Fluid fluid, Properties properties) {
         super(properties);
+        this.fluid = fluid;
+    }
+
+    @Override
+    protected net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.world.level.block.state.BlockState state) {
+        return fluid.defaultFluidState();
+    }
+
+    @Override
+    protected net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return net.minecraft.world.phys.shapes.Shapes.empty();
     }
 
 }

@@ -12,16 +12,12 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHolder implements net.minecraft.world.level.BlockGetter, net.neoforged.neoforge.attachment.IAttachmentHolder {
     protected final ChunkPos chunkPos;
 
-    private final Map<BlockPos, BlockState> states = new HashMap<>();
+    /** The chunk's sections by section y (block y >> 4); a section not held is air. */
+    private final Map<Integer, LevelChunkSection> sections = new HashMap<>();
 
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     private boolean unsaved;
-
-    /** The states the chunk was generated with, layer by layer from {@link #generatedMinY} up (air above them). */
-    private BlockState[] generated = new BlockState[0];
-
-    private int generatedMinY;
 
     protected ChunkAccess(ChunkPos chunkPos) {
         this.chunkPos = chunkPos;
@@ -33,29 +29,36 @@ public class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHol
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        BlockState state = states.get(pos);
-        return state != null ? state : generated(pos.getY());
+        LevelChunkSection section = sections.get(pos.getY() >> 4);
+        return section == null ? Blocks.AIR.defaultBlockState() : section.getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
     }
 
-    /** The generated state at height {@code y}: its layer's, else air. */
-    private BlockState generated(int y) {
-        int layer = y - generatedMinY;
-        return layer >= 0 && layer < generated.length ? generated[layer] : Blocks.AIR.defaultBlockState();
+    /** The section at section y {@code sectionY}, held from now on (air if it held nothing). */
+    public LevelChunkSection getSectionAt(int sectionY) {
+        return sections.computeIfAbsent(sectionY, y -> new LevelChunkSection());
     }
 
     /** Fills the chunk with flat layers, one state each, from {@code minY} up, as a flat world's generator does. */
     public void generateLayers(int minY, BlockState... layers) {
-        generatedMinY = minY;
-        generated = layers.clone();
+        for (int sectionY = minY >> 4; sectionY <= (minY + layers.length - 1) >> 4; sectionY++) {
+            BlockState[] column = new BlockState[16];
+            for (int y = 0; y < 16; y++) {
+                int layer = (sectionY << 4) + y - minY;
+                column[y] = layer >= 0 && layer < layers.length ? layers[layer] : Blocks.AIR.defaultBlockState();
+            }
+            LevelChunkSection section = new LevelChunkSection(column[0]);
+            for (int y = 1; y < 16; y++)
+                for (int x = 0; x < 16; x++)
+                    for (int z = 0; z < 16; z++) section.setBlockState(x, y, z, column[y]);
+            sections.put(sectionY, section);
+        }
     }
 
     /** Stores a state; returns the state it replaced, or null when nothing changed. */
     public BlockState setBlockState(BlockPos pos, BlockState state) {
-        BlockPos key = pos.immutable();
-        BlockState old = getBlockState(key);
+        BlockState old = getBlockState(pos);
         if (old == state) return null;
-        if (state == generated(key.getY())) states.remove(key);
-        else states.put(key, state);
+        getSectionAt(pos.getY() >> 4).setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
         unsaved = true;
         return old;
     }

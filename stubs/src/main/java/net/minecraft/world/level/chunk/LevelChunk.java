@@ -35,15 +35,9 @@ public class LevelChunk extends net.minecraft.world.level.chunk.ChunkAccess {
         return (level.getMaxY() - level.getMinY() + 1) >> 4;
     }
 
-    /** The section at {@code index} counting from the bottom, filled from this chunk's states. */
+    /** The section at {@code index} counting from the bottom. */
     public LevelChunkSection getSection(int index) {
-        LevelChunkSection section = new LevelChunkSection();
-        int baseY = getSectionYFromSectionIndex(index) << 4;
-        for (int y = 0; y < 16; y++)
-            for (int z = 0; z < 16; z++)
-                for (int x = 0; x < 16; x++)
-                    section.setBlockState(x, y, z, getBlockState(new net.minecraft.core.BlockPos(chunkPos.x * 16 + x, baseY + y, chunkPos.z * 16 + z)));
-        return section;
+        return getSectionAt(getSectionYFromSectionIndex(index));
     }
 
     /** The positions that hold block entities. */
@@ -58,19 +52,10 @@ public class LevelChunk extends net.minecraft.world.level.chunk.ChunkAccess {
         return found;
     }
 
-    /** The sections from the bottom of the level up, filled from this chunk's states. */
+    /** The sections from the bottom of the level up. */
     public LevelChunkSection[] getSections() {
-        int count = (level.getMaxY() - level.getMinY() + 1) >> 4;
-        LevelChunkSection[] sections = new LevelChunkSection[count];
-        for (int i = 0; i < count; i++) {
-            LevelChunkSection section = new LevelChunkSection();
-            int baseY = getSectionYFromSectionIndex(i) << 4;
-            for (int y = 0; y < 16; y++)
-                for (int z = 0; z < 16; z++)
-                    for (int x = 0; x < 16; x++)
-                        section.setBlockState(x, y, z, getBlockState(new net.minecraft.core.BlockPos(chunkPos.x * 16 + x, baseY + y, chunkPos.z * 16 + z)));
-            sections[i] = section;
-        }
+        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) sections[i] = getSection(i);
         return sections;
     }
 

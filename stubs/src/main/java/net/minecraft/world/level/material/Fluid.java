@@ -2,9 +2,12 @@
 package net.minecraft.world.level.material;
 
 public class Fluid {
-    /** The fluid's usual state; the stand-in keeps no fluid amounts, so it is the empty state. */
+    private FluidState state;
+
+    /** The fluid's usual state (its only one: the stand-in keeps no fluid amounts). */
     public FluidState defaultFluidState() {
-        return FluidState.EMPTY;
+        if (state == null) state = this == Fluids.EMPTY ? FluidState.EMPTY : new FluidState(this);
+        return state;
     }
 
     private final java.util.Set<net.minecraft.tags.TagKey<Fluid>> tags;

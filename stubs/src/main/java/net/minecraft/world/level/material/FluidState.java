@@ -4,11 +4,11 @@ package net.minecraft.world.level.material;
 public class FluidState {
     /** How high the fluid stands in its block, 0 to 1: nothing for no fluid, else the full block. */
     public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-        return empty ? 0.0F : 1.0F;
+        return isEmpty() ? 0.0F : 1.0F;
     }
 
-    /** The fluid of this state; the stand-in's states hold no fluid. */
-    private final Fluid type = Fluids.EMPTY;
+    /** The fluid of this state; the stand-in keeps no fluid amounts, so a fluid has one state. */
+    private final Fluid type;
 
     public Fluid getType() {
         return type;
@@ -19,16 +19,14 @@ public class FluidState {
     }
 
     /** The state of no fluid at all. */
-    public static final FluidState EMPTY = new FluidState(true);
+    public static final FluidState EMPTY = new FluidState(Fluids.EMPTY);
 
-    private final boolean empty;
-
-    private FluidState(boolean empty) {
-        this.empty = empty;
+    FluidState(Fluid type) {
+        this.type = type;
     }
 
     public boolean isEmpty() {
-        return empty;
+        return type == Fluids.EMPTY;
     }
 
     /** The block this fluid stands as when placed alone: air for no fluid. */

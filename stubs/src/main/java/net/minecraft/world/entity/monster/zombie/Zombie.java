@@ -17,4 +17,10 @@ public class Zombie extends net.minecraft.world.entity.Mob implements net.minecr
         super(type, level);
     }
 
+    /** A zombie hunts the nearest player it sees; the stand-in's zombie neither walks nor strikes by itself. */
+    @Override
+    protected void registerGoals() {
+        targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal<>(this, net.minecraft.world.entity.player.Player.class, true));
+    }
+
 }
