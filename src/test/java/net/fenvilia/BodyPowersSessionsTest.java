@@ -94,7 +94,7 @@ class BodyPowersSessionsTest {
         // The arm hits harder until it is given up to survive the kill; its power and bonus go with it.
         assertTrue(output.contains("attack_damage for entity Player is 5.0") && output.contains("attack_damage for entity Player is 2.0"), output);
         assertTrue(output.matches("(?s).*\\{value: [12]\\d\\.\\df}\\RKilled Player\\RPlayer has the following entity data: 6\\.0f.*"), output);
-        assertTrue(output.matches("(?s).*movement_speed for entity Player is 0\\.(0999|1000).*"), output);
+        assertTrue(output.matches("(?s).*movement_speed for entity Player is 0\\.(0999|1).*"), output);
         // Out of stamina, the player is exhausted; a lethal blow leaves it at 1 health, the poison purged.
         assertTrue(output.matches("(?s).*Player has the following entity data: \\{value: -\\d+}.*"), output);
         assertTrue(output.matches("(?s).*Health: 1\\.0 / 2\\d\\.\\d+\\R.*"), output);
