@@ -189,6 +189,7 @@ public final class GameHost {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level = new ClientLevel();
             minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
+            minecraft.player.setId(player.getId());
             minecraft.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
             minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
             minecraft.level.addEntity(minecraft.player);
@@ -275,6 +276,7 @@ public final class GameHost {
         }
         post(game, new ServerTickEvent.Post(server));
         DeathScreen.respawnDead(server, client);
+        Payloads.endTick(server);
         if (client) post(game, new ClientTickEvent.Post());
         Payloads.deliver();
     }
@@ -331,7 +333,8 @@ public final class GameHost {
     /**
      * Registers an attachment type for each addon-pack attachment definition,
      * {@code addon/<namespace>/attachments/<path>.json}: {@code {"type": "integer", "default": 0}}
-     * (types integer, long, float, double, boolean, string), saved with its holder and kept by a player that respawns.
+     * (types integer, long, float, double, boolean, string), saved with its holder, sent to the clients that see it and
+     * kept by a player that respawns.
      */
     public static void addonAttachments() throws IOException, URISyntaxException {
         for (var entry : jsonFiles("addon", "attachments").entrySet()) {
@@ -351,7 +354,8 @@ public final class GameHost {
     }
 
     private static <T> net.neoforged.neoforge.attachment.AttachmentType<T> attachment(T fallback, com.mojang.serialization.Codec<T> codec) {
-        return net.neoforged.neoforge.attachment.AttachmentType.builder(() -> fallback).serialize(codec.fieldOf("value")).copyOnDeath().build();
+        return net.neoforged.neoforge.attachment.AttachmentType.builder(() -> fallback).serialize(codec.fieldOf("value")).copyOnDeath()
+                .sync(net.minecraft.network.codec.ByteBufCodecs.fromCodec(codec)).build();
     }
 
     /**

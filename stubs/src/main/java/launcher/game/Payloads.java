@@ -27,8 +27,9 @@ import net.threetag.palladium.network.SelectModePacket;
  * was registered with when it is sent, and between ticks, on the game's thread, decoded and handed
  * to the handler registered for that direction, with the receiving side's player as the context's
  * player. A payload with no handler for its direction, or whose decoding or handler throws, is
- * reported with its id, and the game goes on. A dedicated server has no client: payloads sent to
- * the player go nowhere.
+ * reported with its id, and the game goes on. At the end of each tick the server sends the
+ * client what changed in the level and the entities it sees ({@link ClientSync}). A dedicated
+ * server has no client: payloads sent to the player go nowhere.
  */
 public final class Payloads {
     private static final Queue<Runnable> ARRIVING = new ConcurrentLinkedQueue<>();
@@ -71,6 +72,26 @@ public final class Payloads {
     public static void toPlayer(ServerPlayer player, Packet<?> packet) {
         if (server == null || !client || !player.getUUID().equals(server.player.getUUID())) return;
         if (packet instanceof ClientboundSetHeldSlotPacket held) ARRIVING.add(() -> Minecraft.getInstance().getConnection().handleSetHeldSlot(held));
+        else ClientSync.carry(player, packet);
+    }
+
+    /** A game packet the server wrote for the client, as bytes: between ticks the client reads it; a failure is reported with its name. */
+    static void toClient(String name, byte[] bytes, Consumer<RegistryFriendlyByteBuf> read) {
+        if (server == null || !client) return;
+        ARRIVING.add(() -> {
+            try {
+                read.accept(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(bytes), Minecraft.getInstance().player.registryAccess()));
+            } catch (RuntimeException e) {
+                System.err.println("Packet " + name + " failed while handling it on the client:");
+                e.printStackTrace();
+            }
+        });
+    }
+
+    /** At the end of a tick the server sends the player's client what changed (single-player); other block changes go nowhere. */
+    static void endTick(net.minecraft.server.MinecraftServer game) {
+        if (server != null && client) ClientSync.tick(server.player);
+        for (net.minecraft.server.level.ServerLevel level : game.getAllLevels()) level.takeChangedBlocks();
     }
 
     /** Hands each payload that arrived before this call to its handler, in the order they were sent. */

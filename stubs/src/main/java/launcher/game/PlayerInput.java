@@ -57,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
-            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "jump", "press", "type", "widgets");
+            "screen", "click", "shift", "button", "close", "craft", "wait", "inventory", "scroll", "sneak", "jump", "press", "type", "widgets", "hud");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -167,6 +167,7 @@ final class PlayerInput {
             case "press" -> toPlayer.accept(Component.literal(ScreenWidgets.press(screen(), String.join(" ", args))));
             case "type" -> toPlayer.accept(Component.literal(ScreenWidgets.type(screen(), text.substring(4).strip())));
             case "widgets" -> ScreenWidgets.list(screen()).forEach(line -> toPlayer.accept(Component.literal(line)));
+            case "hud" -> hud();
             default -> throw new Refused("Unknown action \"" + words[0] + "\"; the actions are: " + String.join(", ", ACTIONS));
         }
     }
@@ -312,6 +313,17 @@ final class PlayerInput {
 
     private static Input shift(Input keys, boolean on) {
         return new Input(keys.forward(), keys.backward(), keys.left(), keys.right(), keys.jump(), on, keys.sprint());
+    }
+
+    /** Prints each HUD layer the client's last frame drew, with the text, textures and boxes it drew; then those that drew nothing. */
+    private void hud() {
+        if (!client) throw new Refused("A dedicated server has no HUD");
+        List<String> blank = new java.util.ArrayList<>();
+        Minecraft.getInstance().gui.lastFrame().forEach((layer, shown) -> {
+            if (shown.isEmpty()) blank.add(layer.toString());
+            else toPlayer.accept(Component.literal("HUD layer " + layer + ": " + String.join(", ", shown)));
+        });
+        if (!blank.isEmpty()) toPlayer.accept(Component.literal("Drew nothing: " + String.join(", ", blank)));
     }
 
     /** The client's open screen. */

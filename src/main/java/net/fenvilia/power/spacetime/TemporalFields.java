@@ -73,7 +73,7 @@ public final class TemporalFields {
     public static int radius(LivingEntity user) {
         // The stored radius is clamped to 5..40 blocks, so a missing or out-of-range value still
         // yields a usable field.
-        return Math.clamp(PlayerAttachments.get(user, PREFIX + "time_radius"), 5, 40);
+        return Math.clamp((int) PlayerAttachments.get(user, PREFIX + "time_radius"), 5, 40);
     }
 
     public enum Mode {

@@ -13,12 +13,24 @@ public class Gui {
         this.layers = java.util.List.copyOf(layers);
     }
 
+    /** What each layer the last frame drew showed (its text, textures and boxes, in order), by layer id in drawing order. */
+    private java.util.Map<net.minecraft.resources.Identifier, java.util.List<String>> lastFrame = java.util.Map.of();
+
     /** Draws the HUD: each layer in order, unless a listener of NeoForge's layer event cancels it. */
     public void render(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
         leftHeight = 39;
+        java.util.Map<net.minecraft.resources.Identifier, java.util.List<String>> drawn = new java.util.LinkedHashMap<>();
         for (var layer : layers) {
             if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiLayerEvent.Pre(layer.getKey())).isCanceled()) continue;
+            int before = graphics.drawn().size();
             layer.getValue().render(graphics, deltaTracker);
+            drawn.put(layer.getKey(), java.util.List.copyOf(graphics.drawn().subList(before, graphics.drawn().size())));
         }
+        lastFrame = drawn;
+    }
+
+    /** The layers the last frame drew, by id in drawing order, each with what it drew. */
+    public java.util.Map<net.minecraft.resources.Identifier, java.util.List<String>> lastFrame() {
+        return lastFrame;
     }
 }

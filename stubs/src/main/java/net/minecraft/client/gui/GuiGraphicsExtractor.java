@@ -16,7 +16,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
 
-/** Collects nothing for drawing: keeps the pose and scissor stacks, the next tooltip and the text drawn. */
+/** Collects nothing for drawing: keeps the pose and scissor stacks, the next tooltip, the text drawn and a list of what was drawn. */
 public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
@@ -24,6 +24,7 @@ public class GuiGraphicsExtractor {
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
     private Object nextTooltip;
     private final List<String> shown = new java.util.ArrayList<>();
+    private final List<String> drawn = new java.util.ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -32,24 +33,31 @@ public class GuiGraphicsExtractor {
 
     /** The text drawn so far, in order; the host prints what a screen shows. */
     public List<String> shownText() { return shown; }
+    /** Everything drawn so far, in order: each text ({@code "<text>"}), texture ({@code texture <id>}) and filled box ({@code box <w>x<h> #<argb>}). */
+    public List<String> drawn() { return drawn; }
+
+    private void show(String text) {
+        shown.add(text);
+        drawn.add("\"" + text + "\"");
+    }
 
     public int guiWidth() { return guiWidth; }
     public int guiHeight() { return guiHeight; }
     public Matrix3x2fStack pose() { return pose; }
     public ScreenRectangle peekScissorStack() { return scissors.peek(); }
 
-    public void fill(int x0, int y0, int x1, int y1, int color) { }
-    public void text(Font font, String text, int x, int y, int color) { shown.add(text); }
-    public void text(Font font, String text, int x, int y, int color, boolean shadow) { shown.add(text); }
-    public void text(Font font, Component text, int x, int y, int color) { shown.add(text.getString()); }
-    public void text(Font font, Component text, int x, int y, int color, boolean shadow) { shown.add(text.getString()); }
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color) { shown.add(text.toString()); }
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { shown.add(text.toString()); }
-    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) { shown.add(text.getString()); }
+    public void fill(int x0, int y0, int x1, int y1, int color) { drawn.add("box " + Math.abs(x1 - x0) + "x" + Math.abs(y1 - y0) + " #" + String.format("%08x", color)); }
+    public void text(Font font, String text, int x, int y, int color) { show(text); }
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) { show(text); }
+    public void text(Font font, Component text, int x, int y, int color) { show(text.getString()); }
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) { show(text.getString()); }
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color) { show(text.toString()); }
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { show(text.toString()); }
+    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) { show(text.getString()); }
     public void item(ItemStack stack, int x, int y) { }
     public void fakeItem(ItemStack stack, int x, int y, int seed) { }
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { }
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight, int color) { }
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { drawn.add("texture " + texture); }
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight, int color) { drawn.add("texture " + texture); }
     public void submitGuiElementRenderState(GuiElementRenderState state) { }
     public void submitPictureInPictureRenderState(PictureInPictureRenderState state) { }
 

@@ -17,6 +17,11 @@ public class DataComponentType<T> {
         return codec;
     }
 
+    /** How the component is sent to clients, or null when it is not. */
+    public net.minecraft.network.codec.StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T> streamCodec() {
+        return streamCodec;
+    }
+
     public static <T> Builder<T> builder() {
         return new Builder<>();
     }

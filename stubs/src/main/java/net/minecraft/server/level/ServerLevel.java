@@ -73,10 +73,26 @@ public class ServerLevel extends net.minecraft.world.level.Level {
         if (getFluidState(pos).getType() != fluid) return;
     }
 
-    /** Tells the players watching the block that it changed; the stand-in sends nothing. */
+    /** The entities {@code player} tracks now (its client is sent them). */
+    public java.util.Set<net.minecraft.world.entity.Entity> trackedBy(ServerPlayer player) {
+        return java.util.Set.copyOf(tracked.getOrDefault(player, java.util.Set.of()));
+    }
+
+    /** The blocks changed since the players watching them were last told, in order. */
+    private final java.util.Set<net.minecraft.core.BlockPos> changedBlocks = new java.util.LinkedHashSet<>();
+
+    /** Tells the players watching the block that it changed: they are sent it with the level's next changes. */
     @Override
     public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
             net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        changedBlocks.add(pos.immutable());
+    }
+
+    /** The blocks changed since the last call, which are then counted as sent. */
+    public java.util.List<net.minecraft.core.BlockPos> takeChangedBlocks() {
+        java.util.List<net.minecraft.core.BlockPos> changed = java.util.List.copyOf(changedBlocks);
+        changedBlocks.clear();
+        return changed;
     }
 
     /** Runs a due tick of {@code block}, if the block is still there. */

@@ -583,6 +583,20 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return true;
     }
 
+    /** Puts the effect in place as it is, with no events, as a client takes the server's effects; its attribute changes follow. */
+    public void forceAddEffect(net.minecraft.world.effect.MobEffectInstance effect, Entity source) {
+        net.minecraft.world.effect.MobEffectInstance old = effects.put(effect.getEffect(), effect);
+        if (old != null) removeEffectModifiers(old);
+        addEffectModifiers(effect);
+    }
+
+    /** Takes the effect away with no events, as a client does when the server removed it; the removed instance, or null. */
+    public net.minecraft.world.effect.MobEffectInstance removeEffectNoUpdate(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        net.minecraft.world.effect.MobEffectInstance removed = effects.remove(effect);
+        if (removed != null) removeEffectModifiers(removed);
+        return removed;
+    }
+
     /** Whether the effect may be applied: NeoForge's applicable event decides, and by default it may. */
     public boolean canBeAffected(net.minecraft.world.effect.MobEffectInstance effect) {
         var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, effect));

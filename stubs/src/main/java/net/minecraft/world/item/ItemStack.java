@@ -155,11 +155,30 @@ public final class ItemStack implements ItemInstance {
         }
     };
 
-    /** A stack on the network, empty allowed: the codec's form as JSON text. */
+    /**
+     * A stack on the network, empty allowed: the codec's form as JSON text, then the registered
+     * components that are sent but not saved, each by id with its network codec.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
-            net.minecraft.network.codec.StreamCodec.of(
-                    (buffer, stack) -> buffer.writeUtf(OPTIONAL_CODEC.encodeStart(com.mojang.serialization.JsonOps.INSTANCE, stack).getOrThrow().toString(), Integer.MAX_VALUE),
-                    buffer -> OPTIONAL_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(buffer.readUtf(Integer.MAX_VALUE))).getOrThrow());
+            net.minecraft.network.codec.StreamCodec.of((buffer, stack) -> {
+                buffer.writeUtf(OPTIONAL_CODEC.encodeStart(com.mojang.serialization.JsonOps.INSTANCE, stack).getOrThrow().toString(), Integer.MAX_VALUE);
+                var registry = net.minecraft.core.Registry.forKey(net.minecraft.core.registries.Registries.DATA_COMPONENT_TYPE);
+                java.util.List<net.minecraft.core.component.DataComponentType<?>> sent = stack.components.keySet().stream()
+                        .filter(type -> type.codec() == null && type.streamCodec() != null && registry.getKey(type) != null).toList();
+                buffer.writeVarInt(sent.size());
+                for (var type : sent) {
+                    buffer.writeIdentifier(registry.getKey(type));
+                    ((net.minecraft.network.codec.StreamCodec) type.streamCodec()).encode(buffer, stack.components.get(type));
+                }
+            }, buffer -> {
+                ItemStack stack = OPTIONAL_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, com.google.gson.JsonParser.parseString(buffer.readUtf(Integer.MAX_VALUE))).getOrThrow();
+                for (int count = buffer.readVarInt(); count > 0; count--) {
+                    var type = net.minecraft.core.Registry.forKey(net.minecraft.core.registries.Registries.DATA_COMPONENT_TYPE).getValue(buffer.readIdentifier());
+                    stack.components.put(type, type.streamCodec().decode(buffer));
+                }
+                return stack;
+            });
     /** Whether the stack has enchantments. */
     public boolean isEnchanted() {
         net.minecraft.world.item.enchantment.ItemEnchantments enchantments = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);

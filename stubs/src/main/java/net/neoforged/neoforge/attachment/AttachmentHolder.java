@@ -8,6 +8,11 @@ import java.util.Map;
 public abstract class AttachmentHolder implements IAttachmentHolder {
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
 
+    /** The types of the attachments this holder has now. */
+    public java.util.List<AttachmentType<?>> attachmentTypes() {
+        return java.util.List.copyOf(attachments.keySet());
+    }
+
     @Override
     public boolean hasData(AttachmentType<?> type) {
         return attachments.containsKey(type);

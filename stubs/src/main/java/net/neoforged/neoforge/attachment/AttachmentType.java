@@ -14,11 +14,15 @@ public final class AttachmentType<T> {
     private final Supplier<T> defaultValue;
     private final MapCodec<T> codec;
     private final boolean copyOnDeath;
+    private final StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+    private final BiPredicate<IAttachmentHolder, ServerPlayer> sendTo;
 
     private AttachmentType(Builder<T> builder) {
         defaultValue = builder.defaultValue;
         codec = builder.codec;
         copyOnDeath = builder.copyOnDeath;
+        syncCodec = builder.syncCodec;
+        sendTo = builder.sendTo;
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
@@ -40,11 +44,23 @@ public final class AttachmentType<T> {
         return copyOnDeath;
     }
 
+    /** How the value is sent to clients, or null when it is not synced. */
+    public StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() {
+        return syncCodec;
+    }
+
+    /** Whether the holder's value is sent to that player's client (the type must be synced). */
+    public boolean sendsTo(IAttachmentHolder holder, ServerPlayer player) {
+        return syncCodec != null && sendTo.test(holder, player);
+    }
+
     /** Builds an attachment type. */
     public static final class Builder<T> {
         private final Supplier<T> defaultValue;
         private MapCodec<T> codec;
         private boolean copyOnDeath;
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+        private BiPredicate<IAttachmentHolder, ServerPlayer> sendTo;
 
         private Builder(Supplier<T> defaultValue) {
             this.defaultValue = defaultValue;
@@ -60,13 +76,15 @@ public final class AttachmentType<T> {
             return this;
         }
 
-        /** Sends the value to clients; no network here, so nothing is sent. */
+        /** Sends the value to every client that sees its holder, written with the stream codec. */
         public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            return this;
+            return sync((holder, player) -> true, streamCodec);
         }
 
-        /** Sends the value to the clients {@code sendTo} accepts; no network here, so nothing is sent. */
+        /** Sends the value to the clients {@code sendTo} accepts, written with the stream codec. */
         public Builder<T> sync(BiPredicate<IAttachmentHolder, ServerPlayer> sendTo, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.sendTo = sendTo;
+            this.syncCodec = streamCodec;
             return this;
         }
 

@@ -18,7 +18,7 @@ public interface IAttachmentHolder {
     /** Removes the value and returns it, or null. */
     <T> T removeData(AttachmentType<T> type);
 
-    /** Sends the attachment's value to the clients that track this holder. Network sending: the stand-in sends nothing. */
+    /** Sends the attachment's value to the clients that track this holder; the host sends every synced value that changed at the end of each tick, so nothing more is needed here. */
     default <T> void syncData(Supplier<AttachmentType<T>> type) {
     }
 

@@ -22,7 +22,7 @@ public class ClientboundLevelChunkPacketData {
     private final Map<BlockPos, BlockState> blocks;
 
     public ClientboundLevelChunkPacketData(Map<BlockPos, BlockState> blocks) {
-        this.blocks = Map.copyOf(blocks);
+        this.blocks = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(blocks));
     }
 
     /** A fresh buffer holding the blocks. */

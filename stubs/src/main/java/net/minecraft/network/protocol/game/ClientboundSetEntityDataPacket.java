@@ -41,6 +41,7 @@ public class ClientboundSetEntityDataPacket implements net.minecraft.network.pro
     private final java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> packedItems;
 
     public java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> packedItems() { return packedItems; }
+    public int id() { return id; }
 
     /** Sends changed synced values of the entity with this id. */
     public ClientboundSetEntityDataPacket(int id, java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> packedItems) {

@@ -33,6 +33,7 @@ public class ClientboundSetEquipmentPacket implements net.minecraft.network.prot
     private final List<Pair<EquipmentSlot, ItemStack>> slots;
 
     public List<Pair<EquipmentSlot, ItemStack>> getSlots() { return slots; }
+    public int getEntity() { return entity; }
 
     public ClientboundSetEquipmentPacket(int entity, List<Pair<EquipmentSlot, ItemStack>> slots) {
         this.entity = entity;

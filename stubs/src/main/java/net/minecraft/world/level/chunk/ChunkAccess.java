@@ -65,6 +65,11 @@ public class ChunkAccess extends net.neoforged.neoforge.attachment.AttachmentHol
         return blockEntities.get(pos);
     }
 
+    /** The block entities of the chunk, by position. */
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return java.util.Collections.unmodifiableMap(blockEntities);
+    }
+
     /** Keeps a block entity at its position, replacing any earlier one there. */
     public void setBlockEntity(BlockEntity entity) {
         blockEntities.put(entity.getBlockPos().immutable(), entity);

@@ -116,6 +116,20 @@ public class AbilityInstance<T extends Ability> {
         return (previous + (this.animationTimer - previous) * partialTick) / max;
     }
 
+    /** Takes the state the server's instance has (this is a client's copy): unlocked, enabled, ticks enabled and the animation timer. */
+    public void setSyncedState(boolean unlocked, boolean enabled, int enabledTicks, int animationTimer) {
+        this.prevEnabled = this.enabled;
+        this.unlocked = unlocked;
+        this.enabled = enabled;
+        this.enabledTicks = enabledTicks;
+        this.animationTimer = animationTimer;
+    }
+
+    /** The types of the data components this instance holds. */
+    public java.util.Set<DataComponentType<?>> getComponentTypes() {
+        return java.util.Set.copyOf(this.components.keySet());
+    }
+
     @SuppressWarnings("unchecked")
     public <V> V get(DataComponentType<V> type) {
         return (V) this.components.get(type);
