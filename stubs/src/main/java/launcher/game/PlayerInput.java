@@ -35,6 +35,8 @@ import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -239,6 +241,7 @@ final class PlayerInput {
      */
     private void use(ServerPlayer player, String[] args) {
         Function<InteractionHand, InteractionResult> target = hand -> InteractionResult.PASS;
+        HitResult aimed = null;
         if (args.length == 3) {
             BlockPos pos = BlockPos.containing(point(args));
             if (player.level().getBlockState(pos).isAir()) throw new Refused("There is no block at " + pos.toShortString());
@@ -247,12 +250,14 @@ final class PlayerInput {
             }
             look(player, Vec3.atCenterOf(pos));
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), facing(player, pos), pos, false);
+            aimed = hit;
             // The server's part of the client's use-on-block packet.
             target = hand -> player.isWithinBlockInteractionRange(pos, 1.0) && player.level().mayInteract(player, pos)
                     ? player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit)
                     : InteractionResult.PASS;
         } else if (args.length == 1) {
             Entity entity = nearest(player, type(args));
+            if (player.isWithinEntityInteractionRange(entity, 3.0)) aimed = new EntityHitResult(entity);
             target = hand -> {
                 // The server's part of the client's interact packets: at a point of the entity, then with it.
                 if (!player.isWithinEntityInteractionRange(entity, 3.0)) return InteractionResult.PASS;
@@ -263,7 +268,7 @@ final class PlayerInput {
             throw new Refused("Use takes nothing (the held item), a block position <x> <y> <z> or an entity type");
         }
         for (InteractionHand hand : InteractionHand.values()) {
-            if (keyCanceled(1, hand)) return;
+            if (keyCanceled(1, hand, aimed)) return;
             if (acted(player, hand, target.apply(hand))) return;
             ItemStack stack = player.getItemInHand(hand);
             if (!stack.isEmpty() && acted(player, hand, player.gameMode.useItem(player, player.level(), stack, hand))) return;
@@ -282,18 +287,21 @@ final class PlayerInput {
      */
     private void attack(ServerPlayer player, Entity target) {
         if (target instanceof ItemEntity) throw new Refused("An item can't be attacked");
-        if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
+        if (keyCanceled(0, InteractionHand.MAIN_HAND, target != null && player.isWithinEntityInteractionRange(target, 3.0) ? new EntityHitResult(target) : null)) return;
         if (target != null && player.isWithinEntityInteractionRange(target, 3.0)) player.attack(target);
         player.swing(InteractionHand.MAIN_HAND);
     }
 
     /**
      * In single-player, the client's event for the attack (0) or use (1) key with the hand, as the
-     * game posts it when the key is pressed; when a listener cancels it the arm swings if the
+     * game posts it when the key is pressed, aimed at what the player aims at; when a listener cancels it the arm swings if the
      * listener asks, and the server hears nothing.
      */
-    private boolean keyCanceled(int button, InteractionHand hand) {
+    private boolean keyCanceled(int button, InteractionHand hand, HitResult aimed) {
         if (!client) return false;
+        // What the client's crosshair is on as the key is pressed: the client's copy of the entity, or the block.
+        Entity copy = aimed instanceof EntityHitResult hit ? Minecraft.getInstance().level.getEntity(hit.getEntity().getId()) : null;
+        Minecraft.getInstance().hitResult = copy != null ? new EntityHitResult(copy) : aimed instanceof EntityHitResult ? null : aimed;
         var event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, hand));
         if (event.isCanceled() && event.shouldSwingHand()) Minecraft.getInstance().player.swing(hand);
         return event.isCanceled();
