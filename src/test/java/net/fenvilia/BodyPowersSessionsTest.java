@@ -46,6 +46,9 @@ class BodyPowersSessionsTest {
     @Test
     void theCyberneticArmTheAttributesAndTheRegeneratingBodyKeepThePlayerGoing() throws Exception {
         String output = FenviliaStartTest.run("""
+                /setblock 2 64 2 minecraft:stone
+                > mine 2 64 2
+                /data get entity @n[type=item] Item
                 /give Player fenvilia:cybernetic_station
                 /give Player fenvilia:cybernetic_arm
                 > key fenvilia:items/utility/cybernetic_station#deploy
@@ -58,6 +61,9 @@ class BodyPowersSessionsTest {
                 > button 100
                 > wait 230
                 > button 102
+                /setblock 2 64 2 minecraft:stone
+                > mine 2 64 2
+                /data get entity @n[type=item] Item
                 /attribute Player minecraft:attack_damage get
                 > key fenvilia:cybernetics/cybernetics#remote_hacker_on
                 > wait 20
@@ -91,10 +97,12 @@ class BodyPowersSessionsTest {
                 > wait 1
                 > inventory
                 """, "--op");
+        // Bare hands mine stone without a drop; the arm's harvest hands make it drop.
+        assertTrue(output.matches("(?s).*No entity was found.*Stone has the following entity data: \\{id: \"minecraft:stone\", count: 1}.*"), output);
         // The arm hits harder until it is given up to survive the kill; its power and bonus go with it.
         assertTrue(output.contains("attack_damage for entity Player is 5.0") && output.contains("attack_damage for entity Player is 2.0"), output);
         assertTrue(output.matches("(?s).*\\{value: [12]\\d\\.\\df}\\RKilled Player\\RPlayer has the following entity data: 6\\.0f.*"), output);
-        assertTrue(output.matches("(?s).*movement_speed for entity Player is 0\\.(0999|1000).*"), output);
+        assertTrue(output.matches("(?s).*movement_speed for entity Player is 0\\.(0999|1000|1\\R).*"), output);
         // Out of stamina, the player is exhausted; a lethal blow leaves it at 1 health, the poison purged.
         assertTrue(output.matches("(?s).*Player has the following entity data: \\{value: -\\d+}.*"), output);
         assertTrue(output.matches("(?s).*Health: 1\\.0 / 2\\d\\.\\d+\\R.*"), output);

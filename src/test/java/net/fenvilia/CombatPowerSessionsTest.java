@@ -218,6 +218,32 @@ class CombatPowerSessionsTest {
     }
 
     @Test
+    void aFrostZombieShootsIciclesOnlyAtAnUncloakedPlayerWhoseChestplateTakesTheHit() throws Exception {
+        String cloak = "fenvilia:special_power/umbrakinesis#shadow_cloak";
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/umbrakinesis
+                /superpower add fenvilia:special_power/viltrumite
+                /give Player fenvilia:exosuit_chestplate
+                > use
+                > key %1$s
+                > release %1$s
+                /summon minecraft:zombie 0.5 64 16
+                /superpower add %2$s @n[type=zombie]
+                > wait 100
+                /data get entity @s Health
+                > key %1$s
+                > release %1$s
+                > wait 100
+                /data get entity @s Health
+                /data get entity @s equipment.chest.components."minecraft:damage"
+                """.formatted(cloak, CRYO), "--op");
+        // Cloaked, the zombie never targets the player, so its combat controller never fires; uncloaked,
+        // an icicle hits, halved by Viltrumite durability, which wears the chestplate by one.
+        assertTrue(output.matches("(?s).*Player has the following entity data: 20\\.0f\\R.*"
+                + "Player has the following entity data: 17\\.0f\\RPlayer has the following entity data: 1(\\R.*)?"), output);
+    }
+
+    @Test
     void projectilesAndBlastsCarryTheirImpactActions() throws Exception {
         String output = FenviliaStartTest.run("""
                 /superpower add fenvilia:special_power/thermokinesis

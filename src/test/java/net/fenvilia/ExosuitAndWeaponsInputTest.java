@@ -224,6 +224,77 @@ class ExosuitAndWeaponsInputTest {
         assertTrue(steps.get(2).matches("(?s).*Zombie has the following entity data: 1?[0-9]\\.0f.*"), steps.get(2));
     }
 
+    @Test
+    void aCreativeBuiltMarkIIWithHandRepulsorsFiresItsLeftBeamAtAZombie() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /gamemode creative
+                /setblock 2 64 2 fenvilia:advanced_exosuit_constructor
+                /setblock 1 64 2 fenvilia:advanced_exosuit_constructor[part=right]
+                /give Player fenvilia:palladium_nugget
+                > use 2 64 2
+                > press Components
+                > press Arc Reactor I
+                > press Fabricate
+                > press Components
+                > press Energy System I
+                > press Fabricate
+                > press Components
+                > press More >
+                > press Repulsor Modules
+                > press Hands
+                > press Fabricate
+                > press Components
+                > press More >
+                > press Energy Capasity
+                > press Fabricate
+                > press Construct
+                > press Base: Mark II
+                > press Mark II
+                > press #7
+                > wait 100
+                > press Collect
+                > close
+                > hold 1
+                > sneak on
+                > use
+                > shift 28
+                > close
+                > sneak off
+                > use 2 64 2
+                > press Workshop
+                > click 50
+                > click 14
+                > shift 45
+                > shift 46
+                > shift 47
+                > press Energy >
+                > shift 48
+                > click 14
+                > click 50
+                > close
+                > hold 5
+                > use
+                > hold 6
+                > use
+                > hold 7
+                > use
+                > hold 8
+                > use
+                > hold 0
+                > wait 600
+                /summon minecraft:zombie 0.5 64 5.5
+                > look 0.5 65 5.5
+                > key fenvilia:items/exosuit/mark2#repulsor_aim_left
+                > key fenvilia:items/exosuit/mark2#repulsor_beam_left
+                > wait 20
+                > inventory
+                /data get entity @n[type=zombie] Health
+                """, "--op");
+        // The charged left beam is on (its suit_beam visual with it) and two pulses of 8 have hit the zombie.
+        assertTrue(output.contains("repulsor_beam_left, repulsor_aim_left, repulsor_beam_left_visual,"), output);
+        assertTrue(output.contains("Zombie has the following entity data: 4.0f"), output);
+    }
+
     /**
      * Runs the steps in a world whose player's special power is mechanical intuitiveness: a new
      * world rolls a special power, and an operator rerolls it until it is that one (51). Stockpile

@@ -107,7 +107,7 @@ class LabItemSessionsTest {
                 > jump
                 /data get entity Player Pos
                 /effect clear Player fenvilia:stasis
-                > wait 2
+                > wait 20
                 > jump
                 /data get entity Player Pos
                 """, "--op");

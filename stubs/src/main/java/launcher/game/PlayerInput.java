@@ -56,7 +56,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
  */
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
-    static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "key", "release", "buy",
+    static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "mine", "key", "release", "buy",
             "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip");
 
     private final MinecraftServer server;
@@ -154,6 +154,7 @@ final class PlayerInput {
             case "look" -> targetedBlock(player, point(args));
             case "use" -> use(player, args);
             case "attack" -> attack(player, args.length == 0 ? null : nearest(player, type(args)));
+            case "mine" -> mine(player, BlockPos.containing(point(args)));
             case "key", "release" -> key(player, ability(player, args), words[0].equals("key"));
             case "buy" -> buy(player, ability(player, args));
             case "screen" -> menus.print(player);
@@ -284,6 +285,34 @@ final class PlayerInput {
         if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
         if (target != null && player.isWithinEntityInteractionRange(target, 3.0)) player.attack(target);
         player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * The attack key held on a block until it breaks, as the game's client mines: the key event, then
+     * the client tells the server it starts destroying the block, adds up the block's destroy progress
+     * each tick, and once that makes the whole, tells the server it stops (the server breaks the block
+     * at the start for creative players and where one tick does it). A block that mining never breaks
+     * is let go of.
+     */
+    private void mine(ServerPlayer player, BlockPos pos) {
+        if (player.level().getBlockState(pos).isAir()) throw new Refused("There is no block at " + pos.toShortString());
+        if (!player.isWithinBlockInteractionRange(pos, 0.0)) throw new Refused("The block at " + pos.toShortString() + " is out of reach");
+        look(player, Vec3.atCenterOf(pos));
+        if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
+        player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos));
+        player.swing(InteractionHand.MAIN_HAND);
+        for (float progress = 0.0F; !player.level().getBlockState(pos).isAir(); tick()) {
+            float step = player.level().getBlockState(pos).getDestroyProgress(player, player.level(), pos);
+            if (step <= 0.0F) {
+                player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK, pos));
+                throw new Refused("The block at " + pos.toShortString() + " can't be mined");
+            }
+            progress += step;
+            if (progress >= 1.0F) {
+                player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos));
+                return;
+            }
+        }
     }
 
     /**

@@ -20,9 +20,15 @@ public class DataComponents {
 
     public static final DataComponentType<net.minecraft.world.item.DyeColor> DYE = DataComponentType.<net.minecraft.world.item.DyeColor>builder().build();
 
-    public static final DataComponentType<Integer> MAX_DAMAGE = DataComponentType.<Integer>builder().persistent(com.mojang.serialization.Codec.INT).build();
+    public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", DataComponentType.<Integer>builder().persistent(com.mojang.serialization.Codec.INT).build());
 
-    public static final DataComponentType<Integer> DAMAGE = DataComponentType.<Integer>builder().persistent(com.mojang.serialization.Codec.INT).build();
+    public static final DataComponentType<Integer> DAMAGE = register("damage", DataComponentType.<Integer>builder().persistent(com.mojang.serialization.Codec.INT).build());
+
+    /** Registers a saved component under the minecraft namespace, as the game does when this class loads, so stacks save it by id. */
+    private static <T> DataComponentType<T> register(String name, DataComponentType<T> type) {
+        net.minecraft.core.Registry.forKey(net.minecraft.core.registries.Registries.DATA_COMPONENT_TYPE).register(net.minecraft.resources.Identifier.withDefaultNamespace(name), type);
+        return type;
+    }
     public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = DataComponentType.<net.minecraft.world.item.enchantment.ItemEnchantments>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.SeededContainerLoot> CONTAINER_LOOT = DataComponentType.<net.minecraft.world.item.component.SeededContainerLoot>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.TypedEntityData> BLOCK_ENTITY_DATA = DataComponentType.<net.minecraft.world.item.component.TypedEntityData>builder().build();

@@ -31,9 +31,45 @@ public class ServerPlayerGameMode {
     }
 
     /**
+     * The client's mining of a block, within reach and below the world's top: the start (after
+     * NeoForge's {@code LeftClickBlock}, which may cancel it) breaks the block at once for creative
+     * players and where one tick of mining does it, else mining begins; the stop breaks the block
+     * once the mining since the start has done 70% of it; the abort lets go.
+     */
+    public void handleBlockBreakAction(net.minecraft.core.BlockPos pos, net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action action, int maxY) {
+        ServerLevel level = player.level();
+        if (!player.isWithinBlockInteractionRange(pos, 1.0) || pos.getY() > maxY) return;
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        switch (action) {
+            case START_DESTROY_BLOCK -> {
+                if (!level.mayInteract(player, pos) || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                        new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player, net.minecraft.world.InteractionHand.MAIN_HAND)).isCanceled()) return;
+                if (gameMode == net.minecraft.world.level.GameType.CREATIVE) {
+                    destroyBlock(pos);
+                    return;
+                }
+                if (player.blockActionRestricted(level, pos, gameMode)) return;
+                destroyProgressStart = gameTicks;
+                if (!state.isAir() && state.getDestroyProgress(player, level, pos) >= 1.0F) {
+                    destroyBlock(pos);
+                    return;
+                }
+                isDestroyingBlock = true;
+                destroyPos = pos.immutable();
+            }
+            case STOP_DESTROY_BLOCK -> {
+                if (!isDestroyingBlock || !pos.equals(destroyPos)) return;
+                isDestroyingBlock = false;
+                if (!state.isAir() && state.getDestroyProgress(player, level, pos) * (gameTicks - destroyProgressStart + 1) >= 0.7F) destroyBlock(pos);
+            }
+            case ABORT_DESTROY_BLOCK -> isDestroyingBlock = false;
+        }
+    }
+
+    /**
      * Breaks the block for the player: refused for air, where the game mode forbids it and when a
-     * listener of NeoForge's break event cancels it; drops come only outside creative and with the
-     * right tool, and the tool wears by one.
+     * listener of NeoForge's break event cancels it; drops come only outside creative and where
+     * NeoForge's harvest check allows them, and the tool wears by one.
      */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         net.minecraft.world.level.Level level = player.level();
@@ -42,7 +78,7 @@ public class ServerPlayerGameMode {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
         net.minecraft.world.item.ItemStack tool = player.getMainHandItem();
-        boolean harvest = player.hasCorrectToolForDrops(state);
+        boolean harvest = net.neoforged.neoforge.event.EventHooks.doPlayerHarvestCheck(player, state, level, pos);
         boolean removed = level.removeBlock(pos, false);
         if (removed) {
             level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(player, state));

@@ -53,6 +53,8 @@ public class ServerGamePacketListenerImpl {
                 player.drop(player.getInventory().removeItem(player.getInventory().getSelectedSlot(), count), false);
             }
             case RELEASE_USE_ITEM -> player.releaseUsingItem();
+            case START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK ->
+                    player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(), player.level().getMaxY());
         }
     }
 

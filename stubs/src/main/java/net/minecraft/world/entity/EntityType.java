@@ -8,6 +8,9 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
 
     public static final EntityType<Interaction> INTERACTION = register("interaction", new EntityType<>(Interaction::new, MobCategory.MISC, 1.0F, 1.0F));
 
+    /** Dropped items are made by their droppers, never through the type, so the factory is empty. */
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item", new EntityType<>(null, MobCategory.MISC, 0.25F, 0.25F));
+
     public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = register("falling_block", new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F));
 
     /** The entity type's translated name, from its registry id: entity.namespace.path. */

@@ -581,6 +581,12 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
         output.putFloat("Health", getHealth());
         if (!effects.isEmpty()) output.store("active_effects", EFFECT_CODEC.listOf(), java.util.List.copyOf(effects.values()));
+        // The worn and held items by slot name (a player's main hand is its inventory's).
+        java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> worn = new java.util.EnumMap<>(EquipmentSlot.class);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (!getItemBySlot(slot).isEmpty() && !(slot == EquipmentSlot.MAINHAND && this instanceof net.minecraft.world.entity.player.Player)) worn.put(slot, getItemBySlot(slot));
+        }
+        if (!worn.isEmpty()) output.store("equipment", com.mojang.serialization.Codec.unboundedMap(EquipmentSlot.CODEC, net.minecraft.world.item.ItemStack.CODEC), worn);
     }
 
     /** Adds the effect, as {@link #addEffect(net.minecraft.world.effect.MobEffectInstance, Entity)} with no source. */

@@ -85,9 +85,21 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     private net.minecraft.world.item.ItemStack item;
 
     public ItemEntity(net.minecraft.world.level.Level level, double x, double y, double z, net.minecraft.world.item.ItemStack item) {
-        super(null, level);
+        super(net.minecraft.world.entity.EntityType.ITEM, level);
         setPos(x, y, z);
         this.item = item;
+    }
+
+    /** An item entity is named as its item. */
+    @Override
+    public net.minecraft.network.chat.Component getName() {
+        return item.getHoverName();
+    }
+
+    /** Saves the stack as {@code Item}. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        if (!item.isEmpty()) output.store("Item", net.minecraft.world.item.ItemStack.CODEC, item);
     }
 
     public net.minecraft.world.item.ItemStack getItem() {

@@ -65,7 +65,8 @@ public class Blocks {
         register("redstone_lamp", new RedstoneLampBlock(Block.Properties.of().strength(0.3F)));
         register("dispenser", new DispenserBlock(Block.Properties.of().strength(3.5F)));
         register("beacon", new BeaconBlock(Block.Properties.of().strength(3.0F)));
-        for (String name : java.util.List.of("stone", "glass", "gold_block", "iron_block", "copper_block", "netherite_block", "iron_bars",
+        register("stone", new Block(Block.Properties.of().strength(1.5F).requiresCorrectToolForDrops()));
+        for (String name : java.util.List.of("glass", "gold_block", "iron_block", "copper_block", "netherite_block", "iron_bars",
                 "lightning_rod", "rail", "powered_rail", "detector_rail", "activator_rail", "redstone_ore", "deepslate_redstone_ore", "cactus",
                 "campfire", "soul_campfire", "magma_block", "sweet_berry_bush", "wither_rose", "command_block", "structure_block", "spawner")) {
             register(name, new Block(Block.Properties.of().strength(1.5F)));
