@@ -304,7 +304,7 @@ final class PlayerInput {
         if (player.level().getBlockState(pos).isAir()) throw new Refused("There is no block at " + pos.toShortString());
         if (!player.isWithinBlockInteractionRange(pos, 0.0)) throw new Refused("The block at " + pos.toShortString() + " is out of reach");
         look(player, Vec3.atCenterOf(pos));
-        if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
+        if (keyCanceled(0, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), facing(player, pos), pos, false))) return;
         player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos));
         player.swing(InteractionHand.MAIN_HAND);
         for (float progress = 0.0F; !player.level().getBlockState(pos).isAir(); tick()) {
