@@ -169,6 +169,23 @@ class BodyPowersSessionsTest {
     }
 
     @Test
+    void theClientsExtraArmsTakeTheMouseOnlyWhileItsCopyOfThePowerIsOn() throws Exception {
+        String power = "fenvilia:special_power/biokinesis";
+        String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + power + "#shapeshift_dummy\n"
+                + "/give Player minecraft:bow 7\n/give Player minecraft:zombie_spawn_egg\n/summon minecraft:zombie 0.5 64 2.5\n"
+                + "> look 0.5 65 2.5\n> attack\n/data get entity @n[type=zombie] Health\n> key " + power + "#extra_arms\n> release "
+                + power + "#extra_arms\n> attack\n/data get entity @n[type=zombie] Health\n> use 2 63 2\n/data get entity @n[type=zombie,sort=furthest] Pos\n", "--op");
+        assertTrue(output.matches("(?s).*entity data: 20\\.0f\\R.*entity data: 1\\d\\.\\d+f\\R.*"), output);
+        assertTrue(output.contains("Zombie has the following entity data: [2.5d, 64.0d, 2.5d]"), "the hand of hotbar slot 7 used its egg: " + output);
+    }
+
+    @Test
+    void theSoundWeaknessRingsOnTheClientAfterASonicHit() throws Exception {
+        String output = FenviliaStartTest.run("/superpower add fenvilia:weakness/sonic_waves\n/damage Player 1 fenvilia:sonic\n> wait 2\n", "--op");
+        assertTrue(output.contains("Subtitle: fenvilia:effect/weakness/sound"), output);
+    }
+
+    @Test
     void extraHandsStrikeWithTheMouseTheClientSendsThroughItsPayload() {
         ServerPlayer player = TestGame.player(TestGame.server(), "Hands", new ArrayList<>());
         PowerTestGame.grant(player, "arms", "{\"type\":\"fenvilia:extra_hands\",\"hands\":["

@@ -95,8 +95,9 @@ class LabItemSessionsTest {
     @Test
     void theCortexScannerSendsItsScanToTheHudInsteadOfTheChat() throws Exception {
         String out = FenviliaStartTest.run(install("cybernetic_eye", 2)
-                + "> inventory\n/summon minecraft:zombie 0.5 64 3.5\n> look 0.5 65.5 3.5\n/cybernetics scan\n", "--op");
+                + "> inventory\n/summon minecraft:zombie 0.5 64 3.5\n> look 0.5 65.5 3.5\n/cybernetics scan\n> hud\n", "--op");
         assertTrue(out.contains("Power: fenvilia:cybernetics/cybernetics") && out.contains("Summoned new Zombie"), out);
+        assertTrue(out.matches("(?s).*HUD layer fenvilia:scanner: [^\\n]*\"TARGET ANALYSIS\"[^\\n]*\"Zombie\"[^\\n]*\"Stamina\".*"), out);
         assertFalse(out.contains("Subject: Zombie") || out.contains("No living target") || out.contains("must be installed"), out);
     }
 

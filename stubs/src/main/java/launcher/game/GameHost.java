@@ -194,6 +194,8 @@ public final class GameHost {
             minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
             minecraft.level.addEntity(minecraft.player);
             ClientSession.start(minecraft);
+            // The game's subtitle overlay shows each sound the client plays.
+            minecraft.getSoundManager().addListener(sound -> toPlayer.accept(Component.literal("Subtitle: " + sound.getIdentifier())));
             post(game, new RegisterClientCommandsEvent(clientCommands));
         }
         CommandSourceStack clientSource = client ? new CommandSourceStack(null, null, Minecraft.getInstance().player,
@@ -248,6 +250,14 @@ public final class GameHost {
         Payloads.deliver();
         if (client) post(game, new ClientTickEvent.Pre());
         if (client) ClientTickInput.events().forEach(event -> post(game, event));
+        // Palladium's part on the client: the powers of the client's living entities tick, as their copies hold them.
+        if (client) {
+            List<Entity> known = new ArrayList<>();
+            Minecraft.getInstance().level.entitiesForRendering().forEach(known::add);
+            for (Entity entity : known) {
+                if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) net.threetag.palladium.power.PowerUtil.getPowerHandler(living).tick();
+            }
+        }
         post(game, new ServerTickEvent.Pre(server));
         server.tickServer();
         for (ServerLevel level : server.getAllLevels()) {

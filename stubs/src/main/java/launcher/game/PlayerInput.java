@@ -247,12 +247,14 @@ final class PlayerInput {
             }
             look(player, Vec3.atCenterOf(pos));
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), facing(player, pos), pos, false);
+            aim(player, null, hit);
             // The server's part of the client's use-on-block packet.
             target = hand -> player.isWithinBlockInteractionRange(pos, 1.0) && player.level().mayInteract(player, pos)
                     ? player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit)
                     : InteractionResult.PASS;
         } else if (args.length == 1) {
             Entity entity = nearest(player, type(args));
+            aim(player, entity, null);
             target = hand -> {
                 // The server's part of the client's interact packets: at a point of the entity, then with it.
                 if (!player.isWithinEntityInteractionRange(entity, 3.0)) return InteractionResult.PASS;
@@ -261,7 +263,7 @@ final class PlayerInput {
             };
         } else if (args.length != 0) {
             throw new Refused("Use takes nothing (the held item), a block position <x> <y> <z> or an entity type");
-        }
+        } else aim(player, null, null);
         for (InteractionHand hand : InteractionHand.values()) {
             if (keyCanceled(1, hand)) return;
             if (acted(player, hand, target.apply(hand))) return;
@@ -282,9 +284,22 @@ final class PlayerInput {
      */
     private void attack(ServerPlayer player, Entity target) {
         if (target instanceof ItemEntity) throw new Refused("An item can't be attacked");
+        aim(player, target, null);
         if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
         if (target != null && player.isWithinEntityInteractionRange(target, 3.0)) player.attack(target);
         player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * In single-player, what the client's crosshair is on, as the game picks it before it handles a
+     * key: the client's copy of the entity, the block, else a miss at the end of reach.
+     */
+    private void aim(ServerPlayer player, Entity entity, BlockHitResult block) {
+        if (!client) return;
+        Entity seen = entity == null ? null : Minecraft.getInstance().level.getEntity(entity.getId());
+        Vec3 end = player.getEyePosition().add(player.getLookAngle().scale(3.0));
+        Minecraft.getInstance().hitResult = seen != null ? new net.minecraft.world.phys.EntityHitResult(seen)
+                : block != null ? block : BlockHitResult.miss(end, Direction.fromYRot(player.getYRot()), BlockPos.containing(end));
     }
 
     /**

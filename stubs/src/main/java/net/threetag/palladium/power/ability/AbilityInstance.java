@@ -59,6 +59,8 @@ public class AbilityInstance<T extends Ability> {
     private boolean unlocked;
     private int enabledTicks;
     private int animationTimer;
+    /** On a client's copy, whether the ability's first tick has run for the enabled state the server sent. */
+    private boolean clientEnabled;
 
     /** The running instance of an ability inside a power instance, with its starting data components. */
     public AbilityInstance(T ability, PowerInstance powerInstance) {
@@ -152,6 +154,16 @@ public class AbilityInstance<T extends Ability> {
      * ability may not be on this tick, whatever its handlers say.
      */
     public void tick(LivingEntity entity, boolean enabled) {
+        if (entity.level().isClientSide()) {
+            // A client's copy follows the state the server sent: first and last tick where it changed.
+            if (this.enabled != this.clientEnabled) {
+                this.clientEnabled = this.enabled;
+                if (this.enabled) this.ability.firstTick(entity, this);
+                else this.ability.lastTick(entity, this);
+            }
+            this.ability.tick(entity, this, this.enabled);
+            return;
+        }
         this.prevEnabled = this.enabled;
         DataContext context = DataContext.forAbility(entity, this);
         AbilityStateManager manager = this.ability.getStateManager();
