@@ -35,8 +35,6 @@ import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -242,7 +240,6 @@ final class PlayerInput {
      */
     private void use(ServerPlayer player, String[] args) {
         Function<InteractionHand, InteractionResult> target = hand -> InteractionResult.PASS;
-        HitResult aimed = null;
         if (args.length == 3) {
             BlockPos pos = BlockPos.containing(point(args));
             if (player.level().getBlockState(pos).isAir()) throw new Refused("There is no block at " + pos.toShortString());
@@ -251,14 +248,14 @@ final class PlayerInput {
             }
             look(player, Vec3.atCenterOf(pos));
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), facing(player, pos), pos, false);
-            aimed = hit;
+            aim(player, null, hit);
             // The server's part of the client's use-on-block packet.
             target = hand -> player.isWithinBlockInteractionRange(pos, 1.0) && player.level().mayInteract(player, pos)
                     ? player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit)
                     : InteractionResult.PASS;
         } else if (args.length == 1) {
             Entity entity = nearest(player, type(args));
-            if (player.isWithinEntityInteractionRange(entity, 3.0)) aimed = new EntityHitResult(entity);
+            aim(player, entity, null);
             target = hand -> {
                 // The server's part of the client's interact packets: at a point of the entity, then with it.
                 if (!player.isWithinEntityInteractionRange(entity, 3.0)) return InteractionResult.PASS;
@@ -267,9 +264,9 @@ final class PlayerInput {
             };
         } else if (args.length != 0) {
             throw new Refused("Use takes nothing (the held item), a block position <x> <y> <z> or an entity type");
-        }
+        } else aim(player, null, null);
         for (InteractionHand hand : InteractionHand.values()) {
-            if (keyCanceled(1, hand, aimed)) return;
+            if (keyCanceled(1, hand)) return;
             if (acted(player, hand, target.apply(hand))) return;
             ItemStack stack = player.getItemInHand(hand);
             if (!stack.isEmpty() && acted(player, hand, player.gameMode.useItem(player, player.level(), stack, hand))) return;
@@ -288,7 +285,8 @@ final class PlayerInput {
      */
     private void attack(ServerPlayer player, Entity target) {
         if (target instanceof ItemEntity) throw new Refused("An item can't be attacked");
-        if (keyCanceled(0, InteractionHand.MAIN_HAND, target != null && player.isWithinEntityInteractionRange(target, 3.0) ? new EntityHitResult(target) : null)) return;
+        aim(player, target, null);
+        if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
         if (target != null && player.isWithinEntityInteractionRange(target, 3.0)) player.attack(target);
         player.swing(InteractionHand.MAIN_HAND);
     }
@@ -304,7 +302,8 @@ final class PlayerInput {
         if (player.level().getBlockState(pos).isAir()) throw new Refused("There is no block at " + pos.toShortString());
         if (!player.isWithinBlockInteractionRange(pos, 0.0)) throw new Refused("The block at " + pos.toShortString() + " is out of reach");
         look(player, Vec3.atCenterOf(pos));
-        if (keyCanceled(0, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), facing(player, pos), pos, false))) return;
+        aim(player, null, new BlockHitResult(Vec3.atCenterOf(pos), facing(player, pos), pos, false));
+        if (keyCanceled(0, InteractionHand.MAIN_HAND)) return;
         player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos));
         player.swing(InteractionHand.MAIN_HAND);
         for (float progress = 0.0F; !player.level().getBlockState(pos).isAir(); tick()) {
@@ -322,15 +321,24 @@ final class PlayerInput {
     }
 
     /**
+     * In single-player, what the client's crosshair is on, as the game picks it before it handles a
+     * key: the client's copy of the entity within reach, the block, else a miss at the end of reach.
+     */
+    private void aim(ServerPlayer player, Entity entity, BlockHitResult block) {
+        if (!client) return;
+        Entity seen = entity == null || !player.isWithinEntityInteractionRange(entity, 3.0) ? null : Minecraft.getInstance().level.getEntity(entity.getId());
+        Vec3 end = player.getEyePosition().add(player.getLookAngle().scale(3.0));
+        Minecraft.getInstance().hitResult = seen != null ? new net.minecraft.world.phys.EntityHitResult(seen)
+                : block != null ? block : BlockHitResult.miss(end, Direction.fromYRot(player.getYRot()), BlockPos.containing(end));
+    }
+
+    /**
      * In single-player, the client's event for the attack (0) or use (1) key with the hand, as the
-     * game posts it when the key is pressed, aimed at what the player aims at; when a listener cancels it the arm swings if the
+     * game posts it when the key is pressed; when a listener cancels it the arm swings if the
      * listener asks, and the server hears nothing.
      */
-    private boolean keyCanceled(int button, InteractionHand hand, HitResult aimed) {
+    private boolean keyCanceled(int button, InteractionHand hand) {
         if (!client) return false;
-        // What the client's crosshair is on as the key is pressed: the client's copy of the entity, or the block.
-        Entity copy = aimed instanceof EntityHitResult hit ? Minecraft.getInstance().level.getEntity(hit.getEntity().getId()) : null;
-        Minecraft.getInstance().hitResult = copy != null ? new EntityHitResult(copy) : aimed instanceof EntityHitResult ? null : aimed;
         var event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, hand));
         if (event.isCanceled() && event.shouldSwingHand()) Minecraft.getInstance().player.swing(hand);
         return event.isCanceled();
