@@ -102,12 +102,13 @@ class LabItemSessionsTest {
 
     @Test
     void stasisHoldsThePlayerStill() throws Exception {
+        // The speed of the jump the lock held back carries the player up once it ends; it has landed again after 10 ticks.
         String out = FenviliaStartTest.run("""
                 /effect give Player fenvilia:stasis 30
                 > jump
                 /data get entity Player Pos
                 /effect clear Player fenvilia:stasis
-                > wait 2
+                > wait 10
                 > jump
                 /data get entity Player Pos
                 """, "--op");

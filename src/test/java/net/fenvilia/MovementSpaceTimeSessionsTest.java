@@ -73,4 +73,58 @@ class MovementSpaceTimeSessionsTest {
         assertFalse(output.contains("Player has the following entity data: [20.5d, 64.0d, 20.5d]"), output);
         assertTrue(output.matches("(?s).*Player has the following entity data: \\[0\\.5d, 6[45]\\.\\d+d, \\d\\.\\d+d].*"), output);
     }
+
+    @Test
+    void theJumpKeyJumpsAgainInTheAirAndAChargedElectrokineticFiresABoltAndFlies() throws Exception {
+        String b = "fenvilia:base_abilities#", e = "fenvilia:special_power/electrokinesis#";
+        String output = FenviliaStartTest.run("> key " + b + "double_jump\n> jump\n> wait 1\n> jump\n/data get entity @s Motion\n> wait 25\n" + """
+                /superpower add fenvilia:special_power/electrokinesis
+                /setblock 0 64 3 minecraft:redstone_block
+                > look 0.5 64.5 3.5
+                """ + "> buy " + e + "electrical_flight\n> key " + e + "energy_transfer\n> key " + e + "energy_absorb\n> wait 40\n> release "
+                + e + "energy_absorb\n> release " + e + "energy_transfer\n" + """
+                /summon minecraft:zombie 3.5 64 0.5
+                > look 3.5 65 0.5
+                """ + "> key " + e + "lightning_bolt\n> key " + e + "bolt_left\n> release " + e + "bolt_left\n> wait 5\n" + """
+                /data get entity @n[type=zombie] Health
+                > jump
+                > wait 1
+                > jump
+                > wait 10
+                /data get entity @s Pos
+                > wait 10
+                /data get entity @s Pos
+                > look 0.5 80 3
+                > sprint on
+                > wait 3
+                /data get entity @s Pos
+                """, "--op");
+        // The second press, in the air, jumps again; a redstone block's charge pays for a bolt and the flight.
+        assertTrue(output.contains("Player has the following entity data: [0.0d, 0.41999998688697815d, 0.0d]"), output);
+        assertTrue(output.contains("Zombie has the following entity data: 10.0f"), output);
+        Matcher height = Pattern.compile("Player has the following entity data: \\[0\\.5d, (6[5-9]\\.\\d+)d, 0\\.5d]\\R"
+                + "Player has the following entity data: \\[0\\.5d, \\1d, 0\\.5d]\\R.*\\R"
+                + "Player has the following entity data: \\[0\\.5d, (\\d+)\\.\\d+d, [\\d.]+d]").matcher(output);
+        assertTrue(height.find() && Integer.parseInt(height.group(2)) > 70, output);
+    }
+
+    @Test
+    void aSlowFieldHoldsBackAnArrowAndAZombieWithSpaceTimeOpensABlackHoleOnThePlayer() throws Exception {
+        String power = "fenvilia:special_power/space_time_manipulation";
+        String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + STM + "time_slow_dummy\n> key " + STM + "projectile_time_scale\n" + """
+                /give Player minecraft:bow
+                /give Player minecraft:arrow
+                > look 0.5 65.62 30
+                > use
+                > wait 20
+                > release
+                > wait 4
+                /data get entity @n[type=arrow] Pos
+                """ + "/superpower remove " + power + "\n/summon minecraft:zombie 0.5 64 8\n/superpower add " + power + " @n[type=zombie]\n"
+                + "> wait 2\n/data get entity @s Health\n", "--op");
+        // Five ticks after the shot the arrow has taken one step of its flight, not five.
+        assertTrue(output.matches("(?s).*Arrow has the following entity data: \\[0\\.\\d+d, 65\\.\\d+d, [2-4]\\.\\d+d].*"), output);
+        assertTrue(output.contains("Subtitle: fenvilia:black_hole_start"), output);
+        assertTrue(output.contains("Player has the following entity data: 12.0f"), output);
+    }
 }

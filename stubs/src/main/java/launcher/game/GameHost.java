@@ -264,10 +264,11 @@ public final class GameHost {
                     post(game, new PlayerTickEvent.Post(player));
                 } else entity.tick();
                 post(game, new EntityTickEvent.Post(entity));
-                // Palladium's part: each living entity's powers tick after it.
+                // Palladium's part: each living entity's powers, then its flight, tick after it.
                 if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) {
                     ProvidedPowers.update(living);
                     net.threetag.palladium.power.PowerUtil.getPowerHandler(living).tick();
+                    net.threetag.palladium.entity.flight.EntityFlightHandler.get(living).tick();
                 }
             }
             post(game, new LevelTickEvent.Post(level));

@@ -68,6 +68,8 @@ final class PlayerInput {
     private final Consumer<Component> toPlayer;
     private final Menus menus;
     private final Runnable tick;
+    /** The jump key pressed on this line, let go after one tick. */
+    private boolean jumpPressed;
 
     PlayerInput(MinecraftServer server, boolean client, UUID id, PermissionSet permissions, CommandDispatcher<CommandSourceStack> clientCommands,
                 CommandSourceStack clientSource, Consumer<Component> toPlayer, Menus menus, Runnable tick) {
@@ -109,6 +111,9 @@ final class PlayerInput {
     /** One game tick, then the client handles what it was sent, its open screen ticks and it draws a frame. */
     private void tick() {
         tick.run();
+        ServerPlayer jumper = server.getPlayerList().getPlayer(id);
+        if (jumpPressed && jumper != null) jumpKey(jumper, false);
+        jumpPressed = false;
         menus.deliver();
         if (client && Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
         if (client) ClientSession.frame();
@@ -314,10 +319,27 @@ final class PlayerInput {
         }
     }
 
-    /** The jump key: a player on the ground jumps, as the server has it from the client's movement. */
-    private static void jump(ServerPlayer player) {
-        if (!player.onGround()) throw new Refused(player.getName().getString() + " is not on the ground");
-        player.jumpFromGround();
+    /**
+     * The jump key, pressed for one tick: the client's input and the input the server has from the
+     * client; a player on the ground jumps, as the server has it from the client's movement. In the
+     * air the game does nothing more, but what reads the input (abilities, flight) sees the press.
+     */
+    private void jump(ServerPlayer player) {
+        jumpKey(player, true);
+        jumpPressed = true;
+        if (player.onGround()) player.jumpFromGround();
+    }
+
+    private void jumpKey(ServerPlayer player, boolean down) {
+        if (client) {
+            LocalPlayer local = Minecraft.getInstance().player;
+            local.input.keyPresses = jump(local.input.keyPresses, down);
+        }
+        player.setLastClientInput(jump(player.getLastClientInput(), down));
+    }
+
+    private static Input jump(Input keys, boolean down) {
+        return new Input(keys.forward(), keys.backward(), keys.left(), keys.right(), down, keys.shift(), keys.sprint());
     }
 
     /**

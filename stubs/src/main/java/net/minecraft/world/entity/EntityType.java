@@ -28,6 +28,11 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F));
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display", new EntityType<>(Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F));
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 2.0F));
+    /** Items on the ground and arrows are only made by their own constructors, so the factory is empty. */
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM =
+            register("item", new EntityType<>(null, MobCategory.MISC, 0.25F, 0.25F));
+    public static final EntityType<net.minecraft.world.entity.projectile.arrow.Arrow> ARROW =
+            register("arrow", new EntityType<>(null, MobCategory.MISC, 0.5F, 0.5F));
     /** Players are never made through the type, so the factory is empty. */
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER =
             register("player", new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F));

@@ -85,7 +85,7 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     private net.minecraft.world.item.ItemStack item;
 
     public ItemEntity(net.minecraft.world.level.Level level, double x, double y, double z, net.minecraft.world.item.ItemStack item) {
-        super(null, level);
+        super(net.minecraft.world.entity.EntityType.ITEM, level);
         setPos(x, y, z);
         this.item = item;
     }

@@ -13,8 +13,8 @@ import net.threetag.palladium.component.PalladiumDataComponents;
 import net.threetag.palladium.power.energybar.EnergyBarUsage;
 
 /**
- * Extra jumps in the air: each press of the ability's key while airborne uses one of
- * {@code maxJumps} jumps (MULTI_JUMPS_REMAINING) and sets the upward speed; landing restores them.
+ * Extra jumps in the air: while the ability is enabled, each press of the jump key in the air uses
+ * one of {@code maxJumps} jumps (MULTI_JUMPS_REMAINING) and sets the upward speed; landing restores them.
  */
 public class MultiJumpAbility extends Ability {
 
@@ -42,15 +42,24 @@ public class MultiJumpAbility extends Ability {
         this.sound = sound;
     }
 
+    /** Per instance: whether the jump key was down and the entity on the ground at its last tick. */
+    private final java.util.Map<AbilityInstance<?>, boolean[]> keys = new java.util.WeakHashMap<>();
+
     @Override
     public boolean tick(LivingEntity entity, AbilityInstance<?> instance, boolean enabled) {
+        // The jump key as the player's client last reported it; a press counts once, and only when
+        // it went down in the air (a press on the ground is the ground jump).
+        boolean jump = entity instanceof net.minecraft.server.level.ServerPlayer player && player.getLastClientInput().jump();
+        boolean[] last = keys.computeIfAbsent(instance, ignored -> new boolean[]{false, true});
+        boolean pressed = jump && !last[0] && !last[1];
+        last[0] = jump;
+        last[1] = entity.onGround();
         if (entity.onGround()) {
             instance.set(PalladiumDataComponents.Abilities.MULTI_JUMPS_REMAINING.get(), this.maxJumps);
             return enabled;
         }
         int remaining = instance.getOrDefault(PalladiumDataComponents.Abilities.MULTI_JUMPS_REMAINING.get(), this.maxJumps);
-        // Only the tick the key goes down counts; holding it does not repeat the jump.
-        if (enabled && instance.getEnabledTicks() == 0 && remaining > 0) {
+        if (enabled && pressed && remaining > 0) {
             Vec3 motion = entity.getDeltaMovement();
             Vec3 forward = entity.getLookAngle().multiply(1.0D, 0.0D, 1.0D).normalize().scale(this.forwardVelocity);
             entity.setDeltaMovement(motion.x + forward.x, this.jumpVelocity, motion.z + forward.z);
