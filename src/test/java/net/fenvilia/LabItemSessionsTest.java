@@ -103,6 +103,7 @@ class LabItemSessionsTest {
 
     @Test
     void stasisHoldsThePlayerStill() throws Exception {
+        // The speed of the jump the lock held back carries the player up once it ends; it has landed again after 20 ticks.
         String out = FenviliaStartTest.run("""
                 /effect give Player fenvilia:stasis 30
                 > jump
