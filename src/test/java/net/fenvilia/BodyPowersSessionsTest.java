@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import launcher.game.Payloads;
 import net.fenvilia.player.PlayerAttachments;
@@ -40,7 +42,11 @@ class BodyPowersSessionsTest {
         assertTrue(output.contains("No adaptations yet."), output);
         assertTrue(output.contains("damage/fall: 7.00 / 1000 (0.700% resistance)") && output.contains("trait/jump: 10.00 / 1000"), output);
         assertTrue(output.matches("(?s).*trait/health: 1\\d\\d\\.\\d\\d / 1000.*health at 1000: wounds close faster.*"), output);
-        assertTrue(output.matches("(?s).*Health: 13\\.0 / 20\\.0.*Health: 1[4-9]\\.0 / 20\\.0.*"), output);
+        // The fall takes 7 of the player's health (its maximum is the vitality it rolled); the learned wounds then close.
+        Matcher health = Pattern.compile("Health: ([\\d.]+) / ([\\d.]+)").matcher(output);
+        assertTrue(health.find() && Math.abs(Float.parseFloat(health.group(2)) - Float.parseFloat(health.group(1)) - 7.0F) < 0.01F, output);
+        float fallen = Float.parseFloat(health.group(1));
+        assertTrue(health.find() && Float.parseFloat(health.group(1)) > fallen, output);
     }
 
     @Test
