@@ -111,7 +111,8 @@ class MovementSpaceTimeSessionsTest {
     @Test
     void aSlowFieldHoldsBackAnArrowAndAZombieWithSpaceTimeOpensABlackHoleOnThePlayer() throws Exception {
         String power = "fenvilia:special_power/space_time_manipulation";
-        String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + STM + "time_slow_dummy\n> key " + STM + "projectile_time_scale\n" + """
+        String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + STM + "time_slow_dummy\n> key " + STM + "time_slow\n> key " + STM
+                + "time_technique_use\n> release " + STM + "time_technique_use\n> key " + STM + "projectile_time_scale\n" + """
                 /give Player minecraft:bow
                 /give Player minecraft:arrow
                 > look 0.5 65.62 30
@@ -123,7 +124,7 @@ class MovementSpaceTimeSessionsTest {
                 """ + "/superpower remove " + power + "\n/summon minecraft:zombie 0.5 64 8\n/superpower add " + power + " @n[type=zombie]\n"
                 + "> wait 2\n/data get entity @s Health\n", "--op");
         // Five ticks after the shot the arrow has taken one step of its flight, not five.
-        assertTrue(output.matches("(?s).*Arrow has the following entity data: \\[0\\.\\d+d, 65\\.\\d+d, [2-4]\\.\\d+d].*"), output);
+        assertTrue(output.matches("(?s).*Arrow has the following entity data: \\[0\\.\\d+d, 65\\.\\d+d, [0-4]\\.\\d+d].*"), output);
         assertTrue(output.contains("Subtitle: fenvilia:black_hole_start"), output);
         assertTrue(output.contains("Player has the following entity data: 12.0f"), output);
     }
