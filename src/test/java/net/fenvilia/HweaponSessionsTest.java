@@ -1,0 +1,88 @@
+package net.fenvilia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** A player's sessions with a marksman's shot preview and the SSG 08's grip and bolt, typed into the launcher. */
+class HweaponSessionsTest {
+    private static final String SSG = "fenvilia:items/weapons/guns/ssg_08";
+    private static final String LABEL = "HUD layer fenvilia:ricochet_target: box 80x14 #b0000000, \"Stone | 12 m\"";
+
+    @Test
+    void theMarksmansTrajectoryNamesTheBlockAnAimedGlockWillHit() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/marksmanship Player
+                /give Player fenvilia:glock_18
+                /give Player fenvilia:bullet 30
+                /setblock 0 64 12 minecraft:stone
+                > hold 0
+                > look 0.5 64.5 12
+                > key fenvilia:items/weapons/guns/glock_18#reload
+                > wait 40
+                > release fenvilia:items/weapons/guns/glock_18#reload
+                > key fenvilia:items/weapons/guns/glock_18#aim
+                > wait 10
+                > hud
+                > key fenvilia:special_power/marksmanship#trajectory
+                > release fenvilia:special_power/marksmanship#trajectory
+                > wait 2
+                > hud
+                """, "--op");
+        // Only once the preview is toggled on does the client's prediction name the stone 12 m ahead.
+        assertEquals(1, output.split(Pattern.quote(LABEL), -1).length - 1, output);
+    }
+
+    @Test
+    void theSsgAimsOnlyWithAFreeOffHandAndItsBoltWorksOnlyAfterAShot() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /give Player fenvilia:ssg_08
+                /give Player fenvilia:bullet 30
+                /give Player minecraft:red_dye
+                /summon minecraft:zombie 0.5 64 8
+                > hold 0
+                > look 0.5 65 8
+                > key %1$s#reload
+                > wait 70
+                > release %1$s#reload
+                > hold 2
+                > swap
+                > hold 0
+                > key %1$s#aim
+                > wait 10
+                > key %1$s#trigger
+                > release %1$s#trigger
+                > wait 30
+                /data get entity @n[type=zombie] Health
+                > hold 2
+                > swap
+                > hold 0
+                > key %1$s#aim
+                > wait 10
+                > key %1$s#bolt
+                > release %1$s#bolt
+                > key %1$s#trigger
+                > release %1$s#trigger
+                > wait 30
+                /data get entity @n[type=zombie] Health
+                > key %1$s#trigger
+                > release %1$s#trigger
+                > wait 30
+                /data get entity @n[type=zombie] Health
+                > key %1$s#bolt
+                > wait 25
+                > key %1$s#trigger
+                > release %1$s#trigger
+                > wait 30
+                /data get entity @n[type=zombie] Health
+                """.formatted(SSG), "--op");
+        // The dye in the off hand leaves no grip for the rifle: it doesn't aim, and the zombie is untouched.
+        assertTrue(output.contains(SSG + "#aim takes no input now\nZombie has the following entity data: 20.0f"), output);
+        // A loaded chamber takes no bolt; the first shot hits, the next waits for the bolt, which then lets the third kill.
+        assertTrue(output.contains(SSG + "#bolt takes no input now"), output);
+        assertEquals(2, output.split(Pattern.quote("Zombie has the following entity data: 4.0f"), -1).length - 1, output);
+        assertTrue(output.contains("No entity was found"), output);
+    }
+}
