@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** A player's sessions with a marksman's shot preview and the SSG 08's grip and bolt, typed into the launcher. */
-class HweaponSessionsTest {
+class GunPresentationSessionsTest {
     private static final String SSG = "fenvilia:items/weapons/guns/ssg_08";
     private static final String LABEL = "HUD layer fenvilia:ricochet_target: box 80x14 #b0000000, \"Stone | 12 m\"";
 

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** The techniques that wait on a held crouch, a slow field or a full skill point, as a player reaches them. */
-class HtimerSessionsTest {
+class TimedTechniquesSessionsTest {
     private static final Pattern Z = Pattern.compile("Player has the following entity data: \\[[-\\d.]+d, [-\\d.]+d, ([-\\d.]+)d]");
 
     @Test

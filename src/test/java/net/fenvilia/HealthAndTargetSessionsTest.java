@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** The conditions the mod offers powers, met as a player meets them: a health share, a looked-at target. */
-class HformSessionsTest {
+class HealthAndTargetSessionsTest {
     private static final String STAMINA = "/data get entity @s \"neoforge:attachments\".\"fenvilia:stamina\"\n";
 
     @Test
