@@ -7,10 +7,10 @@ import net.threetag.palladium.logic.context.DataContext;
 import net.threetag.palladium.logic.value.Value;
 
 /**
- * Plain flight: the entity hovers, and while propelling (sprinting) flies along its look
- * direction at the sprint speed, else at the normal speed.
+ * Plain flight ("palladium:default"): the entity hovers, and while propelling (sprinting) flies
+ * along its look direction at the sprint speed, else at the normal speed.
  */
-public abstract class DefaultFlightType extends FlightType {
+public class DefaultFlightType extends FlightType {
     private final Value speed;
     private final Value sprintSpeed;
     private final boolean hoverOnly;
@@ -38,6 +38,36 @@ public abstract class DefaultFlightType extends FlightType {
     public double getSpeed(LivingEntity entity) {
         Value value = isPropelling(entity) && sprintSpeed != null ? sprintSpeed : speed;
         return value != null && value.get(DataContext.forEntity(entity)) instanceof Number number ? number.doubleValue() * getSpeedMultiplier(entity) : 0;
+    }
+
+    @Override
+    public FlightTypeSerializer<?> getSerializer() {
+        return Serializer.INSTANCE;
+    }
+
+    @Override
+    public FlightController<?> createController() {
+        return new Controller();
+    }
+
+    /** Reads "palladium:default": its "speed" and optional "sprint_speed". */
+    public static final class Serializer extends FlightTypeSerializer<DefaultFlightType> {
+        static final Serializer INSTANCE = new Serializer();
+        private static final com.mojang.serialization.MapCodec<DefaultFlightType> CODEC =
+                com.mojang.serialization.codecs.RecordCodecBuilder.mapCodec(i -> i.group(
+                        Value.NUMBER_CODEC.fieldOf("speed").forGetter(t -> t.speed),
+                        Value.NUMBER_CODEC.optionalFieldOf("sprint_speed").forGetter(t -> java.util.Optional.ofNullable(t.sprintSpeed))
+                ).apply(i, (speed, sprint) -> new DefaultFlightType(speed, sprint.orElse(null), null, null, null, null, false)));
+
+        static {
+            net.threetag.palladium.registry.PalladiumRegistries.FLIGHT_TYPE_SERIALIZERS.register(
+                    net.minecraft.resources.Identifier.fromNamespaceAndPath("palladium", "default"), INSTANCE);
+        }
+
+        @Override
+        public com.mojang.serialization.MapCodec<DefaultFlightType> codec() {
+            return CODEC;
+        }
     }
 
     /** Hovers the entity, moving it along its look direction while it propels. */
