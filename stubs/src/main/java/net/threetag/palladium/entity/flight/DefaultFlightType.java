@@ -23,10 +23,10 @@ public class DefaultFlightType extends FlightType {
         this.hoverOnly = hoverOnly;
     }
 
-    /** Default flight has no requirement of its own. */
+    /** Default flight needs only a speed: an entity whose speed comes to nothing doesn't fly. */
     @Override
     public boolean canStart(LivingEntity entity) {
-        return true;
+        return speed == null || speed.get(DataContext.forEntity(entity)) instanceof Number number && number.doubleValue() > 0;
     }
 
     /** Whether the entity is pushing forward (sprinting) rather than hovering. */

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** A player's own genetic flight: its speed is the flight gene's cached amount, less the flight penalty. */
-class HflightSessionsTest {
+class NativeFlightSessionsTest {
     /** A flight segment raises the gene (a natural-born roll's flight penalty taken off); the player reads gene and agility development, double-taps jump and sprints along +x. */
     private static final String FLY = """
             /superpower add fenvilia:attributes Player
