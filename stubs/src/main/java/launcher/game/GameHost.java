@@ -99,7 +99,7 @@ public final class GameHost {
             "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
             "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
             "power.ability.enabling.KeyBindEnablingHandler$Serializer", "power.ability.enabling.ConditionalEnablingHandler$Serializer",
-            "logic.condition.TrueCondition$Serializer", "logic.value.AttachmentValue$Serializer",
+            "logic.condition.TrueCondition$Serializer", "logic.condition.NotCondition$Serializer", "logic.value.AttachmentValue$Serializer",
             "entity.PalladiumEntityTypes").map(n -> "net.threetag.palladium." + n).toList();
 
     /** The game's classes that fill its built-in registries as they load, as its bootstrap does before any mod. */
