@@ -148,11 +148,12 @@ public final class GameHost {
             post(modBus, Minecraft.getInstance().getEntityRenderDispatcher().createRenderers(renderers.providers()));
             post(modBus, new RegisterColorHandlersEvent.Block());
             post(modBus, new RegisterColorHandlersEvent.ItemTintSources());
-            post(modBus, new RegisterRenderStateModifiersEvent());
+            Minecraft.getInstance().getEntityRenderDispatcher().modifiers = post(modBus, new RegisterRenderStateModifiersEvent());
             post(modBus, new RegisterPictureInPictureRenderersEvent());
             GameData.reload(post(modBus, new AddClientReloadListenersEvent()).listeners(), Minecraft.getInstance().getResourceManager());
             post(modBus, new RegisterDynamicTextureTypesEvent());
-            post(modBus, new RegisterRenderLayerTypesEvent());
+            net.threetag.palladium.client.renderer.entity.layer.pack.PackRenderLayerManager.INSTANCE.reload(
+                    post(modBus, new RegisterRenderLayerTypesEvent()).serializers(), Minecraft.getInstance().getResourceManager());
             post(modBus, new RegisterTextureTransformerTypesEvent());
             post(modBus, new RegisterTrailRendererTypesEvent());
             post(modBus, new RegisterUiLayoutTypesEvent());

@@ -34,8 +34,15 @@ public class EntityRenderDispatcher {
     @SuppressWarnings("unchecked")
     public <E extends Entity> EntityRenderState extractEntity(E entity, float partialTick) {
         EntityRenderer<? super E, ?> renderer = getRenderer(entity);
-        return renderer == null ? null : ((EntityRenderer<E, ?>) renderer).createRenderState(entity, partialTick);
+        if (renderer == null) return null;
+        EntityRenderState state = ((EntityRenderer<E, ?>) renderer).createRenderState(entity, partialTick);
+        // NeoForge's render state modifiers add to what the renderer filled.
+        if (modifiers != null) modifiers.apply(renderer, entity, state);
+        return state;
     }
+
+    /** NeoForge's render state modifiers, as mods registered them. */
+    public net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent modifiers;
 
     /** Queues the state's drawing by its renderer, offset from the camera. */
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -20,4 +20,12 @@ public class RegisterRenderStateModifiersEvent {
             TypeToken<? extends EntityRenderer<? extends E, ? extends S>> rendererType, BiConsumer<E, S> modifier) {
         modifiers.add(new Modifier(rendererType, modifier));
     }
+
+    /** Runs, in order, the modifiers registered for the renderer's type on the state it filled from the entity. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void apply(EntityRenderer<?, ?> renderer, Entity entity, EntityRenderState state) {
+        for (Modifier modifier : modifiers) {
+            if (modifier.rendererType().getRawType().isInstance(renderer)) ((BiConsumer) modifier.modifier()).accept(entity, state);
+        }
+    }
 }

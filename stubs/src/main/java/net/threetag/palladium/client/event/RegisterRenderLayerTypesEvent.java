@@ -16,4 +16,9 @@ public class RegisterRenderLayerTypesEvent {
         serializers.put(id, serializer);
         return serializer;
     }
+
+    /** The registered kinds by id. */
+    public Map<Identifier, PackRenderLayerSerializer<?>> serializers() {
+        return serializers;
+    }
 }

@@ -8,15 +8,24 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.world.entity.LivingEntity;
 import net.threetag.palladium.logic.context.DataContext;
 
-/** Sparks crawling over the entity's model; the stand-in draws nothing. */
+/** Sparks crawling over the entity's model, in an RGB colour read from a value; the stand-in draws nothing. */
 public class LightningSparksPackRenderLayer extends PackRenderLayer<LightningSparksPackRenderLayer.State> {
-    public LightningSparksPackRenderLayer(PackRenderLayerProperties properties) {
+    /** Reads {"color": RGB number or value}. */
+    public static final com.mojang.serialization.MapCodec<LightningSparksPackRenderLayer> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.mapCodec(i -> i.group(
+                    net.threetag.palladium.logic.value.Value.NUMBER_CODEC.fieldOf("color").forGetter(l -> l.color),
+                    propertiesCodec()).apply(i, LightningSparksPackRenderLayer::new));
+
+    private final net.threetag.palladium.logic.value.Value color;
+
+    public LightningSparksPackRenderLayer(net.threetag.palladium.logic.value.Value color, PackRenderLayerProperties properties) {
         super(properties);
+        this.color = color;
     }
 
     @Override
     public PackRenderLayerSerializer<?> getSerializer() {
-        return null;
+        return PackRenderLayerSerializers.LIGHTNING_SPARKS;
     }
 
     @Override
@@ -29,9 +38,11 @@ public class LightningSparksPackRenderLayer extends PackRenderLayer<LightningSpa
                        LivingEntityRenderState entityState, State state, int light, float partialTick, float limbSwing, float limbSwingAmount) {
     }
 
-    /** The sparks' age for one entity. */
+    /** The sparks' age and colour for one entity. */
     public static class State extends PackRenderLayer.State {
         private int age;
+        /** The RGB colour the sparks were last ticked in, from the layer's value in the entity's context. */
+        public int color;
 
         public State(PackRenderLayer<?> layer, DataContext context) {
             super(layer, context);
@@ -40,6 +51,7 @@ public class LightningSparksPackRenderLayer extends PackRenderLayer<LightningSpa
         @Override
         public void tick(LivingEntity entity) {
             age++;
+            color = ((Number) ((LightningSparksPackRenderLayer) layer()).color.get(getContext())).intValue();
         }
     }
 }

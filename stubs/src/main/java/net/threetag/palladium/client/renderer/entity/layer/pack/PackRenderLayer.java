@@ -69,6 +69,11 @@ public abstract class PackRenderLayer<T extends PackRenderLayer.State> {
             return context;
         }
 
+        /** The layer the state belongs to. */
+        protected PackRenderLayer<?> layer() {
+            return layer;
+        }
+
         public void tick(LivingEntity entity) {
             ticks++;
         }

@@ -15,4 +15,25 @@ public class PackRenderLayerManager {
     public PackRenderLayer<?> get(Identifier id) {
         return layers.get(id);
     }
+
+    /**
+     * Reads every {@code assets/<ns>/palladium/render_layers/<path>.json} as the layer {@code <ns>:<path>}, its
+     * "type" naming one of the kinds (Palladium's own and those mods registered), as Palladium's resource reload does.
+     */
+    public void reload(java.util.Map<Identifier, PackRenderLayerSerializer<?>> types, net.minecraft.server.packs.resources.ResourceManager resources) {
+        java.util.Map<Identifier, PackRenderLayerSerializer<?>> kinds = new HashMap<>(types);
+        kinds.put(Identifier.fromNamespaceAndPath("palladium", "lightning_sparks"), PackRenderLayerSerializers.LIGHTNING_SPARKS);
+        var files = net.minecraft.resources.FileToIdConverter.json("palladium/render_layers");
+        layers.clear();
+        files.listMatchingResources(resources).forEach((file, resource) -> {
+            try (var reader = resource.openAsReader()) {
+                var json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                var kind = kinds.get(Identifier.parse(json.get("type").getAsString()));
+                if (kind == null) throw new IllegalArgumentException("Unknown render layer type in " + file);
+                layers.put(files.fileToId(file), kind.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json).getOrThrow());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
 }

@@ -34,4 +34,15 @@ public class PackRenderLayerSerializers {
             builder.add("texture", TYPE_IDENTIFIER, "Texture of the thruster flames.");
         }
     };
+    public static final PackRenderLayerSerializer LIGHTNING_SPARKS = new PackRenderLayerSerializer<LightningSparksPackRenderLayer>() {
+        @Override
+        public MapCodec<LightningSparksPackRenderLayer> codec() {
+            return LightningSparksPackRenderLayer.CODEC;
+        }
+
+        @Override
+        public void addDocumentation(CodecDocumentationBuilder<PackRenderLayer<?>, LightningSparksPackRenderLayer> builder, HolderLookup.Provider provider) {
+            builder.add("color", TYPE_INT, "RGB colour of the sparks, a number or a value.");
+        }
+    };
 }
