@@ -250,6 +250,12 @@ public final class GameHost {
         Payloads.deliver();
         if (client) post(game, new ClientTickEvent.Pre());
         if (client) ClientTickInput.events().forEach(event -> post(game, event));
+        // The game's part on the client: the local player ticks, between NeoForge's entity tick events.
+        var local = client ? Minecraft.getInstance().player : null;
+        if (local != null && !post(game, new EntityTickEvent.Pre(local)).isCanceled()) {
+            local.tick();
+            post(game, new EntityTickEvent.Post(local));
+        }
         // Palladium's part on the client: the powers of the client's living entities tick, as their copies hold them.
         if (client) {
             List<Entity> known = new ArrayList<>();

@@ -420,7 +420,7 @@ final class PlayerInput {
         return new Input(keys.forward(), keys.backward(), keys.left(), keys.right(), keys.jump(), on, keys.sprint());
     }
 
-    /** Prints each HUD layer the client's last frame drew, with the text, textures and boxes it drew; then those that drew nothing. */
+    /** Prints each HUD layer the client's last frame drew, with the text, textures and boxes it drew; then those that drew nothing, and the field of view. */
     private void hud() {
         if (!client) throw new Refused("A dedicated server has no HUD");
         List<String> blank = new java.util.ArrayList<>();
@@ -429,6 +429,10 @@ final class PlayerInput {
             else toPlayer.accept(Component.literal("HUD layer " + layer + ": " + String.join(", ", shown)));
         });
         if (!blank.isEmpty()) toPlayer.accept(Component.literal("Drew nothing: " + String.join(", ", blank)));
+        // The field of view the frame was drawn with, as NeoForge's compute-fov listeners leave it.
+        Minecraft minecraft = Minecraft.getInstance();
+        toPlayer.accept(Component.literal(String.format(java.util.Locale.ROOT, "Field of view: %.1f",
+                minecraft.gameRenderer.getFov(minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false)))));
     }
 
     /** The client's open screen. */
