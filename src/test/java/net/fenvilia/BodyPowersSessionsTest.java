@@ -106,7 +106,10 @@ class BodyPowersSessionsTest {
         // Bare hands mine stone without a drop; the arm's harvest hands make it drop.
         assertTrue(output.matches("(?s).*No entity was found.*Stone has the following entity data: \\{id: \"minecraft:stone\", count: 1}.*"), output);
         // The arm hits harder until it is given up to survive the kill; its power and bonus go with it.
-        assertTrue(output.contains("attack_damage for entity Player is 5.0") && output.contains("attack_damage for entity Player is 2.0"), output);
+        // (a rolled strength bonus adds to both readings).
+        var damage = Pattern.compile("attack_damage for entity Player is ([\\d.]+)").matcher(output).results()
+                .map(m -> Double.parseDouble(m.group(1))).toList();
+        assertTrue(damage.size() == 2 && Math.abs(damage.get(0) - damage.get(1) - 3) < 0.01, output);
         assertTrue(output.matches("(?s).*\\{value: [12]\\d\\.\\df}\\RKilled Player\\RPlayer has the following entity data: 6\\.0f.*"), output);
         assertTrue(output.matches("(?s).*movement_speed for entity Player is 0\\.(0999|1000|1\\R).*"), output);
         // Out of stamina, the player is exhausted; a lethal blow leaves it at 1 health, the poison purged.

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** The cybernetic eye's zoom, the left cybernetic arm's swing and arms, and x-ray vision, as a player reaches them. */
-class HcyberSessionsTest {
+class CyberneticSensesSessionsTest {
     @Test
     void theEyeZoomsWhileItsKeyIsHeldAndTheLeftArmTakesTheSwing() throws Exception {
         String output = FenviliaStartTest.run("""
