@@ -255,6 +255,8 @@ public final class GameHost {
             List<Entity> known = new ArrayList<>();
             Minecraft.getInstance().level.entitiesForRendering().forEach(known::add);
             for (Entity entity : known) {
+                // The client level's entity tick, as Entity.tick begins it: the copy's tick count moves on (its movement is the server's, sent to it).
+                entity.tickCount++;
                 if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) net.threetag.palladium.power.PowerUtil.getPowerHandler(living).tick();
             }
         }

@@ -1,0 +1,102 @@
+package net.fenvilia;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The suits' presentation techniques, on a suit a creative player builds at the advanced constructor. */
+class HsuitSessionsTest {
+    /** A fuelled reactor, an energy system and a capacity module fabricated; the suit is then chosen and made. */
+    private static final String MODULES = """
+            /gamemode creative
+            /setblock 2 64 2 fenvilia:advanced_exosuit_constructor
+            /setblock 1 64 2 fenvilia:advanced_exosuit_constructor[part=right]
+            /give Player fenvilia:palladium_nugget
+            > use 2 64 2
+            > press Components
+            > press Arc Reactor I
+            > press Fabricate
+            > press Components
+            > press Energy System I
+            > press Fabricate
+            > press Components
+            > press More >
+            > press More >
+            > press Energy Capasity
+            > press Fabricate
+            > press Construct
+            > press Base: Mark II
+            """;
+    /** The reactor fuelled, the chestplate (slot 5) takes reactor, energy system and capacity module at the workshop. */
+    private static final String FIT = """
+            > hold 1
+            > sneak on
+            > use
+            > shift 28
+            > close
+            > sneak off
+            > use 2 64 2
+            > press Workshop
+            > click 49
+            > click 14
+            > shift 45
+            > shift 46
+            > press Energy >
+            > shift 47
+            > click 14
+            > click 49
+            > close
+            """;
+
+    @Test
+    void theHeavySuitsPilotViewRunsOnlyWhileTheSuitIsPowered() throws Exception {
+        String output = FenviliaStartTest.run(MODULES + """
+                > press Heavy Assault Exosuits
+                > press Heavy Assault Exosuit Mark I
+                > press Convert
+                > wait 100
+                > press Collect
+                > close
+                > hold 4
+                > use
+                > hold 6
+                > use
+                > hold 7
+                > use
+                > wait 20
+                > inventory
+                """ + FIT + """
+                > hold 5
+                > use
+                > wait 20
+                > inventory
+                """, "--op");
+        // Helmet, leggings and boots give the suit's power, but without its powered chestplate the pilot view is off.
+        String power = "Power: fenvilia:items/exosuit/heavy_assault_mark1 (enabled: suit, ";
+        assertTrue(output.contains(power + "missiles"), output);
+        assertTrue(output.contains(power + "pilot_view, missiles"), output);
+    }
+
+    @Test
+    void theMarkIIShoulderChannelRunsOnTheWornSuit() throws Exception {
+        String output = FenviliaStartTest.run(MODULES + """
+                > press Mark II
+                > press #7
+                > wait 100
+                > press Collect
+                > close
+                """ + FIT + """
+                > hold 4
+                > use
+                > hold 5
+                > use
+                > hold 6
+                > use
+                > hold 7
+                > use
+                > wait 20
+                > inventory
+                """, "--op");
+        assertTrue(output.contains("shoulder_guns, shoulder_channel, laser_beam_left"), output);
+    }
+}
