@@ -263,8 +263,9 @@ public final class GameHost {
             List<Entity> known = new ArrayList<>();
             Minecraft.getInstance().level.entitiesForRendering().forEach(known::add);
             for (Entity entity : known) {
-                // The client level's entity tick, as Entity.tick begins it: the copy's tick count moves on (its movement is the server's, sent to it).
-                entity.tickCount++;
+                // The client level's entity tick, as Entity.tick begins it: the copy's tick count moves on (its movement is the
+                // server's, sent to it); the local player's own tick above counted it.
+                if (entity != local) entity.tickCount++;
                 if (entity instanceof net.minecraft.world.entity.LivingEntity living && !living.isRemoved()) net.threetag.palladium.power.PowerUtil.getPowerHandler(living).tick();
             }
         }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** The suits' presentation techniques, on a suit a creative player builds at the advanced constructor. */
-class HsuitSessionsTest {
+class ExosuitPresentationSessionsTest {
     /** A fuelled reactor, an energy system and a capacity module fabricated; the suit is then chosen and made. */
     private static final String MODULES = """
             /gamemode creative
