@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The suits' presentation techniques, on a suit a creative player builds at the advanced constructor. */
+/** The suits' presentation techniques, on a suit a creative player builds at the advanced constructor, and the worn reactor's charge. */
 class ExosuitPresentationSessionsTest {
     /** A fuelled reactor, an energy system and a capacity module fabricated; the suit is then chosen and made. */
     private static final String MODULES = """
@@ -98,5 +98,23 @@ class ExosuitPresentationSessionsTest {
                 > inventory
                 """, "--op");
         assertTrue(output.contains("shoulder_guns, shoulder_channel, laser_beam_left"), output);
+    }
+
+    /** (A defect rolled at login is taken off and its blow healed by a respawn first.) */
+    @Test
+    void aChargedReactorWornOnTheChestKeepsTheHeartAttackDefectAway() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower remove fenvilia:genetic_defect/heart_attack Player
+                /kill
+                /give Player fenvilia:arc_reactor_i[fenvilia:reactor={"energy":5000,"fuel":0,"tick":0}]
+                > curio chest
+                /superpower add fenvilia:genetic_defect/heart_attack Player
+                > wait 2
+                /data get entity @s Health
+                > uncurio chest
+                > wait 2
+                /data get entity @s Health
+                """, "--op");
+        assertTrue(output.matches("(?s).*entity data: 20\\.0f.*entity data: 2\\.0f.*"), output);
     }
 }
