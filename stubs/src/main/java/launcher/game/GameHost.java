@@ -152,10 +152,11 @@ public final class GameHost {
             Minecraft.getInstance().getEntityRenderDispatcher().modifiers = post(modBus, new RegisterRenderStateModifiersEvent());
             post(modBus, new RegisterPictureInPictureRenderersEvent());
             GameData.reload(post(modBus, new AddClientReloadListenersEvent()).listeners(), Minecraft.getInstance().getResourceManager());
-            post(modBus, new RegisterDynamicTextureTypesEvent());
+            var dynamicTextures = post(modBus, new RegisterDynamicTextureTypesEvent()).serializers();
             net.threetag.palladium.client.renderer.entity.layer.pack.PackRenderLayerManager.INSTANCE.reload(
                     post(modBus, new RegisterRenderLayerTypesEvent()).serializers(), Minecraft.getInstance().getResourceManager());
             post(modBus, new RegisterTextureTransformerTypesEvent());
+            net.threetag.palladium.client.texture.DynamicTextureManager.INSTANCE.reload(dynamicTextures, Minecraft.getInstance().getResourceManager());
             post(modBus, new RegisterTrailRendererTypesEvent());
             post(modBus, new RegisterUiLayoutTypesEvent());
             post(NeoForge.EVENT_BUS, new RegisterMoLangQueriesEvent());

@@ -14,4 +14,9 @@ public class RegisterDynamicTextureTypesEvent {
     public void register(Identifier id, DynamicTextureSerializer<?> serializer) {
         serializers.put(id, serializer);
     }
+
+    /** The registered kinds by id. */
+    public Map<Identifier, DynamicTextureSerializer<?>> serializers() {
+        return serializers;
+    }
 }

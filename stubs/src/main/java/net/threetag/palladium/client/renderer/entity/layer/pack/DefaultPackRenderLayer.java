@@ -30,7 +30,7 @@ import net.threetag.palladium.logic.context.DataContext;
 public class DefaultPackRenderLayer extends PackRenderLayer<DefaultPackRenderLayer.LayerState> {
     public static final MapCodec<DefaultPackRenderLayer> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             Identifier.CODEC.fieldOf("model_layer").forGetter(l -> l.modelLayer.model()),
-            Identifier.CODEC.fieldOf("texture").forGetter(l -> l.texture),
+            net.threetag.palladium.client.texture.ClientTextureSources.CODEC.fieldOf("texture").forGetter(l -> l.texture),
             Codec.INT.optionalFieldOf("tint", -1).forGetter(l -> l.tint),
             Codec.intRange(0, 15).optionalFieldOf("light_emission", 0).forGetter(l -> l.lightEmission),
             Codec.BOOL.optionalFieldOf("foil", false).forGetter(l -> l.foil),
@@ -38,13 +38,13 @@ public class DefaultPackRenderLayer extends PackRenderLayer<DefaultPackRenderLay
             new DefaultPackRenderLayer(new ModelLayerLocation(model, "main"), texture, tint, light, foil, properties)));
 
     private final ModelLayerLocation modelLayer;
-    private final Identifier texture;
+    private final net.threetag.palladium.texture.TextureSource texture;
     private final int tint;
     private final int lightEmission;
     private final boolean foil;
     private final Map<ModelLayerLocation, ModelPart> baked = new HashMap<>();
 
-    public DefaultPackRenderLayer(ModelLayerLocation modelLayer, Identifier texture, int tint, int lightEmission, boolean foil,
+    public DefaultPackRenderLayer(ModelLayerLocation modelLayer, net.threetag.palladium.texture.TextureSource texture, int tint, int lightEmission, boolean foil,
                                   PackRenderLayerProperties properties) {
         super(properties);
         this.modelLayer = modelLayer;
@@ -135,7 +135,7 @@ public class DefaultPackRenderLayer extends PackRenderLayer<DefaultPackRenderLay
             super.extractRenderState(layer, context);
             if (layer instanceof DefaultPackRenderLayer source) {
                 modelLayer = source.modelLayer;
-                texture = source.texture;
+                texture = source.texture.getTexture(context);
                 tint = source.tint;
                 lightEmission = source.lightEmission;
                 hasFoil = source.foil;

@@ -23,6 +23,7 @@ public class PackRenderLayerManager {
     public void reload(java.util.Map<Identifier, PackRenderLayerSerializer<?>> types, net.minecraft.server.packs.resources.ResourceManager resources) {
         java.util.Map<Identifier, PackRenderLayerSerializer<?>> kinds = new HashMap<>(types);
         kinds.put(Identifier.fromNamespaceAndPath("palladium", "lightning_sparks"), PackRenderLayerSerializers.LIGHTNING_SPARKS);
+        kinds.put(Identifier.fromNamespaceAndPath("palladium", "default"), PackRenderLayerSerializers.DEFAULT);
         var files = net.minecraft.resources.FileToIdConverter.json("palladium/render_layers");
         layers.clear();
         files.listMatchingResources(resources).forEach((file, resource) -> {

@@ -17,7 +17,7 @@ public class PackRenderLayerSerializers {
         @Override
         public void addDocumentation(CodecDocumentationBuilder<PackRenderLayer<?>, DefaultPackRenderLayer> builder, HolderLookup.Provider provider) {
             builder.add("model_layer", TYPE_IDENTIFIER, "Model layer to draw.");
-            builder.add("texture", TYPE_IDENTIFIER, "Texture of the model.");
+            builder.add("texture", TYPE_IDENTIFIER, "Texture of the model, or \"#\" and a dynamic texture id.");
             builder.addOptional("tint", TYPE_INT, "ARGB tint.", -1);
             builder.addOptional("light_emission", TYPE_INT, "Block light the layer emits, 0-15.", 0);
             builder.addOptional("foil", TYPE_BOOLEAN, "Whether the enchantment glint is drawn.", false);
