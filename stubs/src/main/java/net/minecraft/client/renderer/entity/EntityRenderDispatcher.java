@@ -36,6 +36,9 @@ public class EntityRenderDispatcher {
         EntityRenderer<? super E, ?> renderer = getRenderer(entity);
         if (renderer == null) return null;
         EntityRenderState state = ((EntityRenderer<E, ?>) renderer).createRenderState(entity, partialTick);
+        // Palladium's pack render layers the entity's abilities show, before the mods' modifiers see them.
+        if (entity instanceof net.minecraft.world.entity.LivingEntity living)
+            net.threetag.palladium.client.renderer.entity.layer.pack.ClientEntityRenderLayers.extract(living, state);
         // NeoForge's render state modifiers add to what the renderer filled.
         if (modifiers != null) modifiers.apply(renderer, entity, state);
         return state;
