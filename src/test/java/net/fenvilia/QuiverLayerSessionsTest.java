@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /** The worn quiver's power showing its pack render layer, whose dynamic texture the client names by curio_dye_color. */
-class HdyeSessionsTest {
+class QuiverLayerSessionsTest {
     @Test
     void theWornQuiversLayerTextureIsNamedByItsDyeElseTheDefaultColour() {
         PowerTestGame.start();
