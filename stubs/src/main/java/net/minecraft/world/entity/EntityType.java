@@ -10,6 +10,9 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
 
     /** Dropped items are made by their droppers, never through the type, so the factory is empty. */
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item", new EntityType<>(null, MobCategory.MISC, 0.25F, 0.25F));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", new EntityType<>(null, MobCategory.MISC, 0.5F, 0.5F));
+    public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> TNT = register("tnt", new EntityType<>(null, MobCategory.MISC, 0.98F, 0.98F));
+    public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl> ENDER_PEARL = register("ender_pearl", new EntityType<>(null, MobCategory.MISC, 0.25F, 0.25F));
 
     public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = register("falling_block", new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F));
 

@@ -8,7 +8,7 @@ public class ExperienceOrb extends net.minecraft.world.entity.Entity {
     private int value;
 
     public ExperienceOrb(net.minecraft.world.level.Level level, double x, double y, double z, int value) {
-        super(null, level);
+        super(EntityType.EXPERIENCE_ORB, level);
         setPos(x, y, z);
         this.value = value;
     }

@@ -30,7 +30,7 @@ public class PrimedTnt extends net.minecraft.world.entity.Entity {
 
     /** TNT lit at the given place by {@code owner} (or by nothing). */
     public PrimedTnt(net.minecraft.world.level.Level level, double x, double y, double z, net.minecraft.world.entity.LivingEntity owner) {
-        super(null, level);
+        super(net.minecraft.world.entity.EntityType.TNT, level);
         setPos(x, y, z);
         this.owner = owner;
     }

@@ -4,7 +4,7 @@ package net.minecraft.world.entity.projectile.throwableitemprojectile;
 public class ThrownEnderpearl extends net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile {
     /** A pearl thrown by {@code owner} from its eyes. */
     public ThrownEnderpearl(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity owner) {
-        super(null, level);
+        super(net.minecraft.world.entity.EntityType.ENDER_PEARL, level);
         setOwner(owner);
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
     }
