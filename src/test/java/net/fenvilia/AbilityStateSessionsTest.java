@@ -31,6 +31,19 @@ class AbilityStateSessionsTest {
     private static final String TIME = "fenvilia:special_power/space_time_manipulation#";
 
     @Test
+    void spatialEvasionBoughtAloneTurnsAHitAside() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/space_time_manipulation Player
+                > buy %1$sspatial_evasion_dummy
+                > key %1$sspatial_awareness
+                > wait 2
+                /damage @s 5 minecraft:generic
+                /data get entity @s Health
+                """.formatted(TIME), "--op");
+        assertTrue(output.contains("entity data: 20.0f"), output);
+    }
+
+    @Test
     void timeFieldsSwitchAndStopAFallingZombieBoughtStateSurvivesDeathAndAKeyBeforeBuyingChangesNothing() throws Exception {
         String output = FenviliaStartTest.run("""
                 /superpower add fenvilia:special_power/space_time_manipulation Player

@@ -29,7 +29,6 @@ import net.fenvilia.power.FenviliaAbilities;
 import net.fenvilia.power.FenviliaAbilitySerializer;
 import net.fenvilia.power.StaminaAccounting;
 import net.fenvilia.power.ability.movement.TeleportAbility;
-import net.threetag.palladium.component.PalladiumDataComponents;
 import net.threetag.palladium.documentation.CodecDocumentationBuilder;
 import net.threetag.palladium.logic.context.DataContext;
 import net.threetag.palladium.power.ability.Ability;
@@ -37,6 +36,7 @@ import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.power.ability.AbilityProperties;
 import net.threetag.palladium.power.ability.AbilitySerializer;
 import net.threetag.palladium.power.ability.AbilityStateManager;
+import net.threetag.palladium.power.ability.ModeSwitchAbility;
 import net.threetag.palladium.power.energybar.EnergyBarUsage;
 
 /**
@@ -55,7 +55,7 @@ public final class SpatialAwarenessAbility extends Ability {
     public SpatialAwarenessAbility(String modeAbility, double radius, String progression, AbilityProperties p, AbilityStateManager s, List<EnergyBarUsage> e) { super(p, s, e); this.modeAbility = modeAbility; this.radius = radius; this.progression = progression; }
     @Override public AbilitySerializer<?> getSerializer() { return FenviliaAbilities.SPATIAL_AWARENESS.get(); }
     // The selected mode only counts when its "<mode>_dummy" node is unlocked.
-    private String mode(AbilityInstance<?> i) { Map<String, AbilityInstance<?>> all = i.getPowerInstance().getAbilities(); AbilityInstance<?> selector = all.get(modeAbility); String key = selector == null ? "" : (String) selector.get(PalladiumDataComponents.Abilities.MODE_SWITCH_ACTIVE_KEY.get()); AbilityInstance<?> mode = all.get(key + "_dummy"); return mode != null && mode.isUnlocked() ? key : ""; }
+    private String mode(AbilityInstance<?> i) { Map<String, AbilityInstance<?>> all = i.getPowerInstance().getAbilities(); AbilityInstance<?> selector = all.get(modeAbility); String key = selector == null ? "" : ModeSwitchAbility.getActiveKey(selector); AbilityInstance<?> mode = all.get(key + "_dummy"); return mode != null && mode.isUnlocked() ? key : ""; }
     public static void registerEvents() {
         // HIGH priority lets interception run before normal-priority listeners; events already
         // cancelled are left alone.
