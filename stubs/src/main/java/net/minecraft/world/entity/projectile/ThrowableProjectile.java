@@ -18,7 +18,8 @@ public class ThrowableProjectile extends net.minecraft.world.entity.projectile.P
     }
 
     /**
-     * Flies one tick: the first block or entity on this tick's move is hit; the projectile then
+     * Flies one tick: the first block or entity on this tick's move is hit, unless a listener of
+     * NeoForge's ProjectileImpactEvent cancels the impact; the projectile then
      * moves on (unless the hit removed it), slows by 1% and falls by its gravity.
      */
     @Override
@@ -33,7 +34,8 @@ public class ThrowableProjectile extends net.minecraft.world.entity.projectile.P
         net.minecraft.world.phys.EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(this, from, to,
                 getBoundingBox().expandTowards(motion).inflate(1.0), this::canHitEntity, from.distanceToSqr(to));
         if (entityHit != null) hit = entityHit;
-        if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) onHit(hit);
+        if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS
+                && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit)) onHit(hit);
         if (isRemoved()) return;
         setPos(position().add(motion));
         setDeltaMovement(getDeltaMovement().scale(0.99F).add(0.0, -getGravity(), 0.0));
