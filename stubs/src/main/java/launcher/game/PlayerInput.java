@@ -148,7 +148,8 @@ final class PlayerInput {
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         ServerPlayer player = player();
         if (words[0].equals("release") && args.length == 0) {
-            // Letting go of the use key: the client tells the server it stopped using the item.
+            // Letting go of the use key: the client's key is up, and it tells the server it stopped using the item.
+            if (client) Minecraft.getInstance().options.keyUse.setDown(false);
             player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM));
             return;
         }
@@ -241,9 +242,11 @@ final class PlayerInput {
 
     /**
      * The use key, as the game's client presses it: each hand in turn uses the item on what the
-     * player aims at (a block, an entity) and then in the air, until one of them acts.
+     * player aims at (a block, an entity) and then in the air, until one of them acts. The client's
+     * key stays down until {@code > release}.
      */
     private void use(ServerPlayer player, String[] args) {
+        if (client) Minecraft.getInstance().options.keyUse.setDown(true);
         Function<InteractionHand, InteractionResult> target = hand -> InteractionResult.PASS;
         if (args.length == 3) {
             BlockPos pos = BlockPos.containing(point(args));
