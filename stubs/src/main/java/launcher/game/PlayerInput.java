@@ -57,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "mine", "key", "release", "buy",
-            "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip", "hud");
+            "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "forward", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip", "hud");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -180,6 +180,7 @@ final class PlayerInput {
             case "scroll" -> scroll(player, args);
             case "sneak" -> sneak(player, args);
             case "sprint" -> sprint(player, args);
+            case "forward" -> forward(player, args);
             case "jump" -> jump(player);
             case "press" -> toPlayer.accept(Component.literal(ScreenWidgets.press(screen(), String.join(" ", args))));
             case "type" -> toPlayer.accept(Component.literal(ScreenWidgets.type(screen(), text.substring(4).strip())));
@@ -417,6 +418,21 @@ final class PlayerInput {
             Minecraft.getInstance().player.setSprinting(on);
         }
         player.setSprinting(on);
+    }
+
+    /** The forward key held or let go: the client's input and the input the server has from the client. */
+    private void forward(ServerPlayer player, String[] args) {
+        if (args.length != 1 || !args[0].matches("on|off")) throw new Refused("Forward takes on or off");
+        boolean on = args[0].equals("on");
+        if (client) {
+            LocalPlayer local = Minecraft.getInstance().player;
+            local.input.keyPresses = forward(local.input.keyPresses, on);
+        }
+        player.setLastClientInput(forward(player.getLastClientInput(), on));
+    }
+
+    private static Input forward(Input keys, boolean on) {
+        return new Input(on, keys.backward(), keys.left(), keys.right(), keys.jump(), keys.shift(), keys.sprint());
     }
 
     private static Input shift(Input keys, boolean on) {
