@@ -128,4 +128,57 @@ class MovementSpaceTimeSessionsTest {
         assertTrue(output.contains("Subtitle: fenvilia:black_hole_start"), output);
         assertTrue(output.contains("Player has the following entity data: 12.0f"), output);
     }
+
+    @Test
+    void anOctantArmStrikesZombiesNearAndFourBlocksOffAndItsGrabCarriesOne() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:cybernetics/octant
+                /summon minecraft:zombie 0.5 64 2.1
+                /summon minecraft:zombie 4.5 64 0.5
+                > key %1$sdeployment
+                > key %1$sgeneral
+                > key %1$sarm_right
+                > release %1$sarm_right
+                > release %1$sgeneral
+                > wait 25
+                > key %1$sarm_2
+                > look 0.5 65 2.1
+                > key %1$sarm_left
+                > release %1$sarm_left
+                > look 4.5 65 0.5
+                > wait 15
+                > key %1$sarm_left
+                > release %1$sarm_left
+                > wait 10
+                /data get entity @e[type=zombie,sort=nearest,limit=1] Health
+                /data get entity @e[type=zombie,sort=furthest,limit=1] Health
+                > key %1$sarm_right
+                > release %1$sarm_right
+                > wait 10
+                > look 0.5 66 -3
+                > wait 10
+                /data get entity @e[type=zombie,sort=furthest,limit=1] Pos
+                """.formatted("fenvilia:cybernetics/octant#"), "--op");
+        // The arm's solved tip reaches both, 1.6 and 4 blocks off, and strikes each for 15.
+        assertTrue(output.contains("Zombie has the following entity data: 5.0f\nZombie has the following entity data: 5.0f"), output);
+        // The grabbed zombie is carried round to where the player looks, behind the spawn.
+        assertTrue(output.matches("(?s).*Zombie has the following entity data: \\[-?[01]\\.\\d+d, 6\\d\\.\\d+d, -\\d\\.\\d+d].*"), output);
+    }
+
+    @Test
+    void aPlayerWithTheOctantClimbsAWallItDoubleJumpsAt() throws Exception {
+        StringBuilder wall = new StringBuilder();
+        for (int x = -1; x <= 1; x++) for (int y = 64; y <= 69; y++) wall.append("/setblock ").append(x).append(' ').append(y).append(" 1 minecraft:stone\n");
+        String output = FenviliaStartTest.run("/superpower add fenvilia:cybernetics/octant\n" + wall + """
+                > look 0.5 65.6 5
+                > jump
+                > wait 1
+                > jump
+                > forward on
+                > wait 4
+                /data get entity @s Pos
+                """, "--op");
+        // Its arms hold it on the wall and it climbs along its look, well above a jump's height.
+        assertTrue(output.matches("(?s).*Player has the following entity data: \\[0\\.5d, (6[7-9]|7\\d)\\.\\d+d, 0\\.\\d+d].*"), output);
+    }
 }
