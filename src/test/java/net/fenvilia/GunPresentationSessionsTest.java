@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** A player's sessions with a marksman's shot preview and the SSG 08's grip and bolt, typed into the launcher. */
+/** A player's sessions with a marksman's shot preview, the SSG 08's grip and bolt, and special rounds, typed into the launcher. */
 class GunPresentationSessionsTest {
     private static final String SSG = "fenvilia:items/weapons/guns/ssg_08";
     private static final String LABEL = "HUD layer fenvilia:ricochet_target: box 80x14 #b0000000, \"Stone | 12 m\"";
@@ -84,5 +84,45 @@ class GunPresentationSessionsTest {
         assertTrue(output.contains(SSG + "#bolt takes no input now"), output);
         assertEquals(2, output.split(Pattern.quote("Zombie has the following entity data: 4.0f"), -1).length - 1, output);
         assertTrue(output.contains("No entity was found"), output);
+    }
+
+    @Test
+    void anSsgFiresDestabilizerRoundsAndAnArmourPiercingRoundPassesThroughAZombie() throws Exception {
+        String m4 = "fenvilia:items/weapons/guns/m4_carbine";
+        String output = FenviliaStartTest.run("""
+                /give Player fenvilia:ssg_08
+                /give Player fenvilia:bullet_destabilizer 5
+                /summon minecraft:zombie 0.5 64 8
+                > look 0.5 65 8
+                > key %1$s#reload
+                > wait 70
+                > release %1$s#reload
+                > key %1$s#aim
+                > wait 10
+                > key %1$s#trigger
+                > release %1$s#trigger
+                > wait 30
+                /data get entity @n[type=zombie] Health
+                /kill @e[type=zombie]
+                /give Player fenvilia:m4_carbine
+                /give Player fenvilia:bullet_armor_piercing 30
+                /summon minecraft:zombie 0.5 64 3.5
+                /summon minecraft:zombie 0.5 64 5.5
+                > hold 1
+                > look 0.5 65.5 5.5
+                > key %2$s#reload
+                > wait 60
+                > release %2$s#reload
+                > key %2$s#aim
+                > wait 10
+                > key %2$s#trigger
+                > release %2$s#trigger
+                > wait 30
+                /data get entity @e[type=zombie,sort=furthest,limit=1] Health
+                """.formatted(SSG, m4), "--op");
+        // The destabilizer goes in first, at the level its held-back damage waits for: 16 x 0.5.
+        assertTrue(output.contains("Zombie has the following entity data: 12.0f"), output);
+        // The far zombie of the two in line takes the round's retained 70%: 6 x 0.9 x 0.7.
+        assertTrue(output.contains("Zombie has the following entity data: 16.22"), output);
     }
 }
