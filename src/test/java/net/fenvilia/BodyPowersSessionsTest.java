@@ -197,6 +197,36 @@ class BodyPowersSessionsTest {
     }
 
     @Test
+    void aGunInAnExtraHandAimsWhileUseIsHeldAndFiresOnAttack() throws Exception {
+        String power = "fenvilia:special_power/biokinesis";
+        String output = FenviliaStartTest.run("""
+                /superpower add %1$s
+                > buy %1$s#shapeshift_dummy
+                /give Player minecraft:bow 7
+                /give Player fenvilia:m4_carbine
+                /give Player fenvilia:bullet 64
+                /summon minecraft:zombie 0.5 64 4.5
+                > look 0.5 65 4.5
+                > key %1$s#extra_arms
+                > release %1$s#extra_arms
+                > hold 0
+                > sneak on
+                > scroll down
+                > wait 60
+                > sneak off
+                > use
+                > wait 10
+                > attack
+                > wait 10
+                > release
+                /data get entity @n[type=zombie] Health
+                """.formatted(power), "--op");
+        // Shift and scroll reload the M4 of the hand of hotbar slot 7; held use aims it, and the attack fires one round.
+        assertTrue(output.contains("Subtitle: fenvilia:m4_carbine_reload"), output);
+        assertTrue(output.contains("Subtitle: fenvilia:m4_carbine\nZombie has the following entity data: 14.0f"), output);
+    }
+
+    @Test
     void theSoundWeaknessRingsOnTheClientAfterASonicHit() throws Exception {
         String output = FenviliaStartTest.run("/superpower add fenvilia:weakness/sonic_waves\n/damage Player 1 fenvilia:sonic\n> wait 2\n", "--op");
         assertTrue(output.contains("Subtitle: fenvilia:effect/weakness/sound"), output);
