@@ -57,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "mine", "key", "release", "buy",
-            "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip", "hud");
+            "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "forward", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip", "hud");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -148,7 +148,8 @@ final class PlayerInput {
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         ServerPlayer player = player();
         if (words[0].equals("release") && args.length == 0) {
-            // Letting go of the use key: the client tells the server it stopped using the item.
+            // Letting go of the use key: the client's key is up, and it tells the server it stopped using the item.
+            if (client) Minecraft.getInstance().options.keyUse.setDown(false);
             player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM));
             return;
         }
@@ -179,6 +180,7 @@ final class PlayerInput {
             case "scroll" -> scroll(player, args);
             case "sneak" -> sneak(player, args);
             case "sprint" -> sprint(player, args);
+            case "forward" -> forward(player, args);
             case "jump" -> jump(player);
             case "press" -> toPlayer.accept(Component.literal(ScreenWidgets.press(screen(), String.join(" ", args))));
             case "type" -> toPlayer.accept(Component.literal(ScreenWidgets.type(screen(), text.substring(4).strip())));
@@ -241,9 +243,11 @@ final class PlayerInput {
 
     /**
      * The use key, as the game's client presses it: each hand in turn uses the item on what the
-     * player aims at (a block, an entity) and then in the air, until one of them acts.
+     * player aims at (a block, an entity) and then in the air, until one of them acts. The client's
+     * key stays down until {@code > release}.
      */
     private void use(ServerPlayer player, String[] args) {
+        if (client) Minecraft.getInstance().options.keyUse.setDown(true);
         Function<InteractionHand, InteractionResult> target = hand -> InteractionResult.PASS;
         if (args.length == 3) {
             BlockPos pos = BlockPos.containing(point(args));
@@ -414,6 +418,21 @@ final class PlayerInput {
             Minecraft.getInstance().player.setSprinting(on);
         }
         player.setSprinting(on);
+    }
+
+    /** The forward key held or let go: the client's input and the input the server has from the client. */
+    private void forward(ServerPlayer player, String[] args) {
+        if (args.length != 1 || !args[0].matches("on|off")) throw new Refused("Forward takes on or off");
+        boolean on = args[0].equals("on");
+        if (client) {
+            LocalPlayer local = Minecraft.getInstance().player;
+            local.input.keyPresses = forward(local.input.keyPresses, on);
+        }
+        player.setLastClientInput(forward(player.getLastClientInput(), on));
+    }
+
+    private static Input forward(Input keys, boolean on) {
+        return new Input(on, keys.backward(), keys.left(), keys.right(), keys.jump(), keys.shift(), keys.sprint());
     }
 
     private static Input shift(Input keys, boolean on) {
