@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.threetag.palladium.network.AbilityKeyPacket;
 import net.threetag.palladium.network.SelectModePacket;
 
 /**
@@ -44,6 +45,8 @@ public final class Payloads {
     public static void open(RegisterPayloadHandlersEvent event) {
         // Palladium's part: the mode-switch menu's choice, handled on the server.
         event.registrar("palladium").playToServer(SelectModePacket.TYPE, SelectModePacket.STREAM_CODEC, SelectModePacket::handle);
+        // And a key press or release of an ability that the client makes itself.
+        event.registrar("palladium").playToServer(AbilityKeyPacket.TYPE, AbilityKeyPacket.STREAM_CODEC, AbilityKeyPacket::handle);
         registrations = event.registrations();
     }
 

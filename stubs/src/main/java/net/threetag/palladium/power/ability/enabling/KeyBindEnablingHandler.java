@@ -10,6 +10,9 @@ import net.threetag.palladium.registry.PalladiumRegistries;
 import java.util.Map;
 import java.util.WeakHashMap;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.threetag.palladium.network.AbilityKeyPacket;
 import net.threetag.palladium.component.PalladiumDataComponents;
 import net.threetag.palladium.logic.context.DataContext;
 import net.threetag.palladium.logic.value.holder.IntValueHolder;
@@ -78,8 +81,9 @@ public class KeyBindEnablingHandler extends EnablingHandler {
         return ability.isUnlocked();
     }
 
-    /** The key went down. */
+    /** The key went down; a press the client's player makes goes to the server too, whose instance takes it. */
     public void onKeyPressed(LivingEntity entity, AbilityInstance<?> ability) {
+        toServer(entity, ability, true);
         if (getRemainingCooldown(ability) > 0) return;
         switch (this.behaviour) {
             case HELD -> ability.set(PalladiumDataComponents.Abilities.KEY_PRESSED.get(), true);
@@ -94,9 +98,17 @@ public class KeyBindEnablingHandler extends EnablingHandler {
         }
     }
 
-    /** The key went up. */
+    /** The key went up; on the client, the server hears it too. */
     public void onKeyReleased(LivingEntity entity, AbilityInstance<?> ability) {
+        toServer(entity, ability, false);
         if (this.behaviour != Behaviour.TOGGLE) ability.set(PalladiumDataComponents.Abilities.KEY_PRESSED.get(), false);
+    }
+
+    /** Sends a press or release the client's player makes to the server. */
+    private static void toServer(LivingEntity entity, AbilityInstance<?> ability, boolean pressed) {
+        if (entity instanceof Player && entity.level().isClientSide()) {
+            ClientPacketDistributor.sendToServer(new AbilityKeyPacket(ability.getReference(), pressed));
+        }
     }
 
     /** The ability got locked while its key was bound: the key counts as released. */
