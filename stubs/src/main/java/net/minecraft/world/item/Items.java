@@ -71,7 +71,7 @@ public class Items {
         register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.MAX_DAMAGE, 465)));
         register("egg", new EggItem(new Item.Properties().stacksTo(16)));
         for (String name : java.util.List.of("apple", "bread", "cooked_beef", "emerald", "gold_ingot", "gold_nugget", "raw_gold",
-                "netherite_scrap", "debug_stick")) {
+                "netherite_scrap", "debug_stick", "string")) {
             register(name);
         }
         // Block items, each named as its block and placing it.
