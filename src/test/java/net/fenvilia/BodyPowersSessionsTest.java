@@ -162,6 +162,21 @@ class BodyPowersSessionsTest {
     }
 
     @Test
+    void aDismantledBowGivesBackTheSticksAndStringOfItsRecipe() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/mechanical_intuitiveness
+                /give Player minecraft:bow
+                > key fenvilia:special_power/mechanical_intuitiveness#dismantle
+                > shift 37
+                > wait 2
+                > press Dismantle
+                > close
+                > inventory
+                """, "--op");
+        assertTrue(output.matches("(?s).*  0: minecraft:stick x3\\R  1: minecraft:string x3\\R.*"), output);
+    }
+
+    @Test
     void powerManipulationBestowsAPowerOnAMobAndAbsorbsItBackOnceCharged() {
         ServerPlayer player = TestGame.player(TestGame.server(), "Absorber", new ArrayList<>());
         PlayerAttachments.set(player, "fenvilia:px/special_power", 8);

@@ -52,6 +52,17 @@ class MovementSpaceTimeSessionsTest {
     }
 
     @Test
+    void theMouseWheelReachesTheServerWhileTheBoltOrTheOctantsControlIsHeld() throws Exception {
+        String e = "fenvilia:special_power/electrokinesis#", o = "fenvilia:cybernetics/octant#";
+        String output = FenviliaStartTest.run("/superpower add fenvilia:special_power/electrokinesis\n> key " + e + "lightning_bolt\n"
+                + "> wait 2\n> scroll up\n> wait 2\n/superpower add fenvilia:cybernetics/octant\n> key " + o + "deployment\n> wait 25\n"
+                + "> key " + o + "general\n> wait 2\n> scroll up\n> wait 2\n", "--op");
+        assertTrue(output.contains("Bolt output 2/3 (3,000,000 RF)"), output);
+        // The general control steps from its default mode, toggle, to combat.
+        assertTrue(output.matches("(?s).*\\Rcombat\\R.*"), output);
+    }
+
+    @Test
     void telekinesisLeapsAndKillsInAVortexAndARiftBringsThePlayerBack() throws Exception {
         String t = "fenvilia:special_power/telekinesis#";
         String output = FenviliaStartTest.run("""
