@@ -96,10 +96,11 @@ public final class GameHost {
     /** The Palladium classes that register its own ability, key-bind, enabling, condition and value serializers and its entity types. */
     private static final List<String> PALLADIUM_SERIALIZERS = Stream.of("power.ability.AbilitySerializers",
             "power.ability.BeamAbility", "power.ability.BlastAbility", "power.ability.DummyAbility", "power.ability.HealingAbility",
-            "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility",
+            "power.ability.MultiJumpAbility", "power.ability.PlaySoundAbility", "power.ability.ProjectileAbility", "power.ability.SetAttachmentAbility",
             "power.ability.keybind.AbilityKeyBind$Serializer", "power.ability.keybind.MouseClickKeyBind$Serializer",
             "power.ability.enabling.KeyBindEnablingHandler$Serializer", "power.ability.enabling.ConditionalEnablingHandler$Serializer",
-            "logic.condition.TrueCondition$Serializer", "logic.condition.NotCondition$Serializer", "entity.flight.DefaultFlightType$Serializer",
+            "logic.condition.TrueCondition$Serializer", "logic.condition.NotCondition$Serializer",
+            "logic.condition.AttachmentValueCondition$Serializer", "logic.condition.SelectedModeCondition$Serializer", "entity.flight.DefaultFlightType$Serializer",
             "logic.value.AttachmentValue$Serializer",
             "entity.PalladiumEntityTypes").map(n -> "net.threetag.palladium." + n).toList();
 

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.threetag.palladium.network.AbilityKeyPacket;
 import net.threetag.palladium.network.SelectModePacket;
 
 /**
@@ -43,7 +44,8 @@ public final class Payloads {
     /** Takes the payloads the mods registered, with their codecs and handlers, and Palladium's own. */
     public static void open(RegisterPayloadHandlersEvent event) {
         // Palladium's part: the mode-switch menu's choice, handled on the server.
-        event.registrar("palladium").playToServer(SelectModePacket.TYPE, SelectModePacket.STREAM_CODEC, SelectModePacket::handle);
+        event.registrar("palladium").playToServer(SelectModePacket.TYPE, SelectModePacket.STREAM_CODEC, SelectModePacket::handle)
+                .playToServer(AbilityKeyPacket.TYPE, AbilityKeyPacket.STREAM_CODEC, AbilityKeyPacket::handle);
         registrations = event.registrations();
     }
 

@@ -10,6 +10,8 @@ import net.threetag.palladium.registry.PalladiumRegistries;
 import java.util.Map;
 import java.util.WeakHashMap;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.threetag.palladium.network.AbilityKeyPacket;
 import net.threetag.palladium.component.PalladiumDataComponents;
 import net.threetag.palladium.logic.context.DataContext;
 import net.threetag.palladium.logic.value.holder.IntValueHolder;
@@ -78,8 +80,9 @@ public class KeyBindEnablingHandler extends EnablingHandler {
         return ability.isUnlocked();
     }
 
-    /** The key went down. */
+    /** The key went down (on the client, reported to the server too). */
     public void onKeyPressed(LivingEntity entity, AbilityInstance<?> ability) {
+        if (entity.level().isClientSide()) ClientPacketDistributor.sendToServer(new AbilityKeyPacket(ability.getReference(), true));
         if (getRemainingCooldown(ability) > 0) return;
         switch (this.behaviour) {
             case HELD -> ability.set(PalladiumDataComponents.Abilities.KEY_PRESSED.get(), true);
@@ -94,8 +97,9 @@ public class KeyBindEnablingHandler extends EnablingHandler {
         }
     }
 
-    /** The key went up. */
+    /** The key went up (on the client, reported to the server too). */
     public void onKeyReleased(LivingEntity entity, AbilityInstance<?> ability) {
+        if (entity.level().isClientSide()) ClientPacketDistributor.sendToServer(new AbilityKeyPacket(ability.getReference(), false));
         if (this.behaviour != Behaviour.TOGGLE) ability.set(PalladiumDataComponents.Abilities.KEY_PRESSED.get(), false);
     }
 
