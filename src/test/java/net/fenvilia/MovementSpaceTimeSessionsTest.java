@@ -128,4 +128,41 @@ class MovementSpaceTimeSessionsTest {
         assertTrue(output.contains("Subtitle: fenvilia:black_hole_start"), output);
         assertTrue(output.contains("Player has the following entity data: 12.0f"), output);
     }
+
+    @Test
+    void theModeSwitchesTakeTheirKeysSoAHitMovesTheAttackerAndSlotTwoIsUsed() throws Exception {
+        String w = "fenvilia:special_power/spatial_warping#", p = "fenvilia:special_power/power_manipulation#", c = "fenvilia:special_power/copy#";
+        String slot2 = " \"neoforge:attachments\".\"fenvilia:px/special_power2\"\n";
+        String output = FenviliaStartTest.run("/superpower add fenvilia:special_power/space_time_manipulation\n> buy " + STM + "spatial_evasion_dummy\n> buy "
+                + STM + "attack_displacement_dummy\n> key " + STM + "spatial_awareness\n/summon minecraft:zombie 0.5 64 2.5\n" + press(STM + "spatial_awareness_mode")
+                + "/damage Player 2 minecraft:mob_attack by @n[type=zombie]\n/data get entity @n[type=zombie] Pos\n/superpower add fenvilia:special_power/spatial_warping\n> buy "
+                + w + "portal_dummy\n/spatialWarping 12 64 -7 minecraft:overworld 2\n" + press(w + "portal_selector") + "> key " + w + "portal_open\n> wait 1\n"
+                + "/data get entity @e[type=minecraft:armor_stand,sort=furthest,limit=1] Pos\n/kill @e[type=zombie]\n> wait 20\n"
+                // A new power in slot 2 (the DNA's), given into the zombie's slot 2 and copied from there.
+                + "/powerManipulation admin assign Player 3\n/give Player fenvilia:dna_special_power\n/effect give @s fenvilia:genetic_destabilizer 60\n> use\n"
+                + "/effect clear @s fenvilia:genetic_destabilizer\n/summon minecraft:zombie 0.5 64 -1.5\n> look 0.5 65 -1.5\n" + press(p + "target_slots")
+                + press(p + "bestow") + "> wait 2\n/data get entity @n[type=zombie]" + slot2 + "/superpower add fenvilia:special_power/copy\n" + press(c + "copy_slots")
+                + press(c + "copy"), "--op");
+        assertTrue(output.contains("Zombie has the following entity data: [") && !output.contains("Zombie has the following entity data: [0.5d, 64.0d, 2.5d]"), output);
+        assertTrue(output.contains("Armor Stand has the following entity data: [12.5d, 64.0d, -6.5d]"), "portal slot 2 opened: " + output);
+        assertTrue(output.matches("(?s).*Zombie has the following entity data: \\{value: [1-9]\\d*}.*Copied: [A-Za-z ]+ \\(slot 2\\).*"), output);
+    }
+
+    @Test
+    void theWheelWidensATimeFieldToAZombieTenBlocksOffAndRaisesTheBlackHolesTier() throws Exception {
+        String scroll = "> scroll up\n> wait 1\n".repeat(5);
+        String output = FenviliaStartTest.run("/superpower add fenvilia:special_power/space_time_manipulation\n/fenvilia admin max Player\n> buy " + STM
+                + "time_stop_dummy\n> key " + STM + "time_techniques\n" + press(STM + "time_technique_mode") + press(STM + "time_technique_mode") + scroll
+                + "> hud\n/summon minecraft:zombie 10.5 64 0.5\n> key " + STM + "time_stop\n" + press(STM + "time_technique_use")
+                + "/data get entity @n[type=zombie] active_effects\n> key " + STM + "time_techniques\n> look 0.5 64 10\n> key " + STM + "black_hole\n> key "
+                + STM + "space_technique_use\n> wait 1\n" + "> scroll up\n> wait 1\n".repeat(2) + "/data get entity @s \"neoforge:attachments\".\"fenvilia:space_time_manipulation/black_hole_tier\"\n", "--op");
+        assertTrue(output.contains("\"[OFF] Time Stop\", \"Time field radius: 10\""), output);
+        assertTrue(output.contains("Zombie has the following entity data: [{id: \"minecraft:blindness\""), "stopped 10 blocks off: " + output);
+        assertTrue(output.contains("Black Hole radius: 35") && output.contains("Player has the following entity data: {value: 2}"), output);
+    }
+
+    /** Presses and lets go of an ability's key. */
+    private static String press(String ability) {
+        return "> key " + ability + "\n> release " + ability + "\n";
+    }
 }

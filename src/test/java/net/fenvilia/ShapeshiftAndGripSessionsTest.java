@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.mojang.brigadier.CommandDispatcher;
 import net.fenvilia.player.PlayerAttachments;
@@ -22,7 +24,7 @@ import net.threetag.palladium.power.ability.enabling.KeyBindEnablingHandler;
 import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 import org.junit.jupiter.api.Test;
 
-/** Shapeshift's slots holding a mob or a player's name, and telekinesis's grip on a target wearing netherite. */
+/** Shapeshift's slots holding a mob or a player's name, biokinesis's shapeshift requests, and telekinesis's grip and Vecna curse. */
 class ShapeshiftAndGripSessionsTest {
     private static final String SHAPESHIFT = "fenvilia:special_power/shapeshift#";
 
@@ -64,6 +66,32 @@ class ShapeshiftAndGripSessionsTest {
         String armed = FenviliaStartTest.run(start + "/give Player minecraft:netherite_ingot\n> swap\n" + grip, "--op");
         assertTrue(output.matches("(?s).*Zombie has the following entity data: \\[0\\.5d, [\\d.]+d, 3\\.\\d+d].*"), "held 3 blocks ahead: " + output);
         assertTrue(armed.contains("Zombie has the following entity data: [0.5d, 64.0d, 6.5d]"), "left where it stood: " + armed);
+    }
+
+    @Test
+    void biokinesisAppliesEachShapeshiftRequestAndClearsIt() throws Exception {
+        String power = "fenvilia:special_power/biokinesis";
+        String read = "> wait 1\n/data get entity @s \"neoforge:attachments\".\"fenvilia:biokinesis/shapeshift_active\"\n> inventory\n";
+        String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + power + "#shapeshift_dummy\n/biokinesis shapeshift Bob\n" + read
+                + "/biokinesis shapeshift Alice\n" + read + "/data get entity @s \"neoforge:attachments\".\"fenvilia:biokinesis/shapeshift_name\"\n"
+                + "/biokinesis shapeshiftForm child\n" + read, "--op");
+        assertEquals(3, output.split("Player has the following entity data: \\{value: 0}", -1).length - 1, "each request taken up: " + output);
+        assertTrue(output.contains("Player has the following entity data: {value: \"Alice\"}"), output);
+        assertTrue(output.contains("(enabled: shapeshift_dummy, shapeshift_identity)\n")
+                && output.contains("(enabled: shapeshift_dummy, shapeshift_identity, shapeshift_child)"), output);
+    }
+
+    @Test
+    void theVecnaCurseLiftsAndHoldsItsTargetWhileTheCasterIsInStasis() throws Exception {
+        String power = "fenvilia:special_power/telekinesis";
+        String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + power + "#vecna_dummy\n/summon minecraft:zombie 3.5 64 0.5\n"
+                + "/telekinesis vecna 3.5 64 0.5\n> wait 40\n/data get entity @n[type=zombie] Pos\n> wait 20\n/data get entity @n[type=zombie] Pos\n"
+                + "/data get entity @s active_effects\n", "--op");
+        Matcher heights = Pattern.compile("Zombie has the following entity data: \\[3\\.5d, (6[5-9]\\.\\d+)d, 0\\.5d]").matcher(output);
+        assertTrue(heights.find(), output);
+        String first = heights.group(1);
+        assertTrue(heights.find() && heights.group(1).equals(first), "held where it was lifted: " + output);
+        assertTrue(output.contains("{id: \"fenvilia:stasis\""), output);
     }
 
     /** Presses and lets go of a shapeshift slot's toggle key, then lets the game tick. */
