@@ -77,7 +77,9 @@ class MovementSpaceTimeSessionsTest {
     @Test
     void theJumpKeyJumpsAgainInTheAirAndAChargedElectrokineticFiresABoltAndFlies() throws Exception {
         String b = "fenvilia:base_abilities#", e = "fenvilia:special_power/electrokinesis#";
-        String output = FenviliaStartTest.run("> key " + b + "double_jump\n> jump\n> wait 1\n> jump\n/data get entity @s Motion\n> wait 25\n" + """
+        // (The rolled flight gene is taken off first, so the double-tapped jump starts no native flight.)
+        String output = FenviliaStartTest.run("/superpower remove fenvilia:attributes Player\n> key " + b + "double_jump\n> jump\n> wait 1\n> jump\n"
+                + "/data get entity @s Motion\n> wait 25\n" + """
                 /superpower add fenvilia:special_power/electrokinesis
                 /setblock 0 64 3 minecraft:redstone_block
                 > look 0.5 64.5 3.5
