@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 class BodyPowersSessionsTest {
     @Test
     void serumTraitsAdaptToJumpsAndFallsAndTheWoundsTheyLearnCloseFaster() throws Exception {
-        String output = FenviliaStartTest.run("""
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /adaptation
                 /superpower add fenvilia:generic/serum_traits
                 > jump
@@ -42,16 +42,14 @@ class BodyPowersSessionsTest {
         assertTrue(output.contains("No adaptations yet."), output);
         assertTrue(output.contains("damage/fall: 7.00 / 1000 (0.700% resistance)") && output.contains("trait/jump: 10.00 / 1000"), output);
         assertTrue(output.matches("(?s).*trait/health: 1\\d\\d\\.\\d\\d / 1000.*health at 1000: wounds close faster.*"), output);
-        // The fall takes 7 of the player's health (it joins with 20, or its rolled vitality's lower maximum); the learned wounds then close.
-        Matcher health = Pattern.compile("Health: ([\\d.]+) / ([\\d.]+)").matcher(output);
-        assertTrue(health.find() && Math.abs(Math.min(20.0F, Float.parseFloat(health.group(2))) - Float.parseFloat(health.group(1)) - 7.0F) < 0.01F, output);
-        float fallen = Float.parseFloat(health.group(1));
-        assertTrue(health.find() && Float.parseFloat(health.group(1)) > fallen, output);
+        // The fall takes 7 of the player's 20 health (the rolled body taken off first); the learned wounds then close.
+        assertTrue(output.matches("(?s).*Health: 13\\.0 / 20\\.0.*Health: 1[4-9]\\.0 / 20\\.0.*"), output);
     }
 
     @Test
     void theCyberneticArmTheAttributesAndTheRegeneratingBodyKeepThePlayerGoing() throws Exception {
-        String output = FenviliaStartTest.run("""
+        // (The rolled body is taken off first, so the arm's bonus is read against the player's own attack damage.)
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /setblock 2 64 2 minecraft:stone
                 > mine 2 64 2
                 /data get entity @n[type=item] Item
@@ -106,10 +104,7 @@ class BodyPowersSessionsTest {
         // Bare hands mine stone without a drop; the arm's harvest hands make it drop.
         assertTrue(output.matches("(?s).*No entity was found.*Stone has the following entity data: \\{id: \"minecraft:stone\", count: 1}.*"), output);
         // The arm hits harder until it is given up to survive the kill; its power and bonus go with it.
-        // (a rolled strength bonus adds to both readings, the arm 3 to the first).
-        var damage = Pattern.compile("attack_damage for entity Player is ([\\d.]+)").matcher(output).results()
-                .map(m -> Double.parseDouble(m.group(1))).toList();
-        assertTrue(damage.size() == 2 && damage.get(0) >= 5.0 && damage.get(0) - damage.get(1) > 2, output);
+        assertTrue(output.contains("attack_damage for entity Player is 5.0") && output.contains("attack_damage for entity Player is 2.0"), output);
         assertTrue(output.matches("(?s).*\\{value: [12]\\d\\.\\df}\\RKilled Player\\RPlayer has the following entity data: 6\\.0f.*"), output);
         assertTrue(output.matches("(?s).*movement_speed for entity Player is 0\\.(0999|1000|1\\R).*"), output);
         // Out of stamina, the player is exhausted; a lethal blow leaves it at 1 health, the poison purged.

@@ -100,12 +100,11 @@ class ExosuitPresentationSessionsTest {
         assertTrue(output.contains("shoulder_guns, shoulder_channel, laser_beam_left"), output);
     }
 
-    /** (A defect rolled at login and the rolled vitality are taken off, and a respawn heals to 20, first.) */
+    /** (A defect rolled at login and the rolled body are taken off, and a respawn heals to 20, first.) */
     @Test
     void aChargedReactorWornOnTheChestKeepsTheHeartAttackDefectAway() throws Exception {
-        String output = FenviliaStartTest.run("""
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /superpower remove fenvilia:genetic_defect/heart_attack Player
-                /superpower remove fenvilia:attributes Player
                 /kill
                 /give Player fenvilia:arc_reactor_i[fenvilia:reactor={"energy":5000,"fuel":0,"tick":0}]
                 > curio chest

@@ -14,6 +14,13 @@ import org.junit.jupiter.api.Test;
 
 /** Starts the mod through the stand-in host, as a player would, and types commands. */
 class FenviliaStartTest {
+    /**
+     * Lines that take off what the first login may have rolled into the player's body, for a session that reads its
+     * health, hits or jumps: the attributes power a natural-born player is given (the rolled vitality, strength, speed
+     * and flight gene) and a natural-born Viltrumite's durability, which halves the damage taken.
+     */
+    static final String ROLLED_BODY_OFF = "/superpower remove fenvilia:attributes Player\n/superpower remove fenvilia:special_power/viltrumite Player\n";
+
     /** The game's output for the typed lines; the game must stop by itself at the end of input. */
     static String run(String input, String... options) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

@@ -11,7 +11,10 @@ import org.junit.jupiter.api.Test;
 class GameEventSessionsTest {
     @Test
     void aFallADeathAnEffectRunningOutAndASpawnEggRunAsInTheGame() throws Exception {
+        // (A natural-born Viltrumite's durability is taken off first, so the fall's damage lands whole; a natural-born
+        // player keeps the attributes, which temporalis would otherwise lend.)
         String output = FenviliaStartTest.run("""
+                /superpower remove fenvilia:special_power/viltrumite Player
                 > jump
                 /data get entity @s Pos[1]
                 /tp Player 0.5 74 0.5

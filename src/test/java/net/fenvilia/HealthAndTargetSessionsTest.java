@@ -13,8 +13,8 @@ class HealthAndTargetSessionsTest {
 
     @Test
     void anxietyTakesTheStaminaOnceHealthFallsToHalf() throws Exception {
-        // (The rolled vitality is taken off, so the maximum health is the player's own 20.)
-        String out = FenviliaStartTest.run("/superpower remove fenvilia:attributes Player\n/superpower add fenvilia:weakness/anxiety Player\n/fenvilia admin max Player\n"
+        // (The rolled body is taken off, so the maximum health is the player's own 20 and the damage lands whole.)
+        String out = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + "/superpower add fenvilia:weakness/anxiety Player\n/fenvilia admin max Player\n"
                 + "/damage Player 9\n> wait 1\n" + STAMINA + "/damage Player 2\n> wait 1\n" + STAMINA, "--op");
         // At 11 of 20 health (55%) the stamina stays; at 9 (45%) the weakness starts and empties it.
         assertTrue(out.matches("(?s).*Applied 9\\.0 damage to Player\\R.*\\{value: 1000}\\RApplied 2\\.0 damage to Player\\R.*\\{value: 0}.*"), out);

@@ -13,7 +13,9 @@ class MovementSpaceTimeSessionsTest {
 
     @Test
     void spaceTimeLocksADistanceSelectsASpaceAndSpeedsTheWorldClock() throws Exception {
-        String output = FenviliaStartTest.run("> key " + STM + "distance_manipulation\n" + """
+        // (A natural-born Space-Time roll is taken off first, so the first key finds no power.)
+        String output = FenviliaStartTest.run("/superpower remove fenvilia:special_power/space_time_manipulation Player\n> key " + STM
+                + "distance_manipulation\n" + """
                 /superpower add fenvilia:special_power/space_time_manipulation
                 /fenvilia admin max @s
                 /summon minecraft:zombie 0.5 64 6
@@ -24,7 +26,7 @@ class MovementSpaceTimeSessionsTest {
                 """ + "> key " + STM + "space_technique_use\n> buy " + STM + "spatial_substitution_dummy\n> key "
                 + STM + "spatial_substitution\n> buy " + STM + "time_forward_dummy\n/time query daytime\n> key "
                 + STM + "world_time_rate\n> wait 20\n/time query daytime\n", "--op");
-        assertTrue(output.contains("doesn't have the power fenvilia:special_power/space_time_manipulation"), output);
+        assertTrue(output.contains("Player doesn't have the power fenvilia:special_power/space_time_manipulation"), output);
         assertTrue(output.contains("Anchor selected"), output);
         assertTrue(output.contains("Target selected (1/5)"), output);
         assertTrue(output.contains("Selection: single block"), output);
@@ -113,7 +115,8 @@ class MovementSpaceTimeSessionsTest {
     @Test
     void aSlowFieldHoldsBackAnArrowAndAZombieWithSpaceTimeOpensABlackHoleOnThePlayer() throws Exception {
         String power = "fenvilia:special_power/space_time_manipulation";
-        String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + STM + "time_slow_dummy\n> key " + STM + "time_slow\n> key " + STM
+        // (The rolled body is taken off first, so the black hole's damage lands whole.)
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + "/superpower add " + power + "\n> buy " + STM + "time_slow_dummy\n> key " + STM + "time_slow\n> key " + STM
                 + "time_technique_use\n> release " + STM + "time_technique_use\n> key " + STM + "projectile_time_scale\n" + """
                 /give Player minecraft:bow
                 /give Player minecraft:arrow

@@ -41,7 +41,8 @@ class PowerDataSessionsTest {
 
     @Test
     void aCurseWeakensAlwaysAndUnsteadyResolveOnlyAtLowHealth() throws Exception {
-        String output = FenviliaStartTest.run("""
+        // (The rolled body is taken off first, so the fall's damage lands whole.)
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /superpower add fenvilia:weakness/cursed
                 /superpower add fenvilia:weakness/unsteady_resolve
                 > wait 10

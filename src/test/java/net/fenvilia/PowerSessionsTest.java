@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 class PowerSessionsTest {
     @Test
     void powerCommandsRefuseWithoutThePowerOrTechniqueAndReachTheirWorkOnceHeld() throws Exception {
+        // (A natural-born teleporter's roll is taken off first, so Spatial Warping is out of reach.)
         String output = FenviliaStartTest.run("""
+                /superpower remove fenvilia:special_power/teleportation Player
                 /teleportation 10 70 10
                 /fenvilia admin max @s
                 /superpower add fenvilia:special_power/telekinesis

@@ -249,7 +249,8 @@ class WorldSessionsTest {
 
     @Test
     void underWaterWithoutAirAPlayerDrownsAndInPowderSnowItFreezes() throws Exception {
-        String output = FenviliaStartTest.run("""
+        // (The rolled body is taken off first, so the drowning's damage lands whole.)
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /superpower add fenvilia:weakness/drowning
                 /superpower add fenvilia:weakness/frost
                 /setblock 0 64 0 minecraft:water
