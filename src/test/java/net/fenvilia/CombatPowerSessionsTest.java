@@ -160,7 +160,8 @@ class CombatPowerSessionsTest {
 
     @Test
     void thrownItemsInterceptAndKineticStrikesLaunchAndBreakThrough() throws Exception {
-        String output = FenviliaStartTest.run("""
+        // (The rolled body is taken off first, so the strike's force is the player's own attack damage.)
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /superpower add fenvilia:special_power/marksmanship
                 /give Player minecraft:netherite_ingot 4
                 /summon minecraft:zombie 0.5 64 5.5
