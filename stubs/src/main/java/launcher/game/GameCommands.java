@@ -50,7 +50,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
  * {@code /effect give|clear}, {@code /gamerule}, {@code /gamemode}, {@code /kill}, {@code /damage}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
- * {@code /attribute <target> <attribute> get},
+ * {@code /attribute <target> <attribute> get|base set <value>},
  * {@code /locate structure} (see {@link Structures}); and Palladium's {@code /superpower add|remove}.
  */
 final class GameCommands {
@@ -88,7 +88,9 @@ final class GameCommands {
                         .then(argument("value", StringArgumentType.greedyString()).executes(c -> gamerule(c, StringArgumentType.getString(c, "value"))))));
         dispatcher.register(literal("attribute").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(argument("target", EntityArgument.entity()).then(argument("attribute", IdentifierArgument.id())
-                        .then(literal("get").executes(GameCommands::attribute)))));
+                        .then(literal("get").executes(GameCommands::attribute))
+                        .then(literal("base").then(literal("set").then(argument("value", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg())
+                                .executes(GameCommands::setBaseAttribute)))))));
         dispatcher.register(literal("gamemode").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(argument("gamemode", StringArgumentType.word()).executes(c -> gameMode(c, List.of(c.getSource().getPlayerOrException())))
                         .then(argument("target", EntityArgument.players()).executes(c -> gameMode(c, EntityArgument.getPlayers(c, "target"))))));
@@ -366,6 +368,19 @@ final class GameCommands {
         double value = living.getAttributeValue(attribute);
         c.getSource().sendSuccess(() -> Component.literal("Value of attribute " + id + " for entity " + entity.getName().getString() + " is " + value), false);
         return (int) value;
+    }
+
+    /** Sets the base value of the target's attribute; its modifiers stay. */
+    private static int setBaseAttribute(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Identifier id = IdentifierArgument.getId(c, "attribute");
+        Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute = holder(BuiltInRegistries.ATTRIBUTE, id, "attribute");
+        Entity entity = EntityArgument.getEntity(c, "target");
+        if (!(entity instanceof LivingEntity living) || living.getAttribute(attribute) == null)
+            throw new CommandSyntaxException(Component.literal("Entity " + entity.getName().getString() + " has no attribute " + id));
+        double value = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(c, "value");
+        living.getAttribute(attribute).setBaseValue(value);
+        c.getSource().sendSuccess(() -> Component.literal("Base value for attribute " + id + " for entity " + entity.getName().getString() + " set to " + value), false);
+        return 1;
     }
 
     private static <T> Holder<T> holder(Registry<T> registry, Identifier id, String what) throws CommandSyntaxException {

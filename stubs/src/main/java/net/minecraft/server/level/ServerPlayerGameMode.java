@@ -145,6 +145,7 @@ public class ServerPlayerGameMode {
     public boolean changeGameModeForPlayer(net.minecraft.world.level.GameType mode) {
         if (mode == gameMode) return false;
         gameMode = mode;
+        player.getAbilities().instabuild = mode == net.minecraft.world.level.GameType.CREATIVE;
         return true;
     }
 

@@ -88,6 +88,11 @@ public class DamageSources {
                 .orElseGet(() -> new Holder.Reference<>(key, null));
     }
 
+    /** An arrow's hit, shot by {@code owner} (the arrow itself when it has none). */
+    public DamageSource arrow(net.minecraft.world.entity.projectile.arrow.AbstractArrow arrow, Entity owner) {
+        return new DamageSource(type(DamageTypes.ARROW), arrow, owner);
+    }
+
     /** An explosion set off by {@code direct} on behalf of {@code causing}; either may be null. */
     public DamageSource explosion(Entity direct, Entity causing) {
         return new DamageSource(type(DamageTypes.EXPLOSION), direct, causing);

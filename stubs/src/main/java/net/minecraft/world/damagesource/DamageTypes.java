@@ -20,5 +20,6 @@ public class DamageTypes {
     public static final net.minecraft.resources.ResourceKey<DamageType> HOT_FLOOR = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("hot_floor"));
     public static final net.minecraft.resources.ResourceKey<DamageType> FELL_OUT_OF_WORLD = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("fell_out_of_world"));
     public static final net.minecraft.resources.ResourceKey<DamageType> FALL = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("fall"));
+    public static final net.minecraft.resources.ResourceKey<DamageType> ARROW = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("arrow"));
     public static final net.minecraft.resources.ResourceKey<DamageType> EXPLOSION = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("explosion"));
 }

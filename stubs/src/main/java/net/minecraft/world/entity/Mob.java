@@ -201,11 +201,12 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         super.tick();
     }
 
-    /** The mob's thinking, run on the server from the living tick: target goals, then the other goals. */
+    /** The mob's thinking, run on the server from the living tick: target goals, then the other goals, then a step where they sent it. */
     @Override
     protected void serverAiStep() {
         targetSelector.tick();
         goalSelector.tick();
+        navigation.tick();
     }
 
     /** A player right-clicked the mob: the mob's own interaction handles it. */

@@ -48,7 +48,7 @@ public class Blocks {
 
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Block.Properties.of().strength(0.25F)));
 
-    public static final Block AIR = register("air", new Block(Block.Properties.of().air()));
+    public static final Block AIR = register("air", new Block(Block.Properties.of().air().noOcclusion()));
 
     public static final Block BEDROCK = register("bedrock", new Block(Block.Properties.of().strength(-1.0F, 3600000.0F)));
 

@@ -11,6 +11,8 @@ public class DefaultAttributes {
                 net.minecraft.world.entity.EntityType.COW, net.minecraft.world.entity.EntityType.VILLAGER)) {
             SUPPLIERS.put(type, new AttributeSupplier.Builder().build());
         }
+        // A zombie walks at its own speed.
+        SUPPLIERS.get(net.minecraft.world.entity.EntityType.ZOMBIE).put(Attributes.MOVEMENT_SPEED, 0.23);
     }
 
     public static AttributeSupplier getSupplier(net.minecraft.world.entity.EntityType<?> type) {

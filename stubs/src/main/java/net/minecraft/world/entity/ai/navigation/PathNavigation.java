@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's PathNavigation: only the members Fenvilia uses.
 package net.minecraft.world.entity.ai.navigation;
 
-/** Keeps where the mob was sent and how fast; the stand-in does no path finding. */
+/** Keeps where the mob was sent and how fast, and walks it there on a straight line; the stand-in does no path finding. */
 public class PathNavigation {
     protected final net.minecraft.world.entity.Mob mob;
     protected final net.minecraft.world.level.Level level;
@@ -30,5 +30,28 @@ public class PathNavigation {
 
     public boolean isDone() {
         return target == null;
+    }
+
+    /** Whether the mob moves up and down toward where it was sent; a ground mob keeps to the ground. */
+    protected boolean canFly() {
+        return false;
+    }
+
+    /**
+     * One step toward where the mob was sent, at its movement speed times the given speed, facing that way; within reach of
+     * the spot (as close as the mob's width lets a path end) the mob is there and the navigation is done.
+     */
+    public void tick() {
+        if (target == null) return;
+        net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(target.x - mob.getX(), canFly() ? target.y - mob.getY() : 0.0, target.z - mob.getZ());
+        double reach = mob.getBbWidth() > 0.75F ? mob.getBbWidth() / 2.0F : 0.75F - mob.getBbWidth() / 2.0F;
+        if (to.length() < reach) {
+            stop();
+            return;
+        }
+        double step = Math.min(to.length(), mob.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) * speed);
+        net.minecraft.world.phys.Vec3 move = to.normalize().scale(step);
+        mob.setYRot((float) Math.toDegrees(Math.atan2(to.z, to.x)) - 90.0F);
+        mob.setDeltaMovement(move.x, canFly() ? move.y : mob.getDeltaMovement().y, move.z);
     }
 }

@@ -19,9 +19,10 @@ public class Zombie extends net.minecraft.world.entity.Mob implements net.minecr
         this.xpReward = 5;
     }
 
-    /** A zombie hunts the nearest player it sees; the stand-in's zombie neither walks nor strikes by itself. */
+    /** A zombie hunts the nearest player it sees: it walks to it and strikes. */
     @Override
     protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, false));
         targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal<>(this, net.minecraft.world.entity.player.Player.class, true));
     }
 

@@ -109,9 +109,16 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
     protected void doPostHurtEffects(net.minecraft.world.entity.LivingEntity target) {
     }
 
-    /** A living target gets the arrow's post-hurt effects; an arrow that pierces no further is gone. */
+    /**
+     * The arrow hurts the target by its base damage times its speed (a critical arrow a random bit more), as an arrow of its
+     * owner; a hurt living target gets the arrow's post-hurt effects; an arrow that pierces no further is gone.
+     */
     @Override
     protected void onHitEntity(net.minecraft.world.phys.EntityHitResult hit) {
+        int damage = (int) Math.ceil(Math.max(0.0, getDeltaMovement().length() * baseDamage));
+        if (critArrow) damage += random.nextInt(damage / 2 + 2);
+        boolean hurt = level() instanceof net.minecraft.server.level.ServerLevel server && hit.getEntity().hurtServer(server,
+                damageSources().arrow(this, getOwner() != null ? getOwner() : this), damage);
         if (pierceLevel > 0) {
             if (piercingIgnoreEntityIds == null) piercingIgnoreEntityIds = new it.unimi.dsi.fastutil.ints.IntOpenHashSet(5);
             if (piercedAndKilledEntities == null) piercedAndKilledEntities = new java.util.ArrayList<>(5);
@@ -121,7 +128,7 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
             }
             piercingIgnoreEntityIds.add(hit.getEntity().getId());
         }
-        if (hit.getEntity() instanceof net.minecraft.world.entity.LivingEntity living) {
+        if (hurt && hit.getEntity() instanceof net.minecraft.world.entity.LivingEntity living) {
             doPostHurtEffects(living);
             if (pierceLevel > 0 && !living.isAlive()) piercedAndKilledEntities.add(living);
         }
