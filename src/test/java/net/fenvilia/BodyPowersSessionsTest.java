@@ -193,7 +193,8 @@ class BodyPowersSessionsTest {
                 + "> look 0.5 65 2.5\n> attack\n/data get entity @n[type=zombie] Health\n> key " + power + "#extra_arms\n> release "
                 + power + "#extra_arms\n> attack\n/data get entity @n[type=zombie] Health\n> use 2 63 2\n/data get entity @n[type=zombie,sort=furthest] Pos\n", "--op");
         assertTrue(output.matches("(?s).*entity data: 20\\.0f\\R.*entity data: 1\\d\\.\\d+f\\R.*"), output);
-        assertTrue(output.contains("Zombie has the following entity data: [2.5d, 64.0d, 2.5d]"), "the hand of hotbar slot 7 used its egg: " + output);
+        // The egg's zombie stood at 2.5, 64, 2.5 and has taken its first step toward the player.
+        assertTrue(output.matches("(?s).*Zombie has the following entity data: \\[2\\.\\d+d, 64\\.0d, 2\\.\\d+d].*"), "the hand of hotbar slot 7 used its egg: " + output);
     }
 
     @Test

@@ -105,8 +105,8 @@ class CombatPowerSessionsTest {
                 > buy %1$s#counter_skill
                 > buy %1$s#arrow_catch_skill
                 > buy %1$s#disarm_skill
-                /summon minecraft:zombie 0.5 64 2.5
-                > look 0.5 65 2.5
+                /summon minecraft:zombie 0.5 64 5.5
+                > look 0.5 65 5.5
                 > key %1$s#shield_block
                 > wait 6
                 /damage Player 4 minecraft:mob_attack by @n[type=zombie]
@@ -163,8 +163,9 @@ class CombatPowerSessionsTest {
         String output = FenviliaStartTest.run("""
                 /superpower add fenvilia:special_power/marksmanship
                 /give Player minecraft:netherite_ingot 4
+                /setblock 0 64 4 minecraft:dirt
                 /summon minecraft:zombie 0.5 64 5.5
-                > look 0.5 65 5.5
+                > look 0.5 65.5 5.5
                 > key fenvilia:special_power/marksmanship#throw_right
                 > release fenvilia:special_power/marksmanship#throw_right
                 > wait 10
@@ -219,6 +220,24 @@ class CombatPowerSessionsTest {
     }
 
     @Test
+    void aZombieWalksUpToAndStrikesOnlyAnUncloakedPlayer() throws Exception {
+        String cloak = "fenvilia:special_power/umbrakinesis#shadow_cloak";
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key %1$s
+                > release %1$s
+                /summon minecraft:zombie 3.5 64 0.5
+                > wait 60
+                /data get entity @s Health
+                > key %1$s
+                > release %1$s
+                > wait 60
+                /data get entity @s Health
+                """.formatted(cloak), "--op");
+        assertTrue(output.matches("(?s).*Player has the following entity data: 20\\.0f\\RPlayer has the following entity data: 1\\d\\.0f.*"), output);
+    }
+
+    @Test
     void aFrostZombieShootsIciclesOnlyAtAnUncloakedPlayerWhoseChestplateTakesTheHit() throws Exception {
         String cloak = "fenvilia:special_power/umbrakinesis#shadow_cloak";
         String output = FenviliaStartTest.run("""
@@ -228,7 +247,7 @@ class CombatPowerSessionsTest {
                 > use
                 > key %1$s
                 > release %1$s
-                /summon minecraft:zombie 0.5 64 16
+                /summon minecraft:zombie 0.5 64 28
                 /superpower add %2$s @n[type=zombie]
                 > wait 100
                 /data get entity @s Health

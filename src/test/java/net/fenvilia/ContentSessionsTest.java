@@ -110,6 +110,26 @@ class ContentSessionsTest {
     }
 
     @Test
+    void inCreativeTheCyberneticStationInstallsAtOnce() throws Exception {
+        String out = FenviliaStartTest.run("""
+                /gamemode creative
+                /give Player fenvilia:cybernetic_station
+                /give Player fenvilia:cybernetic_eye
+                > key fenvilia:items/utility/cybernetic_station#deploy
+                > release fenvilia:items/utility/cybernetic_station#deploy
+                > wait 150
+                > key fenvilia:cybernetics/cybernetic_station#open
+                > release fenvilia:cybernetics/cybernetic_station#open
+                > click 40
+                > click 2
+                > button 100
+                > screen
+                """, "--op");
+        // One tick after the install button the eye sits in its optical slot, with no operation to wait for.
+        assertTrue(out.matches("(?s).*Menu fenvilia:cybernetic_station \"Cybernetic Station\":\\R  2: fenvilia:cybernetic_eye x1\\R.*"), out);
+    }
+
+    @Test
     void aResearchGameIsPlayedToItsEnd() throws Exception {
         List<String> vials = List.of("fenvilia_prototype", "fenvilia", "fenvilia_alpha", "fenvilia_beta", "fenvilia_v", "fenvilia_delta",
                 "fenvilia_omicron", "debilis_alpha");

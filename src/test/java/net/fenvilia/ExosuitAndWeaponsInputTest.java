@@ -44,9 +44,10 @@ class ExosuitAndWeaponsInputTest {
                 > inventory
                 /give Player fenvilia:glock_18
                 /give Player fenvilia:bullet 30
+                /setblock 0 64 3 minecraft:dirt
                 /summon minecraft:zombie 0.5 64 4.5
                 > hold 4
-                > look 0.5 65 4.5
+                > look 0.5 65.5 4.5
                 > key %1$s#aim
                 %2$s> attack zombie
                 > key %1$s#reload
@@ -201,6 +202,9 @@ class ExosuitAndWeaponsInputTest {
                     > use
                     > hold 0
                     /exosuit helmet
+                    /superpower add fenvilia:special_power/umbrakinesis
+                    > key fenvilia:special_power/umbrakinesis#shadow_cloak
+                    > release fenvilia:special_power/umbrakinesis#shadow_cloak
                     /summon minecraft:zombie 0.07 64 6.5
                     > look 0.5 65 6.5
                     > key %1$sweapons
@@ -219,7 +223,7 @@ class ExosuitAndWeaponsInputTest {
         }
         assertTrue(steps.get(2).contains("text \"Minigun: 64 / 800.\""), steps.get(2));
         // The weapon key held, the minigun deploys through its own input and fires along the look from
-        // its shoulder, where the zombie stands.
+        // its shoulder, where the zombie stands (the shadow cloak keeps it from walking up to the player).
         assertTrue(steps.get(2).contains("Minigun autolock requires a Tactical AI."), steps.get(2));
         assertTrue(steps.get(2).matches("(?s).*Zombie has the following entity data: 1?[0-9]\\.0f.*"), steps.get(2));
     }

@@ -41,6 +41,7 @@ class GunPresentationSessionsTest {
                 /give Player fenvilia:ssg_08
                 /give Player fenvilia:bullet 30
                 /give Player minecraft:red_dye
+                /setblock 0 64 6 minecraft:dirt
                 /summon minecraft:zombie 0.5 64 8
                 > hold 0
                 > look 0.5 65 8

@@ -93,6 +93,17 @@ class LabItemSessionsTest {
     }
 
     @Test
+    void aCloneOrderedToAttackWalksToItsZombieAndHitsIt() throws Exception {
+        String power = "fenvilia:special_power/duplication";
+        String out = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + power + "#duplication_dummy\n> buy "
+                + power + "#coordinated_command_dummy\n" + press(power + "#spawn_clone") + press(power + "#cycle_clone_order")
+                + press(power + "#cycle_clone_order") + "/tp @s 0.5 64 -3.5\n/summon minecraft:zombie 4.5 64 0.5\n> look 4.5 65 0.5\n"
+                + "> sneak on\n" + press(power + "#command_clones") + "> sneak off\n> wait 40\n/data get entity @n[type=zombie] Health\n", "--op");
+        assertTrue(out.contains("ATTACK · 1 clone"), out);
+        assertTrue(out.matches("(?s).*Zombie has the following entity data: 1\\d\\.\\d+f.*"), out);
+    }
+
+    @Test
     void theCortexScannerSendsItsScanToTheHudInsteadOfTheChat() throws Exception {
         String out = FenviliaStartTest.run(install("cybernetic_eye", 2)
                 + "> inventory\n/summon minecraft:zombie 0.5 64 3.5\n> look 0.5 65.5 3.5\n/cybernetics scan\n> hud\n", "--op");

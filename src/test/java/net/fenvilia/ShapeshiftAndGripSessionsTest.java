@@ -58,12 +58,12 @@ class ShapeshiftAndGripSessionsTest {
     @Test
     void theVaderGripTakesNoTargetWhileItsCasterHoldsNetherite() throws Exception {
         String power = "fenvilia:special_power/telekinesis";
-        String grip = "> look 0.5 65 6.5\n> key " + power + "#vader_grip\n> wait 5\n/data get entity @n[type=zombie] Pos\n> release " + power + "#vader_grip\n";
-        String start = "/superpower add " + power + "\n> buy " + power + "#vader_dummy\n> wait 1\n/summon minecraft:zombie 0.5 64 6.5\n";
+        String grip = "> look 0.5 65 6.5\n> key " + power + "#vader_grip\n> wait 5\n/data get entity @n[type=cow] Pos\n> release " + power + "#vader_grip\n";
+        String start = "/superpower add " + power + "\n> buy " + power + "#vader_dummy\n> wait 1\n/summon minecraft:cow 0.5 64 6.5\n";
         String output = FenviliaStartTest.run(start + grip, "--op");
         String armed = FenviliaStartTest.run(start + "/give Player minecraft:netherite_ingot\n> swap\n" + grip, "--op");
-        assertTrue(output.matches("(?s).*Zombie has the following entity data: \\[0\\.5d, [\\d.]+d, 3\\.\\d+d].*"), "held 3 blocks ahead: " + output);
-        assertTrue(armed.contains("Zombie has the following entity data: [0.5d, 64.0d, 6.5d]"), "left where it stood: " + armed);
+        assertTrue(output.matches("(?s).*Cow has the following entity data: \\[0\\.5d, [\\d.]+d, 3\\.\\d+d].*"), "held 3 blocks ahead: " + output);
+        assertTrue(armed.contains("Cow has the following entity data: [0.5d, 64.0d, 6.5d]"), "left where it stood: " + armed);
     }
 
     /** Presses and lets go of a shapeshift slot's toggle key, then lets the game tick. */

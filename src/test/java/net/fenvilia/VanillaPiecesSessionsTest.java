@@ -21,9 +21,9 @@ class VanillaPiecesSessionsTest {
         String output = FenviliaStartTest.run("""
                 /give Player minecraft:bow
                 /give Player fenvilia:impact_arrow 2
-                /summon minecraft:zombie 0.5 64 8.5
+                /summon minecraft:zombie 0.5 64 16.5
                 /data get entity @n[type=zombie] Health
-                > look 0.5 65 8.5
+                > look 0.5 65 16.5
                 > use
                 > wait 25
                 > release
@@ -34,6 +34,52 @@ class VanillaPiecesSessionsTest {
         List<Float> health = zombieHealth(output);
         assertTrue(health.size() == 2 && health.get(1) < health.get(0), output);
         assertTrue(output.contains("  1: fenvilia:impact_arrow x1"), output);
+    }
+
+    @Test
+    void aPlainArrowFromAFullDrawHurtsTheZombie() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /give Player minecraft:bow
+                /give Player minecraft:arrow
+                /summon minecraft:zombie 0.5 64 16.5
+                > look 0.5 65 16.5
+                > use
+                > wait 20
+                > release
+                > wait 10
+                /data get entity @n[type=zombie] Health
+                """, "--op");
+        // At full draw the arrow flies at 3 blocks a tick and hits for at least 2 x 3.
+        assertTrue(zombieHealth(output).getFirst() <= 14.0F, output);
+    }
+
+    @Test
+    void withNoArrowInaccuracyTwoBowShotsFlyAlongTheSameLine() throws Exception {
+        String shot = "> use\n> wait 20\n> release\n/data get entity @n[type=arrow] Motion\n/kill @e[type=arrow]\n";
+        String output = FenviliaStartTest.run("/attribute Player fenvilia:arrow_inaccuracy base set 0\n/give Player minecraft:bow\n"
+                + "/give Player minecraft:arrow 2\n> look 0.5 65.62 20.5\n" + shot + shot, "--op");
+        assertTrue(output.contains("Base value for attribute fenvilia:arrow_inaccuracy for entity Player set to 0.0"), output);
+        // Straight ahead (no sideways motion), and both shots alike.
+        Matcher motion = Pattern.compile("Arrow has the following entity data: (\\[0\\.0d, [^]]+])").matcher(output);
+        assertTrue(motion.find(), output);
+        String first = motion.group(1);
+        assertTrue(motion.find() && motion.group(1).equals(first), output);
+    }
+
+    @Test
+    void aBeaconsBeamTempersTheFenviliaVialInTheExposureHolder() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /gamerule fenvilia:require_research false
+                /setblock 2 64 2 minecraft:beacon
+                /setblock 2 65 2 fenvilia:beacon_exposure_holder
+                /give Player fenvilia:fenvilia_serum
+                > use 2 65 2
+                > shift 28
+                > button 0
+                > wait 1220
+                > inventory
+                """, "--op");
+        assertTrue(output.contains("  0: fenvilia:fenvilia_omega_serum x1"), output);
     }
 
     @Test

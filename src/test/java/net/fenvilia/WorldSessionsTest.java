@@ -66,6 +66,7 @@ class WorldSessionsTest {
                 /spaceTimeManipulation folding b 3.5 66 12.5 0 -90
                 /spaceTimeManipulation folding open
                 > wait 100
+                /tp @s -40.5 64 0.5
                 /summon minecraft:zombie 3.5 69 3.5
                 > wait 40
                 /data get entity @n[type=zombie] Pos
@@ -110,6 +111,23 @@ class WorldSessionsTest {
         Matcher found = Pattern.compile("Found minecraft:village_plains at X: (-?\\d+), Z: (-?\\d+) \\(map coordinates\\)").matcher(output);
         assertTrue(found.find(), output);
         assertTrue(output.contains("The nearest minecraft:village_plains is at [" + found.group(1) + ", ~, " + found.group(2) + "]"), output);
+    }
+
+    @Test
+    void aBoughtHumanWalksToItsOwnerMoreThan20BlocksOff() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /summon fenvilia:human 2.5 64 0.5
+                /give Player minecraft:netherite_ingot
+                > use fenvilia:human
+                /tp @s 24.5 64 0.5
+                > wait 20
+                /data get entity @n[type=fenvilia:human] Pos
+                > wait 60
+                /data get entity @n[type=fenvilia:human] Pos
+                """, "--op");
+        // On its way after a second (not teleported), then by its owner, within the follow goal's stop distance.
+        assertTrue(output.matches("(?s).*This human now follows you\\..*Human has the following entity data: \\[([4-9]|1\\d)\\.\\d+d, 64\\.0d, [^]]+]"
+                + "\\RHuman has the following entity data: \\[2[2-4]\\.\\d+d, 64\\.0d, [^]]+].*"), output);
     }
 
     @Test

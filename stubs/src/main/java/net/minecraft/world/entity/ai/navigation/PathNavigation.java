@@ -39,10 +39,11 @@ public class PathNavigation {
 
     /**
      * One step toward where the mob was sent, at its movement speed times the given speed, facing that way; within reach of
-     * the spot (as close as the mob's width lets a path end) the mob is there and the navigation is done.
+     * the spot (as close as the mob's width lets a path end) the mob is there and the navigation is done. A ground mob
+     * off the ground takes no step.
      */
     public void tick() {
-        if (target == null) return;
+        if (target == null || !canFly() && !mob.onGround()) return;
         net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(target.x - mob.getX(), canFly() ? target.y - mob.getY() : 0.0, target.z - mob.getZ());
         double reach = mob.getBbWidth() > 0.75F ? mob.getBbWidth() / 2.0F : 0.75F - mob.getBbWidth() / 2.0F;
         if (to.length() < reach) {
