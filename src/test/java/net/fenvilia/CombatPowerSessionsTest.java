@@ -188,6 +188,7 @@ class CombatPowerSessionsTest {
                 > release fenvilia:items/weapons/guns/glock_18#aim
                 /superpower add fenvilia:special_power/viltrumite
                 /tp @s 40.5 64 0.5
+                /setblock 40 64 1 minecraft:dirt
                 /summon minecraft:zombie 40.5 64 2.5
                 > look 40.5 65 2.5
                 > key fenvilia:special_power/viltrumite#kinetic_strike

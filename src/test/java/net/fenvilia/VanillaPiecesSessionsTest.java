@@ -68,6 +68,7 @@ class VanillaPiecesSessionsTest {
 
     @Test
     void aBeaconsBeamTempersTheFenviliaVialInTheExposureHolder() throws Exception {
+        // Research off stands for the verified Prototype and Fenvilia results a player researches first (a chain of random outcomes).
         String output = FenviliaStartTest.run("""
                 /gamerule fenvilia:require_research false
                 /setblock 2 64 2 minecraft:beacon

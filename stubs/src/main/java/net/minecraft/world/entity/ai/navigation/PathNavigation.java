@@ -40,7 +40,8 @@ public class PathNavigation {
     /**
      * One step toward where the mob was sent, at its movement speed times the given speed, facing that way; within reach of
      * the spot (as close as the mob's width lets a path end) the mob is there and the navigation is done. A ground mob
-     * off the ground takes no step.
+     * off the ground takes no step; on the ground its step adds to its motion what the ground's friction takes off, so a
+     * push it got (a knockback) still carries it.
      */
     public void tick() {
         if (target == null || !canFly() && !mob.onGround()) return;
@@ -53,6 +54,11 @@ public class PathNavigation {
         double step = Math.min(to.length(), mob.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) * speed);
         net.minecraft.world.phys.Vec3 move = to.normalize().scale(step);
         mob.setYRot((float) Math.toDegrees(Math.atan2(to.z, to.x)) - 90.0F);
-        mob.setDeltaMovement(move.x, canFly() ? move.y : mob.getDeltaMovement().y, move.z);
+        if (canFly()) {
+            mob.setDeltaMovement(move);
+            return;
+        }
+        float drag = mob.level().getBlockState(net.minecraft.core.BlockPos.containing(mob.getX(), mob.getY() - 0.5, mob.getZ())).getBlock().getFriction() * 0.91F;
+        mob.setDeltaMovement(mob.getDeltaMovement().add(move.x * (1.0F - drag), 0.0, move.z * (1.0F - drag)));
     }
 }
