@@ -105,8 +105,8 @@ class CombatPowerSessionsTest {
                 > buy %1$s#counter_skill
                 > buy %1$s#arrow_catch_skill
                 > buy %1$s#disarm_skill
-                /summon minecraft:zombie 0.5 64 5.5
-                > look 0.5 65 5.5
+                /summon minecraft:zombie 0.5 64 4.5
+                > look 0.5 65 4.5
                 > key %1$s#shield_block
                 > wait 6
                 /damage Player 4 minecraft:mob_attack by @n[type=zombie]
@@ -187,8 +187,10 @@ class CombatPowerSessionsTest {
                 /data get entity @s Rotation
                 > release fenvilia:items/weapons/guns/glock_18#aim
                 /superpower add fenvilia:special_power/viltrumite
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_cloak
+                > release fenvilia:special_power/umbrakinesis#shadow_cloak
                 /tp @s 40.5 64 0.5
-                /setblock 40 64 1 minecraft:dirt
                 /summon minecraft:zombie 40.5 64 2.5
                 > look 40.5 65 2.5
                 > key fenvilia:special_power/viltrumite#kinetic_strike
@@ -214,7 +216,7 @@ class CombatPowerSessionsTest {
         assertTrue(output.contains("  offhand: minecraft:netherite_ingot x2"), output);
         // Aiming the gun beside the zombie, the aimbot turns the player onto it.
         assertTrue(output.contains("Player has the following entity data: [0.0f, "), output);
-        // The struck zombie flies off through the ground.
+        // The struck zombie (which the cloak keeps from coming at the player) flies off through the ground.
         assertTrue(output.matches("(?s).*Zombie has the following entity data: \\[40\\.5d, \\d+\\.\\d+d, ([4-9]|\\d\\d)\\.\\d+d].*"), output);
         // The surf runs through the dirt wall instead of stopping at it.
         assertTrue(output.matches("(?s).*Player has the following entity data: \\[80\\.5d, 6\\d\\.\\d+d, 1\\d\\.\\d+d].*"), output);

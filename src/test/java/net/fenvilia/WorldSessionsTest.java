@@ -34,6 +34,9 @@ class WorldSessionsTest {
         String output = FenviliaStartTest.run("""
                 /give Player fenvilia:milkor_mgl
                 /give Player fenvilia:40mm_impact_grenade 6
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_cloak
+                > release fenvilia:special_power/umbrakinesis#shadow_cloak
                 /summon minecraft:zombie 0.5 64 8.5
                 > look 0.5 65 8.5
                 > key %1$s#reload
@@ -52,6 +55,7 @@ class WorldSessionsTest {
                 > wait 2
                 """.formatted(MILKOR, SPACE_TIME), "--op");
         assertTrue(output.contains("Subtitle: minecraft:entity.generic.explode"), output);
+        // The shadow cloak keeps the zombie where it stands, in the grenade's line.
         assertTrue(output.contains("Zombie has the following entity data: 8.0f"), output);
         assertTrue(output.contains("Time Loop saved - 120 seconds, radius 5"), output);
     }
