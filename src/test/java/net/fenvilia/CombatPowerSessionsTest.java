@@ -105,8 +105,8 @@ class CombatPowerSessionsTest {
                 > buy %1$s#counter_skill
                 > buy %1$s#arrow_catch_skill
                 > buy %1$s#disarm_skill
-                /summon minecraft:zombie 0.5 64 2.5
-                > look 0.5 65 2.5
+                /summon minecraft:zombie 0.5 64 4.5
+                > look 0.5 65 4.5
                 > key %1$s#shield_block
                 > wait 6
                 /damage Player 4 minecraft:mob_attack by @n[type=zombie]
@@ -164,8 +164,9 @@ class CombatPowerSessionsTest {
         String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /superpower add fenvilia:special_power/marksmanship
                 /give Player minecraft:netherite_ingot 4
+                /setblock 0 64 4 minecraft:dirt
                 /summon minecraft:zombie 0.5 64 5.5
-                > look 0.5 65 5.5
+                > look 0.5 65.5 5.5
                 > key fenvilia:special_power/marksmanship#throw_right
                 > release fenvilia:special_power/marksmanship#throw_right
                 > wait 10
@@ -187,6 +188,9 @@ class CombatPowerSessionsTest {
                 /data get entity @s Rotation
                 > release fenvilia:items/weapons/guns/glock_18#aim
                 /superpower add fenvilia:special_power/viltrumite
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_cloak
+                > release fenvilia:special_power/umbrakinesis#shadow_cloak
                 /tp @s 40.5 64 0.5
                 /summon minecraft:zombie 40.5 64 2.5
                 > look 40.5 65 2.5
@@ -213,10 +217,28 @@ class CombatPowerSessionsTest {
         assertTrue(output.contains("  offhand: minecraft:netherite_ingot x2"), output);
         // Aiming the gun beside the zombie, the aimbot turns the player onto it.
         assertTrue(output.contains("Player has the following entity data: [0.0f, "), output);
-        // The struck zombie flies off through the ground.
+        // The struck zombie (which the cloak keeps from coming at the player) flies off through the ground.
         assertTrue(output.matches("(?s).*Zombie has the following entity data: \\[40\\.5d, \\d+\\.\\d+d, ([4-9]|\\d\\d)\\.\\d+d].*"), output);
         // The surf runs through the dirt wall instead of stopping at it.
         assertTrue(output.matches("(?s).*Player has the following entity data: \\[80\\.5d, 6\\d\\.\\d+d, 1\\d\\.\\d+d].*"), output);
+    }
+
+    @Test
+    void aZombieWalksUpToAndStrikesOnlyAnUncloakedPlayer() throws Exception {
+        String cloak = "fenvilia:special_power/umbrakinesis#shadow_cloak";
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key %1$s
+                > release %1$s
+                /summon minecraft:zombie 3.5 64 0.5
+                > wait 60
+                /data get entity @s Health
+                > key %1$s
+                > release %1$s
+                > wait 60
+                /data get entity @s Health
+                """.formatted(cloak), "--op");
+        assertTrue(output.matches("(?s).*Player has the following entity data: 20\\.0f\\RPlayer has the following entity data: 1\\d\\.0f.*"), output);
     }
 
     @Test
@@ -229,7 +251,7 @@ class CombatPowerSessionsTest {
                 > use
                 > key %1$s
                 > release %1$s
-                /summon minecraft:zombie 0.5 64 16
+                /summon minecraft:zombie 0.5 64 28
                 /superpower add %2$s @n[type=zombie]
                 > wait 100
                 /data get entity @s Health

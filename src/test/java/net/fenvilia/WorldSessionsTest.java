@@ -34,6 +34,9 @@ class WorldSessionsTest {
         String output = FenviliaStartTest.run("""
                 /give Player fenvilia:milkor_mgl
                 /give Player fenvilia:40mm_impact_grenade 6
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_cloak
+                > release fenvilia:special_power/umbrakinesis#shadow_cloak
                 /summon minecraft:zombie 0.5 64 8.5
                 > look 0.5 65 8.5
                 > key %1$s#reload
@@ -52,6 +55,7 @@ class WorldSessionsTest {
                 > wait 2
                 """.formatted(MILKOR, SPACE_TIME), "--op");
         assertTrue(output.contains("Subtitle: minecraft:entity.generic.explode"), output);
+        // The shadow cloak keeps the zombie where it stands, in the grenade's line.
         assertTrue(output.contains("Zombie has the following entity data: 8.0f"), output);
         assertTrue(output.contains("Time Loop saved - 120 seconds, radius 5"), output);
     }
@@ -66,6 +70,7 @@ class WorldSessionsTest {
                 /spaceTimeManipulation folding b 3.5 66 12.5 0 -90
                 /spaceTimeManipulation folding open
                 > wait 100
+                /tp @s -40.5 64 0.5
                 /summon minecraft:zombie 3.5 69 3.5
                 > wait 40
                 /data get entity @n[type=zombie] Pos
@@ -110,6 +115,23 @@ class WorldSessionsTest {
         Matcher found = Pattern.compile("Found minecraft:village_plains at X: (-?\\d+), Z: (-?\\d+) \\(map coordinates\\)").matcher(output);
         assertTrue(found.find(), output);
         assertTrue(output.contains("The nearest minecraft:village_plains is at [" + found.group(1) + ", ~, " + found.group(2) + "]"), output);
+    }
+
+    @Test
+    void aBoughtHumanWalksToItsOwnerMoreThan20BlocksOff() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /summon fenvilia:human 2.5 64 0.5
+                /give Player minecraft:netherite_ingot
+                > use fenvilia:human
+                /tp @s 24.5 64 0.5
+                > wait 20
+                /data get entity @n[type=fenvilia:human] Pos
+                > wait 60
+                /data get entity @n[type=fenvilia:human] Pos
+                """, "--op");
+        // On its way after a second (not teleported), then by its owner, within the follow goal's stop distance.
+        assertTrue(output.matches("(?s).*This human now follows you\\..*Human has the following entity data: \\[([4-9]|1\\d)\\.\\d+d, 64\\.0d, [^]]+]"
+                + "\\RHuman has the following entity data: \\[2[2-4]\\.\\d+d, 64\\.0d, [^]]+].*"), output);
     }
 
     @Test
