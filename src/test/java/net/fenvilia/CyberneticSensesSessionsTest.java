@@ -55,4 +55,27 @@ class CyberneticSensesSessionsTest {
         assertTrue(output.contains("fenvilia:special_power/enhanced_senses#x_ray_vision takes no input now"), output);
         assertTrue(output.contains("Power: fenvilia:special_power/enhanced_senses (enabled: x_ray_vision_dummy, x_ray_vision)"), output);
     }
+
+    @Test
+    void withNoStabilityLeftAHijackingEpisodePressesAKeyOfTheAbilityBar() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /attribute Player fenvilia:cybernetic_capacity_multiplier base set 0.01
+                /attribute Player fenvilia:cyberpsychosis_frequency base set 1024
+                /attribute Player fenvilia:cyberpsychosis_severity_weight base set 1024
+                /attribute Player fenvilia:cyberpsychosis_duration base set 0.25
+                /give Player fenvilia:cybernetic_station
+                /give Player fenvilia:cybernetic_eye
+                > key fenvilia:items/utility/cybernetic_station#deploy
+                > wait 150
+                > key fenvilia:cybernetics/cybernetic_station#open
+                > click 40
+                > click 2
+                > button 100
+                > wait 230
+                > button 102
+                """ + "> wait 10\n> inventory\n".repeat(60), "--op");
+        // The eye takes all of the shrunken capacity, and nearly every episode is a hijacking or a blackout: a hijacking
+        // presses one of the key-bound base abilities, the bar's first page.
+        assertTrue(output.matches("(?s).*Power: fenvilia:base_abilities \\(enabled: [^)]*(sonic_boom|jump|leap|breath_(ingest|stream|wind|scream)).*"), output);
+    }
 }
