@@ -91,6 +91,9 @@ class GunPresentationSessionsTest {
     void anSsgFiresDestabilizerRoundsAndAnArmourPiercingRoundPassesThroughAZombie() throws Exception {
         String m4 = "fenvilia:items/weapons/guns/m4_carbine";
         String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_cloak
+                > release fenvilia:special_power/umbrakinesis#shadow_cloak
                 /give Player fenvilia:ssg_08
                 /give Player fenvilia:bullet_destabilizer 5
                 /summon minecraft:zombie 0.5 64 8
@@ -123,7 +126,7 @@ class GunPresentationSessionsTest {
                 """.formatted(SSG, m4), "--op");
         // The destabilizer goes in first, at the level its held-back damage waits for: 16 x 0.5.
         assertTrue(output.contains("Zombie has the following entity data: 12.0f"), output);
-        // The far zombie of the two in line takes the round's retained 70%: 6 x 0.9 x 0.7.
+        // The far zombie of the two in line (which the cloak keeps from coming at the player) takes the round's retained 70%: 6 x 0.9 x 0.7.
         assertTrue(output.contains("Zombie has the following entity data: 16.22"), output);
     }
 }

@@ -87,10 +87,10 @@ class ShapeshiftAndGripSessionsTest {
         String output = FenviliaStartTest.run("/superpower add " + power + "\n> buy " + power + "#vecna_dummy\n/summon minecraft:zombie 3.5 64 0.5\n"
                 + "/telekinesis vecna 3.5 64 0.5\n> wait 40\n/data get entity @n[type=zombie] Pos\n> wait 20\n/data get entity @n[type=zombie] Pos\n"
                 + "/data get entity @s active_effects\n", "--op");
-        Matcher heights = Pattern.compile("Zombie has the following entity data: \\[3\\.5d, (6[5-9]\\.\\d+)d, 0\\.5d]").matcher(output);
+        Matcher heights = Pattern.compile("Zombie has the following entity data: \\[\\d\\.\\d+d, (6[5-9]\\.\\d+)d, 0\\.5d]").matcher(output);
         assertTrue(heights.find(), output);
-        String first = heights.group(1);
-        assertTrue(heights.find() && heights.group(1).equals(first), "held where it was lifted: " + output);
+        String first = heights.group();
+        assertTrue(heights.find() && heights.group().equals(first), "held where it was lifted: " + output);
         assertTrue(output.contains("{id: \"fenvilia:stasis\""), output);
     }
 
