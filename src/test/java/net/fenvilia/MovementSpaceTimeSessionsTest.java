@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Test;
 /** A player's sessions with the movement, space, time, telekinesis and appendage techniques of the powers. */
 class MovementSpaceTimeSessionsTest {
     private static final String STM = "fenvilia:special_power/space_time_manipulation#";
+    /** The shadow cloak put on, so that the zombies of a session stand where they are summoned. */
+    private static final String CLOAKED = "/superpower add fenvilia:special_power/umbrakinesis\n> key fenvilia:special_power/umbrakinesis#shadow_cloak\n"
+            + "> release fenvilia:special_power/umbrakinesis#shadow_cloak\n";
 
     @Test
     void spaceTimeLocksADistanceSelectsASpaceAndSpeedsTheWorldClock() throws Exception {
@@ -147,7 +150,7 @@ class MovementSpaceTimeSessionsTest {
 
     @Test
     void anOctantArmStrikesZombiesNearAndFourBlocksOffAndItsGrabCarriesOne() throws Exception {
-        String output = FenviliaStartTest.run("""
+        String output = FenviliaStartTest.run(CLOAKED + """
                 /superpower add fenvilia:cybernetics/octant
                 /summon minecraft:zombie 0.5 64 2.1
                 /summon minecraft:zombie 4.5 64 0.5
@@ -202,7 +205,7 @@ class MovementSpaceTimeSessionsTest {
     void theModeSwitchesTakeTheirKeysSoAHitMovesTheAttackerAndSlotTwoIsUsed() throws Exception {
         String w = "fenvilia:special_power/spatial_warping#", p = "fenvilia:special_power/power_manipulation#", c = "fenvilia:special_power/copy#";
         String slot2 = " \"neoforge:attachments\".\"fenvilia:px/special_power2\"\n";
-        String output = FenviliaStartTest.run("/superpower add fenvilia:special_power/space_time_manipulation\n> buy " + STM + "spatial_evasion_dummy\n> buy "
+        String output = FenviliaStartTest.run(CLOAKED + "/superpower add fenvilia:special_power/space_time_manipulation\n> buy " + STM + "spatial_evasion_dummy\n> buy "
                 + STM + "attack_displacement_dummy\n> key " + STM + "spatial_awareness\n/summon minecraft:zombie 0.5 64 2.5\n" + press(STM + "spatial_awareness_mode")
                 + "/damage Player 2 minecraft:mob_attack by @n[type=zombie]\n/data get entity @n[type=zombie] Pos\n/superpower add fenvilia:special_power/spatial_warping\n> buy "
                 + w + "portal_dummy\n/spatialWarping 12 64 -7 minecraft:overworld 2\n" + press(w + "portal_selector") + "> key " + w + "portal_open\n> wait 1\n"
