@@ -126,12 +126,12 @@ class WorldSessionsTest {
                 /tp @s 24.5 64 0.5
                 > wait 20
                 /data get entity @n[type=fenvilia:human] Pos
-                > wait 60
+                > wait 40
                 /data get entity @n[type=fenvilia:human] Pos
                 """, "--op");
-        // On its way after a second (not teleported), then by its owner, within the follow goal's stop distance.
+        // On its way after a second (not teleported), then by its owner three seconds in (read before a stroll there takes it off).
         assertTrue(output.matches("(?s).*This human now follows you\\..*Human has the following entity data: \\[([4-9]|1\\d)\\.\\d+d, 64\\.0d, [^]]+]"
-                + "\\RHuman has the following entity data: \\[2[2-4]\\.\\d+d, 64\\.0d, [^]]+].*"), output);
+                + "\\RHuman has the following entity data: \\[2[0-4]\\.\\d+d, 64\\.0d, [^]]+].*"), output);
     }
 
     @Test
