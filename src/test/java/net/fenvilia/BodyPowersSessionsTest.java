@@ -195,6 +195,68 @@ class BodyPowersSessionsTest {
         assertEquals(80, (int) PlayerAttachments.get(player, "fenvilia:stamina/max"), "a theft costs 20 maximum stamina");
     }
 
+    /**
+     * Power Manipulation held in slot 3 and a DNA power in slot 2, storage slot 2 bought and both
+     * selectors on 2, looking at a zombie. The stockpile chain goes to a zombie far off first, so
+     * no roll leaves One For All with the player; the shadow cloak keeps both zombies where they are.
+     */
+    private static final String MANIPULATION = """
+            /superpower add fenvilia:special_power/umbrakinesis
+            > key fenvilia:special_power/umbrakinesis#shadow_cloak
+            > release fenvilia:special_power/umbrakinesis#shadow_cloak
+            /summon minecraft:zombie 0.5 64 -30.5
+            /stockpile admin assign @n[type=zombie] 1
+            /powerManipulation admin assign Player 3
+            /give Player fenvilia:dna_special_power
+            /effect give @s fenvilia:genetic_destabilizer 60
+            > use
+            /effect clear @s fenvilia:genetic_destabilizer
+            > buy %1$sstore_slot2
+            /summon minecraft:zombie 0.5 64 2.5
+            > look 0.5 65 2.5
+            > key %1$starget_slots
+            > release %1$starget_slots
+            > key %1$sstorage_slots
+            > release %1$sstorage_slots
+            """.formatted("fenvilia:special_power/power_manipulation#");
+
+    @Test
+    void aFullTakeMovesTheZombiesSlotTwoPowerIntoStorageForTenMaximumStaminaAndAnEarlyPressIsRefused() throws Exception {
+        String output = FenviliaStartTest.run(MANIPULATION + """
+                > key %1$sbestow
+                > release %1$sbestow
+                > wait 2
+                /data get entity @n[type=zombie] "neoforge:attachments"."fenvilia:px/special_power2"
+                > key %1$stake
+                > wait 50
+                > key %1$stake_finish
+                > release %1$stake_finish
+                > wait 70
+                > key %1$stake_finish
+                /data get entity @n[type=zombie] "neoforge:attachments"."fenvilia:px/special_power2"
+                /data get entity @s "neoforge:attachments"."fenvilia:px/special_power2"
+                /data get entity @s "neoforge:attachments"."fenvilia:stamina/max"
+                """.formatted("fenvilia:special_power/power_manipulation#"), "--op");
+        assertTrue(output.matches("(?s).*Zombie has the following entity data: \\{value: ([1-9]\\d*)}\\R.*Complete the selected target's charge first\\."
+                + ".*Zombie has the following entity data: \\{value: 0}\\RPlayer has the following entity data: \\{value: \\1}\\RPlayer has the following entity data: \\{value: 90}.*"), output);
+    }
+
+    @Test
+    void aFullGiveMovesTheStoredPowerIntoTheZombiesEmptySlotThree() throws Exception {
+        String output = FenviliaStartTest.run(MANIPULATION + """
+                > key %1$starget_slots
+                > release %1$starget_slots
+                /data get entity @s "neoforge:attachments"."fenvilia:px/special_power2"
+                > key %1$sgive
+                > wait 120
+                > key %1$sgive_finish
+                /data get entity @s "neoforge:attachments"."fenvilia:px/special_power2"
+                /data get entity @n[type=zombie] "neoforge:attachments"."fenvilia:px/special_power3"
+                """.formatted("fenvilia:special_power/power_manipulation#"), "--op");
+        assertTrue(output.matches("(?s).*Player has the following entity data: \\{value: ([1-9]\\d*)}\\R.*"
+                + "Player has the following entity data: \\{value: 0}\\RZombie has the following entity data: \\{value: \\1}.*"), output);
+    }
+
     @Test
     void theClientsExtraArmsTakeTheMouseOnlyWhileItsCopyOfThePowerIsOn() throws Exception {
         String power = "fenvilia:special_power/biokinesis";
