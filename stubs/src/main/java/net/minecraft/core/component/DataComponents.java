@@ -14,7 +14,8 @@ public class DataComponents {
 
     public static final DataComponentType<net.minecraft.resources.Identifier> ITEM_MODEL = DataComponentType.<net.minecraft.resources.Identifier>builder().persistent(net.minecraft.resources.Identifier.CODEC).build();
 
-    public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = DataComponentType.<net.minecraft.world.food.FoodProperties>builder().build();
+    /** What eating the item gives; an item that carries it is eaten. */
+    public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = register("food", DataComponentType.<net.minecraft.world.food.FoodProperties>builder().persistent(net.minecraft.world.food.FoodProperties.CODEC).build());
     public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = DataComponentType.<net.minecraft.world.item.alchemy.PotionContents>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ItemLore> LORE = DataComponentType.<net.minecraft.world.item.component.ItemLore>builder().build();
 

@@ -39,22 +39,26 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public net.minecraft.core.Holder.Reference<Item> builtInRegistryHolder() {
         return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this)).orElseThrow();
     }
-    /** How the item is held while used; plain items have no use animation. */
+    /** How the item is held while used: food is eaten; plain items have no use animation. */
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
-        return ItemUseAnimation.NONE;
+        return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? ItemUseAnimation.EAT : ItemUseAnimation.NONE;
     }
 
-    /** How many ticks the item can be used for; items without a use have none. */
+    /** How many ticks the item can be used for: food takes 32 to eat; items without a use have none. */
     public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity user) {
-        return 0;
+        return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? 32 : 0;
     }
     /** Whether the item may be stored inside container items such as bundles and shulker boxes. */
     public boolean canFitInsideContainerItems() {
         return true;
     }
 
-    /** The use ran its time; the stack the hand holds afterwards: plain items stay as they are. */
+    /** The use ran its time; the stack the hand holds afterwards: food feeds a player and one is eaten; plain items stay as they are. */
     public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity user) {
+        net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food == null) return stack;
+        if (user instanceof net.minecraft.world.entity.player.Player player) player.getFoodData().eat(food.nutrition(), food.saturation());
+        stack.consume(1, user);
         return stack;
     }
 
@@ -69,10 +73,19 @@ public class Item implements net.minecraft.world.level.ItemLike {
     }
 
     /** Using the item in the air; passes by default. */
-    /** As the game does for a swappable wearable: it goes on, and what was worn before comes into the hand. */
+    /**
+     * Food is eaten by a hungry player (by any where it can always be eaten, or in creative). As the game does
+     * for a swappable wearable: it goes on, and what was worn before comes into the hand.
+     */
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food != null) {
+            if (!player.isCreative() && !food.canAlwaysEat() && player.getFoodData().getFoodLevel() >= 20) return net.minecraft.world.InteractionResult.PASS;
+            player.startUsingItem(hand);
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
         net.minecraft.world.item.equipment.Equippable equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
         if (equippable == null || !equippable.swappable()) return net.minecraft.world.InteractionResult.PASS;
         ItemStack worn = player.getItemBySlot(equippable.slot());

@@ -10,9 +10,10 @@ public class Items {
 
     public static final Item NETHERITE_INGOT = register("netherite_ingot");
 
-    public static final Item GOLDEN_APPLE = register("golden_apple");
+    /** Golden apples are eaten even by a player who isn't hungry. */
+    public static final Item GOLDEN_APPLE = register("golden_apple", food(4, 9.6F, true));
 
-    public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple");
+    public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", food(4, 9.6F, true));
 
     public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye");
 
@@ -70,7 +71,10 @@ public class Items {
         register("bow", new BowItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.MAX_DAMAGE, 384)));
         register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1).component(net.minecraft.core.component.DataComponents.MAX_DAMAGE, 465)));
         register("egg", new EggItem(new Item.Properties().stacksTo(16)));
-        for (String name : java.util.List.of("apple", "bread", "cooked_beef", "emerald", "gold_ingot", "gold_nugget", "raw_gold",
+        register("apple", food(4, 2.4F, false));
+        register("bread", food(5, 6.0F, false));
+        register("cooked_beef", food(8, 12.8F, false));
+        for (String name : java.util.List.of("emerald", "gold_ingot", "gold_nugget", "raw_gold",
                 "netherite_scrap", "debug_stick", "string")) {
             register(name);
         }
@@ -80,6 +84,12 @@ public class Items {
             register(name, new BlockItem(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getValue(
                     net.minecraft.resources.Identifier.withDefaultNamespace(name)), new Item.Properties()));
         }
+    }
+
+    /** A food's properties: its nutrition, its saturation and whether it is eaten without hunger. */
+    private static Item.Properties food(int nutrition, float saturation, boolean canAlwaysEat) {
+        return new Item.Properties().component(net.minecraft.core.component.DataComponents.FOOD,
+                new net.minecraft.world.food.FoodProperties(nutrition, saturation, canAlwaysEat));
     }
 
     /** Registers a vanilla item under the minecraft namespace, as the game does when this class loads. */
