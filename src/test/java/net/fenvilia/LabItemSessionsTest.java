@@ -50,6 +50,27 @@ class LabItemSessionsTest {
     }
 
     @Test
+    void aPoyhugInTheOffhandWatchesItsHolderEatAndItsScanLearnsSaturation() throws Exception {
+        String out = FenviliaStartTest.run("""
+                /give Player fenvilia:poyhug
+                > swap
+                /give Player minecraft:golden_apple
+                /give Player fenvilia:dna_saturation_potent
+                /effect give Player fenvilia:genetic_destabilizer 60
+                > hold 1
+                > use
+                /effect clear Player
+                > hold 0
+                > use
+                > wait 32
+                > swap
+                > use
+                /data get entity Player "neoforge:attachments"."fenvilia:research/traits"
+                """, "--op");
+        assertTrue(out.contains("Player has the following entity data: {traits: [\"saturation\"]}"), out);
+    }
+
+    @Test
     void cuffsSuppressTheirWearerUntilTheKeyWithTheirCodeUnlocksThem() throws Exception {
         String worn = "fenvilia:items/utility/genetic_destabilizer_cuffs_worn";
         String out = FenviliaStartTest.run("/give Player fenvilia:genetic_destabilizer_cuffs\n/destabilizerCuffs 1234\n> sneak on\n"

@@ -135,6 +135,22 @@ class WorldSessionsTest {
     }
 
     @Test
+    void twoAdultHumansFedBreadHaveAChild() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /summon fenvilia:human 2.5 64 0.5
+                /summon fenvilia:human -1.5 64 0.5
+                /give Player minecraft:bread 2
+                /tp Player 1.5 64 0.5
+                > use fenvilia:human
+                /tp Player -0.5 64 0.5
+                > use fenvilia:human
+                > wait 70
+                /kill @e[type=fenvilia:human]
+                """, "--op");
+        assertTrue(output.contains("Killed 3 entities"), output);
+    }
+
+    @Test
     void aBoughtHumanWithAGunShootsTheZombieItsOwnerHit() throws Exception {
         String output = FenviliaStartTest.run("""
                 /summon fenvilia:human 2.5 64 0.5
