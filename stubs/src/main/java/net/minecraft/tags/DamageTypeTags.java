@@ -8,5 +8,7 @@ public class DamageTypeTags {
     public static final TagKey<net.minecraft.world.damagesource.DamageType> IS_DROWNING = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("is_drowning"));
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_SHIELD = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_shield"));
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_INVULNERABILITY = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_invulnerability"));
+    public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_ARMOR = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_armor"));
+    public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_RESISTANCE = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_resistance"));
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_COOLDOWN = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_cooldown"));
 }

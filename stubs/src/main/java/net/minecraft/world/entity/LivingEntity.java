@@ -412,8 +412,9 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
 
     /**
      * NeoForge's damage events frame the hit: the incoming event may cancel or change it, the
-     * pre event may change what is dealt, the post event reports it. Absorption is used up first,
-     * then health; reaching zero health is death.
+     * pre event may change what is dealt, the post event reports it. Armour and toughness, then
+     * the Resistance effect, take their shares (which the incoming event's reduction modifiers
+     * change). Absorption is used up first, then health; reaching zero health is death.
      */
     @Override
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) {
@@ -422,12 +423,29 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
         var incoming = bus.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled() || incoming.getAmount() <= 0.0F) return false;
-        var pre = bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, source, incoming.getAmount()));
+        var armorStep = net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction.ARMOR;
+        var effectStep = net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction.MOB_EFFECTS;
+        var reductions = new java.util.EnumMap<net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction, Float>(armorStep.getDeclaringClass());
+        float damage = incoming.getAmount();
+        if (!source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) {
+            // The game's armour formula: the armour counts less the harder the hit and the less its toughness, never under a fifth of it nor over 20 points, each point 4%.
+            double armor = getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR), toughness = getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR_TOUGHNESS);
+            float share = (float) (damage * Math.min(20.0, Math.max(armor * 0.2, armor - damage / (2.0 + toughness / 4.0))) / 25.0);
+            reductions.put(armorStep, Math.clamp(incoming.modifyReduction(armorStep, share), 0.0F, damage));
+            damage -= reductions.get(armorStep);
+        }
+        var resistance = getEffect(net.minecraft.world.effect.MobEffects.RESISTANCE);
+        if (resistance != null && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_RESISTANCE)) {
+            // Resistance takes a fifth of what is left a level, all of it from level 5.
+            reductions.put(effectStep, Math.clamp(incoming.modifyReduction(effectStep, damage * Math.min(1.0F, (resistance.getAmplifier() + 1) * 0.2F)), 0.0F, damage));
+            damage -= reductions.get(effectStep);
+        }
+        var pre = bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, source, damage));
         float dealt = Math.max(0.0F, pre.getNewDamage());
         float absorbed = Math.min(absorption, dealt);
         absorption -= absorbed;
         setHealth(getHealth() - (dealt - absorbed));
-        bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount, dealt, dealt - absorbed));
+        bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount, dealt, dealt - absorbed, reductions));
         int tenths = Math.round((dealt - absorbed) * 10.0F);
         if (tenths > 0 && this instanceof net.minecraft.world.entity.player.Player player) player.awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_TAKEN), tenths);
         if (tenths > 0 && source.getEntity() instanceof net.minecraft.world.entity.player.Player player) player.awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_DEALT), tenths);

@@ -11,9 +11,12 @@ public class LivingDamageEvent {
         private final float originalDamage;
         private final float inflictedDamage;
         private final float healthDamage;
+        private final java.util.Map<net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction, Float> reductions;
 
-        /** Damage that was dealt: as asked, after reductions, and what came off health (after absorption). */
-        public Post(LivingEntity entity, DamageSource source, float originalDamage, float inflictedDamage, float healthDamage) {
+        /** Damage that was dealt: as asked, after reductions (what armour and effects took off), and what came off health (after absorption). */
+        public Post(LivingEntity entity, DamageSource source, float originalDamage, float inflictedDamage, float healthDamage,
+                java.util.Map<net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction, Float> reductions) {
+            this.reductions = reductions;
             this.entity = entity;
             this.source = source;
             this.originalDamage = originalDamage;
@@ -29,11 +32,11 @@ public class LivingDamageEvent {
 
         /**
          * How much a reduction step took off. Absorption is what was dealt but not taken from
-         * health; the stand-in applies no armor or effect reductions, so those are 0.
+         * health; armour and effects took what the hit recorded (0 where they took nothing).
          */
         public float getReduction(net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction type) {
             return type == net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction.ABSORPTION
-                    ? Math.max(0.0F, inflictedDamage - healthDamage) : 0.0F;
+                    ? Math.max(0.0F, inflictedDamage - healthDamage) : reductions.getOrDefault(type, 0.0F);
         }
     }
     public static class Pre {

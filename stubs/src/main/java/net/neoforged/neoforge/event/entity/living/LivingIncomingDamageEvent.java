@@ -12,6 +12,14 @@ public class LivingIncomingDamageEvent {
         reductionModifiers.computeIfAbsent(type, t -> new java.util.ArrayList<>()).add(modifier);
     }
 
+    private final net.neoforged.neoforge.common.damagesource.DamageContainer container = new net.neoforged.neoforge.common.damagesource.DamageContainer();
+
+    /** The game's side of the hit: a reduction step's amount as the modifiers added for it leave it, in the order they were added. */
+    public float modifyReduction(net.neoforged.neoforge.common.damagesource.DamageContainer.Reduction type, float reduction) {
+        for (var modifier : reductionModifiers.getOrDefault(type, java.util.List.of())) reduction = modifier.modify(container, reduction);
+        return reduction;
+    }
+
     private final LivingEntity entity;
     private final DamageSource source;
     private final float originalAmount;
