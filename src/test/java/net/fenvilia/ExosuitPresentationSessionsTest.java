@@ -100,6 +100,41 @@ class ExosuitPresentationSessionsTest {
         assertTrue(output.contains("shoulder_guns, shoulder_channel, laser_beam_left"), output);
     }
 
+    /** An electromagnetic pulse turns the suit off for a while. */
+    @Test
+    void aWornPoweredMarkIIIGivesItsModelsArmourAndToughnessWhichTakeTheirShareOfAHit() throws Exception {
+        String output = FenviliaStartTest.run(MODULES + """
+                > press Mark III
+                > press #7
+                > wait 100
+                > press Collect
+                > close
+                """ + FIT + """
+                > hold 4
+                > use
+                > hold 5
+                > use
+                > hold 6
+                > use
+                > hold 7
+                > use
+                > wait 20
+                /gamemode survival
+                /attribute @s minecraft:armor get
+                /attribute @s minecraft:armor_toughness get
+                /damage Player 10 minecraft:mob_attack
+                /data get entity @s Health
+                /effect give @s fenvilia:electromagnetic_pulse 5 1
+                > wait 2
+                /attribute @s minecraft:armor get
+                """, "--op");
+        assertTrue(output.contains("minecraft:armor for entity Player is 67.5"), output);
+        assertTrue(output.contains("minecraft:armor_toughness for entity Player is 12.0"), output);
+        // At most 20 armour points count, 4% each: the hit of 10 takes 2.
+        assertTrue(output.contains("Player has the following entity data: 18.0f"), output);
+        assertTrue(output.contains("minecraft:armor for entity Player is 0.0"), output);
+    }
+
     /** (A defect rolled at login and the rolled body are taken off, and a respawn heals to 20, first.) */
     @Test
     void aChargedReactorWornOnTheChestKeepsTheHeartAttackDefectAway() throws Exception {

@@ -129,4 +129,35 @@ class GunPresentationSessionsTest {
         // The far zombie of the two in line (which the cloak keeps from coming at the player) takes the round's retained 70%: 6 x 0.9 x 0.7.
         assertTrue(output.contains("Zombie has the following entity data: 16.22"), output);
     }
+
+    @Test
+    void anArmouredZombieTakesLessFromAPlainM4RoundThanFromAnArmourPiercingOne() throws Exception {
+        String fire = """
+                /summon minecraft:zombie 0.5 64 4.5
+                /attribute @n[type=zombie] minecraft:armor base set 20
+                > key %1$s#reload
+                > wait 60
+                > release %1$s#reload
+                > key %1$s#aim
+                > wait 10
+                > key %1$s#trigger
+                > release %1$s#trigger
+                > wait 30
+                /data get entity @n[type=zombie] Health
+                """.formatted("fenvilia:items/weapons/guns/m4_carbine");
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_cloak
+                > release fenvilia:special_power/umbrakinesis#shadow_cloak
+                /give Player fenvilia:m4_carbine
+                /give Player fenvilia:bullet 1
+                > look 0.5 65.5 4.5
+                """ + fire + """
+                /kill @e[type=zombie]
+                > wait 20
+                /give Player fenvilia:bullet_armor_piercing 1
+                """ + fire, "--op");
+        // The cloak keeps each zombie still. Armour takes 68% of a plain round's 6 (20 points less 6 / 2, 4% each), but only half its 69.2% of the piercing round's 5.4.
+        assertTrue(output.matches("(?s).*entity data: 18\\.08f\\R.*entity data: 16\\.468\\d*f\\R.*"), output);
+    }
 }

@@ -10,7 +10,12 @@ import java.util.Optional;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.fenvilia.power.AbilityLookup;
 import net.fenvilia.power.FenviliaAbilities;
 import net.fenvilia.power.FenviliaAbilitySerializer;
@@ -56,6 +61,9 @@ public final class SuitPowerAbility extends Ability {
         boolean airborne;
         double peak;
     }
+
+    private static final Identifier ARMOR = Identifier.parse("fenvilia:exosuit_armor");
+    private static final Identifier TOUGHNESS = Identifier.parse("fenvilia:exosuit_armor_toughness");
 
     private final List<Action> landing;
     /**
@@ -134,7 +142,29 @@ public final class SuitPowerAbility extends Ability {
         } else {
             SuitEnergy.deactivate(entity);
         }
+        armor(entity);
         return true;
+    }
+
+    /**
+     * While the suit is powered, the worn chestplate's modern model gives its armour and
+     * toughness; otherwise both modifiers go. The primitive suit gives none.
+     */
+    private static void armor(LivingEntity entity) {
+        SuitParts.Data d = entity.getItemBySlot(EquipmentSlot.CHEST).get(SuitParts.DATA.get());
+        boolean on = d != null && SuitModels.modern(d.model()) && SuitEnergy.powered(entity);
+        modifier(entity.getAttribute(Attributes.ARMOR), ARMOR, on ? SuitModels.armor(d.model()) : 0.0);
+        modifier(entity.getAttribute(Attributes.ARMOR_TOUGHNESS), TOUGHNESS, on ? SuitModels.toughness(d.model()) : 0.0);
+    }
+
+    // A changed amount replaces the transient modifier; zero leaves none.
+    private static void modifier(AttributeInstance attribute, Identifier id, double amount) {
+        if (attribute == null) return;
+        AttributeModifier old = attribute.getModifier(id);
+        if (old != null && old.amount() == amount) return;
+        attribute.removeModifier(id);
+        if (amount != 0.0)
+            attribute.addTransientModifier(new AttributeModifier(id, amount, AttributeModifier.Operation.ADD_VALUE));
     }
 
     /**
@@ -149,6 +179,7 @@ public final class SuitPowerAbility extends Ability {
             return;
         }
         SuitEnergy.deactivate(entity);
+        armor(entity);
         SuitIcing.clearRuntime(entity);
         air.remove(instance);
     }
