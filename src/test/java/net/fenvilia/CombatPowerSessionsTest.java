@@ -224,6 +224,43 @@ class CombatPowerSessionsTest {
     }
 
     @Test
+    void theRicochetAssistsIngotBouncesOffTheSideWallOntoTheCow() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add %1$s
+                /give Player minecraft:netherite_ingot
+                /setblock 4 64 5 minecraft:dirt
+                /setblock 4 65 5 minecraft:dirt
+                /summon minecraft:cow 0.5 64 9.5
+                > look 4 65 5.5
+                > sneak on
+                > key %1$s#ricochet_assist
+                > wait 10
+                > key %1$s#throw_right
+                > release %1$s#throw_right
+                > wait 10
+                /data get entity @n[type=cow] Health
+                """.formatted("fenvilia:special_power/marksmanship"), "--op");
+        // The cow stands 35 degrees off the aim: only the bounce off the wall's west face reaches it.
+        assertTrue(output.matches("(?s).*Cow has the following entity data: 1\\d\\.\\d+f.*"), output);
+    }
+
+    @Test
+    void aShadowAllyTurnsOnTheZombieThatHurtsItsOwner() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/umbrakinesis
+                > key fenvilia:special_power/umbrakinesis#shadow_ally
+                > wait 2
+                /summon minecraft:zombie 0.5 64 4.5
+                > wait 120
+                /data get entity @n[type=zombie] Health
+                /data get entity @s Health
+                """, "--op");
+        assertTrue(output.contains("No entity was found"), output);
+        float health = Float.parseFloat(output.replaceAll("(?s).*Player has the following entity data: ([\\d.]+)f.*", "$1"));
+        assertTrue(health > 10.0F, output);
+    }
+
+    @Test
     void aZombieWalksUpToAndStrikesOnlyAnUncloakedPlayer() throws Exception {
         String cloak = "fenvilia:special_power/umbrakinesis#shadow_cloak";
         String output = FenviliaStartTest.run("""

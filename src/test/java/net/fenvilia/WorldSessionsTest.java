@@ -270,6 +270,26 @@ class WorldSessionsTest {
     }
 
     @Test
+    void rainHurtsThePureEnergyFormUnderTheSkyUntilTheWeatherClears() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add %1$s
+                > buy %1$s#pure_energy_upgrade
+                > wait 2
+                > key %1$s#pure_toggle
+                /weather rain
+                > wait 70
+                /data get entity @s Health
+                /weather clear
+                > wait 70
+                /data get entity @s Health
+                """.formatted("fenvilia:special_power/electrokinesis"), "--op");
+        Matcher health = Pattern.compile("Player has the following entity data: ([\\d.]+)f").matcher(output);
+        assertTrue(health.find() && Float.parseFloat(health.group(1)) < 20.0F, output);
+        float rained = Float.parseFloat(health.group(1));
+        assertTrue(health.find() && Float.parseFloat(health.group(1)) >= rained, output);
+    }
+
+    @Test
     void underWaterWithoutAirAPlayerDrownsAndInPowderSnowItFreezes() throws Exception {
         // (The rolled body is taken off first, so the drowning's damage lands whole.)
         String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """

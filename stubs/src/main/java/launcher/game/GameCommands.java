@@ -49,7 +49,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
 /**
  * The commands the game registers before the mods add theirs, each for operators only (level 2),
  * with the game's arguments and messages: {@code /give}, {@code /summon}, {@code /setblock},
- * {@code /effect give|clear}, {@code /gamerule}, {@code /gamemode}, {@code /kill}, {@code /damage}, {@code /tp}, {@code /time set|query daytime}, {@code /data get entity},
+ * {@code /effect give|clear}, {@code /gamerule}, {@code /gamemode}, {@code /kill}, {@code /damage}, {@code /tp}, {@code /time set|query daytime}, {@code /weather clear|rain|thunder}, {@code /data get entity},
  * {@code /attribute <target> <attribute> get|base set <value>},
  * {@code /locate structure} (see {@link Structures}); and Palladium's {@code /superpower add|remove}.
  */
@@ -115,6 +115,10 @@ final class GameCommands {
                         .then(literal("midnight").executes(c -> time(c, 18000)))
                         .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, IntegerArgumentType.getInteger(c, "time")))))
                 .then(literal("query").then(literal("daytime").executes(GameCommands::dayTime))));
+        dispatcher.register(literal("weather").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(literal("clear").executes(c -> weather(c, false, false, "clear")))
+                .then(literal("rain").executes(c -> weather(c, true, false, "rain")))
+                .then(literal("thunder").executes(c -> weather(c, true, true, "rain & thunder"))));
         dispatcher.register(literal("damage").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(argument("target", EntityArgument.entity()).then(argument("amount", com.mojang.brigadier.arguments.FloatArgumentType.floatArg(0))
                         .executes(c -> damage(c, Identifier.withDefaultNamespace("generic"), null))
@@ -312,6 +316,13 @@ final class GameCommands {
         for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
         c.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
         return time;
+    }
+
+    /** Sets the overworld's weather, as the game's {@code /weather}. */
+    private static int weather(CommandContext<CommandSourceStack> c, boolean rain, boolean thunder, String name) {
+        c.getSource().getServer().overworld().setWeatherParameters(rain, thunder);
+        c.getSource().sendSuccess(() -> Component.literal("Set the weather to " + name), true);
+        return 1;
     }
 
     /** Tells the time of day of the source's level, as the game's {@code /time query daytime}. */

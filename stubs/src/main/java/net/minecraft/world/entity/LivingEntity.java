@@ -97,10 +97,10 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         super.setSprinting(sprinting);
     }
 
-    /** The entity's own movement step: server AI, a jump off the ground when jumping, then travel. */
+    /** The entity's own movement step: server AI (none while dying), a jump off the ground when jumping, then travel. */
     public void aiStep() {
         if (level() == null) return;
-        if (!level().isClientSide()) serverAiStep();
+        if (!level().isClientSide() && !isDeadOrDying()) serverAiStep();
         if (jumping && onGround()) jumpFromGround();
         travel(net.minecraft.world.phys.Vec3.ZERO);
     }
@@ -422,6 +422,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
         var incoming = bus.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled() || incoming.getAmount() <= 0.0F) return false;
+        if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
         var pre = bus.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, source, incoming.getAmount()));
         float dealt = Math.max(0.0F, pre.getNewDamage());
         float absorbed = Math.min(absorption, dealt);

@@ -213,6 +213,12 @@ public class Level extends net.neoforged.neoforge.attachment.AttachmentHolder im
         return isRaining() && canSeeSky(pos);
     }
 
+    /** Sets the weather, as {@code /weather} does: rain, and thunder with it; it stays until set again. */
+    public void setWeatherParameters(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
     /** The collision shapes of the blocks the box touches, moved to where they are. */
     public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
         return getBlockCollisionsFromContext(net.minecraft.world.phys.shapes.CollisionContext.of(entity), box);

@@ -19,8 +19,9 @@ public class ThrowableProjectile extends net.minecraft.world.entity.projectile.P
 
     /**
      * Flies one tick: the first block or entity on this tick's move is hit, unless a listener of
-     * NeoForge's ProjectileImpactEvent cancels the impact; the projectile then
-     * moves on (unless the hit removed it), slows by 1% and falls by its gravity.
+     * NeoForge's ProjectileImpactEvent cancels the impact. A projectile that hits is moved to the
+     * hit and onHit decides what follows; one that hits nothing moves on. Unless removed, it then
+     * slows by 1% and falls by its gravity.
      */
     @Override
     public void tick() {
@@ -34,10 +35,14 @@ public class ThrowableProjectile extends net.minecraft.world.entity.projectile.P
         net.minecraft.world.phys.EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(this, from, to,
                 getBoundingBox().expandTowards(motion).inflate(1.0), this::canHitEntity, from.distanceToSqr(to));
         if (entityHit != null) hit = entityHit;
-        if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS
-                && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit)) onHit(hit);
+        boolean hits = hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS
+                && !net.neoforged.neoforge.event.EventHooks.onProjectileImpact(this, hit);
+        if (hits) {
+            setPos(hit.getLocation());
+            onHit(hit);
+        }
         if (isRemoved()) return;
-        setPos(position().add(motion));
+        if (!hits) setPos(position().add(motion));
         setDeltaMovement(getDeltaMovement().scale(0.99F).add(0.0, -getGravity(), 0.0));
     }
 
