@@ -81,6 +81,22 @@ class WorldSessionsTest {
     }
 
     @Test
+    void aPlayerFallingIntoAnOpenFoldComesOutAtItsOtherEnd() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add %1$s
+                > buy %1$s#spatial_folding_dummy
+                /spaceTimeManipulation folding a 5.5 70 5.5 0 90
+                /spaceTimeManipulation folding b 30.5 80 -19.5 0 -90
+                /spaceTimeManipulation folding open
+                /tp @s 5.5 74 5.5
+                > wait 30
+                /data get entity @s Pos
+                """.formatted(SPACE_TIME), "--op");
+        // The player's fall reaches the server as the client's moves, where the fold carries it.
+        assertTrue(output.contains("Player has the following entity data: [30.5d, 64.0d, -19.5d]"), output);
+    }
+
+    @Test
     void anExplorerAiFindsThePlainsAndTheVillageThatLocateFinds() throws Exception {
         String output = FenviliaStartTest.run("""
                 /give Player fenvilia:ai_chip 2

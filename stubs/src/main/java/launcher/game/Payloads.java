@@ -66,6 +66,11 @@ public final class Payloads {
         if (server != null && client && player.getUUID().equals(server.player.getUUID())) send(payload, true);
     }
 
+    /** Whether the player's client is at the other end of the connection (single-player). */
+    public static boolean hasClient(ServerPlayer player) {
+        return server != null && client && player.getUUID().equals(server.player.getUUID());
+    }
+
     /** A game packet from the client: the server's connection handles it between ticks. */
     public static void handleOnServer(Consumer<ServerGamePacketListenerImpl> handling) {
         if (server != null && client) ARRIVING.add(() -> handling.accept(server));

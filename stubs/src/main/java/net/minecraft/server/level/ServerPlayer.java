@@ -15,6 +15,23 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         containerMenu.broadcastChanges();
     }
 
+    /**
+     * The player's own move, its motion of a tick (falling, jumping, flying, pushed). In
+     * single-player it is the client's move: the client sends the server where the move takes the
+     * player, and the server takes it as it takes each move packet ({@code handleMovePlayer}). A
+     * dedicated server has no client and moves its player itself.
+     */
+    @Override
+    public void move(net.minecraft.world.entity.MoverType type, net.minecraft.world.phys.Vec3 movement) {
+        if (type != net.minecraft.world.entity.MoverType.SELF || !launcher.game.Payloads.hasClient(this)) {
+            super.move(type, movement);
+            return;
+        }
+        net.minecraft.world.phys.Vec3 to = position().add(movement);
+        connection.handleMovePlayer(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot(to.x, to.y, to.z,
+                getYRot(), getXRot(), onGround(), false));
+    }
+
     /** Closes the open menu, and tells the client to close its screen. */
     @Override
     public void closeContainer() {

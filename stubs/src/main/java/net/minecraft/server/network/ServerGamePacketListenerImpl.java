@@ -16,7 +16,11 @@ public class ServerGamePacketListenerImpl {
      */
     private net.minecraft.world.phys.Vec3 awaitingPositionFromClient;
 
-    /** A move from the client: rotation is taken as sent, the position as far as blocks allow (moves of 10 blocks or more are refused). */
+    /**
+     * A move from the client: rotation is taken as sent, the position as far as blocks allow (moves
+     * of 10 blocks or more are refused); the client's on-ground flag stands unless the move itself
+     * lands or lifts the player.
+     */
     public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
         if (awaitingPositionFromClient != null || player.isRemoved()) return;
         if (packet.hasRotation()) {
@@ -26,8 +30,8 @@ public class ServerGamePacketListenerImpl {
         if (packet.hasPosition()) {
             net.minecraft.world.phys.Vec3 claimed = new net.minecraft.world.phys.Vec3(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
             if (!Double.isFinite(claimed.lengthSqr()) || claimed.distanceToSqr(player.position()) >= 100.0) return;
-            player.move(net.minecraft.world.entity.MoverType.SELF, claimed.subtract(player.position()));
             player.setOnGround(packet.isOnGround());
+            player.move(net.minecraft.world.entity.MoverType.PLAYER, claimed.subtract(player.position()));
         }
     }
 
