@@ -68,6 +68,20 @@ class ClientSyncSessionsTest {
     }
 
     @Test
+    void theClientsCopyOfThePlayerWearsTheRedQuiverAndItsLayerTakesTheDye() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /give Player fenvilia:quiver
+                /give Player minecraft:red_dye
+                > craft fenvilia:quiver minecraft:red_dye
+                > curio back
+                > layers
+                """, "--op");
+        assertTrue(output.contains("Client's curio back 0: fenvilia:quiver x1"), output);
+        // curio_dye_color reads the client's back slot: the red dye's colour, not the default 10939135.
+        assertTrue(output.contains("Render layer DefaultPackRenderLayer: texture fenvilia:textures/models/quiver_11546150"), output);
+    }
+
+    @Test
     void theArcReactorConstructorOffersTheReactorsAndShowsTheServersAnswer() throws Exception {
         String output = FenviliaStartTest.run("""
                 /setblock -2 64 -2 fenvilia:arc_reactor_constructor

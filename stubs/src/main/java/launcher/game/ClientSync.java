@@ -58,6 +58,7 @@ import net.threetag.palladium.power.PowerInstance;
 import net.threetag.palladium.power.PowerUtil;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.registry.PalladiumRegistryKeys;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * The server's side of what the single-player client knows, sent at the end of each tick as the
@@ -65,7 +66,7 @@ import net.threetag.palladium.registry.PalladiumRegistryKeys;
  * has loaded, once, with their block entities' data, then the blocks the level reports changed;
  * the entities the player tracks, added to the client's level under their server id and removed
  * when it stops tracking them; and, when they change, each one's position and rotation, synced
- * data, equipment, synced attachments (NeoForge's) and powers (Palladium's: each ability's state
+ * data, equipment, worn curios (Curios'), synced attachments (NeoForge's) and powers (Palladium's: each ability's state
  * and data components), and the player's own inventory, effects, health and food. Each packet is
  * written with the codecs of the game's packets and of the mod's registrations, and the client
  * reads it between ticks into its own copies (the {@code read} methods here, which see only the
@@ -172,6 +173,7 @@ final class ClientSync {
             part(sent, "equipment", buffer -> ClientboundSetEquipmentPacket.STREAM_CODEC.encode(buffer, new ClientboundSetEquipmentPacket(id, slots)),
                     buffer -> readEquipment(ClientboundSetEquipmentPacket.STREAM_CODEC.decode(buffer)));
             part(sent, "powers", buffer -> writePowers(living, buffer), ClientSync::readPowers);
+            part(sent, "curios", buffer -> writeCurios(living, buffer), ClientSync::readCurios);
         }
         Set<String> attachments = new HashSet<>();
         for (AttachmentType<?> type : entity.attachmentTypes()) {
@@ -245,6 +247,18 @@ final class ClientSync {
                 }
             }
         }
+    }
+
+    /** Curios' sync: each slot type of the entity's curio inventory, with the stack in each of its slots. */
+    private static void writeCurios(LivingEntity entity, RegistryFriendlyByteBuf buffer) {
+        buffer.writeVarInt(entity.getId());
+        var curios = CuriosApi.getCuriosInventory(entity).orElseThrow().getCurios();
+        buffer.writeVarInt(curios.size());
+        curios.forEach((type, handler) -> {
+            buffer.writeUtf(type);
+            buffer.writeVarInt(handler.getStacks().getSlots());
+            for (int slot = 0; slot < handler.getStacks().getSlots(); slot++) ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, handler.getStacks().getStackInSlot(slot));
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -392,6 +406,21 @@ final class ClientSync {
     @SuppressWarnings("unchecked")
     private static void setComponent(AbilityInstance<?> ability, DataComponentType<?> type, RegistryFriendlyByteBuf buffer) {
         ability.set((DataComponentType<Object>) type, componentCodec(type).decode(buffer));
+    }
+
+    /** The entity's worn curios as the server holds them, put in the client's copy's slots of the same types. */
+    private static void readCurios(RegistryFriendlyByteBuf buffer) {
+        Entity entity = clientLevel().getEntity(buffer.readVarInt());
+        var curios = entity instanceof LivingEntity living ? CuriosApi.getCuriosInventory(living).orElseThrow() : null;
+        for (int types = buffer.readVarInt(); types > 0; types--) {
+            String type = buffer.readUtf();
+            var handler = curios == null ? null : curios.getStacksHandler(type).orElse(null);
+            int slots = buffer.readVarInt();
+            for (int slot = 0; slot < slots; slot++) {
+                ItemStack stack = ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer);
+                if (handler != null && slot < handler.getStacks().getSlots()) handler.getStacks().setStackInSlot(slot, stack);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -57,7 +57,7 @@ import net.threetag.palladium.power.ability.unlocking.BuyableUnlockingHandler;
 final class PlayerInput {
     /** The actions, as the player types them after {@code >}. */
     static final List<String> ACTIONS = List.of("hold", "swap", "look", "use", "attack", "mine", "key", "release", "buy",
-            "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "forward", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip", "hud");
+            "screen", "click", "shift", "button", "trade", "close", "craft", "wait", "inventory", "scroll", "sneak", "sprint", "forward", "jump", "press", "type", "widgets", "curio", "uncurio", "tooltip", "hud", "layers");
 
     private final MinecraftServer server;
     private final boolean client;
@@ -186,6 +186,7 @@ final class PlayerInput {
             case "type" -> toPlayer.accept(Component.literal(ScreenWidgets.type(screen(), text.substring(4).strip())));
             case "widgets" -> ScreenWidgets.list(screen()).forEach(line -> toPlayer.accept(Component.literal(line)));
             case "hud" -> hud();
+            case "layers" -> layers();
             default -> throw new Refused("Unknown action \"" + words[0] + "\"; the actions are: " + String.join(", ", ACTIONS));
         }
     }
@@ -452,6 +453,25 @@ final class PlayerInput {
         Minecraft minecraft = Minecraft.getInstance();
         toPlayer.accept(Component.literal(String.format(java.util.Locale.ROOT, "Field of view: %.1f",
                 minecraft.gameRenderer.getFov(minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false)))));
+    }
+
+    /**
+     * Prints what the client draws on its own copy of the player, as a frame extracts it: the curios
+     * the copy wears, then each of Palladium's pack render layers with its texture.
+     */
+    private void layers() {
+        if (!client) throw new Refused("A dedicated server draws nothing");
+        LocalPlayer local = Minecraft.getInstance().player;
+        top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(local).orElseThrow().getCurios().forEach((type, handler) -> {
+            for (int i = 0; i < handler.getStacks().getSlots(); i++) {
+                ItemStack worn = handler.getStacks().getStackInSlot(i);
+                if (!worn.isEmpty()) toPlayer.accept(Component.literal("Client's curio " + type + " " + i + ": " + stack(worn)));
+            }
+        });
+        var state = Minecraft.getInstance().getEntityRenderDispatcher().extractEntity(local, 1.0F);
+        state.getRenderDataOrDefault(net.threetag.palladium.client.renderer.entity.state.PalladiumRenderStateKeys.RENDER_LAYERS, java.util.Map.of())
+                .forEach((layer, shown) -> toPlayer.accept(Component.literal("Render layer " + layer.getClass().getSimpleName()
+                        + (shown instanceof net.threetag.palladium.client.renderer.entity.layer.pack.DefaultPackRenderLayer.LayerState drawn ? ": texture " + drawn.texture : ""))));
     }
 
     /** The client's open screen. */

@@ -38,7 +38,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = DataComponentType.<net.minecraft.world.item.component.BundleContents>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ChargedProjectiles> CHARGED_PROJECTILES = DataComponentType.<net.minecraft.world.item.component.ChargedProjectiles>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.Bees> BEES = DataComponentType.<net.minecraft.world.item.component.Bees>builder().build();
-    public static final DataComponentType<net.minecraft.world.item.component.DyedItemColor> DYED_COLOR = DataComponentType.<net.minecraft.world.item.component.DyedItemColor>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.DyedItemColor> DYED_COLOR = register("dyed_color", DataComponentType.<net.minecraft.world.item.component.DyedItemColor>builder().persistent(net.minecraft.world.item.component.DyedItemColor.CODEC).build());
     public static final DataComponentType<net.minecraft.world.item.component.BlocksAttacks> BLOCKS_ATTACKS = DataComponentType.<net.minecraft.world.item.component.BlocksAttacks>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.Weapon> WEAPON = DataComponentType.<net.minecraft.world.item.component.Weapon>builder().build();
     public static final DataComponentType<net.minecraft.network.chat.Component> CUSTOM_NAME = DataComponentType.<net.minecraft.network.chat.Component>builder().build();

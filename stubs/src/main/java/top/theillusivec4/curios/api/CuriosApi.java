@@ -19,7 +19,7 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 /**
  * Entry point to the curio inventories. Each living entity gets an inventory on first use, holding
  * the slot types that Curios' data assigns to its entity type ({@code data/<ns>/curios/entities/*.json},
- * each slot type sized by {@code data/<ns>/curios/slots/<id>.json}). Putting a different stack into a
+ * each slot type sized by {@code data/<ns>/curios/slots/<id>.json}). On the server, putting a different stack into a
  * slot tells a curio item it is equipped (or its stack changed) and posts {@link CurioChangeEvent.Item}.
  */
 public final class CuriosApi {
@@ -144,7 +144,8 @@ public final class CuriosApi {
         public void setStackInSlot(int slot, ItemStack stack) {
             ItemStack old = stacks[slot];
             stacks[slot] = stack;
-            if (!ItemStack.matches(old, stack)) {
+            // The client's copy takes the stacks the server sends; the change is the server's to tell.
+            if (!ItemStack.matches(old, stack) && !entity.level().isClientSide()) {
                 SlotContext context = new SlotContext(identifier, entity, slot, false, true);
                 // The same item with other contents: the curio item hears of the change; another item hears it is equipped.
                 if (stack.getItem() instanceof ICurioItem curio) {

@@ -3,6 +3,9 @@ package net.minecraft.world.item.component;
 
 /** A dyed item's colour as 0xRRGGBB. */
 public record DyedItemColor(int rgb) implements TooltipProvider {
+    /** The colour saved, and sent, as its number. */
+    public static final com.mojang.serialization.Codec<DyedItemColor> CODEC = com.mojang.serialization.Codec.INT.xmap(DyedItemColor::new, DyedItemColor::rgb);
+
     /** The stack's dyed colour, or {@code fallback} when it is not dyed. */
     public static int getOrDefault(net.minecraft.world.item.ItemStack stack, int fallback) {
         DyedItemColor color = stack.get(net.minecraft.core.component.DataComponents.DYED_COLOR);
