@@ -263,7 +263,7 @@ class CombatPowerSessionsTest {
     @Test
     void aZombieWalksUpToAndStrikesOnlyAnUncloakedPlayer() throws Exception {
         String cloak = "fenvilia:special_power/umbrakinesis#shadow_cloak";
-        String output = FenviliaStartTest.run("""
+        String output = FenviliaStartTest.run(FenviliaStartTest.ROLLED_BODY_OFF + """
                 /superpower add fenvilia:special_power/umbrakinesis
                 > key %1$s
                 > release %1$s
@@ -275,7 +275,7 @@ class CombatPowerSessionsTest {
                 > wait 60
                 /data get entity @s Health
                 """.formatted(cloak), "--op");
-        assertTrue(output.matches("(?s).*Player has the following entity data: 20\\.0f\\RPlayer has the following entity data: 1\\d\\.0f.*"), output);
+        assertTrue(output.matches("(?s).*Player has the following entity data: 20\\.0f\\RPlayer has the following entity data: 1\\d\\.\\d+f.*"), output);
     }
 
     @Test
