@@ -198,13 +198,12 @@ class BodyPowersSessionsTest {
     /**
      * Power Manipulation held in slot 3 and a DNA power in slot 2, storage slot 2 bought and both
      * selectors on 2, looking at a zombie. The stockpile chain goes to a zombie far off first, so
-     * no roll leaves One For All with the player; the shadow cloak keeps both zombies where they are.
+     * no roll leaves One For All with the player; stasis holds both zombies where they are, as
+     * a power that keeps them off could itself be the one rolled and given away.
      */
     private static final String MANIPULATION = """
-            /superpower add fenvilia:special_power/umbrakinesis
-            > key fenvilia:special_power/umbrakinesis#shadow_cloak
-            > release fenvilia:special_power/umbrakinesis#shadow_cloak
             /summon minecraft:zombie 0.5 64 -30.5
+            /effect give @n[type=zombie] fenvilia:stasis 1000
             /stockpile admin assign @n[type=zombie] 1
             /powerManipulation admin assign Player 3
             /give Player fenvilia:dna_special_power
@@ -213,6 +212,7 @@ class BodyPowersSessionsTest {
             /effect clear @s fenvilia:genetic_destabilizer
             > buy %1$sstore_slot2
             /summon minecraft:zombie 0.5 64 2.5
+            /effect give @n[type=zombie] fenvilia:stasis 1000
             > look 0.5 65 2.5
             > key %1$starget_slots
             > release %1$starget_slots

@@ -210,9 +210,9 @@ class MovementSpaceTimeSessionsTest {
                 + "/damage Player 2 minecraft:mob_attack by @n[type=zombie]\n/data get entity @n[type=zombie] Pos\n/superpower add fenvilia:special_power/spatial_warping\n> buy "
                 + w + "portal_dummy\n/spatialWarping 12 64 -7 minecraft:overworld 2\n" + press(w + "portal_selector") + "> key " + w + "portal_open\n> wait 1\n"
                 + "/data get entity @e[type=minecraft:armor_stand,sort=furthest,limit=1] Pos\n/kill @e[type=zombie]\n> wait 20\n"
-                // A new power in slot 2 (the DNA's), given into the zombie's slot 2 and copied from there; the stockpile chain goes to a zombie far off first, so no roll leaves One For All with the player.
+                // A new power in slot 2 (the DNA's), given into the zombie's slot 2 and copied from there; the stockpile chain goes to a zombie far off first, so no roll leaves One For All with the player, and stasis holds the zombie should the cloak itself be rolled and given away.
                 + "/summon minecraft:zombie 0.5 64 -30.5\n/stockpile admin assign @n[type=zombie] 1\n/powerManipulation admin assign Player 3\n/give Player fenvilia:dna_special_power\n/effect give @s fenvilia:genetic_destabilizer 60\n> use\n"
-                + "/effect clear @s fenvilia:genetic_destabilizer\n/summon minecraft:zombie 0.5 64 -1.5\n> look 0.5 65 -1.5\n" + press(p + "target_slots")
+                + "/effect clear @s fenvilia:genetic_destabilizer\n/summon minecraft:zombie 0.5 64 -1.5\n/effect give @n[type=zombie] fenvilia:stasis 1000\n> look 0.5 65 -1.5\n" + press(p + "target_slots")
                 + press(p + "bestow") + "> wait 2\n/data get entity @n[type=zombie]" + slot2 + "/superpower add fenvilia:special_power/copy\n" + press(c + "copy_slots")
                 + press(c + "copy"), "--op");
         assertTrue(output.contains("Zombie has the following entity data: [") && !output.contains("Zombie has the following entity data: [0.5d, 64.0d, 2.5d]"), output);
