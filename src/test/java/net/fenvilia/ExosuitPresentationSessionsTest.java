@@ -47,6 +47,18 @@ class ExosuitPresentationSessionsTest {
             > click 49
             > close
             """;
+    /** The four parts, in hotbar slots 4 to 7, put on. */
+    private static final String WEAR = """
+            > hold 4
+            > use
+            > hold 5
+            > use
+            > hold 6
+            > use
+            > hold 7
+            > use
+            > wait 20
+            """;
 
     @Test
     void theHeavySuitsPilotViewRunsOnlyWhileTheSuitIsPowered() throws Exception {
@@ -85,22 +97,13 @@ class ExosuitPresentationSessionsTest {
                 > wait 100
                 > press Collect
                 > close
-                """ + FIT + """
-                > hold 4
-                > use
-                > hold 5
-                > use
-                > hold 6
-                > use
-                > hold 7
-                > use
-                > wait 20
+                """ + FIT + WEAR + """
                 > inventory
                 """, "--op");
         assertTrue(output.contains("shoulder_guns, shoulder_channel, laser_beam_left"), output);
     }
 
-    /** An electromagnetic pulse turns the suit off for a while. */
+    /** (An electromagnetic pulse turns the suit off, and its armour goes with it.) */
     @Test
     void aWornPoweredMarkIIIGivesItsModelsArmourAndToughnessWhichTakeTheirShareOfAHit() throws Exception {
         String output = FenviliaStartTest.run(MODULES + """
@@ -109,16 +112,7 @@ class ExosuitPresentationSessionsTest {
                 > wait 100
                 > press Collect
                 > close
-                """ + FIT + """
-                > hold 4
-                > use
-                > hold 5
-                > use
-                > hold 6
-                > use
-                > hold 7
-                > use
-                > wait 20
+                """ + FIT + WEAR + """
                 /gamemode survival
                 /attribute @s minecraft:armor get
                 /attribute @s minecraft:armor_toughness get

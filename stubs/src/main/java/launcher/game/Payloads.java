@@ -63,7 +63,7 @@ public final class Payloads {
 
     /** Sends a payload from the server to the player's client, when the player has one here. */
     public static void toPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        if (server != null && client && player.getUUID().equals(server.player.getUUID())) send(payload, true);
+        if (hasClient(player)) send(payload, true);
     }
 
     /** Whether the player's client is at the other end of the connection (single-player). */

@@ -9,6 +9,5 @@ public class DamageTypeTags {
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_SHIELD = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_shield"));
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_INVULNERABILITY = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_invulnerability"));
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_ARMOR = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_armor"));
-    public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_RESISTANCE = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_resistance"));
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_COOLDOWN = TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("bypasses_cooldown"));
 }

@@ -436,7 +436,7 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
             damage -= reductions.get(armorStep);
         }
         var resistance = getEffect(net.minecraft.world.effect.MobEffects.RESISTANCE);
-        if (resistance != null && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_RESISTANCE)) {
+        if (resistance != null) {
             // Resistance takes a fifth of what is left a level, all of it from level 5.
             reductions.put(effectStep, Math.clamp(incoming.modifyReduction(effectStep, damage * Math.min(1.0F, (resistance.getAmplifier() + 1) * 0.2F)), 0.0F, damage));
             damage -= reductions.get(effectStep);
