@@ -46,6 +46,7 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public void tick() {
         super.tick();
         cooldowns.tick();
+        if (level() instanceof net.minecraft.server.level.ServerLevel) foodData.tick();
         net.minecraft.world.item.ItemStack main = getMainHandItem();
         if (!net.minecraft.world.item.ItemStack.isSameItemSameComponents(lastItemInMainHand, main)) {
             if (lastItemInMainHand.getItem() != main.getItem()) resetAttackStrengthTicker();
@@ -191,17 +192,23 @@ public class Player extends net.minecraft.world.entity.Avatar {
     /** Every experience point gained. */
     public int totalExperience;
 
-    /** A player's saved data holds its experience too, as the game's does. */
+    /** A player's saved data holds its experience and food too, as the game's does. */
     @Override
     protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putInt("XpLevel", experienceLevel);
         output.putFloat("XpP", experienceProgress);
         output.putInt("XpTotal", totalExperience);
+        foodData.addAdditionalSaveData(output);
     }
 
     public net.minecraft.world.food.FoodData getFoodData() {
         return foodData;
+    }
+
+    /** Tires the player: the exhaustion goes to its food data, unless the player takes no damage. */
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!getAbilities().invulnerable && level() instanceof net.minecraft.server.level.ServerLevel) foodData.addExhaustion(exhaustion);
     }
 
     /** The player's ender chest, 27 slots. */
