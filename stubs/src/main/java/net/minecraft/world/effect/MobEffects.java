@@ -20,7 +20,7 @@ public class MobEffects {
 
         @Override
         public boolean applyEffectTick(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity entity, int amplifier) {
-            if (entity instanceof net.minecraft.world.entity.player.Player player) player.causeFoodExhaustion(0.005F * (amplifier + 1));
+            if (entity instanceof net.minecraft.world.entity.player.Player player) player.getFoodData().addExhaustion(0.005F * (amplifier + 1));
             return true;
         }
     });

@@ -206,11 +206,6 @@ public class Player extends net.minecraft.world.entity.Avatar {
         return foodData;
     }
 
-    /** Tires the player: the exhaustion goes to its food data, unless the player takes no damage. */
-    public void causeFoodExhaustion(float exhaustion) {
-        if (!getAbilities().invulnerable && level() instanceof net.minecraft.server.level.ServerLevel) foodData.addExhaustion(exhaustion);
-    }
-
     /** The player's ender chest, 27 slots. */
     public net.minecraft.world.SimpleContainer getEnderChestInventory() {
         return enderChestInventory;
