@@ -24,6 +24,7 @@ public final class AITerminalScreen extends TextEntryContainerScreen<TerminalMen
     private Button apply;
     private Button access;
     private Button link;
+    private boolean filled;
     public String status = "";
 
     public AITerminalScreen(TerminalMenu menu, Inventory inventory, Component title) {
@@ -44,6 +45,7 @@ public final class AITerminalScreen extends TextEntryContainerScreen<TerminalMen
     @Override
     protected void init() {
         super.init();
+        filled = false;
         widthBox = field(8, "Width");
         heightBox = field(80, "Height");
         depthBox = field(152, "Depth");
@@ -68,9 +70,10 @@ public final class AITerminalScreen extends TextEntryContainerScreen<TerminalMen
     }
 
     private void initialValues() {
-        // Fills the fields once from synced menu values when width is empty and the server reports
-        // a size, so typed values are not overwritten.
-        if (widthBox.getValue().isEmpty() && menu.value(0) > 0) {
+        // Fills the fields once from synced menu values when the server reports a size, so typed
+        // values are not overwritten.
+        if (!filled && menu.value(0) > 0) {
+            filled = true;
             widthBox.setValue(Integer.toString(menu.value(0)));
             heightBox.setValue(Integer.toString(menu.value(1)));
             depthBox.setValue(Integer.toString(menu.value(2)));
