@@ -100,16 +100,25 @@ public final class AppendagePoses {
             int count = rig.chains().size();
             // Last tick's result becomes the interpolation start; on the first tick before equals
             // after, so nothing swings.
-            pose.before = pose.after;
+            boolean newTick = pose.tick != e.tickCount;
+            if (newTick) {
+                pose.before = pose.after;
+            } else if (pose.before == pose.after) {
+                pose.before = null;
+            }
             pose.after = new double[count][][];
-            pose.beforeStretch = pose.stretch == null ? null : pose.stretch.clone();
+            if (newTick) {
+                pose.beforeStretch = pose.stretch == null ? null : pose.stretch.clone();
+            }
             if (pose.stretch == null) {
                 pose.stretch = new double[count];
                 Arrays.fill(pose.stretch, 1);
                 pose.beforeStretch = pose.stretch.clone();
             }
             // Grip starts at 0 on the first tick, so the first reached chain fades in.
-            pose.beforeGrip = pose.grip == null ? new double[count] : pose.grip.clone();
+            if (newTick) {
+                pose.beforeGrip = pose.grip == null ? new double[count] : pose.grip.clone();
+            }
             if (pose.grip == null) {
                 pose.grip = new double[count];
             }
@@ -210,7 +219,11 @@ public final class AppendagePoses {
             return e == player ? player.input.keyPresses : null;
         });
         // Drop cached poses of entities leaving the level.
-        NeoForge.EVENT_BUS.addListener((EntityLeaveLevelEvent event) -> CACHE.remove(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((EntityLeaveLevelEvent event) -> {
+            if (event.getLevel().isClientSide()) {
+                CACHE.remove(event.getEntity());
+            }
+        });
         // Clear all cached poses when disconnecting.
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> CACHE.clear());
     }
