@@ -341,7 +341,7 @@ public final class Mark5ContactMotion {
             int cascade = Math.floorMod(panel.name().hashCode(), 7);
             receiptRotation = new Quaternionf().rotateZ((float)Math.toRadians(side * (18 + (cascade - 3) * 5))).rotateY((float)Math.toRadians(55));
         } else {
-            receiptRotation = new Quaternionf().rotateZ((float)Math.toRadians(side * 18)).slerp(receiptRotation, progress(receipt, branch, age));
+            receiptRotation = new Quaternionf().rotateZ((float)Math.toRadians(side * (18 + (Math.floorMod(panel.name().hashCode(), 7) - 3) * 5))).rotateY((float)Math.toRadians(55)).slerp(receiptRotation, progress(receipt, branch, age));
         }
         // Marked anchored, unlike poses built through mix().
         return new Pose(inflight, receiptRotation, scale, 1f, true);
