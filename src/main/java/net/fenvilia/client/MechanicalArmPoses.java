@@ -436,7 +436,10 @@ public final class MechanicalArmPoses {
         });
         var forget = NeoForge.EVENT_BUS;
         // Drop cached poses when an entity leaves the level or the client logs out.
-        forget.addListener((EntityLeaveLevelEvent event) -> CACHE.remove(event.getEntity()));
+        forget.addListener((EntityLeaveLevelEvent event) -> {
+            // Only client entities are cached; server-side leaves run on another thread.
+            if (event.getLevel().isClientSide()) CACHE.remove(event.getEntity());
+        });
         forget.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> CACHE.clear());
     }
 }
