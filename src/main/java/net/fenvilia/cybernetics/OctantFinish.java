@@ -97,9 +97,15 @@ public final class OctantFinish {
     public static void register(IEventBus bus) {
         COMPONENTS.register(bus);
         DATA.register(bus);
-        // A player who starts tracking an entity, or changes dimension, needs the view rebuilt
-        // from the installed spine item.
-        NeoForge.EVENT_BUS.addListener((PlayerEvent.StartTracking event) -> restore(event.getEntity()));
+        // A player who starts tracking an entity needs that entity's view rebuilt from its
+        // installed spine item, and its own too (the view is not saved, so a player who logs in
+        // or respawns has none); so does a player who changes dimension.
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.StartTracking event) -> {
+            restore(event.getEntity());
+            if (event.getTarget() instanceof LivingEntity living) {
+                restore(living);
+            }
+        });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerChangedDimensionEvent event) -> restore(event.getEntity()));
     }
 
