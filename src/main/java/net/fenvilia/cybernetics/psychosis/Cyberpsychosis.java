@@ -335,8 +335,9 @@ public final class Cyberpsychosis {
 			if (backup != null) {
 				// The superseded effect is restored only with the time it would have had left. For
 				// example, 400 ticks backed up, 300 elapsed, leaves 100.
-				int remaining = backup.getDuration() - (int) (target.level().getGameTime() - began);
-				if (remaining > 0) target.addEffect(new MobEffectInstance(effect, remaining, backup.getAmplifier(), backup.isAmbient(), backup.isVisible()));
+				int remaining = backup.isInfiniteDuration() ? MobEffectInstance.INFINITE_DURATION
+						: backup.getDuration() - (int) (target.level().getGameTime() - began);
+				if (remaining > 0 || backup.isInfiniteDuration()) target.addEffect(new MobEffectInstance(effect, remaining, backup.getAmplifier(), backup.isAmbient(), backup.isVisible()));
 			}
 		});
 	}

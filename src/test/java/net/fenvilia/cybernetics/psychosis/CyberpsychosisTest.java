@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 
 import net.fenvilia.TestGame;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +51,19 @@ class CyberpsychosisTest {
         assertFalse(player.getData(PsychosisState.COLLAPSED));
         assertTrue(Cyberpsychosis.start(player, episode("test:other", 0, 1, null)));
         Cyberpsychosis.stop(player);
+    }
+
+    @Test
+    void anEpisodeEffectGivesBackTheNeverEndingEffectItOutranked() {
+        var player = TestGame.player(TestGame.server(), "Dizzy", new ArrayList<>());
+        player.addEffect(new MobEffectInstance(MobEffects.NAUSEA, MobEffectInstance.INFINITE_DURATION, 0));
+        assertTrue(Cyberpsychosis.start(player, episode("test:nausea", 0, 1, JsonParser.parseString(
+                "[{\"type\":\"fenvilia:episode_effect\",\"effect\":\"minecraft:nausea\",\"amplifier\":1}]"))));
+        assertEquals(1, player.getEffect(MobEffects.NAUSEA).getAmplifier());
+        Cyberpsychosis.stop(player);
+        MobEffectInstance restored = player.getEffect(MobEffects.NAUSEA);
+        assertEquals(0, restored.getAmplifier());
+        assertTrue(restored.isInfiniteDuration());
     }
 
     @Test

@@ -2,6 +2,9 @@
 package net.minecraft.world.effect;
 
 public class MobEffectInstance {
+    /** The duration of an effect that never runs out. */
+    public static final int INFINITE_DURATION = -1;
+
     /** Saves an effect instance by the effect's id, its amplifier and duration and how it shows. */
     public static final com.mojang.serialization.Codec<MobEffectInstance> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
             MobEffect.CODEC.fieldOf("id").forGetter(MobEffectInstance::getEffect),
@@ -74,6 +77,10 @@ public class MobEffectInstance {
 
     public int getDuration() {
         return duration;
+    }
+
+    public boolean isInfiniteDuration() {
+        return duration == INFINITE_DURATION;
     }
 
     public int getAmplifier() {
