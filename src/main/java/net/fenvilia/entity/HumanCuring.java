@@ -52,6 +52,9 @@ final class HumanCuring {
             // The cure lasts 3600 to 6000 ticks, since nextInt(2401) yields 0 to 2400.
             int ticks = 3_600 + entity.getRandom().nextInt(2_401);
             living.setData(REMAINING, ticks);
+            if (living instanceof Zombie zombie) {
+                zombie.setPersistenceRequired();
+            }
             living.removeEffect(MobEffects.WEAKNESS);
             // Strength runs for exactly as long as the countdown.
             living.addEffect(new MobEffectInstance(MobEffects.STRENGTH, ticks));
