@@ -159,9 +159,9 @@ public final class PropulsionGrenade extends ThrowableItemProjectile {
 					}
 				}
 
-				// Within 0.2 blocks (0.04 squared) of a point goal, steering stops and the current
-				// velocity is kept.
-				if (target == null && goal != null && goal.distanceToSqr(position()) < 0.04) {
+				// Within 1.2 blocks (1.44 squared) of a point goal, one full step reaches it, so
+				// steering stops and the current velocity is kept.
+				if (target == null && goal != null && goal.distanceToSqr(position()) < 1.44) {
 					goal = null;
 					aim = null;
 				}

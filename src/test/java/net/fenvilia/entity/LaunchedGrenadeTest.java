@@ -6,15 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.fenvilia.TestGame;
 import net.fenvilia.power.exosuit.MissileBlasts;
+import net.fenvilia.power.exosuit.PropulsionGrenades;
 import org.junit.jupiter.api.Test;
 
-/** The grenade-launcher round: bounce damping, the timed fuse, and the impact round's lifetime. */
+/** The grenade-launcher round: bounce damping, the timed fuse, and the impact round's lifetime; a propulsion grenade's guided flight. */
 class LaunchedGrenadeTest {
     @Test
     void bounceKeepsThreeQuartersAlongTheSurfaceAndReflectsLessThanHalf() {
@@ -60,5 +62,19 @@ class LaunchedGrenadeTest {
         assertTrue(grenade.isRemoved());
         assertFalse(grenade.spent());
         assertEquals(near.getMaxHealth(), near.getHealth());
+    }
+
+    @Test
+    void aPropulsionGrenadeFliesOnPastThePointItWasSentTo() {
+        MinecraftServer server = TestGame.server();
+        ServerLevel level = server.overworld();
+        ServerPlayer owner = TestGame.player(server, "Marker", new ArrayList<>());
+        PropulsionGrenade grenade = new PropulsionGrenade(FenviliaEntities.PROPULSION_GRENADE.get(), level);
+        grenade.configure(owner, new Vec3(0.5, 70, 0.5), new Vec3(0, 0, 1), new PropulsionGrenades.Order(
+                PropulsionGrenades.Order.NONE, -1, BlockPos.ZERO, new Vec3(0.5, 70, 3.5)));
+        level.addFreshEntity(grenade);
+        for (int i = 0; i < 10; i++) grenade.tick();
+        // Three blocks to the point, then on along the same line: ten steps of 1.2.
+        assertEquals(12.5, grenade.getZ(), 1e-6);
     }
 }
