@@ -58,7 +58,7 @@ public final class AttachmentChanges {
         List<WeakReference<Runnable>> listeners = types.get(type);
         if (listeners == null) return;
         listeners.removeIf(ref -> ref.get() == null);
-        for (WeakReference<Runnable> reference : listeners) {
+        for (WeakReference<Runnable> reference : new ArrayList<>(listeners)) {
             Runnable listener = reference.get();
             if (listener != null) listener.run();
         }
