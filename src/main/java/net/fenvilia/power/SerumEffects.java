@@ -119,13 +119,13 @@ public final class SerumEffects {
             if (!event.isCanceled() && event.getEffectInstance() != null && event.getEffectInstance().is(TITAN)) scheduleTitanRemoval(event.getEntity());
         });
         NeoForge.EVENT_BUS.addListener((MobEffectEvent.Remove event) -> {
-            if (!event.isCanceled() && event.getEffect().equals(RECUPERATIO)) scheduleRecuperatioRemoval(event.getEntity());
-            if (!event.isCanceled() && event.getEffect().equals(FROZEN)) scheduleFrozenRemoval(event.getEntity());
-            if (!event.isCanceled() && event.getEffect().equals(SLIPPERY)) scheduleSlipperyRemoval(event.getEntity());
-            if (!event.isCanceled() && event.getEffect().equals(VIBRATION)) scheduleVibrationRemoval(event.getEntity());
+            if (!event.isCanceled() && event.getEffect().is(RECUPERATIO.getKey())) scheduleRecuperatioRemoval(event.getEntity());
+            if (!event.isCanceled() && event.getEffect().is(FROZEN.getKey())) scheduleFrozenRemoval(event.getEntity());
+            if (!event.isCanceled() && event.getEffect().is(SLIPPERY.getKey())) scheduleSlipperyRemoval(event.getEntity());
+            if (!event.isCanceled() && event.getEffect().is(VIBRATION.getKey())) scheduleVibrationRemoval(event.getEntity());
             // The instance null check limits the finish to removals of an actual active instance.
-            if (!event.isCanceled() && event.getEffectInstance() != null && event.getEffect().equals(TEMPORALIS)) scheduleFinish(event.getEntity());
-            if (!event.isCanceled() && event.getEffectInstance() != null && event.getEffect().equals(TITAN)) scheduleTitanRemoval(event.getEntity());
+            if (!event.isCanceled() && event.getEffectInstance() != null && event.getEffect().is(TEMPORALIS.getKey())) scheduleFinish(event.getEntity());
+            if (!event.isCanceled() && event.getEffectInstance() != null && event.getEffect().is(TITAN.getKey())) scheduleTitanRemoval(event.getEntity());
         });
         NeoForge.EVENT_BUS.addListener(SerumEffects::expired);
     }
