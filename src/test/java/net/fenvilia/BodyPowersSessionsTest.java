@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import launcher.game.Payloads;
 import net.fenvilia.player.PlayerAttachments;
 import net.fenvilia.power.PowerTestGame;
+import net.fenvilia.power.ability.StaminaAbility;
 import net.fenvilia.power.genetics.UniquePowerData;
 import net.fenvilia.power.hand.HandNetwork;
 import net.minecraft.server.level.ServerPlayer;
@@ -112,6 +113,21 @@ class BodyPowersSessionsTest {
         assertTrue(output.matches("(?s).*Health: 1\\.0 / 2\\d\\.\\d+\\R.*"), output);
         assertTrue(output.contains("Effect: minecraft:night_vision level 3, -1 ticks") && output.contains("Effect: minecraft:slowness level 4")
                 && output.contains("Effect: minecraft:weakness level 3") && !output.contains("Effect: minecraft:poison"), output);
+    }
+
+    @Test
+    void staminaProgressionRaisesAnUnsetMaximumFromFiftyAndAPathTwoMaximumOfEightHundred() {
+        ServerPlayer player = TestGame.player(TestGame.server(), "Stamina", new ArrayList<>());
+        PlayerAttachments.set(player, "fenvilia:mana_stamina/path", 1);
+        PlayerAttachments.set(player, "fenvilia:stamina/max", 0);
+        PlayerAttachments.set(player, "fenvilia:stamina/use", 50);
+        StaminaAbility.update(player, false);
+        assertEquals(51, (int) PlayerAttachments.get(player, "fenvilia:stamina/max"), "an unset maximum counts as 50");
+        PlayerAttachments.set(player, "fenvilia:mana_stamina/path", 2);
+        PlayerAttachments.set(player, "fenvilia:stamina/max", 800);
+        PlayerAttachments.set(player, "fenvilia:stamina/use", 2400);
+        StaminaAbility.update(player, false);
+        assertEquals(801, (int) PlayerAttachments.get(player, "fenvilia:stamina/max"), "path 2 goes on at 800");
     }
 
     @Test

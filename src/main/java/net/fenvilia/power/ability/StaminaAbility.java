@@ -80,8 +80,8 @@ public final class StaminaAbility extends Ability {
    public static void update(LivingEntity entity, boolean regeneration) {
       GameRules rules = ((ServerLevel) entity.level()).getGameRules();
       int storedMaximum = PlayerAttachments.get(entity, "fenvilia:stamina/max");
-      // A stored maximum of 0 means unset and is treated as 50. The progress step below still adds
-      // onto the raw stored value.
+      // A stored maximum of 0 means unset and is treated as 50. The progress step below adds onto
+      // this effective value.
       int maximum = storedMaximum == 0 ? 50 : storedMaximum;
       // Progress thresholds use the maximum capped at 2000.
       int capped = Math.min(maximum, 2000);
@@ -107,11 +107,10 @@ public final class StaminaAbility extends Ability {
          PlayerAttachments.set(entity, "fenvilia:stamina", stamina);
       }
       int progress = 0;
-      // Path 2 uses a capped value of exactly 800 in neither branch, so it never progresses at
-      // that value.
+      // Path 2 at a capped value of exactly 800 uses the second branch.
       if (path == 1 && use >= capped) progress = 1;
       else if (path == 2 && capped < 800 && use >= capped) progress = 3;
-      else if (path == 2 && capped > 800 && use >= capped * 3) progress = 1;
+      else if (path == 2 && capped >= 800 && use >= capped * 3) progress = 1;
       else if (path == 3 && adaptiveUse >= capped) progress = 1;
       else if (path == 4 && use >= capped) progress = 2;
       if (progress > 0) {
@@ -120,7 +119,7 @@ public final class StaminaAbility extends Ability {
          int progressStep = rules.get(PowerRules.STAMINA_PROGRESS_RATE.get());
          // Each progression adds the game-rule step times the path's multiplier, for example a
          // step of 10 times 3 for path 2 below 800.
-         maximum = storedMaximum + progressStep * progress;
+         maximum = maximum + progressStep * progress;
          PlayerAttachments.set(entity, "fenvilia:stamina/max", maximum);
       }
       // Stamina as a percentage of the maximum.
