@@ -124,7 +124,7 @@ public final class MobSpaceTimeAbility extends Ability {
                 if (first) {
                     var power = PowerUtil.getPowerHandler(mob).getPowerInstance(SpaceTimeTeleportation.POWER);
                     var id = this.technique.equals("wall_teleport") ? "teleport_wall" : this.technique.equals("group_teleportation") ? "teleport_use_group" : "teleport_use";
-                    var child = power.getAbilities().get(id);
+                    var child = power == null ? null : power.getAbilities().get(id);
                     if (child != null && child.getAbility() instanceof TeleportAbility teleport) {
                         teleport.firstTick(mob, child);
                     }
