@@ -65,7 +65,7 @@ public final class ArrowCatchAbility extends Ability {
             // The box is inflated by the radius to narrow the query, then the squared-distance
             // test trims its corners to a sphere; arrows owned by the entity are skipped so its
             // own shots are not caught back.
-            List<AbstractArrow> arrows = level.getEntitiesOfClass(AbstractArrow.class, entity.getBoundingBox().inflate(radius), arrow -> arrow.isPushedByFluid() && arrow.getOwner() != entity && arrow.distanceToSqr(entity) <= radius * radius);
+            List<AbstractArrow> arrows = level.getEntitiesOfClass(AbstractArrow.class, entity.getBoundingBox().inflate(radius), arrow -> !arrow.isInGround() && arrow.getOwner() != entity && arrow.distanceToSqr(entity) <= radius * radius);
             // When several arrows qualify, only the nearest is caught, one per tick.
             AbstractArrow arrow = arrows.stream().min(Comparator.comparingDouble(entity::distanceToSqr)).orElse(null);
             if (arrow == null) return true;
