@@ -18,7 +18,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.fenvilia.power.FenviliaAbilities;
 import net.fenvilia.power.FenviliaAbilitySerializer;
@@ -164,7 +164,7 @@ public final class ProjectileHoldAbility extends Ability {
                 }
             }
         });
-        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> {
+        NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, event -> {
             // The key set is copied because restore removes entries from ACTIVE during the loop.
             for (Projectile projectile : List.copyOf(ACTIVE.keySet()))
                 if (projectile.level().getServer() == event.getServer()) restore(projectile);
