@@ -148,7 +148,7 @@ public final class TargetHoldAbility extends Ability {
         // Area mode falls back to the first living entity around the caster only when nothing is
         // held yet and the aim ray hit no entity.
         if (this.areaRadius > 0D && !this.targets.containsKey(instance) && !(hit instanceof EntityHitResult)) {
-            List<LivingEntity> nearby = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(this.areaRadius), e -> e != entity && e.isAlive() && !(e instanceof ArmorStand));
+            List<LivingEntity> nearby = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(this.areaRadius), e -> e != entity && e.isAlive() && !(e instanceof ArmorStand) && (this.excludedTag.isEmpty() || !e.entityTags().contains(this.excludedTag)) && this.targetCondition.map(c -> c.test(DataContext.forEntity(e))).orElse(true));
             if (!nearby.isEmpty()) hit = new EntityHitResult(nearby.getFirst());
         }
         if (!(hit instanceof EntityHitResult entityHit) || !(entityHit.getEntity() instanceof LivingEntity target)) return;
@@ -261,6 +261,7 @@ public final class TargetHoldAbility extends Ability {
             Vec3 delta = point.subtract(target.position()).scale(0.35D);
             if (delta.length() > 2D) delta = delta.normalize().scale(2D);
             destination = target.position().add(delta);
+            if (!this.inside && target instanceof ServerPlayer && !level.noCollision(target, target.getBoundingBox().move(destination.subtract(target.position())))) return;
         }
         // Players are moved through their connection with rotation kept relative, so their view is
         // not snapped.
