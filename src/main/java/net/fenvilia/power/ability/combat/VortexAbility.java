@@ -197,7 +197,8 @@ public final class VortexAbility extends Ability {
     @Override
     public void lastTick(LivingEntity entity, AbilityInstance<?> instance) {
         ArmorStand anchor = anchors.remove(instance);
-        if (anchor == null) return;
+        // A self-anchor is the caster itself, so it is only unmapped and never discarded.
+        if (anchor == null || field.selfAnchor) return;
         // Mobs never linger, so their anchor is discarded at once; for other casters the anchor
         // stays and keeps pulling until game time reaches now plus linger_ticks, e.g. 100 ticks
         // after release.
