@@ -218,7 +218,7 @@ public final class MaterialConversionAbility extends Ability {
             var gate = instance.getPowerInstance().getAbilities().get(advanced);
             // Generation is attempted every enabled tick, so holding the ability keeps spending
             // while the balance lasts.
-            if (material != null) generate(player, material, parts[1], gate != null && gate.isUnlocked());
+            if (material != null && generate(player, material, parts[1], gate != null && gate.isUnlocked())) net.threetag.palladium.logic.action.Action.runList(successActions, DataContext.forEntity(player));
         }
         else if (operation.equals("absorb_hand")) { ItemStack hand = user.getMainHandItem(); for (RegistryEntries.Material m : FenviliaRegistries.MATERIALS.entries().values()) { int amount = itemYield(m, hand, false); if (capacity(user, m, amount)) { hand.shrink(1); credit(user, m, amount); return true; } } }
         else if (operation.equals("absorb_block")) { var target = Targeting.hit(user, range); if (target instanceof net.minecraft.world.phys.BlockHitResult block && target.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) { var pos = block.getBlockPos(); var state = level.getBlockState(pos); for (var m : FenviliaRegistries.MATERIALS.entries().values()) for (var tag : m.blockTags().entrySet()) if (state.is(TagKey.create(Registries.BLOCK, Identifier.parse(tag.getKey()))) && capacity(user, m, tag.getValue())) { if (BlockDestruction.destroy(level, user, pos, Float.MAX_VALUE, new DestructionPolicy(false, false, 1))) credit(user, m, tag.getValue(), Vec3.atCenterOf(pos)); return true; } } }
