@@ -1,5 +1,6 @@
 package net.fenvilia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -231,6 +232,15 @@ class MovementSpaceTimeSessionsTest {
         assertTrue(output.contains("\"[OFF] Time Stop\", \"Time field radius: 10\""), output);
         assertTrue(output.contains("Zombie has the following entity data: [{id: \"minecraft:blindness\""), "stopped 10 blocks off: " + output);
         assertTrue(output.contains("Black Hole radius: 35") && output.contains("Player has the following entity data: {value: 2}"), output);
+    }
+
+    @Test
+    void attractionTakesANewTargetAOnceTheFirstIsGone() throws Exception {
+        String output = FenviliaStartTest.run(CLOAKED + "/superpower add fenvilia:special_power/space_time_manipulation\n/fenvilia admin max Player\n> buy " + STM
+                + "spatial_attraction_dummy\n> key " + STM + "spatial_attraction\n/summon minecraft:zombie 0.5 64 6\n> look 0.5 65 6\n" + press(STM + "space_technique_use")
+                + "/kill @n[type=zombie]\n> wait 25\n" + press(STM + "space_technique_use") + "/summon minecraft:zombie 6 64 0.5\n> look 6 65 0.5\n"
+                + press(STM + "space_technique_use"), "--op");
+        assertEquals(2, output.split("Target A selected", -1).length - 1, output);
     }
 
     /** Presses and lets go of an ability's key. */

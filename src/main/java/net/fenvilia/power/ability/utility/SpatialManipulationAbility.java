@@ -306,6 +306,11 @@ public final class SpatialManipulationAbility extends Ability {
             }
             var moved = state.entity == null ? null : player.level().getEntity(state.entity);
             var origin = moved != null ? moved.position() : state.forceBlock == null ? null : state.forceBlock.getCenter();
+            if (origin == null) {
+                state.entity = null;
+                message(player, "Select target A again");
+                return;
+            }
             // A miss sends the destination to the point 50 blocks along the player's view.
             var destination = hit.getType() == HitResult.Type.MISS ? player.getEyePosition().add(player.getLookAngle().scale(50)) : hit.getLocation();
             // 10000 is 100 squared, which sets the 100-block limit between origin and destination.
@@ -317,6 +322,8 @@ public final class SpatialManipulationAbility extends Ability {
             if (!enough(player, cost)) return;
             state.anchor = destination;
             state.force = new SpatialOperations.Force(player, moved, state.forceBlock, destination, radius, mode.equals("repulsion"), this::immune);
+            state.entity = null;
+            state.forceBlock = null;
             // A force that fails to start is closed and nothing is charged.
             if (!state.force.begin()) {
                 state.force.close();
