@@ -189,7 +189,7 @@ public final class MechanicalArmLocomotion {
      * The map is keyed weakly, so unloaded entities drop out. It is also cleared explicitly on
      * level leave and server stop.
      */
-    private static final Map<LivingEntity, View> VIEWS = new WeakHashMap<>();
+    private static final Map<LivingEntity, View> VIEWS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Identifier GRAVITY = Identifier.parse("fenvilia:mechanical_arm_support");
     /**
      * The default reader returns null, so client ticks only build the view and never move the
