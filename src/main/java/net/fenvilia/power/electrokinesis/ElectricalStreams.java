@@ -1,6 +1,7 @@
 package net.fenvilia.power.electrokinesis;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -40,7 +41,7 @@ public final class ElectricalStreams {
         Level level; long tick = Long.MIN_VALUE; long nextPulse; long nextDestruction; final Object[] upkeep = { new Object(), new Object() };
         int preferred = -1; WeakReference<LivingEntity> grip = new WeakReference<>(null); double gripDistance;
     }
-    private static final Map<LivingEntity, State> STATES = new WeakHashMap<>();
+    private static final Map<LivingEntity, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * RAISE is the aim animation ticks needed before firing; pulses deal damage every INTERVAL
      * ticks, destruction every tick.
