@@ -107,7 +107,9 @@ public final class HeavyArmGuns {
 			// A 200-round rifle magazine, for example, exceeds the 150 capacity and cancels the
 			// craft.
 			if (!ammunition(ammo, shotgun) || mag.rounds() > capacity(shotgun)) return ItemStack.EMPTY;
-			result.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(ammo)));
+			ArrayList<ItemStack> stacks = new ArrayList<>();
+			for (int left = mag.rounds(); left > 0; left -= ammo.getMaxStackSize()) stacks.add(ammo.copyWithCount(Math.min(left, ammo.getMaxStackSize())));
+			result.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(stacks));
 		}
 		if (source.has(DataComponents.CUSTOM_NAME)) result.set(DataComponents.CUSTOM_NAME, source.get(DataComponents.CUSTOM_NAME));
 		return result;
