@@ -168,9 +168,12 @@ public final class Mark5Suitcase extends BlockEntity implements WorldChanges.Tra
 	}
 
 	public ItemStack take() {
-		// take clears the parts even when pack returns EMPTY, so incomplete contents are
-		// discarded.
+		// take leaves the parts in place when pack returns EMPTY, so incomplete contents stay in
+		// the case.
 		ItemStack result = pack(parts);
+		if (result.isEmpty()) {
+			return result;
+		}
 		parts.clear();
 		changed();
 		return result;
@@ -502,6 +505,8 @@ public final class Mark5Suitcase extends BlockEntity implements WorldChanges.Tra
 			ItemStack result = take();
 			if (!result.isEmpty()) {
 				Containers.dropItemStack(level, pos.getX() + 0.5d, pos.getY() + 0.15d, pos.getZ() + 0.5d, result);
+			} else {
+				Containers.dropContents(level, pos, parts);
 			}
 		}
 		super.preRemoveSideEffects(pos, state);
