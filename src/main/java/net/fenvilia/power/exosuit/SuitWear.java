@@ -51,7 +51,7 @@ public final class SuitWear extends PowerProvider {
             NeoForgeRegistries.ATTACHMENT_TYPES, "fenvilia");
     private static final Supplier<AttachmentType<List<ItemStack>>> PREVIEW = ATTACHMENTS.register(
             "exosuit_fitting", () -> AttachmentType.<List<ItemStack>>builder(() -> List.of())
-                    .sync(ByteBufCodecs.fromCodec(ItemStack.OPTIONAL_CODEC.listOf()))
+                    .sync(ItemStack.OPTIONAL_STREAM_CODEC.apply(ByteBufCodecs.list()))
                     .build());
     /**
      * Weak keys let unloaded entities be collected without explicit removal; lookup is by entity
