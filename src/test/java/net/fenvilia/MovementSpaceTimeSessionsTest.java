@@ -243,6 +243,17 @@ class MovementSpaceTimeSessionsTest {
         assertEquals(2, output.split("Target A selected", -1).length - 1, output);
     }
 
+    @Test
+    void anAttractedZombieStopsAtABedrockWallAndDoesNotPassIntoIt() throws Exception {
+        String output = FenviliaStartTest.run(CLOAKED + "/superpower add fenvilia:special_power/space_time_manipulation\n/fenvilia admin max @s\n"
+                + "/summon minecraft:zombie 0.5 64 4.5\n/setblock 5 64 4 minecraft:bedrock\n/setblock 5 65 4 minecraft:bedrock\n> buy " + STM
+                + "spatial_attraction_dummy\n> key " + STM + "spatial_attraction\n> look 0.5 65 4.5\n" + press(STM + "space_technique_use")
+                + "> look 5 65.5 4.5\n> key " + STM + "space_technique_use\n> wait 15\n/data get entity @n[type=zombie] Pos\n", "--op");
+        // The pull toward the wall's face ends with the zombie's side (0.3 from its centre) before x = 5.
+        Matcher x = Pattern.compile("Zombie has the following entity data: \\[(-?[\\d.]+)d").matcher(output);
+        assertTrue(output.contains("Target B selected") && x.find() && Double.parseDouble(x.group(1)) <= 4.7, output);
+    }
+
     /** Presses and lets go of an ability's key. */
     private static String press(String ability) {
         return "> key " + ability + "\n> release " + ability + "\n";

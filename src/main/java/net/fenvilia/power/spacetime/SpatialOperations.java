@@ -227,6 +227,7 @@ public final class SpatialOperations {
             // again.
             extractionContacts.removeIf(contact -> payloadSweeps.stream().noneMatch(box -> box.intersects(new AABB(contact))));
             boolean collision = false;
+            boolean blocked = false;
             int destroyed = 0;
             int scanned = 0;
             for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(sweep.minX, sweep.minY, sweep.minZ),
@@ -244,6 +245,7 @@ public final class SpatialOperations {
                     // Colliding blocks break only up to hardness for this radius, at most 64 per
                     // tick.
                     if (destroyed < 64 && BlockDestruction.destroy(level, owner, p, hardness, policy)) destroyed++;
+                    else blocked = true;
                 }
             }
             for (var victim : level.getEntitiesOfClass(LivingEntity.class, sweep,
@@ -261,7 +263,8 @@ public final class SpatialOperations {
             cursor = point;
             if (target != null) {
                 target.setNoGravity(true);
-                target.teleportTo(point.x, point.y, point.z);
+                if (blocked) cursor = target.position();
+                else target.teleportTo(point.x, point.y, point.z);
                 DirectedMotionAbility.motion(target, Vec3.ZERO);
                 target.resetFallDistance();
             }
