@@ -543,7 +543,7 @@ public final class TemporalFields {
         if (!entity.level().isClientSide() && entity.hasData(STOPPED) && entity.getData(STOPPED)) {
             entity.setData(STOPPED, false);
         }
-        if (entity instanceof LivingEntity living) {
+        if (!entity.level().isClientSide() && entity instanceof LivingEntity living) {
             List<Lease> effects = STOP_EFFECTS.remove(living);
             // Closing the leases removes only the blindness and darkness this class added.
             if (effects != null) effects.forEach(lease -> lease.close(living));
@@ -603,7 +603,7 @@ public final class TemporalFields {
                 e.setOnGround(saved.onGround);
             }
             // Undo aging during the frozen tick.
-            if (e instanceof AgeableMob ageable) {
+            if (!e.level().isClientSide() && e instanceof AgeableMob ageable) {
                 Integer age = AGES.remove(ageable);
                 if (age != null) ageable.setAge(age);
             }
