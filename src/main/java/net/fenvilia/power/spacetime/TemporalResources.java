@@ -152,6 +152,7 @@ final class TemporalResources {
 				Storage target = stores.get(demand.endpoint.container());
 				if (target == null) continue;
 				List<ItemStack> wanted = demand.snapshot.contents();
+				if (wanted.size() != target.after.size()) continue;
 				for (int slot = 0; slot < wanted.size(); slot++) {
 					ItemStack desired = wanted.get(slot);
 					ItemStack current = target.after.get(slot);

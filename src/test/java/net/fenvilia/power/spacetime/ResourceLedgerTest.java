@@ -56,4 +56,15 @@ class ResourceLedgerTest {
         assertEquals(1, barrel.getItem(0).getCount());
         assertThrows(IllegalArgumentException.class, () -> snapshot.reconcile(open(new SimpleContainer(3)), List.of()));
     }
+
+    @Test
+    void aTemporalRestoreSkipsASnapshotOfALargerContainer() {
+        // The snapshot was taken of three slots; the container now at that place has one.
+        var snapshot = new ResourceLedger.Snapshot(new SimpleContainer(new ItemStack(Items.ARROW), ItemStack.EMPTY, ItemStack.EMPTY));
+        SimpleContainer smaller = new SimpleContainer(1);
+        var batch = new TemporalResources.Batch(List.of());
+        batch.restore(List.of(new TemporalResources.Demand(open(smaller), snapshot)));
+        assertTrue(batch.commit());
+        assertTrue(smaller.getItem(0).isEmpty());
+    }
 }
