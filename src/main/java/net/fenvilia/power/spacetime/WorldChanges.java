@@ -148,7 +148,7 @@ public final class WorldChanges {
          * Containment is spherical and also requires the leased chunk to be covered and ready.
          */
         public boolean covers(BlockPos p) { return valid() && p.distSqr(center) <= radius*radius && lease.covers(level, p) && lease.ready() && level.isInWorldBounds(p); }
-        public boolean relocate(Map<BlockPos, BlockPos> moves) { return valid() && WorldChanges.relocate(level, moves, this::covers, null, temporal); }
+        public boolean relocate(Map<BlockPos, BlockPos> moves) { return valid() && WorldChanges.relocate(level, moves, this::covers, owner.get(), temporal); }
         /**
          * Idempotent, so the tick, logout and stop handlers may each close the same session
          * without releasing the lease twice.
