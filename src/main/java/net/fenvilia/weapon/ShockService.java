@@ -81,7 +81,7 @@ public final class ShockService {
         NeoForge.EVENT_BUS.addListener((MobEffectEvent.Remove event) -> {
             // Clears the visual style only on the server, since the attachment is synced from
             // there; a cancelled removal keeps the effect and so keeps its style.
-            if (!event.isCanceled() && event.getEffect().equals(SHOCKED) && !event.getEntity().level().isClientSide()) {
+            if (!event.isCanceled() && event.getEffect().is(SHOCKED.getKey()) && !event.getEntity().level().isClientSide()) {
                 event.getEntity().removeData(STYLE);
             }
         });
