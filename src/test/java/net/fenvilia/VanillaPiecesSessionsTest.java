@@ -37,6 +37,23 @@ class VanillaPiecesSessionsTest {
     }
 
     @Test
+    void anImpactArrowWhoseProfileIsUsedUpOnAHitBurstsOnTheZombie() throws Exception {
+        // A profile with every field at its default is used up on a hit.
+        String output = FenviliaStartTest.run("""
+                /attribute Player fenvilia:arrow_inaccuracy base set 0
+                /give Player minecraft:bow
+                /give Player fenvilia:impact_arrow[fenvilia:arrow_profile={}]
+                /summon minecraft:zombie 0.5 64 8.5
+                > look 0.5 65 8.5
+                > use
+                > wait 25
+                > release
+                > wait 10
+                """, "--op");
+        assertTrue(output.contains("Subtitle: minecraft:entity.generic.explode"), output);
+    }
+
+    @Test
     void aPlainArrowFromAFullDrawHurtsTheZombie() throws Exception {
         String output = FenviliaStartTest.run("""
                 /give Player minecraft:bow

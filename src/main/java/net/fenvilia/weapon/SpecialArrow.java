@@ -324,7 +324,7 @@ public final class SpecialArrow extends AbstractArrow {
             }
             NeoForge.EVENT_BUS.post(new SpecialArrowImpactEvent(this,
                 new EntityHitResult(target, this.hitPosition == null ? target.position() : this.hitPosition)));
-            if (ArrowActions.contact(this, target) || profile.consumeOnHit()) {
+            if ((ArrowActions.contact(this, target) || profile.consumeOnHit()) && !this.payload().impact()) {
                 this.spend();
             }
         }
