@@ -90,7 +90,7 @@ public final class DressingMotion {
         DeferredRegister.create(NeoForgeRegistries.ATTACHMENT_TYPES, "fenvilia");
     public static final Supplier<AttachmentType<View>> VIEW = TYPES.register("dressing_motion",
         () -> AttachmentType.builder(() -> View.EMPTY)
-            .sync(ByteBufCodecs.fromCodec(View.CODEC))
+            .sync(ByteBufCodecs.fromCodecWithRegistries(View.CODEC))
             .build());
     /**
      * Weak keys let unloaded entities be collected without an explicit clear.

@@ -33,6 +33,12 @@ public final class ByteBufCodecs {
                 });
     }
 
+    /** As {@link #fromCodec}, on a buffer that carries the registries (the stand-in's codecs read none). */
+    public static <T> StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
+        StreamCodec<FriendlyByteBuf, T> plain = fromCodec(codec);
+        return StreamCodec.of(plain::encode, plain::decode);
+    }
+
     /** A list: its size, then each element. */
     public static <B extends FriendlyByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
         return element -> StreamCodec.of((buffer, values) -> {
