@@ -5,6 +5,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +164,7 @@ public final class MechanicalArmActions {
     /**
      * Weak keys let a dropped entity's state be collected even if no leave event clears it.
      */
-    private static final Map<LivingEntity, State> ACTIVE = new WeakHashMap<>();
+    private static final Map<LivingEntity, State> ACTIVE = Collections.synchronizedMap(new WeakHashMap<>());
     // Movement penalty applied while every arm is holding something
     private static final Identifier LOAD = Identifier.parse("fenvilia:mechanical_arm_load");
 
