@@ -64,7 +64,7 @@ public final class CloneLedger {
         });
         // Receiving the genetic destabilizer also removes the player's clones.
         NeoForge.EVENT_BUS.addListener((MobEffectEvent.Added e) -> {
-            if (e.getEffectInstance().getEffect().equals(SerumEffects.GENETIC_DESTABILIZER) && e.getEntity() instanceof ServerPlayer p) clear(p);
+            if (e.getEffectInstance().getEffect().is(SerumEffects.GENETIC_DESTABILIZER.getKey()) && e.getEntity() instanceof ServerPlayer p) clear(p);
         });
     }
 
