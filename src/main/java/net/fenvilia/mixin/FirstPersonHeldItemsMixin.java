@@ -41,7 +41,7 @@ abstract class FirstPersonHeldItemsMixin {
     private void fenvilia$bayArmRoll(PoseStack pose, SubmitNodeCollector nodes, int light, Identifier texture,
                                      ModelPart arm, boolean sleeve, Operation<Void> renderHand) {
         LocalPlayer local = Minecraft.getInstance().player;
-        PlayerModel model = (PlayerModel) ((AvatarRenderer<?>) (Object) this).getModel();
+        PlayerModel model = ((AvatarRenderer<?>) (Object) this).getModel();
         boolean left = arm == model.leftArm;
         String side = left ? "left" : "right";
         // Without a local player, synced bay data or a bay on this side, the hand renders

@@ -23,7 +23,7 @@ abstract class HandUseMovementMixin {
         // while riding.
         if ((ExtraHands.count(player) == 0 && !EquipmentBay.any(player)) || player.isUsingItem() || player.isPassenger()) return; float max = 1; HandState use = ExtraHands.state(player);
         // Takes the strongest slowdown among active hands; e.g. multipliers 0.2 and 0.5 give 0.2.
-        for (int hand = 0; hand < 4; hand++) if (use.useActive[hand]) max = Math.min(max, ((UseEffects) HandUseSystem.item(player, hand).getOrDefault(DataComponents.USE_EFFECTS, UseEffects.DEFAULT)).speedMultiplier());
+        for (int hand = 0; hand < 4; hand++) if (use.useActive[hand]) max = Math.min(max, HandUseSystem.item(player, hand).getOrDefault(DataComponents.USE_EFFECTS, UseEffects.DEFAULT).speedMultiplier());
         // Scales the input vanilla has already modified, so the effect stacks on vanilla's own
         // adjustments.
         if (max != 1) callback.setReturnValue(callback.getReturnValue().scale(max));
@@ -36,7 +36,7 @@ abstract class HandUseMovementMixin {
         if (!callback.getReturnValue() && (ExtraHands.count(player) != 0 || EquipmentBay.any(player))) {
             HandState use = ExtraHands.state(player);
             // Any single active hand whose item forbids sprinting is enough to deny it.
-            for (int hand = 0; hand < 4; hand++) if (use.useActive[hand] && !((UseEffects) HandUseSystem.item(player, hand).getOrDefault(DataComponents.USE_EFFECTS, UseEffects.DEFAULT)).canSprint()) {
+            for (int hand = 0; hand < 4; hand++) if (use.useActive[hand] && !HandUseSystem.item(player, hand).getOrDefault(DataComponents.USE_EFFECTS, UseEffects.DEFAULT).canSprint()) {
                 callback.setReturnValue(true);
                 return;
             }

@@ -30,7 +30,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
         if ((targetType == Player.class || targetType == ServerPlayer.class) && mob.level() instanceof ServerLevel level) {
             // The always-true filter passes every human in range, leaving visibility and validity
             // to the goal's own targeting conditions.
-            Human human = (Human) level.getNearestEntity(level.getEntitiesOfClass(Human.class, getTargetSearchArea(getFollowDistance()), candidate -> true), targetConditions, mob, mob.getX(), mob.getEyeY(), mob.getZ());
+            Human human = level.getNearestEntity(level.getEntitiesOfClass(Human.class, getTargetSearchArea(getFollowDistance()), candidate -> true), targetConditions, mob, mob.getX(), mob.getEyeY(), mob.getZ());
             // Distances are measured from the mob's eye height, like vanilla; a human replaces the
             // player only when strictly closer, so ties keep the player.
             if (human != null && (target == null || human.distanceToSqr(mob.getX(), mob.getEyeY(), mob.getZ()) < target.distanceToSqr(mob.getX(), mob.getEyeY(), mob.getZ()))) target = human;

@@ -34,7 +34,7 @@ abstract class ScopedFirstPersonAimMixin {
         // Roll is skipped when not scoped or with no rotation, leaving the vanilla pose as is.
         if (scoped.progress() <= 0.0F || scoped.rollDegrees() == 0.0F) return;
 
-        PlayerModel model = (PlayerModel) mc.getEntityRenderDispatcher()
+        PlayerModel model = mc.getEntityRenderDispatcher()
             .getPlayerRenderer(player).getModel();
         ModelPart hand = arm == HumanoidArm.RIGHT ? model.rightArm : model.leftArm;
         // Slim skins have narrower arms, so the roll pivot depends on the skin model.
