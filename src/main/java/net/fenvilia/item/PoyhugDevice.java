@@ -4,13 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -29,10 +27,8 @@ import net.fenvilia.registry.RegistryEntries;
 import net.fenvilia.research.GeneticResearchEvents;
 import net.fenvilia.research.ResearchService;
 import net.threetag.palladium.entity.data.PalladiumEntityData;
-import net.threetag.palladium.entity.data.PalladiumEntityDataType;
 import net.threetag.palladium.entity.data.PalladiumEntityDataTypes;
 import net.threetag.palladium.power.Power;
-import net.threetag.palladium.power.superpower.EntitySuperpowerHandler;
 import net.threetag.palladium.registry.PalladiumRegistryKeys;
 
 /** Right-click scanner that prints the holder's genetic profile. */
@@ -156,9 +152,9 @@ public final class PoyhugDevice {
      */
     private static int color(String hex) { return Integer.parseInt(hex.substring(1), 16); }
     private static MutableComponent text(String text, int color) {
-        return Component.literal(text).withStyle((UnaryOperator<Style>) s -> s.withColor(TextColor.fromRgb(color)));
+        return Component.literal(text).withStyle(s -> s.withColor(TextColor.fromRgb(color)));
     }
-    private static MutableComponent heading(String text, int color) { return text(text, color).withStyle((UnaryOperator<Style>) s -> s.withBold(true)); }
+    private static MutableComponent heading(String text, int color) { return text(text, color).withStyle(s -> s.withBold(true)); }
     private static Component value(String label, String value, int color) {
         return text("  " + label + ": ", 0xCFCFCF).append(text(value, color));
     }
@@ -166,8 +162,7 @@ public final class PoyhugDevice {
         // An id not present in the power registry counts as not held rather than failing.
         Optional<Holder.Reference<Power>> power = subject.registryAccess().lookupOrThrow(PalladiumRegistryKeys.POWER)
                 .get(ResourceKey.create(PalladiumRegistryKeys.POWER, Identifier.parse(id)));
-        return power.isPresent() && ((EntitySuperpowerHandler) (Object)
-                PalladiumEntityData.get(subject, (PalladiumEntityDataType<EntitySuperpowerHandler>)
-                        PalladiumEntityDataTypes.SUPERPOWER_HANDLER.get())).has(power.get());
+        return power.isPresent() && PalladiumEntityData.get(subject,
+                PalladiumEntityDataTypes.SUPERPOWER_HANDLER.get()).has(power.get());
     }
 }
