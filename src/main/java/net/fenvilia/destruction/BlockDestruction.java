@@ -112,7 +112,7 @@ public final class BlockDestruction {
                 user, ItemStack.EMPTY);
         // Replaces the block with its fluid's block, so waterlogged blocks leave their water; flag
         // 512 is the vanilla flag that suppresses the neighbour-drop cascade.
-        boolean removed = level.setBlock(pos, state.getFluidState().createLegacyBlock(), 3, 512);
+        boolean removed = level.setBlock(pos, state.getFluidState().createLegacyBlock(), Block.UPDATE_ALL, 512);
         // Log only the mutation actually performed.
         if (removed) TemporalHistory.destroyed(level, pos, state);
         if (removed) level.gameEvent(
