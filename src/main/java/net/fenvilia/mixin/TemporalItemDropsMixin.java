@@ -38,9 +38,9 @@ abstract class TemporalItemDropsMixin {
 
         ItemStack before = entity.getItem().copy();
         // True when the entity was still present before the hit.
-        boolean removed = !entity.isRemoved();
+        boolean present = !entity.isRemoved();
         boolean destroyed = hurt.call(level, source, amount);
-        if (removed && destroyed && health <= 0 && entity.isRemoved()) {
+        if (present && destroyed && health <= 0 && entity.isRemoved()) {
             TemporalHistory.destroyedDrop(entity, before);
         }
 
