@@ -21,12 +21,12 @@ abstract class HandUseMovementMixin {
         var player = (LocalPlayer)(Object)this;
         // Skipped while vanilla use is active, since vanilla already applies that slowdown, and
         // while riding.
-        if ((ExtraHands.count(player) == 0 && !EquipmentBay.any(player)) || player.isUsingItem() || player.isPassenger()) return; float max = 1; HandState use = ExtraHands.state(player);
+        if ((ExtraHands.count(player) == 0 && !EquipmentBay.any(player)) || player.isUsingItem() || player.isPassenger()) return; float multiplier = 1; HandState use = ExtraHands.state(player);
         // Takes the strongest slowdown among active hands; e.g. multipliers 0.2 and 0.5 give 0.2.
-        for (int hand = 0; hand < 4; hand++) if (use.useActive[hand]) max = Math.min(max, HandUseSystem.item(player, hand).getOrDefault(DataComponents.USE_EFFECTS, UseEffects.DEFAULT).speedMultiplier());
+        for (int hand = 0; hand < 4; hand++) if (use.useActive[hand]) multiplier = Math.min(multiplier, HandUseSystem.item(player, hand).getOrDefault(DataComponents.USE_EFFECTS, UseEffects.DEFAULT).speedMultiplier());
         // Scales the input vanilla has already modified, so the effect stacks on vanilla's own
         // adjustments.
-        if (max != 1) callback.setReturnValue(callback.getReturnValue().scale(max));
+        if (multiplier != 1) callback.setReturnValue(callback.getReturnValue().scale(multiplier));
     }
 
     @Inject(method = "isSlowDueToUsingItem", at = @At("RETURN"), cancellable = true) private void fenvilia$sprint(CallbackInfoReturnable<Boolean> callback) {
