@@ -24,11 +24,11 @@ abstract class SonicBoomFlightMixin {
     @ModifyExpressionValue(method = "getSpeedMultiplier",
         at = @At(value = "INVOKE",
             target = "Lnet/threetag/palladium/power/ability/FlightAbility;getSpeedMultiplier(Lnet/minecraft/world/entity/LivingEntity;Lnet/threetag/palladium/entity/flight/FlightType;)F"))
-    private float fenvilia$sonic(float clientSensitive, LivingEntity entity) {
+    private float fenvilia$sonic(float speedMultiplier, LivingEntity entity) {
         // A missing base power or missing sonic_boom ability leaves the speed unchanged.
         PowerInstance power = PowerUtil.getPowerHandler(entity).getPowerInstance(BASE);
         AbilityInstance<?> sonic = power == null ? null : AbilityLookup.get(power, "sonic_boom");
         // An enabled sonic boom adds a flat 1.0, e.g. 1.5 becomes 2.5.
-        return sonic != null && sonic.isEnabled() ? clientSensitive + 1.0F : clientSensitive;
+        return sonic != null && sonic.isEnabled() ? speedMultiplier + 1.0F : speedMultiplier;
     }
 }
