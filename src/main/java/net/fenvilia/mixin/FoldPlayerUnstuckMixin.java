@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 abstract class FoldPlayerUnstuckMixin {
     // Near a fold opening, only real overlap of the body with a suffocating block counts.
     @Inject(method = "suffocatesAt", at = @At("RETURN"), cancellable = true)
-    private void fenvilia$actualBody(BlockPos scalarEye, CallbackInfoReturnable<Boolean> callback) {
+    private void fenvilia$actualBody(BlockPos pos, CallbackInfoReturnable<Boolean> callback) {
         LocalPlayer player = (LocalPlayer) (Object) this;
         // Shrinking slightly keeps exact contact with neighbouring blocks from counting as
         // overlap.
