@@ -61,8 +61,8 @@ public record DestructionPolicy(boolean allowNegativeHardness, boolean drops, in
             Codec.floatRange(0F, 1F).optionalFieldOf("ignite_chance", 0F).forGetter(DestructionPolicy::igniteChance),
             Codec.BOOL.optionalFieldOf("ignore_legacy_toggle", false).forGetter(DestructionPolicy::ignoreLegacyToggle),
             FALLOFF_CODEC.optionalFieldOf("falloff", DestructionFalloff.NONE).forGetter(DestructionPolicy::falloff)
-    ).apply(i, (negative, drop, maximum, particles, ignite, legacy, mode) ->
-            new DestructionPolicy(negative, drop, maximum, particles, ignite, legacy, mode)));
+    ).apply(i, (negative, drop, maximum, particles, ignite, legacy, falloff) ->
+            new DestructionPolicy(negative, drop, maximum, particles, ignite, legacy, falloff)));
 
     /**
      * Copies every other field unchanged, including the falloff.
