@@ -347,7 +347,7 @@ public final class FenviliaClient {
 	private static void commands(net.neoforged.neoforge.client.event.RegisterClientCommandsEvent event) {
 		// The minimum scale is the lower bound of that HUD's `scale` argument. Umbrakinesis takes
 		// values down to 0.001; the others stop at 0.1. All of them cap at 4.0.
-		var hugs = java.util.List.of(
+		var huds = java.util.List.of(
 				new Hud("stamina", "Stamina", StaminaHudConfig.X, StaminaHudConfig.Y, StaminaHudConfig.SCALE, StaminaHudConfig.VISIBLE, 0.1D, StaminaHudConfig::reset),
 				new Hud("umbrakinesis", "Umbrakinesis", StaminaHudConfig.UMBRA_X, StaminaHudConfig.UMBRA_Y, StaminaHudConfig.UMBRA_SCALE, StaminaHudConfig.UMBRA_VISIBLE, 0.001D, StaminaHudConfig::resetUmbra),
 				new Hud("solar_absorption", "Solar Absorption", StaminaHudConfig.SOLAR_X, StaminaHudConfig.SOLAR_Y, StaminaHudConfig.SOLAR_SCALE, StaminaHudConfig.SOLAR_VISIBLE, 0.1D, StaminaHudConfig::resetSolar),
@@ -356,15 +356,15 @@ public final class FenviliaClient {
 				new Hud("ai", "AI", StaminaHudConfig.AI_X, StaminaHudConfig.AI_Y, StaminaHudConfig.AI_SCALE, StaminaHudConfig.AI_VISIBLE, 0.1D, StaminaHudConfig::resetAI));
 		// The `Hud` record groups one HUD's config values, so every key shares the same subcommand
 		// tree.
-		for (var hug : hugs) {
+		for (var hud : huds) {
 			// Each pass registers the full `fenvilia hud <key>` path again. Brigadier merges
 			// children that share a literal name, so the six passes build one `fenvilia` root with
 			// one `hud` node and six keys under it.
-			event.getDispatcher().register(literal("fenvilia").then(literal("hud").then(literal(hug.key())
+			event.getDispatcher().register(literal("fenvilia").then(literal("hud").then(literal(hud.key())
 					.executes(ctx -> {
-						ctx.getSource().sendSuccess(() -> Component.literal(hug.label() + " HUD: x=" + hug.x().get()
-								+ ", y=" + hug.y().get() + ", scale=" + hug.scale().get()
-								+ ", visible=" + hug.visible().get()), false);
+						ctx.getSource().sendSuccess(() -> Component.literal(hud.label() + " HUD: x=" + hud.x().get()
+								+ ", y=" + hud.y().get() + ", scale=" + hud.scale().get()
+								+ ", visible=" + hud.visible().get()), false);
 						// Returns 1 as the Brigadier success count. The query changes no values.
 						return 1;
 					})
@@ -372,25 +372,25 @@ public final class FenviliaClient {
 							.then(argument("y", integer(-10_000, 10_000)).executes(ctx -> {
 								// Both coordinates are set before `saved` writes, so x and y are
 								// always persisted together.
-								hug.x().set(getInteger(ctx, "x"));
-								hug.y().set(getInteger(ctx, "y"));
-								return saved(ctx.getSource(), hug);
+								hud.x().set(getInteger(ctx, "x"));
+								hud.y().set(getInteger(ctx, "y"));
+								return saved(ctx.getSource(), hud);
 							}))))
-					.then(literal("scale").then(argument("scale", doubleArg(hug.minimumScale(), 4.0D))
+					.then(literal("scale").then(argument("scale", doubleArg(hud.minimumScale(), 4.0D))
 							.executes(ctx -> {
-								hug.scale().set(DoubleArgumentType.getDouble(ctx, "scale"));
-								return saved(ctx.getSource(), hug);
+								hud.scale().set(DoubleArgumentType.getDouble(ctx, "scale"));
+								return saved(ctx.getSource(), hud);
 							})))
 					.then(literal("visible").then(argument("visible", bool())
 							.executes(ctx -> {
-								hug.visible().set(getBool(ctx, "visible"));
-								return saved(ctx.getSource(), hug);
+								hud.visible().set(getBool(ctx, "visible"));
+								return saved(ctx.getSource(), hud);
 							})))
 					.then(literal("reset").executes(ctx -> {
 						// The reset runnable belongs to each HUD, so every key restores only its
 						// own group of config values.
-						hug.reset().run();
-						ctx.getSource().sendSuccess(() -> Component.literal(hug.label() + " HUD settings saved locally."), false);
+						hud.reset().run();
+						ctx.getSource().sendSuccess(() -> Component.literal(hud.label() + " HUD settings saved locally."), false);
 						return 1;
 					})))));
 		}
@@ -400,9 +400,9 @@ public final class FenviliaClient {
 	 * Writes the whole client config spec to disk, so a change to one HUD also saves any pending
 	 * values of the others. Returns 1 as the Brigadier success count.
 	 */
-	private static int saved(net.minecraft.commands.CommandSourceStack source, Hud hug) {
+	private static int saved(net.minecraft.commands.CommandSourceStack source, Hud hud) {
 		StaminaHudConfig.SPEC.save();
-		source.sendSuccess(() -> Component.literal(hug.label() + " HUD settings saved locally."), false);
+		source.sendSuccess(() -> Component.literal(hud.label() + " HUD settings saved locally."), false);
 		return 1;
 	}
 }
