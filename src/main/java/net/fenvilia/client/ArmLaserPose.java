@@ -135,15 +135,15 @@ final class ArmLaserPose implements IAnimation {
             bone.rotation.y += (float) (-0.055 * Math.sin(spin) * weight);
         } else if (bone.name.equals("left_leg") || bone.name.equals("right_leg")) {
             // Legs mirror each other; movement damps the sway.
-            float side2 = bone.name.equals("left_leg") ? 1f : -1f;
+            float legSign = bone.name.equals("left_leg") ? 1f : -1f;
             // Standing keeps full sway; full walking keeps 15%.
             float damp = 1f - moving * 0.85f;
-            bone.rotation.x += (float) (side2 * 0.13 * Math.sin(spin) * weight * damp);
+            bone.rotation.x += (float) (legSign * 0.13 * Math.sin(spin) * weight * damp);
             // Half the spin rate, so the leg yaw cycles once per two spins.
-            bone.rotation.y += (float) (side2 * 0.10 * Math.sin(spin / 2) * weight * damp);
-            bone.rotation.z += (float) (side2 * 0.035 * weight * damp);
+            bone.rotation.y += (float) (legSign * 0.10 * Math.sin(spin / 2) * weight * damp);
+            bone.rotation.z += (float) (legSign * 0.035 * weight * damp);
             // Lifts each leg on its half of the spin, only while standing.
-            bone.position.y += (float) (0.22 * Math.max(0.0, side2 * Math.sin(spin)) * weight * (1f - moving));
+            bone.position.y += (float) (0.22 * Math.max(0.0, legSign * Math.sin(spin)) * weight * (1f - moving));
         }
     }
 }
