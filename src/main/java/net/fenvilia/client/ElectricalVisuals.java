@@ -158,10 +158,10 @@ public final class ElectricalVisuals {
                     .add(Math.sin(n * 2.4) * 0.2, e.getBbHeight() * (0.35 + 0.3 * (n % 3) / 2.0), Math.cos(n * 2.4) * 0.2);
             var a = one.mode() < 0 ? one.target() : body;
             var b = one.mode() < 0 ? body : one.target();
-            for (var beam2 : beam.beams()) {
+            for (var arc : beam.beams()) {
                 if (rays.size() >= 64) return;
                 // The tick is offset by 47 per arc so overlapping arcs don't animate in lockstep.
-                rays.add(new Ray(beam2, context, a.subtract(camera), b.subtract(camera), e.tickCount + n * 47, partial));
+                rays.add(new Ray(arc, context, a.subtract(camera), b.subtract(camera), e.tickCount + n * 47, partial));
             }
             n++;
         }
