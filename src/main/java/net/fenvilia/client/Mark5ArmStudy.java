@@ -106,15 +106,15 @@ public final class Mark5ArmStudy {
         return Math.clamp(REFERENCE_START + Math.max(0, t - START), REFERENCE_START, REFERENCE_END);
     }
 
-    private static float e(double a, double b, double t) { return (float) Mark5DressingVisuals.ease(a, b, t); }
+    private static float ease(double a, double b, double t) { return (float) Mark5DressingVisuals.ease(a, b, t); }
 
     private static Quaternionf reachRotation(double t) {
-        return new Quaternionf().rotationX((float) Math.toRadians(-20 * e(1.35, 2.2, t)));
+        return new Quaternionf().rotationX((float) Math.toRadians(-20 * ease(1.35, 2.2, t)));
     }
 
     private static Vector3f reachOffset(boolean left, double t) {
         var point = new Vector3f(left ? 1 : -1, 10, 0);
-        var desired = new Vector3f(left ? 6 : -6, 12, 0).lerp(Mark5ContactMotion.pickupGrip(left), e(1.35, 2.2, t));
+        var desired = new Vector3f(left ? 6 : -6, 12, 0).lerp(Mark5ContactMotion.pickupGrip(left), ease(1.35, 2.2, t));
         // Moves the arm so the rotated reference point lands on the desired grip, then removes the
         // fixed 5, 2 shoulder offset.
         return desired.sub(reachRotation(t).transform(point)).sub(left ? 5 : -5, 2, 0);
@@ -122,7 +122,7 @@ public final class Mark5ArmStudy {
 
     /** Vertical and depth part of the left reach offset, fading out as the keyframed study blends in. */
     public static Vector3f upperOffset(double t) {
-        var v = reachOffset(true, t).mul(1 - e(2.95, 3.65, t));
+        var v = reachOffset(true, t).mul(1 - ease(2.95, 3.65, t));
         return new Vector3f(0, v.y, v.z);
     }
 
@@ -131,7 +131,7 @@ public final class Mark5ArmStudy {
         var desired = new Quaternionf().rotationZYX(a.z, a.y, a.x);
         // The reach turns into the study pose between 2.95 and 3.65, then eases to identity
         // between 13.0 and 15.3.
-        return reachRotation(t).slerp(desired, e(2.95, 3.65, t)).slerp(new Quaternionf(), e(13.0, 15.3, t));
+        return reachRotation(t).slerp(desired, ease(2.95, 3.65, t)).slerp(new Quaternionf(), ease(13.0, 15.3, t));
     }
 
     public static Vector3f position(boolean left, double t) {
@@ -139,7 +139,7 @@ public final class Mark5ArmStudy {
         // The y value is flipped before blending, so the reach is in the opposite vertical sense
         // from the study positions.
         pickup.y = -pickup.y;
-        return pickup.lerp(sample(left, "position", reference(t)), e(2.95, 3.65, t))
-                .mul(1 - e(13.0, 15.3, t));
+        return pickup.lerp(sample(left, "position", reference(t)), ease(2.95, 3.65, t))
+                .mul(1 - ease(13.0, 15.3, t));
     }
 }
