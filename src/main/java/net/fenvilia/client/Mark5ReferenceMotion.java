@@ -13,7 +13,7 @@ import org.joml.Vector3f;
  * its parent part and unfolds outward; times are in the same units as Mark5DressingVisuals.ease.
  */
 public final class Mark5ReferenceMotion {
-    private static float eased(double value, double end, double time) { return (float) Mark5DressingVisuals.ease(value, end, time); }
+    private static float eased(double start, double end, double time) { return (float) Mark5DressingVisuals.ease(start, end, time); }
 
     /**
      * Flips Y between the panel data's Y-up space and the model's Y-down part space; convert
