@@ -426,9 +426,9 @@ public final class Mark5ReferenceMotion {
             group.xScale = scale.x; group.yScale = scale.y; group.zScale = scale.z;
 
             Vector3f worldShape = new Vector3f(meshCenter).mul(scale);
-            Vector3f spelledWorld = new Vector3f(targetWorld).sub(parentPart.x, parentPart.y, parentPart.z);
+            Vector3f relativeTarget = new Vector3f(targetWorld).sub(parentPart.x, parentPart.y, parentPart.z);
             Vector3f localPivot = new Quaternionf(parentRotation).invert()
-                    .transform(spelledWorld).div(parentScale).sub(localRotation.transform(worldShape));
+                    .transform(relativeTarget).div(parentScale).sub(localRotation.transform(worldShape));
             group.x = localPivot.x; group.y = localPivot.y; group.z = localPivot.z;
             // Once fully out, the group snaps to its exact initial pose so rounding in the blends
             // leaves no gap; masks wait until their fade ends at 19.8.
