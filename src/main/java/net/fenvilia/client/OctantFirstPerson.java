@@ -48,9 +48,9 @@ public final class OctantFirstPerson {
                 : Boolean.getBoolean("fenvilia.tests.octantModel") && PowerUtil.hasPower(player, FIXTURE) ? FIXTURE : null;
         if (id == null) return;
         var power = PowerUtil.getPowerHandler(player).getPowerInstance(id);
-        var handheld = power == null ? null : AbilityLookup.get(power, "deployment");
+        var deployment = power == null ? null : AbilityLookup.get(power, "deployment");
         // The layers are drawn only while the deployment timer is above zero.
-        if (handheld == null || handheld.getAnimationTimerValue() <= 0) return;
+        if (deployment == null || deployment.getAnimationTimerValue() <= 0) return;
 
         var layer = PackRenderLayerManager.INSTANCE.get(id);
         if (layer == null) return;
