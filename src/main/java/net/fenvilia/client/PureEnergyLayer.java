@@ -476,15 +476,15 @@ public final class PureEnergyLayer extends PackRenderLayer<PureEnergyLayer.Energ
                 // The seed is fixed per entity, part and ray, so a ray keeps its shape between
                 // frames and only moves through the age terms.
                 int seed = renderState.seed * 9187 + b * 3719 + r * 197;
-                ArrayList<Vec3> path3 = new ArrayList<>();
+                ArrayList<Vec3> rayPoints = new ArrayList<>();
                 for (int i = 0; i < 7; i++) {
                     float v = i / 6.0f;
-                    double pose_u = 0.5 + 0.46 * Math.sin(seed + i * 2.8 + renderState.age * 0.42);
-                    double pose_w = 0.5 + 0.46 * Math.cos(seed * 1.7 + i * 3.9 - renderState.age * 0.53);
+                    double u = 0.5 + 0.46 * Math.sin(seed + i * 2.8 + renderState.age * 0.42);
+                    double w = 0.5 + 0.46 * Math.cos(seed * 1.7 + i * 3.9 - renderState.age * 0.53);
                     Vector3f model = new Vector3f(
-                            (float) (box.minX + pose_u * box.getXsize()),
+                            (float) (box.minX + u * box.getXsize()),
                             (float) (box.minY + v * box.getYsize()),
-                            (float) (box.minZ + pose_w * box.getZsize()));
+                            (float) (box.minZ + w * box.getZsize()));
                     pose.last().pose().transformPosition(model);
                     Vec3 surface = new Vec3(model.x, model.y, model.z);
                     // Separation rises with v along a ray, so the tip leaves the body before the
@@ -493,17 +493,17 @@ public final class PureEnergyLayer extends PackRenderLayer<PureEnergyLayer.Energ
                             0.48f + stagger * 0.22f + v * 0.07f, 0.93f + stagger * 0.15f)
                             : range(renderState.morph, 0.08f + stagger * 0.1f, 0.95f);
                     if (raySeparation <= 0.0f) {
-                        path3.add(surface);
+                        rayPoints.add(surface);
                     } else {
                         Vec3 lightning = renderState.reaction
                                 ? scatterPoint(renderState, v, b, r)
                                 : trailPoint(renderState, v, b, r);
                         // Move the body point towards its scatter or trail target.
-                        path3.add(surface.lerp(lightning, raySeparation));
+                        rayPoints.add(surface.lerp(lightning, raySeparation));
                     }
                 }
                 float flicker = 0.8f + 0.2f * (float) Math.sin(renderState.age * 1.7 + seed);
-                SPARK.renderPolyline(matrices, collector, colors, path3, (int) renderState.age, partialTick,
+                SPARK.renderPolyline(matrices, collector, colors, rayPoints, (int) renderState.age, partialTick,
                         alpha * joinedness * flicker * (1.0f - range(renderState.morph, 0.87f, 1.0f)), 0.6f + 0.4f * energy);
 
                 // Two short deterministic forks per ray.
@@ -511,8 +511,8 @@ public final class PureEnergyLayer extends PackRenderLayer<PureEnergyLayer.Energ
                     // Forks start at points 2 and 4 of the seven, so index at + 1 is always in
                     // range.
                     int at = 2 + junction * 2;
-                    Vec3 start = path3.get(at);
-                    Vec3 end = start.lerp(path3.get(at + 1), 0.7).add(
+                    Vec3 start = rayPoints.get(at);
+                    Vec3 end = start.lerp(rayPoints.get(at + 1), 0.7).add(
                             Math.sin(seed + junction + renderState.age) * 0.065,
                             Math.cos(seed + junction) * 0.045,
                             Math.cos(seed - junction + renderState.age) * 0.065);
