@@ -102,35 +102,35 @@ public final class PureEnergyVisuals {
                             PureEnergyLayer.phase(living, 0f);
                             // Everything below only strips state for this frame and leaves the
                             // entity untouched; it is skipped unless the layer is visible.
-                            if (!PureEnergyLayer.visible(living) || !(state instanceof LivingEntityRenderState renderer))
+                            if (!PureEnergyLayer.visible(living) || !(state instanceof LivingEntityRenderState livingState))
                                 return;
                             // Marks the body invisible and clears what is drawn apart from the
                             // model: head item, fire, outline and shadow.
-                            renderer.isInvisible = true;
-                            renderer.isInvisibleToPlayer = true;
-                            renderer.headItem.clear();
-                            renderer.wornHeadType = null;
-                            renderer.displayFireAnimation = false;
-                            renderer.outlineColor = 0;
-                            renderer.shadowRadius = 0;
-                            renderer.shadowPieces.clear();
+                            livingState.isInvisible = true;
+                            livingState.isInvisibleToPlayer = true;
+                            livingState.headItem.clear();
+                            livingState.wornHeadType = null;
+                            livingState.displayFireAnimation = false;
+                            livingState.outlineColor = 0;
+                            livingState.shadowRadius = 0;
+                            livingState.shadowPieces.clear();
                             // Each instanceof test builds on the last, so a player state gets all
                             // four groups cleared: armour, held items and avatar extras.
-                            if (renderer instanceof HumanoidRenderState humanoid) {
+                            if (livingState instanceof HumanoidRenderState humanoid) {
                                 var empty = ItemStack.EMPTY;
                                 humanoid.feetEquipment = empty;
                                 humanoid.legsEquipment = empty;
                                 humanoid.chestEquipment = empty;
                                 humanoid.headEquipment = empty;
                             }
-                            if (renderer instanceof ArmedEntityRenderState armed) {
+                            if (livingState instanceof ArmedEntityRenderState armed) {
                                 armed.rightHandItemState.clear();
                                 armed.leftHandItemState.clear();
                                 armed.rightHandItemStack = armed.leftHandItemStack = ItemStack.EMPTY;
                             }
                             // Cape, skin overlay layers, stuck arrows and stingers, and shoulder
                             // parrots would otherwise still show on the hidden body.
-                            if (renderer instanceof AvatarRenderState avatar) {
+                            if (livingState instanceof AvatarRenderState avatar) {
                                 avatar.heldOnHead.clear();
                                 avatar.showCape = false;
                                 avatar.showExtraEars = false;
