@@ -136,12 +136,12 @@ public final class QuiverLayer extends RenderLayer<AvatarRenderState, PlayerMode
                         for (var i = 0; i < 6; i++) {
                             var arrow = stored.get(i);
                             if (!Quiver.accepts(arrow, kind)) continue;
-                            var texture = arrow.is(Items.ARROW) || arrow.is(Items.TIPPED_ARROW)
+                            var vanillaArrow = arrow.is(Items.ARROW) || arrow.is(Items.TIPPED_ARROW)
                                     || arrow.is(Items.SPECTRAL_ARROW);
                             var belt = kind == Quiver.Kind.BULLETS;
                             var model = belt
                                     ? (round == null ? (round = round(player)) : round)
-                                    : texture ? null : prepare(arrow, player);
+                                    : vanillaArrow ? null : prepare(arrow, player);
                             var perRender = belt ? 16 : 32;
                             var max = belt ? 4 : 2;
                             // Rounds up: 33 arrows at 32 per copy give 2 copies, and 17 bullets at
@@ -152,9 +152,9 @@ public final class QuiverLayer extends RenderLayer<AvatarRenderState, PlayerMode
                                     : arrow.is(Items.TIPPED_ARROW)
                                     ? "minecraft:textures/entity/projectiles/tipped_arrow.png"
                                     : "minecraft:textures/entity/projectiles/arrow.png";
-                            var powderTexture = Identifier.parse(texturePath);
+                            var arrowTexture = Identifier.parse(texturePath);
                             for (var copy = 0; copy < Math.min(max, renders); copy++)
-                                arrows.add(new Arrow(model, powderTexture, i, copy));
+                                arrows.add(new Arrow(model, arrowTexture, i, copy));
                         }
                         next.put(kind, new Snapshot(kind, stack.copy(), body,
                                 prepare(stack, player), List.copyOf(arrows)));
