@@ -99,19 +99,19 @@ public final class TemporalHud implements GuiLayer {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) return List.of();
         int active = TemporalFields.activeMask(minecraft.player);
-        boolean radius = menu();
+        boolean menuOpen = menu();
         int phase = (int) PlayerAttachments.get(minecraft.player,
                 "fenvilia:space_time_manipulation/history_phase");
         // The panel stays hidden only while no field is active, no history phase runs, the menu is
         // shut and the linger count has run out.
-        if (active == 0 && phase == 0 && !radius && linger == 0) return List.of();
+        if (active == 0 && phase == 0 && !menuOpen && linger == 0) return List.of();
         var lines = new ArrayList<String>();
         lines.add(Component.translatable("hud.fenvilia.time_fields").getString());
         // Bit n of the active mask is set for the Mode with ordinal n.
         for (var mode : TemporalFields.Mode.values())
             if ((active & 1 << mode.ordinal()) != 0)
                 lines.add("[ON] " + TemporalFields.title(mode, minecraft.player));
-        if (radius) {
+        if (menuOpen) {
             var power = PowerUtil.getPowerHandler(minecraft.player).getPowerInstance(SpaceTimeTeleportation.POWER);
             // Reached only when menu() found the power, so power is not null here.
             String current = ModeSwitchAbility.getActiveKey(power.getAbilities().get("time_technique_mode"));
