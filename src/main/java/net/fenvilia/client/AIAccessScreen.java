@@ -70,7 +70,7 @@ public final class AIAccessScreen extends TextEntryContainerScreen<AbstractConta
             screen.status = reply.status();
             screen.rebuildRows();
         } else if (mc.screen instanceof AITerminalScreen terminal
-                && ((TerminalMenu) terminal.getMenu()).containerId == reply.menu()) {
+                && terminal.getMenu().containerId == reply.menu()) {
             terminal.status = reply.status();
         }
     }

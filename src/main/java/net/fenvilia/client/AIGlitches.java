@@ -67,7 +67,7 @@ public final class AIGlitches {
         boolean hide = SuitAI.chip(client.player).isEmpty() || EmpDefenses.blocked(client.player);
         if (!burst() || !AIHud.remoteVisible || !StaminaHudConfig.AI_VISIBLE.get()
                 || client.options.hideGui || client.screen != null) return hide;
-        float scale = ((Double)StaminaHudConfig.AI_SCALE.get()).floatValue();
+        float scale = StaminaHudConfig.AI_SCALE.get().floatValue();
         // Clamped so the scaled 230x94 panel stays on screen; the max with 0 keeps the range valid
         // when the screen is narrower than the panel.
         int x = Math.clamp(StaminaHudConfig.AI_X.get(), 0, Math.max(0, g.guiWidth() - (int)(230 * scale)));

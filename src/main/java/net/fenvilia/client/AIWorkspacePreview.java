@@ -21,7 +21,6 @@ import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.fenvilia.ai.AIComponents;
 import net.fenvilia.ai.AIIdentity;
-import net.fenvilia.ai.TerminalMenu;
 import net.fenvilia.registry.FenviliaBlocks;
 
 /**
@@ -52,7 +51,7 @@ public final class AIWorkspacePreview {
         var mc = Minecraft.getInstance();
         Frame frame = null;
         if (mc.screen instanceof AITerminalScreen screen) {
-            AIIdentity id = ((TerminalMenu) screen.getMenu()).chip().get(AIComponents.IDENTITY.get());
+            AIIdentity id = screen.getMenu().chip().get(AIComponents.IDENTITY.get());
             frame = new Frame(screen.preview(), e.getCamera().position(),
                     0x99000000 | (id == null ? 0x45BDD4 : id.color()));
         }

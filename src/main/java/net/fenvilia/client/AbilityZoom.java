@@ -35,7 +35,7 @@ public final class AbilityZoom {
         }
         ZoomAbility zoom = AbilityLookup.instances(current, ZoomAbility.class).stream()
                 .filter(instance -> instance.isEnabled())
-                .map(instance -> (ZoomAbility) instance.getAbility())
+                .map(instance -> instance.getAbility())
                 .min(Comparator.comparingDouble(a -> a.multiplier))
                 .orElse(null);
         // The smallest multiplier is the strongest zoom; with no enabled zoom the target is 1, no

@@ -10,7 +10,6 @@ import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.resources.Identifier;
 import net.threetag.palladium.client.util.ModelUtil;
@@ -65,7 +64,7 @@ public final class ArmLaserAnchors {
             var pack = MODELS.computeIfAbsent(side, s -> new Model.Simple(
                     models.bakeLayer(new ModelLayerLocation(Identifier.parse("fenvilia:exosuit/mark6/laser_" + s + "_glow"), "main")), RenderTypes::entityCutout));
             // A fresh render state so the glow model gets this frame's interpolated pose.
-            var state = (AvatarRenderState) renderer.createRenderState(shooter, partialTick);
+            var state = renderer.createRenderState(shooter, partialTick);
             ModelUtil.mimicParentModel(renderer.getModel(), pack, state);
             var lens = pack.root().getChild(arm).getChild("laser_" + side).getChild("laser_" + side + "_lens");
             var pose = new PoseStack();

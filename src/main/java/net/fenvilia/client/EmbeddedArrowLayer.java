@@ -150,7 +150,7 @@ public final class EmbeddedArrowLayer
             float yRot,
             float xRot) {
         if (state.isInvisible) return;
-        for (Prepared prepared : (List<Prepared>) state.getRenderDataOrDefault(KEY, List.of())) {
+        for (Prepared prepared : state.getRenderDataOrDefault(KEY, List.of())) {
             EmbeddedArrows.Entry entry = prepared.entry;
             ModelPart part = part(getParentModel(), entry.part());
             // Parts that are hidden, skipped or empty have no cube to place an arrow on.

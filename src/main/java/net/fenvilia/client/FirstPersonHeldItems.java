@@ -56,7 +56,7 @@ public final class FirstPersonHeldItems {
         AbstractClientPlayer player = PLAYER.get();
         if (player == null) return;
         // Any arm other than the model's right arm is taken as the left one.
-        HumanoidArm side = arm == ((PlayerModel) renderer.getModel()).rightArm
+        HumanoidArm side = arm == renderer.getModel().rightArm
                 ? HumanoidArm.RIGHT : HumanoidArm.LEFT;
         // Empty hands are skipped before the render state is refreshed.
         if (player.getItemHeldByArm(side).isEmpty()) return;
@@ -70,7 +70,7 @@ public final class FirstPersonHeldItems {
         try {
             // Undo the model root transform before submitting the arm.
             PoseStack inverseRoot = new PoseStack();
-            ((PlayerModel) renderer.getModel()).root().translateAndRotate(inverseRoot);
+            renderer.getModel().root().translateAndRotate(inverseRoot);
             // The pose is popped in finally so an exception while submitting leaves the caller's
             // stack balanced.
             pose.mulPose(new Matrix4f(inverseRoot.last().pose()).invert());

@@ -60,7 +60,7 @@ public final class FirstPersonPackArms {
             if (!layer.shouldRender(layerState,
                     PerspectiveAwareConditions.Perspective.FIRST_PERSON))
                 continue;
-            PlayerModel model = (PlayerModel) avatarRenderer.getModel();
+            PlayerModel model = avatarRenderer.getModel();
             if (configuration.isShowRightArm())
                 layer.submitArm(pose, collector, HumanoidArm.RIGHT, model.rightArm,
                         avatarRenderer, layerState, state.lightCoords);

@@ -41,7 +41,7 @@ final class GunViewHands {
         if (GunAimView.progress() <= 0) {
             return;
         }
-        PlayerModel model = (PlayerModel) renderer.getModel();
+        PlayerModel model = renderer.getModel();
         Identifier texture = renderer.getTextureLocation(state);
         ModelPart[] parts = {model.rightArm, model.leftArm};
         ModelPart[] hands = {RIGHT, LEFT};

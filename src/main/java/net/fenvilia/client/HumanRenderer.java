@@ -33,7 +33,7 @@ public final class HumanRenderer extends HumanoidMobRenderer<HumanoidCompanion, 
 
     public HumanRenderer(EntityRendererProvider.Context context) {
         super(context, new Model(context.bakeLayer(ModelLayers.PLAYER)), 0.4F);
-        wide = (Model) model;
+        wide = model;
         // The renderer holds both arm shapes; scale() swaps the active model per entity to match
         // its skin.
         slim = new Model(context.bakeLayer(ModelLayers.PLAYER_SLIM));

@@ -11,7 +11,6 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -207,8 +206,8 @@ public final class MinigunAudio {
         final Session session;
 
         Voice(Session session, String name, boolean loop) {
-            // The cast assumes the sound event "fenvilia:m134_" + name is registered.
-            super((SoundEvent) BuiltInRegistries.SOUND_EVENT
+            // Assumes the sound event "fenvilia:m134_" + name is registered.
+            super(BuiltInRegistries.SOUND_EVENT
                             .getValue(Identifier.parse("fenvilia:m134_" + name)),
                     SoundSource.PLAYERS, RandomSource.create());
             this.session = session;

@@ -27,8 +27,6 @@ import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.power.ability.BeamAbility;
 import net.threetag.palladium.util.EntityUtil;
 
-import org.joml.Vector3f;
-
 public final class MobEnergyBeams {
     private static final Map<AbilityInstance<?>, WeakReference<Mob>> ACTIVE = new WeakHashMap<>();
 
@@ -139,7 +137,7 @@ public final class MobEnergyBeams {
             for (Beam beam : configuration.beams()) {
                 // Third-person offset x is in model pixels; dividing by 16 gives blocks, for
                 // example 4 pixels is 0.25 blocks.
-                Vec3 from = base.add(side.scale(((Vector3f) beam.offset().thirdPerson()).x / 16.0))
+                Vec3 from = base.add(side.scale(beam.offset().thirdPerson().x / 16.0))
                         .subtract(camera);
                 rays.add(new Ray(beam,
                         DataContext.forAbility(entity, instance), from, target,

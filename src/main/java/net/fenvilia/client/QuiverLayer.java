@@ -31,7 +31,6 @@ import net.minecraft.util.context.ContextKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -88,7 +87,7 @@ public final class QuiverLayer extends RenderLayer<AvatarRenderState, PlayerMode
     }
 
     public static void register(IEventBus mod) {
-        mod.addListener((RegisterMenuScreensEvent event) -> event.register((MenuType<QuiverMenu>) QuiverMenu.TYPE.get(), (QuiverMenu menu, Inventory inventory, Component title) -> new QuiverScreen(menu, inventory, title)));
+        mod.addListener((RegisterMenuScreensEvent event) -> event.register(QuiverMenu.TYPE.get(), (QuiverMenu menu, Inventory inventory, Component title) -> new QuiverScreen(menu, inventory, title)));
         mod.addListener((EntityRenderersEvent.AddLayers event) -> {
             // Layers are recreated on renderer reload, so old snapshots pointing at the previous
             // models are dropped.

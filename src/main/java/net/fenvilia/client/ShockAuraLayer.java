@@ -11,7 +11,6 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -50,7 +49,7 @@ public final class ShockAuraLayer<S extends LivingEntityRenderState, M extends E
     }
 
     private ShockAuraLayer(LivingEntityRenderer<?, S, M> renderer) {
-        super((RenderLayerParent<S, M>) renderer);
+        super(renderer);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})

@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -198,7 +197,7 @@ public final class StandVisuals {
             p.pushPose(); p.translate(v.pos.x, v.pos.y + 1.5, v.pos.z);
             p.mulPose(Axis.YP.rotationDegrees(v.yaw)); p.scale(-1, -1, 1);
             for (Mesh m : v.meshes)
-                e.getSubmitNodeCollector().submitModel((Model) m.model, m.pose, p,
+                e.getSubmitNodeCollector().submitModel(m.model, m.pose, p,
                         m.glow ? RenderTypes.entityTranslucentEmissive(m.texture.get())
                                : RenderTypes.entityCutout(m.texture.get()),
                         m.glow ? 0x00F000F0 : v.light, OverlayTexture.NO_OVERLAY, 0, null);
