@@ -49,7 +49,7 @@ public final class OctantTexture extends DynamicTexture {
     public Identifier getTexture(DataContext context) {
         Entity entity = context.getEntity();
         // Without an entity, default finish colors and white glow are used.
-        OctantFinish.Colors colors = entity == null ? OctantFinish.Colors.DEFAULT : (OctantFinish.Colors) entity.getData(OctantFinish.VIEW);
+        OctantFinish.Colors colors = entity == null ? OctantFinish.Colors.DEFAULT : entity.getData(OctantFinish.VIEW);
         int glow = entity == null ? 0xffffff : PowerColors.definition((Integer) PlayerAttachments.get(entity, "fenvilia:cybernetics/color"))
                 .map(color -> Integer.parseInt(color.color().substring(1), 16)).orElse(0xffffff);
         // The key lists every channel color and the glow, so each combination gets its own
