@@ -57,9 +57,7 @@ public final class EntitySurfaceLayer extends PackRenderLayer<EntitySurfaceLayer
     }
     /** Registers the serializer under fenvilia:entity_surface. */
     public static void register(RegisterRenderLayerTypesEvent event){
-        // The raw cast adapts the generic type returned by event.register to this layer's
-        // serializer field.
-        serializer=(PackRenderLayerSerializer)event.register(Identifier.parse("fenvilia:entity_surface"),new Serializer());
+        serializer=event.register(Identifier.parse("fenvilia:entity_surface"),new Serializer());
     }
 
     /** Per-entity state; mobs use the surface texture, players delegate to the player layer state. */

@@ -47,9 +47,7 @@ public final class VanillaEntityLayer extends PackRenderLayer<VanillaEntityLayer
     }
     /** Registers the serializer under fenvilia:vanilla_entity. */
     public static void register(RegisterRenderLayerTypesEvent event){
-        // The raw cast adapts the generic type returned by event.register to this layer's
-        // serializer field.
-        serializer=(PackRenderLayerSerializer)event.register(Identifier.parse("fenvilia:vanilla_entity"),new Serializer());
+        serializer=event.register(Identifier.parse("fenvilia:vanilla_entity"),new Serializer());
     }
 
     /** Holds the unspawned proxy entity, its renderer and the extracted render state. */
