@@ -41,8 +41,7 @@ public final class CyberneticTooltips {
                     .noneMatch(line -> line.getString().equals(description)))
                 event.getToolTip().add(Component.literal(description)
                         .withStyle(ChatFormatting.GRAY));
-            int cost = part.stability();
-            event.getToolTip().add(stabilityCost(cost));
+            event.getToolTip().add(stabilityCost(part.stability()));
         });
     }
 }

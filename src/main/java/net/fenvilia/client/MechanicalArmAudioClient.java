@@ -28,7 +28,6 @@ public final class MechanicalArmAudioClient extends FadingAbilitySound {
 
     @Override
     protected float targetVolume(AbilityInstance<?> instance) {
-        var playback = this.playback;
         var entity = playback.entity();
         // A negative target volume ends the loop; this happens when the entity is gone, the client
         // changed level, the ability instance was replaced or disabled, the arms are stowed, or

@@ -111,16 +111,14 @@ public final class StandVisuals {
         // with its colour.
         if (!name.equals("stand")) {
             String key = name + "_" + color;
-            Identifier source = texture;
-            ConfiguredTexture dynamic = TEXTURES.computeIfAbsent(key, k -> new ConfiguredTexture(source.toString(),
+            ConfiguredTexture dynamic = TEXTURES.computeIfAbsent(key, k -> new ConfiguredTexture(texture.toString(),
                     Map.of(), List.of(new TintTransformer(Integer.toString(color), List.of(glow ? 192 : 0, 0, 32, 32))),
                     "fenvilia:generated/exosuit/stand_" + key));
             Mesh result = new Mesh(model, model.capture(), () -> texture(dynamic), glow);
             MESHES.put(meshKey, result);
             return result;
         }
-        Identifier fixed = texture;
-        Mesh result = new Mesh(model, model.capture(), () -> fixed, glow);
+        Mesh result = new Mesh(model, model.capture(), () -> texture, glow);
         MESHES.put(meshKey, result);
         return result;
     }
