@@ -425,21 +425,19 @@ public final class MechanicalArmPoses {
             return local == living ? local.input.keyPresses : null;
         });
         // Hold the player in place while at least two arms are anchored, unless sneaking.
-        var createInput = NeoForge.EVENT_BUS;
         // Lowest priority runs after other listeners, so the zero move vector is final.
-        createInput.addListener(EventPriority.LOWEST, (MovementInputUpdateEvent event) -> {
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (MovementInputUpdateEvent event) -> {
             var view = MechanicalArmLocomotion.view(event.getEntity());
             // Fewer than two anchored arms, or holding shift, leaves movement alone.
             if (view == null || view.frame().anchors().stream().filter(Optional::isPresent).count() < 2 ||
                     event.getInput().keyPresses.shift()) return;
             ((ClientInputAccess) event.getInput()).fenvilia$setMoveVector(Vec2.ZERO);
         });
-        var forget = NeoForge.EVENT_BUS;
         // Drop cached poses when an entity leaves the level or the client logs out.
-        forget.addListener((EntityLeaveLevelEvent event) -> {
+        NeoForge.EVENT_BUS.addListener((EntityLeaveLevelEvent event) -> {
             // Only client entities are cached; server-side leaves run on another thread.
             if (event.getLevel().isClientSide()) CACHE.remove(event.getEntity());
         });
-        forget.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> CACHE.clear());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> CACHE.clear());
     }
 }
