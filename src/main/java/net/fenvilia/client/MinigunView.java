@@ -29,7 +29,7 @@ public final class MinigunView {
         if (!active()) return Vec3.ZERO;
         LocalPlayer player = Minecraft.getInstance().player;
         // Rotated by the body yaw, not head yaw, then scaled with the player's size attribute.
-        return new Vec3(2 * MODEL_UNIT, 12 * MODEL_UNIT, 16 * MODEL_UNIT)
+        return new Vec3(ARM_SIDE * MODEL_UNIT, ARM_LIFT * MODEL_UNIT, ARM_FORWARD * MODEL_UNIT)
                 .yRot((float) -Math.toRadians(player.yBodyRot))
                 .scale(player.getAttributeValue(Attributes.SCALE));
     }
