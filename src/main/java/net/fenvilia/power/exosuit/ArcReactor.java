@@ -272,7 +272,7 @@ public final class ArcReactor {
         // Each handler wraps the accessed item, and energy is computed from the stack on every
         // query.
         bus.addListener((RegisterCapabilitiesEvent e) -> e.registerItem(Capabilities.Energy.ITEM,
-                (s, a) -> new Handler((ItemAccess) a),
+                (s, a) -> new Handler(a),
                 AssemblyDefinitions.item("fenvilia:arc_reactor_i"), AssemblyDefinitions.item("fenvilia:arc_reactor_ii"),
                 AssemblyDefinitions.item("fenvilia:arc_reactor_iii"), AssemblyDefinitions.item("fenvilia:arc_reactor_iv")));
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.RightClickItem e) -> {

@@ -182,11 +182,11 @@ public final class ArmLasers {
 	public static boolean open(LivingEntity entity, int side) {
 		// Deploy flags are bits 2 and 3: 4 << 0 = 4 for the left arm, 4 << 1 = 8 for the right.
 		return installed(entity, side) && available(entity)
-				&& (SuitArmorModes.active(entity) || (((Integer) entity.getData(FLAGS.get())) & (4 << side)) != 0);
+				&& (SuitArmorModes.active(entity) || (entity.getData(FLAGS.get()) & (4 << side)) != 0);
 	}
 
 	public static boolean firing(LivingEntity entity, int side) {
-		return (((Integer) entity.getData(FLAGS.get())) & (1 << side)) != 0 && available(entity)
+		return (entity.getData(FLAGS.get()) & (1 << side)) != 0 && available(entity)
 				&& installed(entity, side) && WeaponModes.held(entity, "laser");
 	}
 
@@ -195,7 +195,7 @@ public final class ArmLasers {
 	}
 
 	/** Sweep age, stored above the low flag byte. */
-	public static int sweep(LivingEntity entity) { return ((Integer) entity.getData(FLAGS.get())) >>> 8; }
+	public static int sweep(LivingEntity entity) { return entity.getData(FLAGS.get()) >>> 8; }
 
 	public static boolean aiming(LivingEntity entity, int side) {
 		return available(entity) && installed(entity, side) && (sweep(entity) > 0
@@ -221,7 +221,7 @@ public final class ArmLasers {
 	public static void tick(LivingEntity entity) {
 		if (entity.level().isClientSide()) return;
 		if (!SuitModels.mark6(entity.getItemBySlot(EquipmentSlot.CHEST))) {
-			STATES.remove(entity); if (((Integer) entity.getData(FLAGS.get())) != 0) entity.setData(FLAGS.get(), 0); return;
+			STATES.remove(entity); if (entity.getData(FLAGS.get()) != 0) entity.setData(FLAGS.get(), 0); return;
 		}
 		State state = STATES.computeIfAbsent(entity, __ -> new State());
 		long time = entity.level().getGameTime();
@@ -288,7 +288,7 @@ public final class ArmLasers {
 		}
 		packed |= state.deployed << 2;
 		// Written only on change so that unchanged flags cause no sync traffic.
-		if (((Integer) entity.getData(FLAGS.get())) != packed) entity.setData(FLAGS.get(), packed);
+		if (entity.getData(FLAGS.get()) != packed) entity.setData(FLAGS.get(), packed);
 	}
 
 	public static Vec3 direction(LivingEntity entity, int side) { return direction(entity, side, 0); }
@@ -297,7 +297,7 @@ public final class ArmLasers {
 		if (age > 0) {
 			double time = sweepTime(entity, partialTick);
 			return LaserSweepMotion.rotate(LaserSweepMotion.localDirection(side, time),
-					((Float) entity.getData(YAW.get())).floatValue() + LaserSweepMotion.spin(time));
+					entity.getData(YAW.get()).floatValue() + LaserSweepMotion.spin(time));
 		}
 		return entity.getLookAngle();
 	}
@@ -309,7 +309,7 @@ public final class ArmLasers {
 		if (age > 0) {
 			double time = sweepTime(entity, partialTick);
 			return entity.position().add(LaserSweepMotion.rotate(LaserSweepMotion.localOrigin(side, time),
-					((Float) entity.getData(YAW.get())).floatValue() + LaserSweepMotion.spin(time)));
+					entity.getData(YAW.get()).floatValue() + LaserSweepMotion.spin(time)));
 		}
 		// Emitter point on the arm model.
 		return ArmWeaponPose.origin(entity, side, side == 0 ? 3.5F : -3.5F, 10.115F, -0.05F);
