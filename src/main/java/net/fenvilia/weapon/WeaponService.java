@@ -224,10 +224,10 @@ public final class WeaponService {
         if (!belt.isEmpty()) {
             NonNullList<net.minecraft.world.item.ItemStack> contents = net.fenvilia.weapon.Quiver.contents(belt);
             int selected = net.fenvilia.weapon.Quiver.selected(belt);
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < Quiver.SLOTS; i++) {
                 // Searching starts at the belt's selected slot and wraps over its 6 slots, so the
                 // selected pouch is preferred. With selected 4 the order is 4, 5, 0, 1, 2, 3.
-                net.minecraft.world.item.ItemStack stack = contents.get((selected + i) % 6);
+                net.minecraft.world.item.ItemStack stack = contents.get((selected + i) % Quiver.SLOTS);
                 if (bullet(stack).filter(found -> compatible(definition, found)).isPresent()) {
                     return stack;
                 }
@@ -306,8 +306,8 @@ public final class WeaponService {
         }
         if (!belt.isEmpty()) {
             int selected = net.fenvilia.weapon.Quiver.selected(belt);
-            for (int i = 0; i < 6 && kept + loaded < definition.magazine(); i++) {
-                net.minecraft.world.item.ItemStack stack = beltContents.get((selected + i) % 6);
+            for (int i = 0; i < Quiver.SLOTS && kept + loaded < definition.magazine(); i++) {
+                net.minecraft.world.item.ItemStack stack = beltContents.get((selected + i) % Quiver.SLOTS);
                 if (bullet(stack).map(found -> found.id().equals(ammo.id())).orElse(false)) {
                     int take = Math.min(definition.magazine() - kept - loaded, stack.getCount());
                     stack.shrink(take);
