@@ -103,12 +103,12 @@ public final class DressingPlatformBlock extends HorizontalDirectionalBlock impl
 	public void setPlacedBy(Level level, BlockPos position, BlockState state, LivingEntity placer, ItemStack stack) {
 		if (level.isClientSide())
 			return;
-		// Flag 2 sends the change to clients without neighbour updates, so half-built cells do not
-		// tear each other down; a single update follows at the center.
+		// UPDATE_CLIENTS sends the change to clients without neighbour updates, so half-built cells
+		// do not tear each other down; a single update follows at the center.
 		for (int x = 0; x < 5; x++)
 			for (int z = 0; z < 5; z++)
 				if (x != 2 || z != 2)
-					level.setBlock(position.offset(x - 2, 0, z - 2), state.setValue(X, x).setValue(Z, z), 2);
+					level.setBlock(position.offset(x - 2, 0, z - 2), state.setValue(X, x).setValue(Z, z), Block.UPDATE_CLIENTS);
 		level.updateNeighborsAt(position, this);
 	}
 
