@@ -207,7 +207,7 @@ public final class DressingStation extends BlockEntity implements Container, Wor
 			snapshot.add(suitSide ? player.getItemBySlot(ExosuitStand.SLOTS[i]) : parts.get(i));
 		// user is set before ACTIVE so busy() locks the container for the whole fitting.
 		user = player;
-		int duration = ExosuitTimings.duration(player, snapshot.stream().anyMatch(SuitModels::heavy) ? 1020 : 1020);
+		int duration = ExosuitTimings.duration(player, snapshot.stream().anyMatch(SuitModels::heavy) ? DressingMotion.HEAVY_TICKS : DressingMotion.TICKS);
 		deadline = level.getGameTime() + duration;
 		fittingYaw = getBlockState().getValue(DressingPlatformBlock.FACING).toYRot();
 		DressingMotion.begin(player, worldPosition, duration, suitSide, fittingYaw, snapshot);
