@@ -352,6 +352,6 @@ public final class WristMissiles {
 	 */
 	public static int openTicks(LivingEntity shooter, boolean bunker) {
 		return SuitModels.heavy(shooter.getItemBySlot(EquipmentSlot.CHEST)) ? bunker ? 60 : 20
-			: bunker && ShoulderBunker.worn(shooter) ? 18 : 10;
+			: bunker && ShoulderBunker.worn(shooter) ? ShoulderBunker.OPEN_TICKS : 10;
 	}
 }
