@@ -260,7 +260,7 @@ public final class ArmLasers {
 				if (LaserSweepMotion.firingTick(state.sweep)) {
 					// Both charges are spent on sweep age 7, not at the start, so a sweep cut
 					// short before then costs no nuggets.
-					if (state.sweep == 7) {
+					if (state.sweep == LaserSweepMotion.FIRST_FIRE_TICK) {
 						ItemStack chest = entity.getItemBySlot(EquipmentSlot.CHEST);
 						boolean loaded = count(chest, 0) == 1 && count(chest, 1) == 1
 								&& SuitEnergy.storage(entity).energy() >= 50000;
@@ -272,7 +272,7 @@ public final class ArmLasers {
 				}
 				// The age stays in bits 8 and up. It counts 1..25 and then resets to 0, so a sweep
 				// lasts 25 ticks.
-				if (state.sweep > 0) { packed |= state.sweep << 8; if (++state.sweep > 25) state.sweep = 0; }
+				if (state.sweep > 0) { packed |= state.sweep << 8; if (++state.sweep > LaserSweepMotion.TICKS) state.sweep = 0; }
 			} else state.sweep = 0;
 		} else {
 			for (int i = 0; i < 2; i++) if (selected && held[i] && !entity.isShiftKeyDown() && installed(entity, i) && armRaised(entity, i)) {
@@ -335,7 +335,7 @@ public final class ArmLasers {
 		double t = LaserSweepMotion.time(age, 0);
 		// The first firing tick (age 7) starts from time 0.29, so the sweep's opening arc is also
 		// covered. Each tick covers the spin up to 0.05 ahead.
-		double start = LaserSweepMotion.spin(age == 7 ? 0.29 : t), end = LaserSweepMotion.spin(t + 0.05);
+		double start = LaserSweepMotion.spin(age == LaserSweepMotion.FIRST_FIRE_TICK ? LaserSweepMotion.LASER_START : t), end = LaserSweepMotion.spin(t + 0.05);
 		double y = entity.getY() + 1.5;
 		for (int rev = 0; rev < 2; rev++) {
 			// The spin can pass 360 degrees. Each turn is checked on its own, with its own hit
