@@ -57,7 +57,7 @@ public final class ArcReactor {
                 Codec.intRange(0, Integer.MAX_VALUE).fieldOf("energy").forGetter(State::energy),
                 Codec.intRange(0, Integer.MAX_VALUE).fieldOf("fuel").forGetter(State::fuel),
                 Codec.LONG.fieldOf("tick").forGetter(State::tick),
-                RfUnits.VERSION.optionalFieldOf("rf_scale", 1).forGetter(v -> 100)
+                RfUnits.VERSION.optionalFieldOf("rf_scale", 1).forGetter(v -> RfUnits.SCALE)
         ).apply(i, (energy, fuel, tick, version) ->
                 new State(RfUnits.decode(energy, version), RfUnits.decode(fuel, version), tick)));
 
@@ -95,7 +95,7 @@ public final class ArcReactor {
                 Codec.intRange(1, 10_000_000).fieldOf("rate").forGetter(Spec::rate),
                 Codec.intRange(1, Integer.MAX_VALUE).fieldOf("fuel_value").forGetter(Spec::fuelValue),
                 Codec.BOOL.optionalFieldOf("permanent_core", false).forGetter(Spec::permanentCore),
-                RfUnits.VERSION.optionalFieldOf("rf_scale", 1).forGetter(v -> 100)
+                RfUnits.VERSION.optionalFieldOf("rf_scale", 1).forGetter(v -> RfUnits.SCALE)
         ).apply(i, (capacity, rate, fuel, permanent, version) ->
                 new Spec(RfUnits.decode(capacity, version), RfUnits.decode(rate, version),
                         RfUnits.decode(fuel, version), permanent)));
