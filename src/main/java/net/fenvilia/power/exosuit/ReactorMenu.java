@@ -118,12 +118,12 @@ public final class ReactorMenu extends AbstractContainerMenu {
         // Joins two 16-bit halves; for example halves 0x1B00 and 0x00B7 give 0x00B71B00. A zero,
         // meaning no sync has arrived yet, falls back to the default.
         int value = (data.get(4) & 0xffff) | ((data.get(5) & 0xffff) << 16);
-        return value > 0 ? value : 12000000;
+        return value > 0 ? value : ArcReactor.CAPACITY;
     }
 
     public int rate() {
         int value = (data.get(6) & 0xffff) | ((data.get(7) & 0xffff) << 16);
-        return value > 0 ? value : 600;
+        return value > 0 ? value : ArcReactor.RATE;
     }
 
     public boolean permanentCore() {
