@@ -136,15 +136,15 @@ public final class SuitTelemetry {
                         : "arm_shotgun".equals(mode)
                         ? new Weapon("Shotguns", HeavyArmGuns.total(chest, true), (HeavyArmGuns.installed(chest, true, 0) ? 15 : 0) + (HeavyArmGuns.installed(chest, true, 1) ? 15 : 0), true)
                         : "minigun".equals(mode)
-                        ? new Weapon("Shoulder Minigun", HeavyMinigun.count(chest), 800, true)
+                        ? new Weapon("Shoulder Minigun", HeavyMinigun.count(chest), HeavyMinigun.CAPACITY, true)
                         : "grenades".equals(mode)
                         ? new Weapon("Propulsion Grenades", PropulsionGrenades.total(chest), PropulsionGrenades.capacity(chest), true)
                         : "laser".equals(mode)
                         ? new Weapon("Arm Lasers", ArmLasers.total(chest), (ArmLasers.installed(chest, 0) ? 1 : 0) + (ArmLasers.installed(chest, 1) ? 1 : 0), true)
                         : "flares".equals(mode)
-                        ? new Weapon("Flares", FlareSystems.count(p.getItemBySlot(EquipmentSlot.LEGS)), 16, true)
+                        ? new Weapon("Flares", FlareSystems.count(p.getItemBySlot(EquipmentSlot.LEGS)), FlareSystems.CAPACITY, true)
                         : "shoulder".equals(mode)
-                        ? new Weapon("Shoulder Guns", ShoulderGuns.count(chest), 8, true, ShoulderGuns.reserve(chest))
+                        ? new Weapon("Shoulder Guns", ShoulderGuns.count(chest), ShoulderGuns.CAPACITY, true, ShoulderGuns.reserve(chest))
                         : new Weapon(SuitModels.heavy(chest) ? (bunker ? "Cluster Bunker Buster" : "Shoulder Missiles") : (bunker ? "Bunker-Buster" : "Wrist Missile Launcher II"), WristMissiles.count(chest, bunker), WristMissiles.capacity(chest, bunker), true);
             }
         }
