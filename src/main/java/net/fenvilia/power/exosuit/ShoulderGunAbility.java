@@ -221,7 +221,7 @@ public final class ShoulderGunAbility extends Ability {
                 && ShoulderGuns.reserve(chestStack) == 0) {
             ItemStack before = ShoulderGuns.module(chestStack);
             ItemStack after = before.copy();
-            ShoulderGuns.store(after, ItemStack.EMPTY, new ItemStack(AssemblyDefinitions.item("fenvilia:bullet"), 64));
+            ShoulderGuns.store(after, ItemStack.EMPTY, new ItemStack(AssemblyDefinitions.item("fenvilia:bullet"), ShoulderGuns.RESERVE_CAPACITY));
             ShoulderGuns.replace(chestStack, before, after);
         }
         long now = ArcReactor.now();
