@@ -57,7 +57,7 @@ public final class AssemblyBench extends BlockEntity implements Container, World
             Identifier.CODEC.fieldOf("model").forGetter(Job::model),
             Codec.string(1, 32).fieldOf("name").forGetter(Job::name),
             Codec.LONG.fieldOf("deadline").forGetter(Job::deadline),
-            ItemStack.CODEC.listOf(0, 72).fieldOf("escrow").forGetter(Job::escrow),
+            ItemStack.CODEC.listOf(0, HeavyAssault.MAX_ESCROW).fieldOf("escrow").forGetter(Job::escrow),
             ItemStack.OPTIONAL_CODEC.listOf(0, 2).fieldOf("modules").forGetter(Job::modules),
             Identifier.CODEC.listOf(0, 3).fieldOf("credits").forGetter(Job::credits),
             Service.CODEC.optionalFieldOf("service").forGetter(Job::service),
