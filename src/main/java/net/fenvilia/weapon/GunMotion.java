@@ -91,14 +91,14 @@ public final class GunMotion implements ObjectValue {
 		boolean nextTec9 = context.entity() instanceof LivingEntity owner && Tec9Pose.is(owner.getMainHandItem());
 		boolean nextPistol = context.entity() instanceof LivingEntity owner && GlockPose.is(owner.getMainHandItem());
 		boolean nextShotgun = context.entity() instanceof LivingEntity owner && M26Pose.is(owner.getMainHandItem());
-		boolean next = context.entity() instanceof LivingEntity owner && F2000Pose.is(owner.getMainHandItem());
+		boolean nextRifle = context.entity() instanceof LivingEntity owner && F2000Pose.is(owner.getMainHandItem());
 		// The solve runs again only when the pitch, yaw or weapon kind changes. Other calls reuse
 		// the cached pose.
-		if (cached == null || pitch != p || yaw != y || rifle != next || shotgun != nextShotgun || pistol != nextPistol || tec9 != nextTec9 || !classic.equals(nextClassic)) {
-			pitch = p; yaw = y; rifle = next; shotgun = nextShotgun; pistol = nextPistol; tec9 = nextTec9; classic = nextClassic;
+		if (cached == null || pitch != p || yaw != y || rifle != nextRifle || shotgun != nextShotgun || pistol != nextPistol || tec9 != nextTec9 || !classic.equals(nextClassic)) {
+			pitch = p; yaw = y; rifle = nextRifle; shotgun = nextShotgun; pistol = nextPistol; tec9 = nextTec9; classic = nextClassic;
 			// Priority order: classic rifle, then Tec-9, Glock, M26, F2000, and the Milkor as the
 			// fallback.
-			cached = !classic.isEmpty() ? ClassicRiflePose.solve(classic, p, y) : tec9 ? Tec9Pose.solve(p, y) : pistol ? GlockPose.solve(p, y) : shotgun ? M26Pose.solve(p, y) : next ? F2000Pose.solve(p, y) : MilkorPose.solve(p, y);
+			cached = !classic.isEmpty() ? ClassicRiflePose.solve(classic, p, y) : tec9 ? Tec9Pose.solve(p, y) : pistol ? GlockPose.solve(p, y) : shotgun ? M26Pose.solve(p, y) : nextRifle ? F2000Pose.solve(p, y) : MilkorPose.solve(p, y);
 		}
 		return switch ((int) field) {
 			case 0 -> cached.rightX();
