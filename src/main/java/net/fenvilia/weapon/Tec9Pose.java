@@ -42,18 +42,18 @@ public final class Tec9Pose {
 
     /** Maps a point on the gun model to world space, following the aim animation and recoil. */
     public static Vec3 point(LivingEntity e, Vec3 study) {
-        // When the aim ability is missing, eye jumps straight between 0 and 1 according to whether
-        // the entity is aiming, instead of easing.
+        // When the aim ability is missing, the aim progress jumps straight between 0 and 1
+        // according to whether the entity is aiming, instead of easing.
         AbilityInstance<?> aim = AbilityReference.parse(
                 "fenvilia:items/weapons/guns/tec_9#aim").getInstance(e);
-        double eye = aim == null ? (WeaponService.isAiming(e) ? 1 : 0)
+        double progress = aim == null ? (WeaponService.isAiming(e) ? 1 : 0)
                 : aim.getAnimationTimerProgressEased(0);
         // Unaimed, the gun rests at 25 degrees of pitch. Aimed, it follows the head, and recoil
-        // lifts it by 1.2 degrees per unit. At eye 0.5 and head pitch 0 this gives 12.5.
-        double pitch = 25 * (1 - eye) + e.getXRot() * eye - 1.2 * GunMotion.recoil(e, 0);
+        // lifts it by 1.2 degrees per unit. At progress 0.5 and head pitch 0 this gives 12.5.
+        double pitch = 25 * (1 - progress) + e.getXRot() * progress - 1.2 * GunMotion.recoil(e, 0);
         // Head yaw relative to the body, wrapped to the range -180 to 180 and faded in with aim,
         // so an unaimed gun points along the body.
-        double arc = Mth.wrapDegrees(e.getYHeadRot() - e.yBodyRot) * eye;
+        double arc = Mth.wrapDegrees(e.getYHeadRot() - e.yBodyRot) * progress;
 
         Vec3 local = solve(pitch, arc).main().add(
                 MinigunPose.orient(study.subtract(MAIN).scale(SCALE), pitch, arc));
