@@ -550,20 +550,20 @@ public final class WeaponService {
         return hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? at : eye;
     }
 
-    private static void shotFeedback(LivingEntity player, RegistryEntries.Weapon weapon) {
+    private static void shotFeedback(LivingEntity shooter, RegistryEntries.Weapon weapon) {
         if (!weapon.ammunitionFamily().equals("bullet")) {
             return;
         }
-        if (player.level() instanceof ServerLevel level) {
-            level.playSound(null, player.blockPosition(),
+        if (shooter.level() instanceof ServerLevel level) {
+            level.playSound(null, shooter.blockPosition(),
                     net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse(weapon.sound())),
-                    player instanceof Player ? SoundSource.PLAYERS : SoundSource.HOSTILE,
-                    player instanceof Player ? 2.0F : 1.0F, 1.0F);
-            Vec3 muzzle = player.getEyePosition().add(player.getLookAngle().scale(0.6));
-            muzzleSmoke(player, muzzle);
+                    shooter instanceof Player ? SoundSource.PLAYERS : SoundSource.HOSTILE,
+                    shooter instanceof Player ? 2.0F : 1.0F, 1.0F);
+            Vec3 muzzle = shooter.getEyePosition().add(shooter.getLookAngle().scale(0.6));
+            muzzleSmoke(shooter, muzzle);
             if (net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getValue(
                     Identifier.parse("fenvilia:bullet_casing")) instanceof net.minecraft.core.particles.SimpleParticleType casing) {
-                level.sendParticles(casing, true, false, player.getX(), player.getEyeY() - 0.2, player.getZ(),
+                level.sendParticles(casing, true, false, shooter.getX(), shooter.getEyeY() - 0.2, shooter.getZ(),
                         1, 0.1, 0.05, 0.1, 0.05);
             }
         }
@@ -662,14 +662,14 @@ public final class WeaponService {
         return shoot(mob, null, direction, target, virtual);
     }
 
-    private static boolean shoot(LivingEntity player, AbilityInstance<?> instance,
+    private static boolean shoot(LivingEntity shooter, AbilityInstance<?> instance,
                                  Vec3 direction, Projectile target, boolean virtual) {
-        if (net.fenvilia.power.ability.utility.PreventActionsAbility.blocked(player)) {
+        if (net.fenvilia.power.ability.utility.PreventActionsAbility.blocked(shooter)) {
             return false;
         }
-        net.minecraft.world.item.ItemStack stack = player.getMainHandItem();
+        net.minecraft.world.item.ItemStack stack = shooter.getMainHandItem();
         RegistryEntries.Weapon weapon = weapon(stack).orElse(null);
-        if (net.fenvilia.weapon.Minigun.is(stack) && !net.fenvilia.weapon.Minigun.permitted(player)) {
+        if (net.fenvilia.weapon.Minigun.is(stack) && !net.fenvilia.weapon.Minigun.permitted(shooter)) {
             return false;
         }
         WeaponComponents.Magazine state = magazine(stack);
@@ -677,25 +677,25 @@ public final class WeaponService {
                 .byId(virtual ? "fenvilia:bullet" : state.bullet()).orElse(null);
         // Virtual shots use the base bullet and skip the round check and the magazine decrement
         // below.
-        if (player.level().isClientSide() || !compatible(weapon, bullet)) {
+        if (shooter.level().isClientSide() || !compatible(weapon, bullet)) {
             return false;
         }
-        if (!nextShotReady(stack, player.level().getGameTime())) {
+        if (!nextShotReady(stack, shooter.level().getGameTime())) {
             return false;
         }
         // Grenades, automatic weapons, ammunition forms and single-mode weapons can only fire
         // while aiming and while no reload or bolt is in progress.
         if ((grenade(bullet) || weapon.shotsPerSecond() > 0 || Ammunition.form(bullet) != null
                 || weapon.baseMode().equals(weapon.alternateMode()))
-                && (!isAiming(player) || operating(stack, player.level().getGameTime()))) {
+                && (!isAiming(shooter) || operating(stack, shooter.level().getGameTime()))) {
             return false;
         }
         if (!virtual && (state.rounds() <= 0 || state.needsBolt())) {
             if (state.rounds() <= 0 && !weapon.emptySound().isBlank()) {
-                playWeaponSound(player, weapon.emptySound());
+                playWeaponSound(shooter, weapon.emptySound());
                 // The empty click also sets the cooldown, so holding the trigger does not repeat
                 // the sound every tick.
-                NEXT_SHOT.put(stack, player.level().getGameTime() + weapon.cooldown());
+                NEXT_SHOT.put(stack, shooter.level().getGameTime() + weapon.cooldown());
             }
             return false;
         }
@@ -713,10 +713,10 @@ public final class WeaponService {
         data.putInt("lifetime", form == null ? weapon.lifetime() : form.lifetime());
         data.putBoolean("die_on_entity_hit", true);
         data.putBoolean("die_on_block_hit", true);
-        BulletHitAction action = new BulletHitAction(bullet.id(), player.getUUID().toString(),
-                damage(weapon, bullet, factor(player)), false,
+        BulletHitAction action = new BulletHitAction(bullet.id(), shooter.getUUID().toString(),
+                damage(weapon, bullet, factor(shooter)), false,
                 weapon.shotsPerSecond() > 0 || form != null, cartridge);
-        RegistryOps<Tag> ops = player.registryAccess().createSerializationContext(NbtOps.INSTANCE);
+        RegistryOps<Tag> ops = shooter.registryAccess().createSerializationContext(NbtOps.INSTANCE);
         CustomProjectile.RenderLayerAppearance appearance =
                 new CustomProjectile.RenderLayerAppearance(List.of(Identifier.parse("fenvilia:generic/bullet")));
         ArrayList<CustomProjectile.Appearance> appearances = new ArrayList<>();
@@ -732,29 +732,29 @@ public final class WeaponService {
         data.put("block_hit_actions", actions.copy());
         // An array is used so the lambda can report whether a shot was fired.
         boolean[] fired = new boolean[1];
-        PrecisionShots.emit(player, direction, target, true, () -> {
+        PrecisionShots.emit(shooter, direction, target, true, () -> {
             if (form != null) {
-                fired[0] = Ammunition.emit(player, data, form,
-                        direction == null ? player.getLookAngle() : direction, target);
-            } else if (grenade(bullet) && player.level() instanceof ServerLevel serverLevel) {
+                fired[0] = Ammunition.emit(shooter, data, form,
+                        direction == null ? shooter.getLookAngle() : direction, target);
+            } else if (grenade(bullet) && shooter.level() instanceof ServerLevel serverLevel) {
                 net.fenvilia.entity.LaunchedGrenade shot = net.fenvilia.entity.FenviliaEntities.LAUNCHED_GRENADE
                         .get().create(serverLevel, EntitySpawnReason.TRIGGERED);
                 if (shot == null) {
                     return;
                 }
-                shot.configure(player,
-                        launchedOrigin(player, direction == null ? player.getLookAngle() : direction),
-                        direction == null ? player.getLookAngle() : direction,
+                shot.configure(shooter,
+                        launchedOrigin(shooter, direction == null ? shooter.getLookAngle() : direction),
+                        direction == null ? shooter.getLookAngle() : direction,
                         weapon, bullet);
                 fired[0] = serverLevel.addFreshEntity(shot);
-            } else if ((player instanceof Mob || net.fenvilia.weapon.Minigun.is(stack))
-                    && player.level() instanceof ServerLevel projectileLevel) {
+            } else if ((shooter instanceof Mob || net.fenvilia.weapon.Minigun.is(stack))
+                    && shooter.level() instanceof ServerLevel projectileLevel) {
                 CustomProjectile shot = new CustomProjectile(PalladiumEntityTypes.CUSTOM_PROJECTILE.get(), projectileLevel);
                 shot.load(TagValueInput.create(ProblemReporter.DISCARDING, projectileLevel.registryAccess(), data));
-                shot.setOwner(player);
+                shot.setOwner(shooter);
                 shot.setPos(net.fenvilia.weapon.Minigun.is(stack)
-                        ? net.fenvilia.weapon.Minigun.muzzle(player) : player.getEyePosition());
-                Vec3 aim = direction == null ? player.getLookAngle() : direction;
+                        ? net.fenvilia.weapon.Minigun.muzzle(shooter) : shooter.getEyePosition());
+                Vec3 aim = direction == null ? shooter.getLookAngle() : direction;
                 shot.shoot(aim.x, aim.y, aim.z, weapon.velocity(),
                         net.fenvilia.weapon.Minigun.is(stack) || net.fenvilia.weapon.Tec9Pose.is(stack)
                                 ? weapon.inaccuracy() : 1.0F);
@@ -768,38 +768,38 @@ public final class WeaponService {
                         Vec3.ZERO, instance.getAbility().getProperties(), instance.getAbility().getStateManager(), List.of());
                 // Players take this path through the ability's projectile logic, which needs a
                 // non-null instance. Mobs and miniguns are handled above and never reach here.
-                fired[0] = projectile.tick(player, instance, true);
+                fired[0] = projectile.tick(shooter, instance, true);
             }
         });
         if (!fired[0]) {
             return false;
         }
-        if (form != null && player.level() instanceof ServerLevel level) {
+        if (form != null && shooter.level() instanceof ServerLevel level) {
             net.fenvilia.weapon.CartridgeHits.begin(level, cartridge, form.lifetime());
         }
         if (net.fenvilia.weapon.Tec9Pose.is(stack)) {
-            net.fenvilia.weapon.GunMotion.shot(player);
-            playWeaponSound(player, weapon.sound(), weapon.shotVolume());
-            net.fenvilia.weapon.Tec9Pose.feedback(player);
+            net.fenvilia.weapon.GunMotion.shot(shooter);
+            playWeaponSound(shooter, weapon.sound(), weapon.shotVolume());
+            net.fenvilia.weapon.Tec9Pose.feedback(shooter);
         }
         if (weapon.cycle() != null) {
-            net.fenvilia.weapon.GunMotion.shot(player);
-            net.fenvilia.weapon.WeaponCycles.start(player, stack);
-            playWeaponSound(player, weapon.sound(), weapon.shotVolume());
+            net.fenvilia.weapon.GunMotion.shot(shooter);
+            net.fenvilia.weapon.WeaponCycles.start(shooter, stack);
+            playWeaponSound(shooter, weapon.sound(), weapon.shotVolume());
         }
         if (grenade(bullet)) {
-            net.fenvilia.weapon.GunMotion.shot(player);
-            playWeaponSound(player, weapon.sound(), weapon.shotVolume());
+            net.fenvilia.weapon.GunMotion.shot(shooter);
+            playWeaponSound(shooter, weapon.sound(), weapon.shotVolume());
         }
         if (weapon.shotsPerSecond() > 0) {
-            net.fenvilia.weapon.GunMotion.shot(player);
-            playWeaponSound(player, weapon.sound(), weapon.shotVolume());
-            net.fenvilia.weapon.F2000Pose.feedback(player);
+            net.fenvilia.weapon.GunMotion.shot(shooter);
+            playWeaponSound(shooter, weapon.sound(), weapon.shotVolume());
+            net.fenvilia.weapon.F2000Pose.feedback(shooter);
         }
         // Mobs wait at least 5 ticks and at least the longer of cooldown and bolt time. Players on
         // auto-fire use the cadence, alternate "Burst" mode uses burstInterval, and everything
         // else uses cooldown.
-        NEXT_SHOT.put(stack, player.level().getGameTime() + (player instanceof Mob
+        NEXT_SHOT.put(stack, shooter.level().getGameTime() + (shooter instanceof Mob
                 ? Math.max(5, Math.max(weapon.cooldown(), weapon.boltTicks()))
                 : weapon.shotsPerSecond() > 0 && state.burst() ? rateDelay(stack, weapon.shotsPerSecond())
                 : state.burst() && weapon.alternateMode().equals("Burst") ? weapon.burstInterval() : weapon.cooldown()));
@@ -807,17 +807,17 @@ public final class WeaponService {
             stack.set(WeaponComponents.MAGAZINE.get(),
                     new WeaponComponents.Magazine(state.bullet(), state.rounds() - 1, state.burst(), weapon.boltTicks() > 0));
         }
-        if (player instanceof Mob && weapon.shotsPerSecond() == 0 && weapon.cycle() == null
+        if (shooter instanceof Mob && weapon.shotsPerSecond() == 0 && weapon.cycle() == null
                 && !net.fenvilia.weapon.Tec9Pose.is(stack)) {
-            shotFeedback(player, weapon);
+            shotFeedback(shooter, weapon);
         }
-        recordShot(player, false);
-        double recoil = player.getAttribute(WeaponComponents.RECOIL) == null ? 1 : player.getAttributeValue(WeaponComponents.RECOIL);
-        if (recoil > 0 && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+        recordShot(shooter, false);
+        double recoil = shooter.getAttribute(WeaponComponents.RECOIL) == null ? 1 : shooter.getAttributeValue(WeaponComponents.RECOIL);
+        if (recoil > 0 && shooter instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
             // Recoil raises the view by moving the pitch down by weapon recoil times the
             // attribute, clamped to -90..90, and a teleport sends it to the client.
-            serverPlayer.connection.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(),
-                    (float) Math.clamp(player.getXRot() - weapon.recoil() * recoil, -90, 90));
+            serverPlayer.connection.teleport(shooter.getX(), shooter.getY(), shooter.getZ(), shooter.getYRot(),
+                    (float) Math.clamp(shooter.getXRot() - weapon.recoil() * recoil, -90, 90));
         }
         return true;
     }
