@@ -57,12 +57,12 @@ public final class DressingMenu extends AbstractContainerMenu {
         // true.
         this.mark6 = owner.level().getBlockState(pos).getBlock() instanceof DressingPlatform3Block;
         this.mark4 = mark4 && !mark6;
-        var definition = owner.level().getBlockEntity(pos);
+        var blockEntity = owner.level().getBlockEntity(pos);
         // If no station block entity is found, a detached 4-slot container keeps the slots usable
         // without writing anywhere.
-        this.storage = definition instanceof DressingStation station ? station
-            : definition instanceof Mark4DressingStation mark4Station ? mark4Station
-            : definition instanceof Mark6DressingStation mark6Station ? mark6Station : new SimpleContainer(4);
+        this.storage = blockEntity instanceof DressingStation station ? station
+            : blockEntity instanceof Mark4DressingStation mark4Station ? mark4Station
+            : blockEntity instanceof Mark6DressingStation mark6Station ? mark6Station : new SimpleContainer(4);
         storage.startOpen(owner);
 
         for (int i = 0; i < 4; i++) {
