@@ -79,8 +79,8 @@ public final class ExosuitStand extends BlockEntity implements Container, WorldC
                 BlockEntity entity = player.level().getBlockEntity(ExosuitStandBlock.anchor(pos, state));
                 // The block entity lives at the anchor position, so a player on any block of the
                 // stand is matched against the anchor's center.
-                if (entity instanceof ExosuitStand stand2 && stand2.center().distanceToSqr(player.position()) < .2)
-                    stand2.begin(player);
+                if (entity instanceof ExosuitStand anchorStand && anchorStand.center().distanceToSqr(player.position()) < .2)
+                    anchorStand.begin(player);
             }
         });
         events.addListener(PlayerEvent.PlayerLoggedOutEvent.class, event -> {
