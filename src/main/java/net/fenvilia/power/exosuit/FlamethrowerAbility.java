@@ -137,7 +137,7 @@ public final class FlamethrowerAbility extends Ability {
         // Horizontal vector perpendicular to the look direction, used to offset each arm sideways.
         // Looking straight up or down makes it zero length, so both arms then start from the same
         // point.
-        final Vec3 right = new Vec3(look.z, 0, -look.x).normalize();
+        final Vec3 left = new Vec3(look.z, 0, -look.x).normalize();
         final ParticleType<?> particleType = particles ? BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse("fenvilia:fire2")) : null;
         // A missing or non-simple particle type leaves this null, and no particles are sent.
         final SimpleParticleType flame = particleType instanceof SimpleParticleType s ? s : null;
@@ -150,7 +150,7 @@ public final class FlamethrowerAbility extends Ability {
         for (int arm : new int[]{1, 2}) {
             if ((mask & arm) == 0) continue;
             final Vec3 start = entity.getEyePosition().add(0D, -0.35D, 0D)
-                    .add(right.scale(arm == 1 ? 0.38D : -0.38D));
+                    .add(left.scale(arm == 1 ? 0.38D : -0.38D));
             Vec3 end = start.add(look.scale(range));
             var clip = level.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
             // The ray stops at the first solid block, so flames, hits and ignition never pass
