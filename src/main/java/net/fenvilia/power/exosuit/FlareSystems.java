@@ -138,10 +138,10 @@ public final class FlareSystems {
      */
     public static Vec3 origin(LivingEntity entity, boolean left, boolean rear) {
         double yaw = Math.toRadians(entity.getYRot());
-        Vec3 right = new Vec3(Math.cos(yaw), 0.0, Math.sin(yaw));
+        Vec3 side = new Vec3(Math.cos(yaw), 0.0, Math.sin(yaw));
         Vec3 forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw)).scale(rear ? -1.0 : 1.0);
         Vec3 start = entity.position().add(0.0, 0.82, 0.0);
-        Vec3 desired = start.add(right.scale(left ? 0.32 : -0.32)).add(forward.scale(0.23));
+        Vec3 desired = start.add(side.scale(left ? 0.32 : -0.32)).add(forward.scale(0.23));
         var result = entity.level().clip(new net.minecraft.world.level.ClipContext(start, desired,
                 net.minecraft.world.level.ClipContext.Block.COLLIDER,
                 net.minecraft.world.level.ClipContext.Fluid.NONE, entity));
