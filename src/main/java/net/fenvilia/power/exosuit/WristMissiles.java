@@ -277,13 +277,13 @@ public final class WristMissiles {
 		if (bunker && ShoulderBunker.worn(shooter))
 			return ShoulderBunker.origin(shooter);
 		var direction = shooter.getLookAngle();
-		// Horizontal right vector from the look direction; up is perpendicular to both.
-		var right = new Vec3(direction.z, 0.0, -direction.x).normalize();
-		var up = direction.cross(right);
-		// Bunker missiles exit to the right at shoulder height, standard ones to the left and
+		// Horizontal left vector from the look direction; up is perpendicular to both.
+		var left = new Vec3(direction.z, 0.0, -direction.x).normalize();
+		var up = direction.cross(left);
+		// Bunker missiles exit to the left at shoulder height, standard ones to the right and
 		// slightly higher.
 		var origin = shooter.getEyePosition().add(0.0, -0.245, 0.0)
-			.add(right.scale(bunker ? 0.56 : -0.375)).add(up.scale(bunker ? 0.0 : 0.2));
+			.add(left.scale(bunker ? 0.56 : -0.375)).add(up.scale(bunker ? 0.0 : 0.2));
 		var end = origin.add(direction.scale(0.62));
 		var hit = shooter.level().clip(new ClipContext(origin, end,
 			ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shooter));
