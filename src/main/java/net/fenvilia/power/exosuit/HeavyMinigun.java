@@ -256,10 +256,10 @@ public final class HeavyMinigun {
         // Game time is folded modulo 10,000,000 on both sides, matching the clock stored in
         // tick(), then recentred into -5,000,000..4,999,999 so a wrap between the two still gives
         // a small difference. Example: stored clock 9,999,998 and folded now 3 give elapsed 5.
-        long elapsed0 = Math.floorMod(e.level().getGameTime() % 10_000_000L - v.clock() + 5_000_000L, 10_000_000) - 5_000_000;
+        long elapsed = Math.floorMod(e.level().getGameTime() % 10_000_000L - v.clock() + 5_000_000L, 10_000_000) - 5_000_000;
         // The sample time is clamped to 0..40 ticks, so a stale or future clock cannot extrapolate
         // the spin far from the last synced state.
-        return Minigun.sample(v.angle(), v.speed(), v.direction(), Math.clamp(elapsed0 + partial, 0F, 40F));
+        return Minigun.sample(v.angle(), v.speed(), v.direction(), Math.clamp(elapsed + partial, 0F, 40F));
     }
 
     public static int timer(LivingEntity e) {
@@ -624,19 +624,17 @@ public final class HeavyMinigun {
         // rails stay where they are.
         for (float x : new float[]{0, -1.5F, -3, -4.5F, -6, 2.725F, 5.45F, 8.174999F, 10.9F})
             for (float z : new float[]{0, -1.5F, 1.5F, -3, 3, -4.5F, 4.5F, -6, 6})
-                for (float rail : new float[]{0, 1.5F, 3, 4.5F}) {
-                    // The loop variable rail holds the lift value. It is passed in lift's
-                    // position.
-                    double deployment = supportScale(x, z, rail, 1);
+                for (float lift : new float[]{0, 1.5F, 3, 4.5F}) {
+                    double deployment = supportScale(x, z, lift, 1);
                     double travel = Math.sqrt(Math.pow(x - s.railX, 2) + Math.pow(z - s.railZ, 2)
-                            + Math.pow(rail - s.lift, 2));
+                            + Math.pow(lift - s.lift, 2));
                     double score = travel + 8 * Math.pow(Math.max(0, deployment - 1), 2)
-                            + .15 * (Math.abs(x) + Math.abs(z) + rail);
-                    if (deployment <= 2 && score < best && clear(p, s.yaw, s.pitch, x, z, rail)) {
+                            + .15 * (Math.abs(x) + Math.abs(z) + lift);
+                    if (deployment <= 2 && score < best && clear(p, s.yaw, s.pitch, x, z, lift)) {
                         best = score;
                         bestX = x;
                         bestZ = z;
-                        bestLift = rail;
+                        bestLift = lift;
                     }
                 }
         if (Double.isFinite(best)) {
