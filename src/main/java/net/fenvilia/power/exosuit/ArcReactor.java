@@ -114,7 +114,7 @@ public final class ArcReactor {
             case "fenvilia:arc_reactor_iv" -> 1600;
             default -> 0;
         };
-        int reviewedLoad = switch (id) {
+        int upgradedLoad = switch (id) {
             case "fenvilia:arc_reactor_i" -> 6;
             case "fenvilia:arc_reactor_ii" -> 14;
             case "fenvilia:arc_reactor_iii" -> 18;
@@ -123,7 +123,7 @@ public final class ArcReactor {
         };
         // Stacks still carrying the legacy rate for their item are upgraded; any other rate is kept.
         return legacyLoad > 0 && current.rate() == RfUnits.of(legacyLoad)
-                ? new Spec(current.capacity(), RfUnits.of(reviewedLoad),
+                ? new Spec(current.capacity(), RfUnits.of(upgradedLoad),
                         current.fuelValue(), current.permanentCore())
                 : current;
     }
