@@ -155,9 +155,8 @@ public final class HeavyMinigunQueries implements ObjectValue {
     /** Vector from the fixed support anchor to the current support end. */
     private Vec3 support() {
         Pose pose = pose();
-        Vec3 world = HeavyMinigun.supportEnd(pose.x, pose.z, pose.lift, deployment(pose))
+        return HeavyMinigun.supportEnd(pose.x, pose.z, pose.lift, deployment(pose))
                 .subtract(HeavyMinigun.SUPPORT_ANCHOR);
-        return world;
     }
 
     @Binding(value = "support_x", pure = false)
