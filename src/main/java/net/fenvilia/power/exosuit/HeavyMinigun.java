@@ -611,8 +611,6 @@ public final class HeavyMinigun {
         // at most 5 degrees.
         s.yaw = Mth.approachDegrees(s.yaw, requested[0], 6F);
         s.pitch = approach(s.pitch, requested[1], 5F);
-        float headRelativeYaw = Mth.wrapDegrees(p.yHeadRot - p.yBodyRot);
-        float headPitch = p.getXRot();
         if (clear(p, s.yaw, s.pitch, s.railX, s.railZ, s.lift)) return;
 
         // Blocked: pick the cheapest clear rail position, penalising travel and overextended supports.
