@@ -763,10 +763,9 @@ public final class HeavyMinigun {
         boolean armored = SuitArmorModes.active(p);
         boolean raised = able && (s.manualOpen || s.automatic || s.emptyHold || armored);
         s.target = s.automatic && able ? target(p, s, now) : null;
-        boolean temporaryManual = direct;
         // Holding the trigger overrides the autolock target, so the gun follows the player's look
         // direction instead.
-        LivingEntity manualTarget = temporaryManual ? null : s.target;
+        LivingEntity manualTarget = direct ? null : s.target;
         boolean open = raised, triggerInput = able && direct,
                 automatic = able && s.automatic && !triggerInput;
         boolean intent;
