@@ -1,6 +1,5 @@
 package net.fenvilia.power;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -19,7 +18,7 @@ public final class BiologicalAptitude {
     private BiologicalAptitude() {}
 
     public static void register() {
-        NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> event.getDispatcher().register(Commands.literal("biologicalAptitude").then(Commands.literal("breeder").executes(c -> breed(((CommandSourceStack) c.getSource()).getPlayerOrException())))));
+        NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> event.getDispatcher().register(Commands.literal("biologicalAptitude").then(Commands.literal("breeder").executes(c -> breed(c.getSource().getPlayerOrException())))));
     }
 
     public static int breed(ServerPlayer player) {

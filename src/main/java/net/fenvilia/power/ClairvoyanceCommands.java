@@ -49,13 +49,13 @@ public final class ClairvoyanceCommands {
                 .then(Commands.literal("entitySearch").then(Commands.argument("entity", IdentifierArgument.id()).suggests((c, b) -> {
                     BuiltInRegistries.ENTITY_TYPE.keySet().forEach(id -> b.suggest(id.toString()));
                     return b.buildFuture();
-                }).then(Commands.argument("searchRadius", IntegerArgumentType.integer(1, 10000)).executes(c -> search((CommandSourceStack) c.getSource(), IdentifierArgument.getId(c, "entity").toString(), IntegerArgumentType.getInteger(c, "searchRadius"))))))
-                .then(Commands.literal("structure").then(Commands.argument("structure", ResourceOrTagKeyArgument.resourceOrTagKey(Registries.STRUCTURE)).executes(c -> structure((CommandSourceStack) c.getSource(), ResourceOrTagKeyArgument.getResourceOrTagKey(c, "structure", Registries.STRUCTURE, INVALID_STRUCTURE).asPrintable()))))
+                }).then(Commands.argument("searchRadius", IntegerArgumentType.integer(1, 10000)).executes(c -> search(c.getSource(), IdentifierArgument.getId(c, "entity").toString(), IntegerArgumentType.getInteger(c, "searchRadius"))))))
+                .then(Commands.literal("structure").then(Commands.argument("structure", ResourceOrTagKeyArgument.resourceOrTagKey(Registries.STRUCTURE)).executes(c -> structure(c.getSource(), ResourceOrTagKeyArgument.getResourceOrTagKey(c, "structure", Registries.STRUCTURE, INVALID_STRUCTURE).asPrintable()))))
                 .then(Commands.literal("player").then(Commands.argument("target", StringArgumentType.word()).suggests((c, b) -> {
-                    for (ServerPlayer p : ((CommandSourceStack) c.getSource()).getServer().getPlayerList().getPlayers())
+                    for (ServerPlayer p : c.getSource().getServer().getPlayerList().getPlayers())
                         b.suggest(p.getName().getString());
                     return b.buildFuture();
-                }).executes(c -> player((CommandSourceStack) c.getSource(), StringArgumentType.getString(c, "target"))))));
+                }).executes(c -> player(c.getSource(), StringArgumentType.getString(c, "target"))))));
     }
 
     /**

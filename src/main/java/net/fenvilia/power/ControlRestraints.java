@@ -38,7 +38,7 @@ public final class ControlRestraints {
             () -> AttachmentType.builder(() -> 0).sync(ByteBufCodecs.INT).build());
 
     public static boolean has(final Entity e, final int flag) {
-        return e != null && e.hasData(FLAGS.get()) && (((Integer) e.getData(FLAGS.get())) & flag) != 0;
+        return e != null && e.hasData(FLAGS.get()) && (e.getData(FLAGS.get()) & flag) != 0;
     }
 
     /** Leases are keyed by token so several holders on one target don't clear each other; each lasts 3 ticks unless renewed. */
@@ -66,7 +66,7 @@ public final class ControlRestraints {
         }
         // The attachment is written only when the combined flags change, which avoids resyncing on
         // every renewal.
-        if (!((Integer) e.getData(FLAGS.get())).equals(flags)) e.setData(FLAGS.get(), flags);
+        if (!e.getData(FLAGS.get()).equals(flags)) e.setData(FLAGS.get(), flags);
     }
 
     public static void register(final IEventBus bus) {

@@ -51,6 +51,6 @@ public final class StasisControl {
                 || TemporalHistory.lock(entity) >= 1
                 || level(entity) >= 2
                 || AbilityLookup.anyMatch(entity, PreventAbilityInputAbility.class,
-                        instance -> instance.isEnabled() && ((PreventAbilityInputAbility) instance.getAbility()).blocks(input));
+                        instance -> instance.isEnabled() && instance.getAbility().blocks(input));
     }
 }
