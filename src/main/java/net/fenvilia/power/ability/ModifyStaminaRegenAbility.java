@@ -11,7 +11,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.gamerules.GameRule;
 import net.fenvilia.player.PlayerAttachments;
 import net.fenvilia.power.FenviliaAbilities;
 import net.fenvilia.power.FenviliaAbilitySerializer;
@@ -77,7 +76,7 @@ public final class ModifyStaminaRegenAbility extends Ability {
         if (requireMissingStamina && (stamina < 0 || stamina >= max)) return;
         // Stamina rate is a percentage game rule; at 0 nothing changes and progression is not
         // credited.
-        float rate = level.getGameRules().get((GameRule<Float>) PowerRules.STAMINA_RATE.get());
+        float rate = level.getGameRules().get(PowerRules.STAMINA_RATE.get());
         if (rate == 0) return;
         // Magnitude is at least 1 before rounding up. Example: max 200, rate 0.75, percentage 50
         // gives 200*0.75/100*50/100 = 0.75, raised to 1.

@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -88,7 +87,7 @@ public final class BreathAbility extends Ability {
         // otherwise completion is checked every tick.
         if(mode.equals("ingest")){var started=ingesting.get(instance);if(started==null)return true;if(!user.getMainHandItem().is(started.item)){ingesting.remove(instance);return true;}finishIngestion(user,instance);}
         else if(mode.equals("lava_hazard")){if(user.tickCount%10==0&&((Integer)PlayerAttachments.get(user,storage))==2&&!(Boolean)PlayerAttachments.get(user,"fenvilia:attribute/fire_resistance")&&!user.hasEffect(MobEffects.FIRE_RESISTANCE))damage(l,user,user,7,"fire");}
-        else if(mode.equals("wind")&&projectile.isPresent()){var p=projectile.get();var data=p.entityData.copy();var actions=(Tag)Action.LIST_CODEC.encodeStart(user.registryAccess().createSerializationContext(NbtOps.INSTANCE),List.of(new FluidImpactAction(user.getUUID().toString(),0))).getOrThrow();data.put("block_hit_actions",actions);data.put("entity_hit_actions",actions.copy());new ProjectileAbility(p.entityType,data,p.inaccuracy,p.velocity,p.swingingArm,p.ignorePlayerMovement,p.offset,getProperties(),getStateManager(),getEnergyBarUsages()).tick(user,instance,true);}
+        else if(mode.equals("wind")&&projectile.isPresent()){var p=projectile.get();var data=p.entityData.copy();var actions=Action.LIST_CODEC.encodeStart(user.registryAccess().createSerializationContext(NbtOps.INSTANCE),List.of(new FluidImpactAction(user.getUUID().toString(),0))).getOrThrow();data.put("block_hit_actions",actions);data.put("entity_hit_actions",actions.copy());new ProjectileAbility(p.entityType,data,p.inaccuracy,p.velocity,p.swingingArm,p.ignorePlayerMovement,p.offset,getProperties(),getStateManager(),getEnergyBarUsages()).tick(user,instance,true);}
         else if(mode.equals("stream")&&instance.getEnabledTicks()%2==0){var fluid=(Integer)PlayerAttachments.get(user,storage);if(fluid<1||fluid>3)return true;var start=user.getEyePosition();var end=start.add(user.getLookAngle().scale(range));var block=l.clip(new ClipContext(start,end,ClipContext.Block.COLLIDER,ClipContext.Fluid.ANY,user));var distance=start.distanceToSqr(block.getLocation());LivingEntity target=null;var point=block.getType()==HitResult.Type.BLOCK?block.getBlockPos().getCenter():block.getLocation();for(var e:l.getEntitiesOfClass(LivingEntity.class,user.getBoundingBox().expandTowards(end.subtract(start)).inflate(1),x->x!=user&&x.isAlive()&&!(x instanceof ArmorStand))){var hit=e.getBoundingBox().inflate(.15).clip(start,end);if(hit.isPresent()&&start.distanceToSqr(hit.get())<distance){distance=start.distanceToSqr(hit.get());target=e;point=hit.get();}}if(target!=null||block.getType()==HitResult.Type.BLOCK)FluidImpactAction.impact(l,user,point,target,fluid);}
         return true;
     }

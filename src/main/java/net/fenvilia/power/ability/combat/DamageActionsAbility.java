@@ -104,7 +104,7 @@ public final class DamageActionsAbility extends Ability {
         // Iterates a copy, since actions run inside the loop may add or remove ability instances
         // on this entity.
         for (var instance : List.copyOf(AbilityLookup.enabledInstances(entity, FenviliaAbilities.DAMAGE_ACTIONS.get()))) {
-            var ability = (DamageActionsAbility) instance.getAbility();
+            var ability = instance.getAbility();
             var context = DataContext.forAbility(entity, instance);
             // Enabling conditions are checked again at the moment of damage, so an instance that
             // lost its resources since enabling does not fire. When both damage_type and

@@ -97,7 +97,7 @@ public final class DamageReductionAbility extends Ability {
             float strongest = 1.0F;
 
             for (var instance : AbilityLookup.enabledInstances(hit, FenviliaAbilities.DAMAGE_REDUCTION.get())) {
-                var ability = (DamageReductionAbility) instance.getAbility();
+                var ability = instance.getAbility();
                 var context = DataContext.forAbility(hit, instance);
                 // With empty damage_types every type is included; exclusions apply either way and
                 // override inclusion.
@@ -115,7 +115,7 @@ public final class DamageReductionAbility extends Ability {
             }
 
             if (selected == null) return;
-            var ability = (DamageReductionAbility) selected.getAbility();
+            var ability = selected.getAbility();
             // With a multiplier of 0 the reduced amount is 0.
             float reduced = event.getAmount() * strongest;
 

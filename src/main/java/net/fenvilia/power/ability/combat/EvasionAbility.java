@@ -96,7 +96,7 @@ public final class EvasionAbility extends Ability {
                 if (!instance.getAbility().getStateManager().getEnablingHandler()
                         .check(entity, instance, context))
                     continue;
-                var ability = (EvasionAbility)instance.getAbility();
+                var ability = instance.getAbility();
                 // Cost is staminaCost times the multiplier, floored and clamped at zero: 2.5 times
                 // 1.5 gives 3.75, charged as 3; a negative product charges 0.
                 int cost = (int)Math.max(0, Math.floor(ability.staminaCost.get(context)
@@ -118,7 +118,7 @@ public final class EvasionAbility extends Ability {
                 // The first instance that evades cancels the damage and ends the loop, so at most
                 // one instance pays and runs its actions per hit.
                 event.setCanceled(true);
-                Action.runList(((EvasionAbility)instance.getAbility()).actions, context);
+                Action.runList(instance.getAbility().actions, context);
                 return;
             }
         });

@@ -15,7 +15,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -99,7 +98,7 @@ public final class PrecisionAbility extends Ability {
      */
     public static boolean ricochet(LivingEntity entity) {
         return AbilityLookup.enabledInstances(entity, FenviliaAbilities.PRECISION.get()).stream()
-                .anyMatch(instance -> ((PrecisionAbility) instance.getAbility()).mode.equals("ricochet"));
+                .anyMatch(instance -> instance.getAbility().mode.equals("ricochet"));
     }
 
     @Override
@@ -225,7 +224,7 @@ public final class PrecisionAbility extends Ability {
                 if (!shot) continue;
                 if (shooter != null)
                     level.playSound(null, shooter.blockPosition(),
-                            (SoundEvent) BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse(weaponEntry.sound())),
+                            BuiltInRegistries.SOUND_EVENT.getValue(Identifier.parse(weaponEntry.sound())),
                             SoundSource.PLAYERS, 1, 1);
                 // Bumping this counter is what makes shot_visual instances play casing and smoke
                 // particles. The key is always the default prefix, whatever this instance's prefix

@@ -31,7 +31,6 @@ import net.threetag.palladium.documentation.CodecDocumentationBuilder;
 import net.threetag.palladium.logic.context.DataContext;
 import net.threetag.palladium.logic.value.holder.FloatValueHolder;
 import net.threetag.palladium.power.ability.Ability;
-import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.power.ability.AbilityProperties;
 import net.threetag.palladium.power.ability.AbilitySerializer;
 import net.threetag.palladium.power.ability.AbilityStateManager;
@@ -83,14 +82,13 @@ public final class ShieldBlockAbility extends Ability {
             // An already cancelled event is left alone so no block sound or knockback is added.
             if (entity.level().isClientSide() || event.isCanceled()) return;
             for (var instance : AbilityLookup.enabledInstances(entity, FenviliaAbilities.SHIELD_BLOCK.get())) {
-                @SuppressWarnings("unchecked") var typed = (AbilityInstance<ShieldBlockAbility>) instance;
-                ShieldBlockAbility a = typed.getAbility();
+                ShieldBlockAbility a = instance.getAbility();
                 // Skipped while axe-locked or until the instance has been enabled for raise_ticks;
                 // with axe_disable_ticks 0 the lockout entry is ignored.
-                if ((a.disableTicks > 0 && DISABLED.getOrDefault(entity, 0) > entity.tickCount) || typed.getEnabledTicks() < a.raiseTicks) continue;
+                if ((a.disableTicks > 0 && DISABLED.getOrDefault(entity, 0) > entity.tickCount) || instance.getEnabledTicks() < a.raiseTicks) continue;
                 // melee_only requires both the fenvilia:melee tag and a living direct attacker.
                 // max_damage compares the original amount, before armor and resistance.
-                if (!canBlock(entity, event.getSource(), a.angle) || (a.meleeOnly && (!event.getSource().is(MELEE) || !(event.getSource().getDirectEntity() instanceof LivingEntity))) || event.getOriginalAmount() > a.maxDamage.get(DataContext.forAbility(entity, typed))) continue;
+                if (!canBlock(entity, event.getSource(), a.angle) || (a.meleeOnly && (!event.getSource().is(MELEE) || !(event.getSource().getDirectEntity() instanceof LivingEntity))) || event.getOriginalAmount() > a.maxDamage.get(DataContext.forAbility(entity, instance))) continue;
                 event.setCanceled(true);
                 entity.level().playSound(null, entity.blockPosition(), SoundEvents.SHIELD_BLOCK.value(), SoundSource.PLAYERS, 1, 1);
                 if (event.getSource().getDirectEntity() instanceof LivingEntity attacker) {

@@ -101,7 +101,7 @@ public final class DimensionAnchorAbility extends Ability {
             // The stored map may be immutable, so it is copied before editing and written back as
             // a fresh immutable copy. Saving again to the same channel replaces the earlier
             // anchor.
-            var anchors = new HashMap<>((Map<String, Anchor>) entity.getData(ANCHORS));
+            var anchors = new HashMap<>(entity.getData(ANCHORS));
             anchors.put(channel, new Anchor(level.dimension(), entity.position(), entity.getYRot(), entity.getXRot()));
             entity.setData(ANCHORS, Map.copyOf(anchors));
             if (entity instanceof Player player) player.sendSystemMessage(Component.literal("Dimension Rift set!"));

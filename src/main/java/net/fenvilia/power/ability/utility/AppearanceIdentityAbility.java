@@ -158,7 +158,7 @@ public final class AppearanceIdentityAbility extends Ability {
 	 */
 	private static AbilityInstance<?> selected(LivingEntity entity) {
 		return AbilityLookup.enabledInstances(entity, FenviliaAbilities.APPEARANCE_IDENTITY.get()).stream()
-				.max(Comparator.comparingInt(i -> ((AppearanceIdentityAbility) i.getAbility()).priority)).orElse(null);
+				.max(Comparator.comparingInt(i -> i.getAbility().priority)).orElse(null);
 	}
 	/**
 	 * Server-only; returns null unless the stored instance is still live, still the selected one,

@@ -49,7 +49,7 @@ public final class MobDetectionAbility extends Ability{
  @Override public AbilitySerializer<?> getSerializer(){return FenviliaAbilities.MOB_DETECTION.get();}
 
  /** Tests same level, distance and condition against the observing mob. */
- private boolean matches(LivingEntity target,Mob mob){return target.level()==mob.level()&&target.distanceToSqr(mob)<=range*range&&(Boolean)condition.map(c->c.test(DataContext.forEntity(mob))).orElse(true);}
+ private boolean matches(LivingEntity target,Mob mob){return target.level()==mob.level()&&target.distanceToSqr(mob)<=range*range&&condition.map(c->c.test(DataContext.forEntity(mob))).orElse(true);}
  /** Checks whether any enabled instance on the target, with the given option set, applies to this mob. */
  private static boolean affected(LivingEntity target,Mob mob,Predicate<MobDetectionAbility> option){return AbilityLookup.anyMatch(target,MobDetectionAbility.class,a->{if(!a.isEnabled())return false;MobDetectionAbility ability=a.getAbility();return option.test(ability)&&ability.matches(target,mob);});}
  /** Clears vanilla and brain targets from this mob when the configured guard is active. */

@@ -243,7 +243,7 @@ public final class SoundDetectionAbility extends Ability {
             // The entity that caused the sound is never shown its own sound.
             if (player == actor) continue;
             for (var instance : AbilityLookup.enabledInstances(player, FenviliaAbilities.SOUND_DETECTION.get())) {
-                var ability = (SoundDetectionAbility) instance.getAbility();
+                var ability = instance.getAbility();
                 // The range is compared in squared form, so no square root is needed. Each enabled
                 // instance applies its own range and categories.
                 if (player.position().distanceToSqr(position) <= ability.range * ability.range && ability.categories.contains(category.getName())) {
