@@ -45,9 +45,9 @@ public final class StasisControl {
     }
 
     public static boolean abilityInputBlocked(LivingEntity entity, AbilityInstance<?> input) {
-        // Input is blocked by restraint 8, any temporal lock, stasis level 2 or an enabled ability
-        // that blocks this input; a null input is passed to blocks as is.
-        return ControlRestraints.has(entity, 8)
+        // Input is blocked by the ABILITIES restraint, any temporal lock, stasis level 2 or an
+        // enabled ability that blocks this input; a null input is passed to blocks as is.
+        return ControlRestraints.has(entity, ControlRestraints.ABILITIES)
                 || TemporalHistory.lock(entity) >= 1
                 || level(entity) >= 2
                 || AbilityLookup.anyMatch(entity, PreventAbilityInputAbility.class,

@@ -72,12 +72,13 @@ public final class LockRotationAbility extends Ability {
     }
 
     /**
-     * Whether yaw turning is locked for {@code entity}: by control restraint 4, a stopped temporal
-     * field, a temporal history lock of 2 or more, or any active lock covering the yaw axis.
+     * Whether yaw turning is locked for {@code entity}: by the ROTATION control restraint, a
+     * stopped temporal field, a temporal history lock of 2 or more, or any active lock covering
+     * the yaw axis.
      */
     public static boolean locksYaw(Entity entity) {
         // External locks apply even when no lock ability is active.
-        if (ControlRestraints.has(entity, 4) || TemporalFields.stopped(entity)
+        if (ControlRestraints.has(entity, ControlRestraints.ROTATION) || TemporalFields.stopped(entity)
                 || TemporalHistory.lock(entity) >= 2) return true;
         Map<AbilityReference, Rotation> locks = active(entity).get(entity);
         if (locks == null) return false;
@@ -89,7 +90,7 @@ public final class LockRotationAbility extends Ability {
      * Same sources as locksYaw, but checks the pitch axis.
      */
     public static boolean locksPitch(Entity entity) {
-        if (ControlRestraints.has(entity, 4) || TemporalFields.stopped(entity)
+        if (ControlRestraints.has(entity, ControlRestraints.ROTATION) || TemporalFields.stopped(entity)
                 || TemporalHistory.lock(entity) >= 2) return true;
         Map<AbilityReference, Rotation> locks = active(entity).get(entity);
         if (locks == null) return false;

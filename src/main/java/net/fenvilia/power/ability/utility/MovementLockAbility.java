@@ -31,7 +31,7 @@ public final class MovementLockAbility extends Ability{
  /** Builds a stackless movement veto. */
  public MovementLockAbility(AbilityProperties p,AbilityStateManager s,List<EnergyBarUsage> e){super(p,s,e);}
  /** True when a movement restraint is set or an enabled lock ability applies. */
- public static boolean locked(Entity entity){return ControlRestraints.has(entity,1)||entity instanceof LivingEntity living&&AbilityLookup.anyMatch(living,MovementLockAbility.class,AbilityInstance::isEnabled);}
+ public static boolean locked(Entity entity){return ControlRestraints.has(entity,ControlRestraints.MOVE)||entity instanceof LivingEntity living&&AbilityLookup.anyMatch(living,MovementLockAbility.class,AbilityInstance::isEnabled);}
  /**
   * This links instances to the MOVEMENT_LOCK serializer.
   */

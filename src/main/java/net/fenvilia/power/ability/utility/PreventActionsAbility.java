@@ -136,13 +136,13 @@ public final class PreventActionsAbility extends Ability {
     }
 
     /**
-     * Checked in this order: control restraints level 2, stasis item blocking, being held by
+     * Checked in this order: the ITEMS control restraint, stasis item blocking, being held by
      * TargetHold, the handless pure-energy state, any effect in the EFFECTS tag, and finally an
      * enabled PreventActionsAbility. Null or non-living entities pass only the first two checks,
      * so they are blocked only by those.
      */
     public static boolean blocked(Entity entity) {
-        if (ControlRestraints.has(entity, 2)
+        if (ControlRestraints.has(entity, ControlRestraints.ITEMS)
                 || StasisControl.itemsBlocked(entity)) return true;
         if (entity instanceof LivingEntity held
                 && TargetHoldAbility.held(held)) return true;
