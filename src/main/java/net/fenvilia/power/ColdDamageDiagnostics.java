@@ -60,8 +60,8 @@ public final class ColdDamageDiagnostics {
      * level.
      */
     public static String state(final LivingEntity p) {
-        var php = PowerUtil.getPowerHandler(p);
-        var power = php.getPowerInstance(Identifier.parse("fenvilia:attributes"));
+        var handler = PowerUtil.getPowerHandler(p);
+        var power = handler.getPowerInstance(Identifier.parse("fenvilia:attributes"));
         var inst = p.getEffect(SerumEffects.GENETIC_DESTABILIZER);
         return "cold_gene=" + PlayerAttachments.get(p, "fenvilia:attribute/cold_resistance")
                 + " cold_active=" + ColdResistance.active(p)
@@ -73,10 +73,10 @@ public final class ColdDamageDiagnostics {
 
     private static void hit(final String phase, final LivingEntity p, final DamageSource source, final float amount) {
         if (!watching(p)) return;
-        var src = source.getEntity();
+        var attacker = source.getEntity();
         LOG.info("[FenviliaFrostTrace] phase={} player={} damage_type={} amount={} attacker={} distance={} {}", phase,
                 p.getName().getString(), source.typeHolder().unwrapKey().map(k -> k.identifier().toString()).orElse("unregistered"), amount,
-                src == null ? "none" : src.getName().getString(), src == null ? -1f : src.distanceTo(p), state(p));
+                attacker == null ? "none" : attacker.getName().getString(), attacker == null ? -1f : attacker.distanceTo(p), state(p));
     }
 
     public static void register() {
