@@ -291,8 +291,8 @@ public final class CryokinesisService {
             return 0;
         }
         if (mode.equals("spikes") || mode.equals("piercing")) {
-            var frost = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.parse(mode.equals("spikes") ? "fenvilia:piercing" : "fenvilia:frost"));
-            var source = new DamageSource(level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(frost), user);
+            var damageType = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.parse(mode.equals("spikes") ? "fenvilia:piercing" : "fenvilia:frost"));
+            var source = new DamageSource(level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(damageType), user);
             double hitRadius = mode.equals("spikes") ? 4 : radius;
             for (var target : level.getEntitiesOfClass(LivingEntity.class, new AABB(center, center).inflate(hitRadius),
                     candidate -> candidate != user && candidate.isAlive() && candidate.distanceToSqr(center) <= hitRadius * hitRadius)) {
