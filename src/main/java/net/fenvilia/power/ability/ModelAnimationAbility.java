@@ -103,41 +103,41 @@ public final class ModelAnimationAbility extends Ability {
      * flag false and a margin of 0.
      */
     public ModelAnimationAbility(Identifier controller, List<String> bones, int priority,
-                                 AbilityProperties conditions,
+                                 AbilityProperties properties,
                                  AbilityStateManager state, List<EnergyBarUsage> usages) {
-        this(controller, bones, priority, Optional.empty(), conditions, state, usages);
+        this(controller, bones, priority, Optional.empty(), properties, state, usages);
     }
 
     public ModelAnimationAbility(Identifier controller, List<String> bones, int priority,
-                                 Optional<AbilityReference> timer, AbilityProperties conditions,
+                                 Optional<AbilityReference> timer, AbilityProperties properties,
                                  AbilityStateManager state, List<EnergyBarUsage> usages) {
-        this(controller, bones, priority, timer, false, false, conditions, state, usages);
+        this(controller, bones, priority, timer, false, false, properties, state, usages);
     }
 
     public ModelAnimationAbility(Identifier controller, List<String> bones, int priority,
                                  Optional<AbilityReference> timer, boolean cacheTimerPose,
-                                 boolean additive, AbilityProperties conditions,
+                                 boolean additive, AbilityProperties properties,
                                  AbilityStateManager state, List<EnergyBarUsage> usages) {
         this(controller, bones, priority, timer, cacheTimerPose, additive, false, 0.0F,
-                conditions, state, usages);
+                properties, state, usages);
     }
 
     public ModelAnimationAbility(Identifier controller, List<String> bones, int priority,
                                  Optional<AbilityReference> timer, boolean cacheTimerPose,
                                  boolean additive, boolean animatedItems,
-                                 float timerEndMarginTicks, AbilityProperties conditions,
+                                 float timerEndMarginTicks, AbilityProperties properties,
                                  AbilityStateManager state, List<EnergyBarUsage> usages) {
         this(controller, bones, priority, timer, cacheTimerPose, additive, animatedItems,
-                timerEndMarginTicks, false, conditions, state, usages);
+                timerEndMarginTicks, false, properties, state, usages);
     }
 
     public ModelAnimationAbility(Identifier controller, List<String> bones, int priority,
                                  Optional<AbilityReference> timer, boolean cacheTimerPose,
                                  boolean additive, boolean animatedItems,
                                  float timerEndMarginTicks, boolean linearTimer,
-                                 AbilityProperties conditions,
+                                 AbilityProperties properties,
                                  AbilityStateManager state, List<EnergyBarUsage> usages) {
-        super(conditions, state, usages);
+        super(properties, state, usages);
         channel = new Channel(controller, bones, priority, timer, cacheTimerPose, additive,
                 animatedItems, timerEndMarginTicks, linearTimer);
     }

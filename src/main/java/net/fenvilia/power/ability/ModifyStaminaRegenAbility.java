@@ -44,16 +44,16 @@ public final class ModifyStaminaRegenAbility extends Ability {
     private final Optional<Identifier> progression;
 
     public ModifyStaminaRegenAbility(double percentage, boolean requireMissingStamina,
-                                     AbilityProperties conditions, AbilityStateManager state,
+                                     AbilityProperties properties, AbilityStateManager state,
                                      List<EnergyBarUsage> usages) {
-        this(percentage, requireMissingStamina, Optional.empty(), conditions, state, usages);
+        this(percentage, requireMissingStamina, Optional.empty(), properties, state, usages);
     }
 
     public ModifyStaminaRegenAbility(double percentage, boolean requireMissingStamina,
                                      Optional<Identifier> progression,
-                                     AbilityProperties conditions, AbilityStateManager state,
+                                     AbilityProperties properties, AbilityStateManager state,
                                      List<EnergyBarUsage> usages) {
-        super(conditions, state, usages);
+        super(properties, state, usages);
         this.percentage = percentage;
         this.requireMissingStamina = requireMissingStamina;
         this.progression = progression;

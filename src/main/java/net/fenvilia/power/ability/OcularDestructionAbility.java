@@ -48,9 +48,9 @@ public final class OcularDestructionAbility extends Ability {
     private final DestructionPolicy policy;
 
     public OcularDestructionAbility(float strength, DestructionPolicy policy,
-                                    AbilityProperties conditions, AbilityStateManager state,
+                                    AbilityProperties properties, AbilityStateManager state,
                                     List<EnergyBarUsage> usages) {
-        super(conditions, state, usages);
+        super(properties, state, usages);
         this.strength = strength;
         this.policy = policy;
     }

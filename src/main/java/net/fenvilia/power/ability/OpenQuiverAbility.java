@@ -36,9 +36,9 @@ public final class OpenQuiverAbility extends Ability {
     ).apply(i, OpenQuiverAbility::new));
     private final boolean bullets;
 
-    public OpenQuiverAbility(String ammunition, AbilityProperties conditions,
+    public OpenQuiverAbility(String ammunition, AbilityProperties properties,
                              AbilityStateManager state, List<EnergyBarUsage> usages) {
-        super(conditions, state, usages);
+        super(properties, state, usages);
         // Exact, case-sensitive match, so "Bullets" selects the quiver.
         bullets = ammunition.equals("bullets");
     }
