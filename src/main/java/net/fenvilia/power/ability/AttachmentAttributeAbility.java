@@ -213,17 +213,17 @@ public final class AttachmentAttributeAbility extends Ability {
                         user.getData(developmentTypes.get(i)), division, maximum));
             }
             if (attribute.isPresent()) {
-                var instanceValue = user.getAttribute(attribute.get());
-                if (instanceValue != null) {
+                var attributeInstance = user.getAttribute(attribute.get());
+                if (attributeInstance != null) {
                     var id = modifierId(ability);
-                    var existing = instanceValue.getModifier(id);
+                    var existing = attributeInstance.getModifier(id);
                     // A modifier whose amount or operation differs is removed and re-added; an
                     // unchanged one is kept so the attribute is not disturbed.
                     if (existing != null && (existing.amount() != value || existing.operation() != operation)) {
-                        instanceValue.removeModifier(id); existing = null;
+                        attributeInstance.removeModifier(id); existing = null;
                     }
                     // A zero value leaves no modifier at all.
-                    if (existing == null && value != 0) instanceValue.addTransientModifier(new AttributeModifier(id, value, operation));
+                    if (existing == null && value != 0) attributeInstance.addTransientModifier(new AttributeModifier(id, value, operation));
                 }
             } else if (ability.getOrDefault(FenviliaAbilities.AMOUNT.get(), 0D) != value) {
                 ability.set(FenviliaAbilities.AMOUNT.get(), value);
