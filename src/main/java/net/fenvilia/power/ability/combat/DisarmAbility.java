@@ -93,7 +93,7 @@ public final class DisarmAbility extends Ability {
     /**
      * Returns true if at least one hand was emptied; actions depend on this result.
      */
-    public static boolean transfer(LivingEntity player, LivingEntity target, Optional<Identifier> itemTag) {
+    public static boolean transfer(LivingEntity taker, LivingEntity target, Optional<Identifier> itemTag) {
         // A target with an active motor-skill level of 2 cannot be disarmed at all.
         if (MotorSkillAbility.active(target, 2)) return false;
         boolean moved = false;
@@ -107,14 +107,14 @@ public final class DisarmAbility extends Ability {
             // Each item goes to the first place available: the taker's empty main hand, then the
             // empty off hand, then the player inventory, and a drop if the inventory is full.
             // Non-player takers with both hands full drop it in the world.
-            if (player.getMainHandItem().isEmpty()) player.setItemSlot(EquipmentSlot.MAINHAND, stack);
-            else if (player.getOffhandItem().isEmpty()) player.setItemSlot(EquipmentSlot.OFFHAND, stack);
-            else if (player instanceof Player holder) { if (!holder.getInventory().add(stack)) holder.drop(stack, false); }
-            else if (player.level() instanceof ServerLevel level) {
-                player.spawnAtLocation(level, stack);
+            if (taker.getMainHandItem().isEmpty()) taker.setItemSlot(EquipmentSlot.MAINHAND, stack);
+            else if (taker.getOffhandItem().isEmpty()) taker.setItemSlot(EquipmentSlot.OFFHAND, stack);
+            else if (taker instanceof Player holder) { if (!holder.getInventory().add(stack)) holder.drop(stack, false); }
+            else if (taker.level() instanceof ServerLevel level) {
+                taker.spawnAtLocation(level, stack);
             }
         }
-        if (player instanceof Player holder) holder.getInventory().setChanged();
+        if (taker instanceof Player holder) holder.getInventory().setChanged();
         return moved;
     }
 
