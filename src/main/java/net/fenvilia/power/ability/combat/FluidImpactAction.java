@@ -64,10 +64,8 @@ public final class FluidImpactAction extends Action {
         } catch (IllegalArgumentException ignored) {
             return false;
         }
-        LivingEntity user;
-        if (!(level.getEntity(uuid) instanceof LivingEntity livingUser))
+        if (!(level.getEntity(uuid) instanceof LivingEntity user))
             return false;
-        user = livingUser;
         LivingEntity victim = context.getLivingEntity();
         BlockPos targetPos = context.getBlockPos();
         Entity targetEntity = context.getEntity();
