@@ -95,13 +95,13 @@ public final class ImpactLaunchAbility extends Ability {
         if (!(entity.level() instanceof ServerLevel) || hold.isEmpty())
             return;
 
-        AbilityInstance<?> std = hold.get().getInstance(entity, instance.getPowerInstance());
-        if (std == null || !(std.getAbility() instanceof TargetHoldAbility cable))
+        AbilityInstance<?> holdInstance = hold.get().getInstance(entity, instance.getPowerInstance());
+        if (holdInstance == null || !(holdInstance.getAbility() instanceof TargetHoldAbility holder))
             return;
 
         // Each released target is armed before it is pushed, so the start tick and previous
         // position belong to the position before the throw.
-        for (LivingEntity target : cable.releaseAll(std)) {
+        for (LivingEntity target : holder.releaseAll(holdInstance)) {
             if (target.isAlive() && target.level() == entity.level()) {
                 arm(entity, target, DataContext.forAbility(entity, instance));
                 DirectedMotionAbility.motion(target, entity.getLookAngle().scale(speed));
