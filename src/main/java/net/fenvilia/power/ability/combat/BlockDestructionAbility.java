@@ -257,11 +257,10 @@ public final class BlockDestructionAbility extends Ability {
                     : level.clip(new ClipContext(eyes, eyes.add(direction.scale(range)), ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE, entity)).getLocation();
         };
-        var selected = shape;
         float strengthValue = this.strength.get(DataContext.forAbility(entity, instance));
         var result = origin.equals("movement")
                 ? sweep(level, entity, movement, strengthValue)
-                : BlockDestruction.apply(level, entity, originPos, direction, selected, strengthValue, policy);
+                : BlockDestruction.apply(level, entity, originPos, direction, shape, strengthValue, policy);
         long time = level.getGameTime();
         Long last = LAST_IMPACT.get(instance);
         // Impact effects fire only after at least one block was destroyed, and at most once every
