@@ -283,16 +283,16 @@ public final class KineticStrikeAbility extends Ability {
     }
 
     private void feedback(ServerLevel level, Vec3 point, float force) {
-        Tier owned = null;
+        Tier strongest = null;
         // Every tier at or below the force adds its particle, but only the strongest passing tier
         // sets the sound's volume and pitch; a particle id that is not a simple particle type is
         // skipped.
-        for (var tier : tiers) if (force >= tier.threshold) { owned = tier; if (BuiltInRegistries.PARTICLE_TYPE.getValue(
+        for (var tier : tiers) if (force >= tier.threshold) { strongest = tier; if (BuiltInRegistries.PARTICLE_TYPE.getValue(
                 tier.particle) instanceof SimpleParticleType particle) level.sendParticles(particle, true, true, point.x, point.y, point.z, 1, 0, 0, 0, 0); }
         // A sound plays only when a tier passed with a volume above zero and a sound id was
         // configured.
-        if (owned != null && owned.volume > 0 && sound.isPresent()) level.playSound(null, point.x, point.y, point.z,
-                BuiltInRegistries.SOUND_EVENT.getValue(sound.get()), SoundSource.PLAYERS, owned.volume, owned.pitch);
+        if (strongest != null && strongest.volume > 0 && sound.isPresent()) level.playSound(null, point.x, point.y, point.z,
+                BuiltInRegistries.SOUND_EVENT.getValue(sound.get()), SoundSource.PLAYERS, strongest.volume, strongest.pitch);
     }
 
     public static void registerEvents() {
