@@ -181,10 +181,9 @@ public final class BlockHoldAbility extends Ability {
         this.startAtTarget = startAtTarget;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public AbilitySerializer<?> getSerializer() {
-        return (AbilitySerializer) FenviliaAbilities.BLOCK_HOLD.get();
+        return FenviliaAbilities.BLOCK_HOLD.get();
     }
 
     private void acquire(LivingEntity owner, AbilityInstance<?> instance) {
