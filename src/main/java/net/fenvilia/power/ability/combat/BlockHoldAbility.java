@@ -432,8 +432,7 @@ public final class BlockHoldAbility extends Ability {
         // were all removed.
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> HELD.entrySet().removeIf(entry -> {
             var lifted = entry.getValue();
-            var ownerRef = lifted.owner;
-            var owner = ownerRef.get();
+            var owner = lifted.owner.get();
             // Only holds from the ticking server are checked. The first lift's level is used for
             // the whole hold.
             if (lifted.blocks.getFirst().block.level().getServer() != e.getServer())
