@@ -199,26 +199,26 @@ public final class TeleportAbility extends Ability {
             return;
         }
         Vec3 target;
-        if (hit instanceof EntityHitResult host) {
+        if (hit instanceof EntityHitResult entityHit) {
             if (behindTarget) {
-                Entity victim = host.getEntity();
+                Entity victim = entityHit.getEntity();
                 // Body orientation only applies to living targets; other entities always use their
                 // yaw.
                 float orientation = targetOrientation.equals("body") && victim instanceof LivingEntity living ? living.yBodyRot : victim.getYRot();
                 // Pitch is fixed at zero so the behind offset stays horizontal regardless of where
                 // the target looks.
                 Vec3 facing = Vec3.directionFromRotation(0, orientation);
-                Vec3 hostile = victim.position().subtract(facing.scale(behindDistance)).add(0, behindHeight, 0);
+                Vec3 behind = victim.position().subtract(facing.scale(behindDistance)).add(0, behindHeight, 0);
                 // Only raises the arrival point; it never drops below the computed spot behind the
                 // target.
-                if (preserveCasterHeight) hostile = new Vec3(hostile.x, Math.max(hostile.y, e.getY() + behindHeight), hostile.z);
-                Vec3 toTarget = victim.getEyePosition().subtract(hostile.add(0, e.getEyeHeight(), 0));
+                if (preserveCasterHeight) behind = new Vec3(behind.x, Math.max(behind.y, e.getY() + behindHeight), behind.z);
+                Vec3 toTarget = victim.getEyePosition().subtract(behind.add(0, e.getEyeHeight(), 0));
                 // Yaw and pitch are derived from the vector between the caster's future eye and
                 // the target's eye, so the caster arrives looking at it.
                 float yaw = faceTarget ? (float)Math.toDegrees(Math.atan2(-toTarget.x, toTarget.z)) : e.getYRot();
                 float pitch = faceTarget ? (float)-Math.toDegrees(Math.atan2(toTarget.y, toTarget.horizontalDistance())) : e.getXRot();
                 // Damage is dealt only after a successful move and only to living targets.
-                if (teleport(e, level, hostile, yaw, pitch) && victim instanceof LivingEntity livingVictim) {
+                if (teleport(e, level, behind, yaw, pitch) && victim instanceof LivingEntity livingVictim) {
                     float damage = targetDamage.get(DataContext.forAbility(e, i));
                     if (damage > 0) livingVictim.hurtServer(level, e instanceof Player p ? e.damageSources().playerAttack(p) : e.damageSources().mobAttack(e), damage);
                 }
