@@ -84,7 +84,7 @@ public final class PowerManipulationAbility extends Ability {
     private static int selected(AbilityInstance<?> ability, String group) {
         // The active key of the named mode-switch ability is parsed as a slot number. A
         // non-numeric key throws NumberFormatException.
-        return Integer.parseInt(ModeSwitchAbility.getActiveKey((AbilityInstance) ability.getPowerInstance().getAbilities().get(group)));
+        return Integer.parseInt(ModeSwitchAbility.getActiveKey(ability.getPowerInstance().getAbilities().get(group)));
     }
 
     // Interrupted time drains 0.8% of the required charge per elapsed tick.
