@@ -223,7 +223,7 @@ public final class MobCombatControllerAbility extends Ability {
 
     public static boolean ageEligible(Mob entity) {
         // Non-Human mobs only need to be adults; Humans must also be at least 13 years old.
-        return !entity.isBaby() && (!(entity instanceof Human human) || human.ageYears() >= 13.0F);
+        return !entity.isBaby() && (!(entity instanceof Human human) || human.ageYears() >= Human.TEEN_AGE);
     }
 
     public static boolean allowed(Mob entity) {
@@ -465,7 +465,7 @@ public final class MobCombatControllerAbility extends Ability {
      * double arithmetic, capping at Integer.MAX_VALUE so the deadline cannot overflow negative.
      */
     private static int deadline(Mob entity, int ticks, float percent) {
-        return (int) Math.min(2_147_483_647.0, (long) entity.tickCount
+        return (int) Math.min(Integer.MAX_VALUE, (long) entity.tickCount
                 + Math.ceil(cooldownTicks(ticks, percent) * TimeDilationAbility.attackFactor(entity)));
     }
 
