@@ -230,7 +230,7 @@ public final class MobSpaceTimeAbility extends Ability {
             }
             case "time_loop" -> {
                 if (first) {
-                    PlayerAttachments.set(mob, PREFIX + "history_selected_radius", Math.clamp(this.radius, 5, 30));
+                    PlayerAttachments.set(mob, PREFIX + "history_selected_radius", Math.clamp(this.radius, 5, TemporalHistory.LOOP_MAX_RADIUS));
                     state.begun = TemporalHistory.saveLoop(mob);
                 } else if (state.begun && state.ticks % 20 == 0 && mob.getHealth() < mob.getMaxHealth() * 0.6F) {
                     TemporalHistory.returnLoop(mob);
@@ -238,7 +238,7 @@ public final class MobSpaceTimeAbility extends Ability {
             }
             case "time_reversal" -> {
                 if (first) {
-                    PlayerAttachments.set(mob, PREFIX + "history_selected_radius", Math.clamp(this.radius, 5, 20));
+                    PlayerAttachments.set(mob, PREFIX + "history_selected_radius", Math.clamp(this.radius, 5, TemporalHistory.REVERSAL_MAX_RADIUS));
                     state.begun = TemporalHistory.pressReversal(mob);
                 } else if (state.begun && state.ticks == 41) {
                     TemporalHistory.pressReversal(mob);
