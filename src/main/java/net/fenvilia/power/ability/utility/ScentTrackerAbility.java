@@ -59,9 +59,9 @@ public final class ScentTrackerAbility extends Ability {
     private final double range, speed; private final int interval;
     public ScentTrackerAbility(double r, double s, int i, AbilityProperties p, AbilityStateManager m, List<EnergyBarUsage> u) { super(p, m, u); range = r; speed = s; interval = i; }
     @Override public AbilitySerializer<?> getSerializer() { return FenviliaAbilities.SCENT_TRACKER.get(); }
-    @Override public boolean tick(LivingEntity entity, AbilityInstance<?> instance, boolean unlocked) {
+    @Override public boolean tick(LivingEntity entity, AbilityInstance<?> instance, boolean enabled) {
         // Only server players track anything. Every path returns true.
-        if (!unlocked || !(entity instanceof ServerPlayer player)) return true;
+        if (!enabled || !(entity instanceof ServerPlayer player)) return true;
         Track t = tracks.get(instance);
         // The search reruns when there is no track, every interval ticks, or when the target died
         // or changed dimension. Otherwise the last target is kept without querying the world.
@@ -108,7 +108,7 @@ public final class ScentTrackerAbility extends Ability {
      * A sense counts as available only when the enhanced_senses power holds that ability and it is
      * enabled.
      */
-    private static boolean has(ServerPlayer p, String back) { EntityPowerHandler h = PowerUtil.getPowerHandler(p); PowerInstance s = h == null ? null : h.getPowerInstance(Identifier.parse("fenvilia:special_power/enhanced_senses")); var a = s == null ? null : s.getAbilities().get(back); return a != null && a.isEnabled(); }
+    private static boolean has(ServerPlayer p, String skill) { EntityPowerHandler h = PowerUtil.getPowerHandler(p); PowerInstance s = h == null ? null : h.getPowerInstance(Identifier.parse("fenvilia:special_power/enhanced_senses")); var a = s == null ? null : s.getAbilities().get(skill); return a != null && a.isEnabled(); }
     private static int reject(ServerPlayer p) { p.sendSystemMessage(Component.literal("The required enhanced sense is unavailable.").withColor(0xFF5555)); return 0; }
     public static void registerCommands() { NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> {
         // Any nonzero stored value toggles to 0, and only 0 toggles to 1.
