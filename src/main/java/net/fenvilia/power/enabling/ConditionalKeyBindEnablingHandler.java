@@ -30,16 +30,15 @@ import net.threetag.palladium.util.PalladiumCodecs;
 public class ConditionalKeyBindEnablingHandler extends KeyBindEnablingHandler {
 
     /**
-     * The casts in the getters hold because this codec only encodes instances it decoded;
      * behaviour_value is limited to -1..2, where -1 means use the "behaviour" field.
      */
     public static final MapCodec<ConditionalKeyBindEnablingHandler> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             KeyBindType.CODEC.optionalFieldOf("key_bind", AbilityKeyBind.INSTANCE).forGetter(KeyBindEnablingHandler::getKeyBindType),
-            KeyBindEnablingHandler.Behaviour.CODEC.optionalFieldOf("behaviour", KeyBindEnablingHandler.Behaviour.ACTIVATION).forGetter(h -> ((ConditionalKeyBindEnablingHandler) h).behaviourSetting),
-            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("cooldown", IntValueHolder.ZERO).forGetter(h -> ((ConditionalKeyBindEnablingHandler) h).cooldownSetting),
-            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("time", IntValueHolder.ZERO).forGetter(h -> ((ConditionalKeyBindEnablingHandler) h).timeSetting),
-            Condition.CODEC.fieldOf("conditions").forGetter(h -> ((ConditionalKeyBindEnablingHandler) h).conditions),
-            IntValueHolder.codec(Codec.intRange(-1, 2)).optionalFieldOf("behaviour_value", new IntValueHolder(-1)).forGetter(h -> ((ConditionalKeyBindEnablingHandler) h).behaviourValue)
+            KeyBindEnablingHandler.Behaviour.CODEC.optionalFieldOf("behaviour", KeyBindEnablingHandler.Behaviour.ACTIVATION).forGetter(h -> h.behaviourSetting),
+            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("cooldown", IntValueHolder.ZERO).forGetter(h -> h.cooldownSetting),
+            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("time", IntValueHolder.ZERO).forGetter(h -> h.timeSetting),
+            Condition.CODEC.fieldOf("conditions").forGetter(h -> h.conditions),
+            IntValueHolder.codec(Codec.intRange(-1, 2)).optionalFieldOf("behaviour_value", new IntValueHolder(-1)).forGetter(h -> h.behaviourValue)
     ).apply(i, ConditionalKeyBindEnablingHandler::new));
 
     private final IntValueHolder cooldownSetting;

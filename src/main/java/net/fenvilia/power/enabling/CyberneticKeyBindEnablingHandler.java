@@ -33,14 +33,14 @@ import net.threetag.palladium.util.PalladiumCodecs;
 public final class CyberneticKeyBindEnablingHandler extends ConditionalKeyBindEnablingHandler {
 
     public static final MapCodec<CyberneticKeyBindEnablingHandler> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            Codec.STRING.fieldOf("slot").forGetter(h -> ((CyberneticKeyBindEnablingHandler) h).slot),
-            Codec.STRING.fieldOf("cybernetic").forGetter(h -> ((CyberneticKeyBindEnablingHandler) h).cybernetic),
+            Codec.STRING.fieldOf("slot").forGetter(h -> h.slot),
+            Codec.STRING.fieldOf("cybernetic").forGetter(h -> h.cybernetic),
             KeyBindType.CODEC.optionalFieldOf("key_bind", AbilityKeyBind.INSTANCE).forGetter(KeyBindEnablingHandler::getKeyBindType),
-            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("cooldown", IntValueHolder.ZERO).forGetter(h -> ((CyberneticKeyBindEnablingHandler) h).cooldown),
-            Identifier.CODEC.optionalFieldOf("charge_attachment").forGetter(h -> ((CyberneticKeyBindEnablingHandler) h).chargeAttachment),
-            Codec.floatRange(0.01F, 1000000.0F).optionalFieldOf("charge_maximum", 60.0F).forGetter(h -> ((CyberneticKeyBindEnablingHandler) h).chargeMaximum),
+            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("cooldown", IntValueHolder.ZERO).forGetter(h -> h.cooldown),
+            Identifier.CODEC.optionalFieldOf("charge_attachment").forGetter(h -> h.chargeAttachment),
+            Codec.floatRange(0.01F, 1000000.0F).optionalFieldOf("charge_maximum", 60.0F).forGetter(h -> h.chargeMaximum),
             KeyBindEnablingHandler.Behaviour.CODEC.optionalFieldOf("behaviour", KeyBindEnablingHandler.Behaviour.HELD).forGetter(ConditionalKeyBindEnablingHandler::getBehaviour),
-            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("time", IntValueHolder.ZERO).forGetter(h -> ((CyberneticKeyBindEnablingHandler) h).activationTime)
+            PalladiumCodecs.TIME_DYNAMIC.optionalFieldOf("time", IntValueHolder.ZERO).forGetter(h -> h.activationTime)
     ).apply(i, CyberneticKeyBindEnablingHandler::new));
 
     private final String slot;
