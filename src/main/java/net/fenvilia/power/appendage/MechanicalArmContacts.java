@@ -93,16 +93,16 @@ public final class MechanicalArmContacts {
     * running quaternion. Returns joints().size() + 1 points, the last being the tip.
     */
    private static List<Vec3> rest(AppendageRig.Chain chain) {
-      Vec3 p = ((AppendageRig.Joint)chain.joints().getFirst()).offset();
+      Vec3 p = chain.joints().getFirst().offset();
       Quaternionf q = new Quaternionf();
       ArrayList<Vec3> result = new ArrayList<>();
       result.add(p);
 
       for (int j = 0; j < chain.joints().size(); j++) {
-         q.mul(AppendageRig.rotation(((AppendageRig.Joint)chain.joints().get(j)).rotation())).normalize();
+         q.mul(AppendageRig.rotation(chain.joints().get(j).rotation())).normalize();
          p = p.add(
             AppendageRig.rotate(
-               q, j + 1 < chain.joints().size() ? ((AppendageRig.Joint)chain.joints().get(j + 1)).offset() : chain.tip()
+               q, j + 1 < chain.joints().size() ? chain.joints().get(j + 1).offset() : chain.tip()
             )
          );
          result.add(p);

@@ -114,7 +114,7 @@ public final class MechanicalArmControlAbility extends ModeSwitchAbility {
 
    @Override
    public AbilitySerializer<?> getSerializer() {
-      return (AbilitySerializer<?>)FenviliaAbilities.MECHANICAL_ARM_CONTROL.get();
+      return FenviliaAbilities.MECHANICAL_ARM_CONTROL.get();
    }
 
    public static final class Serializer extends FenviliaAbilitySerializer<MechanicalArmControlAbility> {

@@ -13,10 +13,8 @@ import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -787,7 +785,7 @@ public final class MechanicalArmLocomotion {
         // away.
         entity.hurtMarked = true;
         if (entity instanceof ServerPlayer p) {
-            p.connection.send((Packet) new ClientboundSetEntityMotionPacket(entity));
+            p.connection.send(new ClientboundSetEntityMotionPacket(entity));
         }
     }
 
@@ -859,10 +857,10 @@ public final class MechanicalArmLocomotion {
         Gait gait = new Gait(steps, state.compression, state.hoverY);
         VIEWS.put(entity, new View(arms, frame, gait, MechanicalArmActions.frame(own)));
         if (!frame.equals(own.getOrDefault(FenviliaAbilities.APPENDAGE_FRAME.get(), SurfaceClimbAbility.Frame.EMPTY))) {
-            ((AbilityInstance) own).set((DataComponentType) FenviliaAbilities.APPENDAGE_FRAME.get(), frame);
+            own.set(FenviliaAbilities.APPENDAGE_FRAME.get(), frame);
         }
         if (!gait.equals(own.getOrDefault(FenviliaAbilities.MECHANICAL_GAIT.get(), Gait.EMPTY))) {
-            ((AbilityInstance) own).set((DataComponentType) FenviliaAbilities.MECHANICAL_GAIT.get(), gait);
+            own.set(FenviliaAbilities.MECHANICAL_GAIT.get(), gait);
         }
     }
 
@@ -907,8 +905,8 @@ public final class MechanicalArmLocomotion {
         Arrays.fill(state.poses, null);
         Arrays.fill(state.acquired, false);
         if (!entity.level().isClientSide()) {
-            ((AbilityInstance) own).set((DataComponentType) FenviliaAbilities.APPENDAGE_FRAME.get(), SurfaceClimbAbility.Frame.EMPTY);
-            ((AbilityInstance) own).set((DataComponentType) FenviliaAbilities.MECHANICAL_GAIT.get(), Gait.EMPTY);
+            own.set(FenviliaAbilities.APPENDAGE_FRAME.get(), SurfaceClimbAbility.Frame.EMPTY);
+            own.set(FenviliaAbilities.MECHANICAL_GAIT.get(), Gait.EMPTY);
         }
     }
 

@@ -56,7 +56,7 @@ public final class MechanicalArmSpin {
             return;
         }
 
-        var frame = (SurfaceClimbAbility.Frame) own.get(FenviliaAbilities.APPENDAGE_FRAME.get());
+        var frame = own.get(FenviliaAbilities.APPENDAGE_FRAME.get());
         var anchor = index < frame.anchors().size() ? frame.anchors().get(index) : Optional.<SurfaceClimbAbility.Anchor>empty();
         var current = MechanicalArmActions.frame(own);
         // The tip starts at its current contact point if there is one, otherwise at its anchor,
