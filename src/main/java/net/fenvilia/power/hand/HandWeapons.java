@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.fenvilia.cybernetics.EquipmentBay;
 import net.fenvilia.power.ability.utility.PreventActionsAbility;
-import net.fenvilia.registry.RegistryEntries;
 import net.fenvilia.weapon.Minigun;
 import net.fenvilia.weapon.WeaponComponents;
 import net.fenvilia.weapon.WeaponService;
@@ -103,7 +102,7 @@ public final class HandWeapons {
                 for (int hand = 0; hand < 4; hand++) {
                     if (!state.gunAiming[hand] || runtime.jobs[hand] != null)
                         continue;
-                    var weapon = (RegistryEntries.Weapon) WeaponService.weapon(HandUseSystem.item(player, hand))
+                    var weapon = WeaponService.weapon(HandUseSystem.item(player, hand))
                             .orElse(null);
                     if (weapon == null)
                         continue;
@@ -204,7 +203,7 @@ public final class HandWeapons {
                 }
                 if (!state.gunAiming[hand])
                     continue;
-                var weapon = (RegistryEntries.Weapon) WeaponService.weapon(view.stack())
+                var weapon = WeaponService.weapon(view.stack())
                         .orElse(null);
                 if (weapon == null)
                     continue;
