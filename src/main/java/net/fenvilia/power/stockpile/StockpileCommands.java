@@ -108,7 +108,7 @@ public final class StockpileCommands {
     // 20000 rather than wrapping negative. "add" also clamps the other way, so 2500 - 1000 gives
     // 2000.
     int updated = amount == null ? chain.stockpile()
-        : add ? (int) Math.clamp((long) chain.stockpile() + amount, 2000, 20000) : amount;
+        : add ? Math.clamp((long) chain.stockpile() + amount, 2000, 20000) : amount;
     if (amount != null) StockpileService.setReserve(level, updated);
     // Only changes are broadcast to operators; a plain "get" is reported to the caller alone.
     source.sendSuccess(() -> Component.literal("Stockpile reserve: " + updated

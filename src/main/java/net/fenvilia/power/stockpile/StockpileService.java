@@ -211,7 +211,7 @@ public final class StockpileService {
         for (int id : List.copyOf(suppressed)) if (!required.contains(id)) { if (!natural(e, id)) GeneticPowers.setPower(e, FenviliaRegistries.SPECIAL_POWERS.get(id).orElseThrow().power(), false); suppressed.remove(id); }
         List<Integer> next = suppressed.stream().sorted().toList();
         // The attachment is written only when the sorted list actually changes.
-        if (!((List<Integer>) e.getData(StockpileData.GRANTS)).equals(next)) e.setData(StockpileData.GRANTS, next);
+        if (!e.getData(StockpileData.GRANTS).equals(next)) e.setData(StockpileData.GRANTS, next);
     }
 
     public static void clearHistory(LivingEntity e) {
@@ -284,5 +284,5 @@ public final class StockpileService {
      * The listener reacts only to a direct melee hit by an active, server-side user that does
      * positive damage, and it is skipped entirely while blitz is enabled.
      */
-    public static void registerEvents() { NeoForge.EVENT_BUS.addListener((LivingDamageEvent.Post event) -> { if (event.getInflictedDamage() <= 0 || !(event.getSource().getEntity() instanceof LivingEntity user) || event.getSource().getDirectEntity() != user || user.level().isClientSide() || !active(user) || (!event.getSource().is(DamageTypes.PLAYER_ATTACK) && !event.getSource().is(DamageTypes.MOB_ATTACK))) return; var powers = PowerUtil.getPowerHandler(user); var stockpile = powers.getPowerInstance(Identifier.parse(POWER)); if (stockpile == null || net.fenvilia.power.AbilityLookup.get(stockpile, "blitz").isEnabled()) return; for (var instance : net.fenvilia.power.AbilityLookup.enabledInstances(user, FenviliaAbilities.STOCKPILE.get())) ((StockpileAbility) instance.getAbility()).onMelee(user, event.getEntity(), instance); }); }
+    public static void registerEvents() { NeoForge.EVENT_BUS.addListener((LivingDamageEvent.Post event) -> { if (event.getInflictedDamage() <= 0 || !(event.getSource().getEntity() instanceof LivingEntity user) || event.getSource().getDirectEntity() != user || user.level().isClientSide() || !active(user) || (!event.getSource().is(DamageTypes.PLAYER_ATTACK) && !event.getSource().is(DamageTypes.MOB_ATTACK))) return; var powers = PowerUtil.getPowerHandler(user); var stockpile = powers.getPowerInstance(Identifier.parse(POWER)); if (stockpile == null || net.fenvilia.power.AbilityLookup.get(stockpile, "blitz").isEnabled()) return; for (var instance : net.fenvilia.power.AbilityLookup.enabledInstances(user, FenviliaAbilities.STOCKPILE.get())) instance.getAbility().onMelee(user, event.getEntity(), instance); }); }
 }
