@@ -29,7 +29,7 @@ public record SkillpointProgressCondition(Identifier attachment) implements Cond
         // On any non-server level this is always false, so a client never sees it pass.
         return entity != null && entity.level() instanceof ServerLevel level
                 && (Integer) PlayerAttachments.get(entity, attachment.toString())
-                >= (Integer) level.getGameRules().get(PowerRules.SKILLPOINT_RATE.get());
+                >= level.getGameRules().get(PowerRules.SKILLPOINT_RATE.get());
     }
 
     @Override
