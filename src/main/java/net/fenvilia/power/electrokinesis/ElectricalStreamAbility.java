@@ -35,7 +35,7 @@ public final class ElectricalStreamAbility extends BeamAbility {
         // Shares the server's grip and raw trace so the rendered beam ends where damage lands.
         return ElectricalStreams.trace(entity, partialTicks);
     }
-    @Override public AbilitySerializer<BeamAbility> getSerializer() { return (AbilitySerializer) FenviliaAbilities.ELECTRICAL_STREAM.get(); }
+    @Override public AbilitySerializer<BeamAbility> getSerializer() { return FenviliaAbilities.ELECTRICAL_STREAM.get(); }
 
     public static final class Serializer extends FenviliaAbilitySerializer<BeamAbility> {
         @Override public MapCodec<BeamAbility> codec() { return CODEC; }
