@@ -14,7 +14,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Interaction;
@@ -496,14 +495,12 @@ public final class MechanicalArmContacts {
       // LOWEST priority so other listeners see the tick first; cancelling it skips the
       // projectile's normal movement after an interception.
       bus.addListener(EventPriority.LOWEST, (EntityTickEvent.Pre event) -> {
-         Entity entity = event.getEntity();
-         if (entity instanceof Projectile shot && intercept(shot)) {
+         if (event.getEntity() instanceof Projectile shot && intercept(shot)) {
             event.setCanceled(true);
          }
       });
       bus.addListener((EntityLeaveLevelEvent event) -> {
-         Entity entity = event.getEntity();
-         if (entity instanceof LivingEntity living) {
+         if (event.getEntity() instanceof LivingEntity living) {
             clear(living);
          }
       });

@@ -18,7 +18,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -913,8 +912,7 @@ public final class MechanicalArmLocomotion {
     public static void register() {
         IEventBus bus = NeoForge.EVENT_BUS;
         bus.addListener((EntityLeaveLevelEvent event) -> {
-            Entity left = event.getEntity();
-            if (left instanceof LivingEntity entity) {
+            if (event.getEntity() instanceof LivingEntity entity) {
                 VIEWS.remove(entity);
                 gravity(entity, false);
             }
