@@ -75,9 +75,8 @@ public final class ElectricalTargets {
                     return level.getMinY();
                 }
             };
-            BlockHitResult hit = loaded.clip(new ClipContext(start, end, mode,
+            return loaded.clip(new ClipContext(start, end, mode,
                 ClipContext.Fluid.NONE, user));
-            return hit;
         }
         // Off the server the level is clipped directly, with no unloaded-chunk guard.
         return user.level().clip(new ClipContext(start, end, mode, ClipContext.Fluid.NONE, user));

@@ -265,8 +265,7 @@ public final class ElectricalTraversal {
         }
         // Leave when something has moved the player away from the host they arrived at.
         if (now >= s.arrives && s.destination.equals(s.host)) {
-            Vec3 current = p.position();
-            if (current.distanceToSqr(s.to) > 16) {
+            if (p.position().distanceToSqr(s.to) > 16) {
                 exit(p);
                 return;
             }

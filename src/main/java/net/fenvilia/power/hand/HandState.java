@@ -91,7 +91,7 @@ public final class HandState {
         // An extra hand bound to the selected hotbar slot shows nothing, since the main hand
         // already holds that stack.
         if (player.getInventory().getSelectedSlot() == slot) return ItemStack.EMPTY;
-        ItemStack stack = player.getInventory().getItem(slot); return stack;
+        return player.getInventory().getItem(slot);
     }
 
     public void setItem(int hand, ItemStack stack) {

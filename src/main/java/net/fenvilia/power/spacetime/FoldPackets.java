@@ -49,8 +49,7 @@ public final class FoldPackets {
 
 	public static void register(IEventBus bus) {
 		bus.addListener(RegisterPayloadHandlersEvent.class, e -> e.registrar("1").playToClient(State.TYPE, State.CODEC, (p, c) -> c.enqueueWork(() -> states.accept(p))).playToClient(Chunk.TYPE, Chunk.CODEC, (p, c) -> c.enqueueWork(() -> chunks.accept(p))).playToClient(Actors.TYPE, Actors.CODEC, (p, c) -> c.enqueueWork(() -> actors.accept(p))).playToServer(Watch.TYPE, Watch.CODEC, (p, c) -> c.enqueueWork(() -> {
-			var player = c.player();
-			if (player instanceof ServerPlayer user) Folding.watch(user, p);
+			if (c.player() instanceof ServerPlayer user) Folding.watch(user, p);
 		})));
 	}
 
