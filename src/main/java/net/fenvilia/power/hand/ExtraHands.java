@@ -241,11 +241,11 @@ public final class ExtraHands {
         // running hand use is ended instead.
         if (count(player) == 0 && !EquipmentBay.any(player) || !player.isAlive() || player.isSpectator()
                 || PreventActionsAbility.blocked(player)) { cancel(player); return; }
-        // Commands 3 and 4 both finish item use; 3 passes true and 4 passes false.
-        if (command == 3 || command == 4)
-            HandUseSystem.finish(player, command == 3);
+        // RELEASE and CANCEL both finish item use; only RELEASE releases the item.
+        if (command == HandNetwork.RELEASE || command == HandNetwork.CANCEL)
+            HandUseSystem.finish(player, command == HandNetwork.RELEASE);
         tick(player); HandState state = state(player);
-        if (command == 0) {
+        if (command == HandNetwork.ATTACK) {
             // Only one attack command is handled per game tick.
             if (state.mouseAttack == player.level().getGameTime()) return;
             state.mouseAttack = player.level().getGameTime();

@@ -94,9 +94,9 @@ public final class HandWeapons {
             return;
         var state = ExtraHands.state(player);
         var runtime = state.weapons;
-        // 7: trigger pressed, 8: trigger released
-        if (command == 7 || command == 8) {
-            boolean held = command == 7;
+        // GUN_DOWN presses the trigger, GUN_UP releases it.
+        if (command == HandNetwork.GUN_DOWN || command == HandNetwork.GUN_UP) {
+            boolean held = command == HandNetwork.GUN_DOWN;
             // Shots are queued only on the press edge, not while the trigger is held.
             if (held && !runtime.trigger) {
                 for (int hand = 0; hand < 4; hand++) {
@@ -150,15 +150,15 @@ public final class HandWeapons {
             if (WeaponService.weapon(stack).isEmpty())
                 continue;
             try (var view = HandContext.weapon(player, hand)) {
-                // 9: start a manual weapon operation, 10: switch fire mode
-                if (command == 9) {
+                // GUN_RELOAD starts a manual weapon operation, GUN_MODE switches fire mode.
+                if (command == HandNetwork.GUN_RELOAD) {
                     var job = WeaponService.beginOperation(player, false);
                     if (job != null) {
                         runtime.jobs[hand] = job;
                         runtime.sources[hand] = stack;
                         runtime.queued[hand] = 0;
                     }
-                } else if (command == 10) {
+                } else if (command == HandNetwork.GUN_MODE) {
                     runtime.queued[hand] = 0;
                     WeaponService.changeMode(player);
                 }
