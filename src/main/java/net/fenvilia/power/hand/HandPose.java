@@ -129,8 +129,8 @@ public final class HandPose implements ObjectValue {
         // For 5 ticks after stopping, the previous action keeps playing with blend scaled down, so
         // the arm eases out instead of snapping back.
         if (action == HandState.IDLE) { float fade = 1f - Math.clamp(((p.level().getGameTime() - inv.stopped[slot]) + partial) / 5f, 0f, 1f); if (fade > 0f) { action = inv.previousAction[slot]; blend *= fade; } }
-        if (action == 2) return switch (axis) { case 'x' -> (-90f + p.getXRot()) * blend; case 'y' -> ((p.getYHeadRot() - p.yBodyRot) + (left ? 12 : -12)) * blend; case 'z' -> (left ? -20 : 20) * blend; default -> 0f; };
-        if (action == 1) return switch (axis) { case 'x' -> -65f * blend; case 'y' -> (left ? 25 : -25) * blend; default -> 0f; };
+        if (action == ExtraHands.BOW) return switch (axis) { case 'x' -> (-90f + p.getXRot()) * blend; case 'y' -> ((p.getYHeadRot() - p.yBodyRot) + (left ? 12 : -12)) * blend; case 'z' -> (left ? -20 : 20) * blend; default -> 0f; };
+        if (action == ExtraHands.SHIELD) return switch (axis) { case 'x' -> -65f * blend; case 'y' -> (left ? 25 : -25) * blend; default -> 0f; };
         // The swing is a half sine over 6 ticks: at swing 3 the x angle peaks at -95, and it
         // returns to 0 at 6.
         return swing >= 0 && swing < 6 ? (axis == 'x' ? (float) (-95 * Math.sin((swing / 6f) * Math.PI)) : axis == 'y' ? (float) ((left ? -20 : 20) * Math.sin((swing / 6f) * Math.PI)) : 0f) : 0f;

@@ -47,12 +47,12 @@ public final class HandUseSystem {
         return ExtraHands.state(player).reserved(hand);
     }
 
-    // 1: blocking, 2: two-handed use, 3: plain use
+    // SHIELD: blocking, BOW: two-handed use, 3: plain use
     public static int kind(ItemStack stack) {
         return stack.has(DataComponents.BLOCKS_ATTACKS)
-            ? 1
+            ? ExtraHands.SHIELD
             : twoHanded(stack)
-                ? 2
+                ? ExtraHands.BOW
                 : 3;
     }
 
