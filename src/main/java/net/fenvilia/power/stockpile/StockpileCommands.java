@@ -57,7 +57,7 @@ public final class StockpileCommands {
       admin.then(Commands.literal("reserve")
           .then(Commands.literal("get").executes(c -> reserve(c.getSource(), null, false)))
           .then(Commands.literal("set").then(Commands.argument("amount",
-              IntegerArgumentType.integer(2000, 20000)).executes(c -> reserve(c.getSource(),
+              IntegerArgumentType.integer(StockpileChain.INITIAL_STOCKPILE, StockpileChain.MAX_STOCKPILE)).executes(c -> reserve(c.getSource(),
               IntegerArgumentType.getInteger(c, "amount"), false))))
           .then(Commands.literal("add").then(Commands.argument("amount",
               IntegerArgumentType.integer()).executes(c -> reserve(c.getSource(),
@@ -108,7 +108,7 @@ public final class StockpileCommands {
     // 20000 rather than wrapping negative. "add" also clamps the other way, so 2500 - 1000 gives
     // 2000.
     int updated = amount == null ? chain.stockpile()
-        : add ? Math.clamp((long) chain.stockpile() + amount, 2000, 20000) : amount;
+        : add ? Math.clamp((long) chain.stockpile() + amount, StockpileChain.INITIAL_STOCKPILE, StockpileChain.MAX_STOCKPILE) : amount;
     if (amount != null) StockpileService.setReserve(level, updated);
     // Only changes are broadcast to operators; a plain "get" is reported to the caller alone.
     source.sendSuccess(() -> Component.literal("Stockpile reserve: " + updated

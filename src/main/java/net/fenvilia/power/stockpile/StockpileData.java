@@ -36,13 +36,13 @@ public final class StockpileData {
    */
   public static final Codec<StockpileChain> CHAIN_CODEC = RecordCodecBuilder.create(i -> i.group(
       UUID_CODEC.optionalFieldOf("owner").forGetter(StockpileChain::owner),
-      Codec.intRange(0, 20_000).fieldOf("stockpile").forGetter(StockpileChain::stockpile),
+      Codec.intRange(0, StockpileChain.MAX_STOCKPILE).fieldOf("stockpile").forGetter(StockpileChain::stockpile),
       Codec.INT.listOf().fieldOf("powers").forGetter(StockpileChain::powers),
       Codec.intRange(0, Integer.MAX_VALUE).fieldOf("generation").forGetter(StockpileChain::generation))
       .apply(i, StockpileChain::new));
   public static final Codec<StockpileEmbers> EMBERS_CODEC = RecordCodecBuilder.create(i -> i.group(
       Codec.BOOL.fieldOf("received").forGetter(StockpileEmbers::received),
-      Codec.intRange(0, 20_000).fieldOf("reserve").forGetter(StockpileEmbers::reserve),
+      Codec.intRange(0, StockpileChain.MAX_STOCKPILE).fieldOf("reserve").forGetter(StockpileEmbers::reserve),
       Codec.INT.listOf().fieldOf("powers").forGetter(StockpileEmbers::powers))
       .apply(i, StockpileEmbers::new));
   private static final DeferredRegister<AttachmentType<?>> TYPES =
@@ -108,7 +108,7 @@ public final class StockpileData {
    * while nobody holds the chain.
    */
   public static boolean canRandomlyAssign(LivingEntity entity, int index) {
-    return index != 25
+    return index != StockpileChain.POWER
         || entity instanceof Player && entity.level() instanceof ServerLevel level
         && !chain(level).assigned();
   }

@@ -12,11 +12,11 @@ public record StockpileEmbers(boolean received, int reserve, List<Integer> power
   public StockpileEmbers {
     // Copies before validating, so later changes to the caller's list cannot break the checks.
     powers = List.copyOf(powers);
-    if (reserve < 0 || reserve > 20000
+    if (reserve < 0 || reserve > StockpileChain.MAX_STOCKPILE
         || (!received && (reserve != 0 || !powers.isEmpty()))
         || reserve == 0 && !powers.isEmpty()
         || powers.stream().anyMatch(index -> index == 0
-            || index == 25 || index == 1009)
+            || index == StockpileChain.POWER || index == StockpileChain.EMBERS)
         || powers.stream().distinct().count() != powers.size())
       throw new IllegalArgumentException("Invalid Stockpile Embers");
   }

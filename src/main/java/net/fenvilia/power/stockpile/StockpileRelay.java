@@ -64,13 +64,13 @@ public final class StockpileRelay {
         // current stockpile.
         giver.setData(StockpileData.EMBERS, StockpileEmbers.from(before, StockpileService.get(giver, "stockpile")));
         // Slots 1 to 13 holding power 25 are replaced with 1009 on the giver.
-        for (int slot = 1; slot <= 13; slot++) if (PlayerAttachments.<Integer>get(giver, StockpileService.slotKey(slot)) == 25) GeneticPowers.replaceSpecialPower(giver, slot, 1009);
+        for (int slot = 1; slot <= 13; slot++) if (PlayerAttachments.<Integer>get(giver, StockpileService.slotKey(slot)) == StockpileChain.POWER) GeneticPowers.replaceSpecialPower(giver, slot, StockpileChain.EMBERS);
         if (StockpileData.embers(giver).functional()) GeneticPowers.setPower(giver, "fenvilia:special_power/one_for_all", true);
         StockpileService.set(giver, "activated", 0);
         StockpileService.maintain(giver);
         StockpileService.prepare(mob);
         // Power 25 goes into slot 3 of the mob.
-        GeneticPowers.replaceSpecialPower(mob, 3, 25);
+        GeneticPowers.replaceSpecialPower(mob, 3, StockpileChain.POWER);
         StockpileService.maintain(mob);
         if (giver instanceof ServerPlayer player) player.sendOverlayMessage(Component.literal("Stockpile is building within the target."));
         return true;

@@ -78,7 +78,7 @@ public final class StockpileService {
         world.setData(StockpileData.CHAIN, chain);
         try {
             prepare(e);
-            GeneticPowers.replaceSpecialPower(e, slot, 25);
+            GeneticPowers.replaceSpecialPower(e, slot, StockpileChain.POWER);
         } catch (RuntimeException failure) {
             // Roll the chain back to the snapshot read before the write so a failure in prepare or
             // replaceSpecialPower never leaves the chain naming an owner that did not receive the
@@ -89,7 +89,7 @@ public final class StockpileService {
         e.setData(StockpileData.EMBERS, StockpileEmbers.NONE);
         // Only slots 1 to 3 are scanned for a second copy of power 25; the chosen slot keeps it
         // and any other copy is cleared to 0.
-        for (int i = 1; i <= 3; i++) if (i != slot && PlayerAttachments.<Integer>get(e, slotKey(i)) == 25) GeneticPowers.replaceSpecialPower(e, i, 0);
+        for (int i = 1; i <= 3; i++) if (i != slot && PlayerAttachments.<Integer>get(e, slotKey(i)) == StockpileChain.POWER) GeneticPowers.replaceSpecialPower(e, i, 0);
         reset(e); set(e, "stockpile", chain.stockpile());
         // A reassignment away from another owner makes the previous holder reconcile, which strips
         // its copies of power 25 and turns the power off; if that holder is not loaded it is left
@@ -135,7 +135,7 @@ public final class StockpileService {
         var world = level.getServer().overworld();
         world.setData(StockpileData.CHAIN, chain);
         try {
-            prepare(target); GeneticPowers.replaceSpecialPower(target, destination, 25);
+            prepare(target); GeneticPowers.replaceSpecialPower(target, destination, StockpileChain.POWER);
         } catch (RuntimeException failure) {
             // Same rollback as in assign: the chain returns to its old state if preparing the
             // target fails.
@@ -145,7 +145,7 @@ public final class StockpileService {
         source.setData(StockpileData.EMBERS, sourceEmbers);
         // On a willing transfer every copy of power 25 on the source becomes power 1009; on theft
         // it becomes 0, and the last argument passes the theft flag through.
-        for (int i = 1; i <= 13; i++) if (PlayerAttachments.<Integer>get(source, slotKey(i)) == 25) GeneticPowers.replaceSpecialPower(source, i, theft ? 0 : 1009, theft);
+        for (int i = 1; i <= 13; i++) if (PlayerAttachments.<Integer>get(source, slotKey(i)) == StockpileChain.POWER) GeneticPowers.replaceSpecialPower(source, i, theft ? 0 : StockpileChain.EMBERS, theft);
         target.setData(StockpileData.EMBERS, StockpileEmbers.NONE);
         reset(target); set(target, "stockpile", chain.stockpile());
         // The two genetic points checked at the start are deducted only after the transfer has
@@ -158,7 +158,7 @@ public final class StockpileService {
 
     public static void reconcile(LivingEntity e) {
         if (!(e.level() instanceof ServerLevel)) return;
-        if (!StockpileData.owns(e)) for (int i = 1; i <= 13; i++) if (PlayerAttachments.<Integer>get(e, slotKey(i)) == 25) GeneticPowers.replaceSpecialPower(e, i, 0, true);
+        if (!StockpileData.owns(e)) for (int i = 1; i <= 13; i++) if (PlayerAttachments.<Integer>get(e, slotKey(i)) == StockpileChain.POWER) GeneticPowers.replaceSpecialPower(e, i, 0, true);
         if (!functional(e)) { set(e, "activated", 0); set(e, "holder", 0); clearHistory(e); if (PowerUtil.getPowerHandler(e).getPowerInstance(Identifier.parse(POWER)) != null) GeneticPowers.setPower(e, POWER, false); }
     }
 
