@@ -224,8 +224,8 @@ final class TemporalTerrain {
             }
             // Drop scheduled ticks at this position before the restored state is placed.
             BlockSchedule.clear(session.level, Set.of(pos));
-            // Flags 818 are the update flags used for every restore placement.
-            session.level.setBlock(pos, desired, 818);
+            // Restored states are placed with the same update flags as captured blocks.
+            session.level.setBlock(pos, desired, BlockPayload.FLAGS);
             BlockEntity blockEntity = session.level.getBlockEntity(pos);
             // Like a player placing the item, restored blocks take the source item's components
             // (for example custom names).
