@@ -274,16 +274,16 @@ public final class AdaptationAbility extends Ability {
         if (instance == null || units <= 0.0D) {
             return;
         }
-        AdaptationAbility a = instance.getAbility();
+        AdaptationAbility ability = instance.getAbility();
         AdaptationState state = entity.getData(AdaptationData.STATE);
-        for (Trait trait : a.traits) {
+        for (Trait trait : ability.traits) {
             if (trait.trigger().equals(trigger) && trait.condition()
                     .map(c -> c.test(DataContext.forAbility(entity, instance))).orElse(true)) {
                 state = state.expose("trait/" + trait.id(), units * 1000.0D / trait.units());
             }
         }
         entity.setData(AdaptationData.STATE, state);
-        a.publish((ServerPlayer) entity, state);
+        ability.publish((ServerPlayer) entity, state);
     }
 
     public static void damage(LivingDamageEvent.Pre event) {
