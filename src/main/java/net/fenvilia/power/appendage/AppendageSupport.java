@@ -104,14 +104,14 @@ public final class AppendageSupport {
                 var collision = entity.level().getBlockState(hit.getBlockPos()).getCollisionShape(entity.level(), hit.getBlockPos());
                 if (!collision.isEmpty()) {
                     double top = hit.getBlockPos().getY() + collision.max(Direction.Axis.Y);
-                    var out2 = Vec3.atLowerCornerOf(hit.getDirection().getUnitVec3i());
-                    var ledge = new Vec3(hit.getLocation().x - out2.x * 0.15, top, hit.getLocation().z - out2.z * 0.15);
+                    var faceNormal = Vec3.atLowerCornerOf(hit.getDirection().getUnitVec3i());
+                    var ledge = new Vec3(hit.getLocation().x - faceNormal.x * 0.15, top, hit.getLocation().z - faceNormal.z * 0.15);
                     // A ledge is offered only when the root is above its top, and the probe checks
                     // for an upward face within 0.06 of that height.
                     if (root.y > top + 0.01 && loaded(entity, ledge.add(0, 0.06, 0), ledge.add(0, -0.06, 0))) {
-                        var top2 = clip(entity, ledge.add(0, 0.06, 0), ledge.add(0, -0.06, 0));
-                        if (top2.getType() == HitResult.Type.BLOCK && top2.getDirection() == Direction.UP)
-                            candidates.add(new SurfaceClimbAbility.Anchor(top2.getLocation(), Direction.UP));
+                        var ledgeHit = clip(entity, ledge.add(0, 0.06, 0), ledge.add(0, -0.06, 0));
+                        if (ledgeHit.getType() == HitResult.Type.BLOCK && ledgeHit.getDirection() == Direction.UP)
+                            candidates.add(new SurfaceClimbAbility.Anchor(ledgeHit.getLocation(), Direction.UP));
                     }
                 }
             }
