@@ -440,8 +440,8 @@ public final class MechanicalArmLocomotion {
         }
         // Candidates are ordered by distance to the desired spot, with a small 0.04 weight toward
         // staying near the root. The first one that passes the separation check wins.
-        hits.sort(Comparator.comparingDouble(hit1 -> hit1.point().distanceToSqr(desired)
-                + root.distanceToSqr(hit1.point()) * 0.04));
+        hits.sort(Comparator.comparingDouble(hit -> hit.point().distanceToSqr(desired)
+                + root.distanceToSqr(hit.point()) * 0.04));
         for (SurfaceClimbAbility.Anchor hit : hits) {
             if (groundOnly && hit.face() != Direction.UP) continue;
             if (valid(entity, arms, state, index, hit, true) != null) return hit;
