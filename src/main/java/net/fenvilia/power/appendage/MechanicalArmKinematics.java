@@ -141,26 +141,26 @@ public final class MechanicalArmKinematics {
         }
 
         double reach = 0;
-        double tipLength = 0;
+        double longestLength = 0;
         int longest = 1;
-        // Sums the middle segments (1..n-2). local is how close the wrist can come to the elbow: 2
+        // Sums the middle segments (1..n-2). closest is how close the wrist can come to the elbow: 2
         // × longest minus the sum, when one segment outweighs the rest.
         for (int i = 1; i < n - 1; i++) {
             reach += len[i];
-            if (len[i] > tipLength) {
-                tipLength = len[i];
+            if (len[i] > longestLength) {
+                longestLength = len[i];
                 longest = i;
             }
         }
-        double local = Math.max(0, 2 * tipLength - reach);
+        double closest = Math.max(0, 2 * longestLength - reach);
         Vec3 axis = unit(goalEnd.subtract(elbow), out);
         double distance = goalEnd.distanceTo(elbow);
         // With two joints there are no middle segments, so the wrist stays at the elbow.
         if (n == 2) {
             p[n - 1] = elbow;
-        } else if (distance >= reach - EPS || distance <= local && local > 0) {
+        } else if (distance >= reach - EPS || distance <= closest && closest > 0) {
             for (int i = 1; i < n - 1; i++) {
-                p[i + 1] = p[i].add(axis.scale((distance < local && i != longest ? -1 : 1) * len[i]));
+                p[i + 1] = p[i].add(axis.scale((distance < closest && i != longest ? -1 : 1) * len[i]));
             }
         } else {
             Vec3 swivel = perpendicular(axis, out);
