@@ -159,9 +159,9 @@ final class TemporalResources {
 					if (desired.isEmpty() || current.isEmpty() || !matches(desired, current, true)) continue;
 					ChargedProjectiles wantedCharge = desired.getOrDefault(
 						DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.EMPTY);
-					ChargedProjectiles current2 = current.getOrDefault(
+					ChargedProjectiles currentCharge = current.getOrDefault(
 						DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.EMPTY);
-					if (!current2.isEmpty() || wantedCharge.isEmpty()
+					if (!currentCharge.isEmpty() || wantedCharge.isEmpty()
 						|| !pay(wantedCharge.itemCopies())) continue;
 					current.set(DataComponents.CHARGED_PROJECTILES, wantedCharge);
 				}
