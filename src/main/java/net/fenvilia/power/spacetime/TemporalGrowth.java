@@ -72,10 +72,10 @@ public final class TemporalGrowth {
 		while (examined < 8192 && skipped < sections.size() && TemporalWork.scan(level)) {
 			BlockPos sectionPos = sections.get(sectionIndex);
 			LevelChunk chunk = level.getChunkSource().getChunkNow(sectionPos.getX() >> 4, sectionPos.getZ() >> 4);
-			int sectionIndex = level.getSectionIndex(sectionPos.getY());
-			if (chunk == null || sectionIndex < 0 || sectionIndex >= chunk.getSectionsCount()
-				|| (reverse ? !chunk.getSection(sectionIndex).maybeHas(TemporalGrowth::rewindable)
-							: !chunk.getSection(sectionIndex).isRandomlyTickingBlocks())) {
+			int chunkSection = level.getSectionIndex(sectionPos.getY());
+			if (chunk == null || chunkSection < 0 || chunkSection >= chunk.getSectionsCount()
+				|| (reverse ? !chunk.getSection(chunkSection).maybeHas(TemporalGrowth::rewindable)
+							: !chunk.getSection(chunkSection).isRandomlyTickingBlocks())) {
 				advance();
 				skipped++;
 				continue;
