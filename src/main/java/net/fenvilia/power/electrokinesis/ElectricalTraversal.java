@@ -223,9 +223,9 @@ public final class ElectricalTraversal {
         s.started = now;
         // One tick per 6 blocks, rounded up. For example 20 blocks gives 4 ticks, which is then
         // clamped to the per-kind minimum and to at most 16.
-        int cost = (int) Math.ceil(s.from.distanceTo(s.to) / 6.0);
+        int ticks = (int) Math.ceil(s.from.distanceTo(s.to) / 6.0);
         // Travel time grows with distance; first entry takes at least 12 ticks, connected steps 1, other jumps 4.
-        s.arrives = now + Math.clamp(cost, s.host == null ? 12 : connected ? 1 : 4, 16);
+        s.arrives = now + Math.clamp(ticks, s.host == null ? 12 : connected ? 1 : 4, 16);
         p.setData(ElectricalEnergy.INFRASTRUCTURE, true);
         if (!connected) {
             ElectricalSounds.zap(p, 0.65F, 2f);
