@@ -198,11 +198,11 @@ public final class FoldTraversal {
         Vec3 probe = Entity.collideBoundingBox(entity, probeMovement, sweep, level,
                 level.getEntityCollisions(entity, sweep.expandTowards(probeMovement)));
         // per axis: where collision shortened the probe keep that value, otherwise the full move
-        Vec3 fraction = new Vec3(
+        Vec3 allowed = new Vec3(
                 Math.abs(probe.x - probeMovement.x) > 1e-7 ? probe.x : movement.x,
                 Math.abs(probe.y - probeMovement.y) > 1e-7 ? probe.y : movement.y,
                 Math.abs(probe.z - probeMovement.z) > 1e-7 ? probe.z : movement.z);
-        end = start.add(fraction);
+        end = start.add(allowed);
         // is the crossing still reached after collision?
         Optional<Vec3> entered = hit.crossing(start, end);
 
