@@ -1,6 +1,5 @@
 package net.fenvilia.entity;
 
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -94,12 +93,12 @@ public final class CompanionWeapons {
             source.shrink(loaded);
             companion.inventory().setChanged();
             magazine = new WeaponComponents.Magazine(bullet.id(), loaded, magazine.burst(), false);
-            weaponStack.set((DataComponentType<WeaponComponents.Magazine>) WeaponComponents.MAGAZINE.get(), magazine);
+            weaponStack.set(WeaponComponents.MAGAZINE.get(), magazine);
         }
         // Clears the bolt flag before firing, and keeps the bullet, rounds and burst values
         // unchanged.
         if (magazine.needsBolt())
-            weaponStack.set((DataComponentType<WeaponComponents.Magazine>) WeaponComponents.MAGAZINE.get(),
+            weaponStack.set(WeaponComponents.MAGAZINE.get(),
                     new WeaponComponents.Magazine(magazine.bullet(), magazine.rounds(), magazine.burst(), false));
         return WeaponService.shootCompanion(companion, aim, gravity, false);
     }
