@@ -109,8 +109,8 @@ public record InstrumentPage(
             b.readUtf(8192),
             b.readList(s -> s.readUtf(256)),
             b.readList(s -> s.readUtf(256)),
-            b.readList(s -> (int) s.readVarInt()),
-            b.readList(s -> s.readList(p -> (int) p.readVarInt())),
+            b.readList(s -> s.readVarInt()),
+            b.readList(s -> s.readList(p -> p.readVarInt())),
             b.readVarInt(),
             b.readVarInt());
     }

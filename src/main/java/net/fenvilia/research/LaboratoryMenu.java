@@ -2,7 +2,6 @@ package net.fenvilia.research;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.NonNullList;
@@ -399,8 +398,8 @@ public final class LaboratoryMenu extends AbstractContainerMenu {
         refresh();
         // The mask is reread from the player's saved reagent data after refresh(), so it shows the
         // discovery just saved rather than the state before the attempt.
-        mask(((ReagentDiscovery) ((Map<?, ?>) player.getData(ResearchData.REAGENTS))
-                .get(FormulaResearch.key(serum.id(), piece.id()))).masked());
+        mask(player.getData(ResearchData.REAGENTS)
+                .get(FormulaResearch.key(serum.id(), piece.id())).masked());
         data.set(1, success ? COMPLETE : WRONG);
         return success;
     }
