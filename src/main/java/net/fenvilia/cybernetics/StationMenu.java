@@ -65,7 +65,7 @@ public final class StationMenu extends AbstractContainerMenu {
                 public boolean mayPlace(ItemStack stack) {
                     // A part can be placed only during phase 2, into a slot not yet installed, and
                     // only if the part lists this slot's id and motor skills allow it.
-                    return AIImplant.installable(owner, stack) && phase() == 2 && !installed(index) && FenviliaRegistries.cyberneticByItem(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()).map(part -> part.slots().contains(definition.id()) && MotorSkillAbility.canInstall(owner, part)).orElse(false);
+                    return AIImplant.installable(owner, stack) && phase() == CyberneticStation.READY && !installed(index) && FenviliaRegistries.cyberneticByItem(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()).map(part -> part.slots().contains(definition.id()) && MotorSkillAbility.canInstall(owner, part)).orElse(false);
                 }
 
                 @Override
@@ -127,11 +127,11 @@ public final class StationMenu extends AbstractContainerMenu {
 
     /** Whether the item in the selected body slot is a valid, installable cybernetic. */
     public boolean canBuild() {
-        return AIImplant.installable(owner, body.getItem(selected())) && phase() == 2 && !installed(selected()) && !body.getItem(selected()).isEmpty() && FenviliaRegistries.cyberneticByItem(BuiltInRegistries.ITEM.getKey(body.getItem(selected()).getItem()).toString()).map(part -> MotorSkillAbility.canInstall(owner, part)).orElse(false);
+        return AIImplant.installable(owner, body.getItem(selected())) && phase() == CyberneticStation.READY && !installed(selected()) && !body.getItem(selected()).isEmpty() && FenviliaRegistries.cyberneticByItem(BuiltInRegistries.ITEM.getKey(body.getItem(selected()).getItem()).toString()).map(part -> MotorSkillAbility.canInstall(owner, part)).orElse(false);
     }
 
     public boolean canRemove() {
-        return phase() == 2 && installed(selected());
+        return phase() == CyberneticStation.READY && installed(selected());
     }
 
     private void refresh() {
@@ -244,7 +244,7 @@ public final class StationMenu extends AbstractContainerMenu {
     public boolean stillValid(Player player) {
         // The client always reports valid. The server closes the menu once the station leaves
         // phases 2 and 3.
-        return player == owner && (player.level().isClientSide() || CyberneticStation.phase(player) == 2 || CyberneticStation.phase(player) == 3);
+        return player == owner && (player.level().isClientSide() || CyberneticStation.phase(player) == CyberneticStation.READY || CyberneticStation.phase(player) == CyberneticStation.OPERATING);
     }
 
     @Override
