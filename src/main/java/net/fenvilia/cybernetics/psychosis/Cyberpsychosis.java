@@ -130,22 +130,22 @@ public final class Cyberpsychosis {
 		PsychosisState.register(modBus);
 		HijackRequest.register(modBus);
 		registerBehaviour("misidentification", new Behaviour() {
-			public int flags() { return 1; }
+			public int flags() { return PsychosisState.MISIDENTIFICATION; }
 			public void begin(ServerPlayer player, Session session) {
 				LivingEntity target = session.target(player);
 				sound(player, target == null ? player.position() : target.position(), SoundEvents.ZOMBIE_AMBIENT, 0.8F, 0.95F);
 			}
 		});
-		flag("hijacking", 2);
-		flag("drift", 32);
-		flag("fixation", 64);
+		flag("hijacking", PsychosisState.HIJACKING);
+		flag("drift", PsychosisState.DRIFT);
+		flag("fixation", PsychosisState.FIXATION);
 		registerBehaviour("blackout", new Behaviour() {
-			public int flags() { return 8; }
+			public int flags() { return PsychosisState.BLACKOUT; }
 			public void begin(ServerPlayer player, Session session) { player.setData(PsychosisState.COLLAPSED, true); }
 			public void end(ServerPlayer player, Session session) { player.setData(PsychosisState.COLLAPSED, false); }
 		});
 		registerBehaviour("phantom", new Behaviour() {
-			public int flags() { return 16; }
+			public int flags() { return PsychosisState.PHANTOM; }
 			public void tick(ServerPlayer player, Session session) {
 				// Counting down from until keeps the period at 20 ticks, so a sound plays once per
 				// second while the session lasts.
