@@ -93,7 +93,7 @@ public final class AIAwareness {
      * For example, max 20 at 5 health warns once, and stays quiet until health passes 7. Changing
      * chip identity resets the latch.
      */
-    private static void vitals(ServerPlayer p,Session s){AIIdentity id=AIImplant.chip(p).get(AIComponents.IDENTITY.get());if(id==null||!id.roles().contains(AIIdentity.Kind.TACTICAL)){s.healthIdentity=null;s.critical=false;return;}if(!id.id().equals(s.healthIdentity)){s.healthIdentity=id.id();s.critical=false;}if(!AIImplant.available(p))return;float ratio=p.getHealth()/p.getMaxHealth();if(ratio>0.35f){s.critical=false;return;}if(ratio<=0.25f&&!s.critical){s.critical=true;String message="Warning: critical damage.";if(!s.hidden)AIPresentation.warning(p,id,message);}}
+    private static void vitals(ServerPlayer p,Session s){AIIdentity id=AIImplant.chip(p).get(AIComponents.IDENTITY.get());if(id==null||!id.roles().contains(AIIdentity.Kind.TACTICAL)){s.healthIdentity=null;s.critical=false;return;}if(!id.id().equals(s.healthIdentity)){s.healthIdentity=id.id();s.critical=false;}if(!AIImplant.available(p))return;float ratio=p.getHealth()/p.getMaxHealth();if(ratio>0.35f){s.critical=false;return;}if(ratio<=0.25f&&!s.critical){s.critical=true;if(!s.hidden)AIPresentation.warning(p,id,"Warning: critical damage.");}}
 
     public static void notify(ServerPlayer p,AIEndpoint e,String text){if(!e.implant())p.sendSystemMessage(Component.literal(e.identity().name()+": ").withColor(e.identity().color()).append(Component.literal(text).withColor(0xDBE6EA)));AIPresentation.signal(p,e.identity(),text,e.implant());}
 

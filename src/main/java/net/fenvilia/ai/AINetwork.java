@@ -8,7 +8,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -74,8 +73,7 @@ public final class AINetwork {
 	public static void register(IEventBus bus) {
 		bus.addListener((RegisterPayloadHandlersEvent e) -> e.registrar("1").playToServer(
 				Create.TYPE, Create.CODEC, (value, context) -> {
-					Player player = context.player();
-					if (player instanceof ServerPlayer p) handle(p, value);
+					if (context.player() instanceof ServerPlayer p) handle(p, value);
 				}));
 	}
 

@@ -158,8 +158,7 @@ public final class AIRemote {
         // never forces a load.
         var chunk = p.level().getChunkSource().getChunkNow(link.position().getX() >> 4, link.position().getZ() >> 4);
         if (chunk == null) return null;
-        var be = chunk.getBlockEntity(link.position());
-        return be instanceof AITerminal t && linked(p, t) && matches(p, t) ? t : null;
+        return chunk.getBlockEntity(link.position()) instanceof AITerminal t && linked(p, t) && matches(p, t) ? t : null;
     }
 
     public static boolean connected(Player p, AITerminal t) {
