@@ -199,8 +199,7 @@ public final class Human extends HumanoidCompanion {
     @Override
     public double flightNavigationSpeed() {
         int level = PlayerAttachments.get(this, "fenvilia:attribute/flight");
-        double generic = AttributeFormula.calculate(level, development(), 10D);
-        return Math.sqrt(2D + generic);
+        return Math.sqrt(2D + AttributeFormula.calculate(level, development(), 10D));
     }
 
     @Override

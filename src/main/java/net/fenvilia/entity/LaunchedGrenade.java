@@ -118,9 +118,8 @@ public final class LaunchedGrenade extends ThrowableItemProjectile {
         // normal (0,1,0) and velocity (1,-2,0), the result is (0.75,0.9,0). An outward normal part
         // becomes zero rather than reflecting.
         double normalSpeed = velocity.dot(normal);
-        Vec3 reflected = velocity.subtract(normal.scale(normalSpeed)).scale(0.75)
+        return velocity.subtract(normal.scale(normalSpeed)).scale(0.75)
                 .subtract(normal.scale(Math.min(0.0, normalSpeed) * 0.45));
-        return reflected;
     }
 
     @Override
