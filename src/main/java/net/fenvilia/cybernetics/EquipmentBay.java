@@ -19,7 +19,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -312,13 +311,12 @@ public static void register(IEventBus bus) {
         CACHE.remove(event.getEntity());
     });
     NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> {
-        LivingEntity entity = event.getEntity();
-        if (entity instanceof Player player) {
+        if (event.getEntity() instanceof Player player) {
             close(player, "right");
             close(player, "left");
         }
     });
-    NeoForge.EVENT_BUS.addListener(EntityLeaveLevelEvent.class, event -> { Entity entity = event.getEntity(); if (entity instanceof LivingEntity living) CACHE.remove(living);
+    NeoForge.EVENT_BUS.addListener(EntityLeaveLevelEvent.class, event -> { if (event.getEntity() instanceof LivingEntity living) CACHE.remove(living);
     });
 }
 }

@@ -53,8 +53,7 @@ public final class RemoteRedstone {
     /** Expires pulses on the server tick and cleans state at world lifecycle boundaries. */
     public static void register() {
         NeoForge.EVENT_BUS.addListener((LevelTickEvent.Post event) -> {
-            Level eventLevel = event.getLevel();
-            if (!(eventLevel instanceof ServerLevel level)) {
+            if (!(event.getLevel() instanceof ServerLevel level)) {
                 return;
             }
             expire(level, FIELDS);

@@ -5,7 +5,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -31,9 +30,8 @@ public record HijackRequest(long nonce, String ability) implements CustomPacketP
     public static void register(IEventBus bus) {
         bus.addListener((RegisterPayloadHandlersEvent e) -> e.registrar("1").playToServer(TYPE,
                 CODEC, (HijackRequest v, IPayloadContext c) -> c.enqueueWork(() -> {
-                    Player p = c.player();
                     // Payloads whose sender is not a server player are ignored.
-                    if (p instanceof ServerPlayer sp) Cyberpsychosis.hijack(sp, v);
+                    if (c.player() instanceof ServerPlayer sp) Cyberpsychosis.hijack(sp, v);
                 })));
     }
 }
