@@ -37,7 +37,7 @@ public final class AIIntents {
 	/** Follow-up that a later reply may answer. */
 	public interface Question { boolean accepts(String request); Answer answer(Context context, String request); }
 	/** Answers a matched intent using the chosen wording. */
-	@FunctionalInterface public interface Handler { Answer answer(Context context, String request); }
+	@FunctionalInterface public interface Handler { Answer answer(Context context, String wording); }
 	/** A validated intent loaded from resources. */
 	public record Intent(String id, List<Phrase> phrases, Map<AIIdentity.Personality, List<String>> wording) {}
 
@@ -53,7 +53,7 @@ public final class AIIntents {
 
 	private static Map<String, List<String>> helpTopics = Map.of();
 
-	private static Answer help(Context context, String request) {
+	private static Answer help(Context context, String wording) {
 		// Only "general" and sections named after one of the identity's roles (case-insensitive)
 		// are listed, in file order, so the numbering differs per identity.
 		List<String> topics = helpTopics.keySet().stream()
@@ -74,7 +74,7 @@ public final class AIIntents {
 				if (answer.equals("cancel")) return Answer.text("Help closed.");
 				// "back" and "categories" clear the target, which shows the category list again.
 				// The original wording is passed on rather than the new reply.
-				return AIIntents.help(new Context(next.player(), next.endpoint(), next.identity(), next.request(), Map.of("target", Set.of("back", "categories").contains(answer) ? "" : answer)), request);
+				return AIIntents.help(new Context(next.player(), next.endpoint(), next.identity(), next.request(), Map.of("target", Set.of("back", "categories").contains(answer) ? "" : answer)), wording);
 			}
 		};
 		if (selected.isEmpty()) {
@@ -231,8 +231,8 @@ public final class AIIntents {
 		// less specific one.
 		if (!enabled(context.identity, binding)) return Answer.text("That function is not enabled in this AI identity.");
 		List<String> responses = match.intent.wording.get(context.identity.personality());
-		// The handler receives the chosen wording as its request parameter. The original request
-		// text stays in the Context.
+		// The handler receives the chosen wording; the original request text stays in the
+		// Context.
 		return binding.handler.answer(new Context(context.player, context.endpoint, context.identity, request, match.arguments),
 				responses.get(context.player.getRandom().nextInt(responses.size())));
 	}
@@ -245,26 +245,26 @@ public final class AIIntents {
 	private AIIntents() {}
 
 	static {
-		register("greeting", (context, request) -> Answer.text(request)); register("thanks", (context, request) -> Answer.text(request)); register("farewell", (context, request) -> Answer.text(request)); register("identity", (context, request) -> Answer.text(request.replace("{name}", context.identity.name()).replace("{roles}", context.identity.roleLabel())));
+		register("greeting", (context, wording) -> Answer.text(wording)); register("thanks", (context, wording) -> Answer.text(wording)); register("farewell", (context, wording) -> Answer.text(wording)); register("identity", (context, wording) -> Answer.text(wording.replace("{name}", context.identity.name()).replace("{roles}", context.identity.roleLabel())));
 		register("help", AIIntents::help);
-		register("status", (context, request) -> {
-			if (context.endpoint.implant()) return Answer.text(request + " Implant connected. " + AIUtility.planningStatus(context.player) + AIInventoryCrafting.status(context.player));
+		register("status", (context, wording) -> {
+			if (context.endpoint.implant()) return Answer.text(wording + " Implant connected. " + AIUtility.planningStatus(context.player) + AIInventoryCrafting.status(context.player));
 			AIStorageIndex index = context.endpoint.terminal().index;
-			return Answer.text(request + " Terminal connected. " + AIUtility.planningStatus(context.player)
+			return Answer.text(wording + " Terminal connected. " + AIUtility.planningStatus(context.player)
 					+ index.entries().stream().filter(AIStorageIndex.Entry::storage).count() + " mapped containers; "
 					+ (index.mapping() ? "mapping in progress" : index.limited() ? "map incomplete (256-position limit)" : "mapping complete")
 					+ "; " + index.unavailable() + " unavailable chunks. " + AITerminalProduction.status(context.endpoint.terminal(), context.player));
 		});
-		register("unsupported", (context, request) -> Answer.text(request));
+		register("unsupported", (context, wording) -> Answer.text(wording));
 		// One lambda per loop value. Each captures its own effectively final open flag.
-		for (boolean open : new boolean[] { true, false }) register("helmet_" + (open ? "open" : "close"), (context, request) -> {
+		for (boolean open : new boolean[] { true, false }) register("helmet_" + (open ? "open" : "close"), (context, wording) -> {
 			if (!(context.endpoint.implant() && context.endpoint.available())) return Answer.text("Helmet controls require your connected personal AI.");
 			ServerPlayer player = context.player;
 			if (SuitWear.fitting(player) || DressingMotion.active(player)) return Answer.text("Wait until the suit fitting is complete.");
-			return SuitParts.mask(player, open) ? Answer.text(request) : Answer.text("I cannot move your helmet mask right now.");
+			return SuitParts.mask(player, open) ? Answer.text(wording) : Answer.text("I cannot move your helmet mask right now.");
 		});
 		AIHudLayout.intents();
-		for (boolean enabled : new boolean[] { true, false }) register("night_vision_" + (enabled ? "on" : "off"), (context, request) -> {
+		for (boolean enabled : new boolean[] { true, false }) register("night_vision_" + (enabled ? "on" : "off"), (context, wording) -> {
 			if (!context.endpoint.implant()) return Answer.text("Night vision controls require a personal AI Chip.");
 			SuitTelemetry.nightVision(context.player, enabled); return Answer.text("Night vision " + (enabled ? "enabled." : "disabled."));
 		});
