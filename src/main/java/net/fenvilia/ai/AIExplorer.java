@@ -153,11 +153,11 @@ public final class AIExplorer {
 			var matches = resolve(registry, query);
 			if (matches.isEmpty()) return AIIntents.Answer.text("Unknown structure. Use its registry name.");
 			if (matches.size() > 1) return AIExplorer.ambiguity(c, matches.stream().map(h -> h.key().identifier().toString()).toList(), false);
-			var structure = matches.getFirst(); var general = level.getChunkSource().getGeneratorState();
+			var structure = matches.getFirst(); var generatorState = level.getChunkSource().getGeneratorState();
 			var candidates = new ArrayList<Candidate>(); ChunkPos center = ChunkPos.containing(origin);
-			for (var sets : general.possibleStructureSets()) {
-				if (sets.value().structures().stream().noneMatch(e -> e.structure().equals(structure))) continue;
-				StructurePlacement placement = sets.value().placement();
+			for (var structureSet : generatorState.possibleStructureSets()) {
+				if (structureSet.value().structures().stream().noneMatch(e -> e.structure().equals(structure))) continue;
+				StructurePlacement placement = structureSet.value().placement();
 				// 44 chunks either side is 704 blocks, just covering the 700 radius. The distance
 				// test then keeps only locate positions inside the circle.
 				for (int cx = center.x() - 44; cx <= center.x() + 44; cx++) for (int cz = center.z() - 44; cz <= center.z() + 44; cz++) {
@@ -166,7 +166,7 @@ public final class AIExplorer {
 					// isStructureChunk only says the placement allows a start here. Whether the
 					// structure really starts is confirmed later by generating the chunk to
 					// STRUCTURE_STARTS.
-					if (dx * dx + dz * dz <= 490_000D && placement.isStructureChunk(general, cx, cz)) candidates.add(new Candidate(chunk, placement, structure, pos));
+					if (dx * dx + dz * dz <= 490_000D && placement.isStructureChunk(generatorState, cx, cz)) candidates.add(new Candidate(chunk, placement, structure, pos));
 				}
 			}
 			// Nearest-first by horizontal distance, since locate Y is replaced with the origin's
