@@ -207,8 +207,8 @@ public final class AIConversations {
                     if (name.equals(designation)) designated.add(terminal);
                     continue;
                 }
-                for (String converse : List.of("", "hey ", "hello ", "hi ")) {
-                    String prefix = converse + name;
+                for (String greeting : List.of("", "hey ", "hello ", "hi ")) {
+                    String prefix = greeting + name;
                     // A prefix must match the whole text or be followed by a space, so a name does
                     // not match inside a longer word; prefixes shorter than the current best are
                     // skipped.
