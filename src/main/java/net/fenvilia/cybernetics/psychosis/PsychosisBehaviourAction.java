@@ -49,15 +49,15 @@ public final class PsychosisBehaviourAction extends Action {
         @Override public MapCodec<PsychosisBehaviourAction> codec() { return PsychosisBehaviourAction.CODEC; }
 
         @Override
-        public void addDocumentation(CodecDocumentationBuilder<Action, PsychosisBehaviourAction> b,
-                HolderLookup.Provider l) {
+        public void addDocumentation(CodecDocumentationBuilder<Action, PsychosisBehaviourAction> builder,
+                HolderLookup.Provider registries) {
             // This text is user documentation; keep it in step with what Cyberpsychosis.activate
             // actually does.
-            b.setDescription("Activates a private perception/input behaviour for the current "
+            builder.setDescription("Activates a private perception/input behaviour for the current "
                     + "cyberpsychosis episode. Idempotent per episode; its tick and cleanup are "
                     + "owned by that episode. Requires an episode context and its player as entity.");
             // Keep this list in step with the names accepted by Cyberpsychosis.requireBehaviour.
-            b.add("behaviour", TYPE_STRING, "Registered behaviour: misidentification, hijacking, "
+            builder.add("behaviour", TYPE_STRING, "Registered behaviour: misidentification, hijacking, "
                     + "blackout, phantom, drift or fixation.");
         }
     }
