@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The cybernetic eye's zoom, the left cybernetic arm's swing and arms, and x-ray vision, as a player reaches them. */
+/** The cybernetic eye's zoom, the left cybernetic arm's swing and arms, x-ray vision and the smell check, as a player reaches them. */
 class CyberneticSensesSessionsTest {
     @Test
     void theEyeZoomsWhileItsKeyIsHeldAndTheLeftArmTakesTheSwing() throws Exception {
@@ -54,6 +54,17 @@ class CyberneticSensesSessionsTest {
                 """, "--op");
         assertTrue(output.contains("fenvilia:special_power/enhanced_senses#x_ray_vision takes no input now"), output);
         assertTrue(output.contains("Power: fenvilia:special_power/enhanced_senses (enabled: x_ray_vision_dummy, x_ray_vision)"), output);
+    }
+
+    @Test
+    void theSmellCheckFindsAnEntityTypeByItsNamespacedId() throws Exception {
+        String output = FenviliaStartTest.run("""
+                /superpower add fenvilia:special_power/enhanced_senses
+                > buy fenvilia:special_power/enhanced_senses#enhanced_smell_dummy
+                /summon fenvilia:human ~ ~ ~3
+                /enhancedSenses smell fenvilia:human 10
+                """, "--op");
+        assertTrue(output.contains("Detected fenvilia:human within 10 blocks."), output);
     }
 
     @Test

@@ -36,7 +36,7 @@ final class DataCommand {
         dispatcher.register(literal("data").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(literal("get").then(literal("entity").then(argument("target", EntityArgument.entity())
                         .executes(c -> get(c, null))
-                        .then(argument("path", StringArgumentType.word()).executes(c -> get(c, StringArgumentType.getString(c, "path"))))))));
+                        .then(argument("path", StringArgumentType.greedyString()).executes(c -> get(c, StringArgumentType.getString(c, "path"))))))));
     }
 
     private static int get(CommandContext<CommandSourceStack> c, String path) throws CommandSyntaxException {

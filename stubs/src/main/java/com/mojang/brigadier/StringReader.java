@@ -21,10 +21,10 @@ public class StringReader {
     public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
 
-    /** Reads up to the next space. */
+    /** Reads a word of the characters Brigadier takes unquoted: digits, letters, _ - . and +. */
     public String readUnquotedString() {
         int start = cursor;
-        while (canRead() && peek() != ' ') cursor++;
+        while (canRead() && (Character.isLetterOrDigit(peek()) && peek() < 128 || "_-.+".indexOf(peek()) >= 0)) cursor++;
         return string.substring(start, cursor);
     }
 
