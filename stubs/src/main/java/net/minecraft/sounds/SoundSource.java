@@ -2,13 +2,19 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    BLOCKS,
-    HOSTILE,
-    NEUTRAL,
-    PLAYERS;
+    BLOCKS("block"),
+    HOSTILE("hostile"),
+    NEUTRAL("neutral"),
+    PLAYERS("player");
 
-    /** The lower-case name ("blocks", "players", ...). */
+    private final String name;
+
+    SoundSource(String name) {
+        this.name = name;
+    }
+
+    /** The category's name, as the game's sound options name it ("block", "player", ...). */
     public String getName() {
-        return this.name().toLowerCase(java.util.Locale.ROOT);
+        return name;
     }
 }

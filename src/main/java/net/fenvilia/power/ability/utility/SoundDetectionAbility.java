@@ -240,8 +240,9 @@ public final class SoundDetectionAbility extends Ability {
     }
     private static void heard(ServerLevel level, Vec3 position, SoundEvent sound, SoundSource category, Entity actor) {
         for (var player : level.players()) {
-            // The entity that caused the sound is never shown its own sound.
-            if (player == actor) continue;
+            // The entity that caused the sound is never shown its own sound. A level sound does not
+            // name its cause, and the game plays a player's own sounds at the player's position.
+            if (player == actor || actor == null && player.position().equals(position)) continue;
             for (var instance : AbilityLookup.enabledInstances(player, FenviliaAbilities.SOUND_DETECTION.get())) {
                 var ability = instance.getAbility();
                 // The range is compared in squared form, so no square root is needed. Each enabled
