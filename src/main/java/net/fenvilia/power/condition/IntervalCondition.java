@@ -39,7 +39,7 @@ public record IntervalCondition(int active, int disabled, boolean biological_clo
         // A null entity fails either way.
         return entity != null
                 && (biological_clock ?
-                BiologicalTime.pulse(entity, active + disabled) > 0 :
+                BiologicalTime.within(entity, active + disabled, active) :
                 Math.floorMod(entity.tickCount, active + disabled) < active);
     }
 

@@ -46,6 +46,16 @@ public final class BiologicalTime {
 		return clock.pulse;
 	}
 
+	/**
+	 * Whether this tick's advance of the cadence passed one of the first {@code active} ticks of its
+	 * period; never while the clock stands still or runs backwards.
+	 */
+	public static boolean within(Entity entity, int period, int active) {
+		int rate = TemporalFields.biologicalRate(entity);
+		pulse(entity, period);
+		return rate > 0 && CLOCKS.get(entity).get(period).credit - rate < active - 1;
+	}
+
 	public static void tick(LivingEntity entity) {
 		int rate = TemporalFields.biologicalRate(entity);
 		if (entity instanceof Human human) {

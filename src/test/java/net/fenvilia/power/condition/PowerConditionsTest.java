@@ -43,6 +43,15 @@ class PowerConditionsTest {
             pattern.append(interval.test(DataContext.forEntity(player)) ? 'x' : '.');
         }
         assertEquals("xxx..xxx..", pattern.toString());
+        // On the biological clock, at its ordinary rate, the same split holds.
+        Condition biological = decode(Condition.CODEC, "{\"type\":\"fenvilia:interval\",\"active_ticks\":3,\"disabled_ticks\":2,\"biological_clock\":true}");
+        pattern.setLength(0);
+        for (int tick = 0; tick < 10; tick++) {
+            player.level().tick(() -> true);
+            player.tickCount = tick;
+            pattern.append(biological.test(DataContext.forEntity(player)) ? 'x' : '.');
+        }
+        assertEquals("xxx..xxx..", pattern.toString());
         assertTrue(refuses(Condition.CODEC, "{\"type\":\"fenvilia:interval\",\"active_ticks\":0,\"disabled_ticks\":2}"));
     }
 
