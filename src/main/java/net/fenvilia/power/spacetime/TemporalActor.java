@@ -77,13 +77,14 @@ record TemporalActor(UUID id, ServerLevel level, Vec3 position, Vec3 velocity, f
             living.deathTime = 0;
             living.hurtTime = 0;
             living.invulnerableTime = 0;
-            // A restored living entity always keeps a sliver of health.
-            living.setHealth(Math.min(living.getMaxHealth(), Math.max(0.01f, health)));
-            living.setAbsorptionAmount(absorption);
             // Current effects are replaced wholesale by copies of the snapshot, so the snapshot
             // list itself is never changed.
             living.removeAllEffects();
             for (var e : effects) living.addEffect(new MobEffectInstance(e));
+            // A restored living entity always keeps a sliver of health. Health and absorption come
+            // after the effects, which can raise their caps.
+            living.setHealth(Math.min(living.getMaxHealth(), Math.max(0.01f, health)));
+            living.setAbsorptionAmount(absorption);
             // Human age takes priority; a stored value of -1 means no human age was captured.
             if (living instanceof Human human && humanAge >= 0) human.setAgeYears(humanAge);
             else if (living instanceof AgeableMob a) a.setAge(age);
